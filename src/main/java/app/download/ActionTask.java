@@ -1,0 +1,51 @@
+package app.download;
+
+import android.widget.Toast;
+
+import com.cjcj.videoload.R;
+import com.lannetra.videoload.MainActivity;
+
+/**
+ * Action selects the behaviour, and flag's meaning depends on the case.
+ */
+public final class ActionTask implements Runnable {
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                boolean z = this.flag;
+                MediaUtils.updateGalleryVisibility(mainActivity, z);
+                return;
+            case 1:
+                MainActivity mainActivity2 = (MainActivity) this.target;
+                boolean z2 = this.flag;
+                // The toast wording comes from flag, not from the toggle: true shows "removed".
+                mainActivity2.bookmarkStore.toggleFavorite(mainActivity2.webView.getTitle(), mainActivity2.currentPageUrl);
+                Toast.makeText(mainActivity2, z2 ? R.string.favorite_removed : R.string.favorite_added, 0).show();
+                return;
+            default:
+                l.s_2 dispatcher = (l.s_2) this.target;
+                boolean z3 = this.flag;
+                j.x_2 listener = dispatcher.b;
+                j.c0_2 player = listener.a;
+                // The event is sent only on an actual change, so repeated values emit nothing.
+                if (player.X != z3) {
+                    player.X = z3;
+                    player.m.e(23, new j.w_2(z3));
+                    return;
+                }
+                return;
+        }
+    }
+
+    public ActionTask(Object obj, boolean z, int i) {
+        this.action = i;
+        this.target = obj;
+        this.flag = z;
+    }
+    public final int action;
+    public final Object target;
+    public final boolean flag;
+
+}

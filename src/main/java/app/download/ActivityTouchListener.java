@@ -1,0 +1,26 @@
+package app.download;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lannetra.videoload.MainActivity;
+
+public final class ActivityTouchListener implements View.OnTouchListener {
+
+    public final MainActivity activity;
+
+    public ActivityTouchListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        int i = MainActivity.defaultFlags;
+        // Action 0 is ACTION_DOWN. Returning false leaves the touch unconsumed, so the view still
+        // handles it.
+        if (motionEvent.getActionMasked() == 0) {
+            this.activity.focusAddressBar();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,218 @@
+package app.download;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.cjcj.videoload.R;
+import com.lannetra.videoload.MainActivity;
+
+import audio.ExecutorHolder;
+import c.t0;
+import data.VideoDatabase;
+import f.p_2;
+import j.c0_2;
+import j1.g0_2;
+import j1.v0_2;
+import k.e_2;
+import media.PeriodList;
+import player.PlaybackHolder;
+import player.PlayerHolder;
+import q.b0_2;
+import source.MediaSourceCallback;
+import audio.ConfigurableTask;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * One runnable bundles several jobs. The types of owner, payload and callback depend on mode.
+ */
+public final class BackgroundTask implements Runnable {
+    // Selects which of the bundled jobs run() performs.
+    public final int mode;
+    public final Object owner;
+    public final Object payload;
+    public final Object callback;
+
+    public BackgroundTask(final Object owner, final Object payload, final Object callback, final int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.payload = payload;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                final LocalImportTask localImportTask = (LocalImportTask) this.owner;
+                final Context context = (Context) this.payload;
+                final int[] array = (int[]) this.callback;
+                if (localImportTask.progressDialog != null) {
+                    localImportTask.progressDialog.dismiss();
+                    localImportTask.progressDialog = null;
+                }
+                // Counts are passed in the order 0, 2, 1 to match the placeholders of both
+                // strings.
+                Toast.makeText(context, context.getString(localImportTask.cancelled ? R.string.local_import_cancel_summary : R.string.local_import_batch_summary, new Object[] { array[0], array[2], array[1]
+                }), Toast.LENGTH_LONG).show();
+                // The callback is skipped if the activity is going away.
+                if (!localImportTask.activity.isDestroyed() && !localImportTask.activity.isFinishing()) {
+                    localImportTask.callback.run();
+                }
+                return;
+            }
+            case 1: {
+                final MainActivity mainActivity = (MainActivity) this.owner;
+                final ProgressDialog progressDialog = (ProgressDialog) this.payload;
+                final WebView webView = (WebView) this.callback;
+                // If the dialog was closed meanwhile, the scan result is dropped.
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed() || !progressDialog.isShowing()) {
+                    return;
+                }
+                progressDialog.dismiss();
+                // If the tab changed during the scan, nothing is shown.
+                if (webView != mainActivity.webView) {
+                    return;
+                }
+                final String url = mainActivity.webView.getUrl();
+                String pageUrl;
+                // A null or blank WebView URL falls back to currentPageUrl.
+                if (url != null && !url.trim().isEmpty()) {
+                    pageUrl = url.trim();
+                }
+                else {
+                    pageUrl = mainActivity.currentPageUrl;
+                }
+                final ArrayList findByGroup = mainActivity.detectedVideos.findByGroup(pageUrl);
+                if (!findByGroup.isEmpty()) {
+                    final int size = findByGroup.size();
+                    for (int i = 0; i < size; ++i) {
+                        final DownloadItem2 downloadItem2 = (DownloadItem2) findByGroup.get(i);
+                        // HLS and DASH items get size -1 and are marked known without probing. The
+                        // first plain item of unknown type hands the whole list to mode 3 and
+                        // stops the loop. Items already marked keep their values.
+                        if (!downloadItem2.isHls() && !downloadItem2.isDash()) {
+                            if (downloadItem2.hasKnownType) {
+                                continue;
+                            }
+                            final ProgressDialog progressDialog2 = new ProgressDialog(mainActivity);
+                            progressDialog2.setMessage(mainActivity.getString(R.string.reading_file_size));
+                            progressDialog2.setCancelable(true);
+                            progressDialog2.show();
+                            final VideoDatabase downloadManager = mainActivity.downloadManager;
+                            final DownloadSizeCallback downloadSizeCallback = new DownloadSizeCallback(mainActivity, progressDialog2, findByGroup);
+                            ((ExecutorService) downloadManager.executor).execute(new BackgroundTask(downloadManager, findByGroup, downloadSizeCallback, 3));
+                            return;
+                        }
+                        else {
+                            downloadItem2.totalBytes = -1L;
+                            downloadItem2.hasKnownType = true;
+                        }
+                    }
+                    // Reached only when every item already has a known type.
+                    mainActivity.showDownloadableVideos(findByGroup);
+                }
+                else {
+                    new AlertDialog.Builder(mainActivity).setTitle(R.string.no_downloadable_video_found).setMessage(R.string.no_downloadable_video_message).setPositiveButton(R.string.got_it, null).show();
+                }
+                return;
+            }
+            case 2: {
+                final MainActivity mainActivity2 = (MainActivity) this.owner;
+                final String s = (String) this.payload;
+                final ConfigurableTask configurableTask = (ConfigurableTask) this.callback;
+                // Read before saveFavorite, so an existing favorite produces the removed message.
+                final boolean favorite = mainActivity2.bookmarkStore.isFavorite(s);
+                mainActivity2.bookmarkStore.saveFavorite(mainActivity2.webView.getTitle(), s);
+                mainActivity2.updateBookmarkIcon();
+                mainActivity2.showToast(mainActivity2.getString(favorite ? R.string.favorite_removed : R.string.favorite_added));
+                configurableTask.run();
+                return;
+            }
+            case 3: {
+                // Runs on the download executor. The result reaches the callback through a post to
+                // the main looper.
+                final ArrayList list = (ArrayList) this.payload;
+                final DownloadSizeCallback downloadSizeCallback2 = (DownloadSizeCallback) this.callback;
+                int j = 0;
+                for (int size2 = list.size(); j < size2; ++j) {
+                    final DownloadItem2 downloadItem3 = (DownloadItem2) list.get(j);
+                    if (!downloadItem3.isHls() && !downloadItem3.isDash()) {
+                        VideoDatabase.saveItem(downloadItem3);
+                    }
+                    else {
+                        downloadItem3.totalBytes = -1L;
+                        downloadItem3.hasKnownType = true;
+                    }
+                }
+                new Handler(Looper.getMainLooper()).post(new ConfigurableTask(10, downloadSizeCallback2));
+                return;
+            }
+            case 4: {
+                final PlaybackHolder playbackHolder = (PlaybackHolder) this.owner;
+                final PeriodList timelineChangeReason = (PeriodList) this.payload;
+                final b0_2 mediaPeriodHolder = (b0_2) this.callback;
+                final e_2 session = playbackHolder.session;
+                final v0_2 items = timelineChangeReason.getItems();
+                final StreamResolver resolver = session.d_3;
+                final c0_2 player = session.g;
+                // The queue is always replaced. fallback and secondary change only for a non-empty
+                // list, and primary is computed only while it is null.
+                resolver.queue = g0_2.j(items);
+                if (!items.isEmpty()) {
+                    resolver.fallback = items.get(0);
+                    resolver.secondary = mediaPeriodHolder;
+                }
+                if (resolver.primary == null) {
+                    resolver.primary = StreamResolver.findCurrentPeriod(player, (g0_2) resolver.queue, (b0_2) resolver.fallback, (t0) resolver.timeline);
+                }
+                resolver.rebuildPeriods(player.j());
+                return;
+            }
+            case 5: {
+                final PlayerHolder playerHolder = (PlayerHolder) this.owner;
+                final Pair pair = (Pair) this.payload;
+                final MediaSourceCallback mediaSourceCallback = (MediaSourceCallback) this.callback;
+                playerHolder.host.sourceHandler.onPeriodReady((Integer) pair.first, (b0_2) pair.second, mediaSourceCallback);
+                return;
+            }
+            default: {
+                final AudioTrack audioTrack = (AudioTrack) this.owner;
+                final Handler handler = (Handler) this.payload;
+                final p_2 listener = (p_2) this.callback;
+                // finally ensures the listener is notified and the count drops even if flush or
+                // release throws.
+                try {
+                    audioTrack.flush();
+                    audioTrack.release();
+                }
+                finally {
+                    // Nothing is posted to a handler whose thread has ended.
+                    if (handler.getLooper().getThread().isAlive()) {
+                        handler.post(new ConfigurableTask(16, listener));
+                    }
+                    // The shared release executor is shut down once the last pending release finishes.
+                    synchronized (ExecutorHolder.sharedLock) {
+                        // refCount must rise once for each scheduled release, or the executor
+                        // shuts down early or never. After shutdown the field is null and must be
+                        // recreated.
+                        if (--ExecutorHolder.refCount == 0) {
+                            final ExecutorService sharedExecutor = ExecutorHolder.sharedExecutor;
+                            sharedExecutor.shutdown();
+                            ExecutorHolder.sharedExecutor = null;
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

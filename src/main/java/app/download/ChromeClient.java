@@ -1,0 +1,121 @@
+package app.download;
+
+import android.os.Message;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.lannetra.videoload.MainActivity;
+
+/**
+ * One client per tab. Effects on shared activity UI are applied only while this tab is the current
+ * one.
+ */
+public final class ChromeClient extends WebChromeClient {
+    public ChromeClient(MainActivity activity, HistoryEntry2 tab, LinkRegistry item) {
+        this.activity = activity;
+        this.tab = tab;
+        this.titleSink = item;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView webView, int i) {
+        MainActivity mainActivity = this.activity;
+        // Background tabs never move the shared progress bar.
+        if (mainActivity.tabs.isCurrentTab(this.tab)) {
+            mainActivity.progressBar.setProgress(i);
+            // 0 is VISIBLE and 8 is GONE, so the bar hides once loading reaches 100.
+            mainActivity.progressBar.setVisibility(i < 100 ? 0 : 8);
+        }
+    }
+
+    @Override
+    public final void onReceivedTitle(WebView webView, String str) {
+        HistoryEntry2 tab = this.tab;
+        if (!tab.closed) {
+            // A null title becomes empty so trim() cannot fail.
+            if (str == null) {
+                str = "";
+            }
+            tab.title = str.trim();
+            this.titleSink.setTitle(this.tab.title);
+            if (this.activity.tabs.isCurrentTab(this.tab)) {
+                this.activity.currentPageTitle = this.tab.title;
+            }
+        }
+    }
+
+    @Override
+    public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+        HistoryEntry2 tab = this.tab;
+        // z2 is the user-gesture flag, so only popups opened by a gesture become child tabs.
+        // Returning false refuses the window.
+        if (z2 && !tab.closed && !this.activity.isFinishing()) {
+            HistoryEntry2 item = this.activity.tabs.openChildTab(this.tab);
+            ((WebView.WebViewTransport) message.obj).setWebView(item.webView);
+            // Sending the message completes the handoff of the new tab's WebView to the page.
+            message.sendToTarget();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void onShowCustomView(View view, CustomViewCallback customViewCallback) {
+        MainActivity mainActivity = this.activity;
+        if (mainActivity.tabs.isCurrentTab(this.tab)) {
+            // Only one custom view is shown at a time. A second request is declined at once.
+            if (mainActivity.customView != null) {
+                customViewCallback.onCustomViewHidden();
+                return;
+            }
+            if (!mainActivity.pageCheckPending) {
+                mainActivity.pageCheckPending = true;
+                MediaUtils.checkAudioRoute(mainActivity, null);
+            }
+            View view2 = mainActivity.webView;
+            InputMethodManager systemService = (InputMethodManager) mainActivity.getSystemService("input_method");
+            if (systemService != null) {
+                systemService.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            }
+            mainActivity.customView = view;
+            mainActivity.customViewCallback = customViewCallback;
+            // The current orientation is saved before it is overridden below.
+            mainActivity.originalOrientation = mainActivity.getRequestedOrientation();
+            // -16777216 is opaque black (0xFF000000).
+            view.setBackgroundColor(-16777216);
+            // The high elevation draws the video above the other children of the root layout.
+            view.setElevation((float) mainActivity.dp(100));
+            mainActivity.rootLayout.setPadding(0, 0, 0, 0);
+            mainActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            // 6 is SCREEN_ORIENTATION_SENSOR_LANDSCAPE.
+            mainActivity.setRequestedOrientation(6);
+            WindowUtils.applyFullscreen(mainActivity, true, false);
+            return;
+        }
+        // A request from a non-current tab is still answered, so the page is not left waiting for
+        // a hide callback.
+        customViewCallback.onCustomViewHidden();
+    }
+
+    @Override
+    public final void onHideCustomView() {
+        MainActivity mainActivity = this.activity;
+        if (mainActivity.tabs.isCurrentTab(this.tab)) {
+            mainActivity.exitFullscreenVideo();
+        }
+    }
+
+    @Override
+    public final void onCloseWindow(WebView webView) {
+        // Skipping already closed tabs keeps closeTab from running twice for the same tab.
+        if (!this.tab.closed) {
+            this.activity.tabs.closeTab(this.tab);
+        }
+    }
+    public final HistoryEntry2 tab;
+    public final MainActivity activity;
+    public final LinkRegistry titleSink;
+}

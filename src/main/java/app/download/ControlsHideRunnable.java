@@ -1,0 +1,35 @@
+package app.download;
+
+import android.view.View;
+
+import com.lannetra.videoload.VideoPlayerActivity;
+
+public final class ControlsHideRunnable implements Runnable {
+
+   /**
+    * Mode 0 hides the player controls; any other mode hides the overlay view if one exists.
+    */
+   public final int mode;
+   public final VideoPlayerActivity activity;
+
+   public ControlsHideRunnable(VideoPlayerActivity videoPlayerActivity, int mode) {
+      this.mode = mode;
+      this.activity = videoPlayerActivity;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.mode) {
+         case 0:
+            float[] PLAYBACK_SPEEDS = VideoPlayerActivity.PLAYBACK_SPEEDS;
+            this.activity.setControlsVisible(false);
+            return;
+         default:
+            View overlayView = this.activity.overlayView;
+            if (overlayView != null) {
+               overlayView.setVisibility(View.GONE);
+            }
+            return;
+      }
+   }
+}

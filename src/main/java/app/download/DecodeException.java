@@ -1,0 +1,11 @@
+package app.download;
+
+import java.io.IOException;
+
+public final class DecodeException extends IOException {
+
+public DecodeException(String str)
+    {
+        super(str);
+    }
+}

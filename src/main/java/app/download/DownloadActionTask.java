@@ -1,0 +1,239 @@
+package app.download;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cjcj.videoload.R;
+import com.lannetra.videoload.DownloadActivity;
+
+/**
+ * Runs one of several operations on the download screen, chosen by the action code. Code 0 builds
+ * the whole screen. Other codes reset paging, scroll to the top, open the import dialog or reload.
+ * Any code not listed reloads.
+ */
+public final class DownloadActionTask implements Runnable {
+    public final int action;
+    public final DownloadActivity activity;
+
+    public DownloadActionTask(DownloadActivity activity, int action) {
+        this.action = action;
+
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        DownloadActivity activity1 = this.activity;
+        switch (this.action) {
+            case 0: {
+                // Builds the whole download screen: header, tabs, import button and list.
+                LinearLayout root = new LinearLayout(activity1);
+                // Orientation 1 is vertical, so the header, tabs, info bar, import button and list
+                // stack from top to bottom.
+                root.setOrientation(1);
+                root.setBackgroundColor(Color.rgb(16, 18, 22));
+                LinearLayout header = new LinearLayout(activity1);
+                // Gravity 16 centres the header children vertically.
+                header.setGravity(16);
+                header.setPadding(activity1.dp(8), activity1.dp(8), activity1.dp(14), activity1.dp(4));
+                root.addView(header, new LinearLayout.LayoutParams(-1, activity1.dp(58)));
+                ImageButton backButton = activity1.createIconButton(R.drawable.ic_back, 44, activity1.getString(R.string.back));
+                // A colour filter of -1 (opaque white) tints the back icon white.
+                backButton.setColorFilter(-1);
+                backButton.setOnClickListener(new DownloadClickListener(activity1, 5));
+                header.addView(backButton);
+                TextView titleView = activity1.createLabel(20, -1,
+                        activity1.getString(activity1.showOtherRecords ? R.string.other_download_records : R.string.downloads_title));
+                Typeface typeface = Typeface.DEFAULT;
+                titleView.setTypeface(typeface, 0);
+                titleView.setSingleLine(true);
+                titleView.setEllipsize(TextUtils.TruncateAt.END);
+                // The title gets 180 dp when showing other records and 128 dp otherwise. Longer
+                // text is cut with an ellipsis.
+                titleView.setMaxWidth(activity1.dp(activity1.showOtherRecords ? 180 : 128));
+                ViewGroup titleFrame = new FrameLayout(activity1);
+                // 8388627 is START | CENTER_VERTICAL, so the title hugs the start edge and sits
+                // vertically centred in its frame.
+                titleFrame.addView(titleView, new FrameLayout.LayoutParams(-2, -2, 8388627));
+                // Width 0 with weight 1 lets the title frame take whatever header width the
+                // fixed-size buttons leave.
+                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, activity1.dp(48), 1.0F);
+                titleParams.setMargins(activity1.dp(8), 0, 0, 0);
+                header.addView(titleFrame, titleParams);
+                String dualPlayText = activity1.getString(R.string.dual_video_play);
+                (activity1.dualPlayButton = activity1.createLabel(14, Color.rgb(96, 165, 250), dualPlayText)).setGravity(17);
+                activity1.dualPlayButton.setSingleLine(true);
+                activity1.dualPlayButton.setMinWidth(activity1.dp(92));
+                activity1.dualPlayButton.setPadding(activity1.dp(6), 0, activity1.dp(6), 0);
+                activity1.dualPlayButton.setOnClickListener(new DownloadClickListener(activity1, 6));
+                header.addView(activity1.dualPlayButton, new LinearLayout.LayoutParams(-2, activity1.dp(48)));
+                (activity1.favoritesButton = activity1.createIconButton(R.drawable.ic_heart_outline, 42, activity1.getString(R.string.favorites_only)))
+                        .setPadding(activity1.dp(9), activity1.dp(9), activity1.dp(9), activity1.dp(9));
+                activity1.favoritesButton.setOnClickListener(new DownloadClickListener(activity1, 7));
+                header.addView(activity1.favoritesButton, new LinearLayout.LayoutParams(activity1.dp(42), activity1.dp(48)));
+                String deleteText = activity1.getString(R.string.delete);
+                (activity1.deleteButton = activity1.createLabel(15, Color.rgb(248, 113, 113), deleteText)).setGravity(17);
+                activity1.deleteButton.setTypeface(typeface, 1);
+                // Visibility 8 is GONE: the delete button takes no space until something makes it
+                // visible again.
+                activity1.deleteButton.setVisibility(8);
+                activity1.deleteButton.setOnClickListener(new DownloadClickListener(activity1, 0));
+                header.addView(activity1.deleteButton, new LinearLayout.LayoutParams(activity1.dp(82), activity1.dp(48)));
+                (activity1.moreButton = activity1.createIconButton(R.drawable.ic_more, 48, activity1.getString(R.string.download_directory)))
+                        .setColorFilter(Color.rgb(220, 225, 233));
+                activity1.moreButton.setOnClickListener(new DownloadClickListener(activity1, 1));
+                header.addView(activity1.moreButton, new LinearLayout.LayoutParams(activity1.dp(48), activity1.dp(48)));
+                activity1.infoBar = new InfoBar(activity1, new DownloadCallback(activity1, 0));
+                LinearLayout tabRow = new LinearLayout(activity1);
+                tabRow.setOrientation(0);
+                tabRow.setBackgroundColor(Color.rgb(16, 18, 22));
+                activity1.downloadingTab = activity1.createTab(activity1.getString(R.string.downloading), false);
+                activity1.downloadedTab = activity1.createTab(activity1.getString(R.string.downloaded), true);
+                tabRow.addView(activity1.downloadingTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
+                tabRow.addView(activity1.downloadedTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
+                root.addView(tabRow);
+                // The info bar is added after the tab row, so it sits between the tabs and the
+                // list.
+                root.addView(activity1.infoBar);
+                // The import button and importCallback are only set up for the normal download
+                // screen. When showing other records, importCallback is never assigned here.
+                if (!activity1.showOtherRecords) {
+                    // The callback is given action 1, so finishing an import resets paging and
+                    // reloads the list.
+                    activity1.importCallback = new Binding(activity1, new DownloadActionTask(activity1, 1));
+                    String addLocalText = activity1.getString(R.string.add_local_video);
+                    (activity1.addLocalVideoButton = activity1.createLabel(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(17);
+                    root.addView(activity1.addLocalVideoButton, new LinearLayout.LayoutParams(-1, activity1.dp(46)));
+                    activity1.addLocalVideoButton.setOnClickListener(new DownloadClickListener(activity1, 2));
+                }
+                ListView listView = new ListView(activity1);
+                // Both fields point at the same ListView. The scroll-to-top actions use
+                // pagedListView.
+                activity1.listView = listView;
+                activity1.pagedListView = listView;
+                // setDivider(null) resets the divider height to 0, so the 8 dp gap must be set
+                // after it, not before.
+                listView.setDivider(null);
+                activity1.listView.setDividerHeight(activity1.dp(8));
+                activity1.listView.setPadding(activity1.dp(10), activity1.dp(10), activity1.dp(10), activity1.dp(24));
+                // With clipping off, rows scroll through the padding instead of being cut at it.
+                // The 24 dp bottom padding leaves room below the last row.
+                activity1.listView.setClipToPadding(false);
+                DownloadListAdapter adapter = activity1.adapter = new DownloadListAdapter(activity1,
+                        new DownloadItemCallback(activity1), new DownloadItemCallback(activity1), new DownloadItemCallback(activity1));
+                activity1.listView.setAdapter(adapter);
+                // ListView only toggles the empty view's visibility, so the empty view is added to
+                // the same frame below.
+                activity1.listView.setEmptyView(activity1.createEmptyView());
+                View emptyView = activity1.listView.getEmptyView();
+                ViewGroup listFrame = new FrameLayout(activity1);
+                listFrame.addView(activity1.listView, new FrameLayout.LayoutParams(-1, -1));
+                listFrame.addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
+                activity1.listView.setOnScrollListener(new DownloadScrollListener(activity1));
+                // Height 0 with weight 1 makes the list frame fill the space left under the
+                // header, tabs and buttons.
+                root.addView(listFrame, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                root.setOnApplyWindowInsetsListener(new InsetsApplier(0));
+                // Insets are requested only after setContentView, once the root is part of the
+                // window.
+                activity1.setContentView(root);
+                root.requestApplyInsets();
+                activity1.updateHeader();
+                activity1.requestReload();
+                return;
+            }
+            // Clears the paging state so the next load starts again from the first page.
+            case 1:
+                activity1.reloadRequested = true;
+                activity1.reachedEnd = false;
+                activity1.loadingMore = false;
+                activity1.updateHeader();
+                activity1.requestReload();
+                return;
+            case 2:
+                activity1.finish();
+                return;
+            case 3: {
+                ListView listView = activity1.pagedListView;
+                // Passing the top padding as the offset puts the first row exactly below the
+                // padding, not under it.
+                listView.setSelectionFromTop(0, listView.getPaddingTop());
+                return;
+            }
+            case 4: {
+                ListView listView = activity1.pagedListView;
+                listView.setSelectionFromTop(0, listView.getPaddingTop());
+                return;
+            }
+            case 5: {
+                Binding binding = activity1.importCallback;
+                Context context = binding.context;
+                // While an import is already running, only a toast is shown and no second dialog
+                // opens. Toast length 0 is short.
+                if (Binding.running.get()) {
+                    Toast.makeText(context, R.string.importing_video, 0).show();
+                    return;
+                }
+                // Item 0 imports single files and item 1 imports a folder. BindingAction handles
+                // the chosen index.
+                new AlertDialog.Builder(context).setTitle(R.string.add_local_video).setItems(new String[]{context.getString(R.string.import_video_files), context.getString(R.string.import_video_folder)}, new BindingAction(binding, 1)).setNegativeButton(R.string.cancel, null).show();
+                return;
+            }
+            case 6: {
+                ListView listView = activity1.pagedListView;
+                listView.setSelectionFromTop(0, listView.getPaddingTop());
+                return;
+            }
+            case 7:
+                activity1.setSelectionMode(false);
+                return;
+            case 8: {
+                ListView listView = activity1.pagedListView;
+                listView.setSelectionFromTop(0, listView.getPaddingTop());
+                return;
+            }
+            case 9:
+                activity1.hasPendingReload = false;
+                // elapsedRealtime is monotonic, so the stamp is not affected by wall-clock
+                // changes.
+                activity1.lastReloadTime = SystemClock.elapsedRealtime();
+                activity1.requestReload();
+                return;
+            case 10:
+                // dualPlayButton stays null until action 0 has built the header.
+                if (activity1.dualPlayButton != null) {
+                    activity1.updateDualPlayButton();
+                }
+                return;
+            case 11: {
+                ListView listView = activity1.pagedListView;
+                listView.setSelectionFromTop(0, listView.getPaddingTop());
+                return;
+            }
+            case 12:
+                // The loading flag is cleared before the check, so it is reset even when the
+                // activity is going away. Toast length 1 is long.
+                activity1.isPageLoading = false;
+                if (!activity1.isDestroyed() && !activity1.isFinishing()) {
+                    Toast.makeText(activity1, R.string.download_list_load_failed, 1).show();
+                    return;
+                }
+                return;
+            default:
+                activity1.requestReload();
+                return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.download;
+
+import com.lannetra.videoload.DownloadService;
+
+/**
+ * Runs or removes a download on the service. kind 0 runs it guarded, kind 1 runs it
+ * unconditionally, and any other value removes the task.
+ */
+public final class DownloadServiceTask implements Runnable {
+
+    public final int kind;
+    public final DownloadService service;
+    public final DownloadRecord item;
+    public final DownloadTask state;
+
+    public DownloadServiceTask(DownloadService service, DownloadRecord item,
+                               DownloadTask state, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.item = item;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                DownloadService s = this.service;
+                DownloadRecord r = this.item;
+                DownloadTask t = this.state;
+                // compareAndSet lets the download start at most once per task, even if this
+                // runnable is submitted more than once.
+                if (t.started.compareAndSet(false, true)) s.runDownload(r, t);
+                break;
+            }
+            case 1:
+                this.service.runDownload(this.item, this.state);
+                break;
+            default:
+                this.service.removeTask(this.item.id, this.item, this.state);
+                break;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.download;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * One of several workers sharing one index counter. Each claims segments until paused, cancelled
+ * or out of segments. Each worker counts the latch down exactly once.
+ */
+public final class DownloadWorker implements Runnable {
+    public DownloadWorker(MergeCallback mergeCallback, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, HlsPlaylistParser hlsPlaylistParser, File file, long[] jArr, DownloadItem downloadItem, AtomicLong bytesDownloaded, AtomicReference lastError, CountDownLatch latch) {
+        this.download = mergeCallback;
+        this.cancelled = atomicBoolean;
+        this.nextIndex = atomicInteger;
+        this.source = hlsPlaylistParser;
+        this.directory = file;
+        this.sizes = jArr;
+        this.item = downloadItem;
+        this.bytesDone = bytesDownloaded;
+        this.error = lastError;
+        this.latch = latch;
+    }
+    @Override
+    public final void run() {
+        MergeCallback mergeCallback = this.download;
+        AtomicBoolean atomicBoolean = this.cancelled;
+        AtomicInteger atomicInteger = this.nextIndex;
+        List<StreamSource> sources = this.source.segments;
+        File finalSegmentDir = this.directory;
+        long[] sizes = this.sizes;
+        DownloadItem item = this.item;
+        AtomicLong atomicLong = this.bytesDone;
+        AtomicReference atomicReference = this.error;
+        CountDownLatch countDownLatch = this.latch;
+        try {
+            while (!mergeCallback.isPaused() && !atomicBoolean.get()) {
+                // getAndIncrement gives every index to exactly one worker. An index past the end
+                // just stops this worker.
+                int index = atomicInteger.getAndIncrement();
+                if (index >= sources.size()) {
+                    break;
+                }
+                File segFile = MediaUtils.segmentFile(finalSegmentDir, index);
+                // Segments already complete at their expected size are skipped, so a resumed
+                // download fetches only missing ones. sizes must have one entry per segment.
+                if (!MediaUtils.isSegmentComplete(segFile, sizes[index])) {
+                    StreamSource seg = sources.get(index);
+                    MediaUtils.downloadSegment(seg, segFile, item, mergeCallback, atomicLong);
+                }
+            }
+        } catch (Exception e) {
+            // Keep only the first error reported by any worker.
+            while (!atomicReference.compareAndSet(null, e) && atomicReference.get() == null) {
+            }
+            // Setting the cancel flag makes the other workers stop after their current segment.
+            atomicBoolean.set(true);
+        } finally {
+            // Counting down in finally releases the waiting merger even after an error or a pause.
+            countDownLatch.countDown();
+        }
+    }
+    public final AtomicBoolean cancelled;
+    public final MergeCallback download;
+    public final DownloadItem item;
+    public final File directory;
+    public final long[] sizes;
+    public final AtomicInteger nextIndex;
+    public final HlsPlaylistParser source;
+    public final AtomicLong bytesDone;
+    public final AtomicReference error;
+    public final CountDownLatch latch;
+}

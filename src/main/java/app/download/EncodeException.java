@@ -1,0 +1,14 @@
+package app.download;
+
+import java.io.IOException;
+
+/**
+ * A subtype of IOException, so handlers that catch IOException also catch encoding failures.
+ */
+public final class EncodeException extends IOException {
+
+public EncodeException(String str)
+    {
+        super(str);
+    }
+}

@@ -1,0 +1,65 @@
+package app.download;
+
+import b.DashLog;
+
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * GIF 编码器
+ */
+public final class GifEncoder implements Closeable {
+    public final int width, height;
+    public final h.m_2 writer;
+
+    public GifEncoder(BufferedOutputStream stream, int width, int height) {
+        if (width <= 0 || height <= 0) DashLog.invalidArgument("Invalid GIF dimensions");
+        this.width = width;
+        this.height = height;
+        writer = new h.m_2(stream, this.width, this.height);
+    }
+
+    /**
+     * 添加帧
+     *
+     * @param delay 延迟
+     * @param pixels 像素点
+     */
+    public void addFrame(int delay, int[] pixels) throws IOException, InterruptedException {
+        // Every frame must hold exactly width*height pixels. For example, 320x240 needs 76800. A
+        // mismatched frame is reported and skipped.
+        if (pixels.length != width * height) {
+            DashLog.invalidState("Frame dimensions changed");
+            return;
+        }
+        // Interruption is checked before and after writing, so cancelling stops between frames.
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
+        // Delays below 1 are raised to 1.
+        delay = Math.max(1, delay);
+        f.l0_2 frame = new f.l0_2(0);
+
+        frame.b = 0;
+        frame.c = o1.j_2.a;
+        frame.d_3 = new f.t0(1);
+        frame.a = 2;
+        frame.b = (int) (delay * 10L / 10L);
+
+        // Write the frame data
+        try {
+            writer.d(pixels, width, frame);
+        } catch (ProcessingException pE) {
+            throw new InterruptedException();
+        }
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
+    }
+
+    @Override
+    public void close() throws IOException {
+        // ';' is the GIF trailer byte that ends the file. The underlying stream is not closed
+        // here.
+        synchronized (writer) {
+            ((BufferedOutputStream) writer.c).write(';');
+        }
+    }
+}

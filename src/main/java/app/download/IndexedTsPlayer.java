@@ -1,0 +1,477 @@
+package app.download;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Surface;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Holds one player for an indexed TS source and a seek state. seekTo raises seeking. finishSeek
+ * clears it once seekDataReady is set and either playback is not wanted or exoPlayer.p() holds.
+ */
+public final class IndexedTsPlayer {
+    private static final String TAG = "IndexedTsPlayer";
+
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final d.a_2 seekRunnable = new d.a_2(7, this);
+    public final j.c0_2 exoPlayer;
+    public final e1.f_2 playerHolder;
+
+    public boolean released;
+    public boolean playWhenReady;
+    public boolean seeking;
+    public boolean seekDataReady;
+    public boolean seekInProgress;
+    public boolean wasPlaying;
+    public boolean seekPendingReset;
+    public int bufferedState;
+
+    public int seekTargetMs;
+    /**
+     * -1 means no pending position. seekTo and finishSeek both reset it to -1.
+     */
+    public volatile long pendingSeekPositionMs = -1;
+    /**
+     * Bumped by every seekTo and by release. A reader that saved an older value can tell that a
+     * newer seek or a release has happened since.
+     */
+    public volatile int seekGeneration;
+    public long seekStartTimeMs;
+    public int pendingSeekCount;
+
+    /**
+     * -1 means unknown. Both this and lastPositionMs are cleared on every seekTo.
+     */
+    public volatile int lastWindowIndex = -1;
+    public volatile long lastPositionMs = -1;
+
+    public IndexedTsPlayer(
+            Context context,
+            Uri tsUri,
+            Surface surface,
+            final TsIndex index,
+            e1.f_2 playerHolder) {
+        // One boxed zero is shared by the b and c fields of parametersBuilder below.
+        Double zero = 0.0;
+        this.playerHolder = playerHolder;
+
+        j.l_2 builder = new j.l_2(context);
+        q.o_2 mediaSourceFactory = new q.o_2(context, new c0.a_2(5, index));
+        d.j_2.q(!builder.w);
+        builder.d_3 = new j.k_2(1, mediaSourceFactory);
+        HashMap bufferSizes = new HashMap<>();
+        // 144179200 equals 137.5 × 1,048,576.
+        bufferSizes.put(k.j_2.c.a, 144179200);
+        // These calls name the same values the constructor below receives: 100 for both playback
+        // starts, 15000 minimum, 30000 maximum and 0 back buffer. Keep the two in step.
+        j.g_2.a(100, 0, "bufferForPlaybackMs", "0");
+        j.g_2.a(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        j.g_2.a(15000, 100, "minBufferMs", "bufferForPlaybackMs");
+        j.g_2.a(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        j.g_2.a(30000, 15000, "maxBufferMs", "minBufferMs");
+        j.g_2.a(0, 0, "backBufferDurationMs", "0");
+        t.d_2 allocator = new t.d_2();
+        // 16777216 is 2^24, i.e. 16 MiB.
+        j.g_2 loadControl = new j.g_2(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
+        d.j_2.q(!builder.w);
+        builder.f_3 = new j.k_2(0, loadControl);
+        d.j_2.q(!builder.w);
+        builder.v = false;
+        d.j_2.q(!builder.w);
+        // Every earlier field assignment is guarded by d.j_2.q(!builder.w), so w is set only after
+        // all of them.
+        builder.w = true;
+        exoPlayer = new j.c0_2(builder);
+
+        c.f_2 audioAttributes = new c.f_2(3);
+        f.p_2 listeners = exoPlayer.m;
+        exoPlayer.D();
+        // release() sets b0 to true, so none of these updates are made on a released player.
+        if (!exoPlayer.b0) {
+            if (!Objects.equals(exoPlayer.V, audioAttributes)) {
+                exoPlayer.V = audioAttributes;
+                exoPlayer.v(1, 3, audioAttributes);
+                listeners.c(20, new c0.a_2(9, audioAttributes));
+            }
+            j.j0_2 internal = exoPlayer.l;
+            c.f_2 currentAttributes = exoPlayer.V;
+            f.j0_2 internalHandler = internal.j_3;
+            f.i0_2 message = f.j0_2.c();
+            message.a = internalHandler.a.obtainMessage(31, 0, 0, currentAttributes);
+            message.b();
+            listeners.b();
+        }
+
+        j.k1_2 seekParameters = j.k1_2.c;
+        exoPlayer.D();
+        // Falls back to j.k1_2.e only when c is null. A message is sent only when the value
+        // differs from N.
+        if (seekParameters == null) {
+            seekParameters = j.k1_2.e;
+        }
+        if (!exoPlayer.N.equals(seekParameters)) {
+            exoPlayer.N = seekParameters;
+            exoPlayer.l.j_3.b(5, seekParameters).b();
+        }
+
+        j.i1_2 parametersBuilder = new j.i1_2();
+        parametersBuilder.a = j1.j0_2.j(Collections.EMPTY_SET);
+        parametersBuilder.b = zero;
+        parametersBuilder.c = zero;
+        // Both e and f take index.fastSeek.
+        parametersBuilder.f = parametersBuilder.e = index.fastSeek;
+        j.j1_2 seekModeParameters = new j.j1_2(parametersBuilder);
+        s.o_2 trackSelector = exoPlayer.i;
+        exoPlayer.D();
+        if (!exoPlayer.M.equals(seekModeParameters)) {
+            j.j1_2 previousParameters = exoPlayer.M;
+            exoPlayer.M = seekModeParameters;
+            exoPlayer.l.j_3.b(38, seekModeParameters).b();
+            // The selector is touched only when K is set and the a sets differ. It is updated only
+            // if the new parameters differ from its current ones.
+            if (exoPlayer.K) {
+                if (!previousParameters.a.equals(seekModeParameters.a)) {
+                    exoPlayer.D();
+                    s.j_2 selectionParameters = trackSelector.e;
+                    if (exoPlayer.K) {
+                        s.i_2 restoredBuilder = new s.i_2(selectionParameters);
+                        restoredBuilder.c(exoPlayer.L);
+                        selectionParameters = new s.j_2(restoredBuilder);
+                    }
+                    j1.b0_2 disabledTypes = seekModeParameters.a;
+                    s.i_2 disabledBuilder = new s.i_2(selectionParameters);
+                    Iterator iterator = disabledTypes.g_4();
+                    while (iterator.hasNext()) {
+                        disabledBuilder.b((Integer) iterator.next());
+                    }
+                    s.j_2 updatedParameters = new s.j_2(disabledBuilder);
+                    if (!updatedParameters.equals(trackSelector.e)) {
+                        trackSelector.k(updatedParameters);
+                        s.i_2 mergedBuilder = new s.i_2(trackSelector.e);
+                        mergedBuilder.a(updatedParameters);
+                        trackSelector.k(new s.j_2(mergedBuilder));
+                    }
+                }
+            }
+        }
+
+        exoPlayer.D();
+        exoPlayer.y(surface);
+        // Both dimensions get the same value: 0 with no surface, -1 with one.
+        int surfaceSize = 0;
+        if (surface != null) {
+            surfaceSize = -1;
+        }
+        exoPlayer.u(surfaceSize, surfaceSize);
+
+        PresentationTimeListener timeListener = new PresentationTimeListener(this);
+        exoPlayer.D();
+        j.d1_2 playerMessage = exoPlayer.b(exoPlayer.x_3);
+        d.j_2.q(!playerMessage.f_3);
+        // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
+        playerMessage.c = 7;
+        d.j_2.q(!playerMessage.f_3);
+        playerMessage.d_3 = timeListener;
+        playerMessage.b();
+
+        PlayerEventListener eventListener = new PlayerEventListener(this, playerHolder);
+        exoPlayer.m.a(eventListener);
+
+        c.v_2 clippingBuilder = new c.v_2();
+        j1.e0_2 emptyListBuilder = j1.g0_2.b;
+        j1.v0_2 emptyList = j1.v0_2.h;
+        List streamKeys = Collections.EMPTY_LIST;
+        j1.v0_2 subtitles = j1.v0_2.h;
+        c.y_2 liveBuilder = new c.y_2();
+        c.b0_2 requestMetadata = c.b0_2.a;
+        // A null tsUri yields an item with no local configuration. -9223372036854775807L is
+        // Long.MIN_VALUE + 1, the same value passed as a position further down.
+        c.a0_2 localConfiguration = tsUri != null
+                ? new c.a0_2(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
+                : null;
+        j1.v0_2 mediaItems = j1.g0_2.n(new c.d0_2("", new c.x_2(clippingBuilder), localConfiguration,
+                new c.z_2(liveBuilder), c.g0_2.C, requestMetadata));
+
+        exoPlayer.D();
+        ArrayList mediaSources = new ArrayList<>();
+        for (int itemIndex = 0; itemIndex < mediaItems.g; itemIndex++) {
+            mediaSources.add(exoPlayer.r.d((c.d0_2) mediaItems.get(itemIndex)));
+        }
+        exoPlayer.D();
+        exoPlayer.k(exoPlayer.d0);
+        exoPlayer.h();
+        exoPlayer.H = exoPlayer.H + 1;
+        ArrayList playlist = exoPlayer.p;
+        playlist.clear();
+        ArrayList sourceHolders = new ArrayList<>();
+        for (int itemIndex = 0; itemIndex < mediaSources.size(); itemIndex++) {
+            j.y0_2 holder = new j.y0_2((q.a_2) mediaSources.get(itemIndex), exoPlayer.q_3);
+            sourceHolders.add(holder);
+            playlist.add(itemIndex, new j.z_2(holder.b, holder.a));
+        }
+        q.d1_2 shuffleOrder = exoPlayer.O;
+        int size = sourceHolders.size();
+        // The new shuffle order is seeded from the previous order's Random and sized to the new
+        // source count.
+        exoPlayer.O = new q.d1_2(new Random(shuffleOrder.a.nextLong())).a(size);
+        j.f1_2 timeline = new j.f1_2(playlist, exoPlayer.O);
+        int windowCount = timeline.d;
+        if (!timeline.p() && -1 >= windowCount) {
+            throw new c.t_2();
+        }
+        int firstWindowIndex = timeline.a(false);
+        j.a1_2 playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
+                exoPlayer.t(timeline, firstWindowIndex, -9223372036854775807L));
+        // State 1 is kept. Otherwise an empty timeline or an index at or past windowCount gives 4,
+        // and a valid index gives 2. An index of -1 leaves the state unchanged.
+        int state = playbackInfo.e;
+        int bufferingState = 2;
+        if (state != 1) {
+            if (!timeline.p()) {
+                if (firstWindowIndex != -1) {
+                    if (firstWindowIndex < windowCount) {
+                        state = 2;
+                    } else {
+                        state = 4;
+                    }
+                }
+            } else {
+                state = 4;
+            }
+        }
+        j.a1_2 updatedInfo = j.c0_2.r(playbackInfo, state);
+        j.j0_2 internalPlayer = exoPlayer.l;
+        long startPositionUs = f.p0_2.C(-9223372036854775807L);
+        q.d1_2 currentShuffleOrder = exoPlayer.O;
+        internalPlayer.j_3.b(17, new j.g0_2(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
+        // The flag is true only when the period key changed and the previous timeline was not
+        // empty.
+        exoPlayer.B(updatedInfo, 0,
+                !exoPlayer.d0.b.a.equals(updatedInfo.b.a) && !exoPlayer.d0.a.p(),
+                4, exoPlayer.i(updatedInfo), -1);
+
+        // Prepare the player when it is still idle.
+        exoPlayer.D();
+        j.a1_2 currentInfo = exoPlayer.d0;
+        // Any state other than 1 ends the constructor here, so the prepare steps below run at most
+        // once.
+        if (currentInfo.e != 1) {
+            return;
+        }
+        j.a1_2 clearedInfo = currentInfo.f(null);
+        // An empty timeline goes straight to state 4. Otherwise it uses bufferingState (2).
+        j.a1_2 preparingInfo = j.c0_2.r(clearedInfo, clearedInfo.a.p() ? 4 : bufferingState);
+        exoPlayer.H++;
+        exoPlayer.l.j_3.a(29).b();
+        exoPlayer.B(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
+    }
+
+    public final void finishSeek() {
+        // No-op unless a seek is active and the player is not released. All seek flags are cleared
+        // before the listener runs, so a seekTo made from the listener keeps its own state.
+        if (seeking && !released) {
+            Log.d(TAG, "target=" + seekTargetMs + " visibleSeekMs=" + (SystemClock.elapsedRealtime() - seekStartTimeMs));
+            seeking = false;
+            seekInProgress = false;
+            pendingSeekPositionMs = -1;
+
+            e1.f_2 player = playerHolder;
+            if (player.c()) {
+                VideoTextureView playerView = (VideoTextureView) player.c_3;
+                // The view's pendingSeek is reset before its listener is called. The listener
+                // receives null rather than a MediaPlayer.
+                playerView.pendingSeek = 0;
+                MediaPlayer.OnSeekCompleteListener listener = playerView.seekCompleteListener;
+                if (listener != null) listener.onSeekComplete(null);
+            }
+        }
+    }
+
+    public final void maybeFinishSeek() {
+        // While playback is wanted, the seek ends only once exoPlayer.p() also holds.
+        if (seeking && seekDataReady && (!playWhenReady || exoPlayer.p())) {
+            finishSeek();
+        }
+    }
+
+    public final void release() {
+        // released and seekGeneration change first, so finishSeek and any work comparing
+        // generations stop. The queued seekRunnable is dropped with all other callbacks.
+        released = true;
+        seekGeneration++;
+        mainHandler.removeCallbacksAndMessages(null);
+
+        j.c0_2 player = exoPlayer;
+        StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
+                .append(" [AndroidXMedia3/1.11.1] [").append(f.p0_2.a).append("] [");
+        HashSet registeredModules = c.e0_2.a;
+        String modules;
+        synchronized (c.e0_2.class) {
+            modules = c.e0_2.b;
+        }
+        f.a_2.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
+        player.D();
+        player.y.a();
+        player.z.b(false);
+        player.A.a(false);
+        d1.m_2 deviceIdRegistration = player.E;
+        if (deviceIdRegistration != null && Build.VERSION.SDK_INT >= 34) {
+            Context context = (Context) ((WeakReference) deviceIdRegistration.a).get();
+            if (context != null) {
+                context.unregisterDeviceIdChangeListener((DeleteCallback) deviceIdRegistration.b_3);
+            }
+        }
+
+        f.f0_2 listenerRegistration = player.D;
+        listenerRegistration.f.a.removeCallbacksAndMessages(null);
+        j.c0_2 owner = listenerRegistration.a;
+        f.a0_2 registeredListener = listenerRegistration.b;
+        owner.D();
+        f.p_2 listeners = owner.m;
+        if (listeners.i) {
+            d.j_2.q(Thread.currentThread() == listeners.a);
+        }
+        CopyOnWriteArraySet listenerHolders = listeners.d_3;
+        // Iterating a CopyOnWriteArraySet walks a snapshot, so removing holders inside the loop is
+        // allowed.
+        for (f.o_2 holder : (CopyOnWriteArraySet<f.o_2>) listenerHolders) {
+            if (holder.a.equals(registeredListener)) {
+                f.n_2 flushCallback = listeners.c;
+                holder.d = true;
+                if (flushCallback != null && holder.c) {
+                    holder.c = false;
+                    flushCallback.c(holder.a, holder.b.b());
+                }
+                listenerHolders.remove(holder);
+            }
+        }
+
+        // Ask the playback thread to release and wait for it.
+        j.j0_2 internalPlayer = player.l;
+        boolean releasedInTime;
+        // The release message is sent at most once, and only while the playback thread is alive.
+        // Otherwise the release counts as done in time.
+        if (!internalPlayer.N && internalPlayer.l.getThread().isAlive()) {
+            internalPlayer.N = true;
+            f.g_2 releaseCondition = new f.g_2(internalPlayer.r);
+            internalPlayer.j_3.b(7, releaseCondition).b();
+            releasedInTime = releaseCondition.b(internalPlayer.w);
+        } else {
+            releasedInTime = true;
+        }
+        // A late release still reports event 10 before m.d() is called.
+        if (!releasedInTime) {
+            player.m.e(10, new b.a_2(17));
+        }
+        player.m.d();
+        player.j_3.a.removeCallbacksAndMessages(null);
+
+        t.f_2 bandwidthMeter = player.u;
+        k.e_2 analyticsCollector = player.s;
+        CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.c.b;
+        // CopyOnWriteArrayList iteration uses a snapshot, so entries can be removed inside the
+        // loop.
+        for (t.c_2 entry : (CopyOnWriteArrayList<t.c_2>) bandwidthListeners) {
+            if (entry.b == analyticsCollector) {
+                entry.c = true;
+                bandwidthListeners.remove(entry);
+            }
+        }
+
+        j.a1_2 playbackInfo = player.d0;
+        if (playbackInfo.p) {
+            player.d0 = playbackInfo.a();
+        }
+        j.a1_2 idleInfo = j.c0_2.r(player.d0, 1);
+        player.d0 = idleInfo;
+        j.a1_2 resetInfo = idleInfo.c(idleInfo.b);
+        player.d0 = resetInfo;
+        resetInfo.q_3 = resetInfo.s;
+        player.d0.r = 0L;
+
+        k.e_2 collector = player.s;
+        f.j0_2 collectorHandler = collector.h;
+        collectorHandler.d(new d.a_2(14, collector));
+        Surface ownedSurface = player.S;
+        // The field is cleared after releasing, so a second call does not release the same surface
+        // again.
+        if (ownedSurface != null) {
+            ownedSurface.release();
+            player.S = null;
+        }
+        j1.p_2 emptyCues = e.c_2.b;
+        player.b0 = true;
+        if (!player.d0.a.p()) {
+            j.a1_2 finalInfo = player.d0;
+            boolean periodFound = finalInfo.a.b(finalInfo.b.a) != -1;
+            Locale locale = Locale.US;
+            Object[] args = new Object[3];
+            j.a1_2 latestInfo = player.d0;
+            args[0] = latestInfo.b.a;
+            args[1] = latestInfo.a.getClass().getName();
+            args[2] = player.d0.a.o();
+            d.j_2.p(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
+        }
+    }
+
+    public final void seekTo(int position) {
+        // Negative targets clamp to 0.
+        seekTargetMs = Math.max(0, position);
+        seeking = true;
+        seekDataReady = false;
+        seekGeneration++;
+        lastWindowIndex = -1;
+        lastPositionMs = -1;
+        pendingSeekPositionMs = -1;
+        seekStartTimeMs = SystemClock.elapsedRealtime();
+
+        // exoPlayer.w gets false here. setPlayWhenReady passes the stored flag on only once the
+        // seek data is ready.
+        exoPlayer.w(false);
+        // Removing before posting keeps at most one seekRunnable queued, so rapid seeks collapse
+        // into the latest target.
+        mainHandler.removeCallbacks(seekRunnable);
+        mainHandler.post(seekRunnable);
+    }
+
+    public final void setPlayWhenReady(boolean playWhenReady) {
+        // The flag is always stored but is held back while a seek waits for data.
+        this.playWhenReady = playWhenReady;
+        if (seeking && !seekDataReady) {
+            return;
+        }
+        exoPlayer.w(playWhenReady);
+        maybeFinishSeek();
+    }
+
+    public final void setVolume(float volume) {
+        j.c0_2 player = exoPlayer;
+        player.D();
+        float clamped = f.p0_2.f(volume, 0.0F, 1.0F);
+        // Nothing is sent when the value matches the stored W.
+        if (player.W == clamped) {
+            return;
+        }
+        player.W = clamped;
+        player.l.j_3.b(32, clamped).b();
+        player.m.e(22, new j.p_2(clamped));
+    }
+}

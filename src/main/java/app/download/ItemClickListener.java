@@ -1,0 +1,41 @@
+package app.download;
+
+import android.view.View;
+
+/**
+ * Action 0 selects the tab and closes the dialog. Any other value closes the tab and keeps the
+ * dialog open.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public ItemClickListener(BrowserTabsDialog browserTabsDialog, HistoryEntry2 item, int i) {
+        this.action = i;
+        this.dialog = browserTabsDialog;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        HistoryEntry2 item;
+        BrowserTabsDialog dialog;
+
+        switch (this.action) {
+            case 0:
+                item = this.item;
+                dialog = this.dialog;
+                dialog.tabs.selectTab(item);
+                dialog.dialog.dismiss();
+                break;
+            default:
+                item = this.item;
+                dialog = this.dialog;
+                dialog.tabs.closeTab(item);
+                // The list is redrawn so the closed tab disappears from it.
+                dialog.showTabs();
+                break;
+        }
+    }
+    public final int action;
+    public final BrowserTabsDialog dialog;
+    public final HistoryEntry2 item;
+
+}

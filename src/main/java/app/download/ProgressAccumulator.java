@@ -1,0 +1,36 @@
+package app.download;
+
+import android.app.AlertDialog;
+
+import com.lannetra.videoload.DownloadActivity;
+
+import java.util.function.Consumer;
+
+/** Adds each reported count to a running total and refreshes the dialog with it. */
+public final class ProgressAccumulator implements Consumer {
+    public final AlertDialog dialog;
+    public final DownloadActivity activity;
+    public final DeleteCallback pending;
+    public final DeleteCounts totals;
+
+    public ProgressAccumulator(AlertDialog dialog, DownloadActivity activity, DeleteCallback pending, DeleteCounts totals) {
+        this.totals = totals;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.pending = pending;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        DeleteCounts progress = (DeleteCounts) value;
+        // Each report is a delta, not a replacement. Passing the same report twice counts it
+        // twice.
+        totals.start += progress.start;
+        totals.end += progress.end;
+        DeleteHelper.updateProgress(
+                dialog,
+                activity,
+                pending,
+                totals);
+    }
+}

@@ -1,0 +1,26 @@
+package app.download;
+
+import android.app.Activity;
+
+import java.util.function.Consumer;
+
+/**
+ * Starts a marks export in GIF mode with the chosen GifQuality; non-GifQuality input throws
+ * ClassCastException.
+ */
+public final class ResultConsumer implements Consumer {
+    public final Activity activity;
+    public final DownloadRecord item;
+    public final Runnable onDone;
+
+    public ResultConsumer(Activity activity, DownloadRecord downloadRecord, Runnable runnable) {
+        this.activity = activity;
+        this.item = downloadRecord;
+        this.onDone = runnable;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        ExportMarks.exportMarks(this.activity, this.item, this.onDone, true, (GifQuality) obj);
+    }
+}

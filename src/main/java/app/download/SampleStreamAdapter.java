@@ -1,0 +1,81 @@
+package app.download;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import c.l0_2;
+import c.v_2;
+import e1.f_2;
+import e1.h0_2;
+import f.m0_2;
+import app.stream.a0_2;
+import app.stream.a_2;
+import app.stream.d_2;
+import app.stream.q_2;
+import app.stream.t_2;
+import app.stream.x_2;
+import media.VideoDatabase;
+import u0.h_2;
+import x.n_2;
+import x.o_2;
+import x.p_2;
+
+/**
+ * Wraps sampleQueue, feeding it a ForwardingInput and resetting per-chunk state on seek.
+ */
+public final class SampleStreamAdapter implements n_2 {
+    public final h0_2 sampleQueue;
+    public final m0_2 timestampTracker = new m0_2(Long.MAX_VALUE);
+    public final ArrayList chunkHolders = new ArrayList();
+    public final TsIndex config;
+
+    public SampleStreamAdapter(TsIndex chunkIndex) {
+        this.config = chunkIndex;
+        // The flag passed is 0 when the index has random access and 8 otherwise.
+        this.sampleQueue = new h0_2(0, h_2.e, this.timestampTracker, new f_2(chunkIndex.hasRandomAccess ? 0 : 8, 0));
+    }
+
+    @Override
+    public final void a() {
+        this.sampleQueue.getClass();
+    }
+
+    @Override
+    public final int b(o_2 input, v_2 position) throws l0_2, a0_2, a_2, d_2, q_2, t_2, x_2 {
+        ForwardingInput wrappedInput = new ForwardingInput(input);
+        return this.sampleQueue.b(wrappedInput, position);
+    }
+
+    @Override
+    public final void c(long position, long timeUs) {
+        // On seek, every holder's buffered samples are dropped and its index is reset to -1 before
+        // the queue itself is told about the seek.
+        Iterator iterator = this.chunkHolders.iterator();
+
+        while (iterator.hasNext()) {
+            H264TrackOutput h264TrackOutput = (H264TrackOutput) iterator.next();
+            h264TrackOutput.samples.clear();
+            h264TrackOutput.sampleTimeUs = 0L;
+            h264TrackOutput.sampleIndex = -1;
+        }
+
+        this.sampleQueue.c(position, 0L);
+        m0_2 tracker = this.timestampTracker;
+        // The tracker is reset to Long.MAX_VALUE first. It is then given startTimeUs plus the time
+        // of the entry that findIndex picks for timeUs.
+        tracker.e(Long.MAX_VALUE);
+        TsIndex chunkIndex = this.config;
+        tracker.a(chunkIndex.startTimeUs + chunkIndex.timesUs[chunkIndex.findIndex(timeUs)]);
+    }
+
+    @Override
+    public final boolean e(o_2 input) {
+        return this.sampleQueue.e(input);
+    }
+
+    @Override
+    public final void f(p_2 output) {
+        VideoDatabase videoDatabase = new VideoDatabase(this, output);
+        this.sampleQueue.f(videoDatabase);
+    }
+}

@@ -1,0 +1,10 @@
+package app.download;
+
+public interface StatusCallback {
+
+    /**
+     * Receives a status title and the count of active items.
+     */
+    void onStatus(String title, long activeCount);
+
+}

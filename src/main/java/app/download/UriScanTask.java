@@ -1,0 +1,93 @@
+package app.download;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.HashSet;
+
+/**
+ * scanUri uses the fields as a scan state, a Context, a seen set and an int[] of counts. accept
+ * casts the same fields to other types.
+ */
+public final class UriScanTask implements f.h_2 {
+
+    public final Object scanState;
+    public final Object context;
+    public final Object seenUris;
+    public final Serializable counts;
+    public final boolean recursive;
+
+    public UriScanTask(Object scanState, Object context, Object seenUris, Serializable counts, boolean recursive) {
+        this.scanState = scanState;
+        this.context = context;
+        this.seenUris = seenUris;
+        this.counts = counts;
+        this.recursive = recursive;
+    }
+
+    public void scanUri(Uri uri) {
+        try {
+            BackgroundTask3 task = (BackgroundTask3) this.scanState;
+            Context context = (Context) this.context;
+            HashSet seen = (HashSet) this.seenUris;
+            // counts[0] counts imported URIs, counts[1] failed ones, and counts[2] those skipped
+            // as already seen.
+            int[] counts = (int[]) this.counts;
+            boolean recursive = this.recursive;
+            // Cancellation is checked before each URI and is raised as InterruptedException so the
+            // whole scan stops.
+            if (task.cancelled || Thread.currentThread().isInterrupted()) {
+                throw new InterruptedException();
+            }
+
+            String key = MediaUtils.resolveUriPath(context, uri);
+            // Keys are resolved paths, so two URIs that resolve to the same path are imported only
+            // once.
+            if (seen.contains(key)) {
+                counts[2]++;
+                return;
+            }
+
+            try {
+                // Folders are recursed only when recursion is requested and the path lies inside
+                // the download folder.
+                WindowUtils.importUri(context, uri, recursive && MediaUtils.isInDownloadFolder(key),
+                        new ImportProgressReporter(task, context, counts));
+                // A key is recorded only after a successful import, so a failed path is tried
+                // again if it appears again.
+                seen.add(key);
+                counts[0]++;
+            } catch (InterruptedException e) {
+                throw e;
+            } catch (Exception e) {
+                // A failure that happens after cancellation is reported as an interruption and not
+                // counted as a failure.
+                if (task.cancelled) {
+                    throw new InterruptedException();
+                }
+                counts[1]++;
+            }
+        } catch (Throwable thrown) {
+            // Lets checked exceptions, notably InterruptedException, leave a method that declares
+            // none.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public void accept(Object session) {
+        m.e_2 request = (m.e_2) this.scanState;
+        q.s_2 application = (q.s_2) this.context;
+        q.x_2 reason = (q.x_2) this.seenUris;
+        IOException error = (IOException) this.counts;
+        ((q.h0_2) session).C(request.a, request.b, application, reason, error, recursive);
+    }
+
+    // Rethrows checked exceptions such as InterruptedException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,23 @@
+package app.download;
+
+public final class VisibilityRunnable implements Runnable {
+    public final int action;
+    public final DualPlayerOverlay host;
+
+    public VisibilityRunnable(DualPlayerOverlay dualPlayerOverlay, int i) {
+        this.action = i;
+        this.host = dualPlayerOverlay;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                this.host.toastView.setVisibility(8);
+                return;
+            default:
+                this.host.setControlsVisible(false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.download;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Turns two-finger gestures into pinch zoom unless gestures are locked. All other touches go to
+ * the GestureDetector.
+ */
+public final class ZoomTouchListener implements View.OnTouchListener {
+    public final GestureControls gestureState;
+    public final PanZoomHelper zoomState;
+    public final GestureDetector gestureDetector;
+    public final float minSpan;
+    public int touchMode;
+    public int lastAction;
+    public float pinchDistance;
+    public int pointerId;
+    public View anchorView;
+    public int touchSlop;
+
+    public ZoomTouchListener(BaseActivity activity, GestureControls gestures, PanZoomHelper zoom) {
+        this.gestureState = gestures;
+        this.zoomState = zoom;
+        float f = (float) activity.getResources().getDisplayMetrics().density;
+        this.minSpan = f * 12f;
+        this.gestureDetector = new GestureDetector(activity, new GestureListener(this, gestures));
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent e) {
+        this.anchorView = v;
+        GestureDetector gd = gestureDetector;
+        GestureControls gestureState = this.gestureState;
+        PanZoomHelper pz = zoomState;
+        if (pz != null && !gestureState.isLocked()) {
+            View view = pz.view;
+            int action = e.getActionMasked();
+            if (action == MotionEvent.ACTION_DOWN) {
+                pz.dragging = false;
+            }
+            if (e.getPointerCount() >= 2) {
+                float centerX = v.getLeft() + (e.getX(0) + e.getX(1)) / 2f;
+                float centerY = v.getTop() + (e.getY(0) + e.getY(1)) / 2f;
+                float span = (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+                // pz.downX holds the previous span, downY the previous center X, and
+                // downTranslation the previous center Y. The first two-finger event only records
+                // them, and `downX > 0` guards the division.
+                if (action == MotionEvent.ACTION_MOVE && pz.dragging && pz.downX > 0f) {
+                    // Scale clamps to 1–4. At scale 2, a span going 100→150 gives 3, while 100→300
+                    // gives 6, clamped to 4.
+                    float newScale = Math.max(1f, Math.min(4f, pz.scale * span / pz.downX));
+                    float factor = newScale / pz.scale;
+                    float tx = view.getTranslationX();
+                    float ty = view.getTranslationY();
+                    float cx = (float) view.getLeft() + (float) view.getWidth() / 2f;
+                    float cy = (float) view.getTop() + (float) view.getHeight() / 2f;
+                    // Follows the moving pinch center and keeps the point under it fixed while
+                    // scaling.
+                    view.setTranslationX(tx + centerX - pz.downY + (pz.downY - cx - tx) * (1f - factor));
+                    view.setTranslationY(ty + centerY - pz.downTranslation + (pz.downTranslation - cy - ty) * (1f - factor));
+                    pz.scale = newScale;
+                    view.setScaleX(pz.scale);
+                    view.setScaleY(pz.scale);
+                    pz.applyBounds();
+                    pz.listener.onScaleChanged(pz.scale);
+                }
+                pz.downY = centerX;
+                pz.downTranslation = centerY;
+                pz.downX = span;
+                pz.dragging = true;
+            }
+            boolean wasDragging = pz.dragging;
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                pz.dragging = false;
+            }
+            // Once a pinch has started, the detector gets a cancel so no tap or long press fires
+            // on release.
+            if (wasDragging) {
+                MotionEvent cancel = MotionEvent.obtain(e);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                gd.onTouchEvent(cancel);
+                cancel.recycle();
+                touchMode = 0;
+                return true;
+            }
+        }
+        gd.onTouchEvent(e);
+        if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+            // A tap counts only when touchMode is 1 at release.
+            if (touchMode == 1) {
+                gestureState.handleTap(pointerId);
+            }
+            touchMode = 0;
+            return true;
+        } else if (e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            touchMode = 0;
+            return true;
+        } else {
+            // Every event is consumed.
+            return true;
+        }
+    }
+}
