@@ -6,8 +6,8 @@ import android.view.View;
  * Action 0 shows bookmarks and 1 shows tabs. Any other value dismisses the dialog and then runs
  * its refresher.
  */
-public final class ClickListener implements View.OnClickListener {
-    public ClickListener(BrowserTabsDialog browserTabsDialog, int i) {
+public final class TabsDialogClickListener implements View.OnClickListener {
+    public TabsDialogClickListener(BrowserTabsDialog browserTabsDialog, int i) {
         this.action = i;
         this.dialog = browserTabsDialog;
     }
