@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import callback.TargetHolder;
+import callback.ActivityHost;
 
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.DownloadActivity;
@@ -44,7 +44,7 @@ import common.Timeline;
 
 import data.VideoDatabase;
 
-import files.DownloadFilesActivity;
+import app.stream.DialogStyler;
 
 import history.HistoryEntry;
 
@@ -70,20 +70,20 @@ import routing.HdmiAudioPlugBroadCastReceiverModel;
 
 import source.MediaPeriodId;
 
-import app.download.BackgroundTask3;
+import app.download.LocalImportTask;
 import app.download.BrowserWebClient;
-import ui.DownloadCallback;
+import app.download.BatchEditListener;
 import app.download.DownloadFileName;
 import app.download.MarkSelection;
 import ui.OutputHolder;
-import ui.PendingAction;
+import app.download.DownloadActionTask;
 import app.download.ResourceHolder;
 import ui.StateListener;
 import app.download.TsIndex;
-import ui.VersionCheckCallback;
+import app.download.VersionCheckCallback;
 import app.download.VideoTextureView;
 
-import util.AudioNoisyReceiver;
+import receiver.AudioNoisyReceiver;
 import util.AudioOutputListener;
 import util.DatabaseOwner;
 import util.HandlerWrapper;
@@ -91,6 +91,7 @@ import util.NetworkTypeListener;
 import util.PostedUpdate;
 import util.TelephonyCallbackImpl;
 import util.ValueHolder;
+import util.WakeLockHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -261,7 +262,7 @@ public final class RunnableTask implements Runnable {
             case 4: {
                 DatabaseOwner owner = (DatabaseOwner) this.target;
                 AtomicBoolean released = (AtomicBoolean) this.argument;
-                VideoDatabase database = owner.database;
+                WakeLockHolder database = owner.database;
                 // The flag is checked here and again in case 5 under the database lock, so a
                 // change between the two checks is seen. The release itself runs on a new thread.
                 if (released.get()) {
@@ -270,7 +271,7 @@ public final class RunnableTask implements Runnable {
                 return;
             }
             case 5: {
-                VideoDatabase videoDatabase = (VideoDatabase) this.target;
+                WakeLockHolder videoDatabase = (WakeLockHolder) this.target;
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.argument;
                 synchronized (videoDatabase) {
                     if (atomicBoolean.get()) {
@@ -287,44 +288,44 @@ public final class RunnableTask implements Runnable {
                 return;
             case 7: {
                 Dialog dialog = (AlertDialog) this.target;
-                PendingAction action = (PendingAction) this.argument;
+                DownloadActionTask action = (DownloadActionTask) this.argument;
                 // The dialog is dismissed before the action runs.
                 dialog.dismiss();
                 action.run();
                 return;
             }
             case 8:
-                ((DownloadCallback) this.target).accept((AlertDialog) this.argument);
+                ((BatchEditListener) this.target).accept((AlertDialog) this.argument);
                 return;
             case 9: {
-                DownloadFilesActivity downloadFiles = (DownloadFilesActivity) this.target;
+                DialogStyler downloadFiles = (DialogStyler) this.target;
                 ((AlertDialog) this.argument).dismiss();
                 Activity activity = (Activity) downloadFiles.activity;
                 activity.startActivity(new Intent(activity, DownloadActivity.class).putExtra("other_files", true));
                 return;
             }
             case 10:
-                ((DownloadCallback) this.target).accept((AlertDialog) this.argument);
+                ((BatchEditListener) this.target).accept((AlertDialog) this.argument);
                 return;
             case 11: {
                 VideoTextureView videoView = (VideoTextureView) this.target;
                 MediaPlayer mediaPlayer = (MediaPlayer) this.argument;
                 // Both flags are cleared before the listeners run, so they see a player that is
                 // neither prepared nor playing.
-                videoView.isPrepared = false;
-                videoView.isPlaying = false;
-                StateListener stateListener = videoView.stateListener;
+                videoView.prepared = false;
+                videoView.playWhenReady = false;
+                StateListener stateListener = videoView.listener;
                 if (stateListener != null) {
                     stateListener.onStateChanged();
                 }
-                MediaPlayer.OnErrorListener errorListener = videoView.onErrorListener;
+                MediaPlayer.OnErrorListener errorListener = videoView.errorListener;
                 if (errorListener != null) {
                     errorListener.onError(mediaPlayer, 1, 0);
                 }
                 return;
             }
             case 12: {
-                BackgroundTask3 backgroundTask3 = (BackgroundTask3) this.target;
+                LocalImportTask backgroundTask3 = (LocalImportTask) this.target;
                 String message = (String) this.argument;
                 // The message is dropped if there is no dialog or the activity is already
                 // destroyed.
@@ -351,20 +352,20 @@ public final class RunnableTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 View button = (ImageButton) this.argument;
                 SharedPreferences preferences = mainActivity.getSharedPreferences("floating_button", 0);
-                // With root width 1080, button width 150 and dpToPx(18) = 54, the default x is
+                // With root width 1080, button width 150 and dp(18) = 54, the default x is
                 // 876. With webView top 200 and height 1600, the default y is 200 + 400 = 600.
-                float defaultX = mainActivity.rootView.getWidth() - button.getWidth() - mainActivity.dpToPx(18);
+                float defaultX = mainActivity.rootLayout.getWidth() - button.getWidth() - mainActivity.dp(18);
                 float webViewTop = mainActivity.webView.getTop();
                 float defaultY = mainActivity.webView.getHeight() * 0.25F + webViewTop;
                 float x = preferences.contains("x") ? preferences.getFloat("x", defaultX) : defaultX;
                 float y = preferences.contains("y") ? preferences.getFloat("y", defaultY) : defaultY;
                 // Keeps the button inside the visible area.
-                button.setX(Math.max(0.0F, Math.min(x, Math.max(0.0F, mainActivity.rootView.getWidth() - button.getWidth()))));
+                button.setX(Math.max(0.0F, Math.min(x, Math.max(0.0F, mainActivity.rootLayout.getWidth() - button.getWidth()))));
                 // The bottom limit keeps 68dp clear below the button. The inner max(0, ...) stops
                 // the upper bound going negative when the button is bigger than the root, which
                 // pins the button at 0.
                 button.setY(Math.max(0.0F, Math.min(y, Math.max(0.0F,
-                        mainActivity.rootView.getHeight() - mainActivity.dpToPx(68) - button.getHeight()))));
+                        mainActivity.rootLayout.getHeight() - mainActivity.dp(68) - button.getHeight()))));
                 return;
             }
             case 15: {
@@ -456,7 +457,7 @@ public final class RunnableTask implements Runnable {
             case 17: {
                 BrowserWebClient webClient = (BrowserWebClient) this.target;
                 WebView webView = (WebView) this.argument;
-                MainActivity mainActivity = (MainActivity) webClient.activity;
+                MainActivity mainActivity = (MainActivity) webClient.owner;
                 // The page is queried only when the self-update flag is true. The script returns a
                 // JSON string whose version and download fields are empty strings when their meta
                 // tags are absent.
@@ -469,19 +470,19 @@ public final class RunnableTask implements Runnable {
             case 18: {
                 ResourceHolder resourceHolder = (ResourceHolder) this.target;
                 TsIndex tsIndex = (TsIndex) this.argument;
-                TargetHolder callback = resourceHolder.callback;
+                ActivityHost callback = resourceHolder.cache;
                 // Without a callback the index is dropped.
                 if (callback != null) {
-                    VideoTextureView videoView = (VideoTextureView) callback.target;
-                    videoView.tsIndex = tsIndex;
-                    videoView.hasIndex = true;
-                    videoView.refresh();
+                    VideoTextureView videoView = (VideoTextureView) callback.owner;
+                    videoView.mediaSourceFactory = tsIndex;
+                    videoView.attached = true;
+                    videoView.prepareMediaPlayer();
                 }
                 return;
             }
             case 19: {
                 DownloadFileName downloadFileName = (DownloadFileName) this.argument;
-                VideoDatabase.insertItem(downloadFileName);
+                VideoDatabase.saveItem(downloadFileName);
                 return;
             }
             case 20: {
@@ -577,7 +578,7 @@ public final class RunnableTask implements Runnable {
                 EventDispatcherSaver dispatcherSaver = (EventDispatcherSaver) this.target;
                 ListenerEvent event = (ListenerEvent) this.argument;
                 PlayerHolder playerHolder = dispatcherSaver.playerHolder;
-                VideoDatabase.notifyListeners(playerHolder.player.listeners, event);
+                ListenerEvent.notifyListeners(playerHolder.player.listeners, event);
                 return;
             }
             case 27: {

@@ -103,10 +103,10 @@ public final class ActionRunnable implements Runnable {
                 Context context = this.activity;
                 int i5 = MainActivity.FLAGS;
                 // The shared name array is cloned, so replacing entry 0 with the localized
-                // system-default label leaves LanguageUtils.languageNames unchanged.
-                String[] strArr = (String[]) LanguageUtils.languageNames.clone();
+                // system-default label leaves WindowUtils.languageNames unchanged.
+                String[] strArr = (String[]) WindowUtils.languageNames.clone();
                 strArr[0] = context.getString(R.string.system_default);
-                new AlertDialog.Builder(context).setTitle(R.string.choose_language).setSingleChoiceItems(strArr, LanguageUtils.currentLanguageIndex(context), new DialogActionListener(2, context)).setNegativeButton(R.string.cancel, null).show();
+                new AlertDialog.Builder(context).setTitle(R.string.choose_language).setSingleChoiceItems(strArr, WindowUtils.getLanguageIndex(context), new DialogActionListener(2, context)).setNegativeButton(R.string.cancel, null).show();
                 return;
             case 9:
                 MainActivity mainActivity5 = this.activity;
@@ -149,7 +149,7 @@ public final class ActionRunnable implements Runnable {
                 // builds.
                 if (mainActivity5.isPlayStoreBuild()) {
                     linearLayout.addView(mainActivity5.createDivider());
-                    linearLayout.addView(mainActivity5.createValueItem(mainActivity5.getString(R.string.pro_upgrade_title), mainActivity5.getString(R.string.pro_edition), new IdleTask(mainActivity5)));
+                    linearLayout.addView(mainActivity5.createValueItem(mainActivity5.getString(R.string.pro_upgrade_title), mainActivity5.getString(R.string.pro_edition), new UpgradeProAction(mainActivity5)));
                 }
                 linearLayout.addView(mainActivity5.createDivider());
                 linearLayout.addView(mainActivity5.createValueItem(mainActivity5.getString(R.string.play_privacy_policy), mainActivity5.getString(R.string.play_privacy_summary), new RunnableTask(mainActivity5, alertDialogArr, 15)));
@@ -217,7 +217,7 @@ public final class ActionRunnable implements Runnable {
                 MainActivity mainActivity13 = this.activity;
                 // Loads a blank page into the tab returned for null, then moves focus to the
                 // address bar.
-                mainActivity13.tabs.getTab(null).webView.loadUrl("about:blank");
+                mainActivity13.tabs.openChildTab(null).webView.loadUrl("about:blank");
                 mainActivity13.focusAddressBar();
                 return;
             case 19:
@@ -240,11 +240,11 @@ public final class ActionRunnable implements Runnable {
                 }
                 BrowseHistory tabs = mainActivity16.tabs;
                 // Iterates a copy, so changes to tabList during the loop do not disturb iteration.
-                ArrayList openTabs = new ArrayList<>((ArrayList) tabs.tabList);
+                ArrayList openTabs = new ArrayList<>((ArrayList) tabs.entries);
                 int size = openTabs.size();
                 // Each open WebView also loses its back/forward list, not just the stored history.
                 for (int index = 0; index < size; index++) {
-                    ((BrowserTab) openTabs.get(index)).webView.clearHistory();
+                    ((HistoryEntry2) openTabs.get(index)).webView.clearHistory();
                 }
                 mainActivity16.showToast(mainActivity16.getString(R.string.browsing_history_cleared));
                 return;

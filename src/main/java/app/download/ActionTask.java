@@ -15,13 +15,13 @@ public final class ActionTask implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 boolean z = this.flag;
-                MediaUtils.updateGalleryVisibility(mainActivity, z);
+                MediaUtils.setGalleryVisibility(mainActivity, z);
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 boolean z2 = this.flag;
                 // The toast wording comes from flag, not from the toggle: true shows "removed".
-                mainActivity2.bookmarkStore.toggleFavorite(mainActivity2.webView.getTitle(), mainActivity2.currentPageUrl);
+                mainActivity2.bookmarkStore.addFavorite(mainActivity2.webView.getTitle(), mainActivity2.currentPageUrl);
                 Toast.makeText(mainActivity2, z2 ? R.string.favorite_removed : R.string.favorite_added, 0).show();
                 return;
             default:

@@ -18,7 +18,7 @@ import callbacks.IndexedCallback;
  * none of them wants to play.
  */
 public final class AudioFocusHelper {
-    public static final HashMap sessions = new HashMap();
+    public static final HashMap instances = new HashMap();
     public final AudioManager audioManager;
     public final HashSet activeListeners = new HashSet();
     public boolean focusHeld;

@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                 if (!findByGroup.isEmpty()) {
                     final int size = findByGroup.size();
                     for (int i = 0; i < size; ++i) {
-                        final DownloadItem2 downloadItem2 = (DownloadItem2) findByGroup.get(i);
+                        final DownloadFileName downloadItem2 = (DownloadFileName) findByGroup.get(i);
                         // HLS and DASH items get size -1 and are marked known without probing. The
                         // first plain item of unknown type hands the whole list to mode 3 and
                         // stops the loop. Items already marked keep their values.
@@ -129,9 +129,9 @@ public final class BackgroundTask implements Runnable {
                 final MainActivity mainActivity2 = (MainActivity) this.owner;
                 final String s = (String) this.payload;
                 final ConfigurableTask configurableTask = (ConfigurableTask) this.callback;
-                // Read before saveFavorite, so an existing favorite produces the removed message.
+                // Read before addFavorite, so an existing favorite produces the removed message.
                 final boolean favorite = mainActivity2.bookmarkStore.isFavorite(s);
-                mainActivity2.bookmarkStore.saveFavorite(mainActivity2.webView.getTitle(), s);
+                mainActivity2.bookmarkStore.addFavorite(mainActivity2.webView.getTitle(), s);
                 mainActivity2.updateBookmarkIcon();
                 mainActivity2.showToast(mainActivity2.getString(favorite ? R.string.favorite_removed : R.string.favorite_added));
                 configurableTask.run();
@@ -144,7 +144,7 @@ public final class BackgroundTask implements Runnable {
                 final DownloadSizeCallback downloadSizeCallback2 = (DownloadSizeCallback) this.callback;
                 int j = 0;
                 for (int size2 = list.size(); j < size2; ++j) {
-                    final DownloadItem2 downloadItem3 = (DownloadItem2) list.get(j);
+                    final DownloadFileName downloadItem3 = (DownloadFileName) list.get(j);
                     if (!downloadItem3.isHls() && !downloadItem3.isDash()) {
                         VideoDatabase.saveItem(downloadItem3);
                     }

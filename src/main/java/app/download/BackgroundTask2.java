@@ -46,7 +46,7 @@ public final class BackgroundTask2 implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 boolean syncToGallery = flag;
                 CompoundButton switchView = (CompoundButton) extra;
-                MediaUtils.updateGalleryVisibility(activity, syncToGallery);
+                MediaUtils.setGalleryVisibility(activity, syncToGallery);
                 // setPackage limits the broadcast to this app's own receivers.
                 activity.sendBroadcast(new Intent("com.lannetra.videoload.DOWNLOAD_UPDATED").setPackage(activity.getPackageName()));
                 // Posted to the UI thread because mode 1 touches the switch view. The

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.DownloadActivity;
-import app.dialog.VideoDatabase;
+import app.deletion.DeleteOptionsPanel;
 
 import java.util.function.Consumer;
 
@@ -87,7 +87,7 @@ public final class BatchEditListener implements Consumer {
             } else {
                // The delete view and the original dialog are both handed to the confirm button's
                // listener, so that listener can act on them.
-               VideoDatabase deleteView = new VideoDatabase(activity, activity.showOtherFiles, "");
+               DeleteOptionsPanel deleteView = new DeleteOptionsPanel(activity, activity.showOtherFiles, "");
                (new AlertDialog.Builder(activity))
                   .setTitle(R.string.delete_all_downloads_question)
                   .setView((LinearLayout)deleteView.contentView)

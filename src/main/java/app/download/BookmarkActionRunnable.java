@@ -39,7 +39,7 @@ public final class BookmarkActionRunnable implements Runnable {
                 layout.addView(activity.createLabel(13, Color.rgb(91, 102, 120), activity.getString(R.string.name)));
                 EditText nameField = new EditText(activity);
                 nameField.setSingleLine(true);
-                nameField.setText(bookmark.name);
+                nameField.setText(bookmark.title);
                 // Selecting all on focus lets typing replace the current value.
                 nameField.setSelectAllOnFocus(true);
                 // -1 is MATCH_PARENT; -2 below is WRAP_CONTENT.
@@ -74,7 +74,7 @@ public final class BookmarkActionRunnable implements Runnable {
                 Bookmark bookmark = this.bookmark;
                 new AlertDialog.Builder(owner.activity)
                         .setTitle(R.string.delete_bookmark)
-                        .setMessage(owner.activity.getString(R.string.delete_bookmark_question, bookmark.name))
+                        .setMessage(owner.activity.getString(R.string.delete_bookmark_question, bookmark.title))
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.confirm_delete, new DialogClickListener(owner, bookmark, 0))
                         .show();

@@ -72,7 +72,7 @@ public final class BookmarkListView extends LinearLayout {
         LayoutParams urlParams=new LayoutParams(-1, -2);
         urlParams.topMargin = dp(3);
         text.addView(createTextView(12, Color.rgb(112, 122, 140), bookmark.url), urlParams);
-        text.setOnClickListener(new BookmarkListClickListener(this, bookmark, 1));
+        text.setOnClickListener(new ClickActionListener(this, bookmark, 1));
         // Zero width with weight 1 lets the text take whatever the two fixed 40dp buttons leave.
         row.addView(text, new LayoutParams(0, -1, 1));
         row.addView(createIconButton(R.drawable.ic_edit, R.string.edit_bookmark,
@@ -146,7 +146,7 @@ public final class BookmarkListView extends LinearLayout {
                         // label) when no rule matches.
                         int suffixLabels=1;
                         for (int i=0; i<labels.length; i++) {
-                            String suffix=VersatileHandler.joinFrom(labels, i);
+                            String suffix=VersatileHandler.joinLabels(labels, i);
                             // An exception rule ends the search: the suffix is the matched name
                             // minus its first label.
                             if (suffixes.contains("!".concat(suffix))) {
@@ -168,7 +168,7 @@ public final class BookmarkListView extends LinearLayout {
                         // Keeps one label beyond the suffix. For m.shop.example.co.uk with
                         // "co.uk": 5-2-1=2 gives example.co.uk. max(0) covers a host that is
                         // entirely a suffix.
-                        host=VersatileHandler.joinFrom(labels, Math.max(0, labels.length - suffixLabels - 1));
+                        host=VersatileHandler.joinLabels(labels, Math.max(0, labels.length - suffixLabels - 1));
                     }
                 }
             }
@@ -202,7 +202,7 @@ public final class BookmarkListView extends LinearLayout {
                                          open ? "▾" : "▸");
             arrow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); // 分组箭头靠右并垂直居中
             header.addView(arrow, new LayoutParams(dp(30), -1));
-            header.setOnClickListener(new BookmarkListClickListener(this, host, 0));
+            header.setOnClickListener(new ClickActionListener(this, host, 0));
             addView(header, new LayoutParams(-1, dp(68)));
             children++;
             // children counts every row added, headers included. The panel height is computed from
@@ -224,7 +224,7 @@ public final class BookmarkListView extends LinearLayout {
             // button's favorite state refreshed.
             if (panelElement.getChildAt(0) instanceof Button) {
 				String title=(String) panel.title;
-                MediaUtils.updateBookmarkButton((Button)panelElement.getChildAt(0), created.bookmarkStore.isFavorite(title));
+                MediaUtils.updateFavoriteButton((Button)panelElement.getChildAt(0), created.bookmarkStore.isFavorite(title));
             }
         }
         // Each row is 68dp, capped at 340dp (five rows). For example, 7 rows would be 476, so 340

@@ -81,7 +81,7 @@ public final class BookmarkSaveClickListener implements View.OnClickListener {
                                     ? url
                                     : name.trim(),
                             url,
-                            existing.group));
+                            existing.time));
             bookmarkStore.saveEntries("favorites", list);
         }
         // Dialogs close only on success; every failed check above returns first.

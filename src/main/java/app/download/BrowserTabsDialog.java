@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
-import browser.BrowseHistory;
-import audio.a_2;
-import host.ActivityHost;
+import app.browser.BrowseHistory;
+import audio.ConfigurableTask;
+import callback.ActivityHost;
 
 import java.util.ArrayList;
 
@@ -88,21 +88,21 @@ public final class BrowserTabsDialog {
         ViewGroup contentLayout = this.contentLayout;
         ActivityHost host = this.host;
         AlertDialog[] dialogs = {this.dialog};
-        a_2 onChanged = new a_2(3, this);
+        ConfigurableTask onChanged = new ConfigurableTask(3, this);
         MainActivity mainActivity = (MainActivity) host.owner;
-        ArrayList bookmarks = mainActivity.bookmarkStore.getBookmarks();
+        ArrayList bookmarks = mainActivity.bookmarkStore.getFavorites();
         ScrollView scrollView = new ScrollView(mainActivity);
         scrollView.setFillViewport(false);
         LinearLayout panel = new LinearLayout(mainActivity);
         panel.setOrientation(LinearLayout.VERTICAL);
         // A null currentUrl becomes "", which fails the http(s) test below, so no favorite button
         // is shown.
-        String url = mainActivity.currentUrl == null ? "" : mainActivity.currentUrl.trim();
+        String url = mainActivity.currentPageUrl == null ? "" : mainActivity.currentPageUrl.trim();
         // The favorite toggle is only offered for http(s) pages
         boolean isWebPage = url.startsWith("https://") || url.startsWith("http://");
         if (isWebPage) {
-            boolean isFavorite = mainActivity.bookmarkStore.isBookmarked(url);
-            BookmarkToggleTask toggleTask = new BookmarkToggleTask(mainActivity, url, onChanged, 2);
+            boolean isFavorite = mainActivity.bookmarkStore.isFavorite(url);
+            BackgroundTask toggleTask = new BackgroundTask(mainActivity, url, onChanged, 2);
             float density = mainActivity.getResources().getDisplayMetrics().density;
             Button button = new Button(mainActivity);
             button.setAllCaps(false);
@@ -120,7 +120,7 @@ public final class BrowserTabsDialog {
             int horizontalPadding = (int) (density * 16.0f);
             int verticalPadding = (int) (density * 14.0f);
             button.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            ButtonStyles.applyFavoriteIcon(button, isFavorite);
+            MediaUtils.updateFavoriteButton(button, isFavorite);
             float radius = 12.0f * density;
             // The truncated 12dp radius is reused as the icon padding and the bottom margin, e.g.
             // 24 px at density 2.0.
@@ -134,7 +134,7 @@ public final class BrowserTabsDialog {
             background.setStroke(Math.max(1, (int) density), -4203522);
             button.setBackground(new RippleDrawable(ColorStateList.valueOf(606430187), background, null));
             button.setSelected(isFavorite);
-            button.setOnClickListener(new RunnableClickListener(0, toggleTask));
+            button.setOnClickListener(new RunnableClickListener(toggleTask, 0));
             ViewGroup.MarginLayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
             int margin = (int) (4.0f * density);
             buttonParams.setMargins(margin, 0, margin, spacing);
@@ -156,9 +156,9 @@ public final class BrowserTabsDialog {
         // The list view is built only when there are bookmarks; the callback gets the panel,
         // params and scroll view used above.
         if (!bookmarks.isEmpty()) {
-            BookmarkListView listView = new BookmarkListView(mainActivity, mainActivity.bookmarkStore, new BookmarkListCallback(mainActivity, dialogs, isWebPage, panel, url, listParams, scrollView));
+            BookmarkListView listView = new BookmarkListView(mainActivity, mainActivity.bookmarkStore, new DialogHolder(mainActivity, dialogs, isWebPage, panel, url, listParams, scrollView));
             scrollView.addView(listView);
-            listView.setItems(bookmarks);
+            listView.rebuildList(bookmarks);
         }
         contentLayout.addView(panel);
     }
@@ -185,7 +185,7 @@ public final class BrowserTabsDialog {
         // Iterates over a snapshot, so changes to entries during the loop do not affect it.
         for (Object item : new ArrayList<>((ArrayList) history.entries)) {
             HistoryEntry2 entry = (HistoryEntry2) item;
-            boolean isActiveTabForListPosition = this.tabs.isActive(entry);
+            boolean isActiveTabForListPosition = this.tabs.isActiveTab(entry);
             LinearLayout linearLayout3 = new LinearLayout(this.activity);
             linearLayout3.setGravity(16);
             linearLayout3.setPadding(dp(12), dp(8), dp(4), dp(8));
@@ -217,13 +217,13 @@ public final class BrowserTabsDialog {
             textViewCreateLabel3.setTextDirection(3);
             column.addView(textViewCreateLabel3);
             // Mode 0 is bound to the row body and mode 1 to the × button below.
-            column.setOnClickListener(new TabEntryClickListener(this, entry, 0));
+            column.setOnClickListener(new ItemClickListener(this, entry, 0));
             TextView textViewCreateLabel4 = createLabel(25, -10193781, "×");
             textViewCreateLabel4.setGravity(17);
             textViewCreateLabel4.setContentDescription(this.activity.getString(R.string.browser_close_tab) + ": " + str);
             // A 48dp square keeps the × a usable touch target.
             linearLayout3.addView(textViewCreateLabel4, new LinearLayout.LayoutParams(dp(48), dp(48)));
-            textViewCreateLabel4.setOnClickListener(new TabEntryClickListener(this, entry, 1));
+            textViewCreateLabel4.setOnClickListener(new ItemClickListener(this, entry, 1));
         }
     }
 

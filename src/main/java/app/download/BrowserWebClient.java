@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
-import tasks.DeferredTask;
+import audio.RunnableTask;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,7 +48,7 @@ public final class BrowserWebClient extends WebViewClient {
      * Tab role. owner holds the activity, target holds this tab's history entry, helper holds its
      * recorder, and extra holds the string stored with every recorded request.
      */
-    public BrowserWebClient(MainActivity a, HistoryEntry2 c, HistoryRecorder r, String u) {
+    public BrowserWebClient(MainActivity a, HistoryEntry2 c, LinkRegistry r, String u) {
         mode = 1;
         owner = a;
         target = c;
@@ -61,11 +61,11 @@ public final class BrowserWebClient extends WebViewClient {
         // Every request from the hidden page is offered to the resolver as a candidate URL. The
         // request itself is passed through unchanged.
         if (mode == 0) {
-            ((StreamResolver) target).collectUrl(r.getUrl().toString(), false);
+            ((StreamResolver) target).queueUrl(r.getUrl().toString(), false);
             return super.shouldInterceptRequest(view, r);
         }
         HistoryEntry2 current = (HistoryEntry2) target;
-        HistoryRecorder recorder = (HistoryRecorder) helper;
+        LinkRegistry recorder = (LinkRegistry) helper;
         // Each request is logged against the page URL and title known right now, which
         // onPageStarted resets for every new page.
         if (!current.ignored) recorder.addEntry(r.getUrl().toString(), current.url, current.title, (String) extra, false, "");
@@ -80,7 +80,7 @@ public final class BrowserWebClient extends WebViewClient {
         }
         MainActivity activity = (MainActivity) owner;
         HistoryEntry2 current = (HistoryEntry2) target;
-        HistoryRecorder recorder = (HistoryRecorder) helper;
+        LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
         current.url = u == null ? "" : u;
         current.title = "";
@@ -118,7 +118,7 @@ public final class BrowserWebClient extends WebViewClient {
         if (mode != 1) return;
         MainActivity activity = (MainActivity) owner;
         HistoryEntry2 current = (HistoryEntry2) target;
-        HistoryRecorder recorder = (HistoryRecorder) helper;
+        LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
         // URL changes made by script can arrive here without onPageStarted. The entry is reset
         // only when sameUrl reports a different address.
@@ -142,7 +142,7 @@ public final class BrowserWebClient extends WebViewClient {
             // source of each video or source element, plus every resource-timing name, is returned
             // as a JSON array.
             view.evaluateJavascript("(() => {const v=Array.from(document.querySelectorAll('video'));v.forEach(e=>{e.muted=true;const p=e.play();if(p&&p.catch)p.catch(()=>{});});const u=Array.from(document.querySelectorAll('video,source')).map(e=>[e.currentSrc,e.src,e.getAttribute('src'),e.getAttribute('data-src'),e.getAttribute('data-original')].find(u=>u&&!u.startsWith('blob:'))).filter(u=>u&&!u.startsWith('blob:'));try{performance.getEntriesByType('resource').forEach(e=>u.push(e.name));}catch(e){}return JSON.stringify(u);})();",
-                    new ScanResultCallback(0, (StreamResolver) target));
+                    new ResultCallback(0, (StreamResolver) target));
             return;
         }
         MainActivity activity = (MainActivity) owner;
@@ -151,7 +151,7 @@ public final class BrowserWebClient extends WebViewClient {
         if (activity.getResources().getBoolean(R.bool.distribution_self_update) && activity.distributionLoadPending && MainActivity.isSiteHost(activity, u)) {
             activity.mainHandler.removeCallbacks(activity.cacheTimeoutRunnable);
             // Task 17 runs 300 ms after the site page first paints, replacing the cache timeout.
-            view.postDelayed(new DeferredTask(this, view, 17), 300L);
+            view.postDelayed(new RunnableTask(this, view, 17), 300L);
         }
         super.onPageCommitVisible(view, u);
     }
@@ -161,23 +161,23 @@ public final class BrowserWebClient extends WebViewClient {
         if (mode == 0) {
             StreamResolver resolver = (StreamResolver) target;
             view.evaluateJavascript("(() => {const v=Array.from(document.querySelectorAll('video'));v.forEach(e=>{e.muted=true;const p=e.play();if(p&&p.catch)p.catch(()=>{});});const u=Array.from(document.querySelectorAll('video,source')).map(e=>[e.currentSrc,e.src,e.getAttribute('src'),e.getAttribute('data-src'),e.getAttribute('data-original')].find(u=>u&&!u.startsWith('blob:'))).filter(u=>u&&!u.startsWith('blob:'));try{performance.getEntriesByType('resource').forEach(e=>u.push(e.name));}catch(e){}return JSON.stringify(u);})();",
-                    new ScanResultCallback(0, resolver));
+                    new ResultCallback(0, resolver));
             Handler handler = (Handler) helper;
             AtomicReference firstReference = (AtomicReference) extra;
             AtomicReference secondReference = (AtomicReference) owner;
-            // The finish task runs 5000 ms after load, so late requests still reach collectUrl
+            // The finish task runs 5000 ms after load, so late requests still reach queueUrl
             // before it.
-            handler.postDelayed(new ScanFinishTask(firstReference, secondReference, view, resolver, 1), 5000L);
+            handler.postDelayed(new MediaTask(firstReference, secondReference, view, resolver, 1), 5000L);
             return;
         }
         MainActivity activity = (MainActivity) owner;
         HistoryEntry2 current = (HistoryEntry2) target;
-        HistoryRecorder recorder = (HistoryRecorder) helper;
+        LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
         current.url = u == null ? "" : u;
         current.title = view.getTitle() == null ? "" : view.getTitle().trim();
         recorder.setTitle(current.title);
-        activity.bookmarkStore.recordTitle(current.title, current.url);
+        activity.bookmarkStore.addHistory(current.title, current.url);
         // A window flag installs this only once per page. pushState or replaceState that really
         // changes the URL, and popstate, clear the resource timings. After that, later scans list
         // only resources of the current route.
@@ -219,7 +219,7 @@ public final class BrowserWebClient extends WebViewClient {
                 final int[] delays = {0, 120, 350, 800, 1500, 2600};
                 for (int index = 0; index < delays.length; index++) {
                     final boolean last = index == delays.length - 1;
-                    view.postDelayed(new DelayedPageAction(activity, navigationId, view, targetY, last, u), delays[index]);
+                    view.postDelayed(new ScrollRestoreTask(activity, navigationId, view, targetY, last, u), delays[index]);
                 }
             }
             activity.navigatingHistory = false;
@@ -249,7 +249,7 @@ public final class BrowserWebClient extends WebViewClient {
         if (activity.getResources().getBoolean(R.bool.distribution_self_update)
             && MainActivity.isSiteHost(activity, u)
             && "contact".equals(Uri.parse(u).getFragment())) {
-            view.postDelayed(new DeferredTask(u, view, 16), 350L);
+            view.postDelayed(new RunnableTask(u, view, 16), 350L);
         }
     }
 

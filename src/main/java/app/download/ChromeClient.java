@@ -24,7 +24,7 @@ public final class ChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView webView, int i) {
         MainActivity mainActivity = this.activity;
         // Background tabs never move the shared progress bar.
-        if (mainActivity.tabs.isCurrentTab(this.tab)) {
+        if (mainActivity.tabs.isActiveTab(this.tab)) {
             mainActivity.progressBar.setProgress(i);
             // 0 is VISIBLE and 8 is GONE, so the bar hides once loading reaches 100.
             mainActivity.progressBar.setVisibility(i < 100 ? 0 : 8);
@@ -41,7 +41,7 @@ public final class ChromeClient extends WebChromeClient {
             }
             tab.title = str.trim();
             this.titleSink.setTitle(this.tab.title);
-            if (this.activity.tabs.isCurrentTab(this.tab)) {
+            if (this.activity.tabs.isActiveTab(this.tab)) {
                 this.activity.currentPageTitle = this.tab.title;
             }
         }
@@ -65,7 +65,7 @@ public final class ChromeClient extends WebChromeClient {
     @Override
     public final void onShowCustomView(View view, CustomViewCallback customViewCallback) {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.tabs.isCurrentTab(this.tab)) {
+        if (mainActivity.tabs.isActiveTab(this.tab)) {
             // Only one custom view is shown at a time. A second request is declined at once.
             if (mainActivity.customView != null) {
                 customViewCallback.onCustomViewHidden();
@@ -103,7 +103,7 @@ public final class ChromeClient extends WebChromeClient {
     @Override
     public final void onHideCustomView() {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.tabs.isCurrentTab(this.tab)) {
+        if (mainActivity.tabs.isActiveTab(this.tab)) {
             mainActivity.exitFullscreenVideo();
         }
     }

@@ -166,11 +166,11 @@ public final class ChunkIndex implements r.a_2 {
             Size next = (Size) currentRanges.get(i);
 
             // Touching ranges merge too: 0..400 and 400..900 become 0..900.
-            if (next.start <= current.end) {
+            if (next.width <= current.height) {
 
                 currentRanges.set(i - 1, new Size(
-                        current.start,
-                        Math.max(current.end, next.end)
+                        current.width,
+                        Math.max(current.height, next.height)
                 ));
                 currentRanges.remove(i);
             } else {
@@ -192,9 +192,9 @@ public final class ChunkIndex implements r.a_2 {
         StringBuilder builder = new StringBuilder();
         for (Object item : this.entries) {
             Size range = (Size) item;
-            builder.append(range.start)
+            builder.append(range.width)
                     .append(':')
-                    .append(range.end)
+                    .append(range.height)
                     .append(';');
         }
         return builder.toString();
@@ -226,11 +226,11 @@ public final class ChunkIndex implements r.a_2 {
                 return -1;
             }
             Size size = (Size) it.next();
-            int iMin = size.end;
+            int iMin = size.height;
             if (i2 > 0) {
                 iMin = Math.min(iMin, i2);
             }
-            int i3 = size.start;
+            int i3 = size.width;
             if (i3 < iMin) {
                 if (i < i3) {
                     return i3;

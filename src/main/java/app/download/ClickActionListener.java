@@ -58,7 +58,7 @@ public final class ClickActionListener implements View.OnClickListener {
             }
             case 2: {
                 DownloadActivity activity = (DownloadActivity) first;
-                DownloadItem item = (DownloadItem) second;
+                DownloadRecord item = (DownloadRecord) second;
                 LinearLayout content = new LinearLayout(activity);
                 content.setOrientation(LinearLayout.VERTICAL);
                 content.setPadding(activity.dpToPx(5), activity.dpToPx(6), activity.dpToPx(5), activity.dpToPx(6));

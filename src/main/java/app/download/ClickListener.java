@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 
-import b.PathJoiner;
+import util.Strings;
 import app.stream.DialogStyler;
 
 /**
@@ -30,7 +30,7 @@ public final class ClickListener implements View.OnClickListener {
 			 ((AlertDialog) target).dismiss();
 		} else if (action==2) {
 			DialogStyler styler=(DialogStyler) target;
-            String folderPath=PathJoiner.join(new StringBuilder(), 
+            String folderPath=Strings.concat(new StringBuilder(), 
 			Environment.DIRECTORY_DOWNLOADS, "/VideoDownloader");
             // The document id "primary:"+path names the Downloads subfolder on primary shared
             // storage through the external storage provider.

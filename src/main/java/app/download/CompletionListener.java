@@ -26,8 +26,8 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 // looping.
                 overlay.restartPending = true;
                 PlaybackMarks marks = overlay.sourceSelector;
-                // Closes any open mark at the end of the video, using the current volume.
-                marks.endMark(marks.player.getVolume());
+                // Closes any open mark at the end of the video, at the current position.
+                marks.endMark(marks.player.getPosition());
                 if (marks.playingMarks) {
                     // Mark playback wraps around to the first mark.
                     marks.startPlayingMarksFrom(0);
@@ -61,7 +61,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 VideoPlayerActivity player = (VideoPlayerActivity) target;
                 player.ended = true;
                 if (player.markToolsPanel != null) {
-                    player.markToolsPanel.endMark(player.markToolsPanel.player.getVolume());
+                    player.markToolsPanel.endMark(player.markToolsPanel.player.getPosition());
                     if (player.markToolsPanel.playingMarks) {
                         player.markToolsPanel.startPlayingMarksFrom(0);
                     }
@@ -70,7 +70,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 // The saved position is reset to 0 and stored before any restart, so reopening
                 // begins at the start.
                 player.video.playbackPositionMs = 0;
-                player.videoDatabase.update(player.video);
+                player.database.save(player.video);
                 // With no mark panel, playback always loops.
                 if (player.markToolsPanel == null || !player.markToolsPanel.playingMarks) {
                     player.ended = false;

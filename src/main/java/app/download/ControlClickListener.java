@@ -37,7 +37,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 // The favorite flag is saved immediately, before the button and message are
                 // updated.
                 video.favorite = !video.favorite;
-                activity.videoDatabase.saveVideo(video);
+                activity.database.save(video);
                 activity.updateFavoriteButton();
                 activity.showOverlayMessage(activity.getString(activity.video.favorite ? R.string.marked_special_favorite : R.string.unmarked_special_favorite));
                 activity.setControlsVisible(true);
@@ -80,7 +80,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 if (gestureController.scale > 1.01f) {
                     // A zoomed-in view is reset first; the fit/fill toggle applies only at normal scale.
                     gestureController.scale = 1.0F;
-                    View target = gestureController.target;
+                    View target = gestureController.view;
                     target.setScaleX(1.0F);
                     target.setScaleY(1.0F);
                     target.setTranslationX(0.0F);
@@ -91,7 +91,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     activity.fillScreen = !activity.fillScreen;
                     activity.scaleText.setText(activity.fillScreen ? R.string.fill : R.string.fit);
                     VideoTextureView videoView = activity.videoView;
-                    videoView.fillScreen = activity.fillScreen;
+                    videoView.scaleToFill = activity.fillScreen;
                     videoView.requestLayout();
                     MediaPlayer player = activity.mediaPlayer;
                     if (player != null) {

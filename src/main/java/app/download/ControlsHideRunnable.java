@@ -25,7 +25,7 @@ public final class ControlsHideRunnable implements Runnable {
             this.activity.setControlsVisible(false);
             return;
          default:
-            View overlayView = this.activity.overlayView;
+            View overlayView = this.activity.overlayText;
             if (overlayView != null) {
                overlayView.setVisibility(View.GONE);
             }

@@ -61,13 +61,13 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 2: {
                 final DownloadRecord record = (DownloadRecord) extra2;
                 final String text = (String) extra;
-                WindowUtils.handleRecordAction((Activity) target, record, text);
+                MediaUtils.renameDownload((Activity) target, record, text);
                 return;
             }
             case 3: {
                 final Uri uri = (Uri) extra2;
                 final String mode = (String) extra;
-                WindowUtils.showUriDialog((BaseActivity) target, uri, mode);
+                WindowUtils.openDocumentPicker((BaseActivity) target, uri, mode);
                 return;
             }
             default: {

@@ -26,7 +26,7 @@ public final class DialogClickHandler
     public final AlertDialog dialog;
     public final Object action;
 
-    public DialogClickHandler(AlertDialog dialog, DownloadActivity activity, DeleteCallback action, BatchDeleter payload) {
+    public DialogClickHandler(AlertDialog dialog, DownloadActivity activity, ActionConsumer action, MarkSelection payload) {
         this.mode = 0;
         this.activity = activity;
         this.dialog = dialog;
@@ -48,8 +48,8 @@ public final class DialogClickHandler
             case 0:
                 DownloadActivity activity = (DownloadActivity) this.activity;
                 AlertDialog dialog = this.dialog;
-                BatchDeleter payload = (BatchDeleter) this.payload;
-                DeleteCallback action = (DeleteCallback) this.action;
+                MarkSelection payload = (MarkSelection) this.payload;
+                ActionConsumer action = (ActionConsumer) this.action;
                 DeleteHelper.confirmDelete(dialog, activity, action, payload);
                 return;
             default:
@@ -60,12 +60,12 @@ public final class DialogClickHandler
                 // The typed text is compared with the password stored under privacy_lock. On a
                 // mismatch only a toast shows, and the dialog stays open for another try.
                 if (!activity1.getSharedPreferences("privacy_lock", android.content.Context.MODE_PRIVATE).getString("password", "").equals(payload1.getText().toString())) {
-                    app.download.DialogUtils.toast(activity1, activity1.getString(R.string.incorrect_password));
+                    UiUtils.toast(activity1, activity1.getString(R.string.incorrect_password));
                     return;
                 }
                 // The unlocked flag is set before the dialog closes and the action runs, so the
                 // action already sees the lock as open.
-                app.download.DialogUtils.unlocked = true;
+                UiUtils.unlocked = true;
                 dialog1.dismiss();
                 action1.run();
         }

@@ -60,7 +60,7 @@ public final class DownloadActionListener
                 DeleteOptionsPanel options = new DeleteOptionsPanel(activity, activity.showOtherFiles, "");
                 new AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.delete_selected_question, size))
-                    .setView((LinearLayout) options.content)
+                    .setView((LinearLayout) options.contentView)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.delete, new DownloadDialogListener(activity, options, ids, 0))
                     .show();
@@ -70,12 +70,12 @@ public final class DownloadActionListener
                 // other-records entries are left out, and the title and saved path switch to the
                 // other-files texts.
                 boolean otherFiles = activity.showOtherFiles;
-                DownloadMenuAction batchEdit = new DownloadMenuAction(activity, 1);
-                DownloadMenuAction deleteAll = new DownloadMenuAction(activity, 2);
+                BatchEditListener batchEdit = new BatchEditListener(activity, 1);
+                BatchEditListener deleteAll = new BatchEditListener(activity, 2);
                 DownloadActionTask addLocal = new DownloadActionTask(activity, 5);
 
                 DialogStyler styler = new DialogStyler(activity);
-                Activity context = (Activity) styler.owner;
+                Activity context = styler.activity;
                 LinearLayout panel = new LinearLayout(context);
                 panel.setOrientation(LinearLayout.VERTICAL);
                 panel.setPadding(styler.dp(20), styler.dp(12), styler.dp(20), styler.dp(16));
@@ -226,11 +226,11 @@ public final class DownloadActionListener
                     activity.exitDualMode(true);
                     return;
                 } else {
-                    List<DownloadItem> all = activity.downloadRepository.getAllItems();
+                    List<DownloadRecord> all = activity.downloadRepository.getAll();
                     int playable = 0;
                     // Counts items that could be played: completed, not an other file, available
                     // on disk, and a favorite when the favorites filter is on.
-                    for (DownloadItem item : all) {
+                    for (DownloadRecord item : all) {
                         if (!item.otherFile
                                 && "completed".equals(item.status)
                                 && (!activity.favoritesOnly || item.favorite)

@@ -52,7 +52,7 @@ public final class DownloadActionListener3 implements View.OnClickListener {
                 break;
             }
             case 1:
-                this.activity.confirmDelete(this.holder.item);
+                this.activity.showDeleteDialog(this.holder.item);
                 break;
             case 2:
                 this.activity.openSourceSite(this.holder.item);
@@ -66,14 +66,14 @@ public final class DownloadActionListener3 implements View.OnClickListener {
                         || DownloadService.activeIds.contains(r.id)
                         || "queued".equals(r.status));
                 this.activity.pausedStates.put(r.id, paused);
-                this.holder.actionButton.setImageResource(paused
+                this.holder.toggle.setImageResource(paused
                         ? R.drawable.ic_pause : R.drawable.ic_resume);
-                this.holder.actionButton.setContentDescription(this.activity.getString(
+                this.holder.toggle.setContentDescription(this.activity.getString(
                         paused ? R.string.pause : R.string.resume));
                 // Disabled so repeat taps cannot send a second intent. Nothing in this handler
                 // enables it again.
-                this.holder.actionButton.setEnabled(false);
-                this.holder.statusView.setText(paused
+                this.holder.toggle.setEnabled(false);
+                this.holder.status.setText(paused
                         ? R.string.waiting_to_download : R.string.paused);
                 long id = r.id;
                 try {

@@ -52,17 +52,17 @@ public final class DownloadActionTask implements Runnable {
                 ImageButton backButton = activity1.createIconButton(R.drawable.ic_back, 44, activity1.getString(R.string.back));
                 // A colour filter of -1 (opaque white) tints the back icon white.
                 backButton.setColorFilter(-1);
-                backButton.setOnClickListener(new DownloadClickListener(activity1, 5));
+                backButton.setOnClickListener(new DownloadActionListener(activity1, 5));
                 header.addView(backButton);
                 TextView titleView = activity1.createLabel(20, -1,
-                        activity1.getString(activity1.showOtherRecords ? R.string.other_download_records : R.string.downloads_title));
+                        activity1.getString(activity1.showOtherFiles ? R.string.other_download_records : R.string.downloads_title));
                 Typeface typeface = Typeface.DEFAULT;
                 titleView.setTypeface(typeface, 0);
                 titleView.setSingleLine(true);
                 titleView.setEllipsize(TextUtils.TruncateAt.END);
                 // The title gets 180 dp when showing other records and 128 dp otherwise. Longer
                 // text is cut with an ellipsis.
-                titleView.setMaxWidth(activity1.dp(activity1.showOtherRecords ? 180 : 128));
+                titleView.setMaxWidth(activity1.dp(activity1.showOtherFiles ? 180 : 128));
                 ViewGroup titleFrame = new FrameLayout(activity1);
                 // 8388627 is START | CENTER_VERTICAL, so the title hugs the start edge and sits
                 // vertically centred in its frame.
@@ -77,46 +77,46 @@ public final class DownloadActionTask implements Runnable {
                 activity1.dualPlayButton.setSingleLine(true);
                 activity1.dualPlayButton.setMinWidth(activity1.dp(92));
                 activity1.dualPlayButton.setPadding(activity1.dp(6), 0, activity1.dp(6), 0);
-                activity1.dualPlayButton.setOnClickListener(new DownloadClickListener(activity1, 6));
+                activity1.dualPlayButton.setOnClickListener(new DownloadActionListener(activity1, 6));
                 header.addView(activity1.dualPlayButton, new LinearLayout.LayoutParams(-2, activity1.dp(48)));
-                (activity1.favoritesButton = activity1.createIconButton(R.drawable.ic_heart_outline, 42, activity1.getString(R.string.favorites_only)))
+                (activity1.favoriteButton = activity1.createIconButton(R.drawable.ic_heart_outline, 42, activity1.getString(R.string.favorites_only)))
                         .setPadding(activity1.dp(9), activity1.dp(9), activity1.dp(9), activity1.dp(9));
-                activity1.favoritesButton.setOnClickListener(new DownloadClickListener(activity1, 7));
-                header.addView(activity1.favoritesButton, new LinearLayout.LayoutParams(activity1.dp(42), activity1.dp(48)));
+                activity1.favoriteButton.setOnClickListener(new DownloadActionListener(activity1, 7));
+                header.addView(activity1.favoriteButton, new LinearLayout.LayoutParams(activity1.dp(42), activity1.dp(48)));
                 String deleteText = activity1.getString(R.string.delete);
                 (activity1.deleteButton = activity1.createLabel(15, Color.rgb(248, 113, 113), deleteText)).setGravity(17);
                 activity1.deleteButton.setTypeface(typeface, 1);
                 // Visibility 8 is GONE: the delete button takes no space until something makes it
                 // visible again.
                 activity1.deleteButton.setVisibility(8);
-                activity1.deleteButton.setOnClickListener(new DownloadClickListener(activity1, 0));
+                activity1.deleteButton.setOnClickListener(new DownloadActionListener(activity1, 0));
                 header.addView(activity1.deleteButton, new LinearLayout.LayoutParams(activity1.dp(82), activity1.dp(48)));
-                (activity1.moreButton = activity1.createIconButton(R.drawable.ic_more, 48, activity1.getString(R.string.download_directory)))
+                (activity1.addButton = activity1.createIconButton(R.drawable.ic_more, 48, activity1.getString(R.string.download_directory)))
                         .setColorFilter(Color.rgb(220, 225, 233));
-                activity1.moreButton.setOnClickListener(new DownloadClickListener(activity1, 1));
-                header.addView(activity1.moreButton, new LinearLayout.LayoutParams(activity1.dp(48), activity1.dp(48)));
-                activity1.infoBar = new InfoBar(activity1, new DownloadCallback(activity1, 0));
+                activity1.addButton.setOnClickListener(new DownloadActionListener(activity1, 1));
+                header.addView(activity1.addButton, new LinearLayout.LayoutParams(activity1.dp(48), activity1.dp(48)));
+                activity1.bottomBar = new SearchBar(activity1, new BatchEditListener(activity1, 0));
                 LinearLayout tabRow = new LinearLayout(activity1);
                 tabRow.setOrientation(0);
                 tabRow.setBackgroundColor(Color.rgb(16, 18, 22));
-                activity1.downloadingTab = activity1.createTab(activity1.getString(R.string.downloading), false);
-                activity1.downloadedTab = activity1.createTab(activity1.getString(R.string.downloaded), true);
-                tabRow.addView(activity1.downloadingTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
-                tabRow.addView(activity1.downloadedTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
+                activity1.leftTab = activity1.createTabView(activity1.getString(R.string.downloading), false);
+                activity1.rightTab = activity1.createTabView(activity1.getString(R.string.downloaded), true);
+                tabRow.addView(activity1.leftTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
+                tabRow.addView(activity1.rightTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
                 root.addView(tabRow);
                 // The info bar is added after the tab row, so it sits between the tabs and the
                 // list.
-                root.addView(activity1.infoBar);
-                // The import button and importCallback are only set up for the normal download
-                // screen. When showing other records, importCallback is never assigned here.
-                if (!activity1.showOtherRecords) {
+                root.addView(activity1.bottomBar);
+                // The import button and localImporter are only set up for the normal download
+                // screen. When showing other records, localImporter is never assigned here.
+                if (!activity1.showOtherFiles) {
                     // The callback is given action 1, so finishing an import resets paging and
                     // reloads the list.
-                    activity1.importCallback = new Binding(activity1, new DownloadActionTask(activity1, 1));
+                    activity1.localImporter = new LocalImportTask(activity1, new DownloadActionTask(activity1, 1));
                     String addLocalText = activity1.getString(R.string.add_local_video);
-                    (activity1.addLocalVideoButton = activity1.createLabel(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(17);
-                    root.addView(activity1.addLocalVideoButton, new LinearLayout.LayoutParams(-1, activity1.dp(46)));
-                    activity1.addLocalVideoButton.setOnClickListener(new DownloadClickListener(activity1, 2));
+                    (activity1.dualSourceButton = activity1.createLabel(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(17);
+                    root.addView(activity1.dualSourceButton, new LinearLayout.LayoutParams(-1, activity1.dp(46)));
+                    activity1.dualSourceButton.setOnClickListener(new DownloadActionListener(activity1, 2));
                 }
                 ListView listView = new ListView(activity1);
                 // Both fields point at the same ListView. The scroll-to-top actions use
@@ -131,8 +131,8 @@ public final class DownloadActionTask implements Runnable {
                 // With clipping off, rows scroll through the padding instead of being cut at it.
                 // The 24 dp bottom padding leaves room below the last row.
                 activity1.listView.setClipToPadding(false);
-                DownloadListAdapter adapter = activity1.adapter = new DownloadListAdapter(activity1,
-                        new DownloadItemCallback(activity1), new DownloadItemCallback(activity1), new DownloadItemCallback(activity1));
+                DownloadListAdapter adapter = activity1.listAdapter = new DownloadListAdapter(activity1,
+                        new DownloadLabelFormatter(activity1), new DownloadLabelFormatter(activity1), new DownloadLabelFormatter(activity1));
                 activity1.listView.setAdapter(adapter);
                 // ListView only toggles the empty view's visibility, so the empty view is added to
                 // the same frame below.
@@ -141,26 +141,26 @@ public final class DownloadActionTask implements Runnable {
                 ViewGroup listFrame = new FrameLayout(activity1);
                 listFrame.addView(activity1.listView, new FrameLayout.LayoutParams(-1, -1));
                 listFrame.addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
-                activity1.listView.setOnScrollListener(new DownloadScrollListener(activity1));
+                activity1.listView.setOnScrollListener(new ListScrollListener(activity1));
                 // Height 0 with weight 1 makes the list frame fill the space left under the
                 // header, tabs and buttons.
                 root.addView(listFrame, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-                root.setOnApplyWindowInsetsListener(new InsetsApplier(0));
+                root.setOnApplyWindowInsetsListener(new WindowInsetsHandler(0));
                 // Insets are requested only after setContentView, once the root is part of the
                 // window.
                 activity1.setContentView(root);
                 root.requestApplyInsets();
                 activity1.updateHeader();
-                activity1.requestReload();
+                activity1.reloadList();
                 return;
             }
             // Clears the paging state so the next load starts again from the first page.
             case 1:
                 activity1.reloadRequested = true;
-                activity1.reachedEnd = false;
-                activity1.loadingMore = false;
+                activity1.hasMoreItems = true;
+                activity1.isLoadingMore = false;
                 activity1.updateHeader();
-                activity1.requestReload();
+                activity1.reloadList();
                 return;
             case 2:
                 activity1.finish();
@@ -178,17 +178,17 @@ public final class DownloadActionTask implements Runnable {
                 return;
             }
             case 5: {
-                Binding binding = activity1.importCallback;
-                Context context = binding.context;
+                LocalImportTask binding = activity1.localImporter;
+                Context context = binding.activity;
                 // While an import is already running, only a toast is shown and no second dialog
                 // opens. Toast length 0 is short.
-                if (Binding.running.get()) {
+                if (LocalImportTask.running.get()) {
                     Toast.makeText(context, R.string.importing_video, 0).show();
                     return;
                 }
-                // Item 0 imports single files and item 1 imports a folder. BindingAction handles
+                // Item 0 imports single files and item 1 imports a folder. ImportPickerListener handles
                 // the chosen index.
-                new AlertDialog.Builder(context).setTitle(R.string.add_local_video).setItems(new String[]{context.getString(R.string.import_video_files), context.getString(R.string.import_video_folder)}, new BindingAction(binding, 1)).setNegativeButton(R.string.cancel, null).show();
+                new AlertDialog.Builder(context).setTitle(R.string.add_local_video).setItems(new String[]{context.getString(R.string.import_video_files), context.getString(R.string.import_video_folder)}, new ImportPickerListener(binding, 1)).setNegativeButton(R.string.cancel, null).show();
                 return;
             }
             case 6: {
@@ -197,7 +197,7 @@ public final class DownloadActionTask implements Runnable {
                 return;
             }
             case 7:
-                activity1.setSelectionMode(false);
+                activity1.showDualPlayDialog(false);
                 return;
             case 8: {
                 ListView listView = activity1.pagedListView;
@@ -205,11 +205,11 @@ public final class DownloadActionTask implements Runnable {
                 return;
             }
             case 9:
-                activity1.hasPendingReload = false;
+                activity1.isRefreshScheduled = false;
                 // elapsedRealtime is monotonic, so the stamp is not affected by wall-clock
                 // changes.
-                activity1.lastReloadTime = SystemClock.elapsedRealtime();
-                activity1.requestReload();
+                activity1.lastRefreshMillis = SystemClock.elapsedRealtime();
+                activity1.reloadList();
                 return;
             case 10:
                 // dualPlayButton stays null until action 0 has built the header.
@@ -225,14 +225,14 @@ public final class DownloadActionTask implements Runnable {
             case 12:
                 // The loading flag is cleared before the check, so it is reset even when the
                 // activity is going away. Toast length 1 is long.
-                activity1.isPageLoading = false;
+                activity1.isLoadingMore = false;
                 if (!activity1.isDestroyed() && !activity1.isFinishing()) {
                     Toast.makeText(activity1, R.string.download_list_load_failed, 1).show();
                     return;
                 }
                 return;
             default:
-                activity1.requestReload();
+                activity1.reloadList();
                 return;
         }
     }

@@ -3,6 +3,7 @@ package app.download;
 import android.content.Intent;
 
 import com.lannetra.videoload.DownloadService;
+import com.lannetra.videoload.TaskState;
 
 /**
  * Applies a start, toggle or cancel command to a download of the service.
@@ -31,25 +32,25 @@ public final class DownloadCommandTask implements Runnable {
         String action = intent.getAction();
         // If the extra is absent, source files are deleted.
         boolean deleteSource = intent.getBooleanExtra("delete_source", true);
-        DownloadTask task = (DownloadTask) outer.activeTasks.get(downloadId);
+        TaskState task = outer.activeTasks.get(downloadId);
         // A cancel always takes this branch. A toggle takes it only while a task is active;
         // otherwise it falls through to the start path.
         if ("com.lannetra.videoload.CANCEL_DOWNLOAD".equals(action) || ("com.lannetra.videoload.TOGGLE_DOWNLOAD".equals(action) && task != null)) {
             // A cancel with no active task deletes the stored record's files directly.
             if (task == null) {
-                DownloadRecord record = outer.store.getDownloadById(downloadId);
+                DownloadRecord record = outer.store.findById(downloadId);
                 if (record != null) outer.deleteDownloadFiles(record, deleteSource);
             } else {
-                task.paused = false;
+                task.restartQueued = false;
                 if ("com.lannetra.videoload.CANCEL_DOWNLOAD".equals(action)) {
-                    task.deleteSource = deleteSource;
+                    task.deleteFiles = deleteSource;
                 }
                 // Only a cancel sets cancelFlag. A toggle stops the task but leaves the record
                 // resumable.
-                task.cancelFlag.set("com.lannetra.videoload.CANCEL_DOWNLOAD".equals(action));
+                task.cancelled.set("com.lannetra.videoload.CANCEL_DOWNLOAD".equals(action));
                 task.stopRequested.set(true);
                 DownloadService.activeIds.add(downloadId);
-                DownloadRecord record = outer.store.getDownloadById(downloadId);
+                DownloadRecord record = outer.store.findById(downloadId);
                 if (record != null) outer.pauseDownload(record);
                 // compareAndSet lets exactly one caller cancel the future and remove the task.
                 // cancel(false) does not interrupt a running worker.
@@ -60,17 +61,17 @@ public final class DownloadCommandTask implements Runnable {
             }
             outer.broadcastUpdate();
         } else {
-            // A toggle that arrives while a stop is already pending marks the task paused instead
-            // of restarting it.
+            // A toggle that arrives while a stop is already pending marks the task to be queued
+            // again once the stop has removed it.
             if (task != null && task.stopRequested.get()) {
-                task.paused = true;
+                task.restartQueued = true;
                 DownloadService.activeIds.remove(downloadId);
             } else {
                 if (task == null) {
                     // startQueued may create the task, so it is looked up again before
                     // START_DOWNLOAD_NOW resumes it.
                     outer.startQueued(downloadId);
-                    task = (DownloadTask) outer.activeTasks.get(downloadId);
+                    task = outer.activeTasks.get(downloadId);
                 }
                 if ("com.lannetra.videoload.START_DOWNLOAD_NOW".equals(action) && task != null) {
                     outer.resumeQueued(downloadId, task);

@@ -28,7 +28,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
     public final Object item;
     public final Object checkHolder;
 
-    public DownloadDialogListener(DownloadActivity activity, DownloadRecord item, d1.VideoDatabase resumeRepository) {
+    public DownloadDialogListener(DownloadActivity activity, DownloadRecord item, app.deletion.DeleteOptionsPanel resumeRepository) {
         this.mode = 1;
         this.owner = activity;
         this.item = item;
@@ -47,7 +47,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         switch (mode) {
             case 0:
                 DownloadActivity activity = (DownloadActivity) owner;
-                d1.VideoDatabase checkBox = (d1.VideoDatabase) checkHolder;
+                app.deletion.DeleteOptionsPanel checkBox = (app.deletion.DeleteOptionsPanel) checkHolder;
                 ArrayList<Long> ids = (ArrayList<Long>) item;
                 // The check box is read at click time, not when the dialog was built.
                 activity.deleteItemsBatch(ids, ((CheckBox) checkBox.checkBox).isChecked());
@@ -55,7 +55,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
             case 1:
                 DownloadActivity activity1 = (DownloadActivity) owner;
                 DownloadRecord record = (DownloadRecord) this.item;
-                CheckBox rootFolderCheck = (CheckBox) ((d1.VideoDatabase) this.checkHolder).checkBox;
+                CheckBox rootFolderCheck = (CheckBox) ((app.deletion.DeleteOptionsPanel) this.checkHolder).checkBox;
                 // Completed records are deleted directly. Other records are cancelled through
                 // DownloadService with the delete_source flag, and the list reloads right away.
                 if ("completed".equals(record.status)) {
@@ -68,11 +68,11 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 break;
             case 2:
                 DownloadActivity activity2 = (DownloadActivity) owner;
-                d1.VideoDatabase rootFolderCheck1 = (d1.VideoDatabase) checkHolder;
+                app.deletion.DeleteOptionsPanel rootFolderCheck1 = (app.deletion.DeleteOptionsPanel) checkHolder;
                 Dialog dialog1 = (AlertDialog) this.item;
                 boolean deleteSource1 = ((CheckBox) rootFolderCheck1.checkBox).isChecked();
                 dialog1.dismiss();
-                d1.VideoDatabase repository = activity2.downloadRepository;
+                data.VideoDatabase repository = activity2.downloadRepository;
                 boolean otherFile = activity2.showOtherFiles;
                 java.util.ArrayList<Long> ids1 = new java.util.ArrayList<Long>();
                 // Collects every completed row for the current view, with other_file matching

@@ -17,10 +17,10 @@ import java.util.Set;
  */
 public final class DownloadItemClickListener implements View.OnClickListener {
     public final DownloadActivity activity;
-    public final DownloadItem item;
+    public final DownloadRecord item;
     public final boolean selectionMode;
 
-    public DownloadItemClickListener(DownloadActivity activity, DownloadItem item, boolean selectionMode) {
+    public DownloadItemClickListener(DownloadActivity activity, DownloadRecord item, boolean selectionMode) {
         this.activity = activity;
         this.item = item;
         this.selectionMode = selectionMode;
@@ -29,7 +29,7 @@ public final class DownloadItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         DownloadActivity activity = this.activity;
-        DownloadItem item = this.item;
+        DownloadRecord item = this.item;
         // Toggles this id in the selection, updates the action buttons, then redraws the visible
         // rows.
         if (activity.isSelectionMode) {
@@ -68,7 +68,7 @@ public final class DownloadItemClickListener implements View.OnClickListener {
                 // pointed to its folder.
                 if (item.contentUri.isEmpty()) {
                     Toast.makeText(activity, activity.getString(R.string.open_file_in_directory,
-                            MediaUtils.getDownloadFolder(item)), Toast.LENGTH_LONG).show();
+                            MediaUtils.folderPathOf(item)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // .apk files are forced to the package-archive type. A null or empty MIME type

@@ -28,17 +28,17 @@ import java.util.List;
 public final class DownloadListAdapter extends BaseAdapter {
     public final Context context;
 
-    public final ArrayList<DownloadItem> items = new ArrayList<>();
-    public final ActivityHolder activityHolder;
-    public final ActivityHolder keyFormatter;
+    public final ArrayList<DownloadRecord> items = new ArrayList<>();
+    public final DownloadLabelFormatter activityHolder;
+    public final DownloadLabelFormatter keyFormatter;
     public final ArrayList<String> keys = new ArrayList<>();
-    public final ActivityHolder actionHolder;
+    public final DownloadLabelFormatter actionHolder;
 
     public DownloadListAdapter(
             Context context,
-            ActivityHolder activityHolder,
-            ActivityHolder keyFormatter,
-            ActivityHolder actionHolder
+            DownloadLabelFormatter activityHolder,
+            DownloadLabelFormatter keyFormatter,
+            DownloadLabelFormatter actionHolder
     ) {
         this.context = context;
         this.activityHolder = activityHolder;
@@ -51,9 +51,9 @@ public final class DownloadListAdapter extends BaseAdapter {
      * field that must redraw a row therefore has to be part of the key. Items are replaced either
      * way, so getItem returns the new objects.
      */
-    public final void updateItems(List<DownloadItem> newItems) {
+    public final void updateItems(List<DownloadRecord> newItems) {
         ArrayList<String> newItemKeys = new ArrayList<>();
-        for (DownloadItem item : newItems) {
+        for (DownloadRecord item : newItems) {
             newItemKeys.add(this.keyFormatter.formatLabel(item));
         }
         boolean unchanged = this.keys.equals(newItemKeys);
@@ -89,7 +89,7 @@ public final class DownloadListAdapter extends BaseAdapter {
         } else {
             wrapper = new FrameLayout(this.context);
         }
-        DownloadItem item = this.items.get(position);
+        DownloadRecord item = this.items.get(position);
         String itemKey = this.keyFormatter.formatLabel(item);
         ViewTag tag = wrapper.getTag() instanceof ViewTag ? (ViewTag) wrapper.getTag() : null;
         // Same key as the last bind: the row is returned untouched.
@@ -256,16 +256,16 @@ public final class DownloadListAdapter extends BaseAdapter {
                 FrameLayout closeFrame = new FrameLayout(activity);
                 View closeBtn = activity.createIconButton(R.drawable.ic_close, 30, activity.getString(R.string.delete));
                 closeBtn.setPadding(activity.dpToPx(6), activity.dpToPx(6), activity.dpToPx(6), activity.dpToPx(6));
-                closeBtn.setOnClickListener(new DownloadRowActionListener(activity, holder, 1));
+                closeBtn.setOnClickListener(new DownloadActionListener3(activity, holder, 1));
                 FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(activity.dpToPx(30), activity.dpToPx(30), Gravity.TOP | Gravity.END);
                 closeFrame.addView(closeBtn, closeParams);
                 LinearLayout actionRow = new LinearLayout(activity);
                 View webBtn = activity.createIconButton(R.drawable.ic_globe, 36, activity.getString(R.string.go_to_website));
-                webBtn.setOnClickListener(new DownloadRowActionListener(activity, holder, 2));
-                holder.resume = activity.createIconButton(R.drawable.ic_resume, 36, activity.getString(R.string.resume));
-                holder.resume.setOnClickListener(new DownloadRowActionListener(activity, holder, 3));
+                webBtn.setOnClickListener(new DownloadActionListener3(activity, holder, 2));
+                holder.toggle = activity.createIconButton(R.drawable.ic_resume, 36, activity.getString(R.string.resume));
+                holder.toggle.setOnClickListener(new DownloadActionListener3(activity, holder, 3));
                 actionRow.addView(webBtn);
-                actionRow.addView(holder.resume);
+                actionRow.addView(holder.toggle);
                 FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(activity.dpToPx(72), activity.dpToPx(40), Gravity.BOTTOM | Gravity.END);
                 closeFrame.addView(actionRow, actionParams);
                 LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(activity.dpToPx(76), -1);

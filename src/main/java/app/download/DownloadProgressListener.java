@@ -1,13 +1,14 @@
 package app.download;
 
 import com.lannetra.videoload.DownloadService;
+import com.lannetra.videoload.TaskState;
 
 public final class DownloadProgressListener implements MergeCallback {
     public final DownloadService service;
-    public final DownloadTask cancelFlag;
-    public final DownloadItem item;
+    public final TaskState cancelFlag;
+    public final DownloadRecord item;
 
-    public DownloadProgressListener(DownloadService service, DownloadTask task, DownloadItem item) {
+    public DownloadProgressListener(DownloadService service, TaskState task, DownloadRecord item) {
         this.service = service;
         this.cancelFlag = task;
         this.item = item;
@@ -16,7 +17,7 @@ public final class DownloadProgressListener implements MergeCallback {
     @Override
     public void onProgress(long downloadedBytes, long totalBytes, long speedBytes) {
         DownloadService service = this.service;
-        DownloadItem item = this.item;
+        DownloadRecord item = this.item;
         item.downloadedBytes = downloadedBytes;
         item.totalBytes = totalBytes;
         item.speedBytes = speedBytes;
@@ -27,7 +28,7 @@ public final class DownloadProgressListener implements MergeCallback {
 
     @Override
     public boolean isPaused() {
-        // Reads the task's shared pause flag on every poll.
-        return cancelFlag.paused.get();
+        // Reads the task's stop flag on every poll, so a pause or cancel reaches HLS and DASH.
+        return cancelFlag.stopRequested.get();
     }
 }

@@ -57,7 +57,7 @@ public final class DownloadRecord {
     public boolean mergingHls = false;
     public boolean favorite = false;
     public boolean selected;
-    public final ArrayList segments = new ArrayList();
+    public final ArrayList<ByteRange> segments = new ArrayList<>();
 
     public static DownloadRecord fromJson(JSONObject obj) {
         DownloadRecord r = new DownloadRecord();

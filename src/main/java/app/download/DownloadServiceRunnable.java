@@ -1,6 +1,7 @@
 package app.download;
 
 import com.lannetra.videoload.DownloadService;
+import com.lannetra.videoload.TaskState;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -14,7 +15,7 @@ public final class DownloadServiceRunnable implements Runnable {
     public final DownloadService service;
     public final DownloadRecord item;
     public final ByteRange resolver;
-    public final DownloadTask callback;
+    public final TaskState callback;
     public final AtomicBoolean failed;
     public final AtomicReference error;
     public final CountDownLatch done;
@@ -24,7 +25,7 @@ public final class DownloadServiceRunnable implements Runnable {
             DownloadService service,
             DownloadRecord item,
             ByteRange resolver,
-            DownloadTask callback,
+            TaskState callback,
             AtomicBoolean failed,
             AtomicReference<Exception> error,
             CountDownLatch done) {
@@ -42,7 +43,7 @@ public final class DownloadServiceRunnable implements Runnable {
         DownloadService service = this.service;
         DownloadRecord item = this.item;
         ByteRange resolver = this.resolver;
-        DownloadTask callback = this.callback;
+        TaskState callback = this.callback;
         AtomicBoolean cancelled = this.failed;
         AtomicReference<Exception> error = this.error;
         CountDownLatch done = this.done;

@@ -1,6 +1,7 @@
 package app.download;
 
 import com.lannetra.videoload.DownloadService;
+import com.lannetra.videoload.TaskState;
 
 /**
  * Runs or removes a download on the service. kind 0 runs it guarded, kind 1 runs it
@@ -11,10 +12,10 @@ public final class DownloadServiceTask implements Runnable {
     public final int kind;
     public final DownloadService service;
     public final DownloadRecord item;
-    public final DownloadTask state;
+    public final TaskState state;
 
     public DownloadServiceTask(DownloadService service, DownloadRecord item,
-                               DownloadTask state, int kind) {
+                               TaskState state, int kind) {
         this.kind = kind;
         this.service = service;
         this.item = item;
@@ -27,7 +28,7 @@ public final class DownloadServiceTask implements Runnable {
             case 0: {
                 DownloadService s = this.service;
                 DownloadRecord r = this.item;
-                DownloadTask t = this.state;
+                TaskState t = this.state;
                 // compareAndSet lets the download start at most once per task, even if this
                 // runnable is submitted more than once.
                 if (t.started.compareAndSet(false, true)) s.runDownload(r, t);

@@ -11,11 +11,11 @@ import java.util.Locale;
  */
 public final class DownloadStarter implements DownloadListener {
     public final MainActivity activity;
-    public final Tab tab;
+    public final HistoryEntry2 tab;
     public final LinkRegistry webView;
     public final String userAgentFallback;
 
-    public DownloadStarter(MainActivity activity, Tab tab, LinkRegistry webView, String userAgentFallback) {
+    public DownloadStarter(MainActivity activity, HistoryEntry2 tab, LinkRegistry webView, String userAgentFallback) {
         this.activity = activity;
         this.tab = tab;
         this.webView = webView;
@@ -26,7 +26,7 @@ public final class DownloadStarter implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
         MainActivity browser = activity;
-        Tab current = tab;
+        HistoryEntry2 current = tab;
         LinkRegistry sourceView = webView;
         String fallbackUserAgent = userAgentFallback;
         // Downloads from a closed tab are dropped.
@@ -38,14 +38,14 @@ public final class DownloadStarter implements DownloadListener {
         // the link list.
         if (mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("video/")
                 || type != 4) {
-            sourceView.addEntry(url, current.pageUrl, current.pageTitle, fallbackUserAgent, true, "");
+            sourceView.addEntry(url, current.url, current.title, fallbackUserAgent, true, "");
             return;
         }
         // Prefer the WebView's own User-Agent when it is given.
         String actualUserAgent = userAgent == null || userAgent.isEmpty() ? fallbackUserAgent : userAgent;
         // Only type-4 URLs without a video MIME type reach the file download.
         PendingDownload pendingDownload = new PendingDownload(url, contentDisposition,
-                mimeType, contentLength, actualUserAgent, current.pageUrl, current.pageTitle);
+                mimeType, contentLength, actualUserAgent, current.url, current.title);
         browser.downloadFile(pendingDownload);
     }
 }

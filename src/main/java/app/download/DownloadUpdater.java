@@ -2,7 +2,7 @@ package app.download;
 
 import com.lannetra.videoload.DownloadActivity;
 
-import loading.LoadResult;
+import data.LoadResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +44,6 @@ public final class DownloadUpdater implements Runnable {
         // Never below 20: 35 items give 35, while 5 give 20.
         downloadActivity.pageSize = Math.max(20, downloadActivity.downloadItems.size());
         downloadActivity.hasMoreItems = this.result.hasMore;
-        downloadActivity.listAdapter.setItems(downloadActivity.downloadItems);
+        downloadActivity.listAdapter.updateItems(downloadActivity.downloadItems);
     }
 }

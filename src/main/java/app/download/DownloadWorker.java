@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * or out of segments. Each worker counts the latch down exactly once.
  */
 public final class DownloadWorker implements Runnable {
-    public DownloadWorker(MergeCallback mergeCallback, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, HlsPlaylistParser hlsPlaylistParser, File file, long[] jArr, DownloadItem downloadItem, AtomicLong bytesDownloaded, AtomicReference lastError, CountDownLatch latch) {
+    public DownloadWorker(MergeCallback mergeCallback, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, HlsPlaylistParser hlsPlaylistParser, File file, long[] jArr, DownloadRecord downloadItem, AtomicLong bytesDownloaded, AtomicReference lastError, CountDownLatch latch) {
         this.download = mergeCallback;
         this.cancelled = atomicBoolean;
         this.nextIndex = atomicInteger;
@@ -33,7 +33,7 @@ public final class DownloadWorker implements Runnable {
         List<StreamSource> sources = this.source.segments;
         File finalSegmentDir = this.directory;
         long[] sizes = this.sizes;
-        DownloadItem item = this.item;
+        DownloadRecord item = this.item;
         AtomicLong atomicLong = this.bytesDone;
         AtomicReference atomicReference = this.error;
         CountDownLatch countDownLatch = this.latch;
@@ -66,7 +66,7 @@ public final class DownloadWorker implements Runnable {
     }
     public final AtomicBoolean cancelled;
     public final MergeCallback download;
-    public final DownloadItem item;
+    public final DownloadRecord item;
     public final File directory;
     public final long[] sizes;
     public final AtomicInteger nextIndex;

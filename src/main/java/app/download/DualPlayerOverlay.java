@@ -21,7 +21,7 @@ import com.lannetra.videoload.DualVideoPlayerActivity;
 
 import java.io.File;
 
-import callbacks.ActivityHost;
+import callback.ActivityHost;
 
 /**
  * One pane of the dual player: its own video view, title, toast, controls bar and marks row.
@@ -166,15 +166,15 @@ public final class DualPlayerOverlay implements PlaybackControl {
     @Override
     public final int getCurrentIndex() {
         if (active) {
-            IndexedTsPlayer tsPlayer = videoView.tsPlayer;
+            IndexedTsPlayer tsPlayer = videoView.player;
             int position;
             if (tsPlayer != null) {
                 // While a seek is pending, report its target instead of the player's position.
-                position = tsPlayer.seekPending ? tsPlayer.seekTargetMs : (int) Math.max(0L, tsPlayer.player.h());
+                position = tsPlayer.seeking ? tsPlayer.seekTargetMs : (int) Math.max(0L, tsPlayer.exoPlayer.h());
             } else {
                 // An unprepared or released MediaPlayer cannot be queried for its position, so the
                 // last requested position is reported instead.
-                position = videoView.prepared && !videoView.released ? videoView.mediaPlayer.getCurrentPosition() : videoView.pendingPosition;
+                position = videoView.prepared && videoView.mediaPlayer != null ? videoView.mediaPlayer.getCurrentPosition() : videoView.pendingSeek;
             }
             return Math.max(0, position);
         }
@@ -182,7 +182,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
     }
 
     @Override
-    public final int getCount() {
+    public final int getStatus() {
         return 100;
     }
 
@@ -210,7 +210,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * Returns this pane's volume percentage.
      */
     @Override
-    public final int getStatus() {
+    public final int getCount() {
         return volume;
     }
 
@@ -356,7 +356,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         // The level is pushed to whichever player objects exist. Any exception is swallowed.
         try {
             videoView.volume = playerVolume;
-            IndexedTsPlayer tsPlayer = videoView.tsPlayer;
+            IndexedTsPlayer tsPlayer = videoView.player;
             if (tsPlayer != null) {
                 tsPlayer.setVolume(playerVolume);
             }
@@ -399,7 +399,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         if (this == activity.secondSlot && activity.firstSlot.item.id == item.id) {
             return;
         }
-        DownloadRecord saved = activity.videoDatabase.findVideo(item.id);
+        DownloadRecord saved = activity.videoDatabase.findById(item.id);
         if (saved == null) {
             return;
         }
@@ -410,7 +410,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         if (!saved.hls && !saved.dash || saved.durationMs <= 0L) {
             saved.durationMs = Math.max(saved.durationMs, videoView.getDuration());
         }
-        activity.videoDatabase.saveVideo(saved);
+        activity.videoDatabase.save(saved);
     }
 
     /**

@@ -3,6 +3,7 @@ package app.download;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public abstract class ExportMarks {
             Toast.makeText(activity, R.string.exporting_marks, Toast.LENGTH_SHORT).show();
             return;
         }
-        ExportProgressDialog dialog = new ExportProgressDialog(activity);
+        ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setTitle(gif ? R.string.exporting_gif : R.string.exporting_marks);
         dialog.setMessage(gif ? activity.getString(R.string.export_gif_hint) + "\n\n"
                 + activity.getString(quality.labelRes)

@@ -1,7 +1,9 @@
 package app.download;
 
+import com.lannetra.videoload.MediaSegment;
+
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,14 +19,14 @@ public final class ExportWorker implements Runnable {
     public final DownloadProgressListener session;
     public final AtomicBoolean cancelled;
     public final AtomicInteger nextIndex;
-    public final ArrayList<ExportSegment> items;
+    public final List<MediaSegment> items;
     public final File outputDir;
     public final DownloadRecord download;
     public final AtomicLong bytesWritten;
     public final AtomicReference<Exception> error;
     public final CountDownLatch done;
 
-    public ExportWorker(DownloadProgressListener session, AtomicBoolean cancelled, AtomicInteger nextIndex, ArrayList<ExportSegment> items,
+    public ExportWorker(DownloadProgressListener session, AtomicBoolean cancelled, AtomicInteger nextIndex, List<MediaSegment> items,
                  File outputDir, DownloadRecord download, AtomicLong bytesWritten, AtomicReference<Exception> error, CountDownLatch done) {
         this.session = session;
         this.cancelled = cancelled;
@@ -45,8 +47,8 @@ public final class ExportWorker implements Runnable {
             while (!session.cancelFlag.cancelled.get() && !cancelled.get()) {
                 int index = nextIndex.getAndIncrement();
                 if (index >= items.size()) return;
-                ExportSegment item = items.get(index);
-                File file = DeleteHelper.segmentFile(outputDir, item.path, item.suffix);
+                MediaSegment item = items.get(index);
+                File file = DeleteHelper.segmentFile(outputDir, item.trackIndex, item.segmentIndex);
                 // Complete segments are skipped, so a rerun only fetches what is missing.
                 if (DeleteHelper.isSegmentComplete(file, item.length)) continue;
                 DeleteHelper.downloadSegment(item, file, download, session, bytesWritten);

@@ -1,6 +1,6 @@
 package app.download;
 
-import b.DashLog;
+import util.DashLog;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;

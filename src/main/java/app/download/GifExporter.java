@@ -22,9 +22,9 @@ public abstract class GifExporter {
     public static final String GIF_DIRECTORY =
             Environment.DIRECTORY_DOWNLOADS + "/VideoLoad/GIF";
 
-    public static DownloadItem saveAsGif(Context context, File sourceFile)
+    public static DownloadRecord saveAsGif(Context context, File sourceFile)
             throws IOException, InterruptedException {
-        DownloadItem item = new DownloadItem();
+        DownloadRecord item = new DownloadRecord();
         VideoDatabase database = new VideoDatabase(context, 7);
         long id;
         do {
@@ -81,12 +81,12 @@ public abstract class GifExporter {
                 // read returns -1 only at end of stream. Cancellation is checked once per 128 KiB
                 // chunk.
                 while ((count = input.read(buffer)) >= 0) {
-                    Cancellation.checkCancelled();
+                    FrameWriter.checkCancelled();
                     output.write(buffer, 0, count);
                 }
             }
             // One more check, so a cancel after the last chunk still stops the publish.
-            Cancellation.checkCancelled();
+            FrameWriter.checkCancelled();
             if (Build.VERSION.SDK_INT >= 29 && uri != null) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.IS_PENDING, 0);

@@ -1,6 +1,7 @@
 package app.download;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -16,7 +17,7 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
     public final java.io.Serializable counter;
 
 
-    public ImportProgressReporter(int[] counts, Activity activity, ProgressIndicator indicator) {
+    public ImportProgressReporter(int[] counts, Activity activity, ProgressDialog indicator) {
         this.counter = counts;
         this.owner = activity;
         this.context = indicator;
@@ -34,7 +35,7 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
     public void updateCount(int count) {
         int[] progressCount = (int[]) this.counter;
         Activity activity = (Activity) this.owner;
-        ProgressIndicator handler = (ProgressIndicator) this.context;
+        ProgressDialog handler = (ProgressDialog) this.context;
         // The first slot holds the last reported count. An unchanged count posts nothing to the
         // UI.
         if (count == progressCount[0]) {

@@ -136,8 +136,8 @@ public final class IndexedTsPlayer {
         parametersBuilder.a = j1.j0_2.j(Collections.EMPTY_SET);
         parametersBuilder.b = zero;
         parametersBuilder.c = zero;
-        // Both e and f take index.fastSeek.
-        parametersBuilder.f = parametersBuilder.e = index.fastSeek;
+        // Both e and f take index.hasRandomAccess.
+        parametersBuilder.f = parametersBuilder.e = index.hasRandomAccess;
         j.j1_2 seekModeParameters = new j.j1_2(parametersBuilder);
         s.o_2 trackSelector = exoPlayer.i;
         exoPlayer.D();
@@ -192,7 +192,7 @@ public final class IndexedTsPlayer {
         playerMessage.d_3 = timeListener;
         playerMessage.b();
 
-        PlayerEventListener eventListener = new PlayerEventListener(this, playerHolder);
+        PlayerEventListener eventListener = new PlayerEventListener(this, (app.player.PlayerController) playerHolder);
         exoPlayer.m.a(eventListener);
 
         c.v_2 clippingBuilder = new c.v_2();
@@ -336,7 +336,7 @@ public final class IndexedTsPlayer {
         if (deviceIdRegistration != null && Build.VERSION.SDK_INT >= 34) {
             Context context = (Context) ((WeakReference) deviceIdRegistration.a).get();
             if (context != null) {
-                context.unregisterDeviceIdChangeListener((DeleteCallback) deviceIdRegistration.b_3);
+                context.unregisterDeviceIdChangeListener((ActionConsumer) deviceIdRegistration.b_3);
             }
         }
 

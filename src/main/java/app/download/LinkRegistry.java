@@ -94,7 +94,7 @@ public final class LinkRegistry {
             }
         }
         // A type code of 4 is rejected unless browserMap is set.
-        if (!browserMap && MediaUtils.getMimeType(url) == 4) return;
+        if (!browserMap && MediaUtils.detectMediaType(url) == 4) return;
         String prefix = MediaUtils.twimgPathPrefix(url);
         // For twimg URLs, a root playlist replaces earlier root playlists with the same prefix.
         // Other URLs with that prefix are dropped once a root playlist exists.

@@ -1,6 +1,6 @@
 package app.download;
 
-import c.LoadResult;
+import data.LoadResult;
 import com.lannetra.videoload.DownloadActivity;
 
 import java.util.ArrayList;

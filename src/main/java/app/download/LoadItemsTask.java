@@ -40,12 +40,12 @@ public final class LoadItemsTask implements Runnable {
         boolean reload = this.forceReload;
         int requestCode = this.requestCode;
         try {
-            // Sync runs only when refresh is set. A false return from syncDownloads is treated as
-            // "changed".
-            boolean importChanged = importSync ? (!a.downloadRepository.syncDownloads(a.showOtherFiles, false)) : false;
+            // The check runs only when refresh is set. With nothing left downloading, the list
+            // changes to the downloaded tab.
+            boolean importChanged = importSync ? (!a.downloadRepository.hasItems(a.showOtherFiles, false)) : false;
             // A change found by the sync forces a reload even when forceReload is false.
             boolean shouldReload = reload || importChanged;
-            LoadResult result = a.downloadRepository.queryDownloads(a.showOtherFiles,
+            LoadResult result = a.downloadRepository.loadPage(a.showOtherFiles,
                     shouldReload, shouldReload && this.allowFetch, shouldReload ? this.query : "", page, null);
             ArrayList<DownloadRecord> items = result.items;
             HashMap<Long, Boolean> availability = new HashMap<>();
@@ -59,9 +59,9 @@ public final class LoadItemsTask implements Runnable {
             // shouldReload.
             a.runOnUiThread(new RefreshListTask(a, reload, this.allowFetch, this.query, requestCode, importChanged, items, result, availability));
         } catch (RuntimeException e) {
-            // Runtime failures hand requestCode to DownloadUiTask on the UI thread instead of a
+            // Runtime failures hand requestCode to DownloadTask on the UI thread instead of a
             // result.
-            a.runOnUiThread(new DownloadUiTask(requestCode, 0, a));
+            a.runOnUiThread(new DownloadTask(requestCode, 0, a));
         }
     }
 }

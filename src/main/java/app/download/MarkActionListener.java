@@ -27,7 +27,7 @@ public final class MarkActionListener implements DialogInterface.OnClickListener
         this.target = playback;
         this.kind = kind;
     }
-    public final void onClick(DialogInterface dialog, int which) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         PlaybackMarks player = this.target;
         int kind = this.kind;
 
@@ -40,7 +40,7 @@ public final class MarkActionListener implements DialogInterface.OnClickListener
                 {
                     // The list is cleared before saveMarks, so the stored copy is empty too. Mark
                     // playback is switched off since no marks remain.
-                    player.marks.list.clear();
+                    player.marks.entries.clear();
                     player.saveMarks();
                     player.playingMarks = false;
                     player.showToast(R.string.mark_deleted);

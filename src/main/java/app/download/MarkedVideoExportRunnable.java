@@ -1,6 +1,7 @@
 package app.download;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -25,10 +26,10 @@ public final class MarkedVideoExportRunnable implements Runnable {
     public final DownloadRecord item;
     public final ChunkIndex marks;
     public final Runnable onFinished;
-    public final ProgressOwner progress;
+    public final ProgressDialog progress;
     public final GifQuality source;
 
-    public MarkedVideoExportRunnable(Context context, DownloadRecord downloadRecord, boolean z, Activity activity, ProgressOwner progressOwner, ChunkIndex chunkIndex, GifQuality gifQuality, Runnable runnable) {
+    public MarkedVideoExportRunnable(Context context, DownloadRecord downloadRecord, boolean z, Activity activity, ProgressDialog progressOwner, ChunkIndex chunkIndex, GifQuality gifQuality, Runnable runnable) {
         this.context = context;
         this.item = downloadRecord;
         this.gifMode = z;
@@ -42,7 +43,7 @@ public final class MarkedVideoExportRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Activity activity = this.activity;
-        ProgressOwner progress = this.progress;
+        ProgressDialog progress = this.progress;
         GifQuality source = this.source;
         AtomicBoolean exporting = ExportMarks.exporting;
         Context context = this.context;
@@ -63,17 +64,17 @@ public final class MarkedVideoExportRunnable implements Runnable {
             if (!exportDir.mkdirs()) {
                 throw new IOException("Storage unavailable");
             }
-            ExportProgressCallback callback = new ExportProgressCallback(new int[]{-1}, activity, progress);
+            ImportProgressReporter callback = new ImportProgressReporter(new int[]{-1}, activity, progress);
             if (gifMode) {
                 LanguageUtils.exportGif(context, item, this.marks, exportFile, source, callback);
             } else {
-                ClipExporter.exportClips(context, item, this.marks, exportFile, callback);
+                MediaUtils.writeTrimmedVideo(context, item, this.marks, exportFile, callback);
             }
             // Checks for cancellation after encoding and before import; that path shows the
             // cancelled message.
-            ExportGuard.checkCancelled();
+            FrameWriter.checkCancelled();
             // exported stays null unless the import succeeds.
-            exported = gifMode ? GifImporter.importGif(context, exportFile) : LanguageUtils.importVideo(context, Uri.fromFile(exportFile), false, new DashLog(15));
+            exported = gifMode ? GifExporter.saveAsGif(context, exportFile) : WindowUtils.importUri(context, Uri.fromFile(exportFile), false, new DashLog(15));
             messageId = R.string.export_marks_success;
         } catch (InterruptedException e) {
             messageId = R.string.export_marks_cancelled;

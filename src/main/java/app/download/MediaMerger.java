@@ -43,7 +43,7 @@ public abstract class MediaMerger {
                     phase = "add " + file.getName() + " track " + i;
                     // map[i] is the output track for source track i of this file; every track must
                     // be added before start().
-                    map[i] = muxer.addTrack(extractor.getTrackFormat(i));
+                    map[i] = muxer.addTrack(MediaUtils.fixAdtsFormat(extractor.getTrackFormat(i)));
                 }
                 trackMaps.add(map);
             }

@@ -40,11 +40,11 @@ public final class MediaScanTask implements Runnable {
         HashSet<String> filetype = new HashSet<>();
         LocalImportTask scheduler = o;
         // Records whose file is unavailable add nothing. Empty fields are skipped.
-        for (DownloadRecord item : new VideoDatabase(ctx, 7).getAllDownloads()) {
+        for (DownloadRecord item : new VideoDatabase(ctx, 7).getAll()) {
             if (!MediaUtils.isFileAvailable(ctx, item)) continue;
             if (!item.importSource.isEmpty()) filetype.add(item.importSource);
-            if (!item.contentUri.isEmpty()) filetype.add(MediaUtils.resolveUriPath(ctx, Uri.parse(item.contentUri)));
-            if (!item.localPath.isEmpty()) filetype.add(MediaUtils.resolveUriPath(ctx, Uri.fromFile(new File(item.localPath))));
+            if (!item.contentUri.isEmpty()) filetype.add(MediaUtils.storageKey(ctx, Uri.parse(item.contentUri)));
+            if (!item.localPath.isEmpty()) filetype.add(MediaUtils.storageKey(ctx, Uri.fromFile(new File(item.localPath))));
         }
         UriScanTask executor = new UriScanTask(scheduler, ctx, filetype, stats, isFiletype);
         try {

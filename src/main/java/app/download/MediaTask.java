@@ -60,7 +60,7 @@ public final class MediaTask implements Runnable {
                     view.setPadding(0, 0, 0, 0);
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     view.setImageBitmap(cached);
-                } else if (!record.thumbnailUrls.isEmpty()) {
+                } else if (!(record.contentUri + record.localPath).isEmpty()) {
                     ExecutorService executor = BackgroundExecutor.executor;
                     Context appContext = view.getContext().getApplicationContext();
                     view.post(new ThumbnailTask2(view, record, appContext));
@@ -97,8 +97,8 @@ public final class MediaTask implements Runnable {
                 // A null title becomes an empty string.
                 activity.currentPageTitle = title == null ? "" : title.trim();
                 entry.title = activity.currentPageTitle;
-                activity.detectedVideos.setPageTitle(activity.currentPageTitle);
-                activity.bookmarkStore.updateTitle(activity.currentPageTitle, expectedUrl);
+                activity.detectedVideos.setTitle(activity.currentPageTitle);
+                activity.bookmarkStore.addHistory(activity.currentPageTitle, expectedUrl);
 
                 // The flag installs the capture-phase play listener once per document; frames
                 // whose documents cannot be reached throw, and that is ignored.
@@ -162,7 +162,7 @@ public final class MediaTask implements Runnable {
                                             ((PushbackInputStream) in).unread(sample);
                                             // The sampled bytes are pushed back, so the parser
                                             // reads the stream from offset zero.
-                                            loaded = TsIndex.parse(in, new CancellableProgress(2, queue));
+                                            loaded = TsIndex.parse((PushbackInputStream) in, new CancellableProgress(2, queue));
                                             // An index with a gap between frames above 240000 µs
                                             // (240 ms) is discarded.
                                             if (loaded.maxFrameGapUs > 240000L) loaded = null;

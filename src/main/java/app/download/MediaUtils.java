@@ -672,7 +672,7 @@ public abstract class MediaUtils {
      * Returns null after reporting an error when the body is not HLS, uses an unsupported key
      * method, or lists neither variants nor segments.
      */
-    public static VideoDatabase loadHlsPlaylist(String playlistUrl, String referer, String userAgent, String cookie) throws IOException {
+    public static HlsResult loadHlsPlaylist(String playlistUrl, String referer, String userAgent, String cookie) throws IOException {
         URL url = new URL(playlistUrl);
         URL audioUrl = null;
         // Follows master playlists down to a media playlist
@@ -717,7 +717,7 @@ public abstract class MediaUtils {
                 Errors.formatError("The server did not return a valid HLS playlist");
                 return null;
             }
-            ArrayList<VariantStream> variants = new ArrayList<>();
+            ArrayList<StreamUrls> variants = new ArrayList<>();
             ArrayList<StreamSource> segments = new ArrayList<>();
             // Removing CR lets CRLF playlists split into the same lines as LF ones.
             String[] lines = body.replace("\r", "").split("\n");
@@ -840,7 +840,7 @@ public abstract class MediaUtils {
                     // A URI line right after STREAM-INF is a variant. Otherwise it becomes a
                     // segment only if an EXTINF came before it, so stray URI lines are dropped.
                     if (bandwidth >= 0L) {
-                        variants.add(new VariantStream(new URL(baseUrl, line), bandwidth, audioGroups.get(audioGroup)));
+                        variants.add(new StreamUrls(new URL(baseUrl, line), bandwidth, audioGroups.get(audioGroup)));
                         bandwidth = -1L;
                     } else if (segmentDurationMs >= 0L) {
                         long sequence = mediaSequence + segmentIndex;
@@ -877,20 +877,20 @@ public abstract class MediaUtils {
                 Errors.formatError("The HLS playlist contains no video segments");
                 return null;
             }
-            List<VariantStream> variantList = Collections.unmodifiableList(variants);
+            List<StreamUrls> variantList = Collections.unmodifiableList(variants);
             HlsPlaylistParser playlist = new HlsPlaylistParser(variantList, Collections.unmodifiableList(segments), durationMs);
             if (variantList.isEmpty()) {
                 // A media playlist ends the walk. audioUrl is the rendition chosen at the level
                 // above it, or null.
-                VideoDatabase result = new VideoDatabase(9, playlist);
+                HlsResult result = new HlsResult(playlist);
                 result.audioUrl = audioUrl;
                 return result;
             }
-            VariantStream variant = variantList.get(0);
-            if (variant.audioUrl != null) {
-                audioUrl = variant.audioUrl;
+            StreamUrls variant = variantList.get(0);
+            if (variant.fallbackUrl != null) {
+                audioUrl = variant.fallbackUrl;
             }
-            url = variant.url;
+            url = variant.primaryUrl;
         }
         // Reached after four fetches that all returned variants; a fifth level is never requested.
         Errors.ioError("HLS variant playlist nesting is too deep");
@@ -998,7 +998,7 @@ public abstract class MediaUtils {
         ExecutorService executor = Executors.newFixedThreadPool(workers);
         CountDownLatch done = new CountDownLatch(workers);
         for (int i = 0; i < workers; i++) {
-            executor.execute(new SegmentWorker(callback, failed, nextIndex, playlist, directory, sizes, downloadRecord, downloaded, failure, done));
+            executor.execute(new DownloadWorker(callback, failed, nextIndex, playlist, directory, sizes, downloadRecord, downloaded, failure, done));
         }
         executor.shutdown();
         long lastBytes = downloaded.get();
@@ -1051,7 +1051,7 @@ public abstract class MediaUtils {
     }
 
     // Writes all segments of a session to the output, decrypting AES-128 segments
-    public static long downloadHlsTrack(HlsSession session, FileOutputStream output, DownloadRecord downloadRecord, ProgressListener listener) {
+    public static long downloadHlsTrack(HlsSession session, FileOutputStream output, DownloadRecord downloadRecord, MergeCallback listener) {
         try {
             // Each key is fetched once per key URL within this call and reused for later segments.
             ConcurrentHashMap<String, byte[]> keys = new ConcurrentHashMap<>();
@@ -1081,7 +1081,7 @@ public abstract class MediaUtils {
                     String keyId = keyUrl.toString();
                     byte[] key = keys.get(keyId);
                     if (key == null) {
-                        HttpURLConnection connection = openHttpConnection(segment.keyUrl, downloadRecord.referer, downloadRecord.userAgent, downloadRecord.cookie, "");
+                        HttpURLConnection connection = openHttpConnection(segment.keyUrl, downloadRecord.pageUrl, downloadRecord.userAgent, downloadRecord.cookies, "");
                         try {
                             if (connection.getResponseCode() < 200 || connection.getResponseCode() >= 300) {
                                 throw new IOException("HLS key server returned " + connection.getResponseCode());
@@ -1158,7 +1158,7 @@ public abstract class MediaUtils {
      * session directory, then muxes them into descriptor. Track files from earlier runs are
      * overwritten.
      */
-    public static void muxHlsSession(HlsSession session, FileDescriptor descriptor, DownloadRecord downloadRecord, ProgressListener listener) throws DownloadCancelledException, IOException {
+    public static void muxHlsSession(HlsSession session, FileDescriptor descriptor, DownloadRecord downloadRecord, MergeCallback listener) throws DownloadCancelledException, IOException {
         ArrayList<File> tracks = new ArrayList<>();
         File directory = session.directory;
         File videoFile = new File(directory, "video-track.mp4");
@@ -1200,7 +1200,7 @@ public abstract class MediaUtils {
                 downloadRecord.localPath = renamed.getAbsolutePath();
             }
             downloadRecord.fileName = name;
-            new VideoDatabase(context, 7).update(downloadRecord);
+            new VideoDatabase(context, 7).save(downloadRecord);
             return true;
         } catch (Exception unused) {
             return false;
@@ -1223,7 +1223,7 @@ public abstract class MediaUtils {
             long offset = segment.offset;
             // The HTTP range is inclusive: offset 1000 and length 500 give "bytes=1000-1499".
             String range = length > 0 ? "bytes=" + offset + "-" + (offset + length - 1) : "";
-            connection = openHttpConnection(segment.url, downloadRecord.referer, downloadRecord.userAgent, downloadRecord.cookie, range);
+            connection = openHttpConnection(segment.url, downloadRecord.pageUrl, downloadRecord.userAgent, downloadRecord.cookies, range);
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode >= 300) {
                 throw new IOException("HLS segment server returned " + responseCode);
@@ -1344,8 +1344,8 @@ public abstract class MediaUtils {
 
     // Hidden downloads carry a ".1" suffix and a generic MIME type so the gallery skips them
     public static void syncDownloadToGallery(Context context, DownloadRecord downloadRecord, boolean visible) {
-        // Private records, other files and imported files in app storage are never touched.
-        if (downloadRecord.keepPrivate || downloadRecord.otherFile || downloadRecord.localPath.startsWith(new File(context.getFilesDir(), "imports").getAbsolutePath() + File.separator)) {
+        // Referenced videos, other files and imported files in app storage are never touched.
+        if (downloadRecord.referencedVideo || downloadRecord.otherFile || downloadRecord.localPath.startsWith(new File(context.getFilesDir(), "imports").getAbsolutePath() + File.separator)) {
             return;
         }
         String name = downloadRecord.fileName;
@@ -1383,7 +1383,7 @@ public abstract class MediaUtils {
                 }
                 context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(downloadRecord.localPath))));
             }
-            new VideoDatabase(context, 7).update(downloadRecord);
+            new VideoDatabase(context, 7).save(downloadRecord);
         } catch (Exception unused) {
         }
     }
@@ -1553,7 +1553,7 @@ public abstract class MediaUtils {
     }
 
     // Copies the audio samples inside the given ranges, splitting ADTS samples into raw AAC frames
-    public static void copyAacTrimmed(MediaExtractor mediaExtractor, MediaMuxer mediaMuxer, int muxerTrack, int extractorTrack, List<Range> ranges) throws IOException, InterruptedException {
+    public static void copyAacTrimmed(MediaExtractor mediaExtractor, MediaMuxer mediaMuxer, int muxerTrack, int extractorTrack, List<Size> ranges) throws IOException, InterruptedException {
         MediaFormat trackFormat = mediaExtractor.getTrackFormat(extractorTrack);
         boolean adts = trackFormat.containsKey("is-adts") && trackFormat.getInteger("is-adts") != 0;
         int sampleRate = adts ? trackFormat.getInteger("sample-rate") : 0;
@@ -1562,11 +1562,11 @@ public abstract class MediaUtils {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         long lastTime = -1;
         long offset = 0;
-        for (Range range : ranges) {
+        for (Size range : ranges) {
             // Output times are shifted by the lengths of earlier ranges. With ranges 0–2000 ms and
             // 5000–6000 ms, audio at 5000 ms is written at 2,000,000 µs.
-            long startUs = range.startMs * 1000L;
-            long endUs = range.endMs * 1000L;
+            long startUs = range.width * 1000L;
+            long endUs = range.height * 1000L;
             mediaExtractor.seekTo(startUs, 0);
             // The seek can land before startUs, so both branches filter by time rather than
             // trusting the seek.
@@ -1647,9 +1647,9 @@ public abstract class MediaUtils {
      * Decodes one range with a fresh decoder and passes frames in [startUs, endUs) to frameWriter,
      * shifted to offsetUs.
      */
-    public static void decodeVideoRange(MediaExtractor mediaExtractor, MediaFormat mediaFormat, FrameWriter frameWriter, Range range, long offsetUs, long totalUs, ImportProgressReporter importProgressReporter) throws IOException, InterruptedException {
-        long startUs = range.startMs * 1000L;
-        long endUs = range.endMs * 1000L;
+    public static void decodeVideoRange(MediaExtractor mediaExtractor, MediaFormat mediaFormat, FrameWriter frameWriter, Size range, long offsetUs, long totalUs, ImportProgressReporter importProgressReporter) throws IOException, InterruptedException {
+        long startUs = range.width * 1000L;
+        long endUs = range.height * 1000L;
         mediaExtractor.seekTo(startUs, 0);
         MediaCodec decoder = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
         try {
@@ -1722,7 +1722,7 @@ public abstract class MediaUtils {
     }
 
     // Re-encodes the marked video ranges into the output file and copies the matching audio
-    public static void writeTrimmedVideo(Context context, DownloadRecord downloadRecord, TrimMarks marks, File output, ImportProgressReporter progress) throws IOException, InterruptedException {
+    public static void writeTrimmedVideo(Context context, DownloadRecord downloadRecord, ChunkIndex marks, File output, ImportProgressReporter progress) throws IOException, InterruptedException {
         try {
             Uri uri;
             if (downloadRecord.contentUri.isEmpty()) {
@@ -1754,21 +1754,21 @@ public abstract class MediaUtils {
                         break;
                     }
                 }
-                if (videoTrack < 0 || marks.regions.isEmpty()) {
+                if (videoTrack < 0 || marks.entries.isEmpty()) {
                     throw new IOException("No marked video");
                 }
                 MediaFormat trackFormat = videoExtractor.getTrackFormat(videoTrack);
                 // Ranges are capped at the track length in ms. Without durationUs, nothing is
                 // clipped.
                 long durationUs = trackFormat.containsKey("durationUs") ? trackFormat.getLong("durationUs") : Long.MAX_VALUE;
-                TrimMarks clipped = new TrimMarks(0);
-                for (Range range : (List<Range>) marks.ranges()) {
-                    clipped.addRange(range.startMs, (int) Math.min(range.endMs, durationUs / 1000L));
+                ChunkIndex clipped = new ChunkIndex(0);
+                for (Size range : (List<Size>) marks.getRanges()) {
+                    clipped.addRange(range.width, (int) Math.min(range.height, durationUs / 1000L));
                 }
-                if (clipped.regions.isEmpty()) {
+                if (clipped.entries.isEmpty()) {
                     throw new IOException("Marks outside video");
                 }
-                List<Range> ranges = clipped.ranges();
+                List<Size> ranges = clipped.getRanges();
                 videoExtractor.selectTrack(videoTrack);
                 muxer = new MediaMuxer(output.getAbsolutePath(), 0);
                 // The rotation goes to the muxer as a hint, because the decoder is configured with
@@ -1786,14 +1786,14 @@ public abstract class MediaUtils {
                     audioMuxerTrack = -1;
                 }
                 long totalUs = 0L;
-                for (Range range : ranges) {
-                    totalUs += (range.endMs - range.startMs) * 1000L;
+                for (Size range : ranges) {
+                    totalUs += (range.height - range.width) * 1000L;
                 }
                 try (FrameWriter frameWriter = new FrameWriter(trackFormat, muxer)) {
                     long offsetUs = 0L;
-                    for (Range range : ranges) {
+                    for (Size range : ranges) {
                         decodeVideoRange(videoExtractor, trackFormat, frameWriter, range, offsetUs, totalUs, progress);
-                        offsetUs += (range.endMs - range.startMs) * 1000L;
+                        offsetUs += (range.height - range.width) * 1000L;
                     }
                     if (frameWriter.lastPresentationTimeUs >= 0L) {
                         // Signal end of stream and let the encoder drain
@@ -1849,7 +1849,7 @@ public abstract class MediaUtils {
      * deleted. end counts everything skipped or failed. Ids with no record are not counted but
      * still advance the callback.
      */
-    public static MarkSelection deleteDownloads(Context context, List<Long> ids, boolean otherFiles, boolean deleteFiles, ItemCallback itemCallback) {
+    public static MarkSelection deleteDownloads(Context context, List<Long> ids, boolean otherFiles, boolean deleteFiles, java.util.function.IntConsumer itemCallback) {
         VideoDatabase videoDatabase = new VideoDatabase(context, 7);
         MarkSelection markSelection = new MarkSelection();
         HashSet<Long> deleted = new HashSet<>();
@@ -1876,7 +1876,7 @@ public abstract class MediaUtils {
         } finally {
             // Rows are removed in finally, so records whose files are already deleted lose their
             // rows even if a later item throws.
-            videoDatabase.deleteAll(deleted);
+            videoDatabase.delete(deleted);
         }
         markSelection.start = deleted.size();
         return markSelection;

@@ -18,7 +18,7 @@ import java.util.function.Consumer;
  */
 public final class MissingFilesConsumer implements Consumer {
     public final DownloadActivity activity;
-    public final DeleteCallback callback;
+    public final ActionConsumer callback;
     public final AlertDialog dialog;
     public final ProgressBar progressBar;
     public final boolean fileMode;
@@ -26,7 +26,7 @@ public final class MissingFilesConsumer implements Consumer {
     public final Handler handler;
     public final Context context;
 
-    public MissingFilesConsumer(DownloadActivity activity, DeleteCallback callback, AlertDialog dialog, ProgressBar progressBar, boolean fileMode, TextView statusView, Handler handler, Context context) {
+    public MissingFilesConsumer(DownloadActivity activity, ActionConsumer callback, AlertDialog dialog, ProgressBar progressBar, boolean fileMode, TextView statusView, Handler handler, Context context) {
         this.activity = activity;
         this.callback = callback;
         this.dialog = dialog;

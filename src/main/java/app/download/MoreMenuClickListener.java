@@ -45,8 +45,8 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // when another tab remains, otherwise it does nothing.
                 if (activity.webView.canGoBack()) {
                     activity.navigateHistory(true);
-                } else if (((ArrayList) activity.tabs.items).size() > 1) {
-                    activity.tabs.close((HistoryEntry2) activity.tabs.current);
+                } else if (((ArrayList) activity.tabs.entries).size() > 1) {
+                    activity.tabs.closeTab((HistoryEntry2) activity.tabs.current);
                 }
                 return;
             case 3:
@@ -79,7 +79,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 activity = this.activity;
                 // The label and the toggle action both use the bookmark state read when the menu
                 // opens.
-                boolean favorited = activity.bookmarkStore.contains(activity.currentPageUrl);
+                boolean favorited = activity.bookmarkStore.isFavorite(activity.currentPageUrl);
                 String favoriteLabel = activity.getString(favorited ? R.string.unfavorite : R.string.favorite);
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);

@@ -75,7 +75,7 @@ public final class PageInfoCallback implements ValueCallback {
         // the first history bookmark with the same URL, else empty.
         String sourceName = item.cookies.isEmpty() ? item.title : item.cookies;
         if (sourceName == null || sourceName.trim().isEmpty()) {
-            ArrayList<Bookmark> bookmarks = new VersatileHandler((MainActivity) database.context).getHistory();
+            ArrayList<Bookmark> bookmarks = new VersatileHandler((android.content.ContextWrapper) database.context).getHistory();
             String bestTitle = "";
             for (Bookmark bookmark : bookmarks) {
                 if (bookmark.url.equals(item.mimeType)) {
@@ -87,10 +87,10 @@ public final class PageInfoCallback implements ValueCallback {
         } else {
             sourceName = sourceName.trim();
         }
-        String queueFileName = MediaUtils.buildSafeFileName(sourceName, item.getExtension(), fileName);
+        String queueFileName = MediaUtils.buildFileName(sourceName, item.getExtension(), fileName);
         // -2 means no record has been reused or created yet.
         long newId = -2;
-        ArrayList<DownloadRecord> downloads = filetype.getAllDownloads();
+        ArrayList<DownloadRecord> downloads = filetype.getAll();
         for (DownloadRecord existing : downloads) {
             boolean sameSource = existing.url.equals(item.sourceUrl);
             boolean sameTitle = false;
@@ -147,7 +147,7 @@ public final class PageInfoCallback implements ValueCallback {
                 existing.hls = item.isHls();
                 existing.dash = item.isDash();
                 existing.error = "";
-                filetype.saveDownload(existing);
+                filetype.save(existing);
                 // An already queued record is not started a second time.
                 if (!DownloadService.isQueued(existing.id)) {
                     database.startDownload(existing.id);
@@ -162,7 +162,7 @@ public final class PageInfoCallback implements ValueCallback {
             // 1001 is free, the id is 1001.
             long baseId = System.currentTimeMillis();
             long offset = 0;
-            while (filetype.getDownloadById(baseId + offset) != null) {
+            while (filetype.findById(baseId + offset) != null) {
                 offset++;
             }
             record.id = baseId + offset;
@@ -218,7 +218,7 @@ public final class PageInfoCallback implements ValueCallback {
             record.hls = item.isHls();
             record.dash = item.isDash();
             record.totalBytes = item.totalBytes;
-            filetype.saveDownload(record);
+            filetype.save(record);
             database.startDownload(record.id);
             newId = record.id;
         }

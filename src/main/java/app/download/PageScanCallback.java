@@ -45,7 +45,7 @@ public final class PageScanCallback implements ValueCallback {
                         // The title is applied only when the script's page URL matches. An
                         // unmatched context sets an empty title.
                         if (context != null && pageUrl.equals(context.optString("pageUrl"))) {
-                            activity.sourceCollector.setPageTitle(pageUrl, context.optBoolean("matched") ? context.optString("title") : "");
+                            activity.detectedVideos.setCurrent(pageUrl, context.optBoolean("matched") ? context.optString("title") : "");
                         }
                         // A missing sources array throws, and the catch drops the rest of the
                         // result. A title set just above remains.
@@ -54,7 +54,7 @@ public final class PageScanCallback implements ValueCallback {
                             JSONObject source = sources.optJSONObject(index);
                             // Non-object entries are skipped.
                             if (source != null) {
-                                activity.sourceCollector.addSource(source.optString("url"), pageUrl, activity.sourceTag, activity.sourceExtra,
+                                activity.detectedVideos.addEntry(source.optString("url"), pageUrl, activity.currentPageTitle, activity.sourceExtra,
                                         source.optBoolean("confirmed"), source.optString("poster"));
                             }
                         }

@@ -8,14 +8,14 @@ import android.view.View;
  */
 public final class PanZoomHelper {
     public final View view;
-    public final base.ActivityHost listener;
+    public final callback.ActivityHost listener;
     public float scale = 1f;
     public float downX;
     public float downY;
     public float downTranslation;
     public boolean dragging;
 
-    public PanZoomHelper(View view, base.ActivityHost listener) {
+    public PanZoomHelper(View view, callback.ActivityHost listener) {
         this.view = view;
         this.listener = listener;
         this.view.addOnLayoutChangeListener(new PanZoomLayoutListener(this));

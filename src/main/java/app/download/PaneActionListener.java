@@ -29,10 +29,10 @@ public final class PaneActionListener implements View.OnClickListener {
                     DualVideoPlayerActivity activity = overlay.activity;
                     // The toggle starts from the stored record, not the pane's copy, and does
                     // nothing if the record is gone.
-                    DownloadRecord stored = activity.videoDatabase.findRecord(overlay.item.id);
+                    DownloadRecord stored = activity.videoDatabase.findById(overlay.item.id);
                     if (stored != null) {
                         stored.favorite = !stored.favorite;
-                        activity.videoDatabase.saveRecord(stored);
+                        activity.videoDatabase.save(stored);
                         DualPlayerOverlay[] slots = new DualPlayerOverlay[]{
                                 activity.firstSlot,
                                 activity.secondSlot

@@ -3,13 +3,13 @@ package app.download;
 import java.util.ArrayList;
 
 public final class PendingQueue {
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<ResourceHolder> items = new ArrayList<>();
 
     /**
-     * Read under PlaybackCache.lock. The ArrayList itself is not synchronized.
+     * Read under PlaybackCache.pendingLoads. The ArrayList itself is not synchronized.
      */
     public final boolean isEmpty() {
-        synchronized (PlaybackCache.lock) {
+        synchronized (PlaybackCache.pendingLoads) {
             return this.items.isEmpty();
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.cjcj.videoload.R;
 
-import app.data.VideoDatabase;
+import data.VideoDatabase;
 
 /**
  * Closes the dialog and opens the export dialog for the record behind playback.key. kind 0 passes
@@ -36,13 +36,13 @@ public final class PlayVideoListener implements View.OnClickListener {
                     VideoDatabase db = new VideoDatabase(playback.activity, 7);
                     // playback.key must be a decimal id, or parseLong throws
                     // NumberFormatException.
-                    DownloadRecord item = db.findRecord(Long.parseLong(playback.key));
+                    DownloadRecord item = db.findById(Long.parseLong(playback.key));
                     // A record that no longer exists shows a toast instead.
                     if (item == null) {
                         playback.showToast(R.string.cannot_play_video);
                     } else {
                         BaseActivity aa = playback.activity;
-                        MarksCallback b = new MarksCallback(playback, 1);
+                        PlaybackMarksTask b = new PlaybackMarksTask(playback, 1);
                         int mode = 1;
                         ExportMarks.showExportDialog(aa, item, b, mode == 1);
                     }
@@ -54,12 +54,12 @@ public final class PlayVideoListener implements View.OnClickListener {
                     dialog.dismiss();
                     BaseActivity ctx = playback.activity;
                     VideoDatabase db = new VideoDatabase(ctx, 7);
-                    DownloadRecord item = db.findRecord(Long.parseLong(playback.key));
+                    DownloadRecord item = db.findById(Long.parseLong(playback.key));
                     if (item == null) {
                         playback.showToast(R.string.cannot_play_video);
                     } else {
                         BaseActivity c = playback.activity;
-                        MarksCallback d = new MarksCallback(playback, 1);
+                        PlaybackMarksTask d = new PlaybackMarksTask(playback, 1);
                         int mode = 0;
                         ExportMarks.showExportDialog(c, item, d, mode == 1);
                     }

@@ -13,17 +13,17 @@ import java.util.concurrent.Executors;
 public abstract class PlaybackCache {
     public static final ExecutorService executor = Executors.newFixedThreadPool(2);
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final HashMap lock = new HashMap<>();
+    public static final HashMap pendingLoads = new HashMap<>();
     /**
      * Access order (third argument true): iteration starts at the least recently accessed entry.
      */
-    public static final LinkedHashMap recentFiles = new LinkedHashMap<>(8, .75f, true);
+    public static final LinkedHashMap<String, TsIndex> indexCache = new LinkedHashMap<>(8, .75f, true);
     public static boolean cacheReady;
 
     public static void clearCache(Context context) {
         // The flag is set under the lock, so only the first caller per process deletes; later
         // calls return at once, even if deletion failed.
-        synchronized (lock) {
+        synchronized (pendingLoads) {
             if (cacheReady) return;
             cacheReady = true;
         }

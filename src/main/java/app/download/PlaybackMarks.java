@@ -62,7 +62,7 @@ public final class PlaybackMarks {
             return false;
         } else {
             int position = this.player.getPosition();
-            int duration = this.player.getDuration();
+            int duration = this.player.getCurrentStream();
             int target = this.marks.findGap(position, duration);
             if (target >= 0) {
                 this.player.seekTo(target);
@@ -88,7 +88,7 @@ public final class PlaybackMarks {
         }
 
         if (this.playingMarks) {
-            int duration = this.player.getDuration();
+            int duration = this.player.getCurrentStream();
             int target = this.marks.findGap(position, duration);
             position = target >= 0 ? target : ((Size) this.marks.getRanges().get(0)).width;
         }
@@ -173,22 +173,22 @@ public final class PlaybackMarks {
             this.playOriginalButton.setTextColor(Color.rgb(245, 185, 60));
             this.countLabel.setText(this.activity.getString(R.string.mark_count, new Object[]{this.marks.getRanges().size()}));
             this.countLabel.setVisibility(!this.readOnly && !this.awaitingEnd && !this.marks.entries.isEmpty() ? 0 : 8);
-            this.markView.marks = this.marks;
-            this.markView.duration = this.player.getDuration();
-            this.markView.markStart = this.markStart;
-            this.markView.position = this.player.getPosition();
+            this.markView.segments = this.marks;
+            this.markView.maxValue = this.player.getCurrentStream();
+            this.markView.highlightStart = this.markStart;
+            this.markView.highlightEnd = this.player.getPosition();
             this.markView.invalidate();
             // Kind 3 targets DualPlayerOverlay and every other kind targets VideoPlayerActivity. A
             // refresh also shows the controls and restarts their auto-hide.
             switch (this.player.kind) {
                 case 3: {
-                    DualPlayerOverlay overlay = (DualPlayerOverlay) this.player.target;
+                    DualPlayerOverlay overlay = (DualPlayerOverlay) this.player.holder;
                     overlay.setControlsVisible(true);
                     overlay.scheduleHideControls();
                     break;
                 }
                 default: {
-                    VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.player.target;
+                    VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.player.holder;
                     playerActivity.setControlsVisible(true);
                     playerActivity.scheduleHideControls();
                     break;
@@ -206,15 +206,15 @@ public final class PlaybackMarks {
         // Playback is paused first so the position does not move while the dialog is open.
         switch (this.player.kind) {
             case 3: {
-                DualPlayerOverlay overlay = (DualPlayerOverlay) this.player.target;
+                DualPlayerOverlay overlay = (DualPlayerOverlay) this.player.holder;
                 overlay.videoView.pause();
-                overlay.updatePlayPauseButton();
+                overlay.updatePlayIcon();
                 break;
             }
             default: {
-                VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.player.target;
-                playerActivity.player.pause();
-                playerActivity.updatePlayPauseButton();
+                VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.player.holder;
+                playerActivity.videoView.pause();
+                playerActivity.updatePlayPauseIcon();
                 break;
             }
         }
@@ -224,7 +224,7 @@ public final class PlaybackMarks {
         layout.setPadding(this.dp(16), this.dp(8), this.dp(16), this.dp(8));
         ScrollView scrollView = new ScrollView(this.activity);
         scrollView.addView(layout);
-        final AlertDialog dialog = (new AlertDialog.Builder(this.activity)).setTitle(R.string.marked_parts).setView(scrollView).setPositiveButton(R.string.close, null).setNegativeButton(R.string.gif_directory, new MarksDialogAction(this, 2)).setNeutralButton(R.string.delete_all_marks, new MarksDialogAction(this, 3)).create();
+        final AlertDialog dialog = (new AlertDialog.Builder(this.activity)).setTitle(R.string.marked_parts).setView(scrollView).setPositiveButton(R.string.close, null).setNegativeButton(R.string.gif_directory, new MarkActionListener(this, 2)).setNeutralButton(R.string.delete_all_marks, new MarkActionListener(this, 3)).create();
         TextView exportHighlightsButton = new TextView(activity);
         exportHighlightsButton.setText("" + activity.getString(R.string.export_highlights));
         exportHighlightsButton.setTextSize(15.0F);
@@ -246,8 +246,8 @@ public final class PlaybackMarks {
         exportButton.setBackgroundResource(android.R.drawable.list_selector_background);
         buttonsRow.addView(exportButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
 
-        exportButton.setOnClickListener(new ExportAction(0, dialog, this));
-        exportHighlightsButton.setOnClickListener(new ExportAction(1, dialog, this));
+        exportButton.setOnClickListener(new PlayVideoListener(0, dialog, this));
+        exportHighlightsButton.setOnClickListener(new PlayVideoListener(1, dialog, this));
 
         int index = 0;
         // Each row shows start – end. Tapping the text plays that range and Delete removes it by
@@ -263,14 +263,14 @@ public final class PlaybackMarks {
             rangeView.setTextSize(15.0F);
             rangeView.setGravity(16);
             row.addView(rangeView, new LinearLayout.LayoutParams(0, this.dp(52), 1.0F));
-            rangeView.setOnClickListener(new MarkRowAction(this, dialog, range, 4));
+            rangeView.setOnClickListener(new DialogButtonListener(this, dialog, range, 4));
             TextView deleteView = new TextView(this.activity);
             deleteView.setText(R.string.delete);
             deleteView.setTextSize(13.0F);
             deleteView.setTextColor(Color.rgb(190, 50, 50));
             deleteView.setGravity(17);
             row.addView(deleteView, new LinearLayout.LayoutParams(this.dp(64), this.dp(48)));
-            deleteView.setOnClickListener(new MarkDeleteAction(index, dialog, this));
+            deleteView.setOnClickListener(new DeleteMarkClickListener(index, dialog, this));
             index = number;
         }
 
@@ -287,7 +287,7 @@ public final class PlaybackMarks {
      * When findGap finds no range, nothing changes, including playingMarks.
      */
     public final void startPlayingMarksFrom(int position) {
-        int duration = this.player.getDuration();
+        int duration = this.player.getCurrentStream();
         int target = this.marks.findGap(position, duration);
         if (target >= 0) {
             this.playingMarks = true;
@@ -321,13 +321,13 @@ public final class PlaybackMarks {
                     boolean playing;
                     switch (this.player.kind) {
                         case 3: {
-                            DualPlayerOverlay overlay = (DualPlayerOverlay) this.player.target;
-                            playing = overlay.canShowControls && overlay.videoView.isPlaying();
+                            DualPlayerOverlay overlay = (DualPlayerOverlay) this.player.holder;
+                            playing = overlay.active && overlay.videoView.isPlaying();
                             break;
                         }
                         default: {
-                            VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.player.target;
-                            playing = playerActivity.prepared && playerActivity.player.isPlaying();
+                            VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.player.holder;
+                            playing = playerActivity.prepared && playerActivity.videoView.isPlaying();
                             break;
                         }
                     }
@@ -335,7 +335,7 @@ public final class PlaybackMarks {
                     // Ranges are enforced only while the player is actually playing. A negative
                     // result restarts from the first range, and equal positions skip the seek.
                     if (playing) {
-                        int target = this.marks.findGap(position, this.player.getDuration());
+                        int target = this.marks.findGap(position, this.player.getCurrentStream());
                         if (target < 0) {
                             this.startPlayingMarksFrom(0);
                         } else if (target != position) {
@@ -345,11 +345,11 @@ public final class PlaybackMarks {
                 }
 
                 // The mark view is refreshed on every ready tick, even when no mark is open.
-                int duration = this.player.getDuration();
-                this.markView.marks = this.marks;
-                this.markView.duration = duration;
-                this.markView.markStart = this.markStart;
-                this.markView.position = position;
+                int duration = this.player.getCurrentStream();
+                this.markView.segments = this.marks;
+                this.markView.maxValue = duration;
+                this.markView.highlightStart = this.markStart;
+                this.markView.highlightEnd = position;
                 this.markView.invalidate();
             }
 

@@ -10,11 +10,13 @@ import android.widget.Toast;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.DownloadActivity;
 
+import app.stream.DialogStyler;
+
 /**
  * One runnable per popup menu entry, selected by action. Every branch first dismisses popups[0].
  */
 public final class PopupAction implements Runnable {
-    public PopupAction(DownloadActivity activity, PopupWindow[] popupWindows, DownloadItem item, int i) {
+    public PopupAction(DownloadActivity activity, PopupWindow[] popupWindows, DownloadRecord item, int i) {
         this.activity = activity;
         this.popups = popupWindows;
         this.item = item;
@@ -23,35 +25,35 @@ public final class PopupAction implements Runnable {
 
     @Override
     public final void run() {
-        DownloadItem item = this.item;
+        DownloadRecord item = this.item;
         PopupWindow[] popups = this.popups;
         DownloadActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 popups[0].dismiss();
                 // Toggles the flag, saves it, then reloads the list so the change shows.
-                item.specialFavorite ^= true;
-                activity.database.update(item);
+                item.favorite ^= true;
+                activity.downloadRepository.save(item);
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity,
-                        item.specialFavorite ? R.string.marked_special_favorite : R.string.unmarked_special_favorite, 0)
+                        item.favorite ? R.string.marked_special_favorite : R.string.unmarked_special_favorite, 0)
                         .show();
                 activity.reloadList();
                 return;
             case 1:
                 popups[0].dismiss();
-                ItemDialogs.show(activity, item, new ActivityAction(activity, 13), false);
+                ExportMarks.showExportDialog(activity, item, new DownloadActionTask(activity, 13), false);
                 return;
             case 2:
                 popups[0].dismiss();
-                activity.shareItem(item);
+                activity.showDeleteDialog(item);
                 return;
             case 3: {
                 popups[0].dismiss();
                 // The field is pre-filled with the current name and selects all on focus, so
                 // typing replaces it.
                 TextView input = new EditText(activity);
-                input.setText(item.name);
+                input.setText(item.fileName);
                 input.setSelectAllOnFocus(true);
                 int padding = activity.dp(20);
                 FrameLayout layout = new FrameLayout(activity);
@@ -60,22 +62,22 @@ public final class PopupAction implements Runnable {
                 layout.addView(input, new FrameLayout.LayoutParams(-1, -2));
                 new AlertDialog.Builder(activity).setTitle(R.string.rename).setView(layout)
                         .setNegativeButton(R.string.cancel, null)
-                        .setPositiveButton(R.string.save, new DialogButtonHandler(activity, item, input, 3)).show();
+                        .setPositiveButton(R.string.save, new DownloadDialogListener(activity, item, input, 3)).show();
                 return;
             }
             case 4:
                 popups[0].dismiss();
-                activity.deleteItem(item);
+                activity.openSourceSite(item);
                 return;
-            // Any action value other than 0 to 4 shows the item info.
+            // Any action value other than 0 to 4 opens the download folder.
             default:
                 popups[0].dismiss();
-                WindowUtils.showItemInfo(activity, item);
+                new ClickListener(2, new DialogStyler(activity)).onClick(null);
                 return;
         }
     }
     public final int action;
-    public final DownloadItem item;
+    public final DownloadRecord item;
     public final PopupWindow[] popups;
     public final DownloadActivity activity;
 

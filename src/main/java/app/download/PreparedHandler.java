@@ -37,7 +37,7 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
                     vv.seekCompleteListener = new SeekCompleteHandler(0, slot);
                 }
                 if (!before) {
-                    long resume = slot.item.resumePosition;
+                    long resume = slot.item.playbackPositionMs;
                     if (resume > 0) {
                         vv.seekTo((int) Math.min(Integer.MAX_VALUE, resume));//  seekTo takes an int in ms, so clamp the saved position
                     }
@@ -105,7 +105,7 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
         // as 1920×1080, requests sensor landscape; 1080×1920 requests sensor portrait.
         activity.orientationLocked = activity.videoView.videoWidth > 0 && activity.videoView.videoHeight > 0;
         activity.reverseLandscape = activity.orientationLocked && activity.videoView.videoWidth > activity.videoView.videoHeight;
-        activity.videoView.fillScreen = activity.fillScreen;
+        activity.videoView.scaleToFill = activity.fillScreen;
         activity.videoView.requestLayout();
         if (activity.mediaPlayer != null) {
             // A failure to set the scaling mode is ignored, and preparation continues.
@@ -120,7 +120,7 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
             activity.setRequestedOrientation(activity.reverseLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         if (!before) {
-            long resume = activity.video.resumePosition;
+            long resume = activity.video.playbackPositionMs;
             if (resume > 0) {
                 activity.videoView.seekTo((int) Math.min(Integer.MAX_VALUE, resume));//  seekTo takes an int in ms, so clamp the saved position
             }

@@ -91,14 +91,14 @@ public final class PrivacyDialogListener implements View.OnClickListener {
                     // Matching uses the trimmed, lowercased keyword rather than the cleaned one,
                     // so any punctuation typed must also appear in the URL. Entries for which
                     // isAivestHost is true never match.
-                    if (!UiUtils.isAivestHost(item.url) && item.url.toLowerCase(Locale.ROOT).contains(keyword)) {
+                    if (!UiUtils.isHomeSiteHost(item.url) && item.url.toLowerCase(Locale.ROOT).contains(keyword)) {
                         matched = true;
                         break;
                     }
                 }
                 if (!matched) {
                     for (Bookmark item : control.getFavorites()) {
-                        if (!UiUtils.isAivestHost(item.url) && item.url.toLowerCase(Locale.ROOT).contains(keyword)) {
+                        if (!UiUtils.isHomeSiteHost(item.url) && item.url.toLowerCase(Locale.ROOT).contains(keyword)) {
                             matched = true;
                             break;
                         }

@@ -10,10 +10,10 @@ import java.util.function.Consumer;
 public final class ProgressAccumulator implements Consumer {
     public final AlertDialog dialog;
     public final DownloadActivity activity;
-    public final DeleteCallback pending;
-    public final DeleteCounts totals;
+    public final ActionConsumer pending;
+    public final MarkSelection totals;
 
-    public ProgressAccumulator(AlertDialog dialog, DownloadActivity activity, DeleteCallback pending, DeleteCounts totals) {
+    public ProgressAccumulator(AlertDialog dialog, DownloadActivity activity, ActionConsumer pending, MarkSelection totals) {
         this.totals = totals;
         this.activity = activity;
         this.dialog = dialog;
@@ -22,7 +22,7 @@ public final class ProgressAccumulator implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        DeleteCounts progress = (DeleteCounts) value;
+        MarkSelection progress = (MarkSelection) value;
         // Each report is a delta, not a replacement. Passing the same report twice counts it
         // twice.
         totals.start += progress.start;

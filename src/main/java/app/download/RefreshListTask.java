@@ -19,7 +19,7 @@ public final class RefreshListTask implements Runnable {
     public final int expectedCount;
     public final boolean scrollToTop;
     public final ArrayList items;
-    public final c.p_2 pageInfo;
+    public final data.LoadResult pageInfo;
     public final HashMap extras;
 
     public RefreshListTask(
@@ -30,7 +30,7 @@ public final class RefreshListTask implements Runnable {
             int count,
             boolean scrollToTop,
             ArrayList items,
-            c.p_2 pageInfo,
+            data.LoadResult pageInfo,
             HashMap extras) {
         this.activity = activity;
         this.expectedDownloading = downloading;
@@ -77,7 +77,7 @@ public final class RefreshListTask implements Runnable {
             target.updateTabs();
         }
         target.downloadItems = items;
-        target.hasMoreItems = pageInfo.a;
+        target.hasMoreItems = pageInfo.hasMore;
         target.itemLabels = extras;
         target.installEmptyView();
         final DownloadListAdapter pagedListAdapter = target.listAdapter;
@@ -91,7 +91,7 @@ public final class RefreshListTask implements Runnable {
             if (added) {
                 // Same amount of stuff is probably same stuff - check ids.
                 for (int index = 0; index < oldItems.size(); index++) {
-                    if (((DownloadEntry) oldItems.get(index)).id != ((DownloadEntry) items.get(index)).id) {
+                    if (((DownloadRecord) oldItems.get(index)).id != ((DownloadRecord) items.get(index)).id) {
                         added = false;
                         break;
                     }

@@ -21,7 +21,7 @@ import x.o_2;
 import x.p_2;
 
 /**
- * Wraps sampleQueue, feeding it a ForwardingInput and resetting per-chunk state on seek.
+ * Wraps sampleQueue, feeding it an UnknownLengthWrapper and resetting per-chunk state on seek.
  */
 public final class SampleStreamAdapter implements n_2 {
     public final h0_2 sampleQueue;
@@ -42,7 +42,7 @@ public final class SampleStreamAdapter implements n_2 {
 
     @Override
     public final int b(o_2 input, v_2 position) throws l0_2, a0_2, a_2, d_2, q_2, t_2, x_2 {
-        ForwardingInput wrappedInput = new ForwardingInput(input);
+        UnknownLengthWrapper wrappedInput = new UnknownLengthWrapper(input);
         return this.sampleQueue.b(wrappedInput, position);
     }
 
@@ -54,9 +54,9 @@ public final class SampleStreamAdapter implements n_2 {
 
         while (iterator.hasNext()) {
             H264TrackOutput h264TrackOutput = (H264TrackOutput) iterator.next();
-            h264TrackOutput.samples.clear();
-            h264TrackOutput.sampleTimeUs = 0L;
-            h264TrackOutput.sampleIndex = -1;
+            h264TrackOutput.nalIndex.clear();
+            h264TrackOutput.totalBytes = 0L;
+            h264TrackOutput.startCodeWindow = -1;
         }
 
         this.sampleQueue.c(position, 0L);

@@ -16,7 +16,7 @@ public final class SearchBar extends LinearLayout {
     public final EditText searchField;
     public boolean expanded;
 
-    public SearchBar(Activity activity, DownloadActionListener2 searchListener) {
+    public SearchBar(Activity activity, BatchEditListener searchListener) {
         super(activity);
         // 8 × 1.5 = 12 dp in pixels, e.g. 24 px at density 2.0. The bottom gets half of that and
         // the clear button four times it (96 px there).
@@ -47,7 +47,7 @@ public final class SearchBar extends LinearLayout {
         LayoutParams params = new LayoutParams(closeSize, closeSize);
         addView(clear, params);
 
-        clear.setOnClickListener(new ClickActions(3, this));
+        clear.setOnClickListener(new ClickListener(3, this));
         searchField.addTextChangedListener(new SearchTextWatcher(searchListener));
         searchField.setOnEditorActionListener(new EditorActionListener(this, 0));
 
@@ -58,5 +58,10 @@ public final class SearchBar extends LinearLayout {
     public final void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
+    }
+
+    // The query is applied while it is typed, so the search key only closes the keyboard.
+    public final void submit() {
+        hideKeyboard();
     }
 }

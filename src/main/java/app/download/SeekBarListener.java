@@ -29,7 +29,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 }
 
                 DualPlayerOverlay overlay = (DualPlayerOverlay) this.target;
-                if (!overlay.canShowControls) {
+                if (!overlay.active) {
                     return;
                 }
 
@@ -38,7 +38,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // product is taken in long because 3,600,000 × 1000 overflows int. Example:
                 // 120,000 at progress 250 gives 30,000. A value of 0 or less gives 0.
                 int position = duration > 0 ? (int) ((long) duration * DualVideoPlayerActivity.clampToMax(progress, 1000) / 1000L) : 0;
-                overlay.timeText.setText(DualVideoPlayerActivity.formatTimes(overlay.activity, position, overlay.getMode()));
+                overlay.timeView.setText(DualVideoPlayerActivity.formatTimes(overlay.activity, position, overlay.getMode()));
                 return;
             }
             default: {
@@ -95,7 +95,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 float[] speeds = VideoPlayerActivity.PLAYBACK_SPEEDS;
                 int duration = playerActivity.getMode();
                 int position = duration > 0 ? (int) ((long) duration * VideoPlayerActivity.clamp(progress, 1000) / 1000L) : 0;
-                PlaybackMarks marks = playerActivity.sourceSelector;
+                PlaybackMarks marks = playerActivity.markToolsPanel;
                 // The single-player path allows sourceSelector to be null. The dual path above
                 // does not check it.
                 if (marks != null) {
@@ -103,7 +103,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 }
 
                 // The seeking flag is cleared only after the seek has been issued.
-                playerActivity.doSeekTo(position);
+                playerActivity.seekToPosition(position);
                 playerActivity.seeking = false;
                 playerActivity.scheduleHideControls();
                 return;

@@ -117,7 +117,7 @@ public final class ThumbnailTask implements Runnable {
                     synchronized (r) {
                         if (r.thumbnailPath.isEmpty()) r.thumbnailPath = relative;
                         else if (!r.thumbnailPath.equals(relative)) new File(relative).delete();
-                        s.store.updateRecord(r);
+                        s.store.save(r);
                     }
                     s.broadcastUpdate();
                 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
-import d1.VideoDatabase;
+import data.VideoDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,14 +21,14 @@ import java.io.FileOutputStream;
 public final class ThumbnailTask2 implements Runnable {
     public final int state;
 
-    public ThumbnailTask2(ImageView view, DownloadItem item, Context context) {
+    public ThumbnailTask2(ImageView view, DownloadRecord item, Context context) {
         state = 0;
         this.view = view;
         this.item = item;
         this.context = context;
     }
 
-    public ThumbnailTask2(DownloadItem item, Context context, ImageView view) {
+    public ThumbnailTask2(DownloadRecord item, Context context, ImageView view) {
         state = 1;
         this.item = item;
         this.context = context;
@@ -50,7 +50,7 @@ public final class ThumbnailTask2 implements Runnable {
                 }
                 return;
             default:
-                DownloadItem item = this.item;
+                DownloadRecord item = this.item;
                 View view2 = this.view;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 Bitmap frame = null;
@@ -80,10 +80,10 @@ public final class ThumbnailTask2 implements Runnable {
                         // The row is read again instead of writing the captured item, which keeps
                         // changes made while the task was queued. If the row has been deleted
                         // meanwhile, the new file is removed.
-                        DownloadItem currentItem = db.findById(item.id);
+                        DownloadRecord currentItem = db.findById(item.id);
                         if (currentItem != null) {
                             currentItem.thumbnailPath = outputFile.getAbsolutePath();
-                            db.update(currentItem);
+                            db.save(currentItem);
                         } else {
                             outputFile.delete();
                         }
@@ -118,7 +118,7 @@ public final class ThumbnailTask2 implements Runnable {
         }
     }
     public final Context context;
-    public final DownloadItem item;
+    public final DownloadRecord item;
     public final ImageView view;
 
 }

@@ -1,6 +1,6 @@
 package app.download;
 
-import logging.DashLog;
+import util.DashLog;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -43,7 +43,7 @@ public final class TsIndex {
 	 * Reads to end of stream and returns null for any layout it does not support. Cancellation is
 	 * checked only between reads and surfaces as InterruptedIOException.
 	 */
-	public static TsIndex parse(PushbackInputStream inputStream, CancelableSource cancel) throws IOException {
+	public static TsIndex parse(PushbackInputStream inputStream, CancellableProgress cancel) throws IOException {
 		// Read buffer holding 1024 TS packets.
 		final int MAX_SCAN_BYTES = 1024 * 188;
 		final byte[] data = new byte[MAX_SCAN_BYTES];
@@ -60,7 +60,7 @@ public final class TsIndex {
 		long previousTimeUs = -1;
 		final ArrayList<Long> timesUs = new ArrayList<>();
 		final ArrayList<Long> positions = new ArrayList<>();
-		while (!((CancellationToken) cancel.token).isCancelled()) {
+		while (!cancel.getAsBoolean()) {
 			// offset is the count of leftover bytes from a partial packet, already moved to the
 			// front of data.
 			int read = inputStream.read(data, offset, MAX_SCAN_BYTES - offset);

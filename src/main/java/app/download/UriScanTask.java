@@ -29,7 +29,7 @@ public final class UriScanTask implements f.h_2 {
 
     public void scanUri(Uri uri) {
         try {
-            BackgroundTask3 task = (BackgroundTask3) this.scanState;
+            LocalImportTask task = (LocalImportTask) this.scanState;
             Context context = (Context) this.context;
             HashSet seen = (HashSet) this.seenUris;
             // counts[0] counts imported URIs, counts[1] failed ones, and counts[2] those skipped
@@ -42,7 +42,7 @@ public final class UriScanTask implements f.h_2 {
                 throw new InterruptedException();
             }
 
-            String key = MediaUtils.resolveUriPath(context, uri);
+            String key = MediaUtils.storageKey(context, uri);
             // Keys are resolved paths, so two URIs that resolve to the same path are imported only
             // once.
             if (seen.contains(key)) {
@@ -53,7 +53,7 @@ public final class UriScanTask implements f.h_2 {
             try {
                 // Folders are recursed only when recursion is requested and the path lies inside
                 // the download folder.
-                WindowUtils.importUri(context, uri, recursive && MediaUtils.isInDownloadFolder(key),
+                WindowUtils.importUri(context, uri, recursive && MediaUtils.isInAppDownloadFolder(key),
                         new ImportProgressReporter(task, context, counts));
                 // A key is recorded only after a successful import, so a failed path is tried
                 // again if it appears again.

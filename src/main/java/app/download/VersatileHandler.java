@@ -112,7 +112,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     }
 
     public static Listener create(ParseContext context) {
-        new VideoDatabase(5);
+        new ObjectPool(5);
         context.getClass();
         new HashMap<>();
         throw null;
@@ -153,14 +153,23 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             case 3:
                 DualPlayerOverlay dualPlayerOverlay = (DualPlayerOverlay) this.holder;
                 dualPlayerOverlay.restartPending = false;
-                dualPlayerOverlay.videoView.play();
+                dualPlayerOverlay.videoView.start();
                 return;
             default:
                 VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) this.holder;
                 videoPlayerActivity.ended = false;
-                videoPlayerActivity.videoView.play();
+                videoPlayerActivity.videoView.start();
                 videoPlayerActivity.updatePlayPauseIcon();
                 return;
+        }
+    }
+
+    /**
+     * Only the single player has a mark tools button.
+     */
+    public final void updateMarkToolsButton() {
+        if (this.kind != 3) {
+            ((VideoPlayerActivity) this.holder).updateMarkToolsButton();
         }
     }
 
@@ -183,7 +192,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             JSONArray jSONArray = new JSONArray(((SharedPreferences) this.holder).getString(str, "[]"));
             for (int i = 0; i < jSONArray.length(); i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
-                arrayList.add(new HistoryEntry(jSONObject.optString("title"), jSONObject.optString("url"), jSONObject.optLong("time")));
+                arrayList.add(new Bookmark(jSONObject.optString("title"), jSONObject.optString("url"), jSONObject.optLong("time")));
             }
         } catch (Exception unused) {
         }
@@ -191,20 +200,19 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     }
 
     /**
-     * Ready means loaded, not seeking or selected, not playing, and past the time set by the last
-     * seek.
+     * Ready means loaded, not seeking or scrubbing, and past the time set by the last seek.
      */
     public final boolean isReady() {
         switch (this.kind) {
             case 3:
                 DualPlayerOverlay dualPlayerOverlay = (DualPlayerOverlay) this.holder;
-                if (dualPlayerOverlay.isLoaded && !dualPlayerOverlay.selected && !dualPlayerOverlay.videoView.isPlaying() && System.currentTimeMillis() >= dualPlayerOverlay.lastSeekTime) {
+                if (dualPlayerOverlay.active && !dualPlayerOverlay.scrubbing && System.currentTimeMillis() >= dualPlayerOverlay.lastSeekTime) {
                     return true;
                 }
                 return false;
             default:
                 VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) this.holder;
-                if (videoPlayerActivity.prepared && !videoPlayerActivity.seeking && !videoPlayerActivity.videoView.isPlaying() && System.currentTimeMillis() >= videoPlayerActivity.seekOverlayUntil) {
+                if (videoPlayerActivity.prepared && !videoPlayerActivity.seeking && System.currentTimeMillis() >= videoPlayerActivity.seekOverlayUntil) {
                     return true;
                 }
                 return false;
@@ -214,13 +222,16 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     public final void play(EventListener eventListener) {
     }
 
+    public final void onUpdate(Object state) {
+    }
+
     /**
      * Entries that fail to serialize are left out. apply() writes asynchronously, so a read right
      * after sees the new value in memory.
      */
     public final void saveEntries(String str, List list) {
         JSONArray jSONArray = new JSONArray();
-        for (HistoryEntry historyEntry : (List<HistoryEntry>) list) {
+        for (Bookmark historyEntry : (List<Bookmark>) list) {
             JSONObject jSONObject = new JSONObject();
             try {
                 jSONObject.put("title", historyEntry.title);
@@ -272,7 +283,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         mainActivity3.progressBar.setVisibility(mainActivity3.webView.getProgress() < 100 ? 0 : 8);
         ((MainActivity) this.holder).updateNavButtons();
         MainActivity mainActivity4 = (MainActivity) this.holder;
-        mainActivity4.updateDetectFab(mainActivity4.detectedVideos.videosFor(url).size());
+        mainActivity4.updateDetectFab(mainActivity4.detectedVideos.findByGroup(url).size());
         // Scans run only for a non-empty url.
         if (!url.isEmpty()) {
             ((MainActivity) this.holder).scheduleVideoScans(url);
@@ -449,14 +460,14 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     // Removes the entry when the url is already a favorite, otherwise adds it in front
     public synchronized void addFavorite(String title, String url) {
         ArrayList favorites = getFavorites();
-        if (!favorites.removeIf(new UrlPredicate(url, 2))) {
+        if (!favorites.removeIf(new NameMatchPredicate(url, 2))) {
             // A blank or null title falls back to the url; otherwise it is trimmed.
             if (title == null || title.trim().isEmpty()) {
                 title = url;
             } else {
                 title = title.trim();
             }
-            favorites.add(0, new HistoryEntry(title, url, System.currentTimeMillis()));
+            favorites.add(0, new Bookmark(title, url, System.currentTimeMillis()));
         }
         saveEntries("favorites", favorites);
     }
@@ -531,13 +542,13 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             }
             if (!isExcludedHost) {
                 ArrayList history = getHistory();
-                history.removeIf(new UrlPredicate(url, 3));
+                history.removeIf(new NameMatchPredicate(url, 3));
                 if (title == null || title.trim().isEmpty()) {
                     title = url;
                 } else {
                     title = title.trim();
                 }
-                history.add(0, new HistoryEntry(title, url, System.currentTimeMillis()));
+                history.add(0, new Bookmark(title, url, System.currentTimeMillis()));
                 // Only the newest 200 entries are stored; the list in memory can hold one more.
                 saveEntries("history", history.size() > 200 ? history.subList(0, 200) : history);
             }
@@ -860,7 +871,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         }
     }
 
-    public final synchronized ArrayList getFavorites() {
+    public final synchronized ArrayList<Bookmark> getFavorites() {
         return loadEntries("favorites");
     }
 
@@ -923,9 +934,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * Entries the check flags are removed, and the list is written back only when something was
      * removed.
      */
-    public final synchronized ArrayList getHistory() {
+    public final synchronized ArrayList<Bookmark> getHistory() {
         ArrayList history = loadEntries("history");
-        if (history.removeIf(new EmptyTrackCheck(0))) {
+        if (history.removeIf(new UrlFilterPredicate(0))) {
             saveEntries("history", history);
         }
         return history;
@@ -1251,7 +1262,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             i++;
             // Exact string match, so urls differing only in case or a trailing slash count as
             // different.
-            if (((HistoryEntry) entry).url.equals(str)) {
+            if (((Bookmark) entry).url.equals(str)) {
                 return true;
             }
         }

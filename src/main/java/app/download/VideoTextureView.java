@@ -9,12 +9,13 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.TextureView;
 
-import app.callback.ActivityHost;
+import callback.ActivityHost;
 import audio.RunnableTask;
 import app.exo.PlaybackState;
 import app.exo.PlayerEngine;
 import app.media.SpeedParams;
 import app.player.PlayerController;
+import ui.StateListener;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -49,6 +50,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     public float volume = 1f;
     public AudioFocusHelper audioFocusHolder;
     public MediaPlayer.OnSeekCompleteListener seekCompleteListener;
+    public StateListener listener;
 
     public VideoTextureView(BaseActivity activity) {
         super(activity);
@@ -234,20 +236,20 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         holder.cache = new ActivityHost(4, this);
         Context ac = c.getApplicationContext();
         String u = uri.toString();
-        HashMap pending = PlaybackCache.pending;
+        HashMap pending = PlaybackCache.pendingLoads;
         // Requests for the same URI share one load group.
         synchronized (pending) {
-            LoadGroup existing = (LoadGroup) pending.get(u);
+            PendingQueue existing = (PendingQueue) pending.get(u);
             // A finished group is replaced and a fresh load is started.
-            if (existing != null && !existing.isDone()) {
+            if (existing != null && !existing.isEmpty()) {
                 holder.group = existing;
-                existing.members.add(holder);
+                existing.items.add(holder);
             } else {
-                LoadGroup group = new LoadGroup();
+                PendingQueue group = new PendingQueue();
                 holder.group = group;
-                group.members.add(holder);
+                group.items.add(holder);
                 pending.put(u, group);
-                PlaybackCache.executor.execute(new LoadRunnable(ac, uri, u, group, 3));
+                PlaybackCache.executor.execute(new MediaTask(ac, uri, u, group, 3));
             }
         }
         sourceLoader = holder;
@@ -281,11 +283,11 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         ResourceHolder loader = sourceLoader;
         if (loader != null) {
             // Same lock as setVideoUri, so group membership never changes mid-check.
-            synchronized (PlaybackCache.pending) {
+            synchronized (PlaybackCache.pendingLoads) {
                 loader.cache = null;
-                LoadGroup group = loader.group;
+                PendingQueue group = loader.group;
                 if (group != null) {
-                    group.members.remove(loader);
+                    group.items.remove(loader);
                 }
             }
             sourceLoader = null;
@@ -293,7 +295,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         if (player != null) { player.release(); player = null; }
         if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
         if (audioFocusHolder != null) {
-            HashSet views = audioFocusHolder.views;
+            HashSet views = audioFocusHolder.activeListeners;
             views.remove(this);
             audioFocusHolder.releaseFocusIfIdle();
             // The per-Context helper is dropped once no view uses it, so the map stops holding the
@@ -325,16 +327,16 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         if (player != null) {
             PlayerEngine engine = player.exoPlayer;
             engine.verifyThread();
-            SpeedParams current = engine.playbackInfo.playbackParameters;
+            SpeedParams current = engine.d0.playbackParameters;
             // Only the speed changes; the current pitch is kept.
             SpeedParams params = new SpeedParams(speed, current.pitch);
             engine.verifyThread();
-            if (!engine.playbackInfo.playbackParameters.equals(params)) {
-                PlaybackState state = engine.playbackInfo.withPlaybackParameters(params);
+            if (!engine.d0.playbackParameters.equals(params)) {
+                PlaybackState state = engine.d0.withPlaybackParameters(params);
                 // The ack counter is raised before the message is sent, so the reply is always
                 // matched.
-                engine.pendingOperationAcks++;
-                engine.internalPlayer.handler.obtainMessage(4, params).sendToTarget();
+                engine.H++;
+                engine.l.j_3.a.obtainMessage(4, params).sendToTarget();
                 engine.updatePlaybackInfo(state, 0, false, 5, -9223372036854775807L, -1);
             }
             return;
@@ -364,7 +366,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
                 helper = new AudioFocusHelper(context);
                 instances.put(context, helper);
             }
-            helper.views.add(this);
+            helper.activeListeners.add(this);
             audioFocusHolder = helper;
         }
         AudioFocusHelper focus = audioFocusHolder;
@@ -372,9 +374,9 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         boolean ok;
         // Focus is requested only when not already held. Without an AudioManager, playback
         // proceeds anyway.
-        if (!focus.hasFocus && (audioManager = focus.audioManager) != null) {
+        if (!focus.focusHeld && (audioManager = focus.audioManager) != null) {
             ok = audioManager.requestAudioFocus(focus.focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-            focus.hasFocus = ok;
+            focus.focusHeld = ok;
         } else {
             ok = true;
         }

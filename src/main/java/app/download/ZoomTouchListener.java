@@ -9,7 +9,7 @@ import android.view.View;
  * the GestureDetector.
  */
 public final class ZoomTouchListener implements View.OnTouchListener {
-    public final GestureControls gestureState;
+    public final PlaybackControl gestureState;
     public final PanZoomHelper zoomState;
     public final GestureDetector gestureDetector;
     public final float minSpan;
@@ -19,8 +19,9 @@ public final class ZoomTouchListener implements View.OnTouchListener {
     public int pointerId;
     public View anchorView;
     public int touchSlop;
+    public int scrubPosition;
 
-    public ZoomTouchListener(BaseActivity activity, GestureControls gestures, PanZoomHelper zoom) {
+    public ZoomTouchListener(BaseActivity activity, PlaybackControl gestures, PanZoomHelper zoom) {
         this.gestureState = gestures;
         this.zoomState = zoom;
         float f = (float) activity.getResources().getDisplayMetrics().density;
@@ -32,9 +33,9 @@ public final class ZoomTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent e) {
         this.anchorView = v;
         GestureDetector gd = gestureDetector;
-        GestureControls gestureState = this.gestureState;
+        PlaybackControl gestureState = this.gestureState;
         PanZoomHelper pz = zoomState;
-        if (pz != null && !gestureState.isLocked()) {
+        if (pz != null && !gestureState.isPlaying()) {
             View view = pz.view;
             int action = e.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
@@ -63,7 +64,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                     pz.scale = newScale;
                     view.setScaleX(pz.scale);
                     view.setScaleY(pz.scale);
-                    pz.applyBounds();
+                    pz.clampTranslation();
                     pz.listener.onScaleChanged(pz.scale);
                 }
                 pz.downY = centerX;
@@ -88,9 +89,9 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         }
         gd.onTouchEvent(e);
         if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-            // A tap counts only when touchMode is 1 at release.
+            // A horizontal scrub (touchMode 1) seeks to its target at release.
             if (touchMode == 1) {
-                gestureState.handleTap(pointerId);
+                gestureState.setVolumeLevel(scrubPosition);
             }
             touchMode = 0;
             return true;

@@ -37,18 +37,19 @@ import data.VideoDatabase;
 import receiver.AudioNoisyReceiver;
 
 import app.download.ActionConsumer;
-import app.download.BackgroundTask3;
+import app.download.LocalImportTask;
 import app.download.BaseActivity;
 import app.download.BitmapCache;
-import app.DeleteConfirmListener;
+import app.download.DownloadDialogListener;
 import app.download.DialogActionListener;
 import app.download.DialogClickListener;
-import app.DialogUtils;
+import app.download.UiUtils;
 import app.download.DownloadActionListener;
 import app.download.DownloadActionListener3;
 import app.download.DownloadActionTask;
 import app.download.DownloadListAdapter;
 import app.download.DownloadRecord;
+import app.deletion.DeleteOptionsPanel;
 import app.download.ImportPickerListener;
 import app.download.ItemViewHolder;
 import app.download.LoadDownloadsTask;
@@ -58,7 +59,7 @@ import app.download.MediaScanTask;
 import app.download.MediaUtils;
 import app.download.MissingFilesConsumer;
 import app.download.RunnableClickListener;
-import app.SearchBar;
+import app.download.SearchBar;
 import app.download.ThumbnailLoader;
 import app.download.VersatileHandler;
 import app.download.ViewModeClickListener;
@@ -100,7 +101,7 @@ public final class DownloadActivity extends BaseActivity {
     public ListView listView;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean loadFailed;
-    public BackgroundTask3 localImporter;
+    public LocalImportTask localImporter;
 
     public DownloadListAdapter listAdapter;
     public final BitmapCache thumbnailCache = new BitmapCache(12 * 1024);
@@ -128,6 +129,10 @@ public final class DownloadActivity extends BaseActivity {
     public TextView dualSourceButton;
     public int loadGeneration;
     public ImageButton favoriteButton;
+    // True while the list is being scrolled.
+    public boolean hasPendingState;
+    // Set when a reload from the first page was asked for.
+    public boolean reloadRequested;
 
     public DownloadActivity() {
         new DownloadActionTask(this, 10);
@@ -139,7 +144,7 @@ public final class DownloadActivity extends BaseActivity {
         super.onCreate(savedInstanceBundle);
         downloadRepository = new VideoDatabase(this, 7);
         showOtherFiles = getIntent().getBooleanExtra("other_files", false);
-        DialogUtils.requirePrivacyUnlock(this, new VersatileHandler(this), new DownloadActionTask(this,0), new DownloadActionTask(this,2));
+        UiUtils.requirePrivacyUnlock(this, new VersatileHandler((android.content.ContextWrapper) this), new DownloadActionTask(this,0), new DownloadActionTask(this,2));
     }
 
     @Override
@@ -244,7 +249,7 @@ public final class DownloadActivity extends BaseActivity {
         // appended for records that are not completed. Selection mode, dual mode, the item label
         // and the paused override are always included, so toggling any of them yields a different
         // signature. A missing label or paused entry appears as "null".
-        return record.id + ":" + record.fileName + ":" + record.status + ":" + record.downloadedBytes + ":" + record.totalBytes + ":" + record.durationMs + ":" + record.playbackPositionMs + ":" + record.createdAt + ":" + record.favorite + ":" + record.thumbnailPath + ":" + record.filePath + ":" + record.outputUri + ":" + record.provider + ("completed".equals(record.status) ? "" :
+        return record.id + ":" + record.fileName + ":" + record.status + ":" + record.downloadedBytes + ":" + record.totalBytes + ":" + record.durationMs + ":" + record.playbackPositionMs + ":" + record.createdAt + ":" + record.favorite + ":" + record.thumbnailPath + ":" + record.localPath + ":" + record.contentUri + ":" + record.importSource + ("completed".equals(record.status) ? "" :
                 ":" + record.speedBytes + ":" + record.error + ":" + record.errorDetails + ":" + record.errorAt + ":" + record.refreshingLink + ":" + record.mergingHls + ":" + record.retryAttempt + ":" + record.retryStage + ":" + DownloadService.isQueued(record.id) + ":" + DownloadService.activeIds.contains(record.id)) +
                 ":" + isSelectionMode + ":" + isDualMode + ":" + itemLabels.get(record.id) + ":" + pausedStates.get(record.id);
     }
@@ -309,13 +314,13 @@ public final class DownloadActivity extends BaseActivity {
         // record is completed, so such rows are not updated in place.
         if (!(view.getTag() instanceof ItemViewHolder) || "completed".equals(record.status)) return false;
         final ItemViewHolder row = (ItemViewHolder) view.getTag();
-        row.record = record;
-        final String artworkInput = record.thumbnailPath + ":" + record.filePath + ":" + record.outputUri;
+        row.item = record;
+        final String artworkInput = record.thumbnailPath + ":" + record.localPath + ":" + record.contentUri;
         // The artwork is rebuilt only when the thumbnail path, file path or output URI changes.
         // Each createThumbnailView call queues another background thumbnail load.
         if (!artworkInput.equals(row.artworkInput)) {
-            row.art.removeAllViews();
-            row.art.addView(createThumbnailView(record, 82, 82));
+            row.thumbnail.removeAllViews();
+            row.thumbnail.addView(createThumbnailView(record, 82, 82));
             row.artworkInput = artworkInput;
         }
         final TextView title = row.title;
@@ -352,7 +357,7 @@ public final class DownloadActivity extends BaseActivity {
         } else if (!"paused".equals(record.status) && !DownloadService.activeIds.contains(record.id)) {
             message = getString(R.string.waiting_to_download);
         } else message = getString(R.string.paused);
-        final TextView size = row.size;
+        final TextView size = row.path;
         final String desiredSize = MediaUtils.formatBytes(record.downloadedBytes) + " / " + MediaUtils.formatBytes(record.totalBytes);
         if (!TextUtils.equals(size.getText(), desiredSize)) size.setText(desiredSize);
         final TextView statusView = row.status;
@@ -578,6 +583,23 @@ public final class DownloadActivity extends BaseActivity {
         return Math.round((float) valueDp * getResources().getDisplayMetrics().density);
     }
 
+    public final int dp(final int valueDp) {
+        return dpToPx(valueDp);
+    }
+
+    public final TextView createLabel(final int size, final int color, final String text) {
+        return createTextView(size, color, text);
+    }
+
+    public final void updateHeader() {
+        updateActionButtons();
+        updateTabs();
+    }
+
+    public final void updateDualPlayButton() {
+        updateActionButtons();
+    }
+
     public final LinearLayout createEmptyView() {
         final LinearLayout empty = new LinearLayout(this);
         empty.setGravity(Gravity.CENTER);
@@ -615,10 +637,10 @@ public final class DownloadActivity extends BaseActivity {
     }
 
     public final void showDeleteDialog(final DownloadRecord record) {
-        final VideoDatabase deleteOptions = new VideoDatabase(this, record.otherFile, record.fileName);
+        final DeleteOptionsPanel deleteOptions = new DeleteOptionsPanel(this, record.otherFile, record.fileName);
         new AlertDialog.Builder(this).setTitle(R.string.delete_download)
                 .setView((LinearLayout) deleteOptions.contentView).setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.delete, new DeleteConfirmListener(this, record, deleteOptions)).show();
+                .setPositiveButton(R.string.delete, new DownloadDialogListener(this, record, deleteOptions)).show();
     }
 
     public final void installEmptyView() {
@@ -729,7 +751,7 @@ public final class DownloadActivity extends BaseActivity {
             }
             // Only one import runs at a time. If an import is already running, this result is
             // dropped.
-            if (!uris.isEmpty() && BackgroundTask3.running.compareAndSet(false, true)) {
+            if (!uris.isEmpty() && LocalImportTask.running.compareAndSet(false, true)) {
                 final Context target = localImporter.activity.getApplicationContext();
                 // A single failed permission grant marks the whole batch as not persisted.
                 boolean persisted = true;

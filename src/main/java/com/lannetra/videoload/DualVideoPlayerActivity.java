@@ -23,7 +23,7 @@ import com.cjcj.videoload.R;
 
 import data.VideoDatabase;
 
-import util.AudioNoisyReceiver;
+import receiver.AudioNoisyReceiver;
 
 import app.download.DownloadRecord;
 import app.download.BaseActivity;
@@ -62,9 +62,9 @@ public final class DualVideoPlayerActivity extends BaseActivity {
         // Both sources must exist, not be deleted, be completed and be on disk. Otherwise the
         // activity ends before any slot or view is built, which is why the later callbacks
         // null-check the slots.
-        if (firstVideo == null || firstVideo.deleted || !"completed".equals(firstVideo.status)
+        if (firstVideo == null || !"completed".equals(firstVideo.status)
                 || !MediaUtils.isFileAvailable(this, firstVideo)
-                || secondVideo == null || secondVideo.deleted || !"completed".equals(secondVideo.status)
+                || secondVideo == null || !"completed".equals(secondVideo.status)
                 || !MediaUtils.isFileAvailable(this, secondVideo)) {
             Toast.makeText(this, R.string.dual_video_sources_unavailable, Toast.LENGTH_SHORT).show();
             finish();

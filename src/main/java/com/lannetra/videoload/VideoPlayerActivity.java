@@ -137,7 +137,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         database = new VideoDatabase(this, 7);
         // A missing extra yields -1; without a record the activity finishes before building any
         // views.
-        video = database.getDownload(getIntent().getLongExtra("download_id", -1L));
+        video = database.findById(getIntent().getLongExtra("download_id", -1L));
         if (video == null) {
             finish();
             return;
@@ -355,7 +355,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // Removes pending tasks first so none runs against the released view.
         handler.removeCallbacksAndMessages(null);
         if (videoView != null) {
-            videoView.videoUri = null;
+            videoView.uri = null;
             videoView.release();
         }
         super.onDestroy();
@@ -367,7 +367,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // Immersive mode is applied again when focus returns, since system bars can reappear after
         // focus loss.
         if (gained && fullscreen) {
-            WindowUtils.applyImmersiveMode(this, true, false);
+            WindowUtils.applyFullscreen(this, true, false);
         }
     }
 
@@ -429,7 +429,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getMediaVolume() {
+    public final int getCount() {
         if (audioManager == null) {
             return 0;
         }
@@ -475,14 +475,14 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         if (!prepared) {
             return 0;
         }
-        IndexedTsPlayer tsPlayer = videoView.tsPlayer;
+        IndexedTsPlayer tsPlayer = videoView.player;
         // While a seek is pending, report its target instead of the player position.
         if (tsPlayer != null) {
-            return Math.max(0, tsPlayer.seeking ? tsPlayer.seekPosition
-                    : (int) Math.max(0L, tsPlayer.player.getCurrentPosition()));
+            return Math.max(0, tsPlayer.seeking ? tsPlayer.seekTargetMs
+                    : (int) Math.max(0L, tsPlayer.exoPlayer.h()));
         }
         return Math.max(0, videoView.prepared && !videoView.seeking
-                ? videoView.mediaPlayer.getCurrentPosition() : videoView.seekPosition);
+                ? videoView.mediaPlayer.getCurrentPosition() : videoView.pendingSeek);
     }
 
     @Override
@@ -541,7 +541,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setMediaVolume(int newVolume) {
+    public final void seekTo(int newVolume) {
         if (audioManager == null) {
             return;
         }
@@ -570,7 +570,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         fullscreenButton.setContentDescription(getString(enabled
                 ? R.string.exit_fullscreen : R.string.fullscreen_playback));
         if (enabled) {
-            WindowUtils.applyImmersiveMode(this, true, false);
+            WindowUtils.applyFullscreen(this, true, false);
             // Orientation is only forced when locked, choosing sensor landscape or sensor
             // portrait.
             if (orientationLocked) {
@@ -581,7 +581,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             }
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            WindowUtils.applyImmersiveMode(this, false, false);
+            WindowUtils.applyFullscreen(this, false, false);
         }
         (rootLayout).setPadding(0, 0, 0, 0);
         rootLayout.requestApplyInsets();
@@ -748,7 +748,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         } else if (video.durationMs <= 0L) {
             video.durationMs = Math.max(video.durationMs, videoView.getDuration());
         }
-        database.updateDownload(video);
+        database.save(video);
     }
 
     public final int dpToPx(int value) {
@@ -792,7 +792,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         prepared = false;
         if (videoView != null) {
             try {
-                videoView.videoUri = null;
+                videoView.uri = null;
                 videoView.release();
             } catch (Exception ignored) {
                 // Ignore release errors while leaving the activity.

@@ -1,0 +1,31 @@
+// Stand-in for a piece of the outside media library (Media3's ExoPlayer): the readable face of the
+// player engine j.c0_2, as VideoTextureView uses it. The engine's state keeps the library's short
+// names: d0 the playback info, H the operations not yet acknowledged, l the playback side.
+package app.exo;
+
+import android.view.Surface;
+
+public abstract class PlayerEngine {
+    public j.a1_2 d0;
+    public int H;
+    public j.j0_2 l;
+
+    public abstract void verifyThread();
+
+    public abstract void setVideoOutput(Surface surface);
+
+    public abstract void notifySurfaceSize(int width, int height);
+
+    /** Holds the shown frame while a seek looks for its target frame, or lets it go. */
+    public abstract void setFrameHold(boolean hold);
+
+    public abstract void setPlayWhenReady(boolean playWhenReady);
+
+    /** In ms; Long.MIN_VALUE + 1 when unknown. */
+    public abstract long getDuration();
+
+    public abstract boolean isPlaying();
+
+    public abstract void updatePlaybackInfo(PlaybackState info, int timelineChangeReason, boolean positionDiscontinuity,
+            int discontinuityReason, long discontinuityWindowStartPositionUs, int ignored);
+}

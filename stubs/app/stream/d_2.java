@@ -1,0 +1,8 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): one of the
+// exceptions an extractor read may throw.
+package app.stream;
+
+import java.io.IOException;
+
+public class d_2 extends IOException {
+}

@@ -1,0 +1,20 @@
+// Stand-in for a piece of the outside media library (shrunk and renamed): player events by kind; 17
+// is the release-timeout error.
+package b;
+
+import java.util.function.Consumer;
+
+public final class a_2 implements Consumer<Object> {
+    public final int a;
+
+    public a_2(int kind) {
+        a = kind;
+    }
+
+    @Override
+    public void accept(Object listener) {
+        if (a == 17) {
+            ((c.q0_2) listener).f(new c.m0_2("Player release timed out.", null, 1003));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed):
+// IllegalSeekPositionException.
+package c;
+
+public final class t_2 extends IllegalStateException {
+}

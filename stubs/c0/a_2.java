@@ -1,0 +1,28 @@
+// Stand-in for a piece of the outside media library (shrunk and renamed): small actions by kind.
+// Kind 5 is the app's extractors factory over a TS index; kind 9 is the audio-attributes event, for
+// which the app's listeners take no callback.
+package c0;
+
+import java.util.function.Consumer;
+
+import app.download.SampleStreamAdapter;
+import app.download.TsIndex;
+
+public final class a_2 implements Consumer<Object> {
+    public final int a;
+    public final Object b;
+
+    public a_2(int kind, Object value) {
+        a = kind;
+        b = value;
+    }
+
+    /** createExtractors */
+    public x.n_2[] a() {
+        return a == 5 ? new x.n_2[] {new SampleStreamAdapter((TsIndex) b)} : new x.n_2[0];
+    }
+
+    @Override
+    public void accept(Object listener) {
+    }
+}

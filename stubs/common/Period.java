@@ -1,0 +1,7 @@
+// Stand-in for a piece of the outside media library: one period of a timeline.
+package common;
+
+public final class Period {
+    public Object uid;
+    public long durationUs;
+}

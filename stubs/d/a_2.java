@@ -1,0 +1,36 @@
+// Stand-in for a piece of the outside media library (shrunk and renamed): small actions by kind.
+// Kind 7 is the app's TS seek step, kind 14 the analytics collector's release.
+package d;
+
+import app.download.IndexedTsPlayer;
+
+public final class a_2 implements Runnable {
+    public final int a;
+    public final Object b;
+
+    public a_2(int kind, Object target) {
+        a = kind;
+        b = target;
+    }
+
+    @Override
+    public void run() {
+        switch (a) {
+            case 7: {
+                // Aims the frame check at the latest target (in µs) and holds the shown frame until a
+                // frame at the target is drawn; then asks the engine to seek there.
+                IndexedTsPlayer player = (IndexedTsPlayer) b;
+                if (player.released || !player.seeking) {
+                    return;
+                }
+                player.seekInProgress = true;
+                player.pendingSeekPositionMs = player.seekTargetMs * 1000L;
+                player.exoPlayer.setFrameHold(true);
+                player.exoPlayer.seekTo(player.seekTargetMs);
+                return;
+            }
+            default:
+                ((k.e_2) b).g = null;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): TsExtractor. It
+// demuxes nothing: it keeps its settings, output and seek position, checks the TS sync bytes when
+// sniffing, and every read ends the input.
+package e1;
+
+import java.io.IOException;
+
+public final class h0_2 implements x.n_2 {
+    public final int mode;
+    public final u0.h_2 subtitleParserFactory;
+    public final f.m0_2 timestampAdjuster;
+    public final f_2 payloadReaderFactory;
+    public x.p_2 output;
+    public long seekPosition;
+    public long seekTimeUs;
+
+    public h0_2(int mode, u0.h_2 subtitleParserFactory, f.m0_2 timestampAdjuster, f_2 payloadReaderFactory) {
+        this.mode = mode;
+        this.subtitleParserFactory = subtitleParserFactory;
+        this.timestampAdjuster = timestampAdjuster;
+        this.payloadReaderFactory = payloadReaderFactory;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public int b(x.o_2 input, c.v_2 seekPosition) {
+        return -1;
+    }
+
+    @Override
+    public void c(long position, long timeUs) {
+        seekPosition = position;
+        seekTimeUs = timeUs;
+    }
+
+    /** True when the first five 188-byte packets each start with the sync byte 0x47. */
+    @Override
+    public boolean e(x.o_2 input) {
+        byte[] packets = new byte[5 * 188];
+        try {
+            int filled = 0;
+            int read;
+            while (filled < packets.length && (read = input.read(packets, filled, packets.length - filled)) > 0) {
+                filled += read;
+            }
+            if (filled < packets.length) {
+                return false;
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        for (int i = 0; i < packets.length; i += 188) {
+            if (packets[i] != 0x47) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void f(x.p_2 output) {
+        this.output = output;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for a piece of the outside media library (Media3's Log, shrunk and renamed).
+package f;
+
+import android.util.Log;
+
+public final class a_2 {
+    /** info */
+    public static void h(String tag, String message) {
+        Log.i(tag, message);
+    }
+}

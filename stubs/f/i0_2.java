@@ -1,0 +1,16 @@
+// Stand-in for a piece of the outside media library (Media3's HandlerWrapper.Message, shrunk and
+// renamed).
+package f;
+
+import android.os.Message;
+
+public final class i0_2 {
+    public Message a;
+
+    /** sendToTarget */
+    public void b() {
+        Message message = a;
+        a = null;
+        message.sendToTarget();
+    }
+}

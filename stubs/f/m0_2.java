@@ -1,0 +1,30 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed):
+// TimestampAdjuster. A first sample time of Long.MAX_VALUE means no offset: sample times pass
+// through unchanged.
+package f;
+
+public final class m0_2 {
+    private long firstSampleTimestampUs;
+    private long timestampOffsetUs;
+
+    public m0_2(long firstSampleTimestampUs) {
+        e(firstSampleTimestampUs);
+    }
+
+    /** reset */
+    public synchronized void e(long firstSampleTimestampUs) {
+        this.firstSampleTimestampUs = firstSampleTimestampUs;
+        timestampOffsetUs = firstSampleTimestampUs == Long.MAX_VALUE ? 0 : -9223372036854775807L;
+    }
+
+    /** adjustSampleTimestamp: the first sample fixes the offset. */
+    public synchronized long a(long timeUs) {
+        if (timeUs == -9223372036854775807L) {
+            return timeUs;
+        }
+        if (timestampOffsetUs == -9223372036854775807L) {
+            timestampOffsetUs = firstSampleTimestampUs - timeUs;
+        }
+        return timeUs + timestampOffsetUs;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for a piece of the outside media library (Media3's FlagSet.Builder, shrunk and renamed).
+package f;
+
+import java.util.BitSet;
+
+public final class q_2 {
+    private final BitSet flags = new BitSet();
+
+    public q_2 add(int flag) {
+        flags.set(flag);
+        return this;
+    }
+
+    /** build */
+    public BitSet b() {
+        return (BitSet) flags.clone();
+    }
+}

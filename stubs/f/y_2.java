@@ -1,0 +1,14 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed):
+// ParsableByteArray.
+package f;
+
+public final class y_2 {
+    public final byte[] a;
+    public int b_3;
+    public final int c;
+
+    public y_2(byte[] data, int limit) {
+        a = data;
+        c = limit;
+    }
+}

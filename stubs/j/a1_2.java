@@ -1,0 +1,79 @@
+// Stand-in for a piece of the outside media library (Media3's PlaybackInfo, shrunk and renamed).
+// Times are µs.
+package j;
+
+import android.os.SystemClock;
+
+import app.exo.PlaybackState;
+import app.media.SpeedParams;
+
+public final class a1_2 extends PlaybackState {
+    public c.v0_2 a;
+    public q.b0_2 b;
+    /** The playback state: 1 idle, 2 buffering, 3 ready, 4 ended. */
+    public int e;
+    public c.m0_2 error;
+    public boolean playWhenReady;
+    /** Sleeping for offload: never in this stand-in. */
+    public boolean p;
+    public q.b0_2 loadingPeriodId;
+    /** Position, buffered position, total buffered duration. */
+    public long s;
+    public long q_3;
+    public long r;
+    /** When s was taken (SystemClock.elapsedRealtime). */
+    public long positionUpdateTimeMs = SystemClock.elapsedRealtime();
+
+    public a1_2(c.v0_2 timeline, q.b0_2 periodId, int state, long positionUs, SpeedParams playbackParameters) {
+        a = timeline;
+        b = periodId;
+        e = state;
+        s = positionUs;
+        this.playbackParameters = playbackParameters;
+        loadingPeriodId = periodId;
+    }
+
+    public a1_2 copy() {
+        a1_2 copy = new a1_2(a, b, e, s, playbackParameters);
+        copy.error = error;
+        copy.playWhenReady = playWhenReady;
+        copy.p = p;
+        copy.loadingPeriodId = loadingPeriodId;
+        copy.q_3 = q_3;
+        copy.r = r;
+        copy.positionUpdateTimeMs = positionUpdateTimeMs;
+        return copy;
+    }
+
+    /** With a playback error. */
+    public a1_2 f(c.m0_2 error) {
+        a1_2 copy = copy();
+        copy.error = error;
+        return copy;
+    }
+
+    /** With the period being loaded. */
+    public a1_2 c(q.b0_2 loadingPeriodId) {
+        a1_2 copy = copy();
+        copy.loadingPeriodId = loadingPeriodId;
+        return copy;
+    }
+
+    /** With the position moved on by the time played since it was taken. */
+    public a1_2 a() {
+        a1_2 copy = copy();
+        long now = SystemClock.elapsedRealtime();
+        if (e == 3 && playWhenReady) {
+            copy.s = s + (long) ((now - positionUpdateTimeMs) * 1000L * playbackParameters.speed);
+        }
+        copy.positionUpdateTimeMs = now;
+        return copy;
+    }
+
+    @Override
+    public PlaybackState withPlaybackParameters(SpeedParams params) {
+        a1_2 copy = a();
+        copy.playbackParameters = params;
+        return copy;
+    }
+}

@@ -1,0 +1,313 @@
+// Stand-in for a piece of the outside media library (Media3's ExoPlayerImpl, shrunk and renamed):
+// the player engine that IndexedTsPlayer drives; app.exo.PlayerEngine is its readable face. It
+// renders nothing. It keeps the state its callers set and read: play-when-ready, playback state,
+// position, duration, seeks and listeners. Its playback side (l) handles each message at once and
+// answers through posts on the application thread: a prepare or a seek then ends in state 3
+// (ready), and the frame-metadata listener is told of a frame at the new position.
+package j;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.Surface;
+
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.exo.PlaybackState;
+import app.media.SpeedParams;
+
+public final class c0_2 extends app.exo.PlayerEngine {
+    private static final long UNSET = -9223372036854775807L;
+
+    public final Looper looper;
+    /** The application thread's handler. */
+    public final f.j0_2 j_3;
+    /** The listeners. */
+    public final f.p_2 m;
+    /** The media source factory. */
+    public final q.o_2 r;
+    public final s.o_2 i = new s.o_2();
+    /** The analytics collector. */
+    public final k.e_2 s = new k.e_2();
+    /** The bandwidth meter. */
+    public final t.f_2 u = new t.f_2();
+    /** Audio focus, wake lock and wifi lock: the stand-in takes none of them. */
+    public final m_2 y = new m_2();
+    public final m_2 z = new m_2();
+    public final m_2 A = new m_2();
+    /** The device-id registration: none. */
+    public d1.m_2 E;
+    public final f.f0_2 D;
+    /** The playlist: media source holder snapshots. */
+    public final ArrayList p = new ArrayList();
+    /** useLazyPreparation */
+    public final boolean q_3 = true;
+    /** The target of the frame-metadata message: it keeps the listener. */
+    public final AtomicReference x_3 = new AtomicReference();
+    public q.d1_2 O = new q.d1_2(new Random()).a(0);
+    public c.f_2 V = new c.f_2(1);
+    public float W = 1f;
+    public boolean X;
+    public boolean K;
+    public Object L;
+    public k1_2 N = k1_2.e;
+    public j1_2 M = new j1_2(new i1_2());
+    /** A surface the engine made itself: none. */
+    public Surface S;
+    public boolean b0;
+    public Surface videoOutput;
+    public int surfaceWidth;
+    public int surfaceHeight;
+    public boolean frameHold;
+    private final Runnable endCheck = this::checkEnded;
+
+    public c0_2(l_2 builder) {
+        Looper current = Looper.myLooper();
+        looper = current != null ? current : Looper.getMainLooper();
+        j_3 = new f.j0_2(new Handler(looper));
+        m = new f.p_2(looper);
+        l = new j0_2(this, looper);
+        r = (q.o_2) builder.d_3.get();
+        s.h = j_3;
+        s.g = this;
+        s.d_3 = new app.download.StreamResolver(new c.t0());
+        D = new f.f0_2(j_3, this, new f.a0_2());
+        d0 = new a1_2(new f1_2(new ArrayList(), O), new q.b0_2(new Object()), 1, 0L, new SpeedParams(1f, 1f));
+    }
+
+    /** Throws unless called on the application thread. */
+    public void D() {
+        d.j_2.q(Looper.myLooper() == looper);
+    }
+
+    @Override
+    public void verifyThread() {
+        D();
+    }
+
+    public void y(Surface surface) {
+        videoOutput = surface;
+    }
+
+    @Override
+    public void setVideoOutput(Surface surface) {
+        y(surface);
+    }
+
+    public void u(int width, int height) {
+        surfaceWidth = width;
+        surfaceHeight = height;
+    }
+
+    @Override
+    public void notifySurfaceSize(int width, int height) {
+        u(width, height);
+    }
+
+    /** A message for the renderers: the stand-in has none. */
+    public void v(int trackType, int messageType, Object payload) {
+    }
+
+    public d1_2 b(Object target) {
+        return new d1_2(target);
+    }
+
+    /** The window of the info's period; -1 with an empty timeline. */
+    public int k(a1_2 info) {
+        return info.a.p() ? -1 : info.a.b(info.b.a);
+    }
+
+    /** The position in ms, at most the duration when that is known. */
+    public long h() {
+        long positionMs = d0.a().s / 1000;
+        long durationMs = l();
+        return durationMs == UNSET ? positionMs : Math.min(positionMs, durationMs);
+    }
+
+    /** The info on another timeline, at the (period uid, position in µs) pair when there is one. */
+    public a1_2 s(a1_2 info, c.v0_2 timeline, Pair periodPositionUs) {
+        a1_2 masked = info.a();
+        masked.a = timeline;
+        if (periodPositionUs != null) {
+            masked.b = new q.b0_2(periodPositionUs.first);
+            masked.s = (Long) periodPositionUs.second;
+        }
+        return masked;
+    }
+
+    /** The period uid and position in µs of a window position in ms (unset is the start); null with no such window. */
+    public Pair t(c.v0_2 timeline, int windowIndex, long positionMs) {
+        if (timeline.p() || windowIndex < 0 || windowIndex >= timeline.o()) {
+            return null;
+        }
+        return Pair.create(timeline.l(windowIndex), f.p0_2.C(positionMs == UNSET ? 0 : positionMs));
+    }
+
+    public static a1_2 r(a1_2 info, int state) {
+        a1_2 copy = info.copy();
+        copy.e = state;
+        return copy;
+    }
+
+    /** The info's position in µs. */
+    public long i(a1_2 info) {
+        return info.s;
+    }
+
+    /** Makes the info current and tells the listeners what changed. */
+    public void B(a1_2 info, int timelineChangeReason, boolean positionDiscontinuity, int discontinuityReason,
+            long discontinuityWindowStartPositionUs, int ignored) {
+        a1_2 previous = d0;
+        boolean wasPlaying = p();
+        d0 = info;
+        if (previous.e != info.e) {
+            int state = info.e;
+            m.c(4, listener -> ((c.q0_2) listener).t(state));
+        }
+        if (info.error != null && info.error != previous.error) {
+            c.m0_2 error = info.error;
+            m.c(10, listener -> ((c.q0_2) listener).f(error));
+        }
+        boolean playing = p();
+        if (playing != wasPlaying) {
+            m.c(7, listener -> ((c.q0_2) listener).D(playing));
+        }
+        m.b();
+        scheduleEnd();
+    }
+
+    @Override
+    public void updatePlaybackInfo(PlaybackState info, int timelineChangeReason, boolean positionDiscontinuity,
+            int discontinuityReason, long discontinuityWindowStartPositionUs, int ignored) {
+        B((a1_2) info, timelineChangeReason, positionDiscontinuity, discontinuityReason, discontinuityWindowStartPositionUs, ignored);
+    }
+
+    /** isPlaying: ready and wanting to play. */
+    public boolean p() {
+        return d0.e == 3 && d0.playWhenReady;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return p();
+    }
+
+    public void w(boolean playWhenReady) {
+        D();
+        if (d0.playWhenReady == playWhenReady) {
+            return;
+        }
+        a1_2 info = d0.a();
+        info.playWhenReady = playWhenReady;
+        B(info, 0, false, 5, UNSET, -1);
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        w(playWhenReady);
+    }
+
+    /** setFrameHold */
+    public void x(boolean hold) {
+        frameHold = hold;
+    }
+
+    @Override
+    public void setFrameHold(boolean hold) {
+        x(hold);
+    }
+
+    /** The duration in ms, from the current item's source once prepared; unset before. */
+    public long l() {
+        if (d0.a.p()) {
+            return UNSET;
+        }
+        long durationUs = d0.a.f(Math.max(0, k(d0)), new c.t0(), false).d;
+        return durationUs == UNSET ? UNSET : durationUs / 1000;
+    }
+
+    @Override
+    public long getDuration() {
+        return l();
+    }
+
+    /** Seeks in the current item: buffering until the playback side has taken the seek. */
+    public void seekTo(long positionMs) {
+        D();
+        a1_2 info = d0.a();
+        info.s = f.p0_2.C(Math.max(0, positionMs));
+        if (info.e == 3 || info.e == 4) {
+            info.e = 2;
+        }
+        H++;
+        l.j_3.b(3, info.s).b();
+        B(info, 0, true, 1, UNSET, -1);
+    }
+
+    /** The timeline (StreamResolver's period tracker). */
+    public c.v0_2 j() {
+        return d0.a;
+    }
+
+    /** The current period index. */
+    public int g() {
+        return d0.a.p() ? 0 : d0.a.b(d0.b.a);
+    }
+
+    /** Whether an ad plays: never without ad groups. */
+    public boolean q() {
+        return d0.b.b != -1;
+    }
+
+    /** The current ad group, or -1. */
+    public int d() {
+        return q() ? d0.b.b : -1;
+    }
+
+    /** The current ad in its group, or -1. */
+    public int e() {
+        return q() ? d0.b.c : -1;
+    }
+
+    /**
+     * The playback side has handled a message (a seek, prepare, playlist or speed). Once none is
+     * pending, buffering (only a seek or prepare sets it here) becomes ready, and a frame at the
+     * position goes to the frame-metadata listener when there is a surface.
+     */
+    public void acknowledge() {
+        if (--H > 0 || b0 || d0.e != 2) {
+            return;
+        }
+        a1_2 info = d0.a();
+        info.e = 3;
+        v.v_2 frameListener = (v.v_2) x_3.get();
+        if (frameListener != null && videoOutput != null) {
+            frameListener.a(info.s, System.nanoTime(), null, null);
+        }
+        B(info, 0, false, 5, UNSET, -1);
+    }
+
+    /** Posts the end check for when the duration is reached, while playing. */
+    private void scheduleEnd() {
+        j_3.a.removeCallbacks(endCheck);
+        long durationMs = l();
+        if (p() && durationMs != UNSET) {
+            j_3.a.postDelayed(endCheck, Math.max(1L, (long) ((durationMs - h()) / d0.playbackParameters.speed)));
+        }
+    }
+
+    private void checkEnded() {
+        if (b0 || !p()) {
+            return;
+        }
+        if (h() < l()) {
+            scheduleEnd();
+            return;
+        }
+        a1_2 ended = r(d0.a(), 4);
+        ended.s = f.p0_2.C(l());
+        B(ended, 0, false, 5, UNSET, -1);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for a piece of the outside media library (Media3's DefaultLoadControl, shrunk and
+// renamed): keeps its buffer settings.
+package j;
+
+import java.util.HashMap;
+
+public final class g_2 {
+    public final t.d_2 a;
+    public final int[] b;
+    public final boolean c;
+    public final HashMap d;
+
+    public g_2(t.d_2 allocator, int minBufferAudioMs, int minBufferVideoMs, int maxBufferAudioMs, int maxBufferVideoMs,
+            int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int playbackAfterRebufferLocalMs,
+            int playbackLocalMs, int targetBufferBytes, boolean prioritizeTimeOverSize, HashMap targetBufferBytesByPlayer) {
+        a = allocator;
+        b = new int[] {minBufferAudioMs, minBufferVideoMs, maxBufferAudioMs, maxBufferVideoMs, bufferForPlaybackMs,
+                bufferForPlaybackAfterRebufferMs, playbackAfterRebufferLocalMs, playbackLocalMs, targetBufferBytes};
+        c = prioritizeTimeOverSize;
+        d = targetBufferBytesByPlayer;
+    }
+
+    /** Throws unless value is at least min. */
+    public static void a(int value, int min, String name, String minName) {
+        if (value < min) {
+            throw new IllegalArgumentException(name + " cannot be less than " + minName);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for a piece of the outside media library (Media3's ExoPlayerImplInternal, shrunk and
+// renamed): the engine's playback side. The stand-in has no playback thread: a message is handled
+// at once on the thread that sends it, and the engine hears back through a post on its own thread.
+package j;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.time.Clock;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class j0_2 implements Handler.Callback {
+    public final c0_2 owner;
+    public final Looper l;
+    public final f.j0_2 j_3;
+    public final Clock r = Clock.systemUTC();
+    /** The release timeout in ms. */
+    public final long w = 500;
+    public boolean N;
+    /** The media source holders of the last playlist message. */
+    public List holders = new ArrayList();
+
+    public j0_2(c0_2 owner, Looper looper) {
+        this.owner = owner;
+        l = looper;
+        j_3 = new f.j0_2(new Handler(looper, this) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                dispatchMessage(msg);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        Object payload = msg.obj;
+        switch (msg.what) {
+            case 7:
+                // Release: nothing runs here, so it is done at once.
+                ((f.g_2) payload).a();
+                return true;
+            case 17:
+                holders = ((g0_2) payload).a;
+                break;
+            case 29:
+                for (Object holder : holders) {
+                    ((y0_2) holder).a.prepareSource();
+                }
+                break;
+            case 3:
+            case 4:
+                break;
+            default:
+                // Volume, audio attributes, seek and scrubbing parameters are for renderers, and the
+                // stand-in has none.
+                return true;
+        }
+        owner.j_3.a.post(owner::acknowledge);
+        return true;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for a piece of the outside media library (Media3's ScrubbingModeParameters, shrunk and
+// renamed).
+package j;
+
+import java.util.Objects;
+
+public final class j1_2 {
+    public final j1.b0_2 a;
+    public final Double b;
+    public final Double c;
+    public final boolean e;
+    public final boolean f;
+
+    public j1_2(i1_2 builder) {
+        a = builder.a;
+        b = builder.b;
+        c = builder.c;
+        e = builder.e;
+        f = builder.f;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof j1_2)) {
+            return false;
+        }
+        j1_2 other = (j1_2) o;
+        return a.equals(other.a) && Objects.equals(b, other.b) && Objects.equals(c, other.c) && e == other.e && f == other.f;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(a, b, c, e, f);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for a piece of the outside media library (shrunk and renamed): a supplier of a fixed
+// value (kind 0 load control, 1 media source factory).
+package j;
+
+import java.util.function.Supplier;
+
+public final class k_2 implements Supplier<Object> {
+    public final int a;
+    public final Object b;
+
+    public k_2(int kind, Object value) {
+        a = kind;
+        b = value;
+    }
+
+    @Override
+    public Object get() {
+        return b;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for a piece of the outside media library (shrunk and renamed): the volume-changed event;
+// the app's listeners take no volume callback.
+package j;
+
+import java.util.function.Consumer;
+
+public final class p_2 implements Consumer<Object> {
+    public final float a;
+
+    public p_2(float volume) {
+        a = volume;
+    }
+
+    @Override
+    public void accept(Object listener) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for a piece of the outside media library (Media3's MediaSourceHolderSnapshot, shrunk and
+// renamed): a playlist entry's uid and source.
+package j;
+
+public final class z_2 {
+    public final Object a;
+    public final q.a_2 b;
+
+    public z_2(Object uid, q.a_2 source) {
+        a = uid;
+        b = source;
+    }
+}

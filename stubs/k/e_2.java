@@ -1,0 +1,15 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): the analytics
+// collector, with its period queue tracker and its player.
+package k;
+
+import app.download.StreamResolver;
+import j.c0_2;
+
+public final class e_2 {
+    /** The period queue tracker. */
+    public StreamResolver d_3;
+    /** The player. */
+    public c0_2 g;
+    /** The handler its work is posted to. */
+    public f.j0_2 h;
+}

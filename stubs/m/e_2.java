@@ -1,0 +1,13 @@
+// Stand-in for a piece of the outside media library (Media3's MediaSourceEventListener
+// EventDispatcher, shrunk and renamed): the window index and period id that events carry.
+package m;
+
+public final class e_2 {
+    public final int a;
+    public final q.b0_2 b;
+
+    public e_2(int windowIndex, q.b0_2 mediaPeriodId) {
+        a = windowIndex;
+        b = mediaPeriodId;
+    }
+}

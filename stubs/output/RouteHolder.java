@@ -1,0 +1,6 @@
+// Stand-in for a piece of the outside media library: the audio sink's output route.
+package output;
+
+public final class RouteHolder {
+    public HdmiState hdmiState;
+}

@@ -1,0 +1,19 @@
+// Stand-in for a piece of the outside media library: the player and the host of its media source
+// events.
+package player;
+
+import q.b0_2;
+import source.MediaSourceCallback;
+
+public final class PlayerHolder {
+    public ExoPlayerImpl player;
+    public Host host;
+
+    public static final class Host {
+        public SourceHandler sourceHandler;
+    }
+
+    public interface SourceHandler {
+        void onPeriodReady(int windowIndex, b0_2 periodId, MediaSourceCallback callback);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for a piece of the outside media library (Media3's ProgressiveMediaSource, shrunk and
+// renamed). It reads no media: preparing inits the extractors against this output, which keeps the
+// seek map they publish; the duration is that map's.
+package q;
+
+public final class a_2 implements x.p_2 {
+    public final c.d0_2 mediaItem;
+    public final c0.a_2 extractorsFactory;
+    public extractor.SeekMap seekMap;
+
+    public a_2(c.d0_2 mediaItem, c0.a_2 extractorsFactory) {
+        this.mediaItem = mediaItem;
+        this.extractorsFactory = extractorsFactory;
+    }
+
+    public void prepareSource() {
+        for (x.n_2 extractor : extractorsFactory.a()) {
+            extractor.f(this);
+        }
+    }
+
+    /** In µs; Long.MIN_VALUE + 1 until a seek map says. */
+    public long durationUs() {
+        return seekMap == null ? -9223372036854775807L : seekMap.getDurationUs();
+    }
+
+    @Override
+    public x.i0_2 a(int id, int type) {
+        throw new UnsupportedOperationException("The stand-in media source keeps no samples");
+    }
+
+    @Override
+    public void b() {
+    }
+
+    @Override
+    public void c(extractor.SeekMap seekMap) {
+        this.seekMap = seekMap;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): a resolver of
+// timed cue groups.
+package r;
+
+public interface a_2 {
+    /** The cues shown at a time. */
+    j1.g0_2 a(long timeUs);
+
+    /** Adds a cue group; true if it changes the cues shown at the time. */
+    boolean b(u0.a_2 cues, long timeUs);
+
+    /** The next time after timeUs at which the cues change, or Long.MIN_VALUE. */
+    long c(long timeUs);
+
+    void clear();
+
+    /** The last time at or before timeUs at which the cues changed. */
+    long d(long timeUs);
+
+    /** Drops cue groups that end before timeUs. */
+    void e(long timeUs);
+}

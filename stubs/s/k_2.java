@@ -1,0 +1,24 @@
+// Stand-in for a piece of the outside media library (Media3's DefaultTrackSelector TextTrackInfo,
+// shrunk and renamed): one track of a group with its renderer support.
+package s;
+
+public final class k_2 {
+    public final int rendererIndex;
+    public final c.w0_2 trackGroup;
+    public final int trackIndex;
+    public final j_2 parameters;
+    public final int formatSupport;
+    public final String text;
+    public final String otherText;
+
+    public k_2(int rendererIndex, c.w0_2 trackGroup, int trackIndex, j_2 parameters, int formatSupport,
+            String text, String otherText) {
+        this.rendererIndex = rendererIndex;
+        this.trackGroup = trackGroup;
+        this.trackIndex = trackIndex;
+        this.parameters = parameters;
+        this.formatSupport = formatSupport;
+        this.text = text;
+        this.otherText = otherText;
+    }
+}

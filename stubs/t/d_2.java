@@ -1,0 +1,6 @@
+// Stand-in for a piece of the outside media library (Media3's DefaultAllocator, shrunk and
+// renamed).
+package t;
+
+public final class d_2 implements extractor.Allocator {
+}

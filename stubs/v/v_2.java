@@ -1,0 +1,9 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed):
+// VideoFrameMetadataListener, told of each video frame about to be shown.
+package v;
+
+import android.media.MediaFormat;
+
+public interface v_2 {
+    void a(long presentationTimeUs, long releaseTimeNs, c.s_2 format, MediaFormat mediaFormat);
+}

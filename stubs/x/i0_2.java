@@ -1,0 +1,24 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): TrackOutput.
+package x;
+
+import java.io.IOException;
+
+public interface i0_2 {
+    /** Sample data read from an input; -1 at its end when allowed. */
+    int a(c.k_2 input, int length, boolean allowEndOfInput) throws IOException;
+
+    /** sampleMetadata(timeUs, flags, size, offset, cryptoData) */
+    void b(long timeUs, int flags, int size, int offset, h0_2 cryptoData);
+
+    /** Sample data from a buffer. */
+    void c(int length, f.y_2 data);
+
+    /** Sample data from a buffer, part of a sample. */
+    void d(f.y_2 data, int length, int sampleDataPart);
+
+    /** format */
+    void f(c.s_2 format);
+
+    /** Sample data read from an input, part of a sample. */
+    int g(c.k_2 input, int length, boolean allowEndOfInput) throws IOException;
+}

@@ -1,0 +1,10 @@
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): its warning log.
+package x;
+
+import android.util.Log;
+
+public final class x_2 {
+    public static void c(String message) {
+        Log.w("Media3", message);
+    }
+}
