@@ -88,7 +88,7 @@ public final class WindowUtils {
         window.setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsHelper.disableFitsSystemWindows(window);
-            WindowInsetsHelper.setLightSystemBars(window.getInsetsController(), lightBars ? LIGHT_BARS : 0);
+            WindowInsetsHelper.setLightSystemBars(window.getDecorView().getWindowInsetsController(), lightBars ? LIGHT_BARS : 0);
         } else {
             View decor = window.getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | LAYOUT_FLAGS
@@ -103,7 +103,7 @@ public final class WindowUtils {
     public static void applyFullscreen(Activity activity, boolean fullscreen, boolean lightBars) {
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsController controller = window.getInsetsController();
+            WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (fullscreen) {
                 controller.hide(WindowInsets.Type.systemBars());
                 WindowInsetsHelper.setSwipeBehavior(controller);
