@@ -80,17 +80,21 @@ public final class ClickActionListener implements View.OnClickListener {
                     activity.addMenuRow(content, R.drawable.ic_downloads, activity.getString(R.string.export_marks) + "",
                             Color.rgb(96, 165, 250), true, new PopupAction(activity, popup, item, 1));
                 }
+                activity.addMenuRow(content, R.drawable.ic_copy, activity.getString(R.string.share),
+                        Color.rgb(214, 220, 230), true, new PopupAction(activity, popup, item, 2));
                 activity.addMenuRow(content, R.drawable.ic_delete, activity.getString(R.string.delete),
-                        Color.rgb(248, 113, 113), true, new PopupAction(activity, popup, item, 2));
+                        Color.rgb(248, 113, 113), true, new PopupAction(activity, popup, item, 4));
                 activity.addMenuRow(content, R.drawable.ic_edit, activity.getString(R.string.rename),
                         Color.rgb(214, 220, 230), true, new PopupAction(activity, popup, item, 3));
                 // The website row appears only when a page URL was recorded.
                 if (!item.pageUrl.isEmpty()) {
                     activity.addMenuRow(content, R.drawable.ic_globe, activity.getString(R.string.go_to_website),
-                            Color.rgb(96, 165, 250), true, new PopupAction(activity, popup, item, 4));
+                            Color.rgb(96, 165, 250), true, new PopupAction(activity, popup, item, 5));
                 }
                 activity.addMenuRow(content, R.drawable.ic_folder, activity.getString(R.string.download_directory),
-                        Color.rgb(214, 220, 230), true, new PopupAction(activity, popup, item, 5));
+                        Color.rgb(214, 220, 230), true, new PopupAction(activity, popup, item, 6));
+                activity.addMenuRow(content, R.drawable.ic_video, activity.getString(R.string.item_info),
+                        Color.rgb(214, 220, 230), true, new PopupAction(activity, popup, item, 7));
                 int width = activity.dpToPx(196);
                 popup[0] = new PopupWindow(content, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popup[0].setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -46,7 +46,7 @@ public final class PopupAction implements Runnable {
                 return;
             case 2:
                 popups[0].dismiss();
-                activity.showDeleteDialog(item);
+                activity.shareItem(item);
                 return;
             case 3: {
                 popups[0].dismiss();
@@ -67,12 +67,20 @@ public final class PopupAction implements Runnable {
             }
             case 4:
                 popups[0].dismiss();
+                activity.showDeleteDialog(item);
+                return;
+            case 5:
+                popups[0].dismiss();
                 activity.openSourceSite(item);
                 return;
-            // Any action value other than 0 to 4 opens the download folder.
-            default:
+            case 6:
                 popups[0].dismiss();
                 new ClickListener(2, new DialogStyler(activity)).onClick(null);
+                return;
+            // Any action value other than 0 to 6 shows the item info.
+            default:
+                popups[0].dismiss();
+                WindowUtils.showItemInfo(activity, item);
                 return;
         }
     }

@@ -153,7 +153,7 @@ public final class WindowUtils {
         String message = MediaUtils.folderPathOf(record) + "\n" + record.fileName + "\n"
                 + MediaUtils.formatBytes(record.totalBytes)
                 + (record.durationMs > 0 ? "\n" + MediaUtils.formatDuration(record.durationMs) : "");
-        new AlertDialog.Builder(activity).setTitle(R.string.download_directory).setMessage(message)
+        new AlertDialog.Builder(activity).setTitle(R.string.item_info).setMessage(message)
                 .setPositiveButton(R.string.close, null).show();
     }
 

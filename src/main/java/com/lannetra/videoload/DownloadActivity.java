@@ -600,6 +600,16 @@ public final class DownloadActivity extends BaseActivity {
         updateActionButtons();
     }
 
+    public final void shareItem(final DownloadRecord record) {
+        // As when opening a file: without a content URI no other app can be handed the file, so
+        // the user is pointed to its folder.
+        if (record.contentUri.isEmpty()) {
+            Toast.makeText(this, getString(R.string.open_file_in_directory, MediaUtils.folderPathOf(record)), Toast.LENGTH_LONG).show();
+            return;
+        }
+        app.download.DeleteHelper.shareFile(this, Uri.parse(record.contentUri), record.mimeType);
+    }
+
     public final LinearLayout createEmptyView() {
         final LinearLayout empty = new LinearLayout(this);
         empty.setGravity(Gravity.CENTER);

@@ -259,11 +259,11 @@ public final class MainActivity extends BaseActivity {
             cover.addView(couplet);
         } catch (Exception unused) {
         }
-        TextView contact = createLabel(15, -14326805, "联系我们");
+        TextView contact = createLabel(15, -14326805, getString(R.string.contact_us));
         contact.setPadding(dp(16), dp(16), dp(16), dp(16));
         contact.setOnClickListener(new MoreMenuClickListener(this, 4));
         cover.addView(contact);
-        TextView browser = createLabel(15, -14326805, "进入普通浏览器");
+        TextView browser = createLabel(15, -14326805, getString(R.string.open_plain_browser));
         browser.setPadding(dp(16), dp(8), dp(16), dp(16));
         browser.setOnClickListener(new MoreMenuClickListener(this, 6));
         cover.addView(browser);
@@ -299,7 +299,7 @@ public final class MainActivity extends BaseActivity {
             removeSplash();
             webView.loadUrl(url);
         };
-        new AlertDialog.Builder(this).setTitle("联系我们").setMessage(url)
+        new AlertDialog.Builder(this).setTitle(R.string.contact_us).setMessage(url)
                 .setNegativeButton(R.string.close, null)
                 .setPositiveButton(R.string.confirm, new DialogActionListener(3, open)).show();
     }
