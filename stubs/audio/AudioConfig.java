@@ -15,6 +15,6 @@ public final class AudioConfig {
 
     @Override
     public String toString() {
-        return "AudioFormat[sampleRate=" + sampleRate + ", channelCount=" + channelCount + ", encoding=" + encoding + "]";
+        return sampleRate + " Hz, " + channelCount + " channels, encoding " + encoding;
     }
 }

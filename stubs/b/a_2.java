@@ -1,5 +1,5 @@
 // Stand-in for a piece of the outside media library (shrunk and renamed): player events by kind; 17
-// is the release-timeout error.
+// tells the listeners that the release did not end in time.
 package b;
 
 import java.util.function.Consumer;
@@ -14,7 +14,7 @@ public final class a_2 implements Consumer<Object> {
     @Override
     public void accept(Object listener) {
         if (a == 17) {
-            ((c.q0_2) listener).f(new c.m0_2("Player release timed out.", null, 1003));
+            ((c.q0_2) listener).f(new c.m0_2());
         }
     }
 }

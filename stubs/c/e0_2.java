@@ -1,10 +1,10 @@
 // Stand-in for a piece of the outside media library (Media3, shrunk and renamed): MediaLibraryInfo,
-// the registered module names.
+// the registered module names; the stand-in registers none.
 package c;
 
 import java.util.HashSet;
 
 public final class e0_2 {
     public static final HashSet a = new HashSet();
-    public static String b = "media3.common";
+    public static String b = "";
 }

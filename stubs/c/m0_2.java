@@ -1,12 +1,6 @@
 // Stand-in for a piece of the outside media library (Media3, shrunk and renamed):
-// PlaybackException.
+// PlaybackException. Its callers read neither a message nor a code.
 package c;
 
 public class m0_2 extends Exception {
-    public final int a;
-
-    public m0_2(String message, Throwable cause, int errorCode) {
-        super(message, cause);
-        a = errorCode;
-    }
 }

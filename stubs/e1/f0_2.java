@@ -23,7 +23,7 @@ public final class f0_2 {
         LinkedHashMap<Object, Object> map = new LinkedHashMap<>();
         for (Object[] entry : entries) {
             if (map.put(entry[0], entry[1]) != null && throwIfDuplicateKeys) {
-                throw new IllegalArgumentException("Multiple entries with same key: " + entry[0]);
+                throw new IllegalArgumentException("key given twice: " + entry[0]);
             }
         }
         return new j1.a1_2(map);

@@ -1,6 +1,6 @@
 // Stand-in for a piece of the outside media library (Media3, shrunk and renamed): TsExtractor. It
-// demuxes nothing: it keeps its settings, output and seek position, checks the TS sync bytes when
-// sniffing, and every read ends the input.
+// demuxes nothing: it keeps its settings and output, checks the TS sync bytes when sniffing, and
+// every read ends the input.
 package e1;
 
 import java.io.IOException;
@@ -11,8 +11,6 @@ public final class h0_2 implements x.n_2 {
     public final f.m0_2 timestampAdjuster;
     public final f_2 payloadReaderFactory;
     public x.p_2 output;
-    public long seekPosition;
-    public long seekTimeUs;
 
     public h0_2(int mode, u0.h_2 subtitleParserFactory, f.m0_2 timestampAdjuster, f_2 payloadReaderFactory) {
         this.mode = mode;
@@ -30,16 +28,15 @@ public final class h0_2 implements x.n_2 {
         return -1;
     }
 
+    /** A seek: no read is under way, so there is nothing to drop. */
     @Override
     public void c(long position, long timeUs) {
-        seekPosition = position;
-        seekTimeUs = timeUs;
     }
 
-    /** True when the first five 188-byte packets each start with the sync byte 0x47. */
+    /** True when the first two 188-byte packets each start with the sync byte 0x47. */
     @Override
     public boolean e(x.o_2 input) {
-        byte[] packets = new byte[5 * 188];
+        byte[] packets = new byte[2 * 188];
         try {
             int filled = 0;
             int read;

@@ -4,8 +4,8 @@ package f;
 import android.os.Build;
 
 public final class p0_2 {
-    /** Device details for logs. */
-    public static final String a = Build.DEVICE + ", " + Build.MODEL + ", " + Build.MANUFACTURER + ", " + Build.VERSION.SDK_INT;
+    /** The device, for logs. */
+    public static final String a = Build.MODEL + " API " + Build.VERSION.SDK_INT;
 
     /** ms to µs; the unset and end-of-source values stay. */
     public static long C(long timeMs) {

@@ -2,8 +2,9 @@
 // the player engine that IndexedTsPlayer drives; app.exo.PlayerEngine is its readable face. It
 // renders nothing. It keeps the state its callers set and read: play-when-ready, playback state,
 // position, duration, seeks and listeners. Its playback side (l) handles each message at once and
-// answers through posts on the application thread: a prepare or a seek then ends in state 3
-// (ready), and the frame-metadata listener is told of a frame at the new position.
+// answers through posts on the application thread, as a seek does itself: a prepare or a seek
+// then ends in state 3 (ready), and the frame-metadata listener is told of a frame at the new
+// position.
 package j;
 
 import android.os.Handler;
@@ -58,9 +59,6 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public Surface S;
     public boolean b0;
     public Surface videoOutput;
-    public int surfaceWidth;
-    public int surfaceHeight;
-    public boolean frameHold;
     private final Runnable endCheck = this::checkEnded;
 
     public c0_2(l_2 builder) {
@@ -96,9 +94,8 @@ public final class c0_2 extends app.exo.PlayerEngine {
         y(surface);
     }
 
+    /** The surface size: nothing is drawn, so it is not kept. */
     public void u(int width, int height) {
-        surfaceWidth = width;
-        surfaceHeight = height;
     }
 
     @Override
@@ -209,9 +206,8 @@ public final class c0_2 extends app.exo.PlayerEngine {
         w(playWhenReady);
     }
 
-    /** setFrameHold */
+    /** setFrameHold: nothing is drawn, so there is no frame to hold. */
     public void x(boolean hold) {
-        frameHold = hold;
     }
 
     @Override
@@ -233,7 +229,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
         return l();
     }
 
-    /** Seeks in the current item: buffering until the playback side has taken the seek. */
+    /** Seeks in the current item: buffering until the posted acknowledge runs. */
     public void seekTo(long positionMs) {
         D();
         a1_2 info = d0.a();
@@ -242,7 +238,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
             info.e = 2;
         }
         H++;
-        l.j_3.b(3, info.s).b();
+        j_3.a.post(this::acknowledge);
         B(info, 0, true, 1, UNSET, -1);
     }
 
@@ -272,9 +268,9 @@ public final class c0_2 extends app.exo.PlayerEngine {
     }
 
     /**
-     * The playback side has handled a message (a seek, prepare, playlist or speed). Once none is
-     * pending, buffering (only a seek or prepare sets it here) becomes ready, and a frame at the
-     * position goes to the frame-metadata listener when there is a surface.
+     * A seek is done, or the playback side has handled a message (prepare, playlist or speed).
+     * Once none is pending, buffering (only a seek or prepare sets it here) becomes ready, and a
+     * frame at the position goes to the frame-metadata listener when there is a surface.
      */
     public void acknowledge() {
         if (--H > 0 || b0 || d0.e != 2) {

@@ -6,13 +6,11 @@ import java.util.List;
 
 public final class f1_2 extends c.v0_2 {
     public final List items;
-    public final q.d1_2 shuffleOrder;
     /** The window count. */
     public final int d;
 
     public f1_2(List items, q.d1_2 shuffleOrder) {
         this.items = items;
-        this.shuffleOrder = shuffleOrder;
         d = items.size();
     }
 
@@ -21,12 +19,9 @@ public final class f1_2 extends c.v0_2 {
         return d == 0;
     }
 
-    /** The first window, in shuffle order when shuffling; -1 when empty. */
+    /** The first window; -1 when empty. Nothing plays shuffled here, so the mode changes nothing. */
     public int a(boolean shuffleModeEnabled) {
-        if (d == 0) {
-            return -1;
-        }
-        return shuffleModeEnabled && shuffleOrder.b.length > 0 ? shuffleOrder.b[0] : 0;
+        return d == 0 ? -1 : 0;
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class g_2 {
     /** Throws unless value is at least min. */
     public static void a(int value, int min, String name, String minName) {
         if (value < min) {
-            throw new IllegalArgumentException(name + " cannot be less than " + minName);
+            throw new IllegalArgumentException(name + " is below " + minName);
         }
     }
 }

@@ -16,8 +16,8 @@ public final class j0_2 implements Handler.Callback {
     public final Looper l;
     public final f.j0_2 j_3;
     public final Clock r = Clock.systemUTC();
-    /** The release timeout in ms. */
-    public final long w = 500;
+    /** How long a release is waited for, in ms: none, as this side releases at once. */
+    public final long w = 0;
     public boolean N;
     /** The media source holders of the last playlist message. */
     public List holders = new ArrayList();
@@ -50,7 +50,6 @@ public final class j0_2 implements Handler.Callback {
                     ((y0_2) holder).a.prepareSource();
                 }
                 break;
-            case 3:
             case 4:
                 break;
             default:

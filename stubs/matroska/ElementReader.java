@@ -19,7 +19,7 @@ public final class ElementReader {
         int first = scratch[0] & 0xFF;
         int length = Integer.numberOfLeadingZeros(first) - 23;
         if (length > 8 || length > maximumAllowedLength) {
-            throw ParserException.createMalformed("Invalid varint length: " + length, null);
+            throw ParserException.createMalformed("varint of " + length + " bytes", null);
         }
         input.readFully(scratch, 1, length - 1);
         long value = removeLengthMask ? first & ~(0x80 >> length - 1) : first;

@@ -51,23 +51,22 @@ public final class MatroskaReader {
     public int blockAdditionalId;
     public boolean blockHasReferenceBlock;
     public long blockDiscardPadding;
-    public long lastSampleTimeUs = UNSET;
 
     public void assertInTrackEntry(int id) throws ParserException {
         if (currentTrack == null) {
-            throw ParserException.createMalformed("Element " + id + " must be in a TrackEntry", null);
+            throw ParserException.createMalformed("no track entry open for element " + id, null);
         }
     }
 
     public void assertInCues(int id) throws ParserException {
         if (!inCues) {
-            throw ParserException.createMalformed("Element " + id + " must be in a Cues", null);
+            throw ParserException.createMalformed("no cues open for element " + id, null);
         }
     }
 
     public TimeInfo requireChapter(int id) throws ParserException {
         if (currentChapter == null) {
-            throw ParserException.createMalformed("Element " + id + " must be in a Chapter", null);
+            throw ParserException.createMalformed("no chapter open for element " + id, null);
         }
         return currentChapter;
     }
@@ -91,7 +90,7 @@ public final class MatroskaReader {
 
     public long scaleTimecodeToUs(long timecode) throws ParserException {
         if (timecodeScale == UNSET) {
-            throw ParserException.createMalformed("Can't scale timecode prior to timecodeScale being set.", null);
+            throw ParserException.createMalformed("timecode before the timecode scale", null);
         }
         return timecode * timecodeScale / 1000L;
     }
@@ -102,7 +101,7 @@ public final class MatroskaReader {
         return size;
     }
 
+    /** Samples go to no output here. */
     public void commitSampleToOutput(TrackInfo track, long timeUs, int flags, int size, int offset) {
-        lastSampleTimeUs = timeUs;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for a piece of the outside media library: the analytics collector. It keeps the last
-// event sent; nothing is reported anywhere.
+// Stand-in for a piece of the outside media library: the analytics collector. Nothing is reported
+// anywhere.
 package metrics;
 
 import android.os.SystemClock;
@@ -8,18 +8,12 @@ import source.MediaPeriodId;
 
 public class MetricsReporter {
     public final PeriodTracker periodTracker = new PeriodTracker();
-    public EventTime lastEventTime;
-    public int lastEventType;
-    public Object lastEventCallback;
 
     public EventTime createEventTime(MediaPeriodId periodId) {
         return new EventTime(SystemClock.elapsedRealtime(), periodId);
     }
 
     public void sendEvent(EventTime eventTime, int eventType, Object callback) {
-        lastEventTime = eventTime;
-        lastEventType = eventType;
-        lastEventCallback = callback;
     }
 
     public static final class PeriodTracker {

@@ -33,12 +33,10 @@ public final class VideoDatabase {
     public static final ExecutorService executor = Executors.newCachedThreadPool();
 
     public final Context context;
-    public final int kind;
     public final DownloadDatabase dbHelper;
 
     public VideoDatabase(Context context, int kind) {
         this.context = context;
-        this.kind = kind;
         Context application = context.getApplicationContext();
         synchronized (DownloadDatabase.cache) {
             DownloadDatabase helper = (DownloadDatabase) DownloadDatabase.cache.get(application);

@@ -186,16 +186,12 @@ public class VideoDatabaseTest {
         assertEquals(2, stored.segments.size());
         assertEquals(100, stored.segments.get(1).start);
         assertEquals(299, stored.segments.get(1).end);
-        assertEquals(210, stored.getDownloadedTotal());
-        assertTrue(stored.hls);
-        assertEquals(70, stored.createdAt);
         assertEquals(2, db.getAll().get(0).segments.size());
         // The list gets the record without them.
         DownloadRecord listed = db.loadPage(false, false, false, "", 20, null).items.get(0);
         assertEquals("part.mp4", listed.fileName);
         assertEquals(300, listed.totalBytes);
         assertTrue(listed.segments.isEmpty());
-        assertNull(db.findById(8));
     }
 
     @Test

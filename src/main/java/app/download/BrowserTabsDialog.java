@@ -95,7 +95,7 @@ public final class BrowserTabsDialog {
         scrollView.setFillViewport(false);
         LinearLayout panel = new LinearLayout(mainActivity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        // A null currentUrl becomes "", which fails the http(s) test below, so no favorite button
+        // A null currentPageUrl becomes "", which fails the http(s) test below, so no favorite button
         // is shown.
         String url = mainActivity.currentPageUrl == null ? "" : mainActivity.currentPageUrl.trim();
         // The favorite toggle is only offered for http(s) pages

@@ -50,6 +50,9 @@ public final class ClickActionListener implements View.OnClickListener {
                 BookmarkListView listView = (BookmarkListView) first;
                 Bookmark bookmark = (Bookmark) second;
                 DialogHolder dh = listView.dialogPanel;
+                MainActivity main = (MainActivity) dh.activity;
+                main.distributionLoadPending = false;
+                main.mainHandler.removeCallbacks(main.cacheTimeoutRunnable);
                 ((MainActivity) dh.activity).webView.loadUrl(bookmark.url);
                 // The host dialog is kept in slot 0 and may be null.
                 android.app.Dialog d = ((AlertDialog[]) dh.dialogs)[0];

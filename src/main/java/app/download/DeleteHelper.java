@@ -1,10 +1,17 @@
 package app.download;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Toast;
 
+import com.cjcj.videoload.R;
+import com.lannetra.videoload.DownloadActivity;
 import com.lannetra.videoload.DownloadService;
 import com.lannetra.videoload.MediaSegment;
 
@@ -12,6 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -33,6 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -263,7 +272,7 @@ public final class DeleteHelper {
 
     public static String decompress(byte[] data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (java.util.zip.GZIPInputStream input = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data))) {
+        try (GZIPInputStream input = new GZIPInputStream(new ByteArrayInputStream(data))) {
             byte[] buffer = new byte[8192];
             for (int read; (read = input.read(buffer)) > 0; ) bytes.write(buffer, 0, read);
         }
@@ -301,30 +310,20 @@ public final class DeleteHelper {
 
     // Download list members.
     /** Ends a batch delete: closes its dialog and hands the number of deleted records to callback. */
-    public static void finishDeletion(android.app.AlertDialog dialog, com.lannetra.videoload.DownloadActivity activity, ActionConsumer callback, MarkSelection result) {
+    public static void finishDeletion(AlertDialog dialog, DownloadActivity activity, ActionConsumer callback, MarkSelection result) {
         if (dialog.isShowing()) dialog.dismiss();
         callback.accept(result.start);
     }
 
-    // The records of missing files are kept, so the batch ends as it stands.
-    public static void confirmDelete(android.app.AlertDialog dialog, com.lannetra.videoload.DownloadActivity activity, ActionConsumer callback, MarkSelection result) {
-        finishDeletion(dialog, activity, callback, result);
-    }
-
-    // Called once the records of missing files are removed too; totals holds both passes.
-    public static void updateProgress(android.app.AlertDialog dialog, com.lannetra.videoload.DownloadActivity activity, ActionConsumer callback, MarkSelection totals) {
-        finishDeletion(dialog, activity, callback, totals);
-    }
-
-    public static void applyNewName(android.app.Activity activity, DownloadRecord record, String name) {
-        android.widget.Toast.makeText(activity, MediaUtils.renameDownload(activity, record, name)
-                ? com.cjcj.videoload.R.string.renamed : com.cjcj.videoload.R.string.rename_failed, android.widget.Toast.LENGTH_SHORT).show();
+    public static void applyNewName(Activity activity, DownloadRecord record, String name) {
+        Toast.makeText(activity, MediaUtils.renameDownload(activity, record, name)
+                ? R.string.renamed : R.string.rename_failed, Toast.LENGTH_SHORT).show();
     }
 
     // Offers the file to other apps through the system chooser, with read access to the URI.
-    public static void shareFile(BaseActivity activity, android.net.Uri uri, String mimeType) {
-        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND).setType(mimeType)
-                .putExtra(android.content.Intent.EXTRA_STREAM, uri).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(android.content.Intent.createChooser(send, null));
+    public static void shareFile(BaseActivity activity, Uri uri, String mimeType) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType(mimeType)
+                .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(send, null));
     }
 }

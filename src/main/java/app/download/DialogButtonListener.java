@@ -41,6 +41,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                 final MainActivity host = (MainActivity) target;
                 final Bookmark bookmark = (Bookmark) extra2;
                 final AlertDialog[] dialogs = (AlertDialog[]) extra;
+                host.distributionLoadPending = false;
+                host.mainHandler.removeCallbacks(host.cacheTimeoutRunnable);
                 host.webView.loadUrl(bookmark.url);
                 // The dialog is read from the holder at click time; a null entry skips the
                 // dismiss.

@@ -50,7 +50,7 @@ public final class DialogClickHandler
                 AlertDialog dialog = this.dialog;
                 MarkSelection payload = (MarkSelection) this.payload;
                 ActionConsumer action = (ActionConsumer) this.action;
-                DeleteHelper.confirmDelete(dialog, activity, action, payload);
+                DeleteHelper.finishDeletion(dialog, activity, action, payload);
                 return;
             default:
                 Context activity1 = this.activity;

@@ -45,7 +45,7 @@ public final class DownloadCommandTask implements Runnable {
                 if ("com.lannetra.videoload.CANCEL_DOWNLOAD".equals(action)) {
                     task.deleteFiles = deleteSource;
                 }
-                // Only a cancel sets cancelFlag. A toggle stops the task but leaves the record
+                // Only a cancel sets cancelled. A toggle stops the task but leaves the record
                 // resumable.
                 task.cancelled.set("com.lannetra.videoload.CANCEL_DOWNLOAD".equals(action));
                 task.stopRequested.set(true);

@@ -3,11 +3,11 @@ package app.download;
 import android.os.Looper;
 import android.widget.Toast;
 
-import app.analytics.EventAction;
+import metrics.EventCallback;
 import app.analytics.PlaybackSession;
 import audio.RunnableTask;
 import app.core.StateChecks;
-import app.events.EventDispatcher;
+import output.EventDispatcherSaver;
 import app.exo.InternalHandler;
 import app.exo.PositionEvent;
 import app.util.HandlerWrapper;
@@ -62,11 +62,11 @@ public final class DownloadTask implements Runnable {
                 InternalHandler handler = (InternalHandler) target;
                 PlaybackSession session = handler.analyticsSession;
                 int pid = handler.tracks[position].format.id;
-                session.sendEvent(session.currentEventTime(), 1033, new EventAction(3));
+                session.sendEvent(session.currentEventTime(), 1033, new EventCallback(3));
                 break;
             }
             default: {
-                ListenerQueue listeners = ((EventDispatcher) target).owner.player.listeners;
+                ListenerQueue listeners = ((EventDispatcherSaver) target).playerHolder.player.listeners;
                 PositionEvent listener = new PositionEvent(position, 1);
                 boolean isOnPlaybackLooper = Looper.myLooper() == ((HandlerWrapper) listeners.handler).handler.getLooper();
                 if (isOnPlaybackLooper) {

@@ -37,7 +37,16 @@ public final class FrameWriter implements Closeable {
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         // About 4 bits per pixel per second: 1920x1080 gives 8.3 Mbit/s.
         format.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(1000000, width * height * 4));
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, sourceFormat.containsKey(MediaFormat.KEY_FRAME_RATE) ? sourceFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 30);
+        int frameRate = 30;
+        if (sourceFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+            // Extractors store the frame rate as an int or a float (getNumber needs API 29).
+            try {
+                frameRate = sourceFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+            } catch (ClassCastException e) {
+                frameRate = (int) sourceFormat.getFloat(MediaFormat.KEY_FRAME_RATE);
+            }
+        }
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -56,15 +65,15 @@ public final class FrameWriter implements Closeable {
     /**
      * Copies the Y, U and V planes of a decoded frame into the encoder's next input image.
      */
-    public void writeFrame(Image frame, long presentationTimeUs) throws IOException, InterruptedException {
+    public final void writeFrame(Image frame, long presentationTimeUs) throws IOException, InterruptedException {
         int index = dequeueInputIndex();
         Image input = encoder.getInputImage(index);
         Image.Plane[] from = frame.getPlanes();
         Image.Plane[] to = input.getPlanes();
         for (int plane = 0; plane < 3; plane++) {
-            // The chroma planes of YUV 4:2:0 have half the width and height.
-            int planeWidth = plane == 0 ? width : width / 2;
-            int planeHeight = plane == 0 ? height : height / 2;
+            // The chroma planes of YUV 4:2:0 have half the width and height, rounded up.
+            int planeWidth = plane == 0 ? width : (width + 1) / 2;
+            int planeHeight = plane == 0 ? height : (height + 1) / 2;
             ByteBuffer source = from[plane].getBuffer();
             ByteBuffer target = to[plane].getBuffer();
             for (int y = 0; y < planeHeight; y++) {
@@ -82,7 +91,7 @@ public final class FrameWriter implements Closeable {
     /**
      * Waits for a free input buffer, draining output meanwhile so the encoder can move on.
      */
-    public int dequeueInputIndex() throws IOException, InterruptedException {
+    public final int dequeueInputIndex() throws IOException, InterruptedException {
         long deadline = SystemClock.elapsedRealtime() + 30000L;
         while (true) {
             checkCancelled();
@@ -100,7 +109,7 @@ public final class FrameWriter implements Closeable {
     /**
      * Writes every encoded sample that is ready; sets outputDone at the end of stream.
      */
-    public void drainOutput() {
+    public final void drainOutput() {
         while (!outputDone) {
             int index = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -121,7 +130,7 @@ public final class FrameWriter implements Closeable {
     }
 
     @Override
-    public void close() {
+    public final void close() {
         try {
             encoder.stop();
         } finally {

@@ -43,7 +43,7 @@ public final class LoadItemsTask implements Runnable {
             // The check runs only when refresh is set. With nothing left downloading, the list
             // changes to the downloaded tab.
             boolean importChanged = importSync ? (!a.downloadRepository.hasItems(a.showOtherFiles, false)) : false;
-            // A change found by the sync forces a reload even when forceReload is false.
+            // An empty downloading list forces a reload even when forceReload is false.
             boolean shouldReload = reload || importChanged;
             LoadResult result = a.downloadRepository.loadPage(a.showOtherFiles,
                     shouldReload, shouldReload && this.allowFetch, shouldReload ? this.query : "", page, null);

@@ -12,6 +12,7 @@ import java.io.InterruptedIOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public abstract class MediaMerger {
@@ -82,6 +83,13 @@ public abstract class MediaMerger {
                         int size = extractor.readSampleData(buffer, 0);
                         // A negative size means this track has no more samples.
                         if (size < 0) break;
+                        // An ADTS track goes through copyAacTrimmed, which writes each frame without
+                        // its header, as the plain AAC format from fixAdtsFormat expects.
+                        if (extractor.getTrackFormat(track).containsKey("is-adts") && extractor.getTrackFormat(track).getInteger("is-adts") != 0) {
+                            MediaUtils.copyAacTrimmed(extractor, muxer, trackMaps.get(fileIndex)[track], track, List.of(new Size(0, Integer.MAX_VALUE)));
+                            samples++;
+                            break;
+                        }
                         // Only the sync flag is carried over, as the muxer's key-frame flag.
                         int flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
                                 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;

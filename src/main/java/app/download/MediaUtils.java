@@ -80,6 +80,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.IntConsumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -1849,7 +1850,7 @@ public abstract class MediaUtils {
      * deleted. end counts everything skipped or failed. Ids with no record are not counted but
      * still advance the callback.
      */
-    public static MarkSelection deleteDownloads(Context context, List<Long> ids, boolean otherFiles, boolean deleteFiles, java.util.function.IntConsumer itemCallback) {
+    public static MarkSelection deleteDownloads(Context context, List<Long> ids, boolean otherFiles, boolean deleteFiles, IntConsumer itemCallback) {
         VideoDatabase videoDatabase = new VideoDatabase(context, 7);
         MarkSelection markSelection = new MarkSelection();
         HashSet<Long> deleted = new HashSet<>();

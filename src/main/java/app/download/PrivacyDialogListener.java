@@ -90,7 +90,7 @@ public final class PrivacyDialogListener implements View.OnClickListener {
                 for (Bookmark item : history.subList(0, Math.min(10, history.size()))) {
                     // Matching uses the trimmed, lowercased keyword rather than the cleaned one,
                     // so any punctuation typed must also appear in the URL. Entries for which
-                    // isAivestHost is true never match.
+                    // isHomeSiteHost is true never match.
                     if (!UiUtils.isHomeSiteHost(item.url) && item.url.toLowerCase(Locale.ROOT).contains(keyword)) {
                         matched = true;
                         break;

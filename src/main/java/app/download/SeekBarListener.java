@@ -96,7 +96,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 int duration = playerActivity.getMode();
                 int position = duration > 0 ? (int) ((long) duration * VideoPlayerActivity.clamp(progress, 1000) / 1000L) : 0;
                 PlaybackMarks marks = playerActivity.markToolsPanel;
-                // The single-player path allows sourceSelector to be null. The dual path above
+                // The single-player path allows markToolsPanel to be null. The dual path above
                 // does not check it.
                 if (marks != null) {
                     position = marks.adjustSeekTarget(position);

@@ -23,6 +23,6 @@ public final class CountUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (!activity.isDestroyed() && activity.tabs.isActiveTab(entry)) activity.updateDetectFab(count);
+        if (activity.tabs.isActiveTab(entry)) activity.updateDetectFab(count);
     }
 }

@@ -59,7 +59,7 @@ public final class DualVideoPlayerActivity extends BaseActivity {
         DownloadRecord firstVideo = videoDatabase.findById(getIntent().getLongExtra("first_id", -1L));
         DownloadRecord secondVideo = videoDatabase.findById(getIntent().getLongExtra("second_id", -1L));
 
-        // Both sources must exist, not be deleted, be completed and be on disk. Otherwise the
+        // Both sources must exist, be completed and be on disk. Otherwise the
         // activity ends before any slot or view is built, which is why the later callbacks
         // null-check the slots.
         if (firstVideo == null || !"completed".equals(firstVideo.status)

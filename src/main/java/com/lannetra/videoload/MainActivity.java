@@ -45,6 +45,7 @@ import app.download.ClickActionListener;
 import app.download.CoupletLoader;
 import app.download.DialogActionListener;
 import app.download.DialogButtonListener;
+import app.download.DismissListener;
 import app.download.DownloadFileName;
 import app.download.DownloadRecord;
 import app.download.DragDetectListener;
@@ -219,6 +220,7 @@ public final class MainActivity extends BaseActivity {
     public void onDestroy() {
         for (MediaReceiver receiver : receivers) unregisterReceiver(receiver);
         mainHandler.removeCallbacksAndMessages(null);
+        webHost.removeAllViews();
         for (HistoryEntry2 tab : tabs.entries) tab.webView.destroy();
         super.onDestroy();
     }
@@ -306,6 +308,7 @@ public final class MainActivity extends BaseActivity {
 
     public final void showTabsDialog(boolean tabsPage) {
         BrowserTabsDialog dialog = new BrowserTabsDialog(this, tabs, new ActivityHost(0, this), new ActionRunnable(this, 18));
+        dialog.dialog.setOnDismissListener(new DismissListener(new ActionRunnable(this, 19)));
         if (tabsPage) dialog.showTabs();
         else dialog.showBookmarks();
         dialog.dialog.show();
@@ -337,6 +340,8 @@ public final class MainActivity extends BaseActivity {
                 : SEARCH_URL + Uri.encode(text);
         dismissAddressInput();
         removeSplash();
+        distributionLoadPending = false;
+        mainHandler.removeCallbacks(cacheTimeoutRunnable);
         if (sameUrl(url, currentPageUrl)) {
             forceReload = true;
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -467,7 +472,7 @@ public final class MainActivity extends BaseActivity {
      * A plain file is recorded among the other files and started at once.
      */
     public final void downloadFile(PendingDownload file) {
-        VideoDatabase records = new VideoDatabase(this, 7);
+        VideoDatabase records = downloadManager;
         DownloadRecord record = new DownloadRecord();
         record.id = System.currentTimeMillis();
         while (records.findById(record.id) != null) record.id++;
@@ -516,15 +521,11 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return UiUtils.dp(this, value);
     }
 
     public final TextView createLabel(int sp, int color, String text) {
-        TextView label = new TextView(this);
-        label.setText(text);
-        label.setTextSize(sp);
-        label.setTextColor(color);
-        return label;
+        return UiUtils.createTextView(this, text, sp, color);
     }
 
     public final View createDivider() {
@@ -610,15 +611,11 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * Turns off the page's own scroll restoration and installs __appCancelScrollRestore. After a
-     * history step the page also scrolls to the saved offset (in CSS pixels) once it has loaded,
-     * unless a touch cancelled it first.
+     * Turns off the page's own scroll restoration (ScrollRestoreTask restores the saved offset)
+     * and installs __appCancelScrollRestore, which a touch and a history step call.
      */
     public static void injectScrollRestore(MainActivity activity, WebView view, boolean restore) {
-        int y = restore ? Math.round(activity.restoreScrollY / Math.max(0.1F, view.getScale())) : -1;
-        view.evaluateJavascript("(()=>{try{history.scrollRestoration='manual';}catch(e){}window.__appRestoreY=" + y + ";"
-                + "window.__appCancelScrollRestore=()=>{window.__appRestoreY=-1;};"
-                + "if(window.__appRestoreY>0)window.addEventListener('load',()=>{if(window.__appRestoreY>0)window.scrollTo(0,window.__appRestoreY);},{once:true});})()", null);
+        view.evaluateJavascript("(()=>{try{history.scrollRestoration='manual';}catch(e){}window.__appCancelScrollRestore=()=>{};})()", null);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,7 +24,6 @@ import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -31,8 +31,8 @@ import android.webkit.WebView;
 import app.download.ByteRange;
 import app.download.DownloadRecord;
 import app.download.MediaUtils;
-import app.download.SniffTask;
 import com.cjcj.videoload.R;
+import com.sun.net.httpserver.HttpExchange;
 import data.VideoDatabase;
 import testsupport.LocalServer;
 
@@ -44,6 +44,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -81,11 +83,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs S1-S9: DownloadService started as the app starts it, its records in the real repository,
@@ -93,7 +96,7 @@ import org.robolectric.util.ReflectionHelpers;
  * instrumented so that its waits (retry delays, progress windows) run on the clock the tests move.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DownloadServiceTest.Muxer.class, DownloadServiceTest.Extractor.class},
+@Config(shadows = {DownloadServiceTest.Muxer.class, DownloadServiceTest.Extractor.class, DownloadServiceTest.Page.class},
         instrumentedPackages = "com.lannetra.videoload")
 public class DownloadServiceTest {
     private static final String PLAYLIST = "application/vnd.apple.mpegurl";
@@ -104,7 +107,6 @@ public class DownloadServiceTest {
     private MediaStoreProvider media;
     private ServiceController<DownloadService> controller;
     private int startId;
-    // The Range header of each request to a path served by serve/serveStalled ("" when none).
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     @Before
@@ -117,6 +119,7 @@ public class DownloadServiceTest {
         DownloadService.activeIds.clear();
         Muxer.tracks.clear();
         Extractor.formats.clear();
+        Page.loaded.clear();
     }
 
     @After
@@ -146,9 +149,17 @@ public class DownloadServiceTest {
         byte[] iv = bytes(16, 3);
         byte[] v0 = bytes(3000, 4);
         byte[] v1 = bytes(5000, 5);
-        byte[] audio = bytes(1600, 6);
-        audio[0] = (byte) 0xff; // ADTS, as TS audio comes
-        audio[1] = (byte) 0xf1;
+        // The audio is ADTS, as TS audio comes: frames of 350, 350 | 450, 450 bytes, each a 7-byte
+        // header (AAC LC, 44100 Hz, 2 channels, its length, one raw block) and its raw frame.
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int length : new int[]{350, 350, 450, 450}) {
+            byte[] frame = bytes(length - 7, length + raw.size());
+            audio.write(new byte[]{(byte) 0xff, (byte) 0xf1, 0x50, (byte) (0x80 | length >> 11), (byte) (length >> 3),
+                    (byte) (length << 5 | 0x1f), (byte) 0xfc});
+            audio.write(frame);
+            raw.write(frame);
+        }
         byte[] sequenceIv = new byte[16];
         sequenceIv[15] = 8;
         server.text("/hls/master.m3u8", """
@@ -184,7 +195,7 @@ public class DownloadServiceTest {
         server.file("/hls/key.bin", key, "application/octet-stream", false);
         server.file("/hls/high/s0.ts", aes(key, iv, v0), "video/mp2t", false);
         server.file("/hls/high/s1.ts", aes(key, sequenceIv, v1), "video/mp2t", false);
-        server.file("/hls/audio/a.aac", audio, "audio/aac", true);
+        server.file("/hls/audio/a.aac", audio.toByteArray(), "audio/aac", true);
         serve("/hls/low/", new byte[0], false);
         Extractor.formats.put("video-track.mp4", MediaFormat.createVideoFormat("video/avc", 640, 360));
         MediaFormat adts = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
@@ -195,11 +206,11 @@ public class DownloadServiceTest {
         DownloadRecord done = finished(2);
         assertEquals(2, Muxer.tracks.size());
         assertEquals("video/avc", Muxer.tracks.get(0).getKey().getString("mime"));
-        assertArrayEquals(concat(v0, v1), Muxer.tracks.get(0).getValue().toByteArray());
+        assertArrayEquals(concat(v0, v1), Muxer.written(0));
         assertEquals("audio/mp4a-latm", Muxer.tracks.get(1).getKey().getString("mime"));
         assertFalse("the muxer gets plain AAC", Muxer.tracks.get(1).getKey().containsKey("is-adts"));
-        assertArrayEquals(audio, Muxer.tracks.get(1).getValue().toByteArray());
-        assertArrayEquals(concat(v0, v1, audio), content(done));
+        assertArrayEquals("the frames without their headers", raw.toByteArray(), Muxer.written(1));
+        assertArrayEquals(concat(v0, v1, raw.toByteArray()), content(done));
         assertEquals("Concert.mp4.1", done.fileName);
         assertEquals(8000, done.durationMs);
         assertTrue("the lower variant is not fetched", requests.isEmpty());
@@ -239,8 +250,8 @@ public class DownloadServiceTest {
 
         DownloadRecord done = finished(3);
         assertEquals(2, Muxer.tracks.size());
-        assertArrayEquals(video.toByteArray(), Muxer.tracks.get(0).getValue().toByteArray());
-        assertArrayEquals(audio.toByteArray(), Muxer.tracks.get(1).getValue().toByteArray());
+        assertArrayEquals(video.toByteArray(), Muxer.written(0));
+        assertArrayEquals(audio.toByteArray(), Muxer.written(1));
         assertArrayEquals(concat(video.toByteArray(), audio.toByteArray()), content(done));
         assertEquals("Trailer.mp4.1", done.fileName);
         assertEquals(6000, done.durationMs);
@@ -272,7 +283,7 @@ public class DownloadServiceTest {
 
     @Test
     public void s5_pauseKeepsThePartsResumeFetchesTheRestAndCancelDeletes() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putInt("download_threads", 2).commit();
+        settings().putInt("download_threads", 2).commit();
         CountDownLatch gate = new CountDownLatch(1);
         byte[] body = bytes(100_000, 30);
         serveStalled("/p/clip.mp4", body, 10_000, gate, true);
@@ -311,15 +322,15 @@ public class DownloadServiceTest {
         start(record(7, "/old/clip.mp4", "clip.mp4", "Refreshed").id, null);
         awaitRequests(1);
         for (int i = 0; i < 5; i++) {
-            // Each retry waits its delay of the back-off (1.5, 3, 5, 8, 12 s), not a moment less.
-            int attempt = i + 1;
-            await(7, r -> r.retryAttempt == attempt);
-            Thread.sleep(100);
+            // Each retry waits its delay of the back-off (1.5, 3, 5, 8, 12 s), not a moment less:
+            // a moment short of it, the worker looks at the clock again and sleeps on.
+            retryWait(-1);
+            assertEquals(i + 1, store.findById(7).retryAttempt);
             ShadowSystemClock.advanceBy(Duration.ofMillis(DownloadService.RETRY_DELAYS_MS[i] - 1));
-            Thread.sleep(300);
-            assertEquals(attempt, requests.size());
+            retryWait(retryWait(-1) + 1);
+            assertEquals(i + 1, requests.size());
             ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-            awaitRequests(attempt + 1);
+            awaitRequests(i + 2);
         }
 
         WebView page = awaitHiddenPage();
@@ -390,7 +401,7 @@ public class DownloadServiceTest {
 
     @Test
     public void s9_finishedFileLandsInDownloadsNamedAfterThePageAndSyncedToTheGallery() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putBoolean("sync_gallery", true).commit();
+        settings().putBoolean("sync_gallery", true).commit();
         DownloadRecord earlier = record(10, "/none", "Holiday Clip.mp4", "");
         earlier.status = "completed";
         store.save(earlier);
@@ -420,8 +431,7 @@ public class DownloadServiceTest {
         // The probe is honoured but the parts are not: they give way to one stream.
         requests.clear();
         server.handle("/r/probe-only.mp4", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            requests.add(range == null ? "" : range);
+            String range = recordRange(exchange);
             LocalServer.send(exchange, body, "video/mp4", "bytes=0-0".equals(range));
         });
         start(record(13, "/r/probe-only.mp4", "probe-only.mp4", "").id, null);
@@ -503,15 +513,15 @@ public class DownloadServiceTest {
         start(record(18, "/l/m.mpd", "m.mp4", "List").id, null);
 
         DownloadRecord done = finished(18);
-        assertArrayEquals(video, Muxer.tracks.get(0).getValue().toByteArray());
-        assertArrayEquals(audio, Muxer.tracks.get(1).getValue().toByteArray());
+        assertArrayEquals(video, Muxer.written(0));
+        assertArrayEquals(audio, Muxer.written(1));
         assertEquals(List.of("bytes=0-499", "bytes=1800-2999", "bytes=500-1799"), requests.stream().sorted().toList());
         assertEquals("List.mp4.1", done.fileName);
     }
 
     @Test
     public void hlsPauseStopsItsSegmentsAndResumeFetchesOnlyTheMissingOnes() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putInt("download_threads", 1).commit();
+        settings().putInt("download_threads", 1).commit();
         CountDownLatch gate = new CountDownLatch(1);
         byte[][] parts = new byte[3][];
         for (int i = 0; i < 3; i++) {
@@ -525,6 +535,7 @@ public class DownloadServiceTest {
         start(record(19, "/h/v.m3u8", "clip.ts", "").id, null);
         File part = new File(MediaUtils.hlsCacheDir(app, 19), "segment-00001.bin.part");
         for (int i = 0; i < 2000 && !part.exists(); i++) Thread.sleep(10);
+        assertTrue(part.exists());
 
         start(19, "TOGGLE_DOWNLOAD");
         await(19, r -> "paused".equals(r.status));
@@ -587,8 +598,6 @@ public class DownloadServiceTest {
         assertArrayEquals(body, content(finished(20)));
     }
 
-    // ---- helpers ----
-
     private static byte[] bytes(int size, int seed) {
         byte[] data = new byte[size];
         new Random(seed).nextBytes(data);
@@ -607,11 +616,17 @@ public class DownloadServiceTest {
         return cipher.doFinal(plain);
     }
 
+    /** Notes the request's Range header in requests ("" when none) and returns it. */
+    private String recordRange(HttpExchange exchange) {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(range == null ? "" : range);
+        return range;
+    }
+
     /** Serves body at path (refusing with 404 under /old, else 403, when it is null), recording requests. */
     private void serve(String path, byte[] body, boolean ranges) {
         server.handle(path, exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            requests.add(range == null ? "" : range);
+            String range = recordRange(exchange);
             if (body != null) {
                 LocalServer.send(exchange, body, "video/mp4", ranges);
                 return;
@@ -627,13 +642,12 @@ public class DownloadServiceTest {
      */
     private void serveStalled(String path, byte[] body, int stallAfter, CountDownLatch gate, boolean abort) {
         server.handle(path, exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            requests.add(range == null ? "" : range);
+            String range = recordRange(exchange);
             if (gate.getCount() == 0 || "bytes=0-0".equals(range)) {
                 LocalServer.send(exchange, body, "video/mp4", true);
                 return;
             }
-            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(range));
             boolean ranged = m.matches();
             int from = ranged ? Integer.parseInt(m.group(1)) : 0;
             int to = ranged && !m.group(2).isEmpty() ? Integer.parseInt(m.group(2)) : body.length - 1;
@@ -746,23 +760,32 @@ public class DownloadServiceTest {
     }
 
     /**
-     * Moves the clock through the retry delays until the service posts the hidden page's sniffer,
-     * then runs it and returns its WebView.
+     * Waits until a worker sleeps in the service's retry wait (its deadline set) with more than
+     * `past` sleeps behind it, and returns their number.
      */
-    private WebView awaitHiddenPage() throws InterruptedException {
+    private long retryWait(long past) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
-            Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-            for (Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) {
-                if (m.getCallback() instanceof SniffTask) {
-                    SniffTask sniff = (SniffTask) m.getCallback();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return (WebView) sniff.webViewRef.get();
+            for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+                StackTraceElement[] stack = thread.getStackTrace();
+                for (int f = 1; f < stack.length; f++) {
+                    if ("sleep".equals(stack[f - 1].getMethodName()) && DownloadService.class.getName().equals(stack[f].getClassName())
+                            && thread.getWaitedCount() > past) return thread.getWaitedCount();
                 }
             }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             Thread.sleep(5);
         }
-        throw new AssertionError("no link refresh");
+        throw new AssertionError("no retry wait");
+    }
+
+    /** Moves the clock through the retry delays until the service loads the hidden page, and returns it. */
+    private WebView awaitHiddenPage() throws InterruptedException {
+        for (int i = 0; i < 2000 && Page.loaded.isEmpty(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("one link refresh", 1, Page.loaded.size());
+        return Page.loaded.get(0);
     }
 
     /** Plays the page: it loads, and the app's page scan returns the page's video sources. */
@@ -773,11 +796,13 @@ public class DownloadServiceTest {
                 .onReceiveValue(JSONObject.quote(new JSONArray(List.of(videoUrl)).toString()));
     }
 
+    private SharedPreferences.Editor settings() {
+        return app.getSharedPreferences("settings", 0).edit();
+    }
+
     private byte[] content(DownloadRecord item) throws IOException {
         return Files.readAllBytes(media.file(item.contentUri).toPath());
     }
-
-    // ---- the device's parts ----
 
     /** MediaStore's downloads as the device keeps them: one file per row, under its relative path. */
     public static final class MediaStoreProvider extends ContentProvider {
@@ -844,15 +869,16 @@ public class DownloadServiceTest {
         }
     }
 
-    /**
-     * The device's muxer as the app sees it: what each track received, written in order to the
-     * caller's file, which it leaves open (Robolectric's own closes the caller's descriptor).
-     */
+    /** The device's muxer as the app sees it: what each track received, written in order to the caller's file. */
     @Implements(MediaMuxer.class)
     public static class Muxer {
         static final List<Map.Entry<MediaFormat, ByteArrayOutputStream>> tracks = new CopyOnWriteArrayList<>();
         static final Map<Long, FileOutputStream> outputs = new ConcurrentHashMap<>();
         static final AtomicLong handles = new AtomicLong();
+
+        static byte[] written(int track) {
+            return tracks.get(track).getValue().toByteArray();
+        }
 
         @Implementation
         protected static long nativeSetup(FileDescriptor fd, int format) {
@@ -884,6 +910,28 @@ public class DownloadServiceTest {
 
         @Implementation
         protected static void nativeStop(long handle) {
+        }
+
+        // The stream is let go, not closed: closing it would close the caller's descriptor, which
+        // the device's muxer (writing through its own copy) leaves open.
+        @Implementation
+        protected static void nativeRelease(long handle) {
+            outputs.remove(handle);
+        }
+    }
+
+    /** The device's WebView, noting each one that loads a page. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<WebView> loaded = new CopyOnWriteArrayList<>();
+        @RealObject
+        WebView view;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded.add(view);
         }
     }
 

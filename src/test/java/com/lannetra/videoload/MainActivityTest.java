@@ -514,11 +514,12 @@ public class MainActivityTest {
         idle();
         View fab = a.detectFab;
         float x = fab.getX();
+        float y = fab.getY();
         touch(fab, MotionEvent.ACTION_DOWN, 300, 300);
         touch(fab, MotionEvent.ACTION_MOVE, 200, 400);
         touch(fab, MotionEvent.ACTION_UP, 200, 400);
         assertEquals(x - 100, fab.getX(), 0.01);
-        assertEquals(100, fab.getY(), 0.01);
+        assertEquals(y + 100, fab.getY(), 0.01);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // Dragging past the edge stops at the root's border.
         touch(fab, MotionEvent.ACTION_DOWN, 0, 0);
@@ -710,6 +711,28 @@ public class MainActivityTest {
         assertEquals(MainActivity.HOME_URL, web().getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_DEFAULT, a.webView.getSettings().getCacheMode());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("官网"));
+        // A page the user opens meanwhile, typed or from the history or the favourites, stays.
+        String[] opened = {"https://example.org/typed", "https://example.org/h", "https://example.org/f"};
+        prefsBefore("browser_data").edit().putString("history", "[{\"title\":\"h\",\"url\":\"" + opened[1] + "\",\"time\":1}]")
+                .putString("favorites", "[{\"title\":\"f\",\"url\":\"" + opened[2] + "\",\"time\":1}]").commit();
+        for (int i = 0; i < 3; i++) {
+            start();
+            idleFor(3000);
+            if (i == 0) {
+                a.addressBar.setText(opened[0]);
+                a.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+            } else if (i == 1) {
+                more();
+                tap(R.string.history);
+                tap(opened[1]);
+            } else {
+                a.favoriteButton.performClick();
+                idle();
+                tap(opened[2]);
+            }
+            idleFor(7000);
+            assertEquals(opened[i], web().getLastLoadedUrl());
+        }
     }
 
     @Test
@@ -759,6 +782,8 @@ public class MainActivityTest {
 
     @Test
     public void b13ANewerVersionOnTheSitePageIsOfferedOnce() {
+        // The installed version is 1.9: 1.10 is newer, number by number.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
         start();
         WebView view = a.webView;
         String site = MainActivity.SITE_URL + "#download";
@@ -780,16 +805,6 @@ public class MainActivityTest {
         assertFalse(a.distributionLoadPending);
         idleFor(10000);
         assertEquals(MainActivity.SITE_URL, web().getLastLoadedUrl());
-    }
-
-    @Test
-    public void b13VersionsCompareNumberByNumber() {
-        assertTrue(MainActivity.compareVersions("1.10", "1.9") > 0);
-        assertTrue(MainActivity.compareVersions("1.2", "1.10") < 0);
-        assertEquals(0, MainActivity.compareVersions("1.0", "1"));
-        assertEquals(0, MainActivity.compareVersions("v2.0", "2.0.0"));
-        assertTrue(MainActivity.compareVersions("2.0.1-beta", "2.0") > 0);
-        assertEquals(0, MainActivity.compareVersions("", "0"));
     }
 
     // ---- B14 ----

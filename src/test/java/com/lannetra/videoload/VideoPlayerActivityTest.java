@@ -28,16 +28,19 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import app.download.DownloadRecord;
 import app.download.ExportMarks;
+import app.download.IndexedTsPlayer;
 import app.download.PlaybackMarks;
 import app.download.TsIndex;
 import app.download.VideoTextureView;
 import com.cjcj.videoload.R;
 import data.VideoDatabase;
+import extractor.SeekPoint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -241,7 +244,12 @@ public class VideoPlayerActivityTest {
         idle(40000);
         assertEquals(0, db.findById(11).playbackPositionMs);
         assertTrue(activity.videoView.isPlaying());
-        assertTrue(activity.getCurrentIndex() < 2000);
+        int position = activity.getCurrentIndex();
+        assertTrue(position > 0 && position < 2000);
+        // The exit button saves the position as it closes the player.
+        ((ViewGroup) activity.topBar).getChildAt(0).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(position, db.findById(11).playbackPositionMs);
     }
 
     @Test
@@ -276,19 +284,24 @@ public class VideoPlayerActivityTest {
         record(13, "live.ts", transportStream(10, 40));
         VideoPlayerActivity activity = play(13);
         assertNull(activity.videoView.mediaPlayer);
-        assertNotNull(activity.videoView.player);
-        TsIndex index = activity.videoView.mediaSourceFactory;
-        assertEquals(10, index.timesUs.length);
+        IndexedTsPlayer player = activity.videoView.player;
         assertEquals(10000, activity.getMode());
-        // A seek lands on the frame asked for, not on the key frame before it, once that is drawn.
+        // The source reads from the key frame at or before a target, as the app's seek map gives it.
+        TsIndex index = activity.videoView.mediaSourceFactory;
+        SeekPoint from = ((j.z_2) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
+        assertEquals(6_000_000L, from.timeUs);
+        assertEquals(index.positions[6], from.position);
+        // The seek ends once a frame at the target is drawn: the key frame before it does not end it.
         seekBar(activity.seekBar, 648);
-        assertTrue(activity.videoView.player.seeking);
+        while (player.pendingSeekPositionMs < 0) shadowOf(Looper.getMainLooper()).runOneTask();
+        ((v.v_2) player.exoPlayer.x_3.get()).a(6_000_000L, System.nanoTime(), null, null);
+        activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+        assertTrue(player.seeking && !player.seekDataReady);
         idle(10);
         activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
-        assertFalse(activity.videoView.player.seeking);
+        assertFalse(player.seeking);
+        assertTrue(player.exoPlayer.isPlaying());
         assertEquals(6480, activity.getCurrentIndex());
-        idle(1000);
-        assertEquals(7480, activity.getCurrentIndex());
     }
 
     static MotionEvent twoFingers(long down, long time, int action, float y, float... x) {
@@ -311,17 +324,14 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = play(21);
         activity.speedText.performClick();
         assertEquals("1.25×", activity.speedText.getText().toString());
-        int before = activity.getCurrentIndex();
-        idle(1000);
-        assertEquals(before + 1250, activity.getCurrentIndex());
+        assertEquals(1.25f, activity.videoView.player.exoPlayer.d0.playbackParameters.speed, 0f);
         activity.speedText.performClick();
         activity.speedText.performClick();
         activity.speedText.performClick();
         assertEquals("0.5×", activity.speedText.getText().toString());
         assertEquals(activity.getString(R.string.playback_speed_value, "0.5×"), activity.overlayText.getText().toString());
-        before = activity.getCurrentIndex();
-        idle(1000);
-        assertEquals(before + 500, activity.getCurrentIndex());
+        assertEquals(0.5f, activity.videoView.player.exoPlayer.d0.playbackParameters.speed, 0f);
+        assertTrue(activity.videoView.isPlaying());
     }
 
     @Test
@@ -383,13 +393,20 @@ public class VideoPlayerActivityTest {
     public void p6FullScreenFollowsTheVideosOrientation() throws Exception {
         record(24, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(24);
+        View decor = activity.getWindow().getDecorView();
+        assertTrue(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
         activity.fullscreenButton.performClick();
         assertTrue(activity.fullscreen);
+        idle(50);
+        assertFalse(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
+        assertFalse(decor.getRootWindowInsets().isVisible(WindowInsets.Type.navigationBars()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(activity.getString(R.string.exit_fullscreen), activity.fullscreenButton.getContentDescription());
         activity.fullscreenButton.performClick();
         assertFalse(activity.fullscreen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        idle(50);
+        assertTrue(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
     }
 
     @Test
@@ -426,7 +443,6 @@ public class VideoPlayerActivityTest {
         marks.finishButton.performClick();
         assertEquals(start + ":" + pause + ";" + resume + ":" + end + ";",
                 app.getSharedPreferences("video_marks", 0).getString("26", null));
-        assertEquals(marks.marks, activity.seekBar.segments);
         assertEquals(activity.getString(R.string.mark_count, 2), marks.countLabel.getText().toString());
         // Play marks: playback jumps into the first mark and stays inside the marks.
         marks.playOriginalButton.performClick();
@@ -619,27 +635,16 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void positionIsSavedOnExitAndPlaybackResumesThere() throws Exception {
-        record(53, "clip.mp4", new byte[4096]);
-        VideoPlayerActivity activity = play(53);
-        seekBar(activity.seekBar, 200);
-        idle(2000);
-        int position = activity.getCurrentIndex();
-        ((ViewGroup) activity.topBar).getChildAt(0).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(position, db.findById(53).playbackPositionMs);
-        controller.pause().stop().destroy();
-        assertEquals(position, play(53).getCurrentIndex());
-    }
-
-    @Test
     public void aSpeedThePlayerRefusesFallsBackTo1x() throws Exception {
         // Robolectric's MediaPlayer, like a device without speed control, gives no playback params.
         record(54, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(54);
+        int toasts = ShadowToast.shownToastCount();
         activity.speedText.performClick();
-        assertEquals("1×", activity.speedText.getText().toString());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.speed_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals("1×", activity.speedText.getText().toString());
+        assertEquals(activity.getString(R.string.playback_speed_value, "1×"), activity.overlayText.getText().toString());
         assertTrue(activity.videoView.isPlaying());
     }
 

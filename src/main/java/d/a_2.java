@@ -1,5 +1,5 @@
-// Stand-in for a piece of the outside media library (shrunk and renamed): small actions by kind.
-// Kind 7 is the app's TS seek step, kind 14 the analytics collector's release.
+// App code (not a library stand-in): the app's small actions by kind, in the library's shrunk naming.
+// Kind 7 is the app's TS seek step on IndexedTsPlayer, kind 14 the analytics collector's release.
 package d;
 
 import app.download.IndexedTsPlayer;

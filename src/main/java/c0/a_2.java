@@ -1,6 +1,6 @@
-// Stand-in for a piece of the outside media library (shrunk and renamed): small actions by kind.
-// Kind 5 is the app's extractors factory over a TS index; kind 9 is the audio-attributes event, for
-// which the app's listeners take no callback.
+// App code (not a library stand-in): the app's small actions by kind, in the library's shrunk naming.
+// Kind 5 is the app's extractors factory over a TS index (it builds the SampleStreamAdapter); kind 9
+// is the audio-attributes event, for which the app's listeners take no callback.
 package c0;
 
 import java.util.function.Consumer;
