@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Failure helpers of the parsers. The fail and invalid methods always throw, so the caller's
- * return after them is never reached; warn only logs.
+ * Failure helpers of the parsers. The fail methods and invalidArgument throw; invalidState and
+ * warn only log, so the caller's return after invalidState skips what it was given.
  */
 public final class DashLog {
     private DashLog() {
@@ -25,7 +25,7 @@ public final class DashLog {
     }
 
     public static void invalidState(String message) {
-        throw new IllegalStateException(message);
+        Log.e("DashLog", message);
     }
 
     public static void warn(String message) {

@@ -22,6 +22,7 @@ public final class ActionTask implements Runnable {
                 boolean z2 = this.flag;
                 // The toast wording comes from flag, not from the toggle: true shows "removed".
                 mainActivity2.bookmarkStore.addFavorite(mainActivity2.webView.getTitle(), mainActivity2.currentPageUrl);
+                mainActivity2.updateBookmarkIcon();
                 Toast.makeText(mainActivity2, z2 ? R.string.favorite_removed : R.string.favorite_added, 0).show();
                 return;
             default:

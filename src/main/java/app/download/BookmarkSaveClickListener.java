@@ -90,6 +90,6 @@ public final class BookmarkSaveClickListener implements View.OnClickListener {
             parentDialog.dismiss();
         }
         activity.showToast(activity.getString(R.string.bookmark_updated));
-        activity.showContactDialog();
+        activity.showTabsDialog(false);
     }
 }

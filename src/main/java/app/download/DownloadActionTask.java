@@ -47,14 +47,14 @@ public final class DownloadActionTask implements Runnable {
                 LinearLayout header = new LinearLayout(activity1);
                 // Gravity 16 centres the header children vertically.
                 header.setGravity(16);
-                header.setPadding(activity1.dp(8), activity1.dp(8), activity1.dp(14), activity1.dp(4));
-                root.addView(header, new LinearLayout.LayoutParams(-1, activity1.dp(58)));
+                header.setPadding(activity1.dpToPx(8), activity1.dpToPx(8), activity1.dpToPx(14), activity1.dpToPx(4));
+                root.addView(header, new LinearLayout.LayoutParams(-1, activity1.dpToPx(58)));
                 ImageButton backButton = activity1.createIconButton(R.drawable.ic_back, 44, activity1.getString(R.string.back));
                 // A colour filter of -1 (opaque white) tints the back icon white.
                 backButton.setColorFilter(-1);
                 backButton.setOnClickListener(new DownloadActionListener(activity1, 5));
                 header.addView(backButton);
-                TextView titleView = activity1.createLabel(20, -1,
+                TextView titleView = activity1.createTextView(20, -1,
                         activity1.getString(activity1.showOtherFiles ? R.string.other_download_records : R.string.downloads_title));
                 Typeface typeface = Typeface.DEFAULT;
                 titleView.setTypeface(typeface, 0);
@@ -62,47 +62,47 @@ public final class DownloadActionTask implements Runnable {
                 titleView.setEllipsize(TextUtils.TruncateAt.END);
                 // The title gets 180 dp when showing other records and 128 dp otherwise. Longer
                 // text is cut with an ellipsis.
-                titleView.setMaxWidth(activity1.dp(activity1.showOtherFiles ? 180 : 128));
+                titleView.setMaxWidth(activity1.dpToPx(activity1.showOtherFiles ? 180 : 128));
                 ViewGroup titleFrame = new FrameLayout(activity1);
                 // 8388627 is START | CENTER_VERTICAL, so the title hugs the start edge and sits
                 // vertically centred in its frame.
                 titleFrame.addView(titleView, new FrameLayout.LayoutParams(-2, -2, 8388627));
                 // Width 0 with weight 1 lets the title frame take whatever header width the
                 // fixed-size buttons leave.
-                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, activity1.dp(48), 1.0F);
-                titleParams.setMargins(activity1.dp(8), 0, 0, 0);
+                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, activity1.dpToPx(48), 1.0F);
+                titleParams.setMargins(activity1.dpToPx(8), 0, 0, 0);
                 header.addView(titleFrame, titleParams);
                 String dualPlayText = activity1.getString(R.string.dual_video_play);
-                (activity1.dualPlayButton = activity1.createLabel(14, Color.rgb(96, 165, 250), dualPlayText)).setGravity(17);
+                (activity1.dualPlayButton = activity1.createTextView(14, Color.rgb(96, 165, 250), dualPlayText)).setGravity(17);
                 activity1.dualPlayButton.setSingleLine(true);
-                activity1.dualPlayButton.setMinWidth(activity1.dp(92));
-                activity1.dualPlayButton.setPadding(activity1.dp(6), 0, activity1.dp(6), 0);
+                activity1.dualPlayButton.setMinWidth(activity1.dpToPx(92));
+                activity1.dualPlayButton.setPadding(activity1.dpToPx(6), 0, activity1.dpToPx(6), 0);
                 activity1.dualPlayButton.setOnClickListener(new DownloadActionListener(activity1, 6));
-                header.addView(activity1.dualPlayButton, new LinearLayout.LayoutParams(-2, activity1.dp(48)));
+                header.addView(activity1.dualPlayButton, new LinearLayout.LayoutParams(-2, activity1.dpToPx(48)));
                 (activity1.favoriteButton = activity1.createIconButton(R.drawable.ic_heart_outline, 42, activity1.getString(R.string.favorites_only)))
-                        .setPadding(activity1.dp(9), activity1.dp(9), activity1.dp(9), activity1.dp(9));
+                        .setPadding(activity1.dpToPx(9), activity1.dpToPx(9), activity1.dpToPx(9), activity1.dpToPx(9));
                 activity1.favoriteButton.setOnClickListener(new DownloadActionListener(activity1, 7));
-                header.addView(activity1.favoriteButton, new LinearLayout.LayoutParams(activity1.dp(42), activity1.dp(48)));
+                header.addView(activity1.favoriteButton, new LinearLayout.LayoutParams(activity1.dpToPx(42), activity1.dpToPx(48)));
                 String deleteText = activity1.getString(R.string.delete);
-                (activity1.deleteButton = activity1.createLabel(15, Color.rgb(248, 113, 113), deleteText)).setGravity(17);
+                (activity1.deleteButton = activity1.createTextView(15, Color.rgb(248, 113, 113), deleteText)).setGravity(17);
                 activity1.deleteButton.setTypeface(typeface, 1);
                 // Visibility 8 is GONE: the delete button takes no space until something makes it
                 // visible again.
                 activity1.deleteButton.setVisibility(8);
                 activity1.deleteButton.setOnClickListener(new DownloadActionListener(activity1, 0));
-                header.addView(activity1.deleteButton, new LinearLayout.LayoutParams(activity1.dp(82), activity1.dp(48)));
+                header.addView(activity1.deleteButton, new LinearLayout.LayoutParams(activity1.dpToPx(82), activity1.dpToPx(48)));
                 (activity1.addButton = activity1.createIconButton(R.drawable.ic_more, 48, activity1.getString(R.string.download_directory)))
                         .setColorFilter(Color.rgb(220, 225, 233));
                 activity1.addButton.setOnClickListener(new DownloadActionListener(activity1, 1));
-                header.addView(activity1.addButton, new LinearLayout.LayoutParams(activity1.dp(48), activity1.dp(48)));
+                header.addView(activity1.addButton, new LinearLayout.LayoutParams(activity1.dpToPx(48), activity1.dpToPx(48)));
                 activity1.bottomBar = new SearchBar(activity1, new BatchEditListener(activity1, 0));
                 LinearLayout tabRow = new LinearLayout(activity1);
                 tabRow.setOrientation(0);
                 tabRow.setBackgroundColor(Color.rgb(16, 18, 22));
                 activity1.leftTab = activity1.createTabView(activity1.getString(R.string.downloading), false);
                 activity1.rightTab = activity1.createTabView(activity1.getString(R.string.downloaded), true);
-                tabRow.addView(activity1.leftTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
-                tabRow.addView(activity1.rightTab, new LinearLayout.LayoutParams(0, activity1.dp(66), 1.0F));
+                tabRow.addView(activity1.leftTab, new LinearLayout.LayoutParams(0, activity1.dpToPx(66), 1.0F));
+                tabRow.addView(activity1.rightTab, new LinearLayout.LayoutParams(0, activity1.dpToPx(66), 1.0F));
                 root.addView(tabRow);
                 // The info bar is added after the tab row, so it sits between the tabs and the
                 // list.
@@ -114,8 +114,8 @@ public final class DownloadActionTask implements Runnable {
                     // reloads the list.
                     activity1.localImporter = new LocalImportTask(activity1, new DownloadActionTask(activity1, 1));
                     String addLocalText = activity1.getString(R.string.add_local_video);
-                    (activity1.dualSourceButton = activity1.createLabel(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(17);
-                    root.addView(activity1.dualSourceButton, new LinearLayout.LayoutParams(-1, activity1.dp(46)));
+                    (activity1.dualSourceButton = activity1.createTextView(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(17);
+                    root.addView(activity1.dualSourceButton, new LinearLayout.LayoutParams(-1, activity1.dpToPx(46)));
                     activity1.dualSourceButton.setOnClickListener(new DownloadActionListener(activity1, 2));
                 }
                 ListView listView = new ListView(activity1);
@@ -126,8 +126,8 @@ public final class DownloadActionTask implements Runnable {
                 // setDivider(null) resets the divider height to 0, so the 8 dp gap must be set
                 // after it, not before.
                 listView.setDivider(null);
-                activity1.listView.setDividerHeight(activity1.dp(8));
-                activity1.listView.setPadding(activity1.dp(10), activity1.dp(10), activity1.dp(10), activity1.dp(24));
+                activity1.listView.setDividerHeight(activity1.dpToPx(8));
+                activity1.listView.setPadding(activity1.dpToPx(10), activity1.dpToPx(10), activity1.dpToPx(10), activity1.dpToPx(24));
                 // With clipping off, rows scroll through the padding instead of being cut at it.
                 // The 24 dp bottom padding leaves room below the last row.
                 activity1.listView.setClipToPadding(false);
@@ -214,7 +214,7 @@ public final class DownloadActionTask implements Runnable {
             case 10:
                 // dualPlayButton stays null until action 0 has built the header.
                 if (activity1.dualPlayButton != null) {
-                    activity1.updateDualPlayButton();
+                    activity1.updateActionButtons();
                 }
                 return;
             case 11: {

@@ -52,9 +52,9 @@ public final class DownloadCommandTask implements Runnable {
                 DownloadService.activeIds.add(downloadId);
                 DownloadRecord record = outer.store.findById(downloadId);
                 if (record != null) outer.pauseDownload(record);
-                // compareAndSet lets exactly one caller cancel the future and remove the task.
-                // cancel(false) does not interrupt a running worker.
-                if (task.finishing.compareAndSet(false, true)) {
+                // Only a task whose worker never started is removed here, claimed as the worker
+                // would claim it; a running worker removes its task when it ends.
+                if (task.started.compareAndSet(false, true)) {
                     if (task.future != null) task.future.cancel(false);
                     outer.removeTask(downloadId, record, task);
                 }

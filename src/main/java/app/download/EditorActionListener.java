@@ -23,7 +23,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       switch(this.mode) {
          case 0:
-            ((SearchBar)this.target).hideKeyboard();
+            ((SearchBar)this.target).submit();
             return true;
          default:
             MainActivity activity = (MainActivity)this.target;

@@ -670,8 +670,8 @@ public abstract class MediaUtils {
 
     /**
      * Fetches a playlist and, while it lists variants, follows whichever variant sorts first.
-     * Returns null after reporting an error when the body is not HLS, uses an unsupported key
-     * method, or lists neither variants nor segments.
+     * Throws an IOException when the body is not HLS, uses an unsupported key method, or lists
+     * neither variants nor segments.
      */
     public static HlsResult loadHlsPlaylist(String playlistUrl, String referer, String userAgent, String cookie) throws IOException {
         URL url = new URL(playlistUrl);

@@ -55,7 +55,7 @@ public final class PopupAction implements Runnable {
                 TextView input = new EditText(activity);
                 input.setText(item.fileName);
                 input.setSelectAllOnFocus(true);
-                int padding = activity.dp(20);
+                int padding = activity.dpToPx(20);
                 FrameLayout layout = new FrameLayout(activity);
                 layout.setPadding(padding, 0, padding, 0);
                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.

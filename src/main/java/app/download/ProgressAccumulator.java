@@ -6,7 +6,7 @@ import com.lannetra.videoload.DownloadActivity;
 
 import java.util.function.Consumer;
 
-/** Adds each reported count to a running total and refreshes the dialog with it. */
+/** Adds the reported counts to the running total and finishes the deletion with it. */
 public final class ProgressAccumulator implements Consumer {
     public final AlertDialog dialog;
     public final DownloadActivity activity;

@@ -51,8 +51,9 @@ public final class UriScanTask implements f.h_2 {
             }
 
             try {
-                // Folders are recursed only when recursion is requested and the path lies inside
-                // the download folder.
+                // Folders are walked by the caller, so the URI is one file. It is referenced in
+                // place only when the flag is set and it lies inside the download folder; any
+                // other file is copied.
                 WindowUtils.importUri(context, uri, recursive && MediaUtils.isInAppDownloadFolder(key),
                         new ImportProgressReporter(task, context, counts));
                 // A key is recorded only after a successful import, so a failed path is tried

@@ -583,22 +583,11 @@ public final class DownloadActivity extends BaseActivity {
         return Math.round((float) valueDp * getResources().getDisplayMetrics().density);
     }
 
-    public final int dp(final int valueDp) {
-        return dpToPx(valueDp);
-    }
-
-    public final TextView createLabel(final int size, final int color, final String text) {
-        return createTextView(size, color, text);
-    }
-
     public final void updateHeader() {
         updateActionButtons();
         updateTabs();
     }
 
-    public final void updateDualPlayButton() {
-        updateActionButtons();
-    }
 
     public final void shareItem(final DownloadRecord record) {
         // As when opening a file: without a content URI no other app can be handed the file, so

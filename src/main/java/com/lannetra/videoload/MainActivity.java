@@ -147,7 +147,7 @@ public final class MainActivity extends BaseActivity {
         addressBar.setOnFocusChangeListener(new SoftKeyboardFocusListener(this));
         addressBar.setOnTouchListener(new ActivityTouchListener(this));
         bar.addView(addressBar, new LinearLayout.LayoutParams(0, -1, 1.0f));
-        bar.addView(toolButton(R.drawable.ic_search, new MoreMenuClickListener(this, 0)), new LinearLayout.LayoutParams(dp(44), dp(44)));
+        bar.addView(toolButton(R.drawable.ic_go, new MoreMenuClickListener(this, 0)), new LinearLayout.LayoutParams(dp(44), dp(44)));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setVisibility(8);
@@ -160,9 +160,7 @@ public final class MainActivity extends BaseActivity {
         content.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(52)));
         LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -1, 1.0f);
         toolbar.addView(backButton = toolButton(R.drawable.ic_back, new MoreMenuClickListener(this, 2)), cell);
-        toolbar.addView(forwardButton = toolButton(R.drawable.ic_back, new MoreMenuClickListener(this, 3)), cell);
-        // The back icon mirrored serves as forward.
-        forwardButton.setScaleX(-1.0f);
+        toolbar.addView(forwardButton = toolButton(R.drawable.ic_forward, new MoreMenuClickListener(this, 3)), cell);
         tabsButton = createLabel(15, Color.rgb(51, 65, 85), "1");
         tabsButton.setGravity(17);
         tabsButton.setContentDescription(getString(R.string.browser_tabs));
@@ -280,6 +278,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void loadHomePage() {
+        distributionLoadPending = false;
+        mainHandler.removeCallbacks(cacheTimeoutRunnable);
         webView.loadUrl(HOME_URL);
     }
 
@@ -287,8 +287,6 @@ public final class MainActivity extends BaseActivity {
      * Ends the start-up load of the official site and shows the plain browser instead.
      */
     public final void fallbackToDefaultHome(String message) {
-        distributionLoadPending = false;
-        mainHandler.removeCallbacks(cacheTimeoutRunnable);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         removeSplash();
         showToast(message);

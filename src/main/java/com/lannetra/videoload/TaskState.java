@@ -10,7 +10,6 @@ public final class TaskState {
     public final AtomicBoolean stopRequested = new AtomicBoolean(false);
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final AtomicBoolean started = new AtomicBoolean(false);
-    public final AtomicBoolean finishing = new AtomicBoolean(false);
     public volatile Future<?> future;
     // Read only when the task was cancelled: whether the downloaded file goes too.
     public volatile boolean deleteFiles;

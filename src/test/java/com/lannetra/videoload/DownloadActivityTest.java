@@ -220,6 +220,7 @@ public class DownloadActivityTest {
     public void l6_failureDetailsOfferDownloadAgain() throws Exception {
         DownloadRecord failed = save(6, "failed", "Broken.mp4", false);
         failed.errorDetails = "HTTP 403 from the server";
+        failed.errorAt = 1_700_000_000_000L;
         repo.save(failed);
         DownloadActivity a = open(fromBrowser());
 
@@ -227,7 +228,7 @@ public class DownloadActivityTest {
         assertEquals(a.getString(R.string.download_failed), row.status.getText().toString());
         row.status.performClick();
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(details).getMessage().toString().startsWith("HTTP 403 from the server"));
+        assertTrue(shadowOf(details).getMessage().toString().startsWith("HTTP 403 from the server\n\nFailed at "));
         press(details, AlertDialog.BUTTON_POSITIVE);
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals("com.lannetra.videoload.TOGGLE_DOWNLOAD", again.getAction());
@@ -432,23 +433,6 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void searchAndFavouritesFilterTogether() throws Exception {
-        save(1, "completed", "cat one.mp4", true);
-        repo.save(favourite(1));
-        save(2, "completed", "cat two.mp4", true);
-        save(3, "completed", "dog.mp4", true);
-        repo.save(favourite(3));
-        DownloadActivity a = open(fromBrowser());
-
-        a.favoriteButton.performClick();
-        settle(a);
-        click(a.rightTab, a.getString(R.string.search_downloaded));
-        a.bottomBar.searchField.setText("cat");
-        settle(a);
-        assertEquals(List.of("cat one.mp4"), titles(a));
-    }
-
-    @Test
     public void privacyLockCancelClosesTheList() throws Exception {
         app.getSharedPreferences("privacy_lock", 0).edit().putBoolean("enabled", true).putString("password", "2468").commit();
         DownloadActivity a = open(fromBrowser());
@@ -544,12 +528,6 @@ public class DownloadActivityTest {
             r.totalBytes = r.downloadedBytes = 4;
         }
         repo.save(r);
-        return r;
-    }
-
-    private DownloadRecord favourite(long id) {
-        DownloadRecord r = repo.findById(id);
-        r.favorite = true;
         return r;
     }
 

@@ -285,18 +285,23 @@ public class DownloadServiceTest {
     public void s5_pauseKeepsThePartsResumeFetchesTheRestAndCancelDeletes() throws Exception {
         settings().putInt("download_threads", 2).commit();
         CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch resumed = new CountDownLatch(1);
         byte[] body = bytes(100_000, 30);
-        serveStalled("/p/clip.mp4", body, 10_000, gate, true);
+        serveStalled("/p/clip.mp4", body, 10_000, gate, true, resumed);
         start(record(5, "/p/clip.mp4", "clip.mp4", "Paused Clip").id, null);
         awaitSaved(5, 20_000);
 
+        // Paused, and resumed at once while the paused parts still wait on the server: the
+        // resume waits for them to stop, then goes on with what they hold.
         start(5, "TOGGLE_DOWNLOAD");
         await(5, r -> "paused".equals(r.status));
-        gate.countDown();
-        idleWorkers();
-        assertEquals("paused", store.findById(5).status);
         requests.clear();
-        start(5, "TOGGLE_DOWNLOAD");
+        start(5, "START_DOWNLOAD_NOW");
+        gate.countDown();
+        awaitRequests(3);
+        assertEquals("downloading", store.findById(5).status);
+        assertTrue(DownloadService.isQueued(5));
+        resumed.countDown();
         DownloadRecord done = finished(5);
         assertArrayEquals(body, content(done));
         assertEquals("Paused Clip.mp4.1", done.fileName);
@@ -641,9 +646,18 @@ public class DownloadServiceTest {
      * follows, or the connection drops (abort). The one-byte probe is answered at once.
      */
     private void serveStalled(String path, byte[] body, int stallAfter, CountDownLatch gate, boolean abort) {
+        serveStalled(path, body, stallAfter, gate, abort, new CountDownLatch(0));
+    }
+
+    /** As above; ranged responses asked for once the gate is open wait for `later` to open. */
+    private void serveStalled(String path, byte[] body, int stallAfter, CountDownLatch gate, boolean abort, CountDownLatch later) {
         server.handle(path, exchange -> {
             String range = recordRange(exchange);
             if (gate.getCount() == 0 || "bytes=0-0".equals(range)) {
+                try {
+                    if (!"bytes=0-0".equals(range)) later.await();
+                } catch (InterruptedException ignored) {
+                }
                 LocalServer.send(exchange, body, "video/mp4", true);
                 return;
             }

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import app.download.Bookmark;
 import app.download.DownloadRecord;
 import app.download.BookmarkListView;
+import app.download.CoupletLoader;
 import app.download.HistoryEntry2;
 import app.download.UiUtils;
 import com.cjcj.videoload.R;
@@ -44,6 +45,7 @@ import testsupport.LocalServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -361,6 +363,12 @@ public class MainActivityTest {
         tap(R.string.favorite);
         assertEquals(a.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
         assertTrue(a.bookmarkStore.isFavorite("https://a.example.co.uk/1"));
+        assertEquals(R.drawable.ic_bookmark_filled, shadowOf(a.favoriteButton.getDrawable()).getCreatedFromResId());
+        more();
+        tap(R.string.unfavorite);
+        assertEquals(R.drawable.ic_bookmark, shadowOf(a.favoriteButton.getDrawable()).getCreatedFromResId());
+        more();
+        tap(R.string.favorite);
         page("https://b.example.co.uk/2");
         more();
         tap(R.string.favorite);
@@ -380,11 +388,12 @@ public class MainActivityTest {
         press(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Second page", a.bookmarkStore.getFavorites().get(0).title);
         assertFalse(edit.isShowing());
-        // Delete it from the list again.
-        a.favoriteButton.performClick();
-        idle();
+        assertEquals(a.getString(R.string.bookmark_updated), ShadowToast.getTextOfLatestToast());
+        // The favourites page comes back with the new name; delete it from there.
         list = dialog();
+        assertTrue(list.isShowing());
         tap("example.co.uk");
+        assertNotNull(text(list, "Second page"));
         find(list, v -> a.getString(R.string.delete_bookmark).contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         idle();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -646,6 +655,17 @@ public class MainActivityTest {
         shadowOf(dialog()).clickOnItem(1);
         idle();
         assertEquals("en", prefs("app_language").getString("language_tag", null));
+        // Each Chinese entry: once the system has recreated the screen, the menu reads in its script.
+        String[] settings = {"设置", "設定"};
+        for (int i = 0; i < 2; i++) {
+            more();
+            tap(R.string.language);
+            shadowOf(dialog()).clickOnItem(2 + i);
+            idle();
+            start();
+            more();
+            assertNotNull(text(dialog(), settings[i]));
+        }
     }
 
     // ---- B10 ----
@@ -684,13 +704,14 @@ public class MainActivityTest {
 
     @Test
     public void b11PrivacyPolicyShowsTheBundledTextOutsidePlayBuilds() throws Exception {
+        RuntimeEnvironment.setQualifiers("zh-rTW");
         start();
         more();
         tap(R.string.settings);
         tap(R.string.play_privacy_policy);
-        JSONArray en = new JSONObject(new String(a.getResources().openRawResource(R.raw.direct_privacy).readAllBytes(), "UTF-8")).getJSONArray("en");
+        JSONArray tw = new JSONObject(new String(a.getResources().openRawResource(R.raw.direct_privacy).readAllBytes(), "UTF-8")).getJSONArray("zh-TW");
         List<String> paragraphs = new ArrayList<>();
-        for (int i = 0; i < en.length(); i++) paragraphs.add(en.getString(i));
+        for (int i = 0; i < tw.length(); i++) paragraphs.add(tw.getString(i));
         assertNotNull(text(dialog(), String.join("\n\n", paragraphs)));
         assertEquals(a.getString(R.string.play_privacy_policy), shadowOf(dialog()).getTitle().toString());
     }
@@ -704,6 +725,7 @@ public class MainActivityTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, a.webView.getSettings().getCacheMode());
         assertNotNull(a.splash);
         assertNotNull(find(a.splash, v -> v instanceof TextView && a.getString(R.string.app_name).contentEquals(((TextView) v).getText())));
+        assertNotNull(find(a.splash, v -> v instanceof TextView && Arrays.asList(CoupletLoader.couplets).contains(((TextView) v).getText().toString())));
         idleFor(3000);
         assertNull(a.splash);
         idleFor(7000);
@@ -752,6 +774,8 @@ public class MainActivityTest {
         find(a.splash, v -> v instanceof TextView && a.getString(R.string.open_plain_browser).contentEquals(((TextView) v).getText())).performClick();
         assertNull(a.splash);
         assertEquals(MainActivity.HOME_URL, web().getLastLoadedUrl());
+        idleFor(10000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
