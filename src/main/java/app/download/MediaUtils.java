@@ -772,9 +772,8 @@ public abstract class MediaUtils {
                     } catch (Exception unused) {
                     }
                 } else if (line.startsWith("#EXT-X-BYTERANGE:")) {
-                    // nextOffset, the end of the previous ranged segment, is passed as the default
-                    // offset.
-                    long[] range = HlsPlaylistParser.parseByteRange(line.substring(line.indexOf(':') + 1), nextOffset);
+                    // An offset-less range keeps -1 here; the URI line below picks its offset.
+                    long[] range = HlsPlaylistParser.parseByteRange(line.substring(line.indexOf(':') + 1), -1L);
                     rangeLength = range[1];
                     rangeOffset = range[0];
                 } else if (line.startsWith("#EXT-X-KEY:")) {
@@ -850,8 +849,8 @@ public abstract class MediaUtils {
                             // An offset-less range on a new URL starts at 0. Example: length 1000
                             // at offset 0, then an offset-less length 500 on the same URL, gives
                             // offset 1000 (0 + 1000).
-                            if (!segmentUrl.toString().equals(rangeUrl) && rangeOffset < 0L) {
-                                rangeOffset = 0L;
+                            if (rangeOffset < 0L) {
+                                rangeOffset = segmentUrl.toString().equals(rangeUrl) ? nextOffset : 0L;
                             }
                             nextOffset = rangeOffset + rangeLength;
                             rangeUrl = segmentUrl.toString();

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -354,10 +357,16 @@ public class DownloadServiceTest {
         CountDownLatch gate = new CountDownLatch(1);
         byte[] body = bytes(200_000, 50);
         serveStalled("/g/clip.mp4", body, 10_000, gate, false);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         start(record(8, "/g/clip.mp4", "clip.mp4", "Progress").id, null);
 
         DownloadRecord saved = awaitSaved(8, 40_000);
         assertEquals(200_000, saved.totalBytes);
+        // The worker notifies and schedules the tick just after the save.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) Thread.sleep(10);
+        // Once notifications are allowed, each saved progress updates the shown notification.
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4102);
+        assertEquals(20, shown.extras.getInt(Notification.EXTRA_PROGRESS));
         // The progress tick tells the list 350 ms after a save.
         shadowOf(app).clearBroadcastIntents();
         ShadowSystemClock.advanceBy(Duration.ofMillis(400));
