@@ -35,19 +35,20 @@ public final class DragDetectListener implements View.OnTouchListener {
         SharedPreferences prefs = this.prefs;
 
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downPos[0] = motionEvent.getRawX();
-            downPos[1] = motionEvent.getRawY();
+            downPos[0] = downPos[2] = motionEvent.getRawX();
+            downPos[1] = downPos[3] = motionEvent.getRawY();
             moved[0] = false;
             return true;
 
         } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            // downPos is reset after every move, so dx and dy are deltas since the last event. The
-            // 8 px test therefore applies to each event, not the whole gesture.
+            // downPos[0..1] is reset after every move, so dx and dy are deltas since the last event.
+            // The 8 px test is against the down point in downPos[2..3], so it covers the whole gesture.
             float dx = motionEvent.getRawX() - downPos[0];
             float dy = motionEvent.getRawY() - downPos[1];
 
             //When the finger moves more than 8 pixels, it is treated as a drag.
-            if (Math.abs(dx) > 8.0f || Math.abs(dy) > 8.0f) {
+            if (Math.abs(motionEvent.getRawX() - downPos[2]) > 8.0f
+                    || Math.abs(motionEvent.getRawY() - downPos[3]) > 8.0f) {
                 moved[0] = true;
             }
             float x = view.getX() + dx;

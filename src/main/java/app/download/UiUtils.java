@@ -151,7 +151,7 @@ public abstract class UiUtils {
         input.setSingleLine(true);
         input.setHint(hint);
         input.setInputType(InputType.TYPE_CLASS_TEXT |
-		InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return input;
     }
 

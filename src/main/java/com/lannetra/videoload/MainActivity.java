@@ -181,7 +181,7 @@ public final class MainActivity extends BaseActivity {
         detectFab.setColorFilter(-1);
         detectFab.setBackground(round(Color.rgb(148, 163, 184)));
         detectFab.setElevation(dp(6));
-        detectFab.setOnTouchListener(new DragDetectListener(this, new float[2], new boolean[1], getSharedPreferences("floating_button", 0)));
+        detectFab.setOnTouchListener(new DragDetectListener(this, new float[4], new boolean[1], getSharedPreferences("floating_button", 0)));
         rootLayout.addView(detectFab, new FrameLayout.LayoutParams(dp(52), dp(52)));
         // Placed from the saved position once the root has been laid out.
         detectFab.post(new RunnableTask(this, detectFab, 14));

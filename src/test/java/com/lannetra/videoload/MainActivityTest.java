@@ -530,6 +530,11 @@ public class MainActivityTest {
         assertEquals(x - 100, fab.getX(), 0.01);
         assertEquals(y + 100, fab.getY(), 0.01);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // A slow drag, each move under 8 px, is a drag too and scans nothing.
+        touch(fab, MotionEvent.ACTION_DOWN, 200, 400);
+        for (int i = 1; i <= 3; i++) touch(fab, MotionEvent.ACTION_MOVE, 200 + 5 * i, 400);
+        touch(fab, MotionEvent.ACTION_UP, 215, 400);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // Dragging past the edge stops at the root's border.
         touch(fab, MotionEvent.ACTION_DOWN, 0, 0);
         touch(fab, MotionEvent.ACTION_MOVE, 5000, -5000);
