@@ -4,4 +4,6 @@ package common;
 public final class Period {
     public Object uid;
     public long durationUs;
+    /** Where the period starts in its window. */
+    public long positionInWindowUs;
 }

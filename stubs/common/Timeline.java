@@ -26,10 +26,13 @@ public class Timeline {
         return -1;
     }
 
-    /** Fills period with the uid's period; an unknown uid throws. */
-    public final Period getPeriodByUid(Object uid, Period period) {
-        period.durationUs = periodDurationsUs[getIndexOfPeriod(uid)];
+    /** Fills period with the uid's period; an unknown uid throws. This timeline is one window. */
+    public Period getPeriodByUid(Object uid, Period period) {
+        int index = getIndexOfPeriod(uid);
+        period.durationUs = periodDurationsUs[index];
         period.uid = uid;
+        period.positionInWindowUs = 0;
+        for (int i = 0; i < index; i++) period.positionInWindowUs += periodDurationsUs[i];
         return period;
     }
 }

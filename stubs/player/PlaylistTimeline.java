@@ -2,6 +2,7 @@
 package player;
 
 import audio.Assertions;
+import common.Period;
 import common.Timeline;
 
 import java.util.ArrayList;
@@ -13,6 +14,15 @@ public final class PlaylistTimeline extends Timeline {
     public PlaylistTimeline(Timeline... windows) {
         super(periodUids(windows), periodDurations(windows));
         this.windows = windows;
+    }
+
+    /** The period's position counts from the start of its own window. */
+    @Override
+    public Period getPeriodByUid(Object uid, Period period) {
+        for (Timeline window : windows) {
+            if (window.getIndexOfPeriod(uid) != -1) return window.getPeriodByUid(uid, period);
+        }
+        return super.getPeriodByUid(uid, period);
     }
 
     private static Object[] periodUids(Timeline[] windows) {

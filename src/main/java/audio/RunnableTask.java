@@ -537,9 +537,9 @@ public final class RunnableTask implements Runnable {
                                 Object periodUid = periodId.periodUid;
                                 Period period = exoPlayerImpl.period;
                                 timeline.getPeriodByUid(periodUid, period);
-                                // For non-ad periods the period's durationUs is added. For
-                                // example, 2,000,000 + 500,000 = 2,500,000.
-                                positionUs = periodPositionUs + period.durationUs;
+                                // For non-ad periods the period's start in its window is added.
+                                // For example, 2,000,000 + 500,000 = 2,500,000.
+                                positionUs = periodPositionUs + period.positionInWindowUs;
                             } else {
                                 positionUs = ((PlaybackInfo) historyEntry.playbackInfo).positionUs;
                             }

@@ -93,10 +93,11 @@ public final class H264TrackOutput extends u_2 {
                 int i4 = this.startCodeWindow;
                 // 0x000001 start code followed by the NAL header byte
                 if ((i4 & -256) == 256) {
-                    // The index is bounded at 65536 pending entries.
+                    // The index is bounded at 65536 pending entries; past that a start code is
+                    // not recorded, but the chunk's bytes still pass on.
                     if (this.nalIndex.size() >= 65536) {
                         x_2.c("TS NAL index exceeds limit");
-                        return;
+                        continue;
                     }
                     // Records the header byte's absolute offset and its NAL type, the low five
                     // bits.
