@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs L1-L14: DownloadActivity started as the app starts it, over records in the real repository. */
+/** DownloadActivity started as the app starts it, over records in the real repository. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
     private Application app;
@@ -70,7 +70,7 @@ public class DownloadActivityTest {
     private File dir;
     private LocalServer server;
     private ServiceController<DownloadService> service;
-    // Holds l5's server answer back; opened in tearDown too, so a failing test leaves no thread waiting.
+    // Holds the server answer back in startNowThenPauseFromTheRowAsTheServiceAnswers; opened in tearDown too, so a failing test leaves no thread waiting.
     private final CountDownLatch gate = new CountDownLatch(1);
 
     @Before
@@ -92,10 +92,10 @@ public class DownloadActivityTest {
         if (server != null) server.close();
     }
 
-    // ---- jobs ----
+    // ---- main uses ----
 
     @Test
-    public void l1_listFromTheNotificationShowsProgressFollowsUpdatesAndLoadsThumbnails() throws Exception {
+    public void listFromTheNotificationShowsProgressFollowsUpdatesAndLoadsThumbnails() throws Exception {
         DownloadRecord running = save(1, "downloading", "Running.mp4", false);
         DownloadRecord done = save(2, "completed", "Done.mp4", true);
         Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
@@ -125,7 +125,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l2_searchFiltersTheDownloadedVideos() throws Exception {
+    public void searchFiltersTheDownloadedVideos() throws Exception {
         save(1, "completed", "Cat video.mp4", true);
         save(2, "completed", "Dog clip.mp4", true);
         save(3, "completed", "cat dance.mp4", true);
@@ -143,7 +143,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l3_favouriteAnItemThenFilterOnFavourites() throws Exception {
+    public void favouriteAnItemThenFilterOnFavourites() throws Exception {
         save(1, "completed", "One.mp4", true);
         save(2, "completed", "Two.mp4", true);
         DownloadActivity a = open(fromBrowser());
@@ -158,7 +158,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l4_openingAVideoPlaysItAndAMissingFileOpensItsPage() throws Exception {
+    public void openingAVideoPlaysItAndAMissingFileOpensItsPage() throws Exception {
         save(1, "completed", "Here.mp4", true);
         DownloadRecord gone = save(2, "completed", "Gone.mp4", false);
         DownloadActivity a = open(fromBrowser());
@@ -177,7 +177,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l5_startNowThenPauseFromTheRowAsTheServiceAnswers() throws Exception {
+    public void startNowThenPauseFromTheRowAsTheServiceAnswers() throws Exception {
         server = new LocalServer();
         server.handle("/slow.mp4", exchange -> {
             try {
@@ -217,7 +217,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l6_failureDetailsOfferDownloadAgain() throws Exception {
+    public void failureDetailsOfferDownloadAgain() throws Exception {
         DownloadRecord failed = save(6, "failed", "Broken.mp4", false);
         failed.errorDetails = "HTTP 403 from the server";
         failed.errorAt = 1_700_000_000_000L;
@@ -236,7 +236,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l7_deleteOneItemWithItsFile() throws Exception {
+    public void deleteOneItemWithItsFile() throws Exception {
         DownloadRecord item = save(7, "completed", "Old.mp4", true);
         DownloadActivity a = open(fromBrowser());
 
@@ -251,7 +251,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l8_batchEditSelectsSeveralAndDeletesThem() throws Exception {
+    public void batchEditSelectsSeveralAndDeletesThem() throws Exception {
         save(1, "completed", "A.mp4", true);
         save(2, "completed", "B.mp4", true);
         save(3, "completed", "C.mp4", true);
@@ -273,7 +273,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l9_renameChangesTheFileAndTheRecord() throws Exception {
+    public void renameChangesTheFileAndTheRecord() throws Exception {
         DownloadRecord item = save(9, "completed", "Clip.mp4", true);
         DownloadActivity a = open(fromBrowser());
 
@@ -286,7 +286,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l10_shareHandsTheStoredFileToTheChooser() throws Exception {
+    public void shareHandsTheStoredFileToTheChooser() throws Exception {
         DownloadRecord item = save(10, "completed", "Share.mp4", true);
         item.contentUri = "content://media/external/downloads/10";
         repo.save(item);
@@ -307,7 +307,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l11_importPickedFilesThenAWholeFolder() throws Exception {
+    public void importPickedFilesThenAWholeFolder() throws Exception {
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         new File(movies, "Clips").mkdirs();
@@ -329,7 +329,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l12_pickTwoVideosAndPlayThemTogether() throws Exception {
+    public void pickTwoVideosAndPlayThemTogether() throws Exception {
         save(1, "completed", "Left.mp4", true);
         save(2, "completed", "Right.mp4", true);
         DownloadActivity a = open(fromBrowser());
@@ -349,7 +349,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l13_otherFilesViewListsAndOpensNonVideoDownloads() throws Exception {
+    public void otherFilesViewListsAndOpensNonVideoDownloads() throws Exception {
         save(1, "completed", "Video.mp4", true);
         DownloadRecord pdf = save(2, "completed", "manual.pdf", true);
         pdf.otherFile = true;
@@ -371,7 +371,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void l14_itemMenuOpensTheFolderShowsInfoAndExportsMarks() throws Exception {
+    public void itemMenuOpensTheFolderShowsInfoAndExportsMarks() throws Exception {
         save(14, "completed", "Menu.mp4", true);
         DownloadActivity a = open(fromBrowser());
 

@@ -94,8 +94,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs S1-S9: DownloadService started as the app starts it, its records in the real repository,
- * everything served by LocalServer; then the rules its jobs rest on. The service's package is
+ * DownloadService started as the app starts it, its records in the real repository,
+ * everything served by LocalServer; then the rules its main uses rest on. The service's package is
  * instrumented so that its waits (retry delays, progress windows) run on the clock the tests move.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +132,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s1_directFileIsFetchedInRangedPartsAndNamedAfterThePage() throws Exception {
+    public void directFileIsFetchedInRangedPartsAndNamedAfterThePage() throws Exception {
         byte[] body = bytes(200_000, 1);
         serve("/v/clip.mp4", body, true);
         start(record(1, "/v/clip.mp4", "clip.mp4", "Holiday Clip").id, null);
@@ -147,7 +147,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s2_hlsVariantWithAesSegmentsAndAudioRenditionIsMergedIntoOneMp4() throws Exception {
+    public void hlsVariantWithAesSegmentsAndAudioRenditionIsMergedIntoOneMp4() throws Exception {
         byte[] key = bytes(16, 2);
         byte[] iv = bytes(16, 3);
         byte[] v0 = bytes(3000, 4);
@@ -221,7 +221,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s3_dashVideoAndAudioTracksAreMerged() throws Exception {
+    public void dashVideoAndAudioTracksAreMerged() throws Exception {
         server.text("/dash/manifest.mpd", """
                 <?xml version="1.0"?>
                 <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT6S"><Period>
@@ -262,7 +262,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s4_threeDownloadsRunAtATimeAndDownloadNowStartsAQueuedOne() throws Exception {
+    public void threeDownloadsRunAtATimeAndDownloadNowStartsAQueuedOne() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         byte[][] bodies = new byte[4][];
         for (int i = 0; i < 4; i++) {
@@ -285,7 +285,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s5_pauseKeepsThePartsResumeFetchesTheRestAndCancelDeletes() throws Exception {
+    public void pauseKeepsThePartsResumeFetchesTheRestAndCancelDeletes() throws Exception {
         settings().putInt("download_threads", 2).commit();
         CountDownLatch gate = new CountDownLatch(1);
         CountDownLatch resumed = new CountDownLatch(1);
@@ -323,7 +323,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s6_failedLinkIsRetriedFiveTimesThenRefreshedFromItsPage() throws Exception {
+    public void failedLinkIsRetriedFiveTimesThenRefreshedFromItsPage() throws Exception {
         serve("/old/clip.mp4", null, false);
         byte[] body = bytes(30_000, 40);
         server.file("/fresh/clip.mp4", body, "video/mp4", true);
@@ -353,7 +353,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s7_progressIsSavedNotifiedAndBroadcast() throws Exception {
+    public void progressIsSavedNotifiedAndBroadcast() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         byte[] body = bytes(200_000, 50);
         serveStalled("/g/clip.mp4", body, 10_000, gate, false);
@@ -385,7 +385,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s8_posterThenAFrameOfTheFinishedFileBecomeTheThumbnail() throws Exception {
+    public void posterThenAFrameOfTheFinishedFileBecomeTheThumbnail() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         byte[] body = bytes(50_000, 60);
         serveStalled("/t/clip.mp4", body, 0, gate, false);
@@ -414,7 +414,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void s9_finishedFileLandsInDownloadsNamedAfterThePageAndSyncedToTheGallery() throws Exception {
+    public void finishedFileLandsInDownloadsNamedAfterThePageAndSyncedToTheGallery() throws Exception {
         settings().putBoolean("sync_gallery", true).commit();
         DownloadRecord earlier = record(10, "/none", "Holiday Clip.mp4", "");
         earlier.status = "completed";
