@@ -34,7 +34,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 // The switch is disabled so it cannot be toggled again while the update thread
                 // runs.
                 compoundButton.setEnabled(false);
-                new Thread(new BackgroundTask2(activity, checked, compoundButton), "update-gallery-setting").start();
+                new Thread(new GallerySyncOrProbeTask(activity, checked, compoundButton), "update-gallery-setting").start();
                 break;
             default:
                 ((EditText) target).setEnabled(checked);

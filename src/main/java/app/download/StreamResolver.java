@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Two constructors reuse the same fields. The six-argument one holds probe state (item, user
- * agent, executor, seen URLs, result, latch) for queueUrl and BackgroundTask2. The one-argument
+ * agent, executor, seen URLs, result, latch) for queueUrl and GallerySyncOrProbeTask. The one-argument
  * one serves the period methods.
  */
 public final class StreamResolver {
@@ -96,14 +96,14 @@ public final class StreamResolver {
         }
         final String u = url;
         // Without checkExtension, URLs detected as type 4 are skipped. With it, the flag makes
-        // BackgroundTask2 bypass its content-type filter.
+        // GallerySyncOrProbeTask bypass its content-type filter.
         if (!checkExtension && MediaUtils.detectMediaType(u) == 4) {
             return;
         }
         try {
             // execute throws RejectedExecutionException once the executor stops taking tasks, for
             // example after shutdown.
-            executor.execute(new BackgroundTask2(this, u, checkExtension, 2));
+            executor.execute(new GallerySyncOrProbeTask(this, u, checkExtension, 2));
         } catch (java.util.concurrent.RejectedExecutionException ignored) {
             // Executor no longer accepts tasks; the URL is skipped.
         }

@@ -19,20 +19,20 @@ import java.util.concurrent.atomic.AtomicReference;
  * mode 1. Mode 1 updates the switch and shows a message on the UI thread. Any other mode probes
  * one candidate URL for a StreamResolver.
  */
-public final class BackgroundTask2 implements Runnable {
+public final class GallerySyncOrProbeTask implements Runnable {
     public final int mode;
     public final Object target;
     public final boolean flag;
     public final Object extra;
 
-    public BackgroundTask2(MainActivity activity, boolean syncToGallery, CompoundButton switchView) {
+    public GallerySyncOrProbeTask(MainActivity activity, boolean syncToGallery, CompoundButton switchView) {
         this.mode = 0;
         this.target = activity;
         this.flag = syncToGallery;
         this.extra = switchView;
     }
 
-    public BackgroundTask2(Object target, Object extra, boolean flag, int mode) {
+    public GallerySyncOrProbeTask(Object target, Object extra, boolean flag, int mode) {
         this.mode = mode;
         this.target = target;
         this.extra = extra;
@@ -52,7 +52,7 @@ public final class BackgroundTask2 implements Runnable {
                 // Posted to the UI thread because mode 1 touches the switch view. The
                 // four-argument constructor takes (target, extra, flag, mode), so the switch and
                 // the flag swap places compared with the first constructor.
-                activity.runOnUiThread(new BackgroundTask2(activity, switchView, syncToGallery, 1));
+                activity.runOnUiThread(new GallerySyncOrProbeTask(activity, switchView, syncToGallery, 1));
                 break;
             }
             case 1: {
