@@ -70,7 +70,7 @@ public final class MissingFilesConsumer implements Consumer {
 
                 dialog.getButton(-2).setOnClickListener(new DialogClickHandler(dialog, activity, callback, result));
 
-                dialog.getButton(-1).setOnClickListener(new DeleteConfirmListener2(dialog, progressBar, result, statusView, activity, handler, context, fileMode, callback));
+                dialog.getButton(-1).setOnClickListener(new BatchDeleteConfirmListener(dialog, progressBar, result, statusView, activity, handler, context, fileMode, callback));
             }
         } else {
             callback.accept(result.start);

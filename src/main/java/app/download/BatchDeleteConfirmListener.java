@@ -14,7 +14,7 @@ import com.lannetra.videoload.DownloadActivity;
  * Confirm handler for batch deletion. The work runs on a background thread, and the dialog shows
  * the progress.
  */
-public final class DeleteConfirmListener2 implements View.OnClickListener {
+public final class BatchDeleteConfirmListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final ProgressBar progressBar;
     public final MarkSelection batch;
@@ -25,7 +25,7 @@ public final class DeleteConfirmListener2 implements View.OnClickListener {
     public final boolean deleteFiles;
     public final ActionConsumer completionCallback;
 
-    public DeleteConfirmListener2(AlertDialog dialog, ProgressBar progressBar, MarkSelection batch, TextView statusView, DownloadActivity activity, Handler handler, Context context, boolean deleteFiles, ActionConsumer completionCallback) {
+    public BatchDeleteConfirmListener(AlertDialog dialog, ProgressBar progressBar, MarkSelection batch, TextView statusView, DownloadActivity activity, Handler handler, Context context, boolean deleteFiles, ActionConsumer completionCallback) {
         this.dialog = dialog;
         this.progressBar = progressBar;
         this.batch = batch;
