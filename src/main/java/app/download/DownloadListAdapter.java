@@ -256,14 +256,14 @@ public final class DownloadListAdapter extends BaseAdapter {
                 FrameLayout closeFrame = new FrameLayout(activity);
                 View closeBtn = activity.createIconButton(R.drawable.ic_close, 30, activity.getString(R.string.delete));
                 closeBtn.setPadding(activity.dpToPx(6), activity.dpToPx(6), activity.dpToPx(6), activity.dpToPx(6));
-                closeBtn.setOnClickListener(new DownloadActionListener3(activity, holder, 1));
+                closeBtn.setOnClickListener(new DownloadRowActionListener(activity, holder, 1));
                 FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(activity.dpToPx(30), activity.dpToPx(30), Gravity.TOP | Gravity.END);
                 closeFrame.addView(closeBtn, closeParams);
                 LinearLayout actionRow = new LinearLayout(activity);
                 View webBtn = activity.createIconButton(R.drawable.ic_globe, 36, activity.getString(R.string.go_to_website));
-                webBtn.setOnClickListener(new DownloadActionListener3(activity, holder, 2));
+                webBtn.setOnClickListener(new DownloadRowActionListener(activity, holder, 2));
                 holder.toggle = activity.createIconButton(R.drawable.ic_resume, 36, activity.getString(R.string.resume));
-                holder.toggle.setOnClickListener(new DownloadActionListener3(activity, holder, 3));
+                holder.toggle.setOnClickListener(new DownloadRowActionListener(activity, holder, 3));
                 actionRow.addView(webBtn);
                 actionRow.addView(holder.toggle);
                 FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(activity.dpToPx(72), activity.dpToPx(40), Gravity.BOTTOM | Gravity.END);

@@ -45,7 +45,7 @@ import app.download.DialogActionListener;
 import app.download.DialogClickListener;
 import app.download.UiUtils;
 import app.download.DownloadActionListener;
-import app.download.DownloadActionListener3;
+import app.download.DownloadRowActionListener;
 import app.download.DownloadActionTask;
 import app.download.DownloadListAdapter;
 import app.download.DownloadRecord;
@@ -367,7 +367,7 @@ public final class DownloadActivity extends BaseActivity {
         row.status.setTextColor(failed ? Color.rgb(239, 68, 68) : Color.rgb(59, 130, 246));
         row.status.setPaintFlags(failed ? row.status.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : row.status.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         row.status.setContentDescription(failed ? getString(R.string.view_download_failure_reason) : null);
-        row.status.setOnClickListener(failed ? new DownloadActionListener3(this, row, 0) : null);
+        row.status.setOnClickListener(failed ? new DownloadRowActionListener(this, row, 0) : null);
         // A paused entry overrides the default play state, disables the toggle, and replaces the
         // status text until the entry is removed.
         final Boolean paused = (Boolean) pausedStates.get(record.id);

@@ -16,13 +16,13 @@ import java.util.Date;
  * Click handler for one download row. kind selects the action: 0 shows failure details, 1 deletes,
  * 2 opens the source site, any other value toggles pause/resume.
  */
-public final class DownloadActionListener3 implements View.OnClickListener {
+public final class DownloadRowActionListener implements View.OnClickListener {
 
     public final int kind;
     public final DownloadActivity activity;
     public final ItemViewHolder holder;
 
-    public DownloadActionListener3(DownloadActivity activity, ItemViewHolder holder, int kind) {
+    public DownloadRowActionListener(DownloadActivity activity, ItemViewHolder holder, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.holder = holder;
