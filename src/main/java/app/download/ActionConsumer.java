@@ -11,13 +11,13 @@ import java.util.function.IntConsumer;
  * the player.
  */
 public final class ActionConsumer implements IntConsumer {
-    public ActionConsumer(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public ActionConsumer(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
-    public final void accept(int i) {
+    public final void accept(int value) {
         switch (this.action) {
             case 0:
                 DownloadActivity downloadActivity = (DownloadActivity) this.target;
@@ -42,7 +42,8 @@ public final class ActionConsumer implements IntConsumer {
                 j.c0_2 player = (j.c0_2) ((d1.m_2) this.target).c_3;
                 // The value is forwarded only while player.b0 is false.
                 if (!player.b0) {
-                    player.v(1, 19, i);
+                    player.v(1, 19, value);
+
                     return;
                 }
                 return;

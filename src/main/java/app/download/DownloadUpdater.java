@@ -4,7 +4,6 @@ import com.lannetra.videoload.DownloadActivity;
 
 import data.LoadResult;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -15,20 +14,20 @@ public final class DownloadUpdater implements Runnable {
     public final DownloadActivity activity;
 
     public final int sequence;
-    public final boolean primary;
-    public final boolean secondary;
-    public final String key;
+    public final boolean downloadedTab;
+    public final boolean favoritesOnly;
+    public final String searchQuery;
     public final LoadResult result;
-    public final HashMap extras;
+    public final HashMap labels;
 
-    public DownloadUpdater(DownloadActivity downloadActivity, int i, boolean z, boolean z2, String str, LoadResult loadResult, HashMap hashMap) {
-        this.activity = downloadActivity;
-        this.sequence = i;
-        this.primary = z;
-        this.secondary = z2;
-        this.key = str;
-        this.result = loadResult;
-        this.extras = hashMap;
+    public DownloadUpdater(DownloadActivity activity, int sequence, boolean downloadedTab, boolean favoritesOnly, String searchQuery, LoadResult result, HashMap labels) {
+        this.activity = activity;
+        this.sequence = sequence;
+        this.downloadedTab = downloadedTab;
+        this.favoritesOnly = favoritesOnly;
+        this.searchQuery = searchQuery;
+        this.result = result;
+        this.labels = labels;
     }
 
     @Override
@@ -36,11 +35,12 @@ public final class DownloadUpdater implements Runnable {
         DownloadActivity downloadActivity = this.activity;
         // Cleared before the staleness check, so a discarded result does not block later loads.
         downloadActivity.isLoadingMore = false;
-        if (this.sequence != downloadActivity.loadGeneration || this.primary != downloadActivity.isDownloadedTab || this.secondary != downloadActivity.favoritesOnly || !this.key.equals(downloadActivity.searchQuery) || downloadActivity.isDeleting || downloadActivity.isDestroyed()) {
+        if (this.sequence != downloadActivity.loadGeneration || this.downloadedTab != downloadActivity.isDownloadedTab || this.favoritesOnly != downloadActivity.favoritesOnly || !this.searchQuery.equals(downloadActivity.searchQuery) || downloadActivity.isDeleting || downloadActivity.isDestroyed()) {
             return;
         }
-        downloadActivity.downloadItems.addAll((ArrayList) this.result.items);
-        downloadActivity.itemLabels.putAll(this.extras);
+        downloadActivity.downloadItems.addAll(this.result.items);
+        downloadActivity.itemLabels.putAll(this.labels);
+
         // Never below 20: 35 items give 35, while 5 give 20.
         downloadActivity.pageSize = Math.max(20, downloadActivity.downloadItems.size());
         downloadActivity.hasMoreItems = this.result.hasMore;

@@ -15,11 +15,12 @@ public final class LimitedHeightScrollView extends ScrollView {
     }
 
     // Limits the height to at most 65% of the screen height.
-    public final void onMeasure(int i, int i2) {
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Integer.MIN_VALUE is the AT_MOST mode, and the parent's height spec is ignored. A 2000
         // px tall screen caps the view at 1300 px.
-        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec(
-                (int)((float)((Activity)this.host.activity).getResources().getDisplayMetrics().heightPixels * 0.65f),
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(
+                (int)(this.host.activity.getResources().getDisplayMetrics().heightPixels * 0.65f),
+
                 Integer.MIN_VALUE));
     }
 }

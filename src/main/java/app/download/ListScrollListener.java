@@ -7,25 +7,26 @@ import com.lannetra.videoload.DownloadActivity;
 public final class ListScrollListener implements AbsListView.OnScrollListener {
     public final DownloadActivity activity;
 
-    public ListScrollListener(DownloadActivity downloadActivity) {
-        this.activity = downloadActivity;
+    public ListScrollListener(DownloadActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.widget.AbsListView.OnScrollListener
-    public final void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         DownloadActivity downloadActivity = this.activity;
-        if (i > 0 || downloadActivity.hasPendingState) {
+        if (firstVisibleItem > 0 || downloadActivity.isScrolling) {
             DownloadActivity.loadNextPageIfNeeded(downloadActivity);
         }
     }
 
     @Override // android.widget.AbsListView.OnScrollListener
-    public final void onScrollStateChanged(AbsListView absListView, int i) {
+    public final void onScrollStateChanged(AbsListView view, int scrollState) {
         // State 0 is idle; any other state counts as scrolling.
-        boolean z = i != 0;
+        boolean scrolling = scrollState != 0;
         DownloadActivity downloadActivity = this.activity;
-        downloadActivity.hasPendingState = z;
-        if (z) {
+        downloadActivity.isScrolling = scrolling;
+        if (scrolling) {
+
             DownloadActivity.loadNextPageIfNeeded(downloadActivity);
         }
     }

@@ -13,14 +13,15 @@ public final class ResultConsumer implements Consumer {
     public final DownloadRecord item;
     public final Runnable onDone;
 
-    public ResultConsumer(Activity activity, DownloadRecord downloadRecord, Runnable runnable) {
+    public ResultConsumer(Activity activity, DownloadRecord item, Runnable onDone) {
         this.activity = activity;
-        this.item = downloadRecord;
-        this.onDone = runnable;
+        this.item = item;
+        this.onDone = onDone;
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        ExportMarks.exportMarks(this.activity, this.item, this.onDone, true, (GifQuality) obj);
+    public final void accept(Object quality) {
+        ExportMarks.exportMarks(this.activity, this.item, this.onDone, true, (GifQuality) quality);
+
     }
 }

@@ -130,7 +130,7 @@ public final class DownloadActivity extends BaseActivity {
     public int loadGeneration;
     public ImageButton favoriteButton;
     // True while the list is being scrolled.
-    public boolean hasPendingState;
+    public boolean isScrolling;
     // Set when a reload from the first page was asked for.
     public boolean reloadRequested;
 
