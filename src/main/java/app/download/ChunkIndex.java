@@ -15,8 +15,8 @@ public final class ChunkIndex implements r.a_2 {
 
     public final ArrayList entries;
 
-    public ChunkIndex(int i) {
-        switch (i) {
+    public ChunkIndex(int kind) {
+        switch (kind) {
             case 1:
                 this.entries = new ArrayList();
                 break;
@@ -30,14 +30,14 @@ public final class ChunkIndex implements r.a_2 {
      * Reads "start:end;" pairs; a null input gives an empty index. Malformed pairs and
      * non-integers are skipped. "0:500;600:700;" keeps only 0..500, since 600..700 is under 300.
      */
-    public static ChunkIndex parseRanges(String str) {
+    public static ChunkIndex parseRanges(String text) {
         ChunkIndex index = new ChunkIndex(0);
-        if (str != null) {
-            for (String str2 : str.split(";")) {
-                String[] strArrSplit2 = str2.split(":");
-                if (strArrSplit2.length == 2) {
+        if (text != null) {
+            for (String pair : text.split(";")) {
+                String[] bounds = pair.split(":");
+                if (bounds.length == 2) {
                     try {
-                        index.addRange(Integer.parseInt(strArrSplit2[0]), Integer.parseInt(strArrSplit2[1]));
+                        index.addRange(Integer.parseInt(bounds[0]), Integer.parseInt(bounds[1]));
                     } catch (NumberFormatException unused) {
                     }
                 }
@@ -47,63 +47,60 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public j1.g0_2 a(long j) {
-        int iFindInsertIndex = findInsertIndex(j);
-        if (iFindInsertIndex == 0) {
-            j1.e0_2 immutableListHelper = j1.g0_2.b;
+    public j1.g0_2 a(long timeUs) {
+        int insertIndex = findInsertIndex(timeUs);
+        if (insertIndex == 0) {
             return j1.v0_2.h;
         }
-        u0.a_2 group = (u0.a_2) this.entries.get(iFindInsertIndex - 1);
-        long continuousStartTimeUs = group.d;
-        if (continuousStartTimeUs == -9223372036854775807L || j < continuousStartTimeUs) {
+        u0.a_2 group = (u0.a_2) this.entries.get(insertIndex - 1);
+        long endTimeUs = group.d;
+        if (endTimeUs == -9223372036854775807L || timeUs < endTimeUs) {
             return group.a;
         }
-        j1.e0_2 immutableListHelper2 = j1.g0_2.b;
         return j1.v0_2.h;
     }
 
     @Override
-    public boolean b(u0.a_2 group, long j) {
-        long mediaTimeUs = group.b;
-        d.j_2.e(mediaTimeUs != -9223372036854775807L);
-        boolean z = mediaTimeUs <= j && (group.d == -9223372036854775807L || j < group.d);
-        ArrayList arrayList = this.entries;
-        for (int size = arrayList.size() - 1; size >= 0; size--) {
-            if (mediaTimeUs >= ((u0.a_2) arrayList.get(size)).b) {
-                arrayList.add(size + 1, group);
-                return z;
+    public boolean b(u0.a_2 group, long timeUs) {
+        long startTimeUs = group.b;
+        d.j_2.e(startTimeUs != -9223372036854775807L);
+        boolean changesShownCues = startTimeUs <= timeUs && (group.d == -9223372036854775807L || timeUs < group.d);
+        ArrayList groups = this.entries;
+        for (int index = groups.size() - 1; index >= 0; index--) {
+            if (startTimeUs >= ((u0.a_2) groups.get(index)).b) {
+                groups.add(index + 1, group);
+                return changesShownCues;
             }
-            if (((u0.a_2) arrayList.get(size)).b <= j) {
-                z = false;
+            if (((u0.a_2) groups.get(index)).b <= timeUs) {
+                changesShownCues = false;
             }
         }
-        arrayList.add(0, group);
-        return z;
+        groups.add(0, group);
+        return changesShownCues;
     }
 
     @Override
-    public long c(long j) {
-        ArrayList arrayList = this.entries;
-        if (arrayList.isEmpty()) {
+    public long c(long timeUs) {
+        ArrayList groups = this.entries;
+        if (groups.isEmpty()) {
             return Long.MIN_VALUE;
         }
-        if (j < ((u0.a_2) arrayList.get(0)).b) {
-            return ((u0.a_2) arrayList.get(0)).b;
+        if (timeUs < ((u0.a_2) groups.get(0)).b) {
+            return ((u0.a_2) groups.get(0)).b;
         }
-        for (int i = 1; i < arrayList.size(); i++) {
-            u0.a_2 group = (u0.a_2) arrayList.get(i);
-            long mediaTimeUs = group.b;
-            long continuousStartTimeUs = group.b;
-            if (j < mediaTimeUs) {
-                long continuousStartTimeUs2 = ((u0.a_2) arrayList.get(i - 1)).d;
-                return (continuousStartTimeUs2 == -9223372036854775807L || continuousStartTimeUs2 <= j || continuousStartTimeUs2 >= continuousStartTimeUs) ? continuousStartTimeUs : continuousStartTimeUs2;
+        for (int i = 1; i < groups.size(); i++) {
+            u0.a_2 group = (u0.a_2) groups.get(i);
+            long startTimeUs = group.b;
+            if (timeUs < startTimeUs) {
+                long previousEndTimeUs = ((u0.a_2) groups.get(i - 1)).d;
+                return (previousEndTimeUs == -9223372036854775807L || previousEndTimeUs <= timeUs || previousEndTimeUs >= startTimeUs) ? startTimeUs : previousEndTimeUs;
             }
         }
-        long continuousStartTimeUs3 = ((u0.a_2) j1.q_2.g(arrayList)).d;
-        if (continuousStartTimeUs3 == -9223372036854775807L || j >= continuousStartTimeUs3) {
+        long lastEndTimeUs = ((u0.a_2) j1.q_2.g(groups)).d;
+        if (lastEndTimeUs == -9223372036854775807L || timeUs >= lastEndTimeUs) {
             return Long.MIN_VALUE;
         }
-        return continuousStartTimeUs3;
+        return lastEndTimeUs;
     }
 
     @Override
@@ -112,37 +109,37 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public long d(long j) {
-        ArrayList arrayList = this.entries;
-        if (arrayList.isEmpty() || j < ((u0.a_2) arrayList.get(0)).b) {
+    public long d(long timeUs) {
+        ArrayList groups = this.entries;
+        if (groups.isEmpty() || timeUs < ((u0.a_2) groups.get(0)).b) {
             return -9223372036854775807L;
         }
-        for (int i = 1; i < arrayList.size(); i++) {
-            long mediaTimeUs = ((u0.a_2) arrayList.get(i)).b;
-            if (j == mediaTimeUs) {
-                return mediaTimeUs;
+        for (int i = 1; i < groups.size(); i++) {
+            long startTimeUs = ((u0.a_2) groups.get(i)).b;
+            if (timeUs == startTimeUs) {
+                return startTimeUs;
             }
-            if (j < mediaTimeUs) {
-                u0.a_2 group = (u0.a_2) arrayList.get(i - 1);
-                long continuousStartTimeUs = group.d;
-                return (continuousStartTimeUs == -9223372036854775807L || continuousStartTimeUs > j) ? group.b : continuousStartTimeUs;
+            if (timeUs < startTimeUs) {
+                u0.a_2 group = (u0.a_2) groups.get(i - 1);
+                long endTimeUs = group.d;
+                return (endTimeUs == -9223372036854775807L || endTimeUs > timeUs) ? group.b : endTimeUs;
             }
         }
-        u0.a_2 lastGroup = (u0.a_2) j1.q_2.g(arrayList);
-        long continuousStartTimeUs2 = lastGroup.d;
-        return (continuousStartTimeUs2 == -9223372036854775807L || j < continuousStartTimeUs2) ? lastGroup.b : continuousStartTimeUs2;
+        u0.a_2 lastGroup = (u0.a_2) j1.q_2.g(groups);
+        long lastEndTimeUs = lastGroup.d;
+        return (lastEndTimeUs == -9223372036854775807L || timeUs < lastEndTimeUs) ? lastGroup.b : lastEndTimeUs;
     }
 
     @Override
-    public void e(long j) {
-        int iFindInsertIndex = findInsertIndex(j);
-        if (iFindInsertIndex == 0) {
+    public void e(long timeUs) {
+        int insertIndex = findInsertIndex(timeUs);
+        if (insertIndex == 0) {
             return;
         }
-        int i = iFindInsertIndex - 1;
-        long continuousStartTimeUs = ((u0.a_2) this.entries.get(i)).d;
-        if (continuousStartTimeUs != -9223372036854775807L && continuousStartTimeUs < j) {
-            i = iFindInsertIndex;
+        int i = insertIndex - 1;
+        long endTimeUs = ((u0.a_2) this.entries.get(i)).d;
+        if (endTimeUs != -9223372036854775807L && endTimeUs < timeUs) {
+            i = insertIndex;
         }
         this.entries.subList(0, i).clear();
     }
@@ -201,42 +198,42 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     /**
-     * Linear scan for the first entry whose b is after j; returns the size if there is none.
+     * Linear scan for the first entry whose b is after timeUs; returns the size if there is none.
      */
-    public int findInsertIndex(long j) {
+    public int findInsertIndex(long timeUs) {
         int i = 0;
         while (true) {
-            ArrayList arrayList = this.entries;
-            if (i >= arrayList.size()) {
-                return arrayList.size();
+            ArrayList groups = this.entries;
+            if (i >= groups.size()) {
+                return groups.size();
             }
-            if (j < ((u0.a_2) arrayList.get(i)).b) {
+            if (timeUs < ((u0.a_2) groups.get(i)).b) {
                 return i;
             }
             i++;
         }
     }
 
-    // First covered position at or after i, with range ends clipped to i2 when it is positive; -1 if none.
-    public int findGap(int i, int i2) {
-        ArrayList arrayList = this.entries;
-        Iterator it = arrayList.iterator();
+    // First covered position at or after from, with range ends clipped to limit when it is positive; -1 if none.
+    public int findGap(int from, int limit) {
+        ArrayList ranges = this.entries;
+        Iterator it = ranges.iterator();
         while (true) {
             if (!it.hasNext()) {
                 return -1;
             }
-            Size size = (Size) it.next();
-            int iMin = size.height;
-            if (i2 > 0) {
-                iMin = Math.min(iMin, i2);
+            Size range = (Size) it.next();
+            int end = range.height;
+            if (limit > 0) {
+                end = Math.min(end, limit);
             }
-            int i3 = size.width;
-            if (i3 < iMin) {
-                if (i < i3) {
-                    return i3;
+            int start = range.width;
+            if (start < end) {
+                if (from < start) {
+                    return start;
                 }
-                if (i < iMin) {
-                    return i;
+                if (from < end) {
+                    return from;
                 }
             }
         }
