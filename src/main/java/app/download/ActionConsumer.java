@@ -43,7 +43,6 @@ public final class ActionConsumer implements IntConsumer {
                 // The value is forwarded only while player.b0 is false.
                 if (!player.b0) {
                     player.v(1, 19, value);
-
                     return;
                 }
                 return;

@@ -59,54 +59,54 @@ public final class DownloadRecord {
     public boolean selected;
     public final ArrayList<ByteRange> segments = new ArrayList<>();
 
-    public static DownloadRecord fromJson(JSONObject obj) {
+    public static DownloadRecord fromJson(JSONObject json) {
         DownloadRecord r = new DownloadRecord();
         // Missing keys fall back to 0, "" or false, except for the explicit defaults of fileName,
         // mimeType, status, totalBytes and createdAt.
-        r.id = obj.optLong("id");
-        r.url = obj.optString("url");
-        r.pageUrl = obj.optString("pageUrl");
-        r.pageTitle = obj.optString("pageTitle");
-        r.userAgent = obj.optString("userAgent");
-        r.cookies = obj.optString("cookies");
-        r.fileName = obj.optString("fileName", "video.mp4");
-        r.mimeType = obj.optString("mimeType", "video/mp4");
-        r.status = obj.optString("status", "queued");
-        r.importSource = obj.optString("importSource");
-        r.referencedVideo = obj.optBoolean("referencedVideo");
-        r.contentUri = obj.optString("contentUri");
-        r.localPath = obj.optString("localPath");
-        r.thumbnailPath = obj.optString("thumbnailPath");
-        r.posterUrl = obj.optString("posterUrl");
-        r.error = obj.optString("error");
-        r.errorDetails = obj.optString("errorDetails");
-        r.totalBytes = obj.optLong("totalBytes", -1L);
-        r.downloadedBytes = obj.optLong("downloadedBytes");
-        r.speedBytes = obj.optLong("speedBytes");
-        r.durationMs = obj.optLong("durationMs");
-        r.playbackPositionMs = obj.optLong("playbackPositionMs");
+        r.id = json.optLong("id");
+        r.url = json.optString("url");
+        r.pageUrl = json.optString("pageUrl");
+        r.pageTitle = json.optString("pageTitle");
+        r.userAgent = json.optString("userAgent");
+        r.cookies = json.optString("cookies");
+        r.fileName = json.optString("fileName", "video.mp4");
+        r.mimeType = json.optString("mimeType", "video/mp4");
+        r.status = json.optString("status", "queued");
+        r.importSource = json.optString("importSource");
+        r.referencedVideo = json.optBoolean("referencedVideo");
+        r.contentUri = json.optString("contentUri");
+        r.localPath = json.optString("localPath");
+        r.thumbnailPath = json.optString("thumbnailPath");
+        r.posterUrl = json.optString("posterUrl");
+        r.error = json.optString("error");
+        r.errorDetails = json.optString("errorDetails");
+        r.totalBytes = json.optLong("totalBytes", -1L);
+        r.downloadedBytes = json.optLong("downloadedBytes");
+        r.speedBytes = json.optLong("speedBytes");
+        r.durationMs = json.optLong("durationMs");
+        r.playbackPositionMs = json.optLong("playbackPositionMs");
         // A record without createdAt gets the time it was loaded, so that value changes on each
         // load until it is saved.
-        r.createdAt = obj.optLong("createdAt", System.currentTimeMillis());
-        r.errorAt = obj.optLong("errorAt");
-        r.threadCount = obj.optInt("threadCount");
-        r.retryAttempt = obj.optInt("retryAttempt");
-        r.retryStage = obj.optInt("retryStage");
-        r.refreshingLink = obj.optBoolean("refreshingLink");
-        r.posterAttempted = obj.optBoolean("posterAttempted");
-        r.thumbnailAttemptedDuringDownload = obj.optBoolean("thumbnailAttemptedDuringDownload");
+        r.createdAt = json.optLong("createdAt", System.currentTimeMillis());
+        r.errorAt = json.optLong("errorAt");
+        r.threadCount = json.optInt("threadCount");
+        r.retryAttempt = json.optInt("retryAttempt");
+        r.retryStage = json.optInt("retryStage");
+        r.refreshingLink = json.optBoolean("refreshingLink");
+        r.posterAttempted = json.optBoolean("posterAttempted");
+        r.thumbnailAttemptedDuringDownload = json.optBoolean("thumbnailAttemptedDuringDownload");
         // Stream type is also inferred from the URL's extension.
-        r.hls = obj.optBoolean("hls");
+        r.hls = json.optBoolean("hls");
         // The inference can only turn the flag on. A stored true stays true, and a URL containing
         // ".m3u8" in any case sets it.
         r.hls = r.hls || r.url.toLowerCase(Locale.US).contains(".m3u8");
-        r.dash = obj.optBoolean("dash");
+        r.dash = json.optBoolean("dash");
         // Same rule as hls, using ".mpd".
         r.dash = r.dash || r.url.toLowerCase(Locale.US).contains(".mpd");
-        r.otherFile = obj.optBoolean("otherFile");
-        r.mergingHls = obj.optBoolean("mergingHls");
-        r.favorite = obj.optBoolean("favorite");
-        JSONArray array = obj.optJSONArray("segments");
+        r.otherFile = json.optBoolean("otherFile");
+        r.mergingHls = json.optBoolean("mergingHls");
+        r.favorite = json.optBoolean("favorite");
+        JSONArray array = json.optJSONArray("segments");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject segmentObj = array.optJSONObject(i);
@@ -128,42 +128,42 @@ public final class DownloadRecord {
      * getDownloadedTotal takes.
      */
     public final synchronized JSONObject toJson() throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("id", this.id);
-        obj.put("url", this.url);
-        obj.put("pageUrl", this.pageUrl);
-        obj.put("pageTitle", this.pageTitle);
-        obj.put("userAgent", this.userAgent);
-        obj.put("cookies", this.cookies);
-        obj.put("fileName", this.fileName);
-        obj.put("mimeType", this.mimeType);
-        obj.put("status", this.status);
-        obj.put("importSource", this.importSource);
-        obj.put("referencedVideo", this.referencedVideo);
-        obj.put("contentUri", this.contentUri);
-        obj.put("localPath", this.localPath);
-        obj.put("thumbnailPath", this.thumbnailPath);
-        obj.put("posterUrl", this.posterUrl);
-        obj.put("error", this.error);
-        obj.put("errorDetails", this.errorDetails);
-        obj.put("totalBytes", this.totalBytes);
-        obj.put("downloadedBytes", this.downloadedBytes);
-        obj.put("speedBytes", this.speedBytes);
-        obj.put("durationMs", this.durationMs);
-        obj.put("playbackPositionMs", this.playbackPositionMs);
-        obj.put("createdAt", this.createdAt);
-        obj.put("errorAt", this.errorAt);
-        obj.put("threadCount", this.threadCount);
-        obj.put("retryAttempt", this.retryAttempt);
-        obj.put("retryStage", this.retryStage);
-        obj.put("refreshingLink", this.refreshingLink);
-        obj.put("posterAttempted", this.posterAttempted);
-        obj.put("thumbnailAttemptedDuringDownload", this.thumbnailAttemptedDuringDownload);
-        obj.put("hls", this.hls);
-        obj.put("dash", this.dash);
-        obj.put("otherFile", this.otherFile);
-        obj.put("mergingHls", this.mergingHls);
-        obj.put("favorite", this.favorite);
+        JSONObject json = new JSONObject();
+        json.put("id", this.id);
+        json.put("url", this.url);
+        json.put("pageUrl", this.pageUrl);
+        json.put("pageTitle", this.pageTitle);
+        json.put("userAgent", this.userAgent);
+        json.put("cookies", this.cookies);
+        json.put("fileName", this.fileName);
+        json.put("mimeType", this.mimeType);
+        json.put("status", this.status);
+        json.put("importSource", this.importSource);
+        json.put("referencedVideo", this.referencedVideo);
+        json.put("contentUri", this.contentUri);
+        json.put("localPath", this.localPath);
+        json.put("thumbnailPath", this.thumbnailPath);
+        json.put("posterUrl", this.posterUrl);
+        json.put("error", this.error);
+        json.put("errorDetails", this.errorDetails);
+        json.put("totalBytes", this.totalBytes);
+        json.put("downloadedBytes", this.downloadedBytes);
+        json.put("speedBytes", this.speedBytes);
+        json.put("durationMs", this.durationMs);
+        json.put("playbackPositionMs", this.playbackPositionMs);
+        json.put("createdAt", this.createdAt);
+        json.put("errorAt", this.errorAt);
+        json.put("threadCount", this.threadCount);
+        json.put("retryAttempt", this.retryAttempt);
+        json.put("retryStage", this.retryStage);
+        json.put("refreshingLink", this.refreshingLink);
+        json.put("posterAttempted", this.posterAttempted);
+        json.put("thumbnailAttemptedDuringDownload", this.thumbnailAttemptedDuringDownload);
+        json.put("hls", this.hls);
+        json.put("dash", this.dash);
+        json.put("otherFile", this.otherFile);
+        json.put("mergingHls", this.mergingHls);
+        json.put("favorite", this.favorite);
         JSONArray segmentArray = new JSONArray();
         Iterator iterator = this.segments.iterator();
         while (iterator.hasNext()) {
@@ -171,15 +171,15 @@ public final class DownloadRecord {
             // A null entry in segments throws here.
             range.getClass();
             JSONObject rangeObj = new JSONObject();
-            rangeObj.put("start", ((ByteRange)range).start);
-            rangeObj.put("end", ((ByteRange)range).end);
+            rangeObj.put("start", range.start);
+            rangeObj.put("end", range.end);
             // The range's position is written under "downloaded", the key fromJson reads back into
             // position.
-            rangeObj.put("downloaded", ((ByteRange)range).position);
+            rangeObj.put("downloaded", range.position);
             segmentArray.put(rangeObj);
         }
-        obj.put("segments", segmentArray);
-        return obj;
+        json.put("segments", segmentArray);
+        return json;
     }
 
     /**
@@ -192,7 +192,8 @@ public final class DownloadRecord {
         long result = 0L;
         while (iterator.hasNext()) {
             ByteRange range = (ByteRange)iterator.next();
-            result += ((ByteRange)range).position;
+            result += range.position;
+
         }
         return result;
     }

@@ -40,7 +40,6 @@ public final class DownloadUpdater implements Runnable {
         }
         downloadActivity.downloadItems.addAll(this.result.items);
         downloadActivity.itemLabels.putAll(this.labels);
-
         // Never below 20: 35 items give 35, while 5 give 20.
         downloadActivity.pageSize = Math.max(20, downloadActivity.downloadItems.size());
         downloadActivity.hasMoreItems = this.result.hasMore;

@@ -20,7 +20,6 @@ public final class LimitedHeightScrollView extends ScrollView {
         // px tall screen caps the view at 1300 px.
         super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(
                 (int)(this.host.activity.getResources().getDisplayMetrics().heightPixels * 0.65f),
-
                 Integer.MIN_VALUE));
     }
 }

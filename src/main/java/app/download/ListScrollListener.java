@@ -26,7 +26,6 @@ public final class ListScrollListener implements AbsListView.OnScrollListener {
         DownloadActivity downloadActivity = this.activity;
         downloadActivity.isScrolling = scrolling;
         if (scrolling) {
-
             DownloadActivity.loadNextPageIfNeeded(downloadActivity);
         }
     }

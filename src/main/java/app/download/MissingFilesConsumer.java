@@ -37,8 +37,8 @@ public final class MissingFilesConsumer implements Consumer {
         this.context = context;
     }
 
-    public final void accept(Object obj) {
-        MarkSelection result = (MarkSelection)obj;
+    public final void accept(Object checkResult) {
+        MarkSelection result = (MarkSelection)checkResult;
         // Once the activity is finishing or destroyed, no UI is touched, but the callback still
         // gets result.start.
         if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -22,6 +22,5 @@ public final class ResultConsumer implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object quality) {
         ExportMarks.exportMarks(this.activity, this.item, this.onDone, true, (GifQuality) quality);
-
     }
 }
