@@ -53,21 +53,21 @@ public final class DialogClickHandler
                 DeleteHelper.finishDeletion(dialog, activity, action, payload);
                 return;
             default:
-                Context activity1 = this.activity;
-                EditText payload1 = (EditText) this.payload;
-                Dialog dialog1 = this.dialog;
-                Runnable action1 = (Runnable) this.action;
+                Context context = this.activity;
+                EditText passwordInput = (EditText) this.payload;
+                Dialog lockDialog = this.dialog;
+                Runnable onUnlock = (Runnable) this.action;
                 // The typed text is compared with the password stored under privacy_lock. On a
                 // mismatch only a toast shows, and the dialog stays open for another try.
-                if (!activity1.getSharedPreferences("privacy_lock", android.content.Context.MODE_PRIVATE).getString("password", "").equals(payload1.getText().toString())) {
-                    UiUtils.toast(activity1, activity1.getString(R.string.incorrect_password));
+                if (!context.getSharedPreferences("privacy_lock", android.content.Context.MODE_PRIVATE).getString("password", "").equals(passwordInput.getText().toString())) {
+                    UiUtils.toast(context, context.getString(R.string.incorrect_password));
                     return;
                 }
                 // The unlocked flag is set before the dialog closes and the action runs, so the
                 // action already sees the lock as open.
                 UiUtils.unlocked = true;
-                dialog1.dismiss();
-                action1.run();
+                lockDialog.dismiss();
+                onUnlock.run();
         }
     }
 }
