@@ -91,34 +91,34 @@ public final class BackgroundTask implements Runnable {
                 else {
                     pageUrl = mainActivity.currentPageUrl;
                 }
-                final ArrayList findByGroup = mainActivity.detectedVideos.findByGroup(pageUrl);
-                if (!findByGroup.isEmpty()) {
-                    final int size = findByGroup.size();
+                final ArrayList videos = mainActivity.detectedVideos.findByGroup(pageUrl);
+                if (!videos.isEmpty()) {
+                    final int size = videos.size();
                     for (int i = 0; i < size; ++i) {
-                        final DownloadFileName downloadItem2 = (DownloadFileName) findByGroup.get(i);
+                        final DownloadFileName video = (DownloadFileName) videos.get(i);
                         // HLS and DASH items get size -1 and are marked known without probing. The
                         // first plain item of unknown type hands the whole list to mode 3 and
                         // stops the loop. Items already marked keep their values.
-                        if (!downloadItem2.isHls() && !downloadItem2.isDash()) {
-                            if (downloadItem2.hasKnownType) {
+                        if (!video.isHls() && !video.isDash()) {
+                            if (video.hasKnownType) {
                                 continue;
                             }
-                            final ProgressDialog progressDialog2 = new ProgressDialog(mainActivity);
-                            progressDialog2.setMessage(mainActivity.getString(R.string.reading_file_size));
-                            progressDialog2.setCancelable(true);
-                            progressDialog2.show();
+                            final ProgressDialog sizeDialog = new ProgressDialog(mainActivity);
+                            sizeDialog.setMessage(mainActivity.getString(R.string.reading_file_size));
+                            sizeDialog.setCancelable(true);
+                            sizeDialog.show();
                             final VideoDatabase downloadManager = mainActivity.downloadManager;
-                            final DownloadSizeCallback downloadSizeCallback = new DownloadSizeCallback(mainActivity, progressDialog2, findByGroup);
-                            ((ExecutorService) downloadManager.executor).execute(new BackgroundTask(downloadManager, findByGroup, downloadSizeCallback, 3));
+                            final DownloadSizeCallback downloadSizeCallback = new DownloadSizeCallback(mainActivity, sizeDialog, videos);
+                            downloadManager.executor.execute(new BackgroundTask(downloadManager, videos, downloadSizeCallback, 3));
                             return;
                         }
                         else {
-                            downloadItem2.totalBytes = -1L;
-                            downloadItem2.hasKnownType = true;
+                            video.totalBytes = -1L;
+                            video.hasKnownType = true;
                         }
                     }
                     // Reached only when every item already has a known type.
-                    mainActivity.showDownloadableVideos(findByGroup);
+                    mainActivity.showDownloadableVideos(videos);
                 }
                 else {
                     new AlertDialog.Builder(mainActivity).setTitle(R.string.no_downloadable_video_found).setMessage(R.string.no_downloadable_video_message).setPositiveButton(R.string.got_it, null).show();
@@ -126,14 +126,14 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                final MainActivity mainActivity2 = (MainActivity) this.owner;
-                final String s = (String) this.payload;
+                final MainActivity mainActivity = (MainActivity) this.owner;
+                final String url = (String) this.payload;
                 final ConfigurableTask configurableTask = (ConfigurableTask) this.callback;
                 // Read before addFavorite, so an existing favorite produces the removed message.
-                final boolean favorite = mainActivity2.bookmarkStore.isFavorite(s);
-                mainActivity2.bookmarkStore.addFavorite(mainActivity2.webView.getTitle(), s);
-                mainActivity2.updateBookmarkIcon();
-                mainActivity2.showToast(mainActivity2.getString(favorite ? R.string.favorite_removed : R.string.favorite_added));
+                final boolean favorite = mainActivity.bookmarkStore.isFavorite(url);
+                mainActivity.bookmarkStore.addFavorite(mainActivity.webView.getTitle(), url);
+                mainActivity.updateBookmarkIcon();
+                mainActivity.showToast(mainActivity.getString(favorite ? R.string.favorite_removed : R.string.favorite_added));
                 configurableTask.run();
                 return;
             }
@@ -141,27 +141,27 @@ public final class BackgroundTask implements Runnable {
                 // Runs on the download executor. The result reaches the callback through a post to
                 // the main looper.
                 final ArrayList list = (ArrayList) this.payload;
-                final DownloadSizeCallback downloadSizeCallback2 = (DownloadSizeCallback) this.callback;
+                final DownloadSizeCallback sizeCallback = (DownloadSizeCallback) this.callback;
                 int j = 0;
-                for (int size2 = list.size(); j < size2; ++j) {
-                    final DownloadFileName downloadItem3 = (DownloadFileName) list.get(j);
-                    if (!downloadItem3.isHls() && !downloadItem3.isDash()) {
-                        VideoDatabase.saveItem(downloadItem3);
+                for (int count = list.size(); j < count; ++j) {
+                    final DownloadFileName video = (DownloadFileName) list.get(j);
+                    if (!video.isHls() && !video.isDash()) {
+                        VideoDatabase.saveItem(video);
                     }
                     else {
-                        downloadItem3.totalBytes = -1L;
-                        downloadItem3.hasKnownType = true;
+                        video.totalBytes = -1L;
+                        video.hasKnownType = true;
                     }
                 }
-                new Handler(Looper.getMainLooper()).post(new ConfigurableTask(10, downloadSizeCallback2));
+                new Handler(Looper.getMainLooper()).post(new ConfigurableTask(10, sizeCallback));
                 return;
             }
             case 4: {
                 final PlaybackHolder playbackHolder = (PlaybackHolder) this.owner;
-                final PeriodList timelineChangeReason = (PeriodList) this.payload;
+                final PeriodList periodList = (PeriodList) this.payload;
                 final b0_2 mediaPeriodHolder = (b0_2) this.callback;
                 final e_2 session = playbackHolder.session;
-                final v0_2 items = timelineChangeReason.getItems();
+                final v0_2 items = periodList.getItems();
                 final StreamResolver resolver = session.d_3;
                 final c0_2 player = session.g;
                 // The queue is always replaced. fallback and secondary change only for a non-empty

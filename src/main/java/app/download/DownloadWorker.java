@@ -13,35 +13,35 @@ import java.util.concurrent.atomic.AtomicReference;
  * or out of segments. Each worker counts the latch down exactly once.
  */
 public final class DownloadWorker implements Runnable {
-    public DownloadWorker(MergeCallback mergeCallback, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, HlsPlaylistParser hlsPlaylistParser, File file, long[] jArr, DownloadRecord downloadItem, AtomicLong bytesDownloaded, AtomicReference lastError, CountDownLatch latch) {
-        this.download = mergeCallback;
-        this.cancelled = atomicBoolean;
-        this.nextIndex = atomicInteger;
-        this.source = hlsPlaylistParser;
-        this.directory = file;
-        this.sizes = jArr;
-        this.item = downloadItem;
-        this.bytesDone = bytesDownloaded;
-        this.error = lastError;
+    public DownloadWorker(MergeCallback download, AtomicBoolean cancelled, AtomicInteger nextIndex, HlsPlaylistParser source, File directory, long[] sizes, DownloadRecord item, AtomicLong bytesDone, AtomicReference error, CountDownLatch latch) {
+        this.download = download;
+        this.cancelled = cancelled;
+        this.nextIndex = nextIndex;
+        this.source = source;
+        this.directory = directory;
+        this.sizes = sizes;
+        this.item = item;
+        this.bytesDone = bytesDone;
+        this.error = error;
         this.latch = latch;
     }
     @Override
     public final void run() {
         MergeCallback mergeCallback = this.download;
-        AtomicBoolean atomicBoolean = this.cancelled;
-        AtomicInteger atomicInteger = this.nextIndex;
+        AtomicBoolean cancelled = this.cancelled;
+        AtomicInteger nextIndex = this.nextIndex;
         List<StreamSource> sources = this.source.segments;
         File finalSegmentDir = this.directory;
         long[] sizes = this.sizes;
         DownloadRecord item = this.item;
-        AtomicLong atomicLong = this.bytesDone;
-        AtomicReference atomicReference = this.error;
-        CountDownLatch countDownLatch = this.latch;
+        AtomicLong bytesDone = this.bytesDone;
+        AtomicReference error = this.error;
+        CountDownLatch latch = this.latch;
         try {
-            while (!mergeCallback.isPaused() && !atomicBoolean.get()) {
+            while (!mergeCallback.isPaused() && !cancelled.get()) {
                 // getAndIncrement gives every index to exactly one worker. An index past the end
                 // just stops this worker.
-                int index = atomicInteger.getAndIncrement();
+                int index = nextIndex.getAndIncrement();
                 if (index >= sources.size()) {
                     break;
                 }
@@ -50,18 +50,18 @@ public final class DownloadWorker implements Runnable {
                 // download fetches only missing ones. sizes must have one entry per segment.
                 if (!MediaUtils.isSegmentComplete(segFile, sizes[index])) {
                     StreamSource seg = sources.get(index);
-                    MediaUtils.downloadSegment(seg, segFile, item, mergeCallback, atomicLong);
+                    MediaUtils.downloadSegment(seg, segFile, item, mergeCallback, bytesDone);
                 }
             }
         } catch (Exception e) {
             // Keep only the first error reported by any worker.
-            while (!atomicReference.compareAndSet(null, e) && atomicReference.get() == null) {
+            while (!error.compareAndSet(null, e) && error.get() == null) {
             }
             // Setting the cancel flag makes the other workers stop after their current segment.
-            atomicBoolean.set(true);
+            cancelled.set(true);
         } finally {
             // Counting down in finally releases the waiting merger even after an error or a pause.
-            countDownLatch.countDown();
+            latch.countDown();
         }
     }
     public final AtomicBoolean cancelled;

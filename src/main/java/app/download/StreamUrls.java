@@ -10,9 +10,9 @@ public final class StreamUrls {
     public final long sizeBytes;
     public final URL primaryUrl;
 
-    public StreamUrls(URL url, long j, URL url2) {
-        this.primaryUrl = url;
-        this.sizeBytes = j;
-        this.fallbackUrl = url2;
+    public StreamUrls(URL primaryUrl, long sizeBytes, URL fallbackUrl) {
+        this.primaryUrl = primaryUrl;
+        this.sizeBytes = sizeBytes;
+        this.fallbackUrl = fallbackUrl;
     }
 }
