@@ -293,16 +293,16 @@ public abstract class MediaUtils {
         return file.isFile() && file.length() > 0 && (expectedLength < 0 || file.length() == expectedLength);
     }
 
-    public static boolean isTwimgVideoUrl(String uri) {
-        if (uri == null) {
+    public static boolean isTwimgVideoUrl(String url) {
+        if (url == null) {
             return false;
         }
         try {
-            URI uri2 = new URI(uri);
-            if (!"video.twimg.com".equalsIgnoreCase(uri2.getHost())) {
+            URI uri = new URI(url);
+            if (!"video.twimg.com".equalsIgnoreCase(uri.getHost())) {
                 return false;
             }
-            String path = uri2.getPath().toLowerCase(Locale.US);
+            String path = uri.getPath().toLowerCase(Locale.US);
             return path.matches(".*/vid/(?:avc1|hev1|hvc1|av01|vp09)/[0-9]+/[0-9]+/.*") || path.contains("/vid/mp4a/") || path.contains("/pl/mp4a/");
         } catch (Exception unused) {
             return false;
@@ -569,7 +569,7 @@ public abstract class MediaUtils {
             // Only "no such entry" errors count as missing; any other errno, such as a permission
             // error, gives 3.
             return (errno == OsConstants.ENOENT || errno == OsConstants.ENOTDIR) ? 2 : 3;
-        } catch (SecurityException e2) {
+        } catch (SecurityException e) {
             return 3;
         }
     }

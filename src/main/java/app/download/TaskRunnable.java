@@ -55,9 +55,9 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 PlaybackHost host = (PlaybackHost) owner;
                 Pair pending = (Pair) arg;
-                ItemList items2 = (ItemList) items;
+                ItemList itemList = (ItemList) items;
                 ItemHolder holder = (ItemHolder) bar;
-                host.owner.eventListener.onItemEvent((Integer) pending.first, (Item) pending.second, items2, holder, count);
+                host.owner.eventListener.onItemEvent((Integer) pending.first, (Item) pending.second, itemList, holder, count);
                 break;
             }
         }
