@@ -9,8 +9,8 @@ import com.lannetra.videoload.MainActivity;
 public abstract class BaseActivity extends Activity {
 
     @Override
-    public final void attachBaseContext(Context b) {
-        super.attachBaseContext(WindowUtils.wrapContext(b));
+    public final void attachBaseContext(Context newBase) {
+        super.attachBaseContext(WindowUtils.wrapContext(newBase));
     }
 
     @Override

@@ -72,13 +72,13 @@ public final class DownloadListAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int v) {
-        return this.items.get(v);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int v) {
-        return this.items.get(v).id;
+    public final long getItemId(int position) {
+        return this.items.get(position).id;
     }
 
     @Override

@@ -25,21 +25,19 @@ public final class ImportPickerListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                final LocalImportTask o = owner;
                 // The flag is set before interrupting, so the worker also sees the cancel when it
                 // is not blocked in an interruptible call.
-                o.cancelled = true;
-                Thread worker = o.worker;
+                owner.cancelled = true;
+                Thread worker = owner.worker;
                 if (worker != null) {
                     worker.interrupt();
                 }
                 return;
             }
             default: {
-                final LocalImportTask o = owner;
                 // Item 1 picks a folder tree; any other item picks documents.
                 final boolean treeMode = which == 1;
-                Activity activity = o.activity;
+                Activity activity = owner.activity;
                 // The type, category and multi-select calls are chained onto the document intent
                 // only. The tree intent carries none of them.
                 Intent intent = treeMode ? new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE) : new Intent(Intent.ACTION_OPEN_DOCUMENT)

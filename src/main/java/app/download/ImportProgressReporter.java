@@ -66,24 +66,24 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
 
     @Override
     public void onStatus(String name, long bytes) {
-        LocalImportTask l = (LocalImportTask) owner;
-        Context c = (Context) context;
-        int[] a = (int[]) counter;
+        LocalImportTask importTask = (LocalImportTask) owner;
+        Context ctx = (Context) context;
+        int[] counts = (int[]) counter;
         long time = SystemClock.elapsedRealtime();
         // Throttle progress updates to at most one every 250 ms.
-        if (bytes > 0L && time - l.startTime < 250) {
+        if (bytes > 0L && time - importTask.startTime < 250) {
             return;
         }
-        l.startTime = time;
+        importTask.startTime = time;
         // Bytes become whole MiB by integer division; 5,500,000 gives 5. The counters go in the
-        // order a[0], a[2], a[1].
-        final String m = c.getString(
+        // order counts[0], counts[2], counts[1].
+        final String message = ctx.getString(
                 R.string.local_import_progress,
-                a[0],
-                a[2],
-                a[1],
+                counts[0],
+                counts[2],
+                counts[1],
                 name,
                 bytes / 1024L / 1024L);
-        l.activity.runOnUiThread(new audio.RunnableTask(l, m, 12));
+        importTask.activity.runOnUiThread(new audio.RunnableTask(importTask, message, 12));
     }
 }

@@ -18,47 +18,45 @@ public final class MediaScanTask implements Runnable {
 
     public final LocalImportTask owner;
     public final Context context;
-    public final boolean force;
+    public final boolean permissionsPersisted;
     public final LinkedHashSet uris;
     public final int requestCode;
 
-    public MediaScanTask(LocalImportTask owner, Context context, boolean isFiletype, LinkedHashSet uris, int requestCode) {
+    public MediaScanTask(LocalImportTask owner, Context context, boolean permissionsPersisted, LinkedHashSet uris, int requestCode) {
         this.owner = owner;
         this.context = context;
-        this.force = isFiletype;
+        this.permissionsPersisted = permissionsPersisted;
         this.uris = uris;
         this.requestCode = requestCode;
     }
     @Override
     public void run() {
-        LocalImportTask o = owner;
         Context ctx = context;
-        boolean isFiletype = force;
         Set<Uri> selected = uris;
         int code = requestCode;
         int[] stats = new int[3];
-        HashSet<String> filetype = new HashSet<>();
-        LocalImportTask scheduler = o;
+        HashSet<String> knownKeys = new HashSet<>();
+        LocalImportTask importTask = owner;
         // Records whose file is unavailable add nothing. Empty fields are skipped.
         for (DownloadRecord item : new VideoDatabase(ctx, 7).getAll()) {
             if (!MediaUtils.isFileAvailable(ctx, item)) continue;
-            if (!item.importSource.isEmpty()) filetype.add(item.importSource);
-            if (!item.contentUri.isEmpty()) filetype.add(MediaUtils.storageKey(ctx, Uri.parse(item.contentUri)));
-            if (!item.localPath.isEmpty()) filetype.add(MediaUtils.storageKey(ctx, Uri.fromFile(new File(item.localPath))));
+            if (!item.importSource.isEmpty()) knownKeys.add(item.importSource);
+            if (!item.contentUri.isEmpty()) knownKeys.add(MediaUtils.storageKey(ctx, Uri.parse(item.contentUri)));
+            if (!item.localPath.isEmpty()) knownKeys.add(MediaUtils.storageKey(ctx, Uri.fromFile(new File(item.localPath))));
         }
-        UriScanTask executor = new UriScanTask(scheduler, ctx, filetype, stats, isFiletype);
+        UriScanTask scanner = new UriScanTask(importTask, ctx, knownKeys, stats, permissionsPersisted);
         try {
             for (Uri selection : selected) {
                 // 7305 is the tree request code from the picker. Other URIs are scanned one by
                 // one.
                 if (code == 7305) {
-                    MediaUtils.scanTreeForVideos(ctx, selection, executor);
+                    MediaUtils.scanTreeForVideos(ctx, selection, scanner);
                 } else {
-                    executor.scanUri(selection);
+                    scanner.scanUri(selection);
                 }
             }
         } catch (InterruptedException e) {
-            scheduler.cancelled = true;
+            importTask.cancelled = true;
         } catch (Exception e) {
             stats[1]++;
         } finally {
@@ -66,6 +64,6 @@ public final class MediaScanTask implements Runnable {
             LocalImportTask.running.set(false);
         }
         // The result is posted even after a cancel or an error.
-        scheduler.activity.runOnUiThread(new BackgroundTask(scheduler, ctx, stats, 0));
+        importTask.activity.runOnUiThread(new BackgroundTask(importTask, ctx, stats, 0));
     }
 }

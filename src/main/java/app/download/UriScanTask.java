@@ -35,7 +35,7 @@ public final class UriScanTask implements f.h_2 {
             // counts[0] counts imported URIs, counts[1] failed ones, and counts[2] those skipped
             // as already seen.
             int[] counts = (int[]) this.counts;
-            boolean recursive = this.recursive;
+            boolean permissionsPersisted = this.recursive;
             // Cancellation is checked before each URI and is raised as InterruptedException so the
             // whole scan stops.
             if (task.cancelled || Thread.currentThread().isInterrupted()) {
@@ -54,7 +54,7 @@ public final class UriScanTask implements f.h_2 {
                 // Folders are walked by the caller, so the URI is one file. It is referenced in
                 // place only when the flag is set and it lies inside the download folder; any
                 // other file is copied.
-                WindowUtils.importUri(context, uri, recursive && MediaUtils.isInAppDownloadFolder(key),
+                WindowUtils.importUri(context, uri, permissionsPersisted && MediaUtils.isInAppDownloadFolder(key),
                         new ImportProgressReporter(task, context, counts));
                 // A key is recorded only after a successful import, so a failed path is tried
                 // again if it appears again.
