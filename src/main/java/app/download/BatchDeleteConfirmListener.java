@@ -39,11 +39,11 @@ public final class BatchDeleteConfirmListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View click) {
-        // -1 and -2 are the positive and negative buttons. Hiding them (8 is GONE) prevents a
-        // second confirm or a cancel while deletion runs.
-        this.dialog.getButton(-1).setVisibility(8);
-        this.dialog.getButton(-2).setVisibility(8);
-        this.progressBar.setVisibility(0);
+        // Hiding the positive and negative buttons prevents a second confirm or a cancel while
+        // deletion runs.
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+        this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.VISIBLE);
         // The bar's range is the number of marks. An empty batch gives a range of 0.
         this.progressBar.setMax(this.batch.marks.size());
         this.progressBar.setProgress(0);

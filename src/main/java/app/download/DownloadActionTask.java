@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,13 +41,12 @@ public final class DownloadActionTask implements Runnable {
             case 0: {
                 // Builds the whole download screen: header, tabs, import button and list.
                 LinearLayout root = new LinearLayout(activity);
-                // Orientation 1 is vertical, so the header, tabs, info bar, import button and list
-                // stack from top to bottom.
-                root.setOrientation(1);
+                // Vertical, so the header, tabs, info bar, import button and list stack from top
+                // to bottom.
+                root.setOrientation(LinearLayout.VERTICAL);
                 root.setBackgroundColor(Color.rgb(16, 18, 22));
                 LinearLayout header = new LinearLayout(activity);
-                // Gravity 16 centres the header children vertically.
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 header.setPadding(activity.dpToPx(8), activity.dpToPx(8), activity.dpToPx(14), activity.dpToPx(4));
                 root.addView(header, new LinearLayout.LayoutParams(-1, activity.dpToPx(58)));
                 ImageButton backButton = activity.createIconButton(R.drawable.ic_back, 44, activity.getString(R.string.back));
@@ -73,7 +73,7 @@ public final class DownloadActionTask implements Runnable {
                 titleParams.setMargins(activity.dpToPx(8), 0, 0, 0);
                 header.addView(titleFrame, titleParams);
                 String dualPlayText = activity.getString(R.string.dual_video_play);
-                (activity.dualPlayButton = activity.createTextView(14, Color.rgb(96, 165, 250), dualPlayText)).setGravity(17);
+                (activity.dualPlayButton = activity.createTextView(14, Color.rgb(96, 165, 250), dualPlayText)).setGravity(Gravity.CENTER);
                 activity.dualPlayButton.setSingleLine(true);
                 activity.dualPlayButton.setMinWidth(activity.dpToPx(92));
                 activity.dualPlayButton.setPadding(activity.dpToPx(6), 0, activity.dpToPx(6), 0);
@@ -84,11 +84,10 @@ public final class DownloadActionTask implements Runnable {
                 activity.favoriteButton.setOnClickListener(new DownloadActionListener(activity, 7));
                 header.addView(activity.favoriteButton, new LinearLayout.LayoutParams(activity.dpToPx(42), activity.dpToPx(48)));
                 String deleteText = activity.getString(R.string.delete);
-                (activity.deleteButton = activity.createTextView(15, Color.rgb(248, 113, 113), deleteText)).setGravity(17);
+                (activity.deleteButton = activity.createTextView(15, Color.rgb(248, 113, 113), deleteText)).setGravity(Gravity.CENTER);
                 activity.deleteButton.setTypeface(typeface, 1);
-                // Visibility 8 is GONE: the delete button takes no space until something makes it
-                // visible again.
-                activity.deleteButton.setVisibility(8);
+                // GONE: the delete button takes no space until something makes it visible again.
+                activity.deleteButton.setVisibility(View.GONE);
                 activity.deleteButton.setOnClickListener(new DownloadActionListener(activity, 0));
                 header.addView(activity.deleteButton, new LinearLayout.LayoutParams(activity.dpToPx(82), activity.dpToPx(48)));
                 (activity.addButton = activity.createIconButton(R.drawable.ic_more, 48, activity.getString(R.string.download_directory)))
@@ -97,7 +96,7 @@ public final class DownloadActionTask implements Runnable {
                 header.addView(activity.addButton, new LinearLayout.LayoutParams(activity.dpToPx(48), activity.dpToPx(48)));
                 activity.bottomBar = new SearchBar(activity, new BatchEditListener(activity, 0));
                 LinearLayout tabRow = new LinearLayout(activity);
-                tabRow.setOrientation(0);
+                tabRow.setOrientation(LinearLayout.HORIZONTAL);
                 tabRow.setBackgroundColor(Color.rgb(16, 18, 22));
                 activity.leftTab = activity.createTabView(activity.getString(R.string.downloading), false);
                 activity.rightTab = activity.createTabView(activity.getString(R.string.downloaded), true);
@@ -114,7 +113,7 @@ public final class DownloadActionTask implements Runnable {
                     // reloads the list.
                     activity.localImporter = new LocalImportTask(activity, new DownloadActionTask(activity, 1));
                     String addLocalText = activity.getString(R.string.add_local_video);
-                    (activity.dualSourceButton = activity.createTextView(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(17);
+                    (activity.dualSourceButton = activity.createTextView(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(Gravity.CENTER);
                     root.addView(activity.dualSourceButton, new LinearLayout.LayoutParams(-1, activity.dpToPx(46)));
                     activity.dualSourceButton.setOnClickListener(new DownloadActionListener(activity, 2));
                 }
@@ -181,9 +180,9 @@ public final class DownloadActionTask implements Runnable {
                 LocalImportTask binding = activity.localImporter;
                 Context context = binding.activity;
                 // While an import is already running, only a toast is shown and no second dialog
-                // opens. Toast length 0 is short.
+                // opens.
                 if (LocalImportTask.running.get()) {
-                    Toast.makeText(context, R.string.importing_video, 0).show();
+                    Toast.makeText(context, R.string.importing_video, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Item 0 imports single files and item 1 imports a folder. ImportPickerListener handles
@@ -224,10 +223,10 @@ public final class DownloadActionTask implements Runnable {
             }
             case 12:
                 // The loading flag is cleared before the check, so it is reset even when the
-                // activity is going away. Toast length 1 is long.
+                // activity is going away.
                 activity.isLoadingMore = false;
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
-                    Toast.makeText(activity, R.string.download_list_load_failed, 1).show();
+                    Toast.makeText(activity, R.string.download_list_load_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;

@@ -53,7 +53,7 @@ public final class DownloadTask implements Runnable {
                         activity.isRefreshPending = false;
                         activity.loadFailed = true;
                         activity.installEmptyView();
-                        Toast.makeText(activity, R.string.download_list_load_failed, 1).show();
+                        Toast.makeText(activity, R.string.download_list_load_failed, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -611,16 +612,16 @@ public abstract class MediaUtils {
         TextView textView = new TextView(activity);
         textView.setTag("playback_audio_notice");
         textView.setText(message);
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(16.0f);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setPadding(dpToPx(activity, 24), dpToPx(activity, 14), dpToPx(activity, 24), dpToPx(activity, 14));
         textView.setElevation(dpToPx(activity, 24));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Color.argb(232, 24, 27, 34));
         gradientDrawable.setCornerRadius(dpToPx(activity, 12));
         textView.setBackground(gradientDrawable);
-        viewGroup.addView(textView, new FrameLayout.LayoutParams(-2, -2, 17));
+        viewGroup.addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         textView.announceForAccessibility(message);
         new Handler(Looper.getMainLooper()).postDelayed(new ViewTask(8, textView), 3000);
     }

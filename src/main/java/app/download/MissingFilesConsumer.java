@@ -3,6 +3,7 @@ package app.download;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -47,9 +48,9 @@ public final class MissingFilesConsumer implements Consumer {
                 // When nothing is missing, deletion finishes without asking.
                 DeleteHelper.finishDeletion(dialog, activity, callback, result);
             } else {
-                // 8 hides the progress bar. The message is singular or plural depending on the
+                // The progress bar is hidden. The message is singular or plural depending on the
                 // count.
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 int resId;
                 if (fileMode) {
                     resId = missing.size() == 1
@@ -63,14 +64,14 @@ public final class MissingFilesConsumer implements Consumer {
 
                 statusView.setText(activity.getString(resId, Integer.valueOf(missing.size())));
 
-                // Both buttons, -2 negative and -1 positive, are shown and get new click handlers
+                // Both buttons, negative and positive, are shown and get new click handlers
                 // that carry this result.
-                dialog.getButton(-2).setVisibility(0);
-                dialog.getButton(-1).setVisibility(0);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
 
-                dialog.getButton(-2).setOnClickListener(new DialogClickHandler(dialog, activity, callback, result));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DialogClickHandler(dialog, activity, callback, result));
 
-                dialog.getButton(-1).setOnClickListener(new BatchDeleteConfirmListener(dialog, progressBar, result, statusView, activity, handler, context, fileMode, callback));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new BatchDeleteConfirmListener(dialog, progressBar, result, statusView, activity, handler, context, fileMode, callback));
             }
         } else {
             callback.accept(result.start);
