@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public final class DownloadActionListener
                     : R.string.downloads_title);
                 TextView title = styler.createText(20, styler.titleColor, heroTitle);
                 title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+                header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
                 ImageButton close = new ImageButton(context);
                 close.setImageResource(R.drawable.ic_close);
@@ -113,7 +114,7 @@ public final class DownloadActionListener
                 LinearLayout menu = new LinearLayout(context);
                 menu.setOrientation(LinearLayout.VERTICAL);
                 scroll.addView(menu);
-                panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+                panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 String savedPath = context.getString(otherFiles
                     ? R.string.other_files_saved_path
@@ -132,7 +133,7 @@ public final class DownloadActionListener
                 path.setCompoundDrawablesRelative(folder, null, null, null);
                 path.setBackground(styler.createBackground(Color.rgb(239, 246, 255)));
                 path.setOnClickListener(new ClickListener(2, styler));
-                LinearLayout.LayoutParams pathParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams pathParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 pathParams.setMargins(0, styler.dp(8), 0, styler.dp(12));
                 menu.addView(path, pathParams);
 
@@ -154,7 +155,7 @@ public final class DownloadActionListener
 
                 View divider = new View(context);
                 divider.setBackgroundColor(Color.rgb(226, 232, 240));
-                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, styler.dp(1));
+                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, styler.dp(1));
                 dividerParams.setMargins(styler.dp(12), styler.dp(8), styler.dp(12), styler.dp(8));
                 menu.addView(divider, dividerParams);
 
@@ -172,7 +173,7 @@ public final class DownloadActionListener
                     // Width is the screen width less 32dp, capped at 400dp. For example, at
                     // density 3 a 1080px screen gives min(984, 1200) = 984px.
                     int sheetWidth = Math.min(context.getResources().getDisplayMetrics().widthPixels - styler.dp(32), styler.dp(400));
-                    sheetWindow.setLayout(sheetWidth, -2);
+                    sheetWindow.setLayout(sheetWidth, WindowManager.LayoutParams.WRAP_CONTENT);
                 }
                 return;
             case 2:

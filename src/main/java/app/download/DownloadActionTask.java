@@ -48,7 +48,7 @@ public final class DownloadActionTask implements Runnable {
                 LinearLayout header = new LinearLayout(activity);
                 header.setGravity(Gravity.CENTER_VERTICAL);
                 header.setPadding(activity.dpToPx(8), activity.dpToPx(8), activity.dpToPx(14), activity.dpToPx(4));
-                root.addView(header, new LinearLayout.LayoutParams(-1, activity.dpToPx(58)));
+                root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(58)));
                 ImageButton backButton = activity.createIconButton(R.drawable.ic_back, 44, activity.getString(R.string.back));
                 // A colour filter of -1 (opaque white) tints the back icon white.
                 backButton.setColorFilter(-1);
@@ -66,7 +66,7 @@ public final class DownloadActionTask implements Runnable {
                 ViewGroup titleFrame = new FrameLayout(activity);
                 // 8388627 is START | CENTER_VERTICAL, so the title hugs the start edge and sits
                 // vertically centred in its frame.
-                titleFrame.addView(titleView, new FrameLayout.LayoutParams(-2, -2, 8388627));
+                titleFrame.addView(titleView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 8388627));
                 // Width 0 with weight 1 lets the title frame take whatever header width the
                 // fixed-size buttons leave.
                 ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, activity.dpToPx(48), 1.0F);
@@ -78,7 +78,7 @@ public final class DownloadActionTask implements Runnable {
                 activity.dualPlayButton.setMinWidth(activity.dpToPx(92));
                 activity.dualPlayButton.setPadding(activity.dpToPx(6), 0, activity.dpToPx(6), 0);
                 activity.dualPlayButton.setOnClickListener(new DownloadActionListener(activity, 6));
-                header.addView(activity.dualPlayButton, new LinearLayout.LayoutParams(-2, activity.dpToPx(48)));
+                header.addView(activity.dualPlayButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, activity.dpToPx(48)));
                 (activity.favoriteButton = activity.createIconButton(R.drawable.ic_heart_outline, 42, activity.getString(R.string.favorites_only)))
                         .setPadding(activity.dpToPx(9), activity.dpToPx(9), activity.dpToPx(9), activity.dpToPx(9));
                 activity.favoriteButton.setOnClickListener(new DownloadActionListener(activity, 7));
@@ -114,7 +114,7 @@ public final class DownloadActionTask implements Runnable {
                     activity.localImporter = new LocalImportTask(activity, new DownloadActionTask(activity, 1));
                     String addLocalText = activity.getString(R.string.add_local_video);
                     (activity.dualSourceButton = activity.createTextView(14, Color.rgb(96, 165, 250), addLocalText)).setGravity(Gravity.CENTER);
-                    root.addView(activity.dualSourceButton, new LinearLayout.LayoutParams(-1, activity.dpToPx(46)));
+                    root.addView(activity.dualSourceButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(46)));
                     activity.dualSourceButton.setOnClickListener(new DownloadActionListener(activity, 2));
                 }
                 ListView listView = new ListView(activity);
@@ -138,12 +138,12 @@ public final class DownloadActionTask implements Runnable {
                 activity.listView.setEmptyView(activity.createEmptyView());
                 View emptyView = activity.listView.getEmptyView();
                 ViewGroup listFrame = new FrameLayout(activity);
-                listFrame.addView(activity.listView, new FrameLayout.LayoutParams(-1, -1));
-                listFrame.addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
+                listFrame.addView(activity.listView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                listFrame.addView(emptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 activity.listView.setOnScrollListener(new ListScrollListener(activity));
                 // Height 0 with weight 1 makes the list frame fill the space left under the
                 // header, tabs and buttons.
-                root.addView(listFrame, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                root.addView(listFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
                 root.setOnApplyWindowInsetsListener(new WindowInsetsHandler(0));
                 // Insets are requested only after setContentView, once the root is part of the
                 // window.

@@ -150,7 +150,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                         ? activity.selectedIds.contains(item.id)
                         : activity.dualSelectedIds.contains(item.id);
                 row.setBackgroundColor(selectionActive && selected ? Color.rgb(30, 64, 104) : Color.rgb(39, 41, 45));
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(94));
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(94));
                 rowParams.setMargins(0, 0, 0, activity.dpToPx(8));
                 row.setLayoutParams(rowParams);
                 // The checkbox is added before anything else so it becomes child 0.
@@ -184,7 +184,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                 subtitleView.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout meta = new LinearLayout(activity);
                 meta.setGravity(Gravity.CENTER_VERTICAL);
-                meta.addView(subtitleView, new LinearLayout.LayoutParams(-2, -2));
+                meta.addView(subtitleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 if (item.favorite) {
                     ImageView icon = new ImageView(activity);
                     icon.setImageResource(R.drawable.ic_heart_filled);
@@ -194,7 +194,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                     iconParams.setMargins(activity.dpToPx(6), 0, 0, 0);
                     meta.addView(icon, iconParams);
                 }
-                LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 metaParams.setMargins(0, activity.dpToPx(8), 0, 0);
                 textBox.addView(meta, metaParams);
                 long resumePosition = item.playbackPositionMs;
@@ -206,7 +206,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                     TextView playbackView = activity.createTextView(11, Color.rgb(96, 165, 250), resumeText);
                     textBox.addView(playbackView);
                 }
-                row.addView(textBox, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(textBox, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 View more = activity.createIconButton(R.drawable.ic_more, 46, activity.getString(R.string.more_actions));
                 more.setOnClickListener(new ClickActionListener(activity, item, 2));
                 // The more button is left out while selecting, but its listener is still set.
@@ -219,7 +219,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setPadding(activity.dpToPx(9), activity.dpToPx(9), activity.dpToPx(4), activity.dpToPx(9));
                 row.setBackgroundColor(Color.rgb(39, 41, 45));
-                row.setLayoutParams(new LinearLayout.LayoutParams(-1, activity.dpToPx(108)));
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(108)));
                 // Non-completed rows carry their ItemViewHolder as the tag instead of a signature
                 // string.
                 row.setTag(holder);
@@ -229,7 +229,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                 LinearLayout textColumn = new LinearLayout(activity);
                 textColumn.setOrientation(LinearLayout.VERTICAL);
                 textColumn.setPadding(activity.dpToPx(12), 0, activity.dpToPx(8), 0);
-                LinearLayout.LayoutParams colParams = new LinearLayout.LayoutParams(0, -1, 1f);
+                LinearLayout.LayoutParams colParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
                 row.addView(textColumn, colParams);
                 holder.title = activity.createTextView(16, -1, "");
                 holder.title.setSingleLine(true);
@@ -238,14 +238,14 @@ public final class DownloadListAdapter extends BaseAdapter {
                 holder.progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 // Progress uses a 0 to 1000 scale.
                 holder.progress.setMax(1000);
-                LinearLayout.LayoutParams progParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(5));
+                LinearLayout.LayoutParams progParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(5));
                 progParams.setMargins(0, activity.dpToPx(9), 0, activity.dpToPx(6));
                 textColumn.addView(holder.progress, progParams);
                 LinearLayout statusRow = new LinearLayout(activity);
                 statusRow.setGravity(Gravity.CENTER_VERTICAL);
                 holder.status = activity.createTextView(12, Color.rgb(174, 181, 193), "");
                 holder.status.setSingleLine(true);
-                LinearLayout.LayoutParams sttsParams = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams sttsParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 statusRow.addView(holder.status, sttsParams);
                 holder.path = activity.createTextView(12, Color.rgb(59, 130, 246), "");
                 holder.path.setSingleLine(true);
@@ -268,7 +268,7 @@ public final class DownloadListAdapter extends BaseAdapter {
                 actionRow.addView(holder.toggle);
                 FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(activity.dpToPx(72), activity.dpToPx(40), Gravity.BOTTOM | Gravity.END);
                 closeFrame.addView(actionRow, actionParams);
-                LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(activity.dpToPx(76), -1);
+                LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(activity.dpToPx(76), LinearLayout.LayoutParams.MATCH_PARENT);
                 row.addView(closeFrame, frameParams);
                 // Binds the item's current state only after every holder view exists.
                 activity.bindItemView(row, item);
@@ -276,7 +276,7 @@ public final class DownloadListAdapter extends BaseAdapter {
             }
             // The wrapper child takes the row's own height: 94dp for completed rows, 108dp for
             // others.
-            wrapper.addView(view, new FrameLayout.LayoutParams(-1, view.getLayoutParams().height));
+            wrapper.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, view.getLayoutParams().height));
         }
         // The tag is written on every path, so the next call can compare key and id.
         wrapper.setTag(new ViewTag(itemKey, item.id));
