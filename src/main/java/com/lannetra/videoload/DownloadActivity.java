@@ -34,7 +34,7 @@ import com.cjcj.videoload.R;
 
 import data.VideoDatabase;
 
-import receiver.AudioNoisyReceiver;
+import receiver.AppBroadcastReceiver;
 
 import app.download.ActionConsumer;
 import app.download.LocalImportTask;
@@ -78,7 +78,7 @@ public final class DownloadActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
     public VideoDatabase downloadRepository;
     public boolean registered;
-    public final AudioNoisyReceiver downloadReceiver;
+    public final AppBroadcastReceiver downloadReceiver;
     public boolean showOtherFiles;
     public boolean initialized;
 
@@ -136,7 +136,7 @@ public final class DownloadActivity extends BaseActivity {
 
     public DownloadActivity() {
         new DownloadActionTask(this, 10);
-        downloadReceiver = new AudioNoisyReceiver(1, this);
+        downloadReceiver = new AppBroadcastReceiver(1, this);
     }
 
     @Override

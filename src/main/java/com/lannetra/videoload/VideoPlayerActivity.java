@@ -31,7 +31,7 @@ import callback.ActivityHost;
 
 import data.VideoDatabase;
 
-import receiver.AudioNoisyReceiver;
+import receiver.AppBroadcastReceiver;
 
 import app.download.InfoListener;
 import app.download.ErrorListener;
@@ -118,7 +118,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
      * -1 forces the first clock update.
      */
     public long lastClockMinute = -1;
-    public final AudioNoisyReceiver noisyReceiver = new AudioNoisyReceiver(3, this);
+    public final AppBroadcastReceiver noisyReceiver = new AppBroadcastReceiver(3, this);
     public boolean receiverRegistered;
 
     public static int clamp(int value, int upper) {
