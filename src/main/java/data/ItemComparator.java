@@ -19,7 +19,7 @@ public final class ItemComparator implements Comparator<Object> {
     public int compare(Object first, Object second) {
         switch (this.kind) {
             case 3:
-                return Long.compare(((StreamUrls) second).sizeBytes, ((StreamUrls) first).sizeBytes);
+                return Long.compare(((StreamUrls) second).bandwidth, ((StreamUrls) first).bandwidth);
             default:
                 return 0;
         }

@@ -888,10 +888,10 @@ public abstract class MediaUtils {
                 return result;
             }
             StreamUrls variant = variantList.get(0);
-            if (variant.fallbackUrl != null) {
-                audioUrl = variant.fallbackUrl;
+            if (variant.audioUrl != null) {
+                audioUrl = variant.audioUrl;
             }
-            url = variant.primaryUrl;
+            url = variant.url;
         }
         // Reached after four fetches that all returned variants; a fifth level is never requested.
         Errors.ioError("HLS variant playlist nesting is too deep");

@@ -3,16 +3,17 @@ package app.download;
 import java.net.URL;
 
 /**
- * Immutable holder of a primary and a fallback URL plus a size in bytes.
+ * One variant of an HLS master playlist: its playlist URL, its BANDWIDTH and the URL of its audio
+ * rendition, or null.
  */
 public final class StreamUrls {
-    public final URL fallbackUrl;
-    public final long sizeBytes;
-    public final URL primaryUrl;
+    public final URL audioUrl;
+    public final long bandwidth;
+    public final URL url;
 
-    public StreamUrls(URL primaryUrl, long sizeBytes, URL fallbackUrl) {
-        this.primaryUrl = primaryUrl;
-        this.sizeBytes = sizeBytes;
-        this.fallbackUrl = fallbackUrl;
+    public StreamUrls(URL url, long bandwidth, URL audioUrl) {
+        this.url = url;
+        this.bandwidth = bandwidth;
+        this.audioUrl = audioUrl;
     }
 }
