@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
-import data.DeviceIdHolder;
+import data.StreamCopier;
 import data.ItemComparator;
 import data.VideoDatabase;
 import ui.ViewTask;
@@ -1056,7 +1056,7 @@ public abstract class MediaUtils {
         try {
             // Each key is fetched once per key URL within this call and reused for later segments.
             ConcurrentHashMap<String, byte[]> keys = new ConcurrentHashMap<>();
-            DeviceIdHolder copier = new DeviceIdHolder(2);
+            StreamCopier copier = new StreamCopier(2);
             long total = 0;
             int i = 0;
             while (i < session.playlist.segments.size()) {
