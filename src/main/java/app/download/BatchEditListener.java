@@ -90,7 +90,7 @@ public final class BatchEditListener implements Consumer {
                DeleteOptionsPanel deleteView = new DeleteOptionsPanel(activity, activity.showOtherFiles, "");
                (new AlertDialog.Builder(activity))
                   .setTitle(R.string.delete_all_downloads_question)
-                  .setView((LinearLayout)deleteView.contentView)
+                  .setView(deleteView.contentView)
                   .setNegativeButton(R.string.cancel, null)
                   .setPositiveButton(R.string.delete_all, new DownloadDialogListener(activity, deleteView, dialog, 2)).show();
             }

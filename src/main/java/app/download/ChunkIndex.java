@@ -159,8 +159,8 @@ public final class ChunkIndex implements r.a_2 {
 
         int i = 1;
         while (i < currentRanges.size()) {
-            Size current = (Size) currentRanges.get(i - 1);
-            Size next = (Size) currentRanges.get(i);
+            Size current = currentRanges.get(i - 1);
+            Size next = currentRanges.get(i);
 
             // Touching ranges merge too: 0..400 and 400..900 become 0..900.
             if (next.width <= current.height) {

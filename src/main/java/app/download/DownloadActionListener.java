@@ -61,7 +61,7 @@ public final class DownloadActionListener
                 DeleteOptionsPanel options = new DeleteOptionsPanel(activity, activity.showOtherFiles, "");
                 new AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.delete_selected_question, size))
-                    .setView((LinearLayout) options.contentView)
+                    .setView(options.contentView)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.delete, new DownloadDialogListener(activity, options, ids, 0))
                     .show();

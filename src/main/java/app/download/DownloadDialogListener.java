@@ -78,7 +78,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 // Collects every completed row for the current view, with other_file matching
                 // showOtherFiles. The query runs on the calling thread, and try-with-resources
                 // closes the cursor.
-                try (Cursor cursor = ((DownloadDatabase) repository.dbHelper).getReadableDatabase().rawQuery("SELECT id FROM downloads WHERE other_file=? AND completed=?", new String[]{otherFile ? "1" : "0", "1"})) {
+                try (Cursor cursor = repository.dbHelper.getReadableDatabase().rawQuery("SELECT id FROM downloads WHERE other_file=? AND completed=?", new String[]{otherFile ? "1" : "0", "1"})) {
                     while (cursor.moveToNext()) {
                         completedIds.add(cursor.getLong(0));
                     }

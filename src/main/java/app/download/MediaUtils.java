@@ -757,10 +757,10 @@ public abstract class MediaUtils {
                     continue;
                 }
                 if (line.startsWith("#EXT-X-STREAM-INF:")) {
-                    audioGroup = (String) HlsPlaylistParser.parseAttributes(line.substring(line.indexOf(':') + 1)).get("AUDIO");
+                    audioGroup = HlsPlaylistParser.parseAttributes(line.substring(line.indexOf(':') + 1)).get("AUDIO");
                     // A STREAM-INF without BANDWIDTH parses as 0. That still marks the next URI
                     // line as a variant, because the test below is bandwidth >= 0.
-                    bandwidth = HlsPlaylistParser.parseLong((String) HlsPlaylistParser.parseAttributes(line.substring(line.indexOf(':') + 1)).get("BANDWIDTH"), 0L);
+                    bandwidth = HlsPlaylistParser.parseLong(HlsPlaylistParser.parseAttributes(line.substring(line.indexOf(':') + 1)).get("BANDWIDTH"), 0L);
                 } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
                     mediaSequence = HlsPlaylistParser.parseLong(line.substring(line.indexOf(':') + 1), 0L);
                 } else if (line.startsWith("#EXTINF:")) {
@@ -1060,7 +1060,7 @@ public abstract class MediaUtils {
             long total = 0;
             int i = 0;
             while (i < session.playlist.segments.size()) {
-                StreamSource segment = (StreamSource) session.playlist.segments.get(i);
+                StreamSource segment = session.playlist.segments.get(i);
                 File segmentFile = segmentFile(session.directory, i);
                 Mp4SampleInfo sampleInfo = DeleteHelper.readSampleInfo(segmentFile);
                 InputStream input = new FileInputStream(segmentFile);

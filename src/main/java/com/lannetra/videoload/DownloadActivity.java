@@ -554,7 +554,7 @@ public final class DownloadActivity extends BaseActivity {
             // Each child's first child is taken as the row, and a TextView at its start as the
             // check box.
             final int position = listView.getFirstVisiblePosition() + childIndex;
-            final DownloadRecord record = (DownloadRecord) listAdapter.items.get(position);
+            final DownloadRecord record = listAdapter.items.get(position);
             final LinearLayout row = (LinearLayout) ((ViewGroup) listView.getChildAt(childIndex)).getChildAt(0);
             // Selection mode takes precedence; dual selection is shown only outside it.
             final boolean selected = isSelectionMode ? selectedIds.contains(record.id) : dualSelectedIds.contains(record.id);
@@ -638,7 +638,7 @@ public final class DownloadActivity extends BaseActivity {
     public final void showDeleteDialog(final DownloadRecord record) {
         final DeleteOptionsPanel deleteOptions = new DeleteOptionsPanel(this, record.otherFile, record.fileName);
         new AlertDialog.Builder(this).setTitle(R.string.delete_download)
-                .setView((LinearLayout) deleteOptions.contentView).setNegativeButton(R.string.cancel, null)
+                .setView(deleteOptions.contentView).setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.delete, new DownloadDialogListener(this, record, deleteOptions)).show();
     }
 
