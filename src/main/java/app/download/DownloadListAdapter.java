@@ -29,16 +29,16 @@ public final class DownloadListAdapter extends BaseAdapter {
     public final Context context;
 
     public final ArrayList<DownloadRecord> items = new ArrayList<>();
-    public final DownloadLabelFormatter activityHolder;
-    public final DownloadLabelFormatter keyFormatter;
+    public final RowKeyFormatter activityHolder;
+    public final RowKeyFormatter keyFormatter;
     public final ArrayList<String> keys = new ArrayList<>();
-    public final DownloadLabelFormatter actionHolder;
+    public final RowKeyFormatter actionHolder;
 
     public DownloadListAdapter(
             Context context,
-            DownloadLabelFormatter activityHolder,
-            DownloadLabelFormatter keyFormatter,
-            DownloadLabelFormatter actionHolder
+            RowKeyFormatter activityHolder,
+            RowKeyFormatter keyFormatter,
+            RowKeyFormatter actionHolder
     ) {
         this.context = context;
         this.activityHolder = activityHolder;
@@ -54,7 +54,7 @@ public final class DownloadListAdapter extends BaseAdapter {
     public final void updateItems(List<DownloadRecord> newItems) {
         ArrayList<String> newItemKeys = new ArrayList<>();
         for (DownloadRecord item : newItems) {
-            newItemKeys.add(this.keyFormatter.formatLabel(item));
+            newItemKeys.add(this.keyFormatter.formatKey(item));
         }
         boolean unchanged = this.keys.equals(newItemKeys);
         this.items.clear();
@@ -90,7 +90,7 @@ public final class DownloadListAdapter extends BaseAdapter {
             wrapper = new FrameLayout(this.context);
         }
         DownloadRecord item = this.items.get(position);
-        String itemKey = this.keyFormatter.formatLabel(item);
+        String itemKey = this.keyFormatter.formatKey(item);
         ViewTag tag = wrapper.getTag() instanceof ViewTag ? (ViewTag) wrapper.getTag() : null;
         // Same key as the last bind: the row is returned untouched.
         if (tag != null && itemKey.equals(tag.key)) {

@@ -5,15 +5,15 @@ import com.lannetra.videoload.DownloadActivity;
 /**
  * Builds a key for a download item from its signature and its selection states.
  */
-public final class DownloadLabelFormatter {
+public final class RowKeyFormatter {
 
    public final DownloadActivity activity;
 
-   public DownloadLabelFormatter(DownloadActivity activity) {
+   public RowKeyFormatter(DownloadActivity activity) {
       this.activity = activity;
   }
 
-  public String formatLabel(DownloadRecord record) {
+  public String formatKey(DownloadRecord record) {
       int flags = DownloadActivity.NO_FLAGS;
       // The key changes when either selection state changes, even if the item's signature does
       // not.
