@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Claims segments in turn and downloads each one that is not yet complete. */
-public final class ExportWorker implements Runnable {
+public final class DashSegmentWorker implements Runnable {
     /**
      * Several workers share the index counter, flags, byte counter, error slot and latch;
      * getAndIncrement hands each index to exactly one worker.
@@ -26,7 +26,7 @@ public final class ExportWorker implements Runnable {
     public final AtomicReference<Exception> error;
     public final CountDownLatch done;
 
-    public ExportWorker(DownloadProgressListener session, AtomicBoolean cancelled, AtomicInteger nextIndex, List<MediaSegment> items,
+    public DashSegmentWorker(DownloadProgressListener session, AtomicBoolean cancelled, AtomicInteger nextIndex, List<MediaSegment> items,
                  File outputDir, DownloadRecord download, AtomicLong bytesWritten, AtomicReference<Exception> error, CountDownLatch done) {
         this.session = session;
         this.cancelled = cancelled;
