@@ -212,7 +212,7 @@ public final class DeleteHelper {
      * Reads the head of a stored HLS segment. An ID3 tag in front is skipped (kind 2), bare ADTS
      * audio is kind 3, and anything else is copied whole (kind 1).
      */
-    public static Mp4SampleInfo readSampleInfo(File file) throws IOException {
+    public static SegmentLayout readSegmentLayout(File file) throws IOException {
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
             long size = input.length();
             long skip = 0;
@@ -230,7 +230,7 @@ public final class DeleteHelper {
                 input.seek(skip);
                 adts = input.read() == 0xff && (input.read() & 0xf6) == 0xf0;
             }
-            return new Mp4SampleInfo(adts ? 3 : skip > 0 ? 2 : 1, skip, size - skip);
+            return new SegmentLayout(adts ? 3 : skip > 0 ? 2 : 1, skip, size - skip);
         }
     }
 

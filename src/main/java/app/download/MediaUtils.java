@@ -1043,7 +1043,7 @@ public abstract class MediaUtils {
         callback.onProgress(completeBytes, totalBytes > 0 ? totalBytes : completeBytes, 0L);
         boolean hasKind3Segment = false;
         for (int i = 0; i < segments.size(); i++) {
-            if (DeleteHelper.readSampleInfo(segmentFile(directory, i)).kind == 3) {
+            if (DeleteHelper.readSegmentLayout(segmentFile(directory, i)).kind == 3) {
                 hasKind3Segment = true;
                 break;
             }
@@ -1062,10 +1062,10 @@ public abstract class MediaUtils {
             while (i < session.playlist.segments.size()) {
                 StreamSource segment = session.playlist.segments.get(i);
                 File segmentFile = segmentFile(session.directory, i);
-                Mp4SampleInfo sampleInfo = DeleteHelper.readSampleInfo(segmentFile);
+                SegmentLayout layout = DeleteHelper.readSegmentLayout(segmentFile);
                 InputStream input = new FileInputStream(segmentFile);
                 // The skip runs on the stored bytes before any decryption wrapper is added.
-                long remaining = sampleInfo.skipBytes;
+                long remaining = layout.skipBytes;
                 while (remaining > 0) {
                     long skipped = input.skip(remaining);
                     if (skipped <= 0) {
@@ -1074,9 +1074,9 @@ public abstract class MediaUtils {
                     }
                     remaining -= skipped;
                 }
-                // Kind 1 copies to the end of the stream (-1); other kinds copy sampleInfo.length
+                // Kind 1 copies to the end of the stream (-1); other kinds copy layout.length
                 // bytes.
-                long limit = sampleInfo.kind == 1 ? -1 : sampleInfo.length;
+                long limit = layout.kind == 1 ? -1 : layout.length;
                 URL keyUrl = segment.keyUrl;
                 if (keyUrl != null) {
                     String keyId = keyUrl.toString();
