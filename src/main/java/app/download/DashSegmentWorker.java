@@ -48,10 +48,10 @@ public final class DashSegmentWorker implements Runnable {
                 int index = nextIndex.getAndIncrement();
                 if (index >= items.size()) return;
                 MediaSegment item = items.get(index);
-                File file = DeleteHelper.segmentFile(outputDir, item.trackIndex, item.segmentIndex);
+                File file = DownloadHelper.segmentFile(outputDir, item.trackIndex, item.segmentIndex);
                 // Complete segments are skipped, so a rerun only fetches what is missing.
-                if (DeleteHelper.isSegmentComplete(file, item.length)) continue;
-                DeleteHelper.downloadSegment(item, file, download, session, bytesWritten);
+                if (DownloadHelper.isSegmentComplete(file, item.length)) continue;
+                DownloadHelper.downloadSegment(item, file, download, session, bytesWritten);
             }
         } catch (Exception e) {
             // Keep only the first failure and stop the other workers.

@@ -97,10 +97,10 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 ((ResultConsumer) owner).accept(((GifQuality[]) checkHolder)[((int[]) item)[0]]);
                 break;
             case 5:
-                DeleteHelper.applyNewName((Activity) owner, (DownloadRecord) checkHolder, (String) item);
+                DownloadHelper.applyNewName((Activity) owner, (DownloadRecord) checkHolder, (String) item);
                 break;
             default:
-                DeleteHelper.shareFile((BaseActivity) owner, (Uri) checkHolder, (String) item);
+                DownloadHelper.shareFile((BaseActivity) owner, (Uri) checkHolder, (String) item);
         }
     }
 }

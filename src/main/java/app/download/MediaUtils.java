@@ -1043,7 +1043,7 @@ public abstract class MediaUtils {
         callback.onProgress(completeBytes, totalBytes > 0 ? totalBytes : completeBytes, 0L);
         boolean hasKind3Segment = false;
         for (int i = 0; i < segments.size(); i++) {
-            if (DeleteHelper.readSegmentLayout(segmentFile(directory, i)).kind == 3) {
+            if (DownloadHelper.readSegmentLayout(segmentFile(directory, i)).kind == 3) {
                 hasKind3Segment = true;
                 break;
             }
@@ -1062,7 +1062,7 @@ public abstract class MediaUtils {
             while (i < session.playlist.segments.size()) {
                 StreamSource segment = session.playlist.segments.get(i);
                 File segmentFile = segmentFile(session.directory, i);
-                SegmentLayout layout = DeleteHelper.readSegmentLayout(segmentFile);
+                SegmentLayout layout = DownloadHelper.readSegmentLayout(segmentFile);
                 InputStream input = new FileInputStream(segmentFile);
                 // The skip runs on the stored bytes before any decryption wrapper is added.
                 long remaining = layout.skipBytes;
@@ -1175,7 +1175,7 @@ public abstract class MediaUtils {
             tracks.add(audioFile);
         }
         try {
-            DeleteHelper.muxTracks(tracks, descriptor, new CancellableProgress(1, listener));
+            DownloadHelper.muxTracks(tracks, descriptor, new CancellableProgress(1, listener));
         } catch (InterruptedIOException e) {
             throw new DownloadCancelledException();
         }
@@ -1902,7 +1902,7 @@ public abstract class MediaUtils {
             }
             if (deleteFiles) {
                 deleteRecursively(hlsCacheDir(context, downloadRecord.id));
-                DeleteHelper.clearTempDir(DeleteHelper.downloadDir(context, downloadRecord.id));
+                DownloadHelper.clearTempDir(DownloadHelper.downloadDir(context, downloadRecord.id));
             }
             return true;
         } catch (Exception unused) {

@@ -596,7 +596,7 @@ public final class DownloadActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.open_file_in_directory, MediaUtils.folderPathOf(record)), Toast.LENGTH_LONG).show();
             return;
         }
-        app.download.DeleteHelper.shareFile(this, Uri.parse(record.contentUri), record.mimeType);
+        app.download.DownloadHelper.shareFile(this, Uri.parse(record.contentUri), record.mimeType);
     }
 
     public final LinearLayout createEmptyView() {

@@ -47,8 +47,8 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Static helpers shared by the download engine and the download list.
  */
-public final class DeleteHelper {
-    private DeleteHelper() {
+public final class DownloadHelper {
+    private DownloadHelper() {
     }
 
     // Download engine members.
