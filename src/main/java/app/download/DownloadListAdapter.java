@@ -138,8 +138,8 @@ public final class DownloadListAdapter extends BaseAdapter {
             DownloadActivity activity = this.activityHolder.activity;
             View view;
             if ("completed".equals(item.status)) {
-                // An item with no entry in itemLabels counts as a missing file.
-                boolean fileExists = Boolean.TRUE.equals(activity.itemLabels.get(item.id));
+                // An item with no entry in fileAvailability counts as a missing file.
+                boolean fileExists = Boolean.TRUE.equals(activity.fileAvailability.get(item.id));
                 LinearLayout row = new LinearLayout(activity);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 // This signature tag is what the in-place path compares against on later binds.

@@ -18,16 +18,16 @@ public final class DownloadUpdater implements Runnable {
     public final boolean favoritesOnly;
     public final String searchQuery;
     public final LoadResult result;
-    public final HashMap labels;
+    public final HashMap fileAvailability;
 
-    public DownloadUpdater(DownloadActivity activity, int sequence, boolean downloadedTab, boolean favoritesOnly, String searchQuery, LoadResult result, HashMap labels) {
+    public DownloadUpdater(DownloadActivity activity, int sequence, boolean downloadedTab, boolean favoritesOnly, String searchQuery, LoadResult result, HashMap fileAvailability) {
         this.activity = activity;
         this.sequence = sequence;
         this.downloadedTab = downloadedTab;
         this.favoritesOnly = favoritesOnly;
         this.searchQuery = searchQuery;
         this.result = result;
-        this.labels = labels;
+        this.fileAvailability = fileAvailability;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class DownloadUpdater implements Runnable {
             return;
         }
         downloadActivity.downloadItems.addAll(this.result.items);
-        downloadActivity.itemLabels.putAll(this.labels);
+        downloadActivity.fileAvailability.putAll(this.fileAvailability);
         // Never below 20: 35 items give 35, while 5 give 20.
         downloadActivity.pageSize = Math.max(20, downloadActivity.downloadItems.size());
         downloadActivity.hasMoreItems = this.result.hasMore;

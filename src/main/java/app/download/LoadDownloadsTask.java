@@ -8,18 +8,18 @@ import java.util.HashMap;
 
 // 后台加载下载列表，完成后回到界面线程刷新
 public final class LoadDownloadsTask implements Runnable {
-    public final int position;
-    public final boolean useFilter;
+    public final int generation;
+    public final boolean downloadedTab;
     public final String query;
-    public final boolean forceRefresh;
+    public final boolean favoritesOnly;
 	public final DownloadActivity activity;
-    public final DownloadRecord item;
-    public LoadDownloadsTask(DownloadActivity activity, boolean useFilter, boolean forceRefresh, String query, DownloadRecord item, int position) {
+    public final DownloadRecord after;
+    public LoadDownloadsTask(DownloadActivity activity, boolean downloadedTab, boolean favoritesOnly, String query, DownloadRecord after, int generation) {
         this.activity = activity;
-		this.useFilter = useFilter;
-        this.forceRefresh = forceRefresh;
+		this.downloadedTab = downloadedTab;
+        this.favoritesOnly = favoritesOnly;
 		this.query = query;
-        this.item = item;this.position=position;
+        this.after = after;this.generation=generation;
 	}
     /**
      * Runs off the UI thread. Both success and failure are handed back through runOnUiThread.
@@ -27,18 +27,18 @@ public final class LoadDownloadsTask implements Runnable {
     @Override public void run() {
         try {
             // 每页加载 20 条
-            LoadResult result = activity.downloadRepository.loadPage(activity.showOtherFiles, useFilter, useFilter && forceRefresh, useFilter ? query : "", 20, item);
+            LoadResult result = activity.downloadRepository.loadPage(activity.showOtherFiles, downloadedTab, downloadedTab && favoritesOnly, downloadedTab ? query : "", 20, after);
             HashMap fileAvailability = new HashMap();
 		    // File availability is checked here on the worker thread, keyed by record id, and only
 		    // for filtered loads.
-		    if (useFilter) {
+		    if (downloadedTab) {
                 ArrayList itemsIter =(ArrayList) result.items;
 	            for (int i=0,size=itemsIter.size(); i<size;) {
 			         DownloadRecord record=(DownloadRecord)itemsIter.get(i++);
 			         fileAvailability.put(record.id, MediaUtils.isFileAvailable(activity, record));
 			    }
 		    }
-		    activity.runOnUiThread(new DownloadUpdater(this.activity,position, useFilter, forceRefresh, query, result, fileAvailability));
+		    activity.runOnUiThread(new DownloadUpdater(this.activity,generation, downloadedTab, favoritesOnly, query, result, fileAvailability));
         } catch (RuntimeException unused) {
             activity.runOnUiThread(new DownloadActionTask(activity, 12));
         }

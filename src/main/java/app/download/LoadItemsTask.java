@@ -15,53 +15,55 @@ public final class LoadItemsTask implements Runnable {
 
     public final DownloadActivity activity;
     public final boolean refresh;
-    public final boolean forceReload;
-    public final boolean allowFetch;
+    public final boolean downloadedTab;
+    public final boolean favoritesOnly;
     public final String query;
-    public final int page;
-    public final int requestCode;
+    public final int pageSize;
+    public final int generation;
 
-    public LoadItemsTask(DownloadActivity activity, boolean refresh, boolean forceReload, boolean allowFetch,
-                         String query, int page, int requestCode) {
+    public LoadItemsTask(DownloadActivity activity, boolean refresh, boolean downloadedTab, boolean favoritesOnly,
+                         String query, int pageSize, int generation) {
         this.activity = activity;
         this.refresh = refresh;
-        this.forceReload = forceReload;
-        this.allowFetch = allowFetch;
+        this.downloadedTab = downloadedTab;
+        this.favoritesOnly = favoritesOnly;
         this.query = query;
-        this.page = page;
-        this.requestCode = requestCode;
+        this.pageSize = pageSize;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
-        final int page = this.page;
+        final int pageSize = this.pageSize;
         DownloadActivity a = this.activity;
         boolean importSync = this.refresh;
-        boolean reload = this.forceReload;
-        int requestCode = this.requestCode;
+        boolean downloadedTab = this.downloadedTab;
+        int generation = this.generation;
         try {
             // The check runs only when refresh is set. With nothing left downloading, the list
             // changes to the downloaded tab.
             boolean importChanged = importSync ? (!a.downloadRepository.hasItems(a.showOtherFiles, false)) : false;
-            // An empty downloading list forces a reload even when forceReload is false.
-            boolean shouldReload = reload || importChanged;
+            // An empty downloading list shows the downloaded records even when downloadedTab is
+            // false.
+            boolean showDownloaded = downloadedTab || importChanged;
             LoadResult result = a.downloadRepository.loadPage(a.showOtherFiles,
-                    shouldReload, shouldReload && this.allowFetch, shouldReload ? this.query : "", page, null);
+                    showDownloaded, showDownloaded && this.favoritesOnly, showDownloaded ? this.query : "", pageSize, null);
             ArrayList<DownloadRecord> items = result.items;
             HashMap<Long, Boolean> availability = new HashMap<>();
-            // File availability is checked only on reload. Otherwise the map stays empty.
-            if (shouldReload) {
+            // File availability is checked only when downloaded records load. Otherwise the map
+            // stays empty.
+            if (showDownloaded) {
                 for (DownloadRecord item : items) {
                     availability.put(item.id, MediaUtils.isFileAvailable(a, item));
                 }
             }
-            // Passes the original forceReload flag and importChanged separately, not the combined
-            // shouldReload.
-            a.runOnUiThread(new RefreshListTask(a, reload, this.allowFetch, this.query, requestCode, importChanged, items, result, availability));
+            // Passes the original downloadedTab flag and importChanged separately, not the combined
+            // showDownloaded.
+            a.runOnUiThread(new RefreshListTask(a, downloadedTab, this.favoritesOnly, this.query, generation, importChanged, items, result, availability));
         } catch (RuntimeException e) {
-            // Runtime failures hand requestCode to DownloadTask on the UI thread instead of a
+            // Runtime failures hand generation to DownloadTask on the UI thread instead of a
             // result.
-            a.runOnUiThread(new DownloadTask(requestCode, 0, a));
+            a.runOnUiThread(new DownloadTask(generation, 0, a));
         }
     }
 }

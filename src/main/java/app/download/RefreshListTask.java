@@ -13,34 +13,34 @@ import java.util.HashMap;
  */
 public final class RefreshListTask implements Runnable {
     public final DownloadActivity activity;
-    public final boolean expectedDownloading;
-    public final boolean expectedRunning;
-    public final String expectedUrl;
-    public final int expectedCount;
+    public final boolean expectedDownloadedTab;
+    public final boolean expectedFavoritesOnly;
+    public final String expectedQuery;
+    public final int expectedGeneration;
     public final boolean scrollToTop;
     public final ArrayList items;
     public final data.LoadResult pageInfo;
-    public final HashMap extras;
+    public final HashMap fileAvailability;
 
     public RefreshListTask(
             DownloadActivity activity,
-            boolean downloading,
-            boolean running,
-            String url,
-            int count,
+            boolean downloadedTab,
+            boolean favoritesOnly,
+            String query,
+            int generation,
             boolean scrollToTop,
             ArrayList items,
             data.LoadResult pageInfo,
-            HashMap extras) {
+            HashMap fileAvailability) {
         this.activity = activity;
-        this.expectedDownloading = downloading;
-        this.expectedRunning = running;
-        this.expectedUrl = url;
-        this.expectedCount = count;
+        this.expectedDownloadedTab = downloadedTab;
+        this.expectedFavoritesOnly = favoritesOnly;
+        this.expectedQuery = query;
+        this.expectedGeneration = generation;
         this.scrollToTop = scrollToTop;
         this.items = items;
         this.pageInfo = pageInfo;
-        this.extras = extras;
+        this.fileAvailability = fileAvailability;
     }
 
     @Override
@@ -53,18 +53,18 @@ public final class RefreshListTask implements Runnable {
             target.isRefreshPending = false;
             target.scheduleRefresh();
         }
-        if (expectedDownloading != target.isDownloadedTab
-                || expectedRunning != target.favoritesOnly
-                || !expectedUrl.equals(target.searchQuery)
-                || expectedCount != target.loadGeneration
+        if (expectedDownloadedTab != target.isDownloadedTab
+                || expectedFavoritesOnly != target.favoritesOnly
+                || !expectedQuery.equals(target.searchQuery)
+                || expectedGeneration != target.loadGeneration
                 || target.isDeleting
                 || target.isFinishing()
                 || target.isDestroyed()) {
             // A changed tab, filter or query schedules a new load. A newer generation, a deletion
             // or a closing activity just drops the result.
-            if (expectedDownloading != target.isDownloadedTab
-                    || expectedRunning != target.favoritesOnly
-                    || !expectedUrl.equals(target.searchQuery)) {
+            if (expectedDownloadedTab != target.isDownloadedTab
+                    || expectedFavoritesOnly != target.favoritesOnly
+                    || !expectedQuery.equals(target.searchQuery)) {
                 target.scheduleRefresh();
             }
             return;
@@ -78,7 +78,7 @@ public final class RefreshListTask implements Runnable {
         }
         target.downloadItems = items;
         target.hasMoreItems = pageInfo.hasMore;
-        target.itemLabels = extras;
+        target.fileAvailability = fileAvailability;
         target.installEmptyView();
         final DownloadListAdapter pagedListAdapter = target.listAdapter;
         if (target.isDownloadedTab) {

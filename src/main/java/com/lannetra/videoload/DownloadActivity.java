@@ -83,7 +83,7 @@ public final class DownloadActivity extends BaseActivity {
     public boolean initialized;
 
     public ArrayList downloadItems = new ArrayList<>();
-    public HashMap itemLabels = new HashMap<>();
+    public HashMap fileAvailability = new HashMap<>();
 
     public final ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService thumbnailExecutor = Executors.newSingleThreadExecutor();
@@ -251,7 +251,7 @@ public final class DownloadActivity extends BaseActivity {
         // signature. A missing label or paused entry appears as "null".
         return record.id + ":" + record.fileName + ":" + record.status + ":" + record.downloadedBytes + ":" + record.totalBytes + ":" + record.durationMs + ":" + record.playbackPositionMs + ":" + record.createdAt + ":" + record.favorite + ":" + record.thumbnailPath + ":" + record.localPath + ":" + record.contentUri + ":" + record.importSource + ("completed".equals(record.status) ? "" :
                 ":" + record.speedBytes + ":" + record.error + ":" + record.errorDetails + ":" + record.errorAt + ":" + record.refreshingLink + ":" + record.mergingHls + ":" + record.retryAttempt + ":" + record.retryStage + ":" + DownloadService.isQueued(record.id) + ":" + DownloadService.activeIds.contains(record.id)) +
-                ":" + isSelectionMode + ":" + isDualMode + ":" + itemLabels.get(record.id) + ":" + pausedStates.get(record.id);
+                ":" + isSelectionMode + ":" + isDualMode + ":" + fileAvailability.get(record.id) + ":" + pausedStates.get(record.id);
     }
 
     public static void setTabSelected(final LinearLayout tab, final boolean selected) {
