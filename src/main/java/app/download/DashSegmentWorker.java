@@ -44,7 +44,7 @@ public final class DashSegmentWorker implements Runnable {
         try {
             // Both the session's flag and the shared flag stop further claims; a segment already
             // downloading is not interrupted here.
-            while (!session.cancelFlag.cancelled.get() && !cancelled.get()) {
+            while (!session.task.cancelled.get() && !cancelled.get()) {
                 int index = nextIndex.getAndIncrement();
                 if (index >= items.size()) return;
                 MediaSegment item = items.get(index);

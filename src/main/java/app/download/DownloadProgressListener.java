@@ -5,12 +5,12 @@ import com.lannetra.videoload.TaskState;
 
 public final class DownloadProgressListener implements MergeCallback {
     public final DownloadService service;
-    public final TaskState cancelFlag;
+    public final TaskState task;
     public final DownloadRecord item;
 
     public DownloadProgressListener(DownloadService service, TaskState task, DownloadRecord item) {
         this.service = service;
-        this.cancelFlag = task;
+        this.task = task;
         this.item = item;
     }
 
@@ -29,6 +29,6 @@ public final class DownloadProgressListener implements MergeCallback {
     @Override
     public boolean isPaused() {
         // Reads the task's stop flag on every poll, so a pause or cancel reaches HLS and DASH.
-        return cancelFlag.stopRequested.get();
+        return task.stopRequested.get();
     }
 }

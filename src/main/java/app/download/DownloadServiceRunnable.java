@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class DownloadServiceRunnable implements Runnable {
     public final DownloadService service;
     public final DownloadRecord item;
-    public final ByteRange resolver;
-    public final TaskState callback;
+    public final ByteRange range;
+    public final TaskState task;
     public final AtomicBoolean failed;
     public final AtomicReference error;
     public final CountDownLatch done;
@@ -24,15 +24,15 @@ public final class DownloadServiceRunnable implements Runnable {
     public DownloadServiceRunnable(
             DownloadService service,
             DownloadRecord item,
-            ByteRange resolver,
-            TaskState callback,
+            ByteRange range,
+            TaskState task,
             AtomicBoolean failed,
             AtomicReference<Exception> error,
             CountDownLatch done) {
         this.service = service;
         this.item = item;
-        this.resolver = resolver;
-        this.callback = callback;
+        this.range = range;
+        this.task = task;
         this.failed = failed;
         this.error = error;
         this.done = done;
@@ -42,13 +42,13 @@ public final class DownloadServiceRunnable implements Runnable {
     public void run() {
         DownloadService service = this.service;
         DownloadRecord item = this.item;
-        ByteRange resolver = this.resolver;
-        TaskState callback = this.callback;
+        ByteRange range = this.range;
+        TaskState task = this.task;
         AtomicBoolean cancelled = this.failed;
         AtomicReference<Exception> error = this.error;
         CountDownLatch done = this.done;
         try {
-            service.downloadSegment(item, resolver, callback, cancelled);
+            service.downloadSegment(item, range, task, cancelled);
         } catch (Exception e) {
             // Only the first error is stored. compareAndSet is retried only while the slot is
             // empty, and later errors are dropped.

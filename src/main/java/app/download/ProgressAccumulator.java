@@ -10,14 +10,14 @@ import java.util.function.Consumer;
 public final class ProgressAccumulator implements Consumer {
     public final AlertDialog dialog;
     public final DownloadActivity activity;
-    public final ActionConsumer pending;
+    public final ActionConsumer callback;
     public final MarkSelection totals;
 
-    public ProgressAccumulator(AlertDialog dialog, DownloadActivity activity, ActionConsumer pending, MarkSelection totals) {
+    public ProgressAccumulator(AlertDialog dialog, DownloadActivity activity, ActionConsumer callback, MarkSelection totals) {
         this.totals = totals;
         this.activity = activity;
         this.dialog = dialog;
-        this.pending = pending;
+        this.callback = callback;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class ProgressAccumulator implements Consumer {
         DownloadHelper.finishDeletion(
                 dialog,
                 activity,
-                pending,
+                callback,
                 totals);
     }
 }

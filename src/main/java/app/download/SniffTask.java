@@ -24,15 +24,15 @@ public final class SniffTask implements Runnable {
     public final AtomicReference webViewRef;
     public final ExecutorService executor;
     public final DownloadService service;
-    public final DownloadRecord task;
+    public final DownloadRecord item;
     public final AtomicReference pendingUrlRef;
     public final Set activeIds;
     public final CountDownLatch latch;
     public final Handler handler;
 
-    public SniffTask(DownloadService service, DownloadRecord task, AtomicReference webViewRef, ExecutorService executor, ConcurrentHashMap.KeySetView activeIds, AtomicReference pendingUrlRef, CountDownLatch latch, Handler handler) {
+    public SniffTask(DownloadService service, DownloadRecord item, AtomicReference webViewRef, ExecutorService executor, ConcurrentHashMap.KeySetView activeIds, AtomicReference pendingUrlRef, CountDownLatch latch, Handler handler) {
         this.service = service;
-        this.task = task;
+        this.item = item;
         this.webViewRef = webViewRef;
         this.executor = executor;
         this.activeIds = activeIds;
@@ -43,7 +43,7 @@ public final class SniffTask implements Runnable {
     @Override
     public void run() {
         DownloadService outer = service;
-        DownloadRecord task = this.task;
+        DownloadRecord item = this.item;
         AtomicReference webViewRef = this.webViewRef;
         ExecutorService executor = this.executor;
         Set activeIds = this.activeIds;
@@ -63,15 +63,15 @@ public final class SniffTask implements Runnable {
             // network.
             webView.getSettings().setBlockNetworkImage(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            // A non-empty task user agent wins. Otherwise the WebView default with "
+            // A non-empty user agent of the record wins. Otherwise the WebView default with "
             // VideoLoad/1.0" appended is used. The resolver gets the same string.
-            final String userAgent = task.userAgent != null && !task.userAgent.isEmpty() ? task.userAgent : webView.getSettings().getUserAgentString() + " VideoLoad/1.0";
+            final String userAgent = item.userAgent != null && !item.userAgent.isEmpty() ? item.userAgent : webView.getSettings().getUserAgentString() + " VideoLoad/1.0";
             webView.getSettings().setUserAgentString(userAgent);
-            final StreamResolver sniffController = new StreamResolver(task, userAgent, executor, activeIds, pendingUrlRef, latch);
+            final StreamResolver sniffController = new StreamResolver(item, userAgent, executor, activeIds, pendingUrlRef, latch);
             final WebViewClient client = new BrowserWebClient(sniffController, handler, pendingUrlRef, webViewRef);
             webView.setWebViewClient(client);
             webView.setDownloadListener(new DownloadStartListener(sniffController));
-            webView.loadUrl(task.pageUrl);
+            webView.loadUrl(item.pageUrl);
         } catch (Exception e) {
             latch.countDown();
         }
