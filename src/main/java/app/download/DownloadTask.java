@@ -26,12 +26,12 @@ public final class DownloadTask implements Runnable {
     public final int position;
 
     /**
-     * threeArg is unused; this constructor always builds kind 1.
+     * unused is ignored; this constructor always builds kind 1.
      */
-    public DownloadTask(InternalHandler target, int item, boolean threeArg) {
+    public DownloadTask(InternalHandler target, int position, boolean unused) {
         this.kind = 1;
         this.target = target;
-        this.position = item;
+        this.position = position;
     }
 
     @Override
@@ -85,12 +85,11 @@ public final class DownloadTask implements Runnable {
     }
 
     /**
-     * Arguments map as i → position, arrayIndex → kind, track → target. Any kind other than 0 or 1
-     * takes the default branch.
+     * Any kind other than 0 or 1 takes the default branch.
      */
-    public DownloadTask(int i, int arrayIndex, Object track) {
-        kind = arrayIndex;
-        target = track;
-        position = i;
+    public DownloadTask(int position, int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+        this.position = position;
     }
 }
