@@ -26,12 +26,9 @@ public final class DownloadServiceTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                DownloadService s = this.service;
-                DownloadRecord r = this.item;
-                TaskState t = this.state;
                 // compareAndSet lets the download start at most once per task, even if this
                 // runnable is submitted more than once.
-                if (t.started.compareAndSet(false, true)) s.runDownload(r, t);
+                if (this.state.started.compareAndSet(false, true)) this.service.runDownload(this.item, this.state);
                 break;
             }
             case 1:
