@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import app.download.BrowserWebClient;
 import app.download.ChromeClient;
 import app.download.DownloadStarter;
-import app.download.HistoryEntry2;
+import app.download.BrowserTab;
 import app.download.LinkCountListener;
 import app.download.LinkRegistry;
 import app.download.ScrollChangeListener;
@@ -25,8 +25,8 @@ import java.util.ArrayList;
  */
 public final class BrowseHistory {
     public final MainActivity activity;
-    public final ArrayList<HistoryEntry2> entries = new ArrayList<>();
-    public HistoryEntry2 current;
+    public final ArrayList<BrowserTab> entries = new ArrayList<>();
+    public BrowserTab current;
     // resetPage and applyState move the per-tab state out of and into the activity.
     public final VersatileHandler switcher;
 
@@ -38,8 +38,8 @@ public final class BrowseHistory {
     /**
      * Opens a tab right after parent (at the end for null) and makes it current.
      */
-    public final HistoryEntry2 openChildTab(HistoryEntry2 parent) {
-        HistoryEntry2 tab = new HistoryEntry2();
+    public final BrowserTab openChildTab(BrowserTab parent) {
+        BrowserTab tab = new BrowserTab();
         WebView webView = tab.webView = new WebView(activity);
         tab.detectedVideos = new LinkRegistry();
         tab.detectedVideos.listener = new LinkCountListener(activity, tab);
@@ -63,7 +63,7 @@ public final class BrowseHistory {
         return tab;
     }
 
-    public final void selectTab(HistoryEntry2 tab) {
+    public final void selectTab(BrowserTab tab) {
         if (current != null && current != tab) {
             switcher.resetPage(current);
             current.webView.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public final class BrowseHistory {
      * Closing the current tab moves to the tab before it (after it for the first); closing the
      * last one leaves a new empty tab.
      */
-    public final void closeTab(HistoryEntry2 tab) {
+    public final void closeTab(BrowserTab tab) {
         int index = entries.indexOf(tab);
         if (index < 0) return;
         if (entries.size() == 1) openChildTab(null);
@@ -90,11 +90,11 @@ public final class BrowseHistory {
         activity.updateNavButtons();
     }
 
-    public final boolean isActiveTab(HistoryEntry2 tab) {
+    public final boolean isActiveTab(BrowserTab tab) {
         return tab == current;
     }
 
-    public final boolean contains(HistoryEntry2 tab) {
+    public final boolean contains(BrowserTab tab) {
         return entries.contains(tab);
     }
 }

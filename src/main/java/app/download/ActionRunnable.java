@@ -244,7 +244,7 @@ public final class ActionRunnable implements Runnable {
                 int size = openTabs.size();
                 // Each open WebView also loses its back/forward list, not just the stored history.
                 for (int index = 0; index < size; index++) {
-                    ((HistoryEntry2) openTabs.get(index)).webView.clearHistory();
+                    ((BrowserTab) openTabs.get(index)).webView.clearHistory();
                 }
                 mainActivity16.showToast(mainActivity16.getString(R.string.browsing_history_cleared));
                 return;

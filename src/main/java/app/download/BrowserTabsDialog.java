@@ -184,7 +184,7 @@ public final class BrowserTabsDialog {
         history.getClass();
         // Iterates over a snapshot, so changes to entries during the loop do not affect it.
         for (Object item : new ArrayList<>((ArrayList) history.entries)) {
-            HistoryEntry2 entry = (HistoryEntry2) item;
+            BrowserTab entry = (BrowserTab) item;
             boolean isActiveTabForListPosition = this.tabs.isActiveTab(entry);
             LinearLayout linearLayout3 = new LinearLayout(this.activity);
             linearLayout3.setGravity(16);

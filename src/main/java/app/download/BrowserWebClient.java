@@ -48,7 +48,7 @@ public final class BrowserWebClient extends WebViewClient {
      * Tab role. owner holds the activity, target holds this tab's history entry, helper holds its
      * recorder, and extra holds the string stored with every recorded request.
      */
-    public BrowserWebClient(MainActivity a, HistoryEntry2 c, LinkRegistry r, String u) {
+    public BrowserWebClient(MainActivity a, BrowserTab c, LinkRegistry r, String u) {
         mode = 1;
         owner = a;
         target = c;
@@ -64,7 +64,7 @@ public final class BrowserWebClient extends WebViewClient {
             ((StreamResolver) target).queueUrl(r.getUrl().toString(), false);
             return super.shouldInterceptRequest(view, r);
         }
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         // Each request is logged against the page URL and title known right now, which
         // onPageStarted resets for every new page.
@@ -79,7 +79,7 @@ public final class BrowserWebClient extends WebViewClient {
             return;
         }
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
         current.url = u == null ? "" : u;
@@ -117,7 +117,7 @@ public final class BrowserWebClient extends WebViewClient {
         super.doUpdateVisitedHistory(v, u, isReload);
         if (mode != 1) return;
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
         // URL changes made by script can arrive here without onPageStarted. The entry is reset
@@ -146,7 +146,7 @@ public final class BrowserWebClient extends WebViewClient {
             return;
         }
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         if (!activity.tabs.isActiveTab(current)) return;
         if (activity.getResources().getBoolean(R.bool.distribution_self_update) && activity.distributionLoadPending && MainActivity.isSiteHost(activity, u)) {
             activity.mainHandler.removeCallbacks(activity.cacheTimeoutRunnable);
@@ -171,7 +171,7 @@ public final class BrowserWebClient extends WebViewClient {
             return;
         }
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
         current.url = u == null ? "" : u;
@@ -260,7 +260,7 @@ public final class BrowserWebClient extends WebViewClient {
             return;
         }
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         if (!activity.tabs.isActiveTab(current)) return;
         // A failed main-frame force reload ends the reload, so later loads use the default cache
         // mode.
@@ -288,7 +288,7 @@ public final class BrowserWebClient extends WebViewClient {
             return;
         }
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         if (!activity.tabs.isActiveTab(current)) return;
         // Only main-frame statuses of 400 or more fall back. Sub-resource errors never do.
         if (request.isForMainFrame() && activity.distributionLoadPending && response.getStatusCode() >= 400) activity.fallbackToDefaultHome("官网暂时无法访问，已进入普通浏览器");
@@ -302,7 +302,7 @@ public final class BrowserWebClient extends WebViewClient {
             return;
         }
         MainActivity activity = (MainActivity) owner;
-        HistoryEntry2 current = (HistoryEntry2) target;
+        BrowserTab current = (BrowserTab) target;
         // Certificate errors are always cancelled in tab mode, for background tabs too. Falling
         // back happens only for the active tab during the pending load.
         handler.cancel();

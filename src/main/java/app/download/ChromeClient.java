@@ -14,7 +14,7 @@ import com.lannetra.videoload.MainActivity;
  * one.
  */
 public final class ChromeClient extends WebChromeClient {
-    public ChromeClient(MainActivity activity, HistoryEntry2 tab, LinkRegistry item) {
+    public ChromeClient(MainActivity activity, BrowserTab tab, LinkRegistry item) {
         this.activity = activity;
         this.tab = tab;
         this.titleSink = item;
@@ -33,7 +33,7 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onReceivedTitle(WebView webView, String str) {
-        HistoryEntry2 tab = this.tab;
+        BrowserTab tab = this.tab;
         if (!tab.closed) {
             // A null title becomes empty so trim() cannot fail.
             if (str == null) {
@@ -49,11 +49,11 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
-        HistoryEntry2 tab = this.tab;
+        BrowserTab tab = this.tab;
         // z2 is the user-gesture flag, so only popups opened by a gesture become child tabs.
         // Returning false refuses the window.
         if (z2 && !tab.closed && !this.activity.isFinishing()) {
-            HistoryEntry2 item = this.activity.tabs.openChildTab(this.tab);
+            BrowserTab item = this.activity.tabs.openChildTab(this.tab);
             ((WebView.WebViewTransport) message.obj).setWebView(item.webView);
             // Sending the message completes the handoff of the new tab's WebView to the page.
             message.sendToTarget();
@@ -115,7 +115,7 @@ public final class ChromeClient extends WebChromeClient {
             this.activity.tabs.closeTab(this.tab);
         }
     }
-    public final HistoryEntry2 tab;
+    public final BrowserTab tab;
     public final MainActivity activity;
     public final LinkRegistry titleSink;
 }

@@ -11,11 +11,11 @@ import java.util.Locale;
  */
 public final class DownloadStarter implements DownloadListener {
     public final MainActivity activity;
-    public final HistoryEntry2 tab;
+    public final BrowserTab tab;
     public final LinkRegistry webView;
     public final String userAgentFallback;
 
-    public DownloadStarter(MainActivity activity, HistoryEntry2 tab, LinkRegistry webView, String userAgentFallback) {
+    public DownloadStarter(MainActivity activity, BrowserTab tab, LinkRegistry webView, String userAgentFallback) {
         this.activity = activity;
         this.tab = tab;
         this.webView = webView;
@@ -26,7 +26,7 @@ public final class DownloadStarter implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
         MainActivity browser = activity;
-        HistoryEntry2 current = tab;
+        BrowserTab current = tab;
         LinkRegistry sourceView = webView;
         String fallbackUserAgent = userAgentFallback;
         // Downloads from a closed tab are dropped.

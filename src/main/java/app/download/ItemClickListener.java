@@ -7,7 +7,7 @@ import android.view.View;
  * dialog open.
  */
 public final class ItemClickListener implements View.OnClickListener {
-    public ItemClickListener(BrowserTabsDialog browserTabsDialog, HistoryEntry2 item, int i) {
+    public ItemClickListener(BrowserTabsDialog browserTabsDialog, BrowserTab item, int i) {
         this.action = i;
         this.dialog = browserTabsDialog;
         this.item = item;
@@ -15,7 +15,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        HistoryEntry2 item;
+        BrowserTab item;
         BrowserTabsDialog dialog;
 
         switch (this.action) {
@@ -36,6 +36,6 @@ public final class ItemClickListener implements View.OnClickListener {
     }
     public final int action;
     public final BrowserTabsDialog dialog;
-    public final HistoryEntry2 item;
+    public final BrowserTab item;
 
 }

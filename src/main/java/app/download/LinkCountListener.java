@@ -10,7 +10,7 @@ public final class LinkCountListener {
     public final Object host;
     public final Object entry;
 
-    public LinkCountListener(MainActivity host, HistoryEntry2 entry) {
+    public LinkCountListener(MainActivity host, BrowserTab entry) {
         this.host = host;
         this.entry = entry;
     }

@@ -49,7 +49,7 @@ public final class LinkRegistry {
         if (l != null) {
             int count = entries.size();
             MainActivity activity = (MainActivity) l.host;
-            HistoryEntry2 entry = (HistoryEntry2) l.entry;
+            BrowserTab entry = (BrowserTab) l.entry;
             // The count is 0 after the clear and is posted to the UI thread.
             activity.runOnUiThread(new CountUpdateRunnable(activity, entry, count, 1));
         }
@@ -137,7 +137,7 @@ public final class LinkRegistry {
         if (l != null) {
             int count = entries.size();
             MainActivity activity = (MainActivity) l.host;
-            HistoryEntry2 entry = (HistoryEntry2) l.entry;
+            BrowserTab entry = (BrowserTab) l.entry;
             activity.runOnUiThread(new CountUpdateRunnable(activity, entry, count, 1));
         }
     }

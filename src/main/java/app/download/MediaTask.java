@@ -63,7 +63,7 @@ public final class MediaTask implements Runnable {
                 } else if (!(record.contentUri + record.localPath).isEmpty()) {
                     ExecutorService executor = BackgroundExecutor.executor;
                     Context appContext = view.getContext().getApplicationContext();
-                    view.post(new ThumbnailTask2(view, record, appContext));
+                    view.post(new FrameThumbnailTask(view, record, appContext));
                 }
                 break;
             }
@@ -86,7 +86,7 @@ public final class MediaTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 WebView webView = (WebView) target;
                 String expectedUrl = (String) data;
-                HistoryEntry2 entry = (HistoryEntry2) state;
+                BrowserTab entry = (BrowserTab) state;
 
                 // Stale if the WebView was replaced, the activity closed, or the page navigated
                 // elsewhere.

@@ -46,7 +46,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 if (activity.webView.canGoBack()) {
                     activity.navigateHistory(true);
                 } else if (((ArrayList) activity.tabs.entries).size() > 1) {
-                    activity.tabs.closeTab((HistoryEntry2) activity.tabs.current);
+                    activity.tabs.closeTab((BrowserTab) activity.tabs.current);
                 }
                 return;
             case 3:

@@ -10,10 +10,10 @@ import com.lannetra.videoload.MainActivity;
  */
 public final class ScrollChangeListener implements View.OnScrollChangeListener {
     public final MainActivity activity;
-    public final HistoryEntry2 tab;
+    public final BrowserTab tab;
     public final WebView webView;
 
-    public ScrollChangeListener(MainActivity activity, HistoryEntry2 tab, WebView webView) {
+    public ScrollChangeListener(MainActivity activity, BrowserTab tab, WebView webView) {
         this.activity = activity;
         this.tab = tab;
         this.webView = webView;

@@ -10,9 +10,9 @@ import com.lannetra.videoload.MainActivity;
  */
 public final class ScrollRestoreTouchListener implements View.OnTouchListener {
     public final MainActivity activity;
-    public final HistoryEntry2 tab;
+    public final BrowserTab tab;
 
-    public ScrollRestoreTouchListener(MainActivity activity, HistoryEntry2 tab) {
+    public ScrollRestoreTouchListener(MainActivity activity, BrowserTab tab) {
         this.activity = activity;
         this.tab = tab;
     }

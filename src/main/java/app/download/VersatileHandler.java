@@ -264,7 +264,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     /**
      * Restores a saved tab state: fields first, then the UI that reads them.
      */
-    public final void applyState(HistoryEntry2 state) {
+    public final void applyState(BrowserTab state) {
         MainActivity mainActivity = (MainActivity) this.holder;
         mainActivity.webView = state.webView;
         mainActivity.detectedVideos = state.detectedVideos;
@@ -1273,7 +1273,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * Stores the page-check flag into the outgoing state, stops media, and clears per-page
      * navigation flags before another state is applied.
      */
-    public final void resetPage(HistoryEntry2 state) {
+    public final void resetPage(BrowserTab state) {
         MainActivity mainActivity = (MainActivity) this.holder;
         mainActivity.exitFullscreenVideo();
         state.pageCheckPending = mainActivity.pageCheckPending;

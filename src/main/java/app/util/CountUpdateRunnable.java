@@ -1,6 +1,6 @@
 package app.util;
 
-import app.download.HistoryEntry2;
+import app.download.BrowserTab;
 
 import com.lannetra.videoload.MainActivity;
 
@@ -11,10 +11,10 @@ import com.lannetra.videoload.MainActivity;
 public final class CountUpdateRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final HistoryEntry2 entry;
+    public final BrowserTab entry;
     public final int count;
 
-    public CountUpdateRunnable(MainActivity activity, HistoryEntry2 entry, int count, int kind) {
+    public CountUpdateRunnable(MainActivity activity, BrowserTab entry, int count, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.entry = entry;

@@ -50,7 +50,7 @@ import app.download.DownloadFileName;
 import app.download.DownloadRecord;
 import app.download.DragDetectListener;
 import app.download.EditorActionListener;
-import app.download.HistoryEntry2;
+import app.download.BrowserTab;
 import app.download.LinkRegistry;
 import app.download.MediaReceiver;
 import app.download.MediaTask;
@@ -219,7 +219,7 @@ public final class MainActivity extends BaseActivity {
         for (MediaReceiver receiver : receivers) unregisterReceiver(receiver);
         mainHandler.removeCallbacksAndMessages(null);
         webHost.removeAllViews();
-        for (HistoryEntry2 tab : tabs.entries) tab.webView.destroy();
+        for (BrowserTab tab : tabs.entries) tab.webView.destroy();
         super.onDestroy();
     }
 

@@ -37,7 +37,7 @@ import app.download.Bookmark;
 import app.download.DownloadRecord;
 import app.download.BookmarkListView;
 import app.download.CoupletLoader;
-import app.download.HistoryEntry2;
+import app.download.BrowserTab;
 import app.download.UiUtils;
 import com.cjcj.videoload.R;
 import data.VideoDatabase;
@@ -319,7 +319,7 @@ public class MainActivityTest {
     public void b3TabsOpenSwitchAndClose() {
         start();
         page("https://example.org/one");
-        HistoryEntry2 first = a.tabs.current;
+        BrowserTab first = a.tabs.current;
         a.tabsButton.performClick();
         tap("＋  " + a.getString(R.string.browser_new_tab));
         assertEquals(2, a.tabs.entries.size());

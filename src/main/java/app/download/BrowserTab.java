@@ -8,7 +8,7 @@ import java.util.HashMap;
  * One browser tab: its WebView, the links found on its page and its own scroll positions. The
  * activity copies these into its fields while the tab is the current one.
  */
-public final class HistoryEntry2 {
+public final class BrowserTab {
     public String url = "";
     public String title = "";
     public boolean titleLoaded;

@@ -18,17 +18,17 @@ import java.io.FileOutputStream;
  * hands off to the background executor. State 1 extracts a frame, saves it as a JPEG and records
  * the path.
  */
-public final class ThumbnailTask2 implements Runnable {
+public final class FrameThumbnailTask implements Runnable {
     public final int state;
 
-    public ThumbnailTask2(ImageView view, DownloadRecord item, Context context) {
+    public FrameThumbnailTask(ImageView view, DownloadRecord item, Context context) {
         state = 0;
         this.view = view;
         this.item = item;
         this.context = context;
     }
 
-    public ThumbnailTask2(DownloadRecord item, Context context, ImageView view) {
+    public FrameThumbnailTask(DownloadRecord item, Context context, ImageView view) {
         state = 1;
         this.item = item;
         this.context = context;
@@ -45,7 +45,7 @@ public final class ThumbnailTask2 implements Runnable {
                 if (view.isAttachedToWindow()) {
                     // The swapped argument order selects the constructor that sets state 1. The
                     // executor has a single thread, so thumbnails are produced one at a time.
-                    BackgroundExecutor.executor.execute(new ThumbnailTask2(this.item, this.context, view));
+                    BackgroundExecutor.executor.execute(new FrameThumbnailTask(this.item, this.context, view));
                     return;
                 }
                 return;
