@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The browser's jobs B1-B15 from their start. Under Robolectric the WebView loads nothing, so the
+ * The browser from its start. Under Robolectric the WebView loads nothing, so the
  * tests play the page: they call the clients' callbacks as the WebView would and answer the app's
  * scripts with the JSON those scripts return.
  */
@@ -233,10 +233,10 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
 
-    // ---- B1 ----
+    // ---- the address bar ----
 
     @Test
-    public void b1TypedAddressLoadsAndTheBarFollowsThePage() {
+    public void typedAddressLoadsAndTheBarFollowsThePage() {
         start();
         a.addressBar.setText("example.org/news");
         a.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -263,7 +263,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b1TextThatIsNoAddressIsSearchedAndTheShownPageReloadsFromTheNetwork() {
+    public void textThatIsNoAddressIsSearchedAndTheShownPageReloadsFromTheNetwork() {
         start();
         page("https://example.org/");
         String[][] cases = {
@@ -287,10 +287,10 @@ public class MainActivityTest {
         assertEquals(WebSettings.LOAD_DEFAULT, a.webView.getSettings().getCacheMode());
     }
 
-    // ---- B2 ----
+    // ---- back and forward ----
 
     @Test
-    public void b2BackAndForwardRestoreTheScrollPositionOfEachPage() {
+    public void backAndForwardRestoreTheScrollPositionOfEachPage() {
         start();
         String first = "https://example.org/list";
         String second = "https://example.org/item";
@@ -313,10 +313,10 @@ public class MainActivityTest {
         assertEquals(second, a.webView.getUrl());
     }
 
-    // ---- B3 ----
+    // ---- tabs ----
 
     @Test
-    public void b3TabsOpenSwitchAndClose() {
+    public void tabsOpenSwitchAndClose() {
         start();
         page("https://example.org/one");
         BrowserTab first = a.tabs.current;
@@ -353,10 +353,10 @@ public class MainActivityTest {
         assertEquals("1", a.tabsButton.getText().toString());
     }
 
-    // ---- B4 ----
+    // ---- favourites ----
 
     @Test
-    public void b4FavouritesToggleListGroupedEditAndDelete() {
+    public void favouritesToggleListGroupedEditAndDelete() {
         start();
         page("https://a.example.co.uk/1");
         more();
@@ -407,7 +407,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b4FavouritesAreGroupedByRegistrableDomainOfThePublicSuffixList() {
+    public void favouritesAreGroupedByRegistrableDomainOfThePublicSuffixList() {
         start();
         String[] urls = {
                 "https://m.shop.example.co.uk/a", "https://example.co.uk/b", "https://x.github.io/", "https://y.github.io/",
@@ -431,10 +431,10 @@ public class MainActivityTest {
         assertEquals(List.of("https://y.github.io/", "https://x.github.io/"), single);
     }
 
-    // ---- B5 ----
+    // ---- history ----
 
     @Test
-    public void b5VisitedPagesAreListedInHistoryOpenedAndCleared() {
+    public void visitedPagesAreListedInHistoryOpenedAndCleared() {
         start();
         page("https://example.org/a");
         page("https://example.org/b");
@@ -455,7 +455,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b5HistoryKeepsTheNewest200OnceEachAndNotTheExcludedHost() throws Exception {
+    public void historyKeepsTheNewest200OnceEachAndNotTheExcludedHost() throws Exception {
         JSONArray stored = new JSONArray();
         for (int i = 204; i >= 5; i--) stored.put(new JSONObject().put("title", "p" + i).put("url", "https://example.org/" + i).put("time", i));
         prefsBefore("browser_data").edit().putString("history", stored.toString()).commit();
@@ -472,10 +472,10 @@ public class MainActivityTest {
         assertEquals(1, history.stream().filter(b -> b.url.equals("https://example.org/204")).count());
     }
 
-    // ---- B6 ----
+    // ---- links found on a page ----
 
     @Test
-    public void b6LinksFoundOnAPageAreListedAndOneIsDownloaded() throws Exception {
+    public void linksFoundOnAPageAreListedAndOneIsDownloaded() throws Exception {
         server = new LocalServer();
         server.file("/media/clip.mp4", new byte[1000], "video/mp4", true);
         String pageUrl = server.url("/watch");
@@ -518,7 +518,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b6TheFloatingButtonIsDraggedAndKeepsItsPlace() {
+    public void theFloatingButtonIsDraggedAndKeepsItsPlace() {
         start();
         idle();
         View fab = a.detectFab;
@@ -549,10 +549,10 @@ public class MainActivityTest {
         assertEquals(fab.getX(), prefs("floating_button").getFloat("x", -1), 0.01);
     }
 
-    // ---- B7 ----
+    // ---- files a page offers ----
 
     @Test
-    public void b7AFileAPageOffersIsRecordedAndStarted() {
+    public void aFileAPageOffersIsRecordedAndStarted() {
         start();
         page("https://files.example/list");
         web().getDownloadListener().onDownloadStart("https://files.example/get?id=3", "UA/1",
@@ -574,10 +574,10 @@ public class MainActivityTest {
         assertEquals(1, new VideoDatabase(a, 7).getAll().size());
     }
 
-    // ---- B8 ----
+    // ---- privacy password ----
 
     @Test
-    public void b8PrivacyPasswordIsSetAndGuardsTheDownloads() {
+    public void privacyPasswordIsSetAndGuardsTheDownloads() {
         prefsBefore("settings").edit().putBoolean("new_download", true).commit();
         start();
         assertEquals(View.VISIBLE, a.downloadBadge.getVisibility());
@@ -615,7 +615,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b8AForgottenPasswordIsClearedByAKeywordOfAVisitedSite() {
+    public void aForgottenPasswordIsClearedByAKeywordOfAVisitedSite() {
         prefsBefore("privacy_lock").edit().putBoolean("enabled", true).putString("password", "secret").commit();
         start();
         page("https://www.videosite.example/home");
@@ -643,10 +643,10 @@ public class MainActivityTest {
         assertTrue(nextActivity().getBooleanExtra("other_files", false));
     }
 
-    // ---- B9 ----
+    // ---- more menu ----
 
     @Test
-    public void b9MoreMenuCopiesTheLinkAndSetsTheLanguage() {
+    public void moreMenuCopiesTheLinkAndSetsTheLanguage() {
         start();
         page("https://example.org/a");
         more();
@@ -673,10 +673,10 @@ public class MainActivityTest {
         }
     }
 
-    // ---- B10 ----
+    // ---- settings ----
 
     @Test
-    public void b10SettingsClearCacheAndCookiesSetThreadsAndGallerySync() throws Exception {
+    public void settingsClearCacheAndCookiesSetThreadsAndGallerySync() throws Exception {
         start();
         page("https://example.org/a");
         more();
@@ -705,10 +705,10 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.videos_synced_to_gallery), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- B11 ----
+    // ---- privacy policy ----
 
     @Test
-    public void b11PrivacyPolicyShowsTheBundledTextOutsidePlayBuilds() throws Exception {
+    public void privacyPolicyShowsTheBundledTextOutsidePlayBuilds() throws Exception {
         RuntimeEnvironment.setQualifiers("zh-rTW");
         start();
         more();
@@ -721,10 +721,10 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.play_privacy_policy), shadowOf(dialog()).getTitle().toString());
     }
 
-    // ---- B12 ----
+    // ---- start page and splash ----
 
     @Test
-    public void b12TheOfficialSiteOpensBehindTheSplashAndFallsBackAfterTheTimeout() {
+    public void theOfficialSiteOpensBehindTheSplashAndFallsBackAfterTheTimeout() {
         start();
         assertEquals(MainActivity.SITE_URL, web().getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_NO_CACHE, a.webView.getSettings().getCacheMode());
@@ -763,7 +763,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b12TheSplashLinksOpenTheContactPageOrThePlainBrowser() {
+    public void theSplashLinksOpenTheContactPageOrThePlainBrowser() {
         start();
         find(a.splash, v -> v instanceof TextView && a.getString(R.string.contact_us).contentEquals(((TextView) v).getText())).performClick();
         idle();
@@ -784,7 +784,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void b12OnlyAMainFrameFailureOfTheSiteFallsBack() {
+    public void onlyAMainFrameFailureOfTheSiteFallsBack() {
         start();
         WebView view = a.webView;
         client().onPageStarted(view, MainActivity.SITE_URL, null);
@@ -807,10 +807,10 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("官网"));
     }
 
-    // ---- B13 ----
+    // ---- version check ----
 
     @Test
-    public void b13ANewerVersionOnTheSitePageIsOfferedOnce() {
+    public void aNewerVersionOnTheSitePageIsOfferedOnce() {
         // The installed version is 1.9: 1.10 is newer, number by number.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
         start();
@@ -836,10 +836,10 @@ public class MainActivityTest {
         assertEquals(MainActivity.SITE_URL, web().getLastLoadedUrl());
     }
 
-    // ---- B14 ----
+    // ---- full-screen video and audio ----
 
     @Test
-    public void b14FullScreenVideoTurnsLandscapeAndNoisyAudioPausesThePage() {
+    public void fullScreenVideoTurnsLandscapeAndNoisyAudioPausesThePage() {
         start();
         page("https://example.org/video");
         AudioManager audio = (AudioManager) a.getSystemService("audio");
@@ -868,10 +868,10 @@ public class MainActivityTest {
         assertEquals(-1, a.getRequestedOrientation());
     }
 
-    // ---- B15 ----
+    // ---- pages opened by other screens ----
 
     @Test
-    public void b15AnotherScreenOpensAPageWithoutTheSplash() {
+    public void anotherScreenOpensAPageWithoutTheSplash() {
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_url", "https://example.org/source"));
         assertEquals("https://example.org/source", web().getLastLoadedUrl());
         assertNull(a.splash);
