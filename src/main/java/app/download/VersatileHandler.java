@@ -84,22 +84,22 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         this.holder = new HashSet();
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(activity.getResources().openRawResource(R.raw.public_suffix_list), StandardCharsets.UTF_8))) {
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     return;
                 }
-                String trim = readLine.trim();
-                if (!trim.isEmpty() && !trim.startsWith("//")) {
+                String rule = line.trim();
+                if (!rule.isEmpty() && !rule.startsWith("//")) {
                     // Keep the exception ("!") and wildcard ("*.") prefixes in front of the ASCII form
-                    String str = "!";
-                    if (!trim.startsWith("!")) {
-                        str = trim.startsWith("*.") ? "*." : "";
+                    String prefix = "!";
+                    if (!rule.startsWith("!")) {
+                        prefix = rule.startsWith("*.") ? "*." : "";
                     }
                     // IDN.toASCII turns Unicode labels into their ASCII form. Rules it rejects are
                     // dropped rather than failing the load. Locale.ROOT keeps the lower-casing
                     // independent of the device locale.
                     try {
-                        ((HashSet) this.holder).add(str + IDN.toASCII(trim.substring(str.length())).toLowerCase(Locale.ROOT));
+                        ((HashSet) this.holder).add(prefix + IDN.toASCII(rule.substring(prefix.length())).toLowerCase(Locale.ROOT));
                     } catch (IllegalArgumentException unused) {
                     }
                 }
@@ -186,10 +186,10 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * A missing key reads as "[]" and yields an empty list. If parsing fails partway, the entries
      * read so far are returned. Missing fields become "" and 0.
      */
-    public final ArrayList loadEntries(String str) {
+    public final ArrayList loadEntries(String key) {
         ArrayList arrayList = new ArrayList();
         try {
-            JSONArray jSONArray = new JSONArray(((SharedPreferences) this.holder).getString(str, "[]"));
+            JSONArray jSONArray = new JSONArray(((SharedPreferences) this.holder).getString(key, "[]"));
             for (int i = 0; i < jSONArray.length(); i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
                 arrayList.add(new Bookmark(jSONObject.optString("title"), jSONObject.optString("url"), jSONObject.optLong("time")));
@@ -229,34 +229,34 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * Entries that fail to serialize are left out. apply() writes asynchronously, so a read right
      * after sees the new value in memory.
      */
-    public final void saveEntries(String str, List list) {
+    public final void saveEntries(String key, List entries) {
         JSONArray jSONArray = new JSONArray();
-        for (Bookmark historyEntry : (List<Bookmark>) list) {
+        for (Bookmark bookmark : (List<Bookmark>) entries) {
             JSONObject jSONObject = new JSONObject();
             try {
-                jSONObject.put("title", historyEntry.title);
-                jSONObject.put("url", historyEntry.url);
-                jSONObject.put("time", historyEntry.time);
+                jSONObject.put("title", bookmark.title);
+                jSONObject.put("url", bookmark.url);
+                jSONObject.put("time", bookmark.time);
                 jSONArray.put(jSONObject);
             } catch (Exception unused) {
             }
         }
-        ((SharedPreferences) this.holder).edit().putString(str, jSONArray.toString()).apply();
+        ((SharedPreferences) this.holder).edit().putString(key, jSONArray.toString()).apply();
     }
 
-    public final void seekTo(int i) {
+    public final void seekTo(int position) {
         switch (this.kind) {
             case 3:
                 DualPlayerOverlay dualPlayerOverlay = (DualPlayerOverlay) this.holder;
                 dualPlayerOverlay.restartPending = false;
-                dualPlayerOverlay.lastSeekPosition = i;
+                dualPlayerOverlay.lastSeekPosition = position;
                 // Holds isReady at false for one second after a seek.
                 dualPlayerOverlay.lastSeekTime = System.currentTimeMillis() + 1000L;
-                dualPlayerOverlay.videoView.seekTo(i);
+                dualPlayerOverlay.videoView.seekTo(position);
                 return;
             default:
                 VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) this.holder;
-                videoPlayerActivity.seekToPosition(i);
+                videoPlayerActivity.seekToPosition(position);
                 return;
         }
     }
@@ -276,53 +276,50 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         String url = state.url;
         // "about:blank" shows as an empty address bar.
         mainActivity.addressBar.setText("about:blank".equals(url) ? "" : url);
-        MainActivity mainActivity2 = (MainActivity) this.holder;
-        mainActivity2.progressBar.setProgress(mainActivity2.webView.getProgress());
-        MainActivity mainActivity3 = (MainActivity) this.holder;
+        mainActivity.progressBar.setProgress(mainActivity.webView.getProgress());
         // 0 shows the bar while loading is under 100, and 8 hides it after.
-        mainActivity3.progressBar.setVisibility(mainActivity3.webView.getProgress() < 100 ? 0 : 8);
-        ((MainActivity) this.holder).updateNavButtons();
-        MainActivity mainActivity4 = (MainActivity) this.holder;
-        mainActivity4.updateDetectFab(mainActivity4.detectedVideos.findByGroup(url).size());
+        mainActivity.progressBar.setVisibility(mainActivity.webView.getProgress() < 100 ? 0 : 8);
+        mainActivity.updateNavButtons();
+        mainActivity.updateDetectFab(mainActivity.detectedVideos.findByGroup(url).size());
         // Scans run only for a non-empty url.
         if (!url.isEmpty()) {
-            ((MainActivity) this.holder).scheduleVideoScans(url);
+            mainActivity.scheduleVideoScans(url);
         }
     }
 
     /**
-     * Called when a master element starts at position j with payload size j2. It resets the state
+     * Called when a master element starts at contentPosition with payload size contentSize. It resets the state
      * that the element's children fill in, and first throws NullPointerException if the reader has
      * no output.
      */
-    public final void onMasterElement(int i, long j, long j2) throws ParserException {
+    public final void onMasterElement(int id, long contentPosition, long contentSize) throws ParserException {
         MatroskaReader reader = (MatroskaReader) this.holder;
         reader.output.getClass();
-        if (i != 128) {
-            if (i != 160) {
-                if (i != 174) {
-                    if (i != 187) {
-                        if (i == 19899) {
+        if (id != 128) {
+            if (id != 160) {
+                if (id != 174) {
+                    if (id != 187) {
+                        if (id == 19899) {
                             reader.seekEntryId = -1;
                             reader.seekEntryPosition = -1L;
                             return;
-                        } else if (i == 20533) {
-                            reader.assertInTrackEntry(i);
+                        } else if (id == 20533) {
+                            reader.assertInTrackEntry(id);
                             reader.currentTrack.hasContentEncryption = true;
                             return;
-                        } else if (i == 408125543) {
-                            long j3 = reader.segmentContentPosition;
+                        } else if (id == 408125543) {
+                            long segmentPosition = reader.segmentContentPosition;
                             // A second Segment start at the same position is accepted, so
                             // rereading after a seek does not fail. One at any other position
                             // throws.
-                            if (j3 == -1 || j3 == j) {
-                                reader.segmentContentPosition = j;
-                                reader.segmentContentSize = j2;
+                            if (segmentPosition == -1 || segmentPosition == contentPosition) {
+                                reader.segmentContentPosition = contentPosition;
+                                reader.segmentContentSize = contentSize;
                                 return;
                             }
                             throw ParserException.createMalformed("Multiple Segment elements not supported", null);
-                        } else if (i != 475249515) {
-                            if (i == 524531317) {
+                        } else if (id != 475249515) {
+                            if (id == 524531317) {
                                 // While the cues position is known but not yet visited, the first
                                 // cluster triggers a seek to the cues instead of starting.
                                 if (reader.cuesContentPosition == -1 || reader.cuesSeekDone) {
@@ -332,7 +329,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                     reader.seekForCues = true;
                                     return;
                                 }
-                            } else if (i == 182) {
+                            } else if (id == 182) {
                                 TimeInfo timeInfo = new TimeInfo();
                                 // Both times start at the same marker value this class uses for
                                 // unset times.
@@ -340,8 +337,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                 timeInfo.endTime = -9223372036854775807L;
                                 reader.currentChapter = timeInfo;
                                 return;
-                            } else if (i == 183 && !reader.seekMapSent) {
-                                reader.assertInCues(i);
+                            } else if (id == 183 && !reader.seekMapSent) {
+                                reader.assertInCues(id);
                                 reader.cueTrackNumber = -1;
                                 reader.cueClusterPosition = -1L;
                                 reader.cueRelativePosition = -1L;
@@ -356,7 +353,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                             return;
                         }
                     } else if (!reader.seekMapSent) {
-                        reader.assertInCues(i);
+                        reader.assertInCues(id);
                         reader.cueTimeUs = -9223372036854775807L;
                         return;
                     } else {
@@ -415,46 +412,46 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             return;
         }
         // Clears title and language of the current chapter.
-        reader.requireChapter(i).title = null;
-        reader.requireChapter(i).language = null;
+        reader.requireChapter(id).title = null;
+        reader.requireChapter(id).language = null;
     }
 
     /**
      * Stores string elements in the current track or chapter. Only the DocTypes "webm" and
      * "matroska" are accepted; any other throws.
      */
-    public final void onStringElement(int i, String str) throws ParserException {
+    public final void onStringElement(int id, String value) throws ParserException {
         MatroskaReader reader = (MatroskaReader) this.holder;
-        if (i != 133) {
-            if (i != 134) {
-                if (i != 17026) {
-                    if (i != 17276) {
-                        if (i != 21358) {
-                            if (i != 2274716) {
+        if (id != 133) {
+            if (id != 134) {
+                if (id != 17026) {
+                    if (id != 17276) {
+                        if (id != 21358) {
+                            if (id != 2274716) {
                                 return;
                             }
-                            reader.assertInTrackEntry(i);
-                            reader.currentTrack.language = str;
+                            reader.assertInTrackEntry(id);
+                            reader.currentTrack.language = value;
                             return;
                         }
-                        reader.assertInTrackEntry(i);
-                        reader.currentTrack.name = str;
+                        reader.assertInTrackEntry(id);
+                        reader.currentTrack.name = value;
                         return;
                     }
-                    reader.requireChapter(i).language = str;
+                    reader.requireChapter(id).language = value;
                     return;
                 }
-                if (!"webm".equals(str) && !"matroska".equals(str)) {
-                    throw ParserException.createMalformed("DocType " + str + " not supported", null);
+                if (!"webm".equals(value) && !"matroska".equals(value)) {
+                    throw ParserException.createMalformed("DocType " + value + " not supported", null);
                 }
-                reader.isWebm = str.equals("webm");
+                reader.isWebm = value.equals("webm");
                 return;
             }
-            reader.assertInTrackEntry(i);
-            reader.currentTrack.codecId = str;
+            reader.assertInTrackEntry(id);
+            reader.currentTrack.codecId = value;
             return;
         }
-        reader.requireChapter(i).title = str;
+        reader.requireChapter(id).title = value;
     }
 
     // Removes the entry when the url is already a favorite, otherwise adds it in front
@@ -473,8 +470,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     }
 
     @Override
-    public final int compareTimestamp(long j) {
-        return j < 0 ? 0 : -1;
+    public final int compareTimestamp(long time) {
+        return time < 0 ? 0 : -1;
     }
 
     @Override
@@ -504,9 +501,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     }
 
     @Override
-    public final long getEventTime(int i) {
+    public final long getEventTime(int index) {
         // Only event index 0 exists, matching getEventCount.
-        Assertions.checkArgument(i == 0);
+        Assertions.checkArgument(index == 0);
         return 0L;
     }
 
@@ -556,32 +553,32 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     }
 
     /**
-     * Reads a binary element's payload of i2 bytes. For blocks (161, 163) the progress lives in
+     * Reads a binary element's payload of contentSize bytes. For blocks (161, 163) the progress lives in
      * reader.blockState: 0 before the track number, 1 once it is read, 2 once the header and lace
      * sizes are parsed, so each stage runs once per block. Other ids fill the current track or
      * seek entry, and an unknown id throws.
      */
-    public final void parseBlock(int i, int i2, ExtractorInput extractorInput) throws ParserException {
+    public final void parseBlock(int id, int contentSize, ExtractorInput extractorInput) throws ParserException {
         MatroskaReader reader = (MatroskaReader) this.holder;
         ElementReader elementReader = reader.varintReader;
         SparseArray sparseArray = reader.tracks;
-        ParsableBuffer parsableBuffer = reader.seekEntryIdBytes;
-        ParsableBuffer parsableBuffer2 = reader.scratch;
-        if (i == 161 || i == 163) {
+        ParsableBuffer seekEntryIdBytes = reader.seekEntryIdBytes;
+        ParsableBuffer scratch = reader.scratch;
+        if (id == 161 || id == 163) {
             if (reader.blockState == 0) {
                 // The track number is a varint of up to 8 bytes. Its byte length is kept because
-                // every payload size below is i2 minus this length.
+                // every payload size below is contentSize minus this length.
                 reader.blockTrackNumber = (int) elementReader.readUnsignedVarint(extractorInput, false, true, 8);
                 reader.blockTrackNumberLength = elementReader.lastLength;
                 reader.blockDurationUs = -9223372036854775807L;
                 reader.blockState = 1;
-                parsableBuffer2.reset(0);
+                scratch.reset(0);
             }
             TrackInfo trackInfo = (TrackInfo) sparseArray.get(reader.blockTrackNumber);
             // Blocks for tracks never declared are skipped whole, and the state returns to 0 so
             // the next block starts fresh.
             if (trackInfo == null) {
-                extractorInput.skipFully(i2 - reader.blockTrackNumberLength);
+                extractorInput.skipFully(contentSize - reader.blockTrackNumberLength);
                 reader.blockState = 0;
                 return;
             }
@@ -592,7 +589,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                 // cluster, then the flags byte.
                 reader.readScratch(extractorInput, 3);
                 // Bits 1-2 of the flags byte select the lacing mode
-                int lacing = (parsableBuffer2.data[2] & 6) >> 1;
+                int lacing = (scratch.data[2] & 6) >> 1;
                 if (lacing == 0) {
                     reader.blockSampleCount = 1;
                     int[] sizes = reader.blockSampleSizes;
@@ -602,14 +599,14 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                         sizes = new int[Math.max(sizes.length * 2, 1)];
                     }
                     reader.blockSampleSizes = sizes;
-                    // Without lacing, the single sample is the rest of the payload: i2 = 500 with
+                    // Without lacing, the single sample is the rest of the payload: contentSize = 500 with
                     // a 1-byte track number gives 500 - 1 - 3 = 496.
-                    sizes[0] = i2 - reader.blockTrackNumberLength - 3;
+                    sizes[0] = contentSize - reader.blockTrackNumberLength - 3;
                 } else {
                     reader.readScratch(extractorInput, 4);
                     // The fourth byte stores the lace count minus one, so 0 means one sample and
                     // 255 means 256.
-                    int sampleCount = (parsableBuffer2.data[3] & 0xff) + 1;
+                    int sampleCount = (scratch.data[3] & 0xff) + 1;
                     reader.blockSampleCount = sampleCount;
                     int[] sizes = reader.blockSampleSizes;
                     if (sizes == null) {
@@ -638,7 +635,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                 while (true) {
                                     int next = headerSize + 1;
                                     reader.readScratch(extractorInput, next);
-                                    int value = parsableBuffer2.data[headerSize] & 0xff;
+                                    int value = scratch.data[headerSize] & 0xff;
                                     // Lace bytes 255, 255, 10 give a size of 520 and move
                                     // headerSize forward by 3.
                                     int sampleSize = reader.blockSampleSizes[sampleIndex] += value;
@@ -651,10 +648,10 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                     headerSize = next;
                                 }
                             }
-                            // The last lace has no stored size; it takes what remains. With i2 =
+                            // The last lace has no stored size; it takes what remains. With contentSize =
                             // 100, a 1-byte track number and one Xiph byte of 30, headerSize is 5,
                             // so the last sample is 100 - 1 - 5 - 30 = 64 bytes.
-                            laceSizes[lastIndex] = i2 - reader.blockTrackNumberLength - headerSize - totalSize;
+                            laceSizes[lastIndex] = contentSize - reader.blockTrackNumberLength - headerSize - totalSize;
                         } else {
                             if (lacing != 3) {
                                 throw ParserException.createMalformed("Unexpected lacing value: " + lacing, null);
@@ -676,7 +673,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                 reader.readScratch(extractorInput, position);
                                 // A zero first byte has no marker bit within 8 bytes, so the
                                 // varint length cannot be found.
-                                if (parsableBuffer2.data[headerSize] == 0) {
+                                if (scratch.data[headerSize] == 0) {
                                     throw ParserException.createMalformed("No valid varint length mask found", null);
                                 }
                                 int lengthIndex = 0;
@@ -692,15 +689,15 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                     // byte and 0x40 two bytes. The marker bit is then masked off
                                     // the value.
                                     int mask = 1 << 7 - lengthIndex;
-                                    if ((parsableBuffer2.data[headerSize] & mask) == 0) {
+                                    if ((scratch.data[headerSize] & mask) == 0) {
                                         lengthIndex++;
                                         continue;
                                     }
                                     end = position + lengthIndex;
                                     reader.readScratch(extractorInput, end);
-                                    size = parsableBuffer2.data[headerSize] & 0xff & ~mask;
+                                    size = scratch.data[headerSize] & 0xff & ~mask;
                                     for (; position < end; position++) {
-                                        size = size << 8 | parsableBuffer2.data[position] & 0xff;
+                                        size = size << 8 | scratch.data[position] & 0xff;
                                     }
                                     if (sampleIndex > 0) {
                                         // Later sizes are signed differences, biased by half the
@@ -729,17 +726,17 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                             }
                             // Same remainder rule as Xiph lacing; headerSize here includes all
                             // varint bytes read.
-                            laceSizes[lastIndex] = i2 - reader.blockTrackNumberLength - headerSize - totalSize;
+                            laceSizes[lastIndex] = contentSize - reader.blockTrackNumberLength - headerSize - totalSize;
                         }
                     } else {
                         // Fixed-size lacing splits what follows the 4 header bytes evenly: (101 -
                         // 1 - 4) / 4 = 24 bytes each.
-                        int size = i2 - reader.blockTrackNumberLength - 4;
+                        int size = contentSize - reader.blockTrackNumberLength - 4;
                         int count = reader.blockSampleCount;
                         Arrays.fill(sizes, 0, count, size / count);
                     }
                 }
-                byte[] data = parsableBuffer2.data;
+                byte[] data = scratch.data;
                 // data[0] is a signed byte, so the shift keeps its sign. Bytes 0xFF 0xFE give
                 // timecode -2, a block just before the cluster's time.
                 int high = data[0] << 8;
@@ -748,13 +745,13 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                 reader.blockTimeUs = reader.scaleTimecodeToUs(timecode) + clusterTimecodeUs;
                 // Every sample of a type 1 track gets flag 1. Otherwise only a SimpleBlock with
                 // the top bit of its flags byte set gets 1, and a Block gets 0.
-                reader.blockFlags = trackInfo.type != 1 && (i != 163 || (parsableBuffer2.data[2] & 0x80) != 128) ? 0 : 1;
+                reader.blockFlags = trackInfo.type != 1 && (id != 163 || (scratch.data[2] & 0x80) != 128) ? 0 : 1;
                 reader.blockState = 2;
                 reader.blockSampleIndex = 0;
             }
             // A SimpleBlock's samples are written and committed here, one after another, and the
             // state then returns to 0.
-            if (i == 163) {
+            if (id == 163) {
                 while (true) {
                     int index = reader.blockSampleIndex;
                     if (index >= reader.blockSampleCount) {
@@ -782,53 +779,53 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                 reader.blockSampleIndex++;
             }
         }
-        if (i != 165) {
-            if (i != 16877) {
-                if (i != 16981) {
-                    if (i != 18402) {
-                        if (i != 21419) {
-                            if (i != 25506) {
-                                if (i != 30322) {
-                                    throw ParserException.createMalformed("Unexpected id: " + i, null);
+        if (id != 165) {
+            if (id != 16877) {
+                if (id != 16981) {
+                    if (id != 18402) {
+                        if (id != 21419) {
+                            if (id != 25506) {
+                                if (id != 30322) {
+                                    throw ParserException.createMalformed("Unexpected id: " + id, null);
                                 }
-                                reader.assertInTrackEntry(i);
-                                extractorInput.readFully(reader.currentTrack.projectionData = new byte[i2], 0, i2);
+                                reader.assertInTrackEntry(id);
+                                extractorInput.readFully(reader.currentTrack.projectionData = new byte[contentSize], 0, contentSize);
                                 return;
                             }
-                            reader.assertInTrackEntry(i);
-                            extractorInput.readFully(reader.currentTrack.codecPrivate = new byte[i2], 0, i2);
+                            reader.assertInTrackEntry(id);
+                            extractorInput.readFully(reader.currentTrack.codecPrivate = new byte[contentSize], 0, contentSize);
                             return;
                         }
                         // Seek ids shorter than 4 bytes are right-aligned into a zeroed 4-byte
-                        // buffer, so 2 bytes 0x12 0x34 read as 0x00001234. An i2 above 4 gives a
+                        // buffer, so 2 bytes 0x12 0x34 read as 0x00001234. An contentSize above 4 gives a
                         // negative offset.
-                        Arrays.fill(parsableBuffer.data, (byte) 0);
-                        extractorInput.readFully(parsableBuffer.data, 4 - i2, i2);
-                        parsableBuffer.setPosition(0);
-                        reader.seekEntryId = (int) parsableBuffer.readUnsignedInt();
+                        Arrays.fill(seekEntryIdBytes.data, (byte) 0);
+                        extractorInput.readFully(seekEntryIdBytes.data, 4 - contentSize, contentSize);
+                        seekEntryIdBytes.setPosition(0);
+                        reader.seekEntryId = (int) seekEntryIdBytes.readUnsignedInt();
                         return;
                     }
-                    byte[] bArr = new byte[i2];
-                    extractorInput.readFully(bArr, 0, i2);
-                    reader.assertInTrackEntry(i);
+                    byte[] bArr = new byte[contentSize];
+                    extractorInput.readFully(bArr, 0, contentSize);
+                    reader.assertInTrackEntry(id);
                     // The raw bytes become the DRM init data of the current track.
                     reader.currentTrack.cryptoData = new DrmInitData(1, 0, 0, bArr);
                     return;
                 }
-                reader.assertInTrackEntry(i);
-                extractorInput.readFully(reader.currentTrack.sampleStrippedBytes = new byte[i2], 0, i2);
+                reader.assertInTrackEntry(id);
+                extractorInput.readFully(reader.currentTrack.sampleStrippedBytes = new byte[contentSize], 0, contentSize);
                 return;
             }
-            reader.assertInTrackEntry(i);
+            reader.assertInTrackEntry(id);
             TrackInfo trackInfo = reader.currentTrack;
             int type = trackInfo.blockAddIdType;
             // Configuration bytes are kept only for these two block-add id types. The type must
             // arrive earlier in the same track entry; otherwise the bytes are skipped.
             if (type != 1685485123 && type != 1685480259) {
-                extractorInput.skipFully(i2);
+                extractorInput.skipFully(contentSize);
                 return;
             }
-            extractorInput.readFully(trackInfo.dolbyVisionConfigBytes = new byte[i2], 0, i2);
+            extractorInput.readFully(trackInfo.dolbyVisionConfigBytes = new byte[contentSize], 0, contentSize);
             return;
         }
         // Block additions are read only after a block header has been parsed (state 2).
@@ -838,18 +835,18 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             ParsableBuffer additionalData = reader.blockAdditionalData;
             // Only additional id 4 on V_VP9 tracks is kept; anything else is skipped unread.
             if (additionalId != 4 || !"V_VP9".equals(trackInfo.codecId)) {
-                extractorInput.skipFully(i2);
+                extractorInput.skipFully(contentSize);
                 return;
             }
-            additionalData.reset(i2);
-            extractorInput.readFully(additionalData.data, 0, i2);
+            additionalData.reset(contentSize);
+            extractorInput.readFully(additionalData.data, 0, contentSize);
             // With rawBlockAdditions set, the data is kept as read, whether or not it carries the
             // signature.
             if (!reader.rawBlockAdditions) {
                 byte[] data = additionalData.data;
                 byte[] signature = Vp9Signature.SIGNATURE;
                 // Data starting with the signature is dropped
-                if (i2 >= signature.length) {
+                if (contentSize >= signature.length) {
                     for (int index = 0; index < signature.length; index++) {
                         if (data[index] != signature[index]) {
                             return;
@@ -876,9 +873,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     }
 
     @Override
-    public final List getSeekPoints(long j) {
+    public final List getSeekPoints(long time) {
         // Negative times get an empty list; any other time gets the whole holder list.
-        return j >= 0 ? (List) this.holder : Collections.EMPTY_LIST;
+        return time >= 0 ? (List) this.holder : Collections.EMPTY_LIST;
     }
 
     public final MediaInfo getDuration() {
@@ -947,93 +944,93 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * encoding elements are checks only: an unsupported value throws, and a supported one stores
      * nothing.
      */
-    public final void onIntegerElement(int i, long j) throws ParserException {
+    public final void onIntegerElement(int id, long value) throws ParserException {
         MatroskaReader reader = (MatroskaReader) this.holder;
-        if (i != 136) {
-            if (i != 137) {
-                if (i != 145) {
-                    if (i != 146) {
-                        if (i != 240) {
-                            if (i != 241) {
-                                if (i != 20529) {
-                                    if (i != 20530) {
-                                        if (i == 29636) {
-                                            reader.requireChapter(i).uid = j;
+        if (id != 136) {
+            if (id != 137) {
+                if (id != 145) {
+                    if (id != 146) {
+                        if (id != 240) {
+                            if (id != 241) {
+                                if (id != 20529) {
+                                    if (id != 20530) {
+                                        if (id == 29636) {
+                                            reader.requireChapter(id).uid = value;
                                             return;
                                         }
-                                        if (i == 29637) {
-                                            reader.assertInTrackEntry(i);
-                                            reader.currentTrack.uid = j;
+                                        if (id == 29637) {
+                                            reader.assertInTrackEntry(id);
+                                            reader.currentTrack.uid = value;
                                             return;
                                         }
-                                        switch (i) {
+                                        switch (id) {
                                             case 131: {
                                                 // Track types are remapped: 1 to 2, 2 to 1, 17 to 3
                                                 // and 33 to 5. Any other value becomes -1.
-                                                int type = (int) j;
+                                                int type = (int) value;
                                                 if (type != 1) {
                                                     if (type != 2) {
                                                         if (type != 17) {
                                                             if (type != 33) {
-                                                                reader.assertInTrackEntry(i);
+                                                                reader.assertInTrackEntry(id);
                                                                 reader.currentTrack.type = -1;
                                                                 return;
                                                             }
-                                                            reader.assertInTrackEntry(i);
+                                                            reader.assertInTrackEntry(id);
                                                             reader.currentTrack.type = 5;
                                                             return;
                                                         }
-                                                        reader.assertInTrackEntry(i);
+                                                        reader.assertInTrackEntry(id);
                                                         reader.currentTrack.type = 3;
                                                         return;
                                                     }
-                                                    reader.assertInTrackEntry(i);
+                                                    reader.assertInTrackEntry(id);
                                                     reader.currentTrack.type = 1;
                                                     return;
                                                 }
-                                                reader.assertInTrackEntry(i);
+                                                reader.assertInTrackEntry(id);
                                                 reader.currentTrack.type = 2;
                                                 return;
                                             }
                                             case 152:
-                                                reader.requireChapter(i).hidden = j == 1L;
+                                                reader.requireChapter(id).hidden = value == 1L;
                                                 return;
                                             case 155:
-                                                reader.blockDurationUs = reader.scaleTimecodeToUs(j);
+                                                reader.blockDurationUs = reader.scaleTimecodeToUs(value);
                                                 return;
                                             case 159:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.channelCount = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.channelCount = (int) value;
                                                 return;
                                             case 176:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.width = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.width = (int) value;
                                                 return;
                                             case 179:
                                                 if (!reader.seekMapSent) {
-                                                    reader.assertInCues(i);
-                                                    reader.cueTimeUs = reader.scaleTimecodeToUs(j);
+                                                    reader.assertInCues(id);
+                                                    reader.cueTimeUs = reader.scaleTimecodeToUs(value);
                                                     return;
                                                 }
                                                 break;
                                             case 186:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.height = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.height = (int) value;
                                                 return;
                                             case 215:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.number = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.number = (int) value;
                                                 return;
                                             case 231:
-                                                reader.clusterTimecodeUs = reader.scaleTimecodeToUs(j);
+                                                reader.clusterTimecodeUs = reader.scaleTimecodeToUs(value);
                                                 return;
                                             case 238:
-                                                reader.blockAdditionalId = (int) j;
+                                                reader.blockAdditionalId = (int) value;
                                                 return;
                                             case 247:
                                                 if (!reader.seekMapSent) {
-                                                    reader.assertInCues(i);
-                                                    reader.cueTrackNumber = (int) j;
+                                                    reader.assertInCues(id);
+                                                    reader.cueTrackNumber = (int) value;
                                                     return;
                                                 }
                                                 break;
@@ -1041,42 +1038,42 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                                 reader.blockHasReferenceBlock = true;
                                                 return;
                                             case 16871:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.blockAddIdType = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.blockAddIdType = (int) value;
                                                 return;
                                             case 16980:
-                                                if (j != 3L) {
-                                                    throw ParserException.createMalformed("ContentCompAlgo " + j + " not supported", null);
+                                                if (value != 3L) {
+                                                    throw ParserException.createMalformed("ContentCompAlgo " + value + " not supported", null);
                                                 }
                                                 break;
                                             case 17029:
-                                                if (j < 1L || j > 2L) {
-                                                    throw ParserException.createMalformed("DocTypeReadVersion " + j + " not supported", null);
+                                                if (value < 1L || value > 2L) {
+                                                    throw ParserException.createMalformed("DocTypeReadVersion " + value + " not supported", null);
                                                 }
                                                 break;
                                             case 17143:
-                                                if (j != 1L) {
-                                                    throw ParserException.createMalformed("EBMLReadVersion " + j + " not supported", null);
+                                                if (value != 1L) {
+                                                    throw ParserException.createMalformed("EBMLReadVersion " + value + " not supported", null);
                                                 }
                                                 break;
                                             case 18401:
-                                                if (j != 5L) {
-                                                    throw ParserException.createMalformed("ContentEncAlgo " + j + " not supported", null);
+                                                if (value != 5L) {
+                                                    throw ParserException.createMalformed("ContentEncAlgo " + value + " not supported", null);
                                                 }
                                                 break;
                                             case 18408:
-                                                if (j != 1L) {
-                                                    throw ParserException.createMalformed("AESSettingsCipherMode " + j + " not supported", null);
+                                                if (value != 1L) {
+                                                    throw ParserException.createMalformed("AESSettingsCipherMode " + value + " not supported", null);
                                                 }
                                                 break;
                                             case 21420:
                                                 // Stored as an absolute position: an offset of 4,000
                                                 // with segment content at 48 gives 4,048.
-                                                reader.seekEntryPosition = j + reader.segmentContentPosition;
+                                                reader.seekEntryPosition = value + reader.segmentContentPosition;
                                                 return;
                                             case 21432: {
-                                                int stereoMode = (int) j;
-                                                reader.assertInTrackEntry(i);
+                                                int stereoMode = (int) value;
+                                                reader.assertInTrackEntry(id);
                                                 // Stereo modes map 0 to 0, 1 to 2, 3 to 1 and 15 to
                                                 // 3. Other values leave the track at -1.
                                                 if (stereoMode != 0) {
@@ -1098,47 +1095,47 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                                 return;
                                             }
                                             case 21680:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.displayWidth = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.displayWidth = (int) value;
                                                 return;
                                             case 21682:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.displayUnit = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.displayUnit = (int) value;
                                                 return;
                                             case 21690:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.displayHeight = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.displayHeight = (int) value;
                                                 return;
                                             case 21930:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.flagForced = j == 1L;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.flagForced = value == 1L;
                                                 return;
                                             case 21938:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.bitsPerChannel = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.bitsPerChannel = (int) value;
                                                 return;
                                             case 21998:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.maxBlockAdditionId = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.maxBlockAdditionId = (int) value;
                                                 return;
                                             case 22186:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.codecDelayNs = j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.codecDelayNs = value;
                                                 return;
                                             case 22203:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.seekPreRollNs = j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.seekPreRollNs = value;
                                                 return;
                                             case 25188:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.audioBitDepth = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.audioBitDepth = (int) value;
                                                 return;
                                             case 30114:
-                                                reader.blockDiscardPadding = j;
+                                                reader.blockDiscardPadding = value;
                                                 return;
                                             case 30321: {
-                                                reader.assertInTrackEntry(i);
-                                                int projectionType = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                int projectionType = (int) value;
                                                 // Projection types 0 to 3 are kept as they are.
                                                 // Other values leave -1.
                                                 if (projectionType != 0) {
@@ -1160,17 +1157,17 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                                 return;
                                             }
                                             case 2352003:
-                                                reader.assertInTrackEntry(i);
-                                                reader.currentTrack.defaultSampleDurationNs = (int) j;
+                                                reader.assertInTrackEntry(id);
+                                                reader.currentTrack.defaultSampleDurationNs = (int) value;
                                                 return;
                                             case 2807729:
-                                                reader.timecodeScale = j;
+                                                reader.timecodeScale = value;
                                                 return;
                                             default:
-                                                switch (i) {
+                                                switch (id) {
                                                     case 21945: {
-                                                        reader.assertInTrackEntry(i);
-                                                        int range = (int) j;
+                                                        reader.assertInTrackEntry(id);
+                                                        int range = (int) value;
                                                         // Range values swap: 1 becomes 2 and 2 becomes 1.
                                                         // Others leave -1.
                                                         if (range != 1) {
@@ -1184,8 +1181,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                                         return;
                                                     }
                                                     case 21946: {
-                                                        reader.assertInTrackEntry(i);
-                                                        int colorTransfer = ColorMapping.toColorTransfer((int) j);
+                                                        reader.assertInTrackEntry(id);
+                                                        int colorTransfer = ColorMapping.toColorTransfer((int) value);
                                                         // Values the mapping does not know leave the
                                                         // transfer at -1.
                                                         if (colorTransfer != -1) {
@@ -1195,8 +1192,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                                         break;
                                                     }
                                                     case 21947: {
-                                                        reader.assertInTrackEntry(i);
-                                                        int colorSpace = ColorMapping.toColorSpace((int) j);
+                                                        reader.assertInTrackEntry(id);
+                                                        int colorSpace = ColorMapping.toColorSpace((int) value);
                                                         if (colorSpace != -1) {
                                                             reader.currentTrack.colorSpace = colorSpace;
                                                             return;
@@ -1204,56 +1201,56 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                                                         break;
                                                     }
                                                     case 21948:
-                                                        reader.assertInTrackEntry(i);
-                                                        reader.currentTrack.maxContentLuminance = (int) j;
+                                                        reader.assertInTrackEntry(id);
+                                                        reader.currentTrack.maxContentLuminance = (int) value;
                                                         return;
                                                     case 21949:
-                                                        reader.assertInTrackEntry(i);
-                                                        reader.currentTrack.maxFrameAverageLuminance = (int) j;
+                                                        reader.assertInTrackEntry(id);
+                                                        reader.currentTrack.maxFrameAverageLuminance = (int) value;
                                                         return;
                                                     default:
                                                         break;
                                                 }
                                                 break;
                                         }
-                                    } else if (j != 1L) {
-                                        throw ParserException.createMalformed("ContentEncodingScope " + j + " not supported", null);
+                                    } else if (value != 1L) {
+                                        throw ParserException.createMalformed("ContentEncodingScope " + value + " not supported", null);
                                     }
-                                } else if (j != 0L) {
-                                    throw ParserException.createMalformed("ContentEncodingOrder " + j + " not supported", null);
+                                } else if (value != 0L) {
+                                    throw ParserException.createMalformed("ContentEncodingOrder " + value + " not supported", null);
                                 }
                             } else if (!reader.seekMapSent) {
-                                reader.assertInCues(i);
+                                reader.assertInCues(id);
                                 // Only the first cluster position in a cue point is kept; repeats
                                 // are ignored.
                                 if (reader.cueClusterPosition == -1L) {
-                                    reader.cueClusterPosition = j;
+                                    reader.cueClusterPosition = value;
                                     return;
                                 }
                             }
                         } else if (!reader.seekMapSent) {
-                            reader.assertInCues(i);
+                            reader.assertInCues(id);
                             // Likewise, only the first relative position is kept.
                             if (reader.cueRelativePosition == -1L) {
-                                reader.cueRelativePosition = j;
+                                reader.cueRelativePosition = value;
                             }
                         }
                         return;
                     }
-                    reader.requireChapter(i).endTime = j;
+                    reader.requireChapter(id).endTime = value;
                     return;
                 }
-                reader.requireChapter(i).startTime = j;
+                reader.requireChapter(id).startTime = value;
                 return;
             }
-            reader.requireChapter(i).trackNumber = j;
+            reader.requireChapter(id).trackNumber = value;
             return;
         }
-        reader.assertInTrackEntry(i);
-        reader.currentTrack.flagDefault = j == 1L;
+        reader.assertInTrackEntry(id);
+        reader.currentTrack.flagDefault = value == 1L;
     }
 
-    public final synchronized boolean isFavorite(String str) {
+    public final synchronized boolean isFavorite(String url) {
         ArrayList favorites = getFavorites();
         int size = favorites.size();
         int i = 0;
@@ -1262,7 +1259,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             i++;
             // Exact string match, so urls differing only in case or a trailing slash count as
             // different.
-            if (((Bookmark) entry).url.equals(str)) {
+            if (((Bookmark) entry).url.equals(url)) {
                 return true;
             }
         }
@@ -1299,41 +1296,41 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * table.
      */
     public final SeekTable buildIndex() {
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+        ArrayList allSizes = new ArrayList();
+        ArrayList allOffsets = new ArrayList();
+        ArrayList allDurations = new ArrayList();
+        ArrayList allTimes = new ArrayList();
         for (SeekTable seekTable : (Collection<SeekTable>) ((LinkedHashMap) this.holder).values()) {
-            arrayList.add(seekTable.sizes);
-            arrayList2.add(seekTable.offsets);
-            arrayList3.add(seekTable.durations);
-            arrayList4.add(seekTable.times);
+            allSizes.add(seekTable.sizes);
+            allOffsets.add(seekTable.offsets);
+            allDurations.add(seekTable.durations);
+            allTimes.add(seekTable.times);
         }
-        int[][] iArr = (int[][]) arrayList.toArray(new int[arrayList.size()][]);
-        long j = 0;
+        int[][] sizeArrays = (int[][]) allSizes.toArray(new int[allSizes.size()][]);
+        long total = 0;
         // Summed as long so that a total above Integer.MAX_VALUE is caught by the check below
         // rather than wrapping.
-        for (int[] iArr2 : iArr) {
-            j += iArr2.length;
+        for (int[] array : sizeArrays) {
+            total += array.length;
         }
-        int i = (int) j;
-        Assertions.checkArgument(j == ((long) i), "the total number of elements (%s) in the arrays must fit in an int", j);
-        int[] iArr3 = new int[i];
-        int i2 = 0;
-        for (int[] iArr4 : iArr) {
-            System.arraycopy(iArr4, 0, iArr3, i2, iArr4.length);
-            i2 += iArr4.length;
+        int count = (int) total;
+        Assertions.checkArgument(total == ((long) count), "the total number of elements (%s) in the arrays must fit in an int", total);
+        int[] sizes = new int[count];
+        int offset = 0;
+        for (int[] array : sizeArrays) {
+            System.arraycopy(array, 0, sizes, offset, array.length);
+            offset += array.length;
         }
-        return new SeekTable(iArr3, Assertions.concat((long[][]) arrayList2.toArray(new long[arrayList2.size()][])), Assertions.concat((long[][]) arrayList3.toArray(new long[arrayList3.size()][])), Assertions.concat((long[][]) arrayList4.toArray(new long[arrayList4.size()][])));
+        return new SeekTable(sizes, Assertions.concat((long[][]) allOffsets.toArray(new long[allOffsets.size()][])), Assertions.concat((long[][]) allDurations.toArray(new long[allDurations.size()][])), Assertions.concat((long[][]) allTimes.toArray(new long[allTimes.size()][])));
     }
 
-    public VersatileHandler(int i, boolean z) {
-        this.kind = i;
+    public VersatileHandler(int kind, boolean z) {
+        this.kind = kind;
     }
 
-    public VersatileHandler(int i, Object obj) {
-        this.kind = i;
-        this.holder = obj;
+    public VersatileHandler(int kind, Object holder) {
+        this.kind = kind;
+        this.holder = holder;
     }
 
     /**
@@ -1348,9 +1345,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      * Kinds 19, 23 and 25 get a pool of 16, a copy-on-write list and an insertion-ordered map.
      * Kind 25 is the one addCue and buildIndex expect.
      */
-    public VersatileHandler(int i) {
-        this.kind = i;
-        switch (i) {
+    public VersatileHandler(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 19:
                 this.holder = new ObjectPool(16);
                 return;
