@@ -37,34 +37,34 @@ public final class StreamResolver {
         this.resolved = j1.a1_2.j;
     }
 
-    public static q.b0_2 findCurrentPeriod(j.c0_2 l, j1.g0_2 h0, q.b0_2 periodId, c.t0 period) {
-        c.v0_2 timeline = l.j();
-        int currentWindowIndex = l.g();
+    public static q.b0_2 findCurrentPeriod(j.c0_2 player, j1.g0_2 mediaPeriodQueue, q.b0_2 periodId, c.t0 period) {
+        c.v0_2 timeline = player.j();
+        int currentWindowIndex = player.g();
         Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);
-        // -1 when l.q() is true or the timeline is empty.
+        // -1 when player.q() is true or the timeline is empty.
         int nextAdGroupIndex =
-                !l.q() && !timeline.p()
-                        ? timeline.f(currentWindowIndex, period, false).b(f.p0_2.C(l.h()) - period.e)
+                !player.q() && !timeline.p()
+                        ? timeline.f(currentWindowIndex, period, false).b(f.p0_2.C(player.h()) - period.e)
                         : -1;
-        for (int i = 0; i < h0.size(); i++) {
-            q.b0_2 id = (q.b0_2) h0.get(i);
+        for (int i = 0; i < mediaPeriodQueue.size(); i++) {
+            q.b0_2 id = (q.b0_2) mediaPeriodQueue.get(i);
             if (isSamePeriod(
                     id,
                     currentPeriodUid,
-                    l.q(),
-                    l.d(),
-                    l.e(),
+                    player.q(),
+                    player.d(),
+                    player.e(),
                     nextAdGroupIndex)) {
                 return id;
             }
         }
-        // periodId is tried only when h0 has no entries.
-        if (h0.isEmpty() && periodId != null && isSamePeriod(
+        // periodId is tried only when mediaPeriodQueue has no entries.
+        if (mediaPeriodQueue.isEmpty() && periodId != null && isSamePeriod(
                 periodId,
                 currentPeriodUid,
-                l.q(),
-                l.d(),
-                l.e(),
+                player.q(),
+                player.d(),
+                player.e(),
                 nextAdGroupIndex)) {
             return periodId;
         }
@@ -72,21 +72,21 @@ public final class StreamResolver {
     }
 
     /**
-     * The uid must match. When b1 is true, b and c must equal i and i1; otherwise b must be -1 and
-     * e must equal i2.
+     * The uid must match. When isPlayingAd is true, b and c must equal adGroupIndex and
+     * adIndexInAdGroup; otherwise b must be -1 and e must equal nextAdGroupIndex.
      */
-    public static boolean isSamePeriod(q.b0_2 b0, Object o, boolean b1, int i, int i1, int i2) {
-        return b0.a.equals(o)
-                && (b1 && b0.b == i && b0.c == i1 || !b1 && b0.b == -1 && b0.e == i2);
+    public static boolean isSamePeriod(q.b0_2 periodId, Object periodUid, boolean isPlayingAd, int adGroupIndex, int adIndexInAdGroup, int nextAdGroupIndex) {
+        return periodId.a.equals(periodUid)
+                && (isPlayingAd && periodId.b == adGroupIndex && periodId.c == adIndexInAdGroup || !isPlayingAd && periodId.b == -1 && periodId.e == nextAdGroupIndex);
     }
 
     public void queueUrl(String url, boolean checkExtension) {
-        AtomicReference<StreamCandidate> s = (AtomicReference<StreamCandidate>) (this.fallback);
-        Set<String> h = (Set<String>) primary;
+        AtomicReference<StreamCandidate> result = (AtomicReference<StreamCandidate>) (this.fallback);
+        Set<String> seenUrls = (Set<String>) primary;
         ExecutorService executor = (ExecutorService) resolved;
         // Stops once a candidate exists. Adding to the seen set means each URL is probed at most
         // once, even if later rejected.
-        if (s.get() != null || url == null || !h.add(url)) {
+        if (result.get() != null || url == null || !seenUrls.add(url)) {
             return;
         }
         String scheme = Uri.parse(url).getScheme();
@@ -94,56 +94,55 @@ public final class StreamResolver {
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
             return;
         }
-        final String u = url;
         // Without checkExtension, URLs detected as type 4 are skipped. With it, the flag makes
         // BackgroundTask2 bypass its content-type filter.
-        if (!checkExtension && MediaUtils.detectMediaType(u) == 4) {
+        if (!checkExtension && MediaUtils.detectMediaType(url) == 4) {
             return;
         }
         try {
             // execute throws RejectedExecutionException once the executor stops taking tasks, for
             // example after shutdown.
-            executor.execute(new BackgroundTask2(this, u, checkExtension, 2));
+            executor.execute(new BackgroundTask2(this, url, checkExtension, 2));
         } catch (java.util.concurrent.RejectedExecutionException ignored) {
             // Executor no longer accepts tasks; the URL is skipped.
         }
     }
 
 
-    public void addMappedPeriod(e1.f0_2 b, q.b0_2 b0, c.v0_2 t) {
-        if (b0 == null) {
+    public void addMappedPeriod(e1.f0_2 periodTimelines, q.b0_2 periodId, c.v0_2 preferredTimeline) {
+        if (periodId == null) {
             return;
         }
-        // Uses t when it contains the period's uid. Otherwise it falls back to the mapping in
-        // resolved, and adds nothing when neither has it.
-        if (t.b(b0.a) != -1) {
-            b.d(b0, t);
+        // Uses preferredTimeline when it contains the period's uid. Otherwise it falls back to the
+        // mapping in resolved, and adds nothing when neither has it.
+        if (preferredTimeline.b(periodId.a) != -1) {
+            periodTimelines.d(periodId, preferredTimeline);
             return;
         }
-        c.v0_2 mapped = (c.v0_2) ((j1.a1_2) resolved).get(b0);
+        c.v0_2 mapped = (c.v0_2) ((j1.a1_2) resolved).get(periodId);
         if (mapped != null) {
-            b.d(b0, mapped);
+            periodTimelines.d(periodId, mapped);
         }
     }
 
-    public void rebuildPeriods(c.v0_2 t) {
+    public void rebuildPeriods(c.v0_2 preferredTimeline) {
         e1.f0_2 builder = new e1.f0_2(4);
         if (!((j1.g0_2) queue).isEmpty()) {
             for (int i = 0; i < ((j1.g0_2) queue).size(); i++) {
-                addMappedPeriod(builder, (q.b0_2) ((j1.g0_2) queue).get(i), t);
+                addMappedPeriod(builder, (q.b0_2) ((j1.g0_2) queue).get(i), preferredTimeline);
             }
             // primary is added after the queue entries unless already present. The else branch
             // uses Objects.equals so each of fallback, secondary and primary is added once.
-            if (!((j1.g0_2) queue).contains((q.b0_2) primary)) {
-                addMappedPeriod(builder, (q.b0_2) primary, t);
+            if (!((j1.g0_2) queue).contains(primary)) {
+                addMappedPeriod(builder, (q.b0_2) primary, preferredTimeline);
             }
         } else {
-            addMappedPeriod(builder, (q.b0_2) fallback, t);
-            if (!Objects.equals((q.b0_2) secondary, (q.b0_2) fallback)) {
-                addMappedPeriod(builder, (q.b0_2) secondary, t);
+            addMappedPeriod(builder, (q.b0_2) fallback, preferredTimeline);
+            if (!Objects.equals(secondary, fallback)) {
+                addMappedPeriod(builder, (q.b0_2) secondary, preferredTimeline);
             }
-            if (!Objects.equals((q.b0_2) primary, (q.b0_2) fallback) && !Objects.equals((q.b0_2) primary, (q.b0_2) secondary)) {
-                addMappedPeriod(builder, (q.b0_2) primary, t);
+            if (!Objects.equals(primary, fallback) && !Objects.equals(primary, secondary)) {
+                addMappedPeriod(builder, (q.b0_2) primary, preferredTimeline);
             }
         }
         // resolved is replaced with the newly built map.
