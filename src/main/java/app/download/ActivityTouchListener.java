@@ -9,13 +9,12 @@ public final class ActivityTouchListener implements View.OnTouchListener {
 
     public final MainActivity activity;
 
-    public ActivityTouchListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public ActivityTouchListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int i = MainActivity.defaultFlags;
         // Action 0 is ACTION_DOWN. Returning false leaves the touch unconsumed, so the view still
         // handles it.
         if (motionEvent.getActionMasked() == 0) {

@@ -27,7 +27,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
             return true;
          default:
             MainActivity activity = (MainActivity)this.target;
-            int flags = MainActivity.NO_FLAGS;
             activity.navigateFromAddressBar();
             return true;
       }

@@ -29,18 +29,12 @@ public final class MoreMenuClickListener implements View.OnClickListener {
         // actionId picks the action; any id outside 0 to 7 opens the more-features dialog.
         switch (actionId) {
             case 0:
-                MainActivity activity = this.activity;
-                int value = MainActivity.stateCode;
                 activity.navigateFromAddressBar();
                 return;
             case 1:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.focusAddressBar();
                 return;
             case 2:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 // Back goes through page history first; with none, it closes the current tab only
                 // when another tab remains, otherwise it does nothing.
                 if (activity.webView.canGoBack()) {
@@ -50,33 +44,23 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.navigateHistory(false);
                 return;
             case 4:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.showContactDialog();
                 return;
             case 5:
-                activity = this.activity;
                 UiUtils.requirePrivacyUnlock(activity, activity.bookmarkStore, new ActionRunnable(activity, 1), null);
                 return;
             case 6:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 // The splash is removed before the home page loads.
                 activity.removeSplash();
                 activity.loadHomePage();
                 return;
             case 7:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.removeSplash();
                 return;
             default:
-                activity = this.activity;
                 // The label and the toggle action both use the bookmark state read when the menu
                 // opens.
                 boolean favorited = activity.bookmarkStore.isFavorite(activity.currentPageUrl);

@@ -86,7 +86,7 @@ public final class MainActivity extends BaseActivity {
     public static final String SITE_URL = "https://videosite.example/";
     public static final String HOME_URL = "https://www.google.com/";
     public static final String SEARCH_URL = "https://www.google.com/search?q=";
-    public static int FLAGS, NO_FLAGS, defaultFlags, stateCode, launchCount;
+    public static int NO_FLAGS, launchCount;
 
     public WebView webView;
     public EditText addressBar;
