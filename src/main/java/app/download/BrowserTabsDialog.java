@@ -42,11 +42,11 @@ public final class BrowserTabsDialog {
 
     public final LinearLayout contentLayout;
 
-    public BrowserTabsDialog(MainActivity activity, BrowseHistory browseHistory, ActivityHost c0ActivityHost, ActionRunnable actionRunnable) {
+    public BrowserTabsDialog(MainActivity activity, BrowseHistory tabs, ActivityHost host, ActionRunnable refresher) {
         this.activity = activity;
-        this.tabs = browseHistory;
-        this.host = c0ActivityHost;
-        this.refresher = actionRunnable;
+        this.tabs = tabs;
+        this.host = host;
+        this.refresher = refresher;
 
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -64,12 +64,12 @@ public final class BrowserTabsDialog {
 
         layout.addView(tabBar);
 
-        LinearLayout linearLayout2 = new LinearLayout(activity);
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        this.contentLayout = linearLayout2;
+        LinearLayout contentLayout = new LinearLayout(activity);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        this.contentLayout = contentLayout;
         LinearLayout.LayoutParams lpContent = new LinearLayout.LayoutParams(-1, -2);
         lpContent.topMargin = dp(12);
-        layout.addView(linearLayout2, lpContent);
+        layout.addView(contentLayout, lpContent);
 
         // A negative button with a null listener still dismisses the dialog when pressed.
         this.dialog = new AlertDialog.Builder(activity).setView(layout).setNegativeButton(R.string.close, null).create();
@@ -165,85 +165,84 @@ public final class BrowserTabsDialog {
 
     public final void showTabs() {
         updateTabs(true);
-        TextView textViewCreateLabel = createLabel(15, -14326805, "＋  " + this.activity.getString(R.string.browser_new_tab));
+        TextView newTabButton = createLabel(15, -14326805, "＋  " + this.activity.getString(R.string.browser_new_tab));
         // Gravity 16 is CENTER_VERTICAL.
-        textViewCreateLabel.setGravity(16);
-        textViewCreateLabel.setPadding(dp(12), 0, dp(12), 0);
-        this.contentLayout.addView(textViewCreateLabel, new LinearLayout.LayoutParams(-1, dp(48)));
-        textViewCreateLabel.setOnClickListener(new TabsDialogClickListener(this, 2));
+        newTabButton.setGravity(16);
+        newTabButton.setPadding(dp(12), 0, dp(12), 0);
+        this.contentLayout.addView(newTabButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        newTabButton.setOnClickListener(new TabsDialogClickListener(this, 2));
         ScrollView scrollView = new ScrollView(this.activity);
         // Each row is 80dp plus a 6dp margin, hence 86dp per tab, capped at half the screen. At
         // density 2.0 with 3 tabs this is 516 px, against 1000 px for a 2000 px screen.
-        int iMin = Math.min(this.activity.getResources().getDisplayMetrics().heightPixels / 2, dp(((ArrayList) this.tabs.entries).size() * 86));
-        this.contentLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, iMin));
-        LinearLayout linearLayout2 = new LinearLayout(this.activity);
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(linearLayout2);
+        int listHeight = Math.min(this.activity.getResources().getDisplayMetrics().heightPixels / 2, dp(this.tabs.entries.size() * 86));
+        this.contentLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, listHeight));
+        LinearLayout tabList = new LinearLayout(this.activity);
+        tabList.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(tabList);
         BrowseHistory history = this.tabs;
         // Throws NullPointerException here if tabs is null.
         history.getClass();
         // Iterates over a snapshot, so changes to entries during the loop do not affect it.
-        for (Object item : new ArrayList<>((ArrayList) history.entries)) {
+        for (Object item : new ArrayList<>(history.entries)) {
             BrowserTab entry = (BrowserTab) item;
             boolean isActiveTabForListPosition = this.tabs.isActiveTab(entry);
-            LinearLayout linearLayout3 = new LinearLayout(this.activity);
-            linearLayout3.setGravity(16);
-            linearLayout3.setPadding(dp(12), dp(8), dp(4), dp(8));
-            linearLayout3.setBackground(createBackground(isActiveTabForListPosition ? 0xffeff6ff : 0xfff8fafc, 12));
+            LinearLayout row = new LinearLayout(this.activity);
+            row.setGravity(16);
+            row.setPadding(dp(12), dp(8), dp(4), dp(8));
+            row.setBackground(createBackground(isActiveTabForListPosition ? 0xffeff6ff : 0xfff8fafc, 12));
             LinearLayout.LayoutParams lpRowParams = new LinearLayout.LayoutParams(-1, dp(80));
             lpRowParams.bottomMargin = dp(6);
-            linearLayout2.addView(linearLayout3, lpRowParams);
+            tabList.addView(row, lpRowParams);
 
             LinearLayout column = new LinearLayout(this.activity);
             column.setOrientation(LinearLayout.VERTICAL);
             column.setGravity(16);
-            linearLayout3.addView(column, new LinearLayout.LayoutParams(0, -1, 1.0f));
+            row.addView(column, new LinearLayout.LayoutParams(0, -1, 1.0f));
             // An empty title falls back to the URL; if that is also empty or about:blank, the
             // new-tab label is shown.
-            String strIsEmpty = entry.title.isEmpty() ? entry.url : entry.title.isEmpty() ? entry.url : entry.title;
-            if (strIsEmpty.isEmpty() || "about:blank".equals(strIsEmpty)) {
-                strIsEmpty = this.activity.getString(R.string.browser_new_tab);
+            String title = entry.title.isEmpty() ? entry.url : entry.title.isEmpty() ? entry.url : entry.title;
+            if (title.isEmpty() || "about:blank".equals(title)) {
+                title = this.activity.getString(R.string.browser_new_tab);
             }
-            String str = strIsEmpty;
-            TextView textViewCreateLabel2 = createLabel(15, isActiveTabForListPosition ? -14326805 : -14800581, (isActiveTabForListPosition ? "●  " : "") + str);
-            textViewCreateLabel2.setSingleLine();
-            textViewCreateLabel2.setEllipsize(TextUtils.TruncateAt.END);
-            column.addView(textViewCreateLabel2);
-            TextView textViewCreateLabel3 = createLabel(12, -10193781, entry.url);
-            textViewCreateLabel3.setSingleLine();
+            TextView titleLabel = createLabel(15, isActiveTabForListPosition ? -14326805 : -14800581, (isActiveTabForListPosition ? "●  " : "") + title);
+            titleLabel.setSingleLine();
+            titleLabel.setEllipsize(TextUtils.TruncateAt.END);
+            column.addView(titleLabel);
+            TextView urlLabel = createLabel(12, -10193781, entry.url);
+            urlLabel.setSingleLine();
             // Middle ellipsis keeps both ends of a long URL. Text direction 3 is LTR, so URLs lay
             // out left to right in RTL locales too.
-            textViewCreateLabel3.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            textViewCreateLabel3.setTextDirection(3);
-            column.addView(textViewCreateLabel3);
+            urlLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+            urlLabel.setTextDirection(3);
+            column.addView(urlLabel);
             // Mode 0 is bound to the row body and mode 1 to the × button below.
             column.setOnClickListener(new ItemClickListener(this, entry, 0));
-            TextView textViewCreateLabel4 = createLabel(25, -10193781, "×");
-            textViewCreateLabel4.setGravity(17);
-            textViewCreateLabel4.setContentDescription(this.activity.getString(R.string.browser_close_tab) + ": " + str);
+            TextView closeButton = createLabel(25, -10193781, "×");
+            closeButton.setGravity(17);
+            closeButton.setContentDescription(this.activity.getString(R.string.browser_close_tab) + ": " + title);
             // A 48dp square keeps the × a usable touch target.
-            linearLayout3.addView(textViewCreateLabel4, new LinearLayout.LayoutParams(dp(48), dp(48)));
-            textViewCreateLabel4.setOnClickListener(new ItemClickListener(this, entry, 1));
+            row.addView(closeButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            closeButton.setOnClickListener(new ItemClickListener(this, entry, 1));
         }
     }
 
     /**
-     * z true selects the tabs page, false selects favorites. Restyles both tabs, refreshes the tab
+     * True selects the tabs page, false selects favorites. Restyles both tabs, refreshes the tab
      * count and clears contentLayout, so callers add content only after it.
      */
-    public final void updateTabs(boolean z) {
+    public final void updateTabs(boolean tabsSelected) {
         // Color 0 is transparent and -1 is opaque white.
-        this.favoritesTab.setBackground(createBackground(z ? 0 : -1, 11));
-        this.tabsTab.setBackground(createBackground(z ? -1 : 0, 11));
-        this.favoritesTab.setSelected(!z);
-        this.tabsTab.setSelected(z);
-        this.favoritesTab.setTextColor(z ? -10193781 : -14326805);
-        this.tabsTab.setTextColor(z ? -14326805 : -10193781);
+        this.favoritesTab.setBackground(createBackground(tabsSelected ? 0 : -1, 11));
+        this.tabsTab.setBackground(createBackground(tabsSelected ? -1 : 0, 11));
+        this.favoritesTab.setSelected(!tabsSelected);
+        this.tabsTab.setSelected(tabsSelected);
+        this.favoritesTab.setTextColor(tabsSelected ? -10193781 : -14326805);
+        this.tabsTab.setTextColor(tabsSelected ? -14326805 : -10193781);
         TextView textView = this.tabsTab;
         StringBuilder sb = new StringBuilder();
         sb.append(this.activity.getString(R.string.browser_tabs));
         sb.append(" (");
-        ArrayList list = (ArrayList) this.tabs.entries;
+        ArrayList list = this.tabs.entries;
         sb.append(list.size());
         sb.append(")");
         textView.setText(sb.toString());
@@ -259,25 +258,25 @@ public final class BrowserTabsDialog {
         return button;
     }
 
-    public final TextView createLabel(int i, int i2, String str) {
+    public final TextView createLabel(int textSize, int color, String text) {
         TextView textView = new TextView(this.activity);
-        textView.setText(str);
-        textView.setTextSize(i);
-        textView.setTextColor(i2);
+        textView.setText(text);
+        textView.setTextSize(textSize);
+        textView.setTextColor(color);
         return textView;
     }
 
-    public final GradientDrawable createBackground(int i, int i2) {
+    public final GradientDrawable createBackground(int color, int cornerRadius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(i);
-        gradientDrawable.setCornerRadius(dp(i2));
+        gradientDrawable.setColor(color);
+        gradientDrawable.setCornerRadius(dp(cornerRadius));
         return gradientDrawable;
     }
 
     /**
      * Rounds to whole pixels, e.g. 12dp at density 2.625 is 31.5, giving 32.
      */
-    public final int dp(int i) {
-        return Math.round(i * this.activity.getResources().getDisplayMetrics().density);
+    public final int dp(int value) {
+        return Math.round(value * this.activity.getResources().getDisplayMetrics().density);
     }
 }
