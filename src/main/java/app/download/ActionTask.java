@@ -14,36 +14,33 @@ public final class ActionTask implements Runnable {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                boolean z = this.flag;
-                MediaUtils.setGalleryVisibility(mainActivity, z);
+                MediaUtils.setGalleryVisibility(mainActivity, this.flag);
                 return;
             case 1:
-                MainActivity mainActivity2 = (MainActivity) this.target;
-                boolean z2 = this.flag;
+                MainActivity activity = (MainActivity) this.target;
                 // The toast wording comes from flag, not from the toggle: true shows "removed".
-                mainActivity2.bookmarkStore.addFavorite(mainActivity2.webView.getTitle(), mainActivity2.currentPageUrl);
-                mainActivity2.updateBookmarkIcon();
-                Toast.makeText(mainActivity2, z2 ? R.string.favorite_removed : R.string.favorite_added, 0).show();
+                activity.bookmarkStore.addFavorite(activity.webView.getTitle(), activity.currentPageUrl);
+                activity.updateBookmarkIcon();
+                Toast.makeText(activity, this.flag ? R.string.favorite_removed : R.string.favorite_added, 0).show();
                 return;
             default:
                 l.s_2 dispatcher = (l.s_2) this.target;
-                boolean z3 = this.flag;
                 j.x_2 listener = dispatcher.b;
                 j.c0_2 player = listener.a;
                 // The event is sent only on an actual change, so repeated values emit nothing.
-                if (player.X != z3) {
-                    player.X = z3;
-                    player.m.e(23, new j.w_2(z3));
+                if (player.X != this.flag) {
+                    player.X = this.flag;
+                    player.m.e(23, new j.w_2(this.flag));
                     return;
                 }
                 return;
         }
     }
 
-    public ActionTask(Object obj, boolean z, int i) {
-        this.action = i;
-        this.target = obj;
-        this.flag = z;
+    public ActionTask(Object target, boolean flag, int action) {
+        this.action = action;
+        this.target = target;
+        this.flag = flag;
     }
     public final int action;
     public final Object target;

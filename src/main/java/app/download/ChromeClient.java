@@ -14,32 +14,32 @@ import com.lannetra.videoload.MainActivity;
  * one.
  */
 public final class ChromeClient extends WebChromeClient {
-    public ChromeClient(MainActivity activity, BrowserTab tab, LinkRegistry item) {
+    public ChromeClient(MainActivity activity, BrowserTab tab, LinkRegistry titleSink) {
         this.activity = activity;
         this.tab = tab;
-        this.titleSink = item;
+        this.titleSink = titleSink;
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
+    public final void onProgressChanged(WebView webView, int newProgress) {
         MainActivity mainActivity = this.activity;
         // Background tabs never move the shared progress bar.
         if (mainActivity.tabs.isActiveTab(this.tab)) {
-            mainActivity.progressBar.setProgress(i);
+            mainActivity.progressBar.setProgress(newProgress);
             // 0 is VISIBLE and 8 is GONE, so the bar hides once loading reaches 100.
-            mainActivity.progressBar.setVisibility(i < 100 ? 0 : 8);
+            mainActivity.progressBar.setVisibility(newProgress < 100 ? 0 : 8);
         }
     }
 
     @Override
-    public final void onReceivedTitle(WebView webView, String str) {
+    public final void onReceivedTitle(WebView webView, String title) {
         BrowserTab tab = this.tab;
         if (!tab.closed) {
             // A null title becomes empty so trim() cannot fail.
-            if (str == null) {
-                str = "";
+            if (title == null) {
+                title = "";
             }
-            tab.title = str.trim();
+            tab.title = title.trim();
             this.titleSink.setTitle(this.tab.title);
             if (this.activity.tabs.isActiveTab(this.tab)) {
                 this.activity.currentPageTitle = this.tab.title;
@@ -48,13 +48,13 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         BrowserTab tab = this.tab;
-        // z2 is the user-gesture flag, so only popups opened by a gesture become child tabs.
+        // Only popups opened by a gesture become child tabs.
         // Returning false refuses the window.
-        if (z2 && !tab.closed && !this.activity.isFinishing()) {
-            BrowserTab item = this.activity.tabs.openChildTab(this.tab);
-            ((WebView.WebViewTransport) message.obj).setWebView(item.webView);
+        if (isUserGesture && !tab.closed && !this.activity.isFinishing()) {
+            BrowserTab childTab = this.activity.tabs.openChildTab(this.tab);
+            ((WebView.WebViewTransport) message.obj).setWebView(childTab.webView);
             // Sending the message completes the handoff of the new tab's WebView to the page.
             message.sendToTarget();
             return true;
@@ -75,10 +75,9 @@ public final class ChromeClient extends WebChromeClient {
                 mainActivity.pageCheckPending = true;
                 MediaUtils.checkAudioRoute(mainActivity, null);
             }
-            View view2 = mainActivity.webView;
-            InputMethodManager systemService = (InputMethodManager) mainActivity.getSystemService("input_method");
-            if (systemService != null) {
-                systemService.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) mainActivity.getSystemService("input_method");
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(mainActivity.webView.getWindowToken(), 0);
             }
             mainActivity.customView = view;
             mainActivity.customViewCallback = customViewCallback;
