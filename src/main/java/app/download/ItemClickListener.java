@@ -7,9 +7,9 @@ import android.view.View;
  * dialog open.
  */
 public final class ItemClickListener implements View.OnClickListener {
-    public ItemClickListener(BrowserTabsDialog browserTabsDialog, BrowserTab item, int i) {
-        this.action = i;
-        this.dialog = browserTabsDialog;
+    public ItemClickListener(BrowserTabsDialog dialog, BrowserTab item, int action) {
+        this.action = action;
+        this.dialog = dialog;
         this.item = item;
     }
 

@@ -10,11 +10,11 @@ public final class PageScriptRunnable implements Runnable {
     public final WebView webView;
     public final String url;
 
-    public PageScriptRunnable(MainActivity mainActivity, WebView webView, String str, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public PageScriptRunnable(MainActivity activity, WebView webView, String url, int action) {
+        this.action = action;
+        this.activity = activity;
         this.webView = webView;
-        this.url = str;
+        this.url = url;
     }
 
     @Override // java.lang.Runnable
@@ -23,9 +23,8 @@ public final class PageScriptRunnable implements Runnable {
         // activity is alive; stale tasks do nothing.
         switch (this.action) {
             case 0:
-                MainActivity mainActivity = this.activity;
                 // Action 0 also requires that the page URL is unchanged.
-                if (this.webView == mainActivity.webView && !mainActivity.isDestroyed() && MainActivity.sameUrl(this.url, this.activity.webView.getUrl())) {
+                if (this.webView == this.activity.webView && !this.activity.isDestroyed() && MainActivity.sameUrl(this.url, this.activity.webView.getUrl())) {
                     this.activity.scanPageVideos(this.url);
                     // Raises playing, unmuted media to full volume now and on later play events,
                     // recursing into readable frames. The marker property stops the listener from
@@ -35,15 +34,13 @@ public final class PageScriptRunnable implements Runnable {
                 }
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                if (this.webView == mainActivity2.webView && !mainActivity2.isDestroyed()) {
+                if (this.webView == this.activity.webView && !this.activity.isDestroyed()) {
                     this.activity.scanPageVideos(this.url);
                     return;
                 }
                 return;
             default:
-                MainActivity mainActivity3 = this.activity;
-                if (this.webView == mainActivity3.webView && !mainActivity3.isDestroyed()) {
+                if (this.webView == this.activity.webView && !this.activity.isDestroyed()) {
                     this.activity.scanPageVideos(this.url);
                     return;
                 }

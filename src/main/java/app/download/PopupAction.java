@@ -16,11 +16,11 @@ import app.stream.DialogStyler;
  * One runnable per popup menu entry, selected by action. Every branch first dismisses popups[0].
  */
 public final class PopupAction implements Runnable {
-    public PopupAction(DownloadActivity activity, PopupWindow[] popupWindows, DownloadRecord item, int i) {
+    public PopupAction(DownloadActivity activity, PopupWindow[] popups, DownloadRecord item, int action) {
         this.activity = activity;
-        this.popups = popupWindows;
+        this.popups = popups;
         this.item = item;
-        this.action = i;
+        this.action = action;
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.view.View;
  * its refresher.
  */
 public final class TabsDialogClickListener implements View.OnClickListener {
-    public TabsDialogClickListener(BrowserTabsDialog browserTabsDialog, int i) {
-        this.action = i;
-        this.dialog = browserTabsDialog;
+    public TabsDialogClickListener(BrowserTabsDialog dialog, int action) {
+        this.action = action;
+        this.dialog = dialog;
     }
 
     @Override
