@@ -165,7 +165,7 @@ public final class VideoDatabase {
     public static void saveItem(DownloadFileName item) {
         HttpURLConnection connection = null;
         try {
-            connection = MediaUtils.openHttpConnection(new URL(item.sourceUrl), item.mimeType, item.referer,
+            connection = MediaUtils.openHttpConnection(new URL(item.sourceUrl), item.pageUrl, item.userAgent,
                     CookieManager.getInstance().getCookie(item.sourceUrl), "bytes=0-0");
             String range = connection.getHeaderField("Content-Range");
             long total = -1L;

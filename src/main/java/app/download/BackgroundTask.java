@@ -91,7 +91,7 @@ public final class BackgroundTask implements Runnable {
                 else {
                     pageUrl = mainActivity.currentPageUrl;
                 }
-                final ArrayList findByGroup = mainActivity.detectedVideos.findByGroup(pageUrl);
+                final ArrayList findByGroup = mainActivity.detectedVideos.findByPageUrl(pageUrl);
                 if (!findByGroup.isEmpty()) {
                     final int size = findByGroup.size();
                     for (int i = 0; i < size; ++i) {

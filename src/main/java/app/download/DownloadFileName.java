@@ -5,22 +5,22 @@ import java.util.Locale;
 
 public final class DownloadFileName {
     public final String sourceUrl;
-    public volatile String mimeType;
+    public volatile String pageUrl;
     public volatile String title;
-    public final String referer;
+    public final String userAgent;
     public volatile String fileName;
-    public volatile String cookies = "";
-    public volatile String pageUrl = "";
+    public volatile String scriptTitle = "";
+    public volatile String posterUrl = "";
     public volatile long totalBytes = -1;
     public volatile boolean hasKnownType;
     public volatile int mediaType;
 
-    public DownloadFileName(String sourceUrl, String mimeType, String title, String referer) {
+    public DownloadFileName(String sourceUrl, String pageUrl, String title, String userAgent) {
         this.sourceUrl = sourceUrl;
-        this.mimeType = mimeType;
+        this.pageUrl = pageUrl;
         // A null title becomes an empty string.
         this.title = title == null ? "" : title.trim();
-        this.referer = referer;
+        this.userAgent = userAgent;
         mediaType = MediaUtils.detectMediaType(sourceUrl);
         String raw = MediaUtils.extractFileNameFromUrl(sourceUrl);
         // A blank URL name falls back to video.<ext> and skips decoding, sanitising and the length

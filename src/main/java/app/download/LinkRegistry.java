@@ -45,11 +45,11 @@ public final class LinkRegistry {
         currentUrl = "";
         currentTitle = "";
         entries.clear();
-        LinkCountListener l = listener;
-        if (l != null) {
+        LinkCountListener countListener = listener;
+        if (countListener != null) {
             int count = entries.size();
-            MainActivity activity = (MainActivity) l.host;
-            BrowserTab entry = (BrowserTab) l.entry;
+            MainActivity activity = (MainActivity) countListener.host;
+            BrowserTab entry = (BrowserTab) countListener.entry;
             // The count is 0 after the clear and is posted to the UI thread.
             activity.runOnUiThread(new CountUpdateRunnable(activity, entry, count, 1));
         }
@@ -59,10 +59,10 @@ public final class LinkRegistry {
         currentUrl = url == null ? "" : url;
         currentTitle = title == null ? "" : title.trim();
         for (DownloadFileName f : entries) {
-            // An entry whose mimeType equals the current URL gets the current title in its cookies
-            // field.
-            if (f.mimeType.equals(currentUrl)) {
-                f.cookies = currentTitle;
+            // An entry whose pageUrl equals the current URL gets the current title as its
+            // scriptTitle.
+            if (f.pageUrl.equals(currentUrl)) {
+                f.scriptTitle = currentTitle;
             }
         }
     }
@@ -74,13 +74,13 @@ public final class LinkRegistry {
         }
     }
 
-    public final void addEntry(String url, String title, String pageUrl, String cookies,
-                  boolean browserMap, String userAgent) {
+    public final void addEntry(String url, String pageUrl, String title, String userAgent,
+                  boolean browserMap, String posterUrl) {
         // Rejects empty URLs and twimg video URLs. With blockYouTube set, YouTube hosts are
-        // rejected in either the url or the title.
+        // rejected in either the url or the pageUrl.
         if (url == null || url.isEmpty()
                 || MediaUtils.isTwimgVideoUrl(url)
-                || (blockYouTube && (isYouTubeUrl(url) || isYouTubeUrl(title)))) return;
+                || (blockYouTube && (isYouTubeUrl(url) || isYouTubeUrl(pageUrl)))) return;
         String scheme = Uri.parse(url).getScheme();
         // Only http and https links are kept.
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
@@ -111,46 +111,46 @@ public final class LinkRegistry {
                 }
             }
         }
-        // A repeated URL only updates the entry. pageUrl goes into title and userAgent into
-        // pageUrl, matching the fields used below.
+        // A repeated URL only updates the entry: a non-blank title and posterUrl replace the
+        // stored ones.
         for (DownloadFileName f : entries) {
             if (f.sourceUrl.equals(url)) {
-                if (pageUrl != null && !pageUrl.trim().isEmpty()) {
-                    f.title = pageUrl.trim();
+                if (title != null && !title.trim().isEmpty()) {
+                    f.title = title.trim();
                 }
-                if (userAgent != null && !userAgent.trim().isEmpty()) {
-                    f.pageUrl = userAgent.trim();
+                if (posterUrl != null && !posterUrl.trim().isEmpty()) {
+                    f.posterUrl = posterUrl.trim();
                 }
                 return;
             }
         }
-        DownloadFileName file = new DownloadFileName(url, title == null ? "" : title, pageUrl, cookies);
-        if (file.mimeType.equals(currentUrl)) {
-            file.cookies = currentTitle;
+        DownloadFileName file = new DownloadFileName(url, pageUrl == null ? "" : pageUrl, title, userAgent);
+        if (file.pageUrl.equals(currentUrl)) {
+            file.scriptTitle = currentTitle;
         }
         // Stored even when blank after trimming.
-        if (userAgent != null) {
-            file.pageUrl = userAgent.trim();
+        if (posterUrl != null) {
+            file.posterUrl = posterUrl.trim();
         }
         entries.add(file);
-        LinkCountListener l = listener;
-        if (l != null) {
+        LinkCountListener countListener = listener;
+        if (countListener != null) {
             int count = entries.size();
-            MainActivity activity = (MainActivity) l.host;
-            BrowserTab entry = (BrowserTab) l.entry;
+            MainActivity activity = (MainActivity) countListener.host;
+            BrowserTab entry = (BrowserTab) countListener.entry;
             activity.runOnUiThread(new CountUpdateRunnable(activity, entry, count, 1));
         }
     }
 
     /**
-     * Matches trimmed mimeType. A null key gives an empty list.
+     * Matches trimmed pageUrl. A null key gives an empty list.
      */
-    public final ArrayList findByGroup(String b) {
+    public final ArrayList findByPageUrl(String pageUrl) {
         ArrayList result = new ArrayList();
-        if (b != null) {
-            String key = b.trim();
+        if (pageUrl != null) {
+            String key = pageUrl.trim();
             for (DownloadFileName f : entries) {
-                if (f.mimeType != null && key.equals(f.mimeType.trim())) {
+                if (f.pageUrl != null && key.equals(f.pageUrl.trim())) {
                     result.add(f);
                 }
             }

@@ -40,45 +40,45 @@ public final class PageInfoCallback implements ValueCallback {
     public void onReceiveValue(Object value) {MainActivity outer = activity; WebView webView = this.webView; DownloadFileName item = this.item; String pageUrl = this.pageUrl;
         String info = (String) value;
         // The result is dropped if the activity's WebView was replaced, the activity is ending, or
-        // the view's URL no longer matches item.mimeType.
-        if (webView != outer.webView || outer.isFinishing() || outer.isDestroyed() || !MainActivity.sameUrl(item.mimeType, webView.getUrl())) {
+        // the view's URL no longer matches item.pageUrl.
+        if (webView != outer.webView || outer.isFinishing() || outer.isDestroyed() || !MainActivity.sameUrl(item.pageUrl, webView.getUrl())) {
             outer.showToast(outer.getString(R.string.page_changed_detect_again));
             return;
         }
         String webTitle = webView.getTitle();
-        if (pageUrl != null && !pageUrl.equals(item.mimeType)) {
-            item.cookies = "";
+        if (pageUrl != null && !pageUrl.equals(item.pageUrl)) {
+            item.scriptTitle = "";
         }
         if (pageUrl != null && !pageUrl.trim().isEmpty()) {
-            item.mimeType = pageUrl.trim();
+            item.pageUrl = pageUrl.trim();
         }
         if (webTitle != null && !webTitle.trim().isEmpty()) {
             item.title = webTitle.trim();
         }
-        item.cookies = "";
+        item.scriptTitle = "";
         try {
             // The script result arrives as a JSON string whose content is itself JSON. nextValue
-            // unwraps the string, then JSONObject parses it. Any parse error leaves item.cookies
+            // unwraps the string, then JSONObject parses it. Any parse error leaves item.scriptTitle
             // empty.
             JSONObject json = new JSONObject((String) new JSONTokener(info).nextValue());
             // The script title is used only when it reports a match for this pageUrl. A null
             // pageUrl throws here and is swallowed.
             if (pageUrl.equals(json.optString("pageUrl")) && json.optBoolean("matched")) {
-                item.cookies = json.optString("title");
+                item.scriptTitle = json.optString("title");
             }
         } catch (Exception ignored) {
         }
         VideoDatabase database = outer.downloadManager;
         VideoDatabase filetype = new VideoDatabase((MainActivity) database.context, 7);
         String fileName = VideoDatabase.buildFileName(item.fileName, item.getExtension());
-        // Name priority: script title (held in item.cookies), then page title, then the title of
+        // Name priority: the script title (item.scriptTitle), then page title, then the title of
         // the first history bookmark with the same URL, else empty.
-        String sourceName = item.cookies.isEmpty() ? item.title : item.cookies;
+        String sourceName = item.scriptTitle.isEmpty() ? item.title : item.scriptTitle;
         if (sourceName == null || sourceName.trim().isEmpty()) {
             ArrayList<Bookmark> bookmarks = new VersatileHandler((android.content.ContextWrapper) database.context).getHistory();
             String bestTitle = "";
             for (Bookmark bookmark : bookmarks) {
-                if (bookmark.url.equals(item.mimeType)) {
+                if (bookmark.url.equals(item.pageUrl)) {
                     bestTitle = bookmark.title;
                     break;
                 }
@@ -125,19 +125,19 @@ public final class PageInfoCallback implements ValueCallback {
             }
             // Reuse needs a record that is not otherFile and not completed, with the same trimmed
             // page URL and one of the three matches. The first such record wins.
-            if (!existing.otherFile && !"completed".equals(existing.status) && existing.pageUrl != null && item.mimeType != null && existing.pageUrl.trim().equals(item.mimeType.trim()) && (sameSource || sameTitle || sameBaseName)) {
+            if (!existing.otherFile && !"completed".equals(existing.status) && existing.pageUrl != null && item.pageUrl != null && existing.pageUrl.trim().equals(item.pageUrl.trim()) && (sameSource || sameTitle || sameBaseName)) {
                 existing.url = item.sourceUrl;
-                existing.pageUrl = item.mimeType;
+                existing.pageUrl = item.pageUrl;
                 existing.pageTitle = sourceName;
-                existing.userAgent = item.referer;
+                existing.userAgent = item.userAgent;
                 // Cookies are re-read for the source URL; null is stored as "".
                 existing.cookies = CookieManager.getInstance().getCookie(item.sourceUrl);
                 if (existing.cookies == null) {
                     existing.cookies = "";
                 }
                 // A new poster URL clears posterAttempted so the poster is fetched again.
-                if (!item.pageUrl.isEmpty() && !item.pageUrl.equals(existing.posterUrl)) {
-                    existing.posterUrl = item.pageUrl;
+                if (!item.posterUrl.isEmpty() && !item.posterUrl.equals(existing.posterUrl)) {
+                    existing.posterUrl = item.posterUrl;
                     existing.posterAttempted = false;
                 }
                 // Only a positive size replaces the stored one.
@@ -167,15 +167,15 @@ public final class PageInfoCallback implements ValueCallback {
             }
             record.id = baseId + offset;
             record.url = item.sourceUrl;
-            record.pageUrl = item.mimeType;
+            record.pageUrl = item.pageUrl;
             record.pageTitle = sourceName;
-            record.userAgent = item.referer;
+            record.userAgent = item.userAgent;
             record.cookies = CookieManager.getInstance().getCookie(item.sourceUrl);
             if (record.cookies == null) {
                 record.cookies = "";
             }
             record.fileName = VideoDatabase.buildUniqueName(filetype, queueFileName);
-            record.posterUrl = item.pageUrl;
+            record.posterUrl = item.posterUrl;
             String extension = item.getExtension();
             // Null or unknown extensions keep video/mp4. Matching ignores case.
             record.mimeType = "video/mp4";

@@ -280,7 +280,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         // 0 shows the bar while loading is under 100, and 8 hides it after.
         mainActivity.progressBar.setVisibility(mainActivity.webView.getProgress() < 100 ? 0 : 8);
         mainActivity.updateNavButtons();
-        mainActivity.updateDetectFab(mainActivity.detectedVideos.findByGroup(url).size());
+        mainActivity.updateDetectFab(mainActivity.detectedVideos.findByPageUrl(url).size());
         // Scans run only for a non-empty url.
         if (!url.isEmpty()) {
             mainActivity.scheduleVideoScans(url);

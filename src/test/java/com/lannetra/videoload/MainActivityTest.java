@@ -486,7 +486,7 @@ public class MainActivityTest {
         // The page's own request for the video reaches the tab's registry and the button.
         client().shouldInterceptRequest(a.webView, request(video, false));
         idle();
-        assertEquals(1, a.detectedVideos.findByGroup(pageUrl).size());
+        assertEquals(1, a.detectedVideos.findByPageUrl(pageUrl).size());
         assertTrue(String.valueOf(a.detectFab.getContentDescription()).endsWith("(1)"));
         // A tap on the button scans the page, which also lists a playing stream.
         touch(a.detectFab, MotionEvent.ACTION_DOWN, 700, 300);
@@ -494,7 +494,7 @@ public class MainActivityTest {
         JSONObject context = new JSONObject().put("pageUrl", pageUrl).put("matched", true).put("title", "Clip title");
         JSONArray sources = new JSONArray().put(new JSONObject().put("url", stream).put("confirmed", true).put("poster", ""));
         answer(new JSONObject().put("context", context).put("sources", sources).toString());
-        assertEquals(2, a.detectedVideos.findByGroup(pageUrl).size());
+        assertEquals(2, a.detectedVideos.findByPageUrl(pageUrl).size());
         idleFor(1500);
         waitFor(() -> text(dialog(), "clip.mp4") != null);
         AlertDialog list = dialog();
@@ -570,7 +570,7 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.added_to_download_list), ShadowToast.getTextOfLatestToast());
         // A video the WebView offers goes to the page's links instead.
         web().getDownloadListener().onDownloadStart("https://files.example/movie", "UA/1", null, "video/mp4", 10);
-        assertEquals(1, a.detectedVideos.findByGroup("https://files.example/list").size());
+        assertEquals(1, a.detectedVideos.findByPageUrl("https://files.example/list").size());
         assertEquals(1, new VideoDatabase(a, 7).getAll().size());
     }
 
