@@ -28,7 +28,7 @@ public final class DialogButtonListener implements View.OnClickListener {
     /**
      * Builds a kind 1 listener. Note that the dialogs go into extra and the item into extra2.
      */
-    public DialogButtonListener(MainActivity activity, AlertDialog[] dialogs, DownloadFileName item) {
+    public DialogButtonListener(MainActivity activity, AlertDialog[] dialogs, DetectedVideo item) {
         kind = 1;
         this.target = activity;
         this.extra = dialogs;
@@ -53,7 +53,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 1: {
                 final MainActivity host = (MainActivity) target;
                 final AlertDialog[] dialogs = (AlertDialog[]) extra;
-                final DownloadFileName item = (DownloadFileName) extra2;
+                final DetectedVideo item = (DetectedVideo) extra2;
                 Dialog dialog = dialogs[0];
                 // The dialog closes before the download begins.
                 if (dialog != null) dialog.dismiss();
