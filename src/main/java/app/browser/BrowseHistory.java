@@ -52,9 +52,9 @@ public final class BrowseHistory {
         settings.setLoadWithOverviewMode(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        webView.setWebViewClient(new BrowserWebClient(activity, tab, tab.detectedVideos, activity.sourceExtra));
+        webView.setWebViewClient(new BrowserWebClient(activity, tab, tab.detectedVideos, activity.defaultUserAgent));
         webView.setWebChromeClient(new ChromeClient(activity, tab, tab.detectedVideos));
-        webView.setDownloadListener(new DownloadStarter(activity, tab, tab.detectedVideos, activity.sourceExtra));
+        webView.setDownloadListener(new DownloadStarter(activity, tab, tab.detectedVideos, activity.defaultUserAgent));
         webView.setOnScrollChangeListener(new ScrollChangeListener(activity, tab, webView));
         webView.setOnTouchListener(new ScrollRestoreTouchListener(activity, tab));
         activity.webHost.addView(webView, new FrameLayout.LayoutParams(-1, -1));

@@ -36,53 +36,53 @@ public final class BrowserWebClient extends WebViewClient {
      * Scanner role. target holds the resolver, helper holds the handler that schedules the finish
      * task, and extra and owner hold the two references passed to ScanFinishTask.
      */
-    public BrowserWebClient(StreamResolver resolver, Handler handler, AtomicReference reference, AtomicReference reference1) {
+    public BrowserWebClient(StreamResolver resolver, Handler handler, AtomicReference pendingUrlRef, AtomicReference webViewRef) {
         mode = 0;
         target = resolver;
         helper = handler;
-        extra = reference;
-        owner = reference1;
+        extra = pendingUrlRef;
+        owner = webViewRef;
     }
 
     /**
-     * Tab role. owner holds the activity, target holds this tab's history entry, helper holds its
-     * recorder, and extra holds the string stored with every recorded request.
+     * Tab role. owner holds the activity, target holds the tab, helper holds its
+     * recorder, and extra holds the user agent stored with every recorded link.
      */
-    public BrowserWebClient(MainActivity a, BrowserTab c, LinkRegistry r, String u) {
+    public BrowserWebClient(MainActivity activity, BrowserTab tab, LinkRegistry recorder, String userAgent) {
         mode = 1;
-        owner = a;
-        target = c;
-        helper = r;
-        extra = u;
+        owner = activity;
+        target = tab;
+        helper = recorder;
+        extra = userAgent;
     }
 
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest r) {
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // Every request from the hidden page is offered to the resolver as a candidate URL. The
         // request itself is passed through unchanged.
         if (mode == 0) {
-            ((StreamResolver) target).queueUrl(r.getUrl().toString(), false);
-            return super.shouldInterceptRequest(view, r);
+            ((StreamResolver) target).queueUrl(request.getUrl().toString(), false);
+            return super.shouldInterceptRequest(view, request);
         }
         BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         // Each request is logged against the page URL and title known right now, which
         // onPageStarted resets for every new page.
-        if (!current.ignored) recorder.addEntry(r.getUrl().toString(), current.url, current.title, (String) extra, false, "");
-        return super.shouldInterceptRequest(view, r);
+        if (!current.ignored) recorder.addEntry(request.getUrl().toString(), current.url, current.title, (String) extra, false, "");
+        return super.shouldInterceptRequest(view, request);
     }
 
     @Override
-    public void onPageStarted(WebView view, String u, Bitmap icon) {
+    public void onPageStarted(WebView view, String url, Bitmap icon) {
         if (mode != 1) {
-            super.onPageStarted(view, u, icon);
+            super.onPageStarted(view, url, icon);
             return;
         }
         MainActivity activity = (MainActivity) owner;
         BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
-        current.url = u == null ? "" : u;
+        current.url = url == null ? "" : url;
         current.title = "";
         current.titleLoaded = false;
         recorder.clear();
@@ -103,9 +103,9 @@ public final class BrowserWebClient extends WebViewClient {
         // Both reload flags are cleared together later, in onPageFinished or on a main-frame
         // error.
         if (activity.forceReload) activity.reloadingFromNetwork = true;
-        activity.currentPageUrl = u;
+        activity.currentPageUrl = url;
         // about:blank shows as an empty bar. Text the user is typing is never overwritten.
-        if (!activity.addressEditing) activity.addressBar.setText("about:blank".equals(u) ? "" : u);
+        if (!activity.addressEditing) activity.addressBar.setText("about:blank".equals(url) ? "" : url);
         activity.currentPageTitle = "";
         activity.pageCheckPending = false;
         recorder.clear();
@@ -113,8 +113,8 @@ public final class BrowserWebClient extends WebViewClient {
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView v, String u, boolean isReload) {
-        super.doUpdateVisitedHistory(v, u, isReload);
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        super.doUpdateVisitedHistory(view, url, isReload);
         if (mode != 1) return;
         MainActivity activity = (MainActivity) owner;
         BrowserTab current = (BrowserTab) target;
@@ -122,20 +122,20 @@ public final class BrowserWebClient extends WebViewClient {
         if (current.ignored) return;
         // URL changes made by script can arrive here without onPageStarted. The entry is reset
         // only when sameUrl reports a different address.
-        boolean changed = !MainActivity.sameUrl(current.url, u);
+        boolean changed = !MainActivity.sameUrl(current.url, url);
         if (changed) {
-            current.url = u == null ? "" : u;
+            current.url = url == null ? "" : url;
             current.title = "";
             current.titleLoaded = false;
             recorder.clear();
         }
         // The activity is only notified when its current URL differs, so a normal page start is
         // not reported twice.
-        if (activity.tabs.isActiveTab(current) && u != null && !MainActivity.sameUrl(activity.currentPageUrl, u)) activity.onPageNavigate(v, u);
+        if (activity.tabs.isActiveTab(current) && url != null && !MainActivity.sameUrl(activity.currentPageUrl, url)) activity.onPageNavigate(view, url);
     }
 
     @Override
-    public final void onPageCommitVisible(WebView view, String u) {
+    public final void onPageCommitVisible(WebView view, String url) {
         if (mode == 0) {
             // The page is scanned at first paint and again on finish, because videos may be added
             // late. Each video is muted and played to make it load a source. The first non-blob
@@ -148,16 +148,16 @@ public final class BrowserWebClient extends WebViewClient {
         MainActivity activity = (MainActivity) owner;
         BrowserTab current = (BrowserTab) target;
         if (!activity.tabs.isActiveTab(current)) return;
-        if (activity.getResources().getBoolean(R.bool.distribution_self_update) && activity.distributionLoadPending && MainActivity.isSiteHost(activity, u)) {
+        if (activity.getResources().getBoolean(R.bool.distribution_self_update) && activity.distributionLoadPending && MainActivity.isSiteHost(activity, url)) {
             activity.mainHandler.removeCallbacks(activity.cacheTimeoutRunnable);
             // Task 17 runs 300 ms after the site page first paints, replacing the cache timeout.
             view.postDelayed(new RunnableTask(this, view, 17), 300L);
         }
-        super.onPageCommitVisible(view, u);
+        super.onPageCommitVisible(view, url);
     }
 
     @Override
-    public final void onPageFinished(WebView view, String u) {
+    public final void onPageFinished(WebView view, String url) {
         if (mode == 0) {
             StreamResolver resolver = (StreamResolver) target;
             view.evaluateJavascript("(() => {const v=Array.from(document.querySelectorAll('video'));v.forEach(e=>{e.muted=true;const p=e.play();if(p&&p.catch)p.catch(()=>{});});const u=Array.from(document.querySelectorAll('video,source')).map(e=>[e.currentSrc,e.src,e.getAttribute('src'),e.getAttribute('data-src'),e.getAttribute('data-original')].find(u=>u&&!u.startsWith('blob:'))).filter(u=>u&&!u.startsWith('blob:'));try{performance.getEntriesByType('resource').forEach(e=>u.push(e.name));}catch(e){}return JSON.stringify(u);})();",
@@ -174,7 +174,7 @@ public final class BrowserWebClient extends WebViewClient {
         BrowserTab current = (BrowserTab) target;
         LinkRegistry recorder = (LinkRegistry) helper;
         if (current.ignored) return;
-        current.url = u == null ? "" : u;
+        current.url = url == null ? "" : url;
         current.title = view.getTitle() == null ? "" : view.getTitle().trim();
         recorder.setTitle(current.title);
         activity.bookmarkStore.addHistory(current.title, current.url);
@@ -189,10 +189,10 @@ public final class BrowserWebClient extends WebViewClient {
         // This runs for every tab. The active tab repeats it below with the history flag.
         MainActivity.injectScrollRestore(activity, view, false);
         if (!activity.tabs.isActiveTab(current)) return;
-        activity.currentPageUrl = u;
+        activity.currentPageUrl = url;
         activity.currentPageTitle = view.getTitle() == null ? "" : view.getTitle().trim();
         recorder.setTitle(activity.currentPageTitle);
-        if (!activity.addressEditing) activity.addressBar.setText("about:blank".equals(u) ? "" : u);
+        if (!activity.addressEditing) activity.addressBar.setText("about:blank".equals(url) ? "" : url);
         activity.updateNavButtons();
         // Unmuted media below full volume is set to 1, both on play and immediately. Same-origin
         // frames are included. Frames that throw on access are skipped.
@@ -203,7 +203,7 @@ public final class BrowserWebClient extends WebViewClient {
             + "d.querySelectorAll('video,audio').forEach(m=>{if(!m.paused&&!m.muted&&m.volume<.999)m.volume=1;});"
             + "d.querySelectorAll('iframe,frame').forEach(f=>{try{install(f.contentDocument);}catch(e){}});}catch(e){}};install(document);})()";
         view.evaluateJavascript(volumeScript, null);
-        activity.scheduleVideoScans(u);
+        activity.scheduleVideoScans(url);
         MainActivity.injectScrollRestore(activity, view, activity.navigatingHistory);
         // Restore is tried six times, at 0 to 2600 ms, since page height can grow while content
         // loads. Only the last attempt is marked final. A target of 0 or less schedules nothing.
@@ -219,7 +219,7 @@ public final class BrowserWebClient extends WebViewClient {
                 final int[] delays = {0, 120, 350, 800, 1500, 2600};
                 for (int index = 0; index < delays.length; index++) {
                     final boolean last = index == delays.length - 1;
-                    view.postDelayed(new ScrollRestoreTask(activity, navigationId, view, targetY, last, u), delays[index]);
+                    view.postDelayed(new ScrollRestoreTask(activity, navigationId, view, targetY, last, url), delays[index]);
                 }
             }
             activity.navigatingHistory = false;
@@ -231,7 +231,7 @@ public final class BrowserWebClient extends WebViewClient {
             activity.distributionLoadPending = false;
             activity.mainHandler.removeCallbacks(activity.cacheTimeoutRunnable);
             view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            if (activity.getResources().getBoolean(R.bool.distribution_self_update) && MainActivity.isSiteHost(activity, u)) {
+            if (activity.getResources().getBoolean(R.bool.distribution_self_update) && MainActivity.isSiteHost(activity, url)) {
                 if (activity.getResources().getBoolean(R.bool.distribution_self_update)) {
                     // A missing meta tag yields an empty string, not null.
                     String sourceScript = "(()=>JSON.stringify({version:(document.querySelector('meta[name=\"app-version\"]')||{}).content||'',"
@@ -247,9 +247,9 @@ public final class BrowserWebClient extends WebViewClient {
         }
         // On the site host, a #contact fragment triggers task 16 after 350 ms.
         if (activity.getResources().getBoolean(R.bool.distribution_self_update)
-            && MainActivity.isSiteHost(activity, u)
-            && "contact".equals(Uri.parse(u).getFragment())) {
-            view.postDelayed(new RunnableTask(u, view, 16), 350L);
+            && MainActivity.isSiteHost(activity, url)
+            && "contact".equals(Uri.parse(url).getFragment())) {
+            view.postDelayed(new RunnableTask(url, view, 16), 350L);
         }
     }
 

@@ -54,7 +54,7 @@ public final class PageScanCallback implements ValueCallback {
                             JSONObject source = sources.optJSONObject(index);
                             // Non-object entries are skipped.
                             if (source != null) {
-                                activity.detectedVideos.addEntry(source.optString("url"), pageUrl, activity.currentPageTitle, activity.sourceExtra,
+                                activity.detectedVideos.addEntry(source.optString("url"), pageUrl, activity.currentPageTitle, activity.defaultUserAgent,
                                         source.optBoolean("confirmed"), source.optString("poster"));
                             }
                         }

@@ -98,7 +98,7 @@ public final class MainActivity extends BaseActivity {
     public String currentPageTitle = "";
     public LinkRegistry detectedVideos;
     // The user agent stored with every link found by a page scan.
-    public String sourceExtra;
+    public String defaultUserAgent;
     public Map<String, Integer> scrollPositions;
     public boolean scrollRestored, navigatingHistory, forceReload, reloadingFromNetwork;
     public int navigationCount, restoreScrollY;
@@ -121,7 +121,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(state);
         bookmarkStore = new VersatileHandler((ContextWrapper) this);
         downloadManager = new VideoDatabase(this, 7);
-        sourceExtra = WebSettings.getDefaultUserAgent(this);
+        defaultUserAgent = WebSettings.getDefaultUserAgent(this);
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(-1);
         // The root takes focus back from the address bar when editing ends.
