@@ -325,12 +325,12 @@ public final class RunnableTask implements Runnable {
                 return;
             }
             case 12: {
-                LocalImportTask backgroundTask3 = (LocalImportTask) this.target;
+                LocalImportTask importTask = (LocalImportTask) this.target;
                 String message = (String) this.argument;
                 // The message is dropped if there is no dialog or the activity is already
                 // destroyed.
-                if (backgroundTask3.progressDialog != null && !backgroundTask3.activity.isDestroyed()) {
-                    backgroundTask3.progressDialog.setMessage(message);
+                if (importTask.progressDialog != null && !importTask.activity.isDestroyed()) {
+                    importTask.progressDialog.setMessage(message);
                 }
                 return;
             }

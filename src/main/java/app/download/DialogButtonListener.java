@@ -9,37 +9,37 @@ import android.view.View;
 import com.lannetra.videoload.MainActivity;
 
 /**
- * Shared click handler. kind decides the action and how target, extra2 and extra are cast.
+ * Shared click handler. kind decides the action and how target, item and extra are cast.
  */
 public final class DialogButtonListener implements View.OnClickListener {
 
     public final Object target;
-    public final Object extra2;
+    public final Object item;
     public final Object extra;
     public final int kind;
 
-    public DialogButtonListener(Object target, Object extra2, Object extra, int kind) {
+    public DialogButtonListener(Object target, Object item, Object extra, int kind) {
         this.kind = kind;
         this.target = target;
-        this.extra2 = extra2;
+        this.item = item;
         this.extra = extra;
     }
 
     /**
-     * Builds a kind 1 listener. Note that the dialogs go into extra and the item into extra2.
+     * Builds a kind 1 listener. The dialogs go into extra.
      */
     public DialogButtonListener(MainActivity activity, AlertDialog[] dialogs, DetectedVideo item) {
         kind = 1;
         this.target = activity;
         this.extra = dialogs;
-        this.extra2 = item;
+        this.item = item;
     }
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0: {
                 final MainActivity host = (MainActivity) target;
-                final Bookmark bookmark = (Bookmark) extra2;
+                final Bookmark bookmark = (Bookmark) item;
                 final AlertDialog[] dialogs = (AlertDialog[]) extra;
                 host.distributionLoadPending = false;
                 host.mainHandler.removeCallbacks(host.cacheTimeoutRunnable);
@@ -53,7 +53,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 1: {
                 final MainActivity host = (MainActivity) target;
                 final AlertDialog[] dialogs = (AlertDialog[]) extra;
-                final DetectedVideo item = (DetectedVideo) extra2;
+                final DetectedVideo item = (DetectedVideo) this.item;
                 Dialog dialog = dialogs[0];
                 // The dialog closes before the download begins.
                 if (dialog != null) dialog.dismiss();
@@ -61,20 +61,20 @@ public final class DialogButtonListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                final DownloadRecord record = (DownloadRecord) extra2;
+                final DownloadRecord record = (DownloadRecord) item;
                 final String text = (String) extra;
                 MediaUtils.renameDownload((Activity) target, record, text);
                 return;
             }
             case 3: {
-                final Uri uri = (Uri) extra2;
+                final Uri uri = (Uri) item;
                 final String mode = (String) extra;
                 WindowUtils.openDocumentPicker((BaseActivity) target, uri, mode);
                 return;
             }
             default: {
                 final PlaybackMarks host = (PlaybackMarks) target;
-                final AlertDialog dialog = (AlertDialog) extra2;
+                final AlertDialog dialog = (AlertDialog) item;
                 final Size marks = (Size) extra;
                 // The dialog closes first, then playback starts from marks.width and the UI is
                 // refreshed.
