@@ -138,24 +138,23 @@ public final class PrivacyDialogListener implements View.OnClickListener {
 
             default:
                 Dialog previous = this.dialog;
-                Activity c = activity;
-                VersatileHandler w2 = (VersatileHandler) this.control;
+                VersatileHandler store = (VersatileHandler) this.control;
                 Runnable completion = (Runnable) callback;
                 Runnable disabled = (Runnable) input;
                 // The previous dialog is dismissed before the recovery dialog is built.
                 previous.dismiss();
-                ViewGroup layout = UiUtils.createContainer(c);
-                layout.addView(UiUtils.createTextView(c, c.getString(R.string.password_recovery_explanation), 14, Color.rgb(73, 83, 101)), UiUtils.matchWidthParams(ViewGroup.LayoutParams.WRAP_CONTENT));
-                final EditText recoveryInput = UiUtils.createTextField(c, c.getString(R.string.enter_website_keyword));
-                ViewGroup.MarginLayoutParams recoveryParams = UiUtils.matchWidthParams(UiUtils.dp(c, 50));
-                recoveryParams.setMargins(0, UiUtils.dp(c, 10), 0, 0);
+                ViewGroup layout = UiUtils.createContainer(activity);
+                layout.addView(UiUtils.createTextView(activity, activity.getString(R.string.password_recovery_explanation), 14, Color.rgb(73, 83, 101)), UiUtils.matchWidthParams(ViewGroup.LayoutParams.WRAP_CONTENT));
+                final EditText recoveryInput = UiUtils.createTextField(activity, activity.getString(R.string.enter_website_keyword));
+                ViewGroup.MarginLayoutParams recoveryParams = UiUtils.matchWidthParams(UiUtils.dp(activity, 50));
+                recoveryParams.setMargins(0, UiUtils.dp(activity, 10), 0, 0);
                 layout.addView(recoveryInput, recoveryParams);
                 // Both buttons get null listeners here. The show listener receives the dialog and
                 // the input field.
-                AlertDialog dialog3 = new AlertDialog.Builder(c).setTitle(R.string.recover_privacy_password).setView(layout).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.verify, null).create();
-                dialog3.setOnCancelListener(new CancelListener(disabled, 1));
-                dialog3.setOnShowListener(new DialogShowListener(dialog3, disabled, recoveryInput, c, w2, completion));
-                dialog3.show();
+                AlertDialog keywordDialog = new AlertDialog.Builder(activity).setTitle(R.string.recover_privacy_password).setView(layout).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.verify, null).create();
+                keywordDialog.setOnCancelListener(new CancelListener(disabled, 1));
+                keywordDialog.setOnShowListener(new DialogShowListener(keywordDialog, disabled, recoveryInput, activity, store, completion));
+                keywordDialog.show();
                 break;
         }
     }
