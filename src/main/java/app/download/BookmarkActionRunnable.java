@@ -28,10 +28,10 @@ public final class BookmarkActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                DialogHolder dh = owner.dialogPanel;
-                MainActivity activity = (MainActivity) dh.activity;
+                DialogHolder panel = owner.dialogPanel;
+                MainActivity activity = (MainActivity) panel.activity;
                 // The host dialog is passed on so a successful save can close it too.
-                AlertDialog dialog = ((AlertDialog[]) dh.dialogs)[0];
+                AlertDialog dialog = ((AlertDialog[]) panel.dialogs)[0];
                 Bookmark bookmark = this.bookmark;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);

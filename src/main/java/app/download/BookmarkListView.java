@@ -113,9 +113,9 @@ public final class BookmarkListView extends LinearLayout {
         removeAllViews();
         // LinkedHashMap keeps groups in the order their first bookmark appears.
         LinkedHashMap grouped=new LinkedHashMap();
-        int bSize=bookmarkList.size(); int k=0;
-        for (;k<bSize;) {
-            Bookmark bookmark=(Bookmark) bookmarkList.get(k++);
+        int count=bookmarkList.size(); int index=0;
+        for (;index<count;) {
+            Bookmark bookmark=(Bookmark) bookmarkList.get(index++);
             // Stays the full URL when no host can be parsed, so such bookmarks group by exact URL.
             String host=bookmark.url;
             HashSet suffixes=(HashSet) suffixList.holder;
@@ -217,20 +217,20 @@ public final class BookmarkListView extends LinearLayout {
         }
         DialogHolder panel=dialogPanel;
         LinearLayout.LayoutParams layout=(LinearLayout.LayoutParams) panel.params; ViewGroup panelElement=(LinearLayout) panel.container;
-        MainActivity created=(MainActivity) panel.activity;
-        created.updateBookmarkIcon();
-        if (panel.visible) {
-            // Only while the panel is visible, and only if its first child is a Button, is that
+        MainActivity mainActivity=(MainActivity) panel.activity;
+        mainActivity.updateBookmarkIcon();
+        if (panel.isWebPage) {
+            // Only for a web page, and only if the panel's first child is a Button, is that
             // button's favorite state refreshed.
             if (panelElement.getChildAt(0) instanceof Button) {
-				String title=(String) panel.title;
-                MediaUtils.updateFavoriteButton((Button)panelElement.getChildAt(0), created.bookmarkStore.isFavorite(title));
+				String pageUrl=(String) panel.pageUrl;
+                MediaUtils.updateFavoriteButton((Button)panelElement.getChildAt(0), mainActivity.bookmarkStore.isFavorite(pageUrl));
             }
         }
         // Each row is 68dp, capped at 340dp (five rows). For example, 7 rows would be 476, so 340
         // is used and the ScrollView scrolls the rest.
-        int cHeight=Math.min(340, children * 68);
-        layout.height = created.dp(cHeight);
+        int listHeight=Math.min(340, children * 68);
+        layout.height = mainActivity.dp(listHeight);
         ((ScrollView) panel.scroll).setLayoutParams(layout);
         // When the list has emptied, the first dialog is dismissed. A null slot is skipped.
         if (children==0) {

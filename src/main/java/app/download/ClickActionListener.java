@@ -49,14 +49,14 @@ public final class ClickActionListener implements View.OnClickListener {
             case 1: {
                 BookmarkListView listView = (BookmarkListView) first;
                 Bookmark bookmark = (Bookmark) second;
-                DialogHolder dh = listView.dialogPanel;
-                MainActivity main = (MainActivity) dh.activity;
-                main.distributionLoadPending = false;
-                main.mainHandler.removeCallbacks(main.cacheTimeoutRunnable);
-                ((MainActivity) dh.activity).webView.loadUrl(bookmark.url);
+                DialogHolder panel = listView.dialogPanel;
+                MainActivity activity = (MainActivity) panel.activity;
+                activity.distributionLoadPending = false;
+                activity.mainHandler.removeCallbacks(activity.cacheTimeoutRunnable);
+                activity.webView.loadUrl(bookmark.url);
                 // The host dialog is kept in slot 0 and may be null.
-                android.app.Dialog d = ((AlertDialog[]) dh.dialogs)[0];
-                if (d != null) d.dismiss();
+                android.app.Dialog dialog = ((AlertDialog[]) panel.dialogs)[0];
+                if (dialog != null) dialog.dismiss();
                 break;
             }
             case 2: {
@@ -129,16 +129,16 @@ public final class ClickActionListener implements View.OnClickListener {
                 Runnable action = (Runnable) second;
                 // Modes 3 and default both dismiss the stored dialog before running the action.
                 // They differ only in the action's type.
-                android.app.Dialog d = dialogHolder[0];
-                if (d != null) d.dismiss();
+                android.app.Dialog dialog = dialogHolder[0];
+                if (dialog != null) dialog.dismiss();
                 action.run();
                 break;
             }
             default: {
                 AlertDialog[] dialogHolder = (AlertDialog[]) first;
                 ActionRunnable action = (ActionRunnable) second;
-                android.app.Dialog d = dialogHolder[0];
-                if (d != null) d.dismiss();
+                android.app.Dialog dialog = dialogHolder[0];
+                if (dialog != null) dialog.dismiss();
                 action.run();
                 break;
             }

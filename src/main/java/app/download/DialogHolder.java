@@ -17,20 +17,20 @@ public final class DialogHolder {
         container = l.d_2.f_3;
     }
 
-    public DialogHolder(MainActivity activity, AlertDialog[] alertDialogArr, boolean visible, LinearLayout layout, String title, LinearLayout.LayoutParams params, ScrollView scroll) {
+    public DialogHolder(MainActivity activity, AlertDialog[] dialogs, boolean isWebPage, LinearLayout layout, String pageUrl, LinearLayout.LayoutParams params, ScrollView scroll) {
         this.activity = activity;
-        this.dialogs = alertDialogArr;
-        this.visible = visible;
+        this.dialogs = dialogs;
+        this.isWebPage = isWebPage;
         this.container = layout;
-        this.title = title;
+        this.pageUrl = pageUrl;
         this.params = params;
         this.scroll = scroll;
     }
     public final Object container;
     public final Object dialogs;
     public Object activity;
-    public boolean visible;
-    public Object title;
+    public boolean isWebPage;
+    public Object pageUrl;
     public Object params;
     public Object scroll;
 
