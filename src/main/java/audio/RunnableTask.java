@@ -73,7 +73,7 @@ import source.MediaPeriodId;
 import app.download.LocalImportTask;
 import app.download.BrowserWebClient;
 import app.download.BatchEditListener;
-import app.download.DetectedVideo;
+import app.download.DownloadFileName;
 import app.download.MarkSelection;
 import ui.OutputHolder;
 import app.download.DownloadActionTask;
@@ -481,7 +481,7 @@ public final class RunnableTask implements Runnable {
                 return;
             }
             case 19: {
-                DetectedVideo downloadFileName = (DetectedVideo) this.argument;
+                DownloadFileName downloadFileName = (DownloadFileName) this.argument;
                 VideoDatabase.saveItem(downloadFileName);
                 return;
             }

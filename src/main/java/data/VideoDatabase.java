@@ -8,7 +8,7 @@ import android.webkit.CookieManager;
 
 import app.download.DeleteHelper;
 import app.download.DownloadDatabase;
-import app.download.DetectedVideo;
+import app.download.DownloadFileName;
 import app.download.DownloadRecord;
 import app.download.MediaUtils;
 
@@ -162,7 +162,7 @@ public final class VideoDatabase {
      * unreachable link keeps an unknown size. mimeType holds the page URL and referer the user
      * agent.
      */
-    public static void saveItem(DetectedVideo item) {
+    public static void saveItem(DownloadFileName item) {
         HttpURLConnection connection = null;
         try {
             connection = MediaUtils.openHttpConnection(new URL(item.sourceUrl), item.pageUrl, item.userAgent,

@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                 if (!findByGroup.isEmpty()) {
                     final int size = findByGroup.size();
                     for (int i = 0; i < size; ++i) {
-                        final DetectedVideo downloadItem2 = (DetectedVideo) findByGroup.get(i);
+                        final DownloadFileName downloadItem2 = (DownloadFileName) findByGroup.get(i);
                         // HLS and DASH items get size -1 and are marked known without probing. The
                         // first plain item of unknown type hands the whole list to mode 3 and
                         // stops the loop. Items already marked keep their values.
@@ -144,7 +144,7 @@ public final class BackgroundTask implements Runnable {
                 final DownloadSizeCallback downloadSizeCallback2 = (DownloadSizeCallback) this.callback;
                 int j = 0;
                 for (int size2 = list.size(); j < size2; ++j) {
-                    final DetectedVideo downloadItem3 = (DetectedVideo) list.get(j);
+                    final DownloadFileName downloadItem3 = (DownloadFileName) list.get(j);
                     if (!downloadItem3.isHls() && !downloadItem3.isDash()) {
                         VideoDatabase.saveItem(downloadItem3);
                     }

@@ -28,7 +28,7 @@ public final class DialogButtonListener implements View.OnClickListener {
     /**
      * Builds a kind 1 listener. The dialogs go into extra.
      */
-    public DialogButtonListener(MainActivity activity, AlertDialog[] dialogs, DetectedVideo item) {
+    public DialogButtonListener(MainActivity activity, AlertDialog[] dialogs, DownloadFileName item) {
         kind = 1;
         this.target = activity;
         this.extra = dialogs;
@@ -53,7 +53,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 1: {
                 final MainActivity host = (MainActivity) target;
                 final AlertDialog[] dialogs = (AlertDialog[]) extra;
-                final DetectedVideo item = (DetectedVideo) this.item;
+                final DownloadFileName item = (DownloadFileName) this.item;
                 Dialog dialog = dialogs[0];
                 // The dialog closes before the download begins.
                 if (dialog != null) dialog.dismiss();

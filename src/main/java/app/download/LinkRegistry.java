@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * different threads.
  */
 public final class LinkRegistry {
-    public final CopyOnWriteArrayList<DetectedVideo> entries = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<DownloadFileName> entries = new CopyOnWriteArrayList<>();
     public volatile String currentUrl = "";
     public volatile String currentTitle = "";
     public volatile boolean blockYouTube;
@@ -58,7 +58,7 @@ public final class LinkRegistry {
     public final void setCurrent(String url, String title) {
         currentUrl = url == null ? "" : url;
         currentTitle = title == null ? "" : title.trim();
-        for (DetectedVideo f : entries) {
+        for (DownloadFileName f : entries) {
             // An entry whose pageUrl equals the current URL gets the current title as its
             // scriptTitle.
             if (f.pageUrl.equals(currentUrl)) {
@@ -69,7 +69,7 @@ public final class LinkRegistry {
 
     public final void setTitle(String title) {
         if (title == null || title.trim().isEmpty()) return;
-        for (DetectedVideo f : entries) {
+        for (DownloadFileName f : entries) {
             f.title = title.trim();
         }
     }
@@ -103,7 +103,7 @@ public final class LinkRegistry {
                 entries.removeIf(f -> prefix.equals(MediaUtils.twimgPathPrefix(f.sourceUrl))
                         && MediaUtils.isTwimgRootPlaylist(f.sourceUrl));
             } else {
-                for (DetectedVideo f : entries) {
+                for (DownloadFileName f : entries) {
                     if (prefix.equals(MediaUtils.twimgPathPrefix(f.sourceUrl))
                             && MediaUtils.isTwimgRootPlaylist(f.sourceUrl)) {
                         return;
@@ -113,7 +113,7 @@ public final class LinkRegistry {
         }
         // A repeated URL only updates the entry: a non-blank title and posterUrl replace the
         // stored ones.
-        for (DetectedVideo f : entries) {
+        for (DownloadFileName f : entries) {
             if (f.sourceUrl.equals(url)) {
                 if (title != null && !title.trim().isEmpty()) {
                     f.title = title.trim();
@@ -124,7 +124,7 @@ public final class LinkRegistry {
                 return;
             }
         }
-        DetectedVideo file = new DetectedVideo(url, pageUrl == null ? "" : pageUrl, title, userAgent);
+        DownloadFileName file = new DownloadFileName(url, pageUrl == null ? "" : pageUrl, title, userAgent);
         if (file.pageUrl.equals(currentUrl)) {
             file.scriptTitle = currentTitle;
         }
@@ -149,7 +149,7 @@ public final class LinkRegistry {
         ArrayList result = new ArrayList();
         if (pageUrl != null) {
             String key = pageUrl.trim();
-            for (DetectedVideo f : entries) {
+            for (DownloadFileName f : entries) {
                 if (f.pageUrl != null && key.equals(f.pageUrl.trim())) {
                     result.add(f);
                 }

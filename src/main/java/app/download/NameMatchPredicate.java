@@ -32,9 +32,9 @@ public final class NameMatchPredicate implements Predicate {
 				return entry.url.equals(expected);
 			}
 		}
-		// Any other kind expects a DetectedVideo. It matches on an equal twimg path prefix,
+		// Any other kind expects a DownloadFileName. It matches on an equal twimg path prefix,
 		// excluding root playlists.
-		DetectedVideo entry = (DetectedVideo) candidate;
+		DownloadFileName entry = (DownloadFileName) candidate;
 		String prefix = MediaUtils.twimgPathPrefix(entry.sourceUrl);
 		return expected.equals(prefix) && !MediaUtils.isTwimgRootPlaylist(entry.sourceUrl);
 	}

@@ -27,17 +27,17 @@ public final class PageInfoCallback implements ValueCallback {
 
     public final MainActivity activity;
     public final WebView webView;
-    public final DetectedVideo item;
+    public final DownloadFileName item;
     public final String pageUrl;
 
-    public PageInfoCallback(MainActivity activity, WebView webView, DetectedVideo item, String pageUrl) {
+    public PageInfoCallback(MainActivity activity, WebView webView, DownloadFileName item, String pageUrl) {
         this.activity = activity;
         this.webView = webView;
         this.item = item;
         this.pageUrl = pageUrl;
     }
     @Override
-    public void onReceiveValue(Object value) {MainActivity outer = activity; WebView webView = this.webView; DetectedVideo item = this.item; String pageUrl = this.pageUrl;
+    public void onReceiveValue(Object value) {MainActivity outer = activity; WebView webView = this.webView; DownloadFileName item = this.item; String pageUrl = this.pageUrl;
         String info = (String) value;
         // The result is dropped if the activity's WebView was replaced, the activity is ending, or
         // the view's URL no longer matches item.pageUrl.

@@ -46,7 +46,7 @@ import app.download.CoupletLoader;
 import app.download.DialogActionListener;
 import app.download.DialogButtonListener;
 import app.download.DismissListener;
-import app.download.DetectedVideo;
+import app.download.DownloadFileName;
 import app.download.DownloadRecord;
 import app.download.DragDetectListener;
 import app.download.EditorActionListener;
@@ -422,7 +422,7 @@ public final class MainActivity extends BaseActivity {
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(1);
         for (Object entry : items) {
-            DetectedVideo item = (DetectedVideo) entry;
+            DownloadFileName item = (DownloadFileName) entry;
             String detail = item.isHls() ? "HLS" : item.isDash() ? "DASH" : MediaUtils.formatBytes(item.totalBytes);
             list.addView(listRow(item.fileName, detail, new DialogButtonListener(this, dialogs, item)));
         }
@@ -462,7 +462,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * The page script adds the page title, then PageInfoCallback records and starts the download.
      */
-    public final void downloadVideo(DetectedVideo item) {
+    public final void downloadVideo(DownloadFileName item) {
         webView.evaluateJavascript("JSON.stringify(" + MediaUtils.loadPageTitleScript(this) + ")", new PageInfoCallback(this, webView, item, webView.getUrl()));
     }
 

@@ -3,7 +3,7 @@ package app.download;
 import java.net.URLDecoder;
 import java.util.Locale;
 
-public final class DetectedVideo {
+public final class DownloadFileName {
     public final String sourceUrl;
     public volatile String pageUrl;
     public volatile String title;
@@ -15,7 +15,7 @@ public final class DetectedVideo {
     public volatile boolean hasKnownType;
     public volatile int mediaType;
 
-    public DetectedVideo(String sourceUrl, String pageUrl, String title, String userAgent) {
+    public DownloadFileName(String sourceUrl, String pageUrl, String title, String userAgent) {
         this.sourceUrl = sourceUrl;
         this.pageUrl = pageUrl;
         // A null title becomes an empty string.
