@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private MainActivity a;
+    private MainActivity activity;
     private LocalServer server;
 
     @Before
@@ -89,8 +89,8 @@ public class MainActivityTest {
     // ---- the host's and the page's part ----
 
     private MainActivity start(Intent intent) {
-        a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        return a;
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return activity;
     }
 
     private MainActivity start() {
@@ -115,7 +115,7 @@ public class MainActivityTest {
     }
 
     private ShadowWebView web() {
-        return shadowOf(a.webView);
+        return shadowOf(activity.webView);
     }
 
     private WebViewClient client() {
@@ -134,7 +134,7 @@ public class MainActivityTest {
 
     /** The WebView reports a load of url that is already in its history (back, forward). */
     private void shown(String url) {
-        WebView view = a.webView;
+        WebView view = activity.webView;
         client().onPageStarted(view, url, null);
         chrome().onProgressChanged(view, 100);
         client().onPageFinished(view, url);
@@ -163,7 +163,7 @@ public class MainActivityTest {
     // ---- the user's part ----
 
     private View toolbar(int index) {
-        return ((ViewGroup) a.backButton.getParent()).getChildAt(index);
+        return ((ViewGroup) activity.backButton.getParent()).getChildAt(index);
     }
 
     private void more() {
@@ -208,7 +208,7 @@ public class MainActivityTest {
     }
 
     private void tap(int label) {
-        tap(a.getString(label));
+        tap(activity.getString(label));
     }
 
     private static void press(Dialog dialog, int which) {
@@ -226,7 +226,7 @@ public class MainActivityTest {
     }
 
     private SharedPreferences prefs(String name) {
-        return a.getSharedPreferences(name, 0);
+        return activity.getSharedPreferences(name, 0);
     }
 
     private static SharedPreferences prefsBefore(String name) {
@@ -238,28 +238,28 @@ public class MainActivityTest {
     @Test
     public void typedAddressLoadsAndTheBarFollowsThePage() {
         start();
-        a.addressBar.setText("example.org/news");
-        a.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        activity.addressBar.setText("example.org/news");
+        activity.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
         String url = "https://example.org/news";
         assertEquals(url, web().getLastLoadedUrl());
-        assertNull(a.splash);
-        WebView view = a.webView;
+        assertNull(activity.splash);
+        WebView view = activity.webView;
         web().pushEntryToHistory(url);
         client().onPageStarted(view, url, null);
         chrome().onProgressChanged(view, 40);
-        assertEquals(url, a.addressBar.getText().toString());
-        assertEquals(View.VISIBLE, a.progressBar.getVisibility());
-        assertEquals(40, a.progressBar.getProgress());
+        assertEquals(url, activity.addressBar.getText().toString());
+        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        assertEquals(40, activity.progressBar.getProgress());
         chrome().onReceivedTitle(view, " News ");
-        assertEquals("News", a.currentPageTitle);
+        assertEquals("News", activity.currentPageTitle);
         chrome().onProgressChanged(view, 100);
         client().onPageFinished(view, url);
-        assertEquals(View.GONE, a.progressBar.getVisibility());
-        assertFalse(a.backButton.isEnabled());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertFalse(activity.backButton.isEnabled());
         page("https://example.org/sport");
-        assertTrue(a.backButton.isEnabled());
-        assertFalse(a.forwardButton.isEnabled());
-        assertEquals("https://example.org/sport", a.addressBar.getText().toString());
+        assertTrue(activity.backButton.isEnabled());
+        assertFalse(activity.forwardButton.isEnabled());
+        assertEquals("https://example.org/sport", activity.addressBar.getText().toString());
     }
 
     @Test
@@ -274,17 +274,17 @@ public class MainActivityTest {
                 {"  news.example.com/x?y=1 ", "https://news.example.com/x?y=1"},
         };
         for (String[] c : cases) {
-            a.addressBar.setText(c[0]);
-            a.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+            activity.addressBar.setText(c[0]);
+            activity.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
             assertEquals(c[0], c[1], web().getLastLoadedUrl());
         }
-        a.addressBar.setText("https://example.org/");
-        a.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        activity.addressBar.setText("https://example.org/");
+        activity.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(1, web().getReloadInvocations());
-        assertEquals(WebSettings.LOAD_NO_CACHE, a.webView.getSettings().getCacheMode());
+        assertEquals(WebSettings.LOAD_NO_CACHE, activity.webView.getSettings().getCacheMode());
         shown("https://example.org/");
-        assertFalse(a.forceReload);
-        assertEquals(WebSettings.LOAD_DEFAULT, a.webView.getSettings().getCacheMode());
+        assertFalse(activity.forceReload);
+        assertEquals(WebSettings.LOAD_DEFAULT, activity.webView.getSettings().getCacheMode());
     }
 
     // ---- back and forward ----
@@ -295,22 +295,22 @@ public class MainActivityTest {
         String first = "https://example.org/list";
         String second = "https://example.org/item";
         page(first);
-        a.webView.scrollTo(0, 700);
+        activity.webView.scrollTo(0, 700);
         page(second);
-        a.webView.scrollTo(0, 0);
-        assertEquals(Integer.valueOf(700), a.scrollPositions.get(first));
-        a.backButton.performClick();
+        activity.webView.scrollTo(0, 0);
+        assertEquals(Integer.valueOf(700), activity.scrollPositions.get(first));
+        activity.backButton.performClick();
         answer(null);
-        assertEquals(first, a.webView.getUrl());
-        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, a.webView.getSettings().getCacheMode());
+        assertEquals(first, activity.webView.getUrl());
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, activity.webView.getSettings().getCacheMode());
         shown(first);
         idleFor(3000);
-        assertEquals(700, a.webView.getScrollY());
-        assertFalse(a.scrollRestored);
-        assertTrue(a.forwardButton.isEnabled());
-        a.forwardButton.performClick();
+        assertEquals(700, activity.webView.getScrollY());
+        assertFalse(activity.scrollRestored);
+        assertTrue(activity.forwardButton.isEnabled());
+        activity.forwardButton.performClick();
         answer(null);
-        assertEquals(second, a.webView.getUrl());
+        assertEquals(second, activity.webView.getUrl());
     }
 
     // ---- tabs ----
@@ -319,38 +319,38 @@ public class MainActivityTest {
     public void tabsOpenSwitchAndClose() {
         start();
         page("https://example.org/one");
-        BrowserTab first = a.tabs.current;
-        a.tabsButton.performClick();
-        tap("＋  " + a.getString(R.string.browser_new_tab));
-        assertEquals(2, a.tabs.entries.size());
+        BrowserTab first = activity.tabs.current;
+        activity.tabsButton.performClick();
+        tap("＋  " + activity.getString(R.string.browser_new_tab));
+        assertEquals(2, activity.tabs.entries.size());
         assertEquals("about:blank", web().getLastLoadedUrl());
-        assertTrue(a.addressEditing);
-        assertEquals("2", a.tabsButton.getText().toString());
+        assertTrue(activity.addressEditing);
+        assertEquals("2", activity.tabsButton.getText().toString());
         page("https://example.org/two");
         // Back to the first tab from the tabs dialog.
-        a.tabsButton.performClick();
+        activity.tabsButton.performClick();
         tap("https://example.org/one");
-        assertTrue(a.tabs.isActiveTab(first));
-        assertEquals("https://example.org/one", a.addressBar.getText().toString());
+        assertTrue(activity.tabs.isActiveTab(first));
+        assertEquals("https://example.org/one", activity.addressBar.getText().toString());
         // A page opens a window on a tap: it becomes a child tab right after its parent.
-        WebView parent = a.webView;
+        WebView parent = activity.webView;
         Message message = Message.obtain(new Handler(getMainLooper()));
         message.obj = parent.new WebViewTransport();
         assertTrue(chrome().onCreateWindow(parent, false, true, message));
-        assertEquals(1, a.tabs.entries.indexOf(a.tabs.current));
-        assertEquals(a.webView, ((WebView.WebViewTransport) message.obj).getWebView());
+        assertEquals(1, activity.tabs.entries.indexOf(activity.tabs.current));
+        assertEquals(activity.webView, ((WebView.WebViewTransport) message.obj).getWebView());
         assertFalse(shadowOf(parent).getWebChromeClient().onCreateWindow(parent, false, false, Message.obtain()));
         // The child page closes its window.
-        chrome().onCloseWindow(a.webView);
-        assertEquals(2, a.tabs.entries.size());
-        assertTrue(a.tabs.isActiveTab(first));
+        chrome().onCloseWindow(activity.webView);
+        assertEquals(2, activity.tabs.entries.size());
+        assertTrue(activity.tabs.isActiveTab(first));
         // The second tab is closed with its × in the dialog.
-        a.tabsButton.performClick();
+        activity.tabsButton.performClick();
         View close = find(dialog(), v -> String.valueOf(v.getContentDescription()).endsWith("https://example.org/two"));
         close.performClick();
         idle();
-        assertEquals(Collections.singletonList(first), a.tabs.entries);
-        assertEquals("1", a.tabsButton.getText().toString());
+        assertEquals(Collections.singletonList(first), activity.tabs.entries);
+        assertEquals("1", activity.tabsButton.getText().toString());
     }
 
     // ---- favourites ----
@@ -361,19 +361,19 @@ public class MainActivityTest {
         page("https://a.example.co.uk/1");
         more();
         tap(R.string.favorite);
-        assertEquals(a.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
-        assertTrue(a.bookmarkStore.isFavorite("https://a.example.co.uk/1"));
-        assertEquals(R.drawable.ic_bookmark_filled, shadowOf(a.favoriteButton.getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.bookmarkStore.isFavorite("https://a.example.co.uk/1"));
+        assertEquals(R.drawable.ic_bookmark_filled, shadowOf(activity.favoriteButton.getDrawable()).getCreatedFromResId());
         more();
         tap(R.string.unfavorite);
-        assertEquals(R.drawable.ic_bookmark, shadowOf(a.favoriteButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_bookmark, shadowOf(activity.favoriteButton.getDrawable()).getCreatedFromResId());
         more();
         tap(R.string.favorite);
         page("https://b.example.co.uk/2");
         more();
         tap(R.string.favorite);
         // The favourites page: both pages in one group of their registrable domain.
-        a.favoriteButton.performClick();
+        activity.favoriteButton.performClick();
         idle();
         AlertDialog list = dialog();
         assertNotNull(text(list, "example.co.uk"));
@@ -381,29 +381,29 @@ public class MainActivityTest {
         tap("example.co.uk");
         assertNotNull(text(list, "https://a.example.co.uk/1"));
         // Edit the first one's name.
-        find(list, v -> a.getString(R.string.edit_bookmark).contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        find(list, v -> activity.getString(R.string.edit_bookmark).contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         idle();
         AlertDialog edit = dialog();
         ((EditText) find(edit, v -> v instanceof EditText)).setText("Second page");
         press(edit, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Second page", a.bookmarkStore.getFavorites().get(0).title);
+        assertEquals("Second page", activity.bookmarkStore.getFavorites().get(0).title);
         assertFalse(edit.isShowing());
-        assertEquals(a.getString(R.string.bookmark_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.bookmark_updated), ShadowToast.getTextOfLatestToast());
         // The favourites page comes back with the new name; delete it from there.
         list = dialog();
         assertTrue(list.isShowing());
         tap("example.co.uk");
         assertNotNull(text(list, "Second page"));
-        find(list, v -> a.getString(R.string.delete_bookmark).contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        find(list, v -> activity.getString(R.string.delete_bookmark).contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         idle();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, a.bookmarkStore.getFavorites().size());
-        assertEquals("https://a.example.co.uk/1", a.bookmarkStore.getFavorites().get(0).url);
+        assertEquals(1, activity.bookmarkStore.getFavorites().size());
+        assertEquals("https://a.example.co.uk/1", activity.bookmarkStore.getFavorites().get(0).url);
         // The page shown is no favourite any more: the favourites page's toggle adds it again.
-        find(list, v -> v instanceof android.widget.Button && a.getString(R.string.favorite_current_page).contentEquals(((TextView) v).getText())).performClick();
+        find(list, v -> v instanceof android.widget.Button && activity.getString(R.string.favorite_current_page).contentEquals(((TextView) v).getText())).performClick();
         idle();
-        assertTrue(a.bookmarkStore.isFavorite(a.currentPageUrl));
-        assertEquals(a.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.bookmarkStore.isFavorite(activity.currentPageUrl));
+        assertEquals(activity.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -414,9 +414,9 @@ public class MainActivityTest {
                 "http://10.0.0.1/a", "http://10.0.0.1/b", "https://x.a.b.kawasaki.jp/", "https://y.a.b.kawasaki.jp/",
                 "https://www.city.kawasaki.jp/", "https://news.city.kawasaki.jp/",
         };
-        for (String url : urls) a.bookmarkStore.addFavorite("t", url);
+        for (String url : urls) activity.bookmarkStore.addFavorite("t", url);
         page("https://example.org/");
-        a.favoriteButton.performClick();
+        activity.favoriteButton.performClick();
         idle();
         BookmarkListView list = (BookmarkListView) find(dialog(), v -> v instanceof BookmarkListView);
         List<String> groups = new ArrayList<>();
@@ -449,9 +449,9 @@ public class MainActivityTest {
         tap(R.string.settings);
         tap(R.string.clear_browsing_history);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(a.bookmarkStore.getHistory().isEmpty());
+        assertTrue(activity.bookmarkStore.getHistory().isEmpty());
         assertTrue(web().wasClearHistoryCalled());
-        assertEquals(a.getString(R.string.browsing_history_cleared), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.browsing_history_cleared), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -463,7 +463,7 @@ public class MainActivityTest {
         page("https://example.org/3");
         page("https://example.org/204");
         page("https://media.example/video");
-        List<Bookmark> history = a.bookmarkStore.getHistory();
+        List<Bookmark> history = activity.bookmarkStore.getHistory();
         assertEquals(200, history.size());
         assertEquals("https://example.org/204", history.get(0).url);
         assertEquals("https://example.org/3", history.get(1).url);
@@ -484,17 +484,17 @@ public class MainActivityTest {
         start();
         page(pageUrl);
         // The page's own request for the video reaches the tab's registry and the button.
-        client().shouldInterceptRequest(a.webView, request(video, false));
+        client().shouldInterceptRequest(activity.webView, request(video, false));
         idle();
-        assertEquals(1, a.detectedVideos.findByPageUrl(pageUrl).size());
-        assertTrue(String.valueOf(a.detectFab.getContentDescription()).endsWith("(1)"));
+        assertEquals(1, activity.detectedVideos.findByPageUrl(pageUrl).size());
+        assertTrue(String.valueOf(activity.detectFab.getContentDescription()).endsWith("(1)"));
         // A tap on the button scans the page, which also lists a playing stream.
-        touch(a.detectFab, MotionEvent.ACTION_DOWN, 700, 300);
-        touch(a.detectFab, MotionEvent.ACTION_UP, 700, 300);
+        touch(activity.detectFab, MotionEvent.ACTION_DOWN, 700, 300);
+        touch(activity.detectFab, MotionEvent.ACTION_UP, 700, 300);
         JSONObject context = new JSONObject().put("pageUrl", pageUrl).put("matched", true).put("title", "Clip title");
         JSONArray sources = new JSONArray().put(new JSONObject().put("url", stream).put("confirmed", true).put("poster", ""));
         answer(new JSONObject().put("context", context).put("sources", sources).toString());
-        assertEquals(2, a.detectedVideos.findByPageUrl(pageUrl).size());
+        assertEquals(2, activity.detectedVideos.findByPageUrl(pageUrl).size());
         idleFor(1500);
         waitFor(() -> text(dialog(), "clip.mp4") != null);
         AlertDialog list = dialog();
@@ -503,7 +503,7 @@ public class MainActivityTest {
         tap("clip.mp4");
         assertFalse(list.isShowing());
         answer(new JSONObject().put("pageUrl", pageUrl).put("title", "My clip").put("matched", true).toString());
-        ArrayList<DownloadRecord> records = new VideoDatabase(a, 7).getAll();
+        ArrayList<DownloadRecord> records = new VideoDatabase(activity, 7).getAll();
         assertEquals(1, records.size());
         DownloadRecord record = records.get(0);
         assertEquals(video, record.url);
@@ -521,7 +521,7 @@ public class MainActivityTest {
     public void theFloatingButtonIsDraggedAndKeepsItsPlace() {
         start();
         idle();
-        View fab = a.detectFab;
+        View fab = activity.detectFab;
         float x = fab.getX();
         float y = fab.getY();
         touch(fab, MotionEvent.ACTION_DOWN, 300, 300);
@@ -539,7 +539,7 @@ public class MainActivityTest {
         touch(fab, MotionEvent.ACTION_DOWN, 0, 0);
         touch(fab, MotionEvent.ACTION_MOVE, 5000, -5000);
         touch(fab, MotionEvent.ACTION_UP, 5000, -5000);
-        assertEquals(a.rootLayout.getWidth() - fab.getWidth(), fab.getX(), 0.01);
+        assertEquals(activity.rootLayout.getWidth() - fab.getWidth(), fab.getX(), 0.01);
         assertEquals(0, fab.getY(), 0.01);
         // A new start places the button where it was left.
         MainActivity again = start();
@@ -557,7 +557,7 @@ public class MainActivityTest {
         page("https://files.example/list");
         web().getDownloadListener().onDownloadStart("https://files.example/get?id=3", "UA/1",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 2048);
-        ArrayList<DownloadRecord> records = new VideoDatabase(a, 7).getAll();
+        ArrayList<DownloadRecord> records = new VideoDatabase(activity, 7).getAll();
         assertEquals(1, records.size());
         DownloadRecord record = records.get(0);
         assertTrue(record.otherFile);
@@ -567,11 +567,11 @@ public class MainActivityTest {
         assertEquals("https://files.example/list", record.pageUrl);
         assertEquals("UA/1", record.userAgent);
         assertEquals(record.id, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getLongExtra("download_id", 0));
-        assertEquals(a.getString(R.string.added_to_download_list), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.added_to_download_list), ShadowToast.getTextOfLatestToast());
         // A video the WebView offers goes to the page's links instead.
         web().getDownloadListener().onDownloadStart("https://files.example/movie", "UA/1", null, "video/mp4", 10);
-        assertEquals(1, a.detectedVideos.findByPageUrl("https://files.example/list").size());
-        assertEquals(1, new VideoDatabase(a, 7).getAll().size());
+        assertEquals(1, activity.detectedVideos.findByPageUrl("https://files.example/list").size());
+        assertEquals(1, new VideoDatabase(activity, 7).getAll().size());
     }
 
     // ---- privacy password ----
@@ -580,7 +580,7 @@ public class MainActivityTest {
     public void privacyPasswordIsSetAndGuardsTheDownloads() {
         prefsBefore("settings").edit().putBoolean("new_download", true).commit();
         start();
-        assertEquals(View.VISIBLE, a.downloadBadge.getVisibility());
+        assertEquals(View.VISIBLE, activity.downloadBadge.getVisibility());
         more();
         tap(R.string.privacy_password);
         AlertDialog settings = dialog();
@@ -589,7 +589,7 @@ public class MainActivityTest {
         assertTrue(password.isEnabled());
         password.setText("  ");
         press(settings, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.set_password_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.set_password_first), ShadowToast.getTextOfLatestToast());
         password.setText("1234");
         press(settings, AlertDialog.BUTTON_POSITIVE);
         assertFalse(settings.isShowing());
@@ -601,13 +601,13 @@ public class MainActivityTest {
         EditText input = (EditText) find(unlock, v -> v instanceof EditText);
         input.setText("0000");
         press(unlock, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
         assertTrue(unlock.isShowing());
         assertNull(nextActivity());
         input.setText("1234");
         press(unlock, AlertDialog.BUTTON_POSITIVE);
         assertEquals(DownloadActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertEquals(View.GONE, a.downloadBadge.getVisibility());
+        assertEquals(View.GONE, activity.downloadBadge.getVisibility());
         // Unlocked for the rest of the session.
         more();
         tap(R.string.other_download_records);
@@ -631,7 +631,7 @@ public class MainActivityTest {
         for (Object[] c : refused) {
             keyword.setText((String) c[0]);
             press(recover, AlertDialog.BUTTON_POSITIVE);
-            assertEquals((String) c[0], a.getString((Integer) c[1]), ShadowToast.getTextOfLatestToast());
+            assertEquals((String) c[0], activity.getString((Integer) c[1]), ShadowToast.getTextOfLatestToast());
         }
         assertTrue(recover.isShowing());
         keyword.setText("SomeSite");
@@ -639,7 +639,7 @@ public class MainActivityTest {
         assertFalse(prefs("privacy_lock").getBoolean("enabled", true));
         assertFalse(prefs("privacy_lock").contains("password"));
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(a.getString(R.string.privacy_password_disabled), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.privacy_password_disabled), ShadowToast.getTextOfLatestToast());
         assertTrue(nextActivity().getBooleanExtra("other_files", false));
     }
 
@@ -650,11 +650,11 @@ public class MainActivityTest {
         start();
         page("https://example.org/a");
         more();
-        assertNull(text(dialog(), a.getString(R.string.upgrade_pro)));
+        assertNull(text(dialog(), activity.getString(R.string.upgrade_pro)));
         tap(R.string.copy_link);
-        ClipboardManager clipboard = (ClipboardManager) a.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
         assertEquals("https://example.org/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(a.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast());
         more();
         tap(R.string.language);
         shadowOf(dialog()).clickOnItem(1);
@@ -683,26 +683,26 @@ public class MainActivityTest {
         tap(R.string.settings);
         AlertDialog settings = dialog();
         assertNotNull(text(settings, "1.0"));
-        assertNotNull(text(settings, a.getString(R.string.thread_count, 4)));
+        assertNotNull(text(settings, activity.getString(R.string.thread_count, 4)));
         tap(R.string.download_threads);
         shadowOf(dialog()).clickOnItem(3);
         idle();
         assertEquals(8, prefs("settings").getInt("download_threads", 0));
-        assertEquals(a.getString(R.string.thread_count_set, 8), ShadowToast.getTextOfLatestToast());
-        tap(settings, a.getString(R.string.clear_cache));
+        assertEquals(activity.getString(R.string.thread_count_set, 8), ShadowToast.getTextOfLatestToast());
+        tap(settings, activity.getString(R.string.clear_cache));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(web().wasClearCacheCalled());
-        assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
         android.webkit.CookieManager.getInstance().setCookie("https://example.org", "k=v");
-        tap(settings, a.getString(R.string.clear_cookies));
+        tap(settings, activity.getString(R.string.clear_cookies));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> a.getString(R.string.cookies_cleared).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> activity.getString(R.string.cookies_cleared).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(android.webkit.CookieManager.getInstance().getCookie("https://example.org"));
         Switch sync = (Switch) find(settings, v -> v instanceof Switch);
         sync.setChecked(true);
         assertTrue(prefs("settings").getBoolean("sync_gallery", false));
         waitFor(sync::isEnabled);
-        assertEquals(a.getString(R.string.videos_synced_to_gallery), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.videos_synced_to_gallery), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- privacy policy ----
@@ -714,11 +714,11 @@ public class MainActivityTest {
         more();
         tap(R.string.settings);
         tap(R.string.play_privacy_policy);
-        JSONArray tw = new JSONObject(new String(a.getResources().openRawResource(R.raw.direct_privacy).readAllBytes(), "UTF-8")).getJSONArray("zh-TW");
+        JSONArray tw = new JSONObject(new String(activity.getResources().openRawResource(R.raw.direct_privacy).readAllBytes(), "UTF-8")).getJSONArray("zh-TW");
         List<String> paragraphs = new ArrayList<>();
         for (int i = 0; i < tw.length(); i++) paragraphs.add(tw.getString(i));
         assertNotNull(text(dialog(), String.join("\n\n", paragraphs)));
-        assertEquals(a.getString(R.string.play_privacy_policy), shadowOf(dialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.play_privacy_policy), shadowOf(dialog()).getTitle().toString());
     }
 
     // ---- start page and splash ----
@@ -727,16 +727,16 @@ public class MainActivityTest {
     public void theOfficialSiteOpensBehindTheSplashAndFallsBackAfterTheTimeout() {
         start();
         assertEquals(MainActivity.SITE_URL, web().getLastLoadedUrl());
-        assertEquals(WebSettings.LOAD_NO_CACHE, a.webView.getSettings().getCacheMode());
-        assertNotNull(a.splash);
-        assertNotNull(find(a.splash, v -> v instanceof TextView && a.getString(R.string.app_name).contentEquals(((TextView) v).getText())));
-        assertNotNull(find(a.splash, v -> v instanceof TextView && Arrays.asList(CoupletLoader.couplets).contains(((TextView) v).getText().toString())));
+        assertEquals(WebSettings.LOAD_NO_CACHE, activity.webView.getSettings().getCacheMode());
+        assertNotNull(activity.splash);
+        assertNotNull(find(activity.splash, v -> v instanceof TextView && activity.getString(R.string.app_name).contentEquals(((TextView) v).getText())));
+        assertNotNull(find(activity.splash, v -> v instanceof TextView && Arrays.asList(CoupletLoader.couplets).contains(((TextView) v).getText().toString())));
         idleFor(3000);
-        assertNull(a.splash);
+        assertNull(activity.splash);
         idleFor(7000);
-        assertFalse(a.distributionLoadPending);
+        assertFalse(activity.distributionLoadPending);
         assertEquals(MainActivity.HOME_URL, web().getLastLoadedUrl());
-        assertEquals(WebSettings.LOAD_DEFAULT, a.webView.getSettings().getCacheMode());
+        assertEquals(WebSettings.LOAD_DEFAULT, activity.webView.getSettings().getCacheMode());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("官网"));
         // A page the user opens meanwhile, typed or from the history or the favourites, stays.
         String[] opened = {"https://example.org/typed", "https://example.org/h", "https://example.org/f"};
@@ -746,14 +746,14 @@ public class MainActivityTest {
             start();
             idleFor(3000);
             if (i == 0) {
-                a.addressBar.setText(opened[0]);
-                a.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+                activity.addressBar.setText(opened[0]);
+                activity.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
             } else if (i == 1) {
                 more();
                 tap(R.string.history);
                 tap(opened[1]);
             } else {
-                a.favoriteButton.performClick();
+                activity.favoriteButton.performClick();
                 idle();
                 tap(opened[2]);
             }
@@ -765,19 +765,19 @@ public class MainActivityTest {
     @Test
     public void theSplashLinksOpenTheContactPageOrThePlainBrowser() {
         start();
-        find(a.splash, v -> v instanceof TextView && a.getString(R.string.contact_us).contentEquals(((TextView) v).getText())).performClick();
+        find(activity.splash, v -> v instanceof TextView && activity.getString(R.string.contact_us).contentEquals(((TextView) v).getText())).performClick();
         idle();
-        assertEquals(a.getString(R.string.contact_us), shadowOf(dialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.contact_us), shadowOf(dialog()).getTitle().toString());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertNull(a.splash);
+        assertNull(activity.splash);
         String contact = MainActivity.SITE_URL + "#contact";
         assertEquals(contact, web().getLastLoadedUrl());
         page(contact);
         idleFor(400);
         assertTrue(web().getLastEvaluatedJavascript().contains("getElementById('contact')"));
         start();
-        find(a.splash, v -> v instanceof TextView && a.getString(R.string.open_plain_browser).contentEquals(((TextView) v).getText())).performClick();
-        assertNull(a.splash);
+        find(activity.splash, v -> v instanceof TextView && activity.getString(R.string.open_plain_browser).contentEquals(((TextView) v).getText())).performClick();
+        assertNull(activity.splash);
         assertEquals(MainActivity.HOME_URL, web().getLastLoadedUrl());
         idleFor(10000);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -786,17 +786,17 @@ public class MainActivityTest {
     @Test
     public void onlyAMainFrameFailureOfTheSiteFallsBack() {
         start();
-        WebView view = a.webView;
+        WebView view = activity.webView;
         client().onPageStarted(view, MainActivity.SITE_URL, null);
         client().onReceivedHttpError(view, request(MainActivity.SITE_URL + "logo.png", false), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
-        assertTrue(a.distributionLoadPending);
+        assertTrue(activity.distributionLoadPending);
         client().onReceivedHttpError(view, request(MainActivity.SITE_URL, true), new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null));
-        assertFalse(a.distributionLoadPending);
+        assertFalse(activity.distributionLoadPending);
         assertEquals(MainActivity.HOME_URL, web().getLastLoadedUrl());
         // A certificate error is refused, and falls back while the site is pending.
         start();
         boolean[] cancelled = new boolean[1];
-        client().onReceivedSslError(a.webView, new SslErrorHandler() {
+        client().onReceivedSslError(activity.webView, new SslErrorHandler() {
             @Override
             public void cancel() {
                 cancelled[0] = true;
@@ -814,7 +814,7 @@ public class MainActivityTest {
         // The installed version is 1.9: 1.10 is newer, number by number.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
         start();
-        WebView view = a.webView;
+        WebView view = activity.webView;
         String site = MainActivity.SITE_URL + "#download";
         web().pushEntryToHistory(site);
         client().onPageStarted(view, site, null);
@@ -825,13 +825,13 @@ public class MainActivityTest {
         AlertDialog offer = dialog();
         assertEquals("发现新版本 1.10", shadowOf(offer).getTitle().toString());
         press(offer, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("https://home.example/", a.addressBar.getText().toString());
+        assertEquals("https://home.example/", activity.addressBar.getText().toString());
         assertTrue(web().getLastEvaluatedJavascript().startsWith("history.replaceState"));
         // The finished page is checked again: the same version is not offered twice.
         client().onPageFinished(view, site);
         answer("{\"version\":\"1.10\",\"download\":\"\"}");
         assertEquals(offer, dialog());
-        assertFalse(a.distributionLoadPending);
+        assertFalse(activity.distributionLoadPending);
         idleFor(10000);
         assertEquals(MainActivity.SITE_URL, web().getLastLoadedUrl());
     }
@@ -842,30 +842,30 @@ public class MainActivityTest {
     public void fullScreenVideoTurnsLandscapeAndNoisyAudioPausesThePage() {
         start();
         page("https://example.org/video");
-        AudioManager audio = (AudioManager) a.getSystemService("audio");
+        AudioManager audio = (AudioManager) activity.getSystemService("audio");
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        View video = new View(a);
+        View video = new View(activity);
         boolean[] hidden = new boolean[1];
         chrome().onShowCustomView(video, () -> hidden[0] = true);
-        assertEquals(video, a.customView);
-        assertEquals(a.rootLayout, video.getParent());
-        assertEquals(6, a.getRequestedOrientation());
+        assertEquals(video, activity.customView);
+        assertEquals(activity.rootLayout, video.getParent());
+        assertEquals(6, activity.getRequestedOrientation());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        View content = a.findViewById(android.R.id.content);
-        assertEquals(a.getString(R.string.initial_speaker_volume_notice), ((TextView) content.findViewWithTag("playback_audio_notice")).getText().toString());
+        View content = activity.findViewById(android.R.id.content);
+        assertEquals(activity.getString(R.string.initial_speaker_volume_notice), ((TextView) content.findViewWithTag("playback_audio_notice")).getText().toString());
         // A second video is refused while one is shown.
         boolean[] refused = new boolean[1];
-        chrome().onShowCustomView(new View(a), () -> refused[0] = true);
+        chrome().onShowCustomView(new View(activity), () -> refused[0] = true);
         assertTrue(refused[0]);
-        a.sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY"));
+        activity.sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY"));
         idle();
         assertTrue(web().getLastEvaluatedJavascript().contains("m.pause()"));
-        assertEquals(a.getString(R.string.speaker_switch_notice), ((TextView) content.findViewWithTag("playback_audio_notice")).getText().toString());
+        assertEquals(activity.getString(R.string.speaker_switch_notice), ((TextView) content.findViewWithTag("playback_audio_notice")).getText().toString());
         chrome().onHideCustomView();
-        assertNull(a.customView);
+        assertNull(activity.customView);
         assertNull(video.getParent());
         assertTrue(hidden[0]);
-        assertEquals(-1, a.getRequestedOrientation());
+        assertEquals(-1, activity.getRequestedOrientation());
     }
 
     // ---- pages opened by other screens ----
@@ -874,10 +874,10 @@ public class MainActivityTest {
     public void anotherScreenOpensAPageWithoutTheSplash() {
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_url", "https://example.org/source"));
         assertEquals("https://example.org/source", web().getLastLoadedUrl());
-        assertNull(a.splash);
-        assertFalse(a.distributionLoadPending);
+        assertNull(activity.splash);
+        assertFalse(activity.distributionLoadPending);
         page("https://example.org/source");
-        assertEquals("https://example.org/source", a.addressBar.getText().toString());
+        assertEquals("https://example.org/source", activity.addressBar.getText().toString());
         idleFor(11000);
         assertEquals("https://example.org/source", web().getLastLoadedUrl());
     }
