@@ -15,9 +15,8 @@ public final class ActivityTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN. Returning false leaves the touch unconsumed, so the view still
-        // handles it.
-        if (motionEvent.getActionMasked() == 0) {
+        // Returning false leaves the touch unconsumed, so the view still handles it.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.activity.focusAddressBar();
         }
         return false;

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -110,8 +111,7 @@ public final class BrowserTabsDialog {
             button.setTextSize(16.0f);
             button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             button.setTextColor(-14326805);
-            // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
-            button.setGravity(8388627);
+            button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             // Both minimums are set, the TextView one and the View one; at density 2.0 this gives
             // 112 px.
             int minHeight = (int) (56.0f * density);
@@ -166,8 +166,7 @@ public final class BrowserTabsDialog {
     public final void showTabs() {
         updateTabs(true);
         TextView newTabButton = createLabel(15, -14326805, "＋  " + this.activity.getString(R.string.browser_new_tab));
-        // Gravity 16 is CENTER_VERTICAL.
-        newTabButton.setGravity(16);
+        newTabButton.setGravity(Gravity.CENTER_VERTICAL);
         newTabButton.setPadding(dp(12), 0, dp(12), 0);
         this.contentLayout.addView(newTabButton, new LinearLayout.LayoutParams(-1, dp(48)));
         newTabButton.setOnClickListener(new TabsDialogClickListener(this, 2));
@@ -210,10 +209,10 @@ public final class BrowserTabsDialog {
             column.addView(titleLabel);
             TextView urlLabel = createLabel(12, -10193781, entry.url);
             urlLabel.setSingleLine();
-            // Middle ellipsis keeps both ends of a long URL. Text direction 3 is LTR, so URLs lay
-            // out left to right in RTL locales too.
+            // Middle ellipsis keeps both ends of a long URL. The LTR text direction lays URLs out
+            // left to right in RTL locales too.
             urlLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            urlLabel.setTextDirection(3);
+            urlLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
             column.addView(urlLabel);
             // Mode 0 is bound to the row body and mode 1 to the × button below.
             column.setOnClickListener(new ItemClickListener(this, entry, 0));

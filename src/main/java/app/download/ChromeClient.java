@@ -1,5 +1,7 @@
 package app.download;
 
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -26,8 +28,8 @@ public final class ChromeClient extends WebChromeClient {
         // Background tabs never move the shared progress bar.
         if (mainActivity.tabs.isActiveTab(this.tab)) {
             mainActivity.progressBar.setProgress(newProgress);
-            // 0 is VISIBLE and 8 is GONE, so the bar hides once loading reaches 100.
-            mainActivity.progressBar.setVisibility(newProgress < 100 ? 0 : 8);
+            // The bar hides once loading reaches 100.
+            mainActivity.progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -83,14 +85,12 @@ public final class ChromeClient extends WebChromeClient {
             mainActivity.customViewCallback = customViewCallback;
             // The current orientation is saved before it is overridden below.
             mainActivity.originalOrientation = mainActivity.getRequestedOrientation();
-            // -16777216 is opaque black (0xFF000000).
-            view.setBackgroundColor(-16777216);
+            view.setBackgroundColor(Color.BLACK);
             // The high elevation draws the video above the other children of the root layout.
             view.setElevation((float) mainActivity.dp(100));
             mainActivity.rootLayout.setPadding(0, 0, 0, 0);
             mainActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
-            // 6 is SCREEN_ORIENTATION_SENSOR_LANDSCAPE.
-            mainActivity.setRequestedOrientation(6);
+            mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             WindowUtils.applyFullscreen(mainActivity, true, false);
             return;
         }

@@ -52,7 +52,6 @@ public final class MediaTask implements Runnable {
                 Bitmap cached = (Bitmap) data;
                 DownloadRecord record = (DownloadRecord) state;
 
-                int counter = DownloadActivity.NO_FLAGS;
                 // The view may have been reused or the screen closed before this ran.
                 if (activity.isDestroyed() || !view.isAttachedToWindow()) return;
 

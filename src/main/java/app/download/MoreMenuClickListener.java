@@ -3,6 +3,7 @@ package app.download;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -91,8 +92,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 String languageName = languageIndex == 0 ? activity.getString(R.string.system_default) : WindowUtils.languageNames[languageIndex];
                 ActionRunnable languageAction = new ActionRunnable(activity, 8);
                 LinearLayout layout1 = new LinearLayout(activity);
-                // 16 is Gravity.CENTER_VERTICAL.
-                layout1.setGravity(16);
+                layout1.setGravity(Gravity.CENTER_VERTICAL);
                 layout1.setPadding(activity.dp(18), activity.dp(7), activity.dp(18), activity.dp(7));
                 ImageView globeIcon = new ImageView(activity);
                 globeIcon.setImageResource(R.drawable.ic_globe);
@@ -109,8 +109,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 params.setMargins(activity.dp(14), 0, activity.dp(10), 0);
                 layout1.addView(languageTitle, params);
                 TextView languageValue = activity.createLabel(13, Color.rgb(112, 122, 140), languageName);
-                // 8388629 is Gravity.END | Gravity.CENTER_VERTICAL.
-                languageValue.setGravity(8388629);
+                languageValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 languageValue.setSingleLine(true);
                 languageValue.setEllipsize(ellipsize);
                 layout1.addView(languageValue, new LinearLayout.LayoutParams(activity.dp(150), activity.dp(42)));

@@ -34,9 +34,8 @@ public final class PopupAction implements Runnable {
                 // Toggles the flag, saves it, then reloads the list so the change shows.
                 item.favorite ^= true;
                 activity.downloadRepository.save(item);
-                // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity,
-                        item.favorite ? R.string.marked_special_favorite : R.string.unmarked_special_favorite, 0)
+                        item.favorite ? R.string.marked_special_favorite : R.string.unmarked_special_favorite, Toast.LENGTH_SHORT)
                         .show();
                 activity.reloadList();
                 return;

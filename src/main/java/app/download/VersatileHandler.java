@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseArray;
+import android.view.View;
+import android.webkit.WebSettings;
 
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
@@ -277,8 +279,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         // "about:blank" shows as an empty address bar.
         mainActivity.addressBar.setText("about:blank".equals(url) ? "" : url);
         mainActivity.progressBar.setProgress(mainActivity.webView.getProgress());
-        // 0 shows the bar while loading is under 100, and 8 hides it after.
-        mainActivity.progressBar.setVisibility(mainActivity.webView.getProgress() < 100 ? 0 : 8);
+        // The bar shows while loading is under 100 and hides after.
+        mainActivity.progressBar.setVisibility(mainActivity.webView.getProgress() < 100 ? View.VISIBLE : View.GONE);
         mainActivity.updateNavButtons();
         mainActivity.updateDetectFab(mainActivity.detectedVideos.findByPageUrl(url).size());
         // Scans run only for a non-empty url.
@@ -1287,8 +1289,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         mainActivity.reloadingFromNetwork = false;
         mainActivity.distributionLoadPending = false;
         mainActivity.mainHandler.removeCallbacks(mainActivity.cacheTimeoutRunnable);
-        // -1 is WebSettings.LOAD_DEFAULT, which undoes any forced cache mode.
-        state.webView.getSettings().setCacheMode(-1);
+        // LOAD_DEFAULT undoes any forced cache mode.
+        state.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
     /**
