@@ -42,10 +42,9 @@ public final class BookmarkActionRunnable implements Runnable {
                 nameField.setText(bookmark.title);
                 // Selecting all on focus lets typing replace the current value.
                 nameField.setSelectAllOnFocus(true);
-                // -1 is MATCH_PARENT; -2 below is WRAP_CONTENT.
-                layout.addView(nameField, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+                layout.addView(nameField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(48)));
                 TextView urlLabel = activity.createLabel(13, Color.rgb(91, 102, 120), activity.getString(R.string.website_url));
-                LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 urlParams.setMargins(0, activity.dp(12), 0, 0);
                 layout.addView(urlLabel, urlParams);
                 EditText urlField = new EditText(activity);
@@ -53,7 +52,7 @@ public final class BookmarkActionRunnable implements Runnable {
                 urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 urlField.setText(bookmark.url);
                 urlField.setSelectAllOnFocus(true);
-                layout.addView(urlField, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+                layout.addView(urlField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(48)));
                 // Buttons get null listeners here. DialogShowListener replaces the positive click
                 // in onShow, so invalid input does not close the dialog.
                 AlertDialog editDialog = new AlertDialog.Builder(activity)

@@ -230,9 +230,8 @@ public final class BrowserTabsDialog {
      * count and clears contentLayout, so callers add content only after it.
      */
     public final void updateTabs(boolean tabsSelected) {
-        // Color 0 is transparent and -1 is opaque white.
-        this.favoritesTab.setBackground(createBackground(tabsSelected ? 0 : -1, 11));
-        this.tabsTab.setBackground(createBackground(tabsSelected ? -1 : 0, 11));
+        this.favoritesTab.setBackground(createBackground(tabsSelected ? Color.TRANSPARENT : Color.WHITE, 11));
+        this.tabsTab.setBackground(createBackground(tabsSelected ? Color.WHITE : Color.TRANSPARENT, 11));
         this.favoritesTab.setSelected(!tabsSelected);
         this.tabsTab.setSelected(tabsSelected);
         this.favoritesTab.setTextColor(tabsSelected ? -10193781 : -14326805);
