@@ -91,13 +91,13 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // Index 0 shows the system-default label; other indexes read languageNames.
                 String languageName = languageIndex == 0 ? activity.getString(R.string.system_default) : WindowUtils.languageNames[languageIndex];
                 ActionRunnable languageAction = new ActionRunnable(activity, 8);
-                LinearLayout layout1 = new LinearLayout(activity);
-                layout1.setGravity(Gravity.CENTER_VERTICAL);
-                layout1.setPadding(activity.dp(18), activity.dp(7), activity.dp(18), activity.dp(7));
+                LinearLayout languageRow = new LinearLayout(activity);
+                languageRow.setGravity(Gravity.CENTER_VERTICAL);
+                languageRow.setPadding(activity.dp(18), activity.dp(7), activity.dp(18), activity.dp(7));
                 ImageView globeIcon = new ImageView(activity);
                 globeIcon.setImageResource(R.drawable.ic_globe);
                 globeIcon.setPadding(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(3));
-                layout1.addView(globeIcon, new LinearLayout.LayoutParams(activity.dp(30), activity.dp(30)));
+                languageRow.addView(globeIcon, new LinearLayout.LayoutParams(activity.dp(30), activity.dp(30)));
                 TextView languageTitle = activity.createLabel(16, Color.rgb(23, 32, 51), languageLabel);
                 languageTitle.setGravity(16);
                 languageTitle.setSingleLine(true);
@@ -107,14 +107,14 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // value.
                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, activity.dp(42), 1.0F);
                 params.setMargins(activity.dp(14), 0, activity.dp(10), 0);
-                layout1.addView(languageTitle, params);
+                languageRow.addView(languageTitle, params);
                 TextView languageValue = activity.createLabel(13, Color.rgb(112, 122, 140), languageName);
                 languageValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 languageValue.setSingleLine(true);
                 languageValue.setEllipsize(ellipsize);
-                layout1.addView(languageValue, new LinearLayout.LayoutParams(activity.dp(150), activity.dp(42)));
-                layout1.setOnClickListener(new ClickActionListener(dialogs, languageAction, 4));
-                layout.addView(layout1);
+                languageRow.addView(languageValue, new LinearLayout.LayoutParams(activity.dp(150), activity.dp(42)));
+                languageRow.setOnClickListener(new ClickActionListener(dialogs, languageAction, 4));
+                layout.addView(languageRow);
                 layout.addView(activity.createDivider());
                 layout.addView(activity.createMenuItem(R.drawable.ic_settings, activity.getString(R.string.settings), new ActionRunnable(activity, 9), dialogs));
                 ScrollView scroll = new ScrollView(activity);

@@ -37,12 +37,12 @@ public final class PageInfoCallback implements ValueCallback {
         this.pageUrl = pageUrl;
     }
     @Override
-    public void onReceiveValue(Object value) {MainActivity outer = activity; WebView webView = this.webView; DownloadFileName item = this.item; String pageUrl = this.pageUrl;
+    public void onReceiveValue(Object value) {
         String info = (String) value;
         // The result is dropped if the activity's WebView was replaced, the activity is ending, or
         // the view's URL no longer matches item.pageUrl.
-        if (webView != outer.webView || outer.isFinishing() || outer.isDestroyed() || !MainActivity.sameUrl(item.pageUrl, webView.getUrl())) {
-            outer.showToast(outer.getString(R.string.page_changed_detect_again));
+        if (webView != activity.webView || activity.isFinishing() || activity.isDestroyed() || !MainActivity.sameUrl(item.pageUrl, webView.getUrl())) {
+            activity.showToast(activity.getString(R.string.page_changed_detect_again));
             return;
         }
         String webTitle = webView.getTitle();
@@ -68,8 +68,8 @@ public final class PageInfoCallback implements ValueCallback {
             }
         } catch (Exception ignored) {
         }
-        VideoDatabase database = outer.downloadManager;
-        VideoDatabase filetype = new VideoDatabase((MainActivity) database.context, 7);
+        VideoDatabase database = activity.downloadManager;
+        VideoDatabase recordStore = new VideoDatabase((MainActivity) database.context, 7);
         String fileName = VideoDatabase.buildFileName(item.fileName, item.getExtension());
         // Name priority: the script title (item.scriptTitle), then page title, then the title of
         // the first history bookmark with the same URL, else empty.
@@ -90,7 +90,7 @@ public final class PageInfoCallback implements ValueCallback {
         String queueFileName = MediaUtils.buildFileName(sourceName, item.getExtension(), fileName);
         // -2 means no record has been reused or created yet.
         long newId = -2;
-        ArrayList<DownloadRecord> downloads = filetype.getAll();
+        ArrayList<DownloadRecord> downloads = recordStore.getAll();
         for (DownloadRecord existing : downloads) {
             boolean sameSource = existing.url.equals(item.sourceUrl);
             boolean sameTitle = false;
@@ -147,7 +147,7 @@ public final class PageInfoCallback implements ValueCallback {
                 existing.hls = item.isHls();
                 existing.dash = item.isDash();
                 existing.error = "";
-                filetype.save(existing);
+                recordStore.save(existing);
                 // An already queued record is not started a second time.
                 if (!DownloadService.isQueued(existing.id)) {
                     database.startDownload(existing.id);
@@ -162,7 +162,7 @@ public final class PageInfoCallback implements ValueCallback {
             // 1001 is free, the id is 1001.
             long baseId = System.currentTimeMillis();
             long offset = 0;
-            while (filetype.findById(baseId + offset) != null) {
+            while (recordStore.findById(baseId + offset) != null) {
                 offset++;
             }
             record.id = baseId + offset;
@@ -174,7 +174,7 @@ public final class PageInfoCallback implements ValueCallback {
             if (record.cookies == null) {
                 record.cookies = "";
             }
-            record.fileName = VideoDatabase.buildUniqueName(filetype, queueFileName);
+            record.fileName = VideoDatabase.buildUniqueName(recordStore, queueFileName);
             record.posterUrl = item.posterUrl;
             String extension = item.getExtension();
             // Null or unknown extensions keep video/mp4. Matching ignores case.
@@ -218,13 +218,13 @@ public final class PageInfoCallback implements ValueCallback {
             record.hls = item.isHls();
             record.dash = item.isDash();
             record.totalBytes = item.totalBytes;
-            filetype.save(record);
+            recordStore.save(record);
             database.startDownload(record.id);
             newId = record.id;
         }
         if (newId != -2) {
-            Toast.makeText(outer, R.string.added_to_download_list, Toast.LENGTH_SHORT).show();
-            outer.startActivity(new Intent(outer, DownloadActivity.class));
+            Toast.makeText(activity, R.string.added_to_download_list, Toast.LENGTH_SHORT).show();
+            activity.startActivity(new Intent(activity, DownloadActivity.class));
         }
     }
 }
