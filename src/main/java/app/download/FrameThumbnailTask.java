@@ -51,7 +51,7 @@ public final class FrameThumbnailTask implements Runnable {
                 return;
             default:
                 DownloadRecord item = this.item;
-                View view2 = this.view;
+                View thumbnailView = this.view;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 Bitmap frame = null;
                 try {
@@ -87,7 +87,7 @@ public final class FrameThumbnailTask implements Runnable {
                         } else {
                             outputFile.delete();
                         }
-                        view2.post(new audio.RunnableTask(view2, frame, 13));
+                        thumbnailView.post(new audio.RunnableTask(thumbnailView, frame, 13));
                         // The posted task now owns the bitmap, so it must not be recycled here.
                         frame = null;
                     }

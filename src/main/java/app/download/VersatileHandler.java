@@ -515,8 +515,8 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
      */
     public final void addCue(SeekTable seekTable) {
         Map map = (LinkedHashMap) this.holder;
-        long[] jArr = seekTable.times;
-        if (jArr.length > 0 && !map.containsKey(jArr[0])) {
+        long[] times = seekTable.times;
+        if (times.length > 0 && !map.containsKey(times[0])) {
             map.put(seekTable.times[0], seekTable);
         }
     }
@@ -807,11 +807,11 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                         reader.seekEntryId = (int) seekEntryIdBytes.readUnsignedInt();
                         return;
                     }
-                    byte[] bArr = new byte[contentSize];
-                    extractorInput.readFully(bArr, 0, contentSize);
+                    byte[] initData = new byte[contentSize];
+                    extractorInput.readFully(initData, 0, contentSize);
                     reader.assertInTrackEntry(id);
                     // The raw bytes become the DRM init data of the current track.
-                    reader.currentTrack.cryptoData = new DrmInitData(1, 0, 0, bArr);
+                    reader.currentTrack.cryptoData = new DrmInitData(1, 0, 0, initData);
                     return;
                 }
                 reader.assertInTrackEntry(id);
