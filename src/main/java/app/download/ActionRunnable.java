@@ -203,7 +203,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 BrowseHistory tabs = activity.tabs;
                 // Iterates a copy, so changes to tabList during the loop do not disturb iteration.
-                ArrayList openTabs = new ArrayList<>((ArrayList) tabs.entries);
+                ArrayList openTabs = new ArrayList<>(tabs.entries);
                 int size = openTabs.size();
                 // Each open WebView also loses its back/forward list, not just the stored history.
                 for (int index = 0; index < size; index++) {

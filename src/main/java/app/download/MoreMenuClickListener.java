@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
-import java.util.ArrayList;
 
 public final class MoreMenuClickListener implements View.OnClickListener {
     public final int actionId;
@@ -40,8 +39,8 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // when another tab remains, otherwise it does nothing.
                 if (activity.webView.canGoBack()) {
                     activity.navigateHistory(true);
-                } else if (((ArrayList) activity.tabs.entries).size() > 1) {
-                    activity.tabs.closeTab((BrowserTab) activity.tabs.current);
+                } else if (activity.tabs.entries.size() > 1) {
+                    activity.tabs.closeTab(activity.tabs.current);
                 }
                 return;
             case 3:
