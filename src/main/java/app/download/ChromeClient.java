@@ -87,7 +87,7 @@ public final class ChromeClient extends WebChromeClient {
             mainActivity.originalOrientation = mainActivity.getRequestedOrientation();
             view.setBackgroundColor(Color.BLACK);
             // The high elevation draws the video above the other children of the root layout.
-            view.setElevation((float) mainActivity.dp(100));
+            view.setElevation(mainActivity.dp(100));
             mainActivity.rootLayout.setPadding(0, 0, 0, 0);
             mainActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
             mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -1316,7 +1316,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
             total += array.length;
         }
         int count = (int) total;
-        Assertions.checkArgument(total == ((long) count), "the total number of elements (%s) in the arrays must fit in an int", total);
+        Assertions.checkArgument(total == count, "the total number of elements (%s) in the arrays must fit in an int", total);
         int[] sizes = new int[count];
         int offset = 0;
         for (int[] array : sizeArrays) {
