@@ -91,7 +91,7 @@ public final class BackgroundTask implements Runnable {
                 else {
                     pageUrl = mainActivity.currentPageUrl;
                 }
-                final ArrayList videos = mainActivity.detectedVideos.findByGroup(pageUrl);
+                final ArrayList videos = mainActivity.detectedVideos.findByPageUrl(pageUrl);
                 if (!videos.isEmpty()) {
                     final int size = videos.size();
                     for (int i = 0; i < size; ++i) {

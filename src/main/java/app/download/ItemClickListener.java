@@ -7,15 +7,15 @@ import android.view.View;
  * dialog open.
  */
 public final class ItemClickListener implements View.OnClickListener {
-    public ItemClickListener(BrowserTabsDialog browserTabsDialog, HistoryEntry2 item, int i) {
-        this.action = i;
-        this.dialog = browserTabsDialog;
+    public ItemClickListener(BrowserTabsDialog dialog, BrowserTab item, int action) {
+        this.action = action;
+        this.dialog = dialog;
         this.item = item;
     }
 
     @Override
     public final void onClick(View view) {
-        HistoryEntry2 item;
+        BrowserTab item;
         BrowserTabsDialog dialog;
 
         switch (this.action) {
@@ -36,6 +36,6 @@ public final class ItemClickListener implements View.OnClickListener {
     }
     public final int action;
     public final BrowserTabsDialog dialog;
-    public final HistoryEntry2 item;
+    public final BrowserTab item;
 
 }

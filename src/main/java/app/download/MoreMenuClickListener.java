@@ -3,6 +3,7 @@ package app.download;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
-import java.util.ArrayList;
 
 public final class MoreMenuClickListener implements View.OnClickListener {
     public final int actionId;
@@ -29,54 +29,38 @@ public final class MoreMenuClickListener implements View.OnClickListener {
         // actionId picks the action; any id outside 0 to 7 opens the more-features dialog.
         switch (actionId) {
             case 0:
-                MainActivity activity = this.activity;
-                int value = MainActivity.stateCode;
                 activity.navigateFromAddressBar();
                 return;
             case 1:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.focusAddressBar();
                 return;
             case 2:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 // Back goes through page history first; with none, it closes the current tab only
                 // when another tab remains, otherwise it does nothing.
                 if (activity.webView.canGoBack()) {
                     activity.navigateHistory(true);
-                } else if (((ArrayList) activity.tabs.entries).size() > 1) {
-                    activity.tabs.closeTab((HistoryEntry2) activity.tabs.current);
+                } else if (activity.tabs.entries.size() > 1) {
+                    activity.tabs.closeTab(activity.tabs.current);
                 }
                 return;
             case 3:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.navigateHistory(false);
                 return;
             case 4:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.showContactDialog();
                 return;
             case 5:
-                activity = this.activity;
                 UiUtils.requirePrivacyUnlock(activity, activity.bookmarkStore, new ActionRunnable(activity, 1), null);
                 return;
             case 6:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 // The splash is removed before the home page loads.
                 activity.removeSplash();
                 activity.loadHomePage();
                 return;
             case 7:
-                activity = this.activity;
-                value = MainActivity.stateCode;
                 activity.removeSplash();
                 return;
             default:
-                activity = this.activity;
                 // The label and the toggle action both use the bookmark state read when the menu
                 // opens.
                 boolean favorited = activity.bookmarkStore.isFavorite(activity.currentPageUrl);
@@ -106,14 +90,13 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // Index 0 shows the system-default label; other indexes read languageNames.
                 String languageName = languageIndex == 0 ? activity.getString(R.string.system_default) : WindowUtils.languageNames[languageIndex];
                 ActionRunnable languageAction = new ActionRunnable(activity, 8);
-                LinearLayout layout1 = new LinearLayout(activity);
-                // 16 is Gravity.CENTER_VERTICAL.
-                layout1.setGravity(16);
-                layout1.setPadding(activity.dp(18), activity.dp(7), activity.dp(18), activity.dp(7));
+                LinearLayout languageRow = new LinearLayout(activity);
+                languageRow.setGravity(Gravity.CENTER_VERTICAL);
+                languageRow.setPadding(activity.dp(18), activity.dp(7), activity.dp(18), activity.dp(7));
                 ImageView globeIcon = new ImageView(activity);
                 globeIcon.setImageResource(R.drawable.ic_globe);
                 globeIcon.setPadding(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(3));
-                layout1.addView(globeIcon, new LinearLayout.LayoutParams(activity.dp(30), activity.dp(30)));
+                languageRow.addView(globeIcon, new LinearLayout.LayoutParams(activity.dp(30), activity.dp(30)));
                 TextView languageTitle = activity.createLabel(16, Color.rgb(23, 32, 51), languageLabel);
                 languageTitle.setGravity(16);
                 languageTitle.setSingleLine(true);
@@ -123,15 +106,14 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // value.
                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, activity.dp(42), 1.0F);
                 params.setMargins(activity.dp(14), 0, activity.dp(10), 0);
-                layout1.addView(languageTitle, params);
+                languageRow.addView(languageTitle, params);
                 TextView languageValue = activity.createLabel(13, Color.rgb(112, 122, 140), languageName);
-                // 8388629 is Gravity.END | Gravity.CENTER_VERTICAL.
-                languageValue.setGravity(8388629);
+                languageValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 languageValue.setSingleLine(true);
                 languageValue.setEllipsize(ellipsize);
-                layout1.addView(languageValue, new LinearLayout.LayoutParams(activity.dp(150), activity.dp(42)));
-                layout1.setOnClickListener(new ClickActionListener(dialogs, languageAction, 4));
-                layout.addView(layout1);
+                languageRow.addView(languageValue, new LinearLayout.LayoutParams(activity.dp(150), activity.dp(42)));
+                languageRow.setOnClickListener(new ClickActionListener(dialogs, languageAction, 4));
+                layout.addView(languageRow);
                 layout.addView(activity.createDivider());
                 layout.addView(activity.createMenuItem(R.drawable.ic_settings, activity.getString(R.string.settings), new ActionRunnable(activity, 9), dialogs));
                 ScrollView scroll = new ScrollView(activity);

@@ -50,7 +50,7 @@ import app.download.DownloadFileName;
 import app.download.DownloadRecord;
 import app.download.DragDetectListener;
 import app.download.EditorActionListener;
-import app.download.HistoryEntry2;
+import app.download.BrowserTab;
 import app.download.LinkRegistry;
 import app.download.MediaReceiver;
 import app.download.MediaTask;
@@ -86,7 +86,7 @@ public final class MainActivity extends BaseActivity {
     public static final String SITE_URL = "https://videosite.example/";
     public static final String HOME_URL = "https://www.google.com/";
     public static final String SEARCH_URL = "https://www.google.com/search?q=";
-    public static int FLAGS, NO_FLAGS, defaultFlags, stateCode, launchCount;
+    public static int NO_FLAGS, launchCount;
 
     public WebView webView;
     public EditText addressBar;
@@ -98,7 +98,7 @@ public final class MainActivity extends BaseActivity {
     public String currentPageTitle = "";
     public LinkRegistry detectedVideos;
     // The user agent stored with every link found by a page scan.
-    public String sourceExtra;
+    public String defaultUserAgent;
     public Map<String, Integer> scrollPositions;
     public boolean scrollRestored, navigatingHistory, forceReload, reloadingFromNetwork;
     public int navigationCount, restoreScrollY;
@@ -121,7 +121,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(state);
         bookmarkStore = new VersatileHandler((ContextWrapper) this);
         downloadManager = new VideoDatabase(this, 7);
-        sourceExtra = WebSettings.getDefaultUserAgent(this);
+        defaultUserAgent = WebSettings.getDefaultUserAgent(this);
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(-1);
         // The root takes focus back from the address bar when editing ends.
@@ -219,7 +219,7 @@ public final class MainActivity extends BaseActivity {
         for (MediaReceiver receiver : receivers) unregisterReceiver(receiver);
         mainHandler.removeCallbacksAndMessages(null);
         webHost.removeAllViews();
-        for (HistoryEntry2 tab : tabs.entries) tab.webView.destroy();
+        for (BrowserTab tab : tabs.entries) tab.webView.destroy();
         super.onDestroy();
     }
 
