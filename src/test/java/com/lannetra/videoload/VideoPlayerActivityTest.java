@@ -71,8 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The players as DownloadActivity starts them, for records of the downloads repository:
- * VideoPlayerActivity with extra download_id (jobs P1-P11) and DualVideoPlayerActivity with
- * first_id and second_id (P12). Robolectric's MediaPlayer plays a plain file once told its
+ * VideoPlayerActivity with extra download_id and DualVideoPlayerActivity with
+ * first_id and second_id. Robolectric's MediaPlayer plays a plain file once told its
  * duration (and, while preparing, its size); a .ts file the test writes plays through its
  * key-frame index. Where Robolectric has no part, the test plays the system's: it hands the
  * texture view its surface, reports a drawn frame, and the two shadows below give what a device's
@@ -227,7 +227,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p1PlaysFromTheSavedPositionSavesItAndLoops() throws Exception {
+    public void playsFromTheSavedPositionSavesItAndLoops() throws Exception {
         DownloadRecord record = record(11, "clip.mp4", new byte[4096]);
         record.playbackPositionMs = 20000;
         db.save(record);
@@ -253,7 +253,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p2PlayPauseSeekBarDoubleTapAndScrub() throws Exception {
+    public void playPauseSeekBarDoubleTapAndScrub() throws Exception {
         record(12, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(12);
         activity.playPauseText.performClick();
@@ -280,7 +280,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p11TsFilePlaysThroughItsKeyFrameIndexWithAccurateSeeks() throws Exception {
+    public void tsFilePlaysThroughItsKeyFrameIndexWithAccurateSeeks() throws Exception {
         record(13, "live.ts", transportStream(10, 40));
         VideoPlayerActivity activity = play(13);
         assertNull(activity.videoView.mediaPlayer);
@@ -319,7 +319,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p3SpeedCyclesThroughTheSpeedsOfTheList() throws Exception {
+    public void speedCyclesThroughTheSpeedsOfTheList() throws Exception {
         record(21, "live.ts", transportStream(20, 40));
         VideoPlayerActivity activity = play(21);
         activity.speedText.performClick();
@@ -335,7 +335,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p4PinchZoomResetFitAndFill() throws Exception {
+    public void pinchZoomResetFitAndFill() throws Exception {
         record(22, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(22);
         View layer = gestureLayer(activity);
@@ -364,7 +364,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p5BrightnessVolumeAndGestureLock() throws Exception {
+    public void brightnessVolumeAndGestureLock() throws Exception {
         record(23, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(23);
         AudioManager audio = activity.getSystemService(AudioManager.class);
@@ -390,7 +390,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p6FullScreenFollowsTheVideosOrientation() throws Exception {
+    public void fullScreenFollowsTheVideosOrientation() throws Exception {
         record(24, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(24);
         View decor = activity.getWindow().getDecorView();
@@ -410,7 +410,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p7FavouriteIsSavedWithTheRecord() throws Exception {
+    public void favouriteIsSavedWithTheRecord() throws Exception {
         record(25, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(25);
         activity.favoriteButton.performClick();
@@ -421,7 +421,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p8MarksAreRecordedSavedShownPlayedAndDeleted() throws Exception {
+    public void marksAreRecordedSavedShownPlayedAndDeleted() throws Exception {
         record(26, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(26);
         PlaybackMarks marks = activity.markToolsPanel;
@@ -459,7 +459,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p12DualPlayerStartsBothPanesTogetherWithTheirOwnControls() throws Exception {
+    public void dualPlayerStartsBothPanesTogetherWithTheirOwnControls() throws Exception {
         DownloadRecord first = record(31, "one.mp4", new byte[4096]);
         record(32, "two.mp4", new byte[4096]);
         first.playbackPositionMs = 5000;
@@ -516,7 +516,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p9MarkedPartsExportAsOneMp4Clip() throws Exception {
+    public void markedPartsExportAsOneMp4Clip() throws Exception {
         DownloadRecord record = record(41, "clip.mp4", new byte[4096]);
         app.getSharedPreferences("video_marks", 0).edit().putString("41", "0:1000;").commit();
         // The file holds one W x H video track of six frames; the device's codecs pass frames on.
@@ -539,7 +539,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p10MarkedPartsExportAsAGif() throws Exception {
+    public void markedPartsExportAsAGif() throws Exception {
         DownloadRecord record = record(42, "clip.mp4", new byte[4096]);
         app.getSharedPreferences("video_marks", 0).edit().putString("42", "1000:1500;").commit();
         DataSource source = DataSource.toDataSource(Uri.fromFile(new File(record.localPath)).toString());
