@@ -24,7 +24,7 @@ public final class a_2 implements Runnable {
                     return;
                 }
                 player.seekInProgress = true;
-                player.pendingSeekPositionMs = player.seekTargetMs * 1000L;
+                player.pendingSeekPositionUs = player.seekTargetMs * 1000L;
                 player.exoPlayer.setFrameHold(true);
                 player.exoPlayer.seekTo(player.seekTargetMs);
                 return;

@@ -40,28 +40,28 @@ public final class IndexedTsPlayer {
     public boolean seeking;
     public boolean seekDataReady;
     public boolean seekInProgress;
-    public boolean wasPlaying;
-    public boolean seekPendingReset;
-    public int bufferedState;
+    public boolean frameDrawn;
+    public boolean firstReadyHandled;
+    public int videoHeight;
 
     public int seekTargetMs;
     /**
      * -1 means no pending position. seekTo and finishSeek both reset it to -1.
      */
-    public volatile long pendingSeekPositionMs = -1;
+    public volatile long pendingSeekPositionUs = -1;
     /**
      * Bumped by every seekTo and by release. A reader that saved an older value can tell that a
      * newer seek or a release has happened since.
      */
     public volatile int seekGeneration;
     public long seekStartTimeMs;
-    public int pendingSeekCount;
+    public int videoWidth;
 
     /**
-     * -1 means unknown. Both this and lastPositionMs are cleared on every seekTo.
+     * -1 means unknown. Both this and seekFrameTimeUs are cleared on every seekTo.
      */
-    public volatile int lastWindowIndex = -1;
-    public volatile long lastPositionMs = -1;
+    public volatile int seekFrameGeneration = -1;
+    public volatile long seekFrameTimeUs = -1;
 
     public IndexedTsPlayer(
             Context context,
@@ -291,7 +291,7 @@ public final class IndexedTsPlayer {
             Log.d(TAG, "target=" + seekTargetMs + " visibleSeekMs=" + (SystemClock.elapsedRealtime() - seekStartTimeMs));
             seeking = false;
             seekInProgress = false;
-            pendingSeekPositionMs = -1;
+            pendingSeekPositionUs = -1;
 
             e1.f_2 player = playerHolder;
             if (player.c()) {
@@ -438,9 +438,9 @@ public final class IndexedTsPlayer {
         seeking = true;
         seekDataReady = false;
         seekGeneration++;
-        lastWindowIndex = -1;
-        lastPositionMs = -1;
-        pendingSeekPositionMs = -1;
+        seekFrameGeneration = -1;
+        seekFrameTimeUs = -1;
+        pendingSeekPositionUs = -1;
         seekStartTimeMs = SystemClock.elapsedRealtime();
 
         // exoPlayer.w gets false here. setPlayWhenReady passes the stored flag on only once the

@@ -27,12 +27,12 @@ public final class PlayerEventListener implements q0_2 {
 
   @Override
   public final void a(e1_2 videoSize) {
-      // Width and height are kept in pendingSeekCount and bufferedState; t() reads them back for
+      // Width and height are kept in videoWidth and videoHeight; t() reads them back for
       // setVideoSize when state 3 arrives.
       int width = videoSize.a;
       IndexedTsPlayer session = this.session;
-      session.pendingSeekCount = width;
-      int height = session.bufferedState = videoSize.b;
+      session.videoWidth = width;
+      int height = session.videoHeight = videoSize.b;
       PlayerController controller = this.controller;
       if (controller.isAttached()) {
          VideoTextureView player = (VideoTextureView)controller.view;
@@ -86,12 +86,12 @@ public final class PlayerEventListener implements q0_2 {
          }
       }
 
-      // seekPendingReset makes this block run only for the first state 3 of a session.
-      if (state == 3 && !session.seekPendingReset) {
-         session.seekPendingReset = true;
+      // firstReadyHandled makes this block run only for the first state 3 of a session.
+      if (state == 3 && !session.firstReadyHandled) {
+         session.firstReadyHandled = true;
          if (controller.isAttached()) {
             videoView.prepared = true;
-            videoView.setVideoSize(videoView.player.pendingSeekCount, videoView.player.bufferedState);
+            videoView.setVideoSize(videoView.player.videoWidth, videoView.player.videoHeight);
             MediaPlayer.OnPreparedListener preparedListener = videoView.preparedListener;
             if (preparedListener != null) {
                preparedListener.onPrepared((MediaPlayer)null);

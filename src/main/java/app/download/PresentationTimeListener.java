@@ -19,13 +19,13 @@ public final class PresentationTimeListener implements v_2 {
     @Override
     public final void a(long presentationTimeUs, long releaseTimeNs, s_2 format, MediaFormat mediaFormat) {
         IndexedTsPlayer player = this.player;
-        int expectedWindowIndex = player.seekGeneration;
+        int frameGeneration = player.seekGeneration;
         // A negative target means no seek is pending, so nothing is recorded.
-        long target = player.pendingSeekPositionMs;
+        long target = player.pendingSeekPositionUs;
         // Record the first frame rendered within 250 ms after the pending seek target.
         if (target >= 0 && presentationTimeUs >= target && presentationTimeUs <= target + 250_000L) {
-            player.lastPositionMs = presentationTimeUs;
-            player.lastWindowIndex = expectedWindowIndex;
+            player.seekFrameTimeUs = presentationTimeUs;
+            player.seekFrameGeneration = frameGeneration;
         }
     }
 }

@@ -61,7 +61,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     public final void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
         surface = new Surface(st);
         if (player != null) {
-            player.wasPlaying = false;
+            player.frameDrawn = false;
             PlayerEngine engine = player.exoPlayer;
             engine.verifyThread();
             engine.setVideoOutput(surface);
@@ -93,7 +93,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         // lets TextureView release the SurfaceTexture itself.
         if (player != null) {
             player.setPlayWhenReady(false);
-            player.wasPlaying = false;
+            player.frameDrawn = false;
             PlayerEngine engine = player.exoPlayer;
             engine.verifyThread();
             engine.setVideoOutput(null);
@@ -117,17 +117,17 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture st) {
         if (player != null) {
-            player.wasPlaying = true;
+            player.frameDrawn = true;
             // Finish a pending seek once a frame close to its target has been drawn.
             if (!player.released && player.seeking
-                    && player.lastWindowIndex == player.seekGeneration
-                    && player.lastPositionMs >= player.pendingSeekPositionMs
-                    && player.pendingSeekPositionMs >= 0
-                    && player.lastPositionMs <= player.pendingSeekPositionMs + 250_000) {
+                    && player.seekFrameGeneration == player.seekGeneration
+                    && player.seekFrameTimeUs >= player.pendingSeekPositionUs
+                    && player.pendingSeekPositionUs >= 0
+                    && player.seekFrameTimeUs <= player.pendingSeekPositionUs + 250_000) {
                 // Resetting the target to -1 fails the `>= 0` check above, so one seek finishes
                 // only once. A frame more than 250_000 past the target does not finish it.
                 player.seekDataReady = true;
-                player.pendingSeekPositionMs = -1;
+                player.pendingSeekPositionUs = -1;
                 player.exoPlayer.setFrameHold(false);
                 player.exoPlayer.setPlayWhenReady(player.playWhenReady);
                 player.maybeFinishSeek();
