@@ -5,16 +5,16 @@ package q;
 
 public final class a_2 implements x.p_2 {
     public final c.d0_2 mediaItem;
-    public final c0.a_2 extractorsFactory;
+    public final c0.TsPlayerAction extractorsFactory;
     public extractor.SeekMap seekMap;
 
-    public a_2(c.d0_2 mediaItem, c0.a_2 extractorsFactory) {
+    public a_2(c.d0_2 mediaItem, c0.TsPlayerAction extractorsFactory) {
         this.mediaItem = mediaItem;
         this.extractorsFactory = extractorsFactory;
     }
 
     public void prepareSource() {
-        for (x.n_2 extractor : extractorsFactory.a()) {
+        for (x.n_2 extractor : extractorsFactory.createExtractors()) {
             extractor.f(this);
         }
     }

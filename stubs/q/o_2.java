@@ -6,9 +6,9 @@ import android.content.Context;
 
 public final class o_2 {
     public final Context a;
-    public final c0.a_2 b;
+    public final c0.TsPlayerAction b;
 
-    public o_2(Context context, c0.a_2 extractorsFactory) {
+    public o_2(Context context, c0.TsPlayerAction extractorsFactory) {
         a = context;
         b = extractorsFactory;
     }

@@ -42,7 +42,7 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
             return;
         }
         progressCount[0] = count;
-        activity.runOnUiThread(new f.l_2(activity, handler, count, 2));
+        activity.runOnUiThread(new f.ProgressUpdateRunnable(activity, handler, count, 2));
     }
 
     @Override

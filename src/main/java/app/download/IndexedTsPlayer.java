@@ -31,7 +31,7 @@ public final class IndexedTsPlayer {
     private static final String TAG = "IndexedTsPlayer";
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final d.a_2 seekRunnable = new d.a_2(7, this);
+    public final d.TsPlayerRunnable seekRunnable = new d.TsPlayerRunnable(7, this);
     public final j.c0_2 exoPlayer;
     public final e1.f_2 playerHolder;
 
@@ -74,7 +74,7 @@ public final class IndexedTsPlayer {
         this.playerHolder = playerHolder;
 
         j.l_2 builder = new j.l_2(context);
-        q.o_2 mediaSourceFactory = new q.o_2(context, new c0.a_2(5, index));
+        q.o_2 mediaSourceFactory = new q.o_2(context, new c0.TsPlayerAction(5, index));
         d.j_2.q(!builder.w);
         builder.d_3 = new j.k_2(1, mediaSourceFactory);
         HashMap bufferSizes = new HashMap<>();
@@ -109,7 +109,7 @@ public final class IndexedTsPlayer {
             if (!Objects.equals(exoPlayer.V, audioAttributes)) {
                 exoPlayer.V = audioAttributes;
                 exoPlayer.v(1, 3, audioAttributes);
-                listeners.c(20, new c0.a_2(9, audioAttributes));
+                listeners.c(20, new c0.TsPlayerAction(9, audioAttributes));
             }
             j.j0_2 internal = exoPlayer.l;
             c.f_2 currentAttributes = exoPlayer.V;
@@ -409,7 +409,7 @@ public final class IndexedTsPlayer {
 
         k.e_2 collector = player.s;
         f.j0_2 collectorHandler = collector.h;
-        collectorHandler.d(new d.a_2(14, collector));
+        collectorHandler.d(new d.TsPlayerRunnable(14, collector));
         Surface ownedSurface = player.S;
         // The field is cleared after releasing, so a second call does not release the same surface
         // again.

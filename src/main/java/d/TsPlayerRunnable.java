@@ -1,25 +1,25 @@
-// App code (not a library stand-in): the app's small actions by kind, in the library's shrunk naming.
+// App code (not a library stand-in): the app's small actions by kind, in the shrunk library's package.
 // Kind 7 is the app's TS seek step on IndexedTsPlayer, kind 14 the analytics collector's release.
 package d;
 
 import app.download.IndexedTsPlayer;
 
-public final class a_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class TsPlayerRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public a_2(int kind, Object target) {
-        a = kind;
-        b = target;
+    public TsPlayerRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public void run() {
-        switch (a) {
+        switch (kind) {
             case 7: {
                 // Aims the frame check at the latest target (in µs) and holds the shown frame until a
                 // frame at the target is drawn; then asks the engine to seek there.
-                IndexedTsPlayer player = (IndexedTsPlayer) b;
+                IndexedTsPlayer player = (IndexedTsPlayer) target;
                 if (player.released || !player.seeking) {
                     return;
                 }
@@ -30,7 +30,7 @@ public final class a_2 implements Runnable {
                 return;
             }
             default:
-                ((k.e_2) b).g = null;
+                ((k.e_2) target).g = null;
         }
     }
 }

@@ -7,13 +7,13 @@ import android.app.ProgressDialog;
  * A UI-thread update posted by a background job. Kind 2 shows an export's percentage in its
  * progress dialog.
  */
-public final class l_2 implements Runnable {
+public final class ProgressUpdateRunnable implements Runnable {
     public final Activity activity;
     public final ProgressDialog dialog;
     public final int value;
     public final int kind;
 
-    public l_2(Activity activity, ProgressDialog dialog, int value, int kind) {
+    public ProgressUpdateRunnable(Activity activity, ProgressDialog dialog, int value, int kind) {
         this.activity = activity;
         this.dialog = dialog;
         this.value = value;
