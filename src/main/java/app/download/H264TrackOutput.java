@@ -13,11 +13,11 @@ import java.util.ArrayDeque;
 
 /**
  * Forwards samples with timestamps shifted by timeOffsetUs. For AVC it keeps only samples
- * containing a video NAL start. In nalIndex entries, timeUs holds a stream byte offset and
- * sizeBytes the NAL type.
+ * containing a video NAL start. nalIndex entries hold a NAL header's stream byte offset and
+ * its NAL type.
  */
 public final class H264TrackOutput extends u_2 {
-    public final ArrayDeque nalIndex = new ArrayDeque();
+    public final ArrayDeque<SampleEntry> nalIndex = new ArrayDeque<>();
     public final long timeOffsetUs;
     public long totalBytes;
     /**
@@ -27,23 +27,23 @@ public final class H264TrackOutput extends u_2 {
     public int startCodeWindow = -1;
     public boolean isAvc = true;
 
-    public H264TrackOutput(i0_2 outputHolder, long j) {
+    public H264TrackOutput(i0_2 outputHolder, long timeOffsetUs) {
         super(outputHolder);
-        this.timeOffsetUs = j;
+        this.timeOffsetUs = timeOffsetUs;
     }
 
     @Override
-    public final int a(k_2 extractorInput, int i, boolean z) {
+    public final int a(k_2 extractorInput, int length, boolean allowEndOfInput) {
         try {
-            // Reads at most 8192 bytes per call. End of input returns -1 only when z is set;
-            // otherwise it throws EOFException.
-            int min = Math.min(i, 8192);
-            byte[] bArr = new byte[min];
-            int read = extractorInput.read(bArr, 0, min);
+            // Reads at most 8192 bytes per call. End of input returns -1 only when allowEndOfInput
+            // is set; otherwise it throws EOFException.
+            int min = Math.min(length, 8192);
+            byte[] buffer = new byte[min];
+            int read = extractorInput.read(buffer, 0, min);
             if (read >= 0) {
-                d(new y_2(bArr, read), read, 0);
+                d(new y_2(buffer, read), read, 0);
                 return read;
-            } else if (z) {
+            } else if (allowEndOfInput) {
                 return -1;
             } else {
                 throw new EOFException();
@@ -54,45 +54,45 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final void b(long j, int i, int i2, int i3, h0_2 drmInitData) {
-        // The sample spans bytes [sampleStart, sampleEnd). Example: totalBytes 1000, i3 0, i2 200
-        // gives 800 to 1000.
-        long sampleEnd = this.totalBytes - i3;
-        long sampleStart = sampleEnd - i2;
+    public final void b(long timeUs, int flags, int size, int offset, h0_2 drmInitData) {
+        // The sample spans bytes [sampleStart, sampleEnd). Example: totalBytes 1000, offset 0, size
+        // 200 gives 800 to 1000.
+        long sampleEnd = this.totalBytes - offset;
+        long sampleStart = sampleEnd - size;
         // Non-AVC tracks keep every sample.
-        boolean z = !this.isAvc;
+        boolean keep = !this.isAvc;
         // Keep the sample only if a video NAL unit (types 1 to 5) starts inside it
-        while (!this.nalIndex.isEmpty() && ((SampleEntry) this.nalIndex.peek()).timeUs < sampleEnd) {
-            SampleEntry sampleEntry = (SampleEntry) this.nalIndex.remove();
+        while (!this.nalIndex.isEmpty() && this.nalIndex.peek().byteOffset < sampleEnd) {
+            SampleEntry sampleEntry = this.nalIndex.remove();
             // Entries before sampleStart are dropped without counting.
-            if (sampleEntry.timeUs >= sampleStart) {
-                int i4 = sampleEntry.sizeBytes;
-                if (i4 >= 1 && i4 <= 5) {
-                    z = true;
+            if (sampleEntry.byteOffset >= sampleStart) {
+                int nalType = sampleEntry.nalType;
+                if (nalType >= 1 && nalType <= 5) {
+                    keep = true;
                 }
             }
         }
-        if (z) {
-            super.b(j - this.timeOffsetUs, i, i2, i3, drmInitData);
+        if (keep) {
+            super.b(timeUs - this.timeOffsetUs, flags, size, offset, drmInitData);
         }
     }
 
     @Override
-    public final void c(int i, y_2 parsableBuffer) {
-        d(parsableBuffer, i, 0);
+    public final void c(int length, y_2 parsableBuffer) {
+        d(parsableBuffer, length, 0);
     }
 
     @Override
-    public final void d(y_2 parsableBuffer, int i, int i2) {
-        byte[] bArr = parsableBuffer.a;
+    public final void d(y_2 parsableBuffer, int length, int sampleDataPart) {
+        byte[] data = parsableBuffer.a;
         int position = parsableBuffer.b_3;
         if (this.isAvc) {
-            for (int i3 = 0; i3 < i; i3++) {
+            for (int index = 0; index < length; index++) {
                 // Keeps the last four bytes seen, newest in the low byte.
-                this.startCodeWindow = (bArr[position + i3] & 255) | (this.startCodeWindow << 8);
-                int i4 = this.startCodeWindow;
+                this.startCodeWindow = (data[position + index] & 255) | (this.startCodeWindow << 8);
+                int window = this.startCodeWindow;
                 // 0x000001 start code followed by the NAL header byte
-                if ((i4 & -256) == 256) {
+                if ((window & -256) == 256) {
                     // The index is bounded at 65536 pending entries; past that a start code is
                     // not recorded, but the chunk's bytes still pass on.
                     if (this.nalIndex.size() >= 65536) {
@@ -101,12 +101,12 @@ public final class H264TrackOutput extends u_2 {
                     }
                     // Records the header byte's absolute offset and its NAL type, the low five
                     // bits.
-                    this.nalIndex.add(new SampleEntry(this.totalBytes + i3, i4 & 31));
+                    this.nalIndex.add(new SampleEntry(this.totalBytes + index, window & 31));
                 }
             }
         }
-        this.totalBytes += i;
-        super.d(parsableBuffer, i, i2);
+        this.totalBytes += length;
+        super.d(parsableBuffer, length, sampleDataPart);
     }
 
     @Override
@@ -117,8 +117,8 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final int g(k_2 extractorInput, int i, boolean z) {
-        return a(extractorInput, i, z);
+    public final int g(k_2 extractorInput, int length, boolean allowEndOfInput) {
+        return a(extractorInput, length, allowEndOfInput);
     }
 
     @SuppressWarnings("unchecked")

@@ -17,9 +17,8 @@ public final class OffsetSampleQueue extends ForwardingSampleQueue {
 
     @Override
     public void sampleMetadata(long timeUs, int flags, int size, int offset, DrmInitData drmInitData) {
-        // For example, a start of 2,000,000 µs turns a sample at 2,500,000 µs into 500,000 µs. The
-        // adapter must be a SampleStreamAdapter.
-        super.sampleMetadata(timeUs - ((SampleStreamAdapter) owner.adapter).config.startTimeUs,
+        // For example, a start of 2,000,000 µs turns a sample at 2,500,000 µs into 500,000 µs.
+        super.sampleMetadata(timeUs - owner.adapter.config.startTimeUs,
                 flags, size, offset, drmInitData);
     }
 }

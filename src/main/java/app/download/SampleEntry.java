@@ -1,15 +1,15 @@
 package app.download;
 
 /**
- * Pairs a sample time in microseconds with its size in bytes.
+ * Pairs a NAL header's byte offset in the stream with its NAL type.
  */
 public final class SampleEntry {
 
-	public final long timeUs;
-	public final int sizeBytes;
+	public final long byteOffset;
+	public final int nalType;
 
-	public SampleEntry(long timeUs, int sizeBytes) {
-		this.timeUs = timeUs;
-		this.sizeBytes = sizeBytes;
+	public SampleEntry(long byteOffset, int nalType) {
+		this.byteOffset = byteOffset;
+		this.nalType = nalType;
 	}
 }
