@@ -4,8 +4,8 @@ import java.io.IOException;
 
 public final class DecodeException extends IOException {
 
-public DecodeException(String str)
+public DecodeException(String message)
     {
-        super(str);
+        super(message);
     }
 }

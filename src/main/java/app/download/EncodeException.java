@@ -7,8 +7,8 @@ import java.io.IOException;
  */
 public final class EncodeException extends IOException {
 
-public EncodeException(String str)
+public EncodeException(String message)
     {
-        super(str);
+        super(message);
     }
 }

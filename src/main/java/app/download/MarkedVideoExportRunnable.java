@@ -29,15 +29,15 @@ public final class MarkedVideoExportRunnable implements Runnable {
     public final ProgressDialog progress;
     public final GifQuality source;
 
-    public MarkedVideoExportRunnable(Context context, DownloadRecord downloadRecord, boolean z, Activity activity, ProgressDialog progressOwner, ChunkIndex chunkIndex, GifQuality gifQuality, Runnable runnable) {
+    public MarkedVideoExportRunnable(Context context, DownloadRecord item, boolean gifMode, Activity activity, ProgressDialog progress, ChunkIndex marks, GifQuality gifQuality, Runnable onFinished) {
         this.context = context;
-        this.item = downloadRecord;
-        this.gifMode = z;
+        this.item = item;
+        this.gifMode = gifMode;
         this.activity = activity;
-        this.progress = progressOwner;
-        this.marks = chunkIndex;
+        this.progress = progress;
+        this.marks = marks;
         this.source = gifQuality;
-        this.onFinished = runnable;
+        this.onFinished = onFinished;
     }
 
     @Override // java.lang.Runnable

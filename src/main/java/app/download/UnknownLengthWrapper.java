@@ -11,7 +11,7 @@ public final class UnknownLengthWrapper extends WrappedSource {
         return -1L;
     }
 
-    public UnknownLengthWrapper(Object obj) {
-        super(obj);
+    public UnknownLengthWrapper(Object input) {
+        super(input);
     }
 }

@@ -4,9 +4,9 @@ public final class VisibilityRunnable implements Runnable {
     public final int action;
     public final DualPlayerOverlay host;
 
-    public VisibilityRunnable(DualPlayerOverlay dualPlayerOverlay, int i) {
-        this.action = i;
-        this.host = dualPlayerOverlay;
+    public VisibilityRunnable(DualPlayerOverlay host, int action) {
+        this.action = action;
+        this.host = host;
     }
 
     @Override // java.lang.Runnable

@@ -24,8 +24,8 @@ public final class ZoomTouchListener implements View.OnTouchListener {
     public ZoomTouchListener(BaseActivity activity, PlaybackControl gestures, PanZoomHelper zoom) {
         this.gestureState = gestures;
         this.zoomState = zoom;
-        float f = (float) activity.getResources().getDisplayMetrics().density;
-        this.minSpan = f * 12f;
+        float density = activity.getResources().getDisplayMetrics().density;
+        this.minSpan = density * 12f;
         this.gestureDetector = new GestureDetector(activity, new GestureListener(this, gestures));
     }
 

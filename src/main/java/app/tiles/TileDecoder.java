@@ -30,18 +30,18 @@ public final class TileDecoder {
 
     public final void decodeTiles(BitReader r, boolean top, Rect rect, int[] dst) {
         final int width = rect.width();
-        final int bottom = rect.height();
+        final int height = rect.height();
         // Only every other row is written, starting at row 0 or 1, so dst needs at least width
         // times height entries.
         int y = top ? 0 : 1;
-        int i = width * y;
+        int offset = width * y;
         while (true) {
             int x = 0;
             while (true) {
                 int bits = 1;
                 int value = 0;
-                int colors;
-                int tile;
+                int paletteIndex;
+                int runLength;
                 // Read one run: nibbles are appended until the value is large enough;
                 // the low two bits pick the palette entry, the rest give the run
                 // length, where zero means "up to the end of the row".
@@ -49,35 +49,35 @@ public final class TileDecoder {
                     // At most four nibbles are read, since bits grows 4, 16, 64, 256. A single
                     // nibble 0xD gives palette entry 1 and a run of 3.
                     if (value >= bits || bits > 64) {
-                        colors = value & 3;
-                        tile = value < 4 ? width : value >> 2;
+                        paletteIndex = value & 3;
+                        runLength = value < 4 ? width : value >> 2;
                         break;
                     }
                     // Running out of input ends decoding, even in the middle of a row.
                     if (r.bitsLeft() < 4) {
-                        colors = -1;
-                        tile = 0;
+                        paletteIndex = -1;
+                        runLength = 0;
                         break;
                     }
                     value = (value << 4) | r.readBits(4);
                     bits = bits << 2;
                 }
-                if (colors < 0) {
+                if (paletteIndex < 0) {
                     return;
                 }
-                final int limit = Math.min(tile, width - x);
+                final int limit = Math.min(runLength, width - x);
                 if (limit > 0) {
-                    int end = i + limit;
-                    Arrays.fill(dst, i, end, mPalette[colors]);
+                    int end = offset + limit;
+                    Arrays.fill(dst, offset, end, mPalette[paletteIndex]);
                     x += limit;
-                    i = end;
+                    offset = end;
                 }
                 if (x >= width) {
                     y += 2;
-                    if (y >= bottom) {
+                    if (y >= height) {
                         return;
                     }
-                    i = width * y;
+                    offset = width * y;
                     r.byteAlign();
                     break;
                 }
