@@ -43,12 +43,12 @@ public final class AudioNoisyReceiver extends BroadcastReceiver {
                 DualVideoPlayerActivity dual = (DualVideoPlayerActivity) owner;
                 for (DualPlayerOverlay slot : new DualPlayerOverlay[]{dual.firstSlot, dual.secondSlot}) {
                     // stop() toggles, so it pauses only a pane that is playing.
-                    if (slot != null && slot.active && slot.videoView.isPlaying()) slot.stop();
+                    if (slot != null && slot.active && slot.videoView.isPlaying()) slot.togglePlayback();
                 }
                 return;
             default:
                 VideoPlayerActivity player = (VideoPlayerActivity) owner;
-                if (player.prepared && player.videoView.isPlaying()) player.stop();
+                if (player.prepared && player.videoView.isPlaying()) player.togglePlayback();
         }
     }
 }

@@ -45,7 +45,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                activity.stop();
+                activity.togglePlayback();
                 break;
             }
             case 3: {

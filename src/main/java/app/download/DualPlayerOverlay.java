@@ -164,7 +164,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * Playback position in ms. It is 0 while the pane is inactive and never negative.
      */
     @Override
-    public final int getCurrentIndex() {
+    public final int getPosition() {
         if (active) {
             IndexedTsPlayer tsPlayer = videoView.player;
             int position;
@@ -182,7 +182,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
     }
 
     @Override
-    public final int getStatus() {
+    public final int getMaxVolume() {
         return 100;
     }
 
@@ -192,7 +192,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * cannot be read.
      */
     @Override
-    public final float getVolume() {
+    public final float getBrightness() {
         float screenBrightness = activity.getWindow().getAttributes().screenBrightness;
         if (screenBrightness >= 0.0F) {
             return screenBrightness;
@@ -210,12 +210,12 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * Returns this pane's volume percentage.
      */
     @Override
-    public final int getCount() {
+    public final int getVolume() {
         return volume;
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean isLocked() {
         return false;
     }
 
@@ -224,7 +224,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * wins over the player's. Otherwise the larger of the two is used.
      */
     @Override
-    public final int getMode() {
+    public final int getDuration() {
         int storedDuration = (int) Math.min(2147483647L, Math.max(0L, item.durationMs));
         if (active) {
             int playerDuration = Math.max(0, videoView.getDuration());
@@ -241,7 +241,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * 0.456 is shown as 46%.
      */
     @Override
-    public final void setPlaybackSpeed(float value) {
+    public final void setBrightness(float value) {
         WindowManager.LayoutParams parameters = activity.getWindow().getAttributes();
         parameters.screenBrightness = Math.max(0.02F, Math.min(value, 1.0F));
         activity.getWindow().setAttributes(parameters);
@@ -253,7 +253,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * mark. If it does, playback is not started here and the controls are left as they are.
      */
     @Override
-    public final void stop() {
+    public final void togglePlayback() {
         if (!active) {
             return;
         }
@@ -278,15 +278,15 @@ public final class DualPlayerOverlay implements PlaybackControl {
     }
 
     /**
-     * Seeks relative to the current position by direction ms, clamped by clampToMax against the
+     * Seeks relative to the current position by deltaMs ms, clamped by clampToMax against the
      * duration. The marks selector may move the target.
      */
     @Override
-    public final void setTrack(int direction) {
+    public final void seekBy(int deltaMs) {
         if (!active) {
             return;
         }
-        int targetPosition = DualVideoPlayerActivity.clampToMax(getCurrentIndex() + direction, getMode());
+        int targetPosition = DualVideoPlayerActivity.clampToMax(getPosition() + deltaMs, getDuration());
         int endAdjusted = sourceSelector.adjustSeekTarget(targetPosition);
         lastSeekPosition = endAdjusted;
         // For the next second, refreshProgress shows this target instead of the player's position,
@@ -296,15 +296,15 @@ public final class DualPlayerOverlay implements PlaybackControl {
     }
 
     /**
-     * Absolute seek to level ms, with the same clamping, mark adjustment and one-second display
-     * hold as setTrack.
+     * Absolute seek to position ms, with the same clamping, mark adjustment and one-second display
+     * hold as seekBy.
      */
     @Override
-    public final void setVolumeLevel(int level) {
+    public final void seekTo(int position) {
         if (!active) {
             return;
         }
-        int targetPosition = DualVideoPlayerActivity.clampToMax(level, getMode());
+        int targetPosition = DualVideoPlayerActivity.clampToMax(position, getDuration());
         int endAdjusted = sourceSelector.adjustSeekTarget(targetPosition);
         lastSeekPosition = endAdjusted;
         lastSeekTime = System.currentTimeMillis() + 1000L;
@@ -316,8 +316,8 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * Sets this pane's volume percentage, clamped by clampToMax against 100.
      */
     @Override
-    public final void seekTo(int position) {
-        volume = DualVideoPlayerActivity.clampToMax(position, 100);
+    public final void setVolume(int percent) {
+        volume = DualVideoPlayerActivity.clampToMax(percent, 100);
         applyVolume();
         showOverlayMessage(activity.getString(R.string.independent_volume_percent, new Object[]{volume}));
     }
@@ -328,10 +328,10 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * duration is unknown.
      */
     @Override
-    public final void setRepeatMode(int ms) {
+    public final void previewPosition(int ms) {
         activity.mainHandler.removeCallbacks(hideControlsTask);
         setControlsVisible(true);
-        int duration = getMode();
+        int duration = getDuration();
         if (duration > 0) {
             seekBar.setProgress(duration <= 0 ? 0 : (int) (DualVideoPlayerActivity.clampToMax(ms, duration) * 1000L / duration));
         }
@@ -342,7 +342,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
      * Toggles the controls. A hide is scheduled only when they become visible.
      */
     @Override
-    public final void pause() {
+    public final void toggleControls() {
         setControlsVisible(!controlsVisible);
         if (controlsVisible) {
             scheduleHideControls();
@@ -404,7 +404,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
             return;
         }
         // A pending restart is stored as position 0.
-        saved.playbackPositionMs = restartPending ? 0L : getCurrentIndex();
+        saved.playbackPositionMs = restartPending ? 0L : getPosition();
         // Duration only ever grows here. For HLS or DASH it is filled in only while the stored
         // value is unknown.
         if (!saved.hls && !saved.dash || saved.durationMs <= 0L) {
@@ -470,9 +470,9 @@ public final class DualPlayerOverlay implements PlaybackControl {
             return;
         }
         sourceSelector.onPlaybackTick();
-        int duration = getMode();
+        int duration = getDuration();
         // Within a second of a seek, the seek target is shown instead of the player's position.
-        int position = System.currentTimeMillis() < lastSeekTime ? lastSeekPosition : getCurrentIndex();
+        int position = System.currentTimeMillis() < lastSeekTime ? lastSeekPosition : getPosition();
         // The bar is left alone while the user is dragging it, so the drag is not overwritten.
         if (!scrubbing && duration > 0) {
             seekBar.setProgress(duration <= 0 ? 0 : (int) (DualVideoPlayerActivity.clampToMax(position, duration) * 1000L / duration));

@@ -16,8 +16,8 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
   public final boolean onDoubleTap(MotionEvent event) {
       PlaybackControl controls = this.controls;
       boolean handled;
-      if (controls.isPlaying()) {
-         controls.pause();
+      if (controls.isLocked()) {
+         controls.toggleControls();
          handled = true;
       } else {
          float width;
@@ -28,16 +28,16 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             width = (float)gestureState.anchorView.getWidth();
          }
 
-         // If not playing, a double tap in the left third calls setTrack(-10000), in the right
-         // third setTrack(10000) and in the middle stop().
+         // If not locked, a double tap in the left third calls seekBy(-10000), in the right
+         // third seekBy(10000) and in the middle togglePlayback().
          if (event.getX() < width / 3.0F) {
-            controls.setTrack(-10000);
+            controls.seekBy(-10000);
             handled = true;
          } else if (event.getX() > width * 2.0F / 3.0F) {
-            controls.setTrack(10000);
+            controls.seekBy(10000);
             handled = true;
          } else {
-            controls.stop();
+            controls.togglePlayback();
             handled = true;
          }
       }
@@ -51,9 +51,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
       // Each gesture starts undecided (mode 0) with values taken at touch-down. Scroll results are
       // relative to these, not to earlier scrolls.
       state.touchMode = 0;
-      state.scrubPosition = state.pointerId = this.controls.getCurrentIndex();
-      state.touchSlop = this.controls.getCount();
-      state.pinchDistance = this.controls.getVolume();
+      state.scrubPosition = state.pointerId = this.controls.getPosition();
+      state.touchSlop = this.controls.getVolume();
+      state.pinchDistance = this.controls.getBrightness();
       return true;
   }
 
@@ -61,7 +61,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
   public final boolean onScroll(MotionEvent start, MotionEvent end, float distanceX, float distanceY) {
       PlaybackControl controls = this.controls;
       boolean handled = false;
-      if (!controls.isPlaying()) {
+      if (!controls.isLocked()) {
          if (start != null) {
             if (end != null) {
                if (this.gestureState.anchorView != null) {
@@ -89,7 +89,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
                   handled = true;
                   if (touchMode == 1) {
-                     int max = Math.max(0, controls.getMode());
+                     int max = Math.max(0, controls.getDuration());
                      // The range is a third of max, clamped to 30000..120000. With max 600000 the
                      // range is 120000, and with max 60000 it is 30000. A full-width swipe moves
                      // by the range.
@@ -98,16 +98,16 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                      // Width is at least 1 so the division never divides by zero; the result is
                      // clamped to 0..max.
                      int target = Math.round(dx / Math.max(1.0F, this.gestureState.anchorView.getWidth()) * range) + startPosition;
-                     controls.setRepeatMode(this.gestureState.scrubPosition = Math.max(0, Math.min(target, max)));
+                     controls.previewPosition(this.gestureState.scrubPosition = Math.max(0, Math.min(target, max)));
                   } else if (touchMode == 2) {
                      float fraction = -dy / Math.max(1.0F, this.gestureState.anchorView.getHeight());
                      int startLevel = this.gestureState.touchSlop;
-                     // The new value is clamped to 0..getStatus().
-                     controls.seekTo(Math.max(0, Math.min(Math.round(fraction * controls.getStatus()) + startLevel, controls.getStatus())));
+                     // The new value is clamped to 0..getMaxVolume().
+                     controls.setVolume(Math.max(0, Math.min(Math.round(fraction * controls.getMaxVolume()) + startLevel, controls.getMaxVolume())));
                   } else if (touchMode == 3) {
                      float fraction = -dy / Math.max(1.0F, this.gestureState.anchorView.getHeight());
                      // Kept between 0.02 and 1.0.
-                     controls.setPlaybackSpeed(Math.max(0.02F, Math.min(this.gestureState.pinchDistance + fraction, 1.0F)));
+                     controls.setBrightness(Math.max(0.02F, Math.min(this.gestureState.pinchDistance + fraction, 1.0F)));
                   }
                }
             }
@@ -119,7 +119,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
   @Override
   public final boolean onSingleTapConfirmed(MotionEvent event) {
-      this.controls.pause();
+      this.controls.toggleControls();
       return true;
   }
 }

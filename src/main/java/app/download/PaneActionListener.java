@@ -58,7 +58,7 @@ public final class PaneActionListener implements View.OnClickListener {
                 break;
 
             case 1:
-                overlay.stop();
+                overlay.togglePlayback();
                 break;
 
             case 2:

@@ -1,32 +1,32 @@
 package app.download;
 
 public interface PlaybackControl {
-    void setPlaybackSpeed(float speed);
+    void setBrightness(float brightness);
 
-    void pause();
+    void toggleControls();
 
-    void seekTo(int timeMs);
+    void setVolume(int volume);
 
-    int getStatus();
+    int getMaxVolume();
 
-    int getCount();
+    int getVolume();
 
-    int getCurrentIndex();
+    int getPosition();
 
-    int getMode();
+    int getDuration();
 
     /**
-     * Volume is set as an int percent but read back as a float.
+     * Absolute seek, in ms.
      */
-    void setVolumeLevel(int percent);
+    void seekTo(int positionMs);
 
-    void stop();
+    void togglePlayback();
 
-    void setRepeatMode(int mode);
+    void previewPosition(int positionMs);
 
-    boolean isPlaying();
+    boolean isLocked();
 
-    float getVolume();
+    float getBrightness();
 
-    void setTrack(int trackIndex);
+    void seekBy(int deltaMs);
 }

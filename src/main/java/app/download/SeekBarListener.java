@@ -33,20 +33,20 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     return;
                 }
 
-                int duration = overlay.getMode();
-                // Progress runs 0..1000 and maps linearly onto the value from getMode(). The
+                int duration = overlay.getDuration();
+                // Progress runs 0..1000 and maps linearly onto the value from getDuration(). The
                 // product is taken in long because 3,600,000 × 1000 overflows int. Example:
                 // 120,000 at progress 250 gives 30,000. A value of 0 or less gives 0.
                 int position = duration > 0 ? (int) ((long) duration * DualVideoPlayerActivity.clampToMax(progress, 1000) / 1000L) : 0;
-                overlay.timeView.setText(DualVideoPlayerActivity.formatTimes(overlay.activity, position, overlay.getMode()));
+                overlay.timeView.setText(DualVideoPlayerActivity.formatTimes(overlay.activity, position, overlay.getDuration()));
                 return;
             }
             default: {
                 VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.target;
                 if (fromUser && playerActivity.prepared) {
-                    int duration = playerActivity.getMode();
+                    int duration = playerActivity.getDuration();
                     int position = duration > 0 ? (int) ((long) duration * VideoPlayerActivity.clamp(progress, 1000) / 1000L) : 0;
-                    playerActivity.timeText.setText(VideoPlayerActivity.formatPosition(position, playerActivity.getMode()));
+                    playerActivity.timeText.setText(VideoPlayerActivity.formatPosition(position, playerActivity.getDuration()));
                     return;
                 }
             }
@@ -80,7 +80,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 overlay.scrubbing = false;
                 PlaybackMarks marks = overlay.sourceSelector;
                 int progress = seekBar.getProgress();
-                int duration = overlay.getMode();
+                int duration = overlay.getDuration();
                 // The target goes through adjustSeekTarget, which may close an open mark and snap
                 // into a marked range before seeking.
                 overlay.lastSeekPosition = marks.adjustSeekTarget(duration > 0 ? (int) ((long) duration * DualVideoPlayerActivity.clampToMax(progress, 1000) / 1000L) : 0);
@@ -93,7 +93,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 VideoPlayerActivity playerActivity = (VideoPlayerActivity) this.target;
                 int progress = seekBar.getProgress();
                 float[] speeds = VideoPlayerActivity.PLAYBACK_SPEEDS;
-                int duration = playerActivity.getMode();
+                int duration = playerActivity.getDuration();
                 int position = duration > 0 ? (int) ((long) duration * VideoPlayerActivity.clamp(progress, 1000) / 1000L) : 0;
                 PlaybackMarks marks = playerActivity.markToolsPanel;
                 // The single-player path allows markToolsPanel to be null. The dual path above

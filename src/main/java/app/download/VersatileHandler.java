@@ -176,9 +176,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     public final int getCurrentStream() {
         switch (this.kind) {
             case 3:
-                return ((DualPlayerOverlay) this.holder).getMode();
+                return ((DualPlayerOverlay) this.holder).getDuration();
             default:
-                return ((VideoPlayerActivity) this.holder).getMode();
+                return ((VideoPlayerActivity) this.holder).getDuration();
         }
     }
 
@@ -865,9 +865,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     public final int getPosition() {
         switch (this.kind) {
             case 3:
-                return ((DualPlayerOverlay) this.holder).getCurrentIndex();
+                return ((DualPlayerOverlay) this.holder).getPosition();
             default:
-                return ((VideoPlayerActivity) this.holder).getCurrentIndex();
+                return ((VideoPlayerActivity) this.holder).getPosition();
         }
     }
 

@@ -35,7 +35,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         GestureDetector gd = gestureDetector;
         PlaybackControl gestureState = this.gestureState;
         PanZoomHelper pz = zoomState;
-        if (pz != null && !gestureState.isPlaying()) {
+        if (pz != null && !gestureState.isLocked()) {
             View view = pz.view;
             int action = e.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
@@ -91,7 +91,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         if (e.getActionMasked() == MotionEvent.ACTION_UP) {
             // A horizontal scrub (touchMode 1) seeks to its target at release.
             if (touchMode == 1) {
-                gestureState.setVolumeLevel(scrubPosition);
+                gestureState.seekTo(scrubPosition);
             }
             touchMode = 0;
             return true;

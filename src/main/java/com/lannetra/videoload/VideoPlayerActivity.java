@@ -387,7 +387,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void pause() {
+    public final void toggleControls() {
         // Toggles the controls; hiding is scheduled only when they were just shown.
         setControlsVisible(!controlsVisible);
         if (controlsVisible) {
@@ -396,7 +396,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void stop() {
+    public final void togglePlayback() {
         if (!prepared) {
             return;
         }
@@ -423,13 +423,13 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean isLocked() {
         // Returns the gesture lock state.
         return locked;
     }
 
     @Override
-    public final int getCount() {
+    public final int getVolume() {
         if (audioManager == null) {
             return 0;
         }
@@ -437,7 +437,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getStatus() {
+    public final int getMaxVolume() {
         // Maximum volume, never below 1 so callers can divide by it; 0 only without an
         // AudioManager.
         return audioManager == null ? 0
@@ -445,7 +445,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setVolumeLevel(int newPosition) {
+    public final void seekTo(int newPosition) {
         if (!prepared) {
             return;
         }
@@ -456,13 +456,13 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setTrack(int milliseconds) {
+    public final void seekBy(int milliseconds) {
         if (!prepared) {
             return;
         }
         // Relative step in ms, clamped to 0..duration. Example: at 5000 with -10000 the target is
         // 0.
-        int target = clamp(getCurrentIndex() + milliseconds, getMode());
+        int target = clamp(getPosition() + milliseconds, getDuration());
         if (markToolsPanel != null) {
             target = markToolsPanel.adjustSeekTarget(target);
         }
@@ -471,7 +471,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getCurrentIndex() {
+    public final int getPosition() {
         if (!prepared) {
             return 0;
         }
@@ -486,7 +486,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getMode() {
+    public final int getDuration() {
         // Stored duration is used before preparation and, for HLS or DASH, whenever it is
         // positive; otherwise the larger of stored and player duration wins. The long is capped at
         // Integer.MAX_VALUE before the cast. Example: stored 0, player 120000 gives 120000.
@@ -502,20 +502,20 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setRepeatMode(int newPosition) {
+    public final void previewPosition(int newPosition) {
         handler.removeCallbacks(hideControlsTask);
         setControlsVisible(true);
-        int total = getMode();
+        int total = getDuration();
         if (total > 0) {
             // Drag preview; the hide timer is cancelled above so controls stay up while dragging.
             seekBar.setProgress(total <= 0 ? 0
                     : (int) Math.min(1000, Math.max(0, 1000L * clamp(newPosition, total) / total)));
         }
-        timeText.setText(formatPosition(newPosition, getMode()));
+        timeText.setText(formatPosition(newPosition, getDuration()));
     }
 
     @Override
-    public final void setPlaybackSpeed(float newBrightness) {
+    public final void setBrightness(float newBrightness) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Brightness is kept between 2% and 100%; 0.5 is shown as 50%.
         params.screenBrightness = Math.max(0.02f, Math.min(newBrightness, 1.0f));
@@ -525,7 +525,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final float getVolume() {
+    public final float getBrightness() {
         float screenBrightness = getWindow().getAttributes().screenBrightness;
         // A negative window brightness means no override is set, so the system setting (0..255) is
         // read instead, with 0.5 if it cannot be read.
@@ -541,12 +541,12 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void seekTo(int newVolume) {
+    public final void setVolume(int newVolume) {
         if (audioManager == null) {
             return;
         }
         String volumeMessage;
-        int maxVolume = getStatus();
+        int maxVolume = getMaxVolume();
         // Clamped to 0..max; the overlay shows a rounded percentage, e.g. 7 of 15 gives 47%. Flag
         // 0 sets the volume without other side effects.
         int volume = clamp(newVolume, maxVolume);
@@ -627,11 +627,11 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         if (timeText == null || seekBar == null) {
             return;
         }
-        int total = getMode();
+        int total = getDuration();
         // For 1.5 s after a seek the requested target is shown, so the bar does not jump back
         // while the player is still reaching it.
         int current = System.currentTimeMillis() < seekOverlayUntil
-                ? seekTarget : getCurrentIndex();
+                ? seekTarget : getPosition();
         // Skipped while the user drags the seek bar, so drag previews are not overwritten.
         if (!seeking && total > 0) {
             // Maps position onto the 0..1000 seek bar scale: 30000 of 120000 ms gives 250.
@@ -649,7 +649,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             return;
         }
         // Target is clamped to 0..duration and shown for 1500 ms by updateProgress.
-        seekTarget = clamp(positionMs, getMode());
+        seekTarget = clamp(positionMs, getDuration());
         seekOverlayUntil = System.currentTimeMillis() + 1500L;
         videoView.seekTo(seekTarget);
     }
@@ -740,7 +740,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             return;
         }
         // A finished video stores 0 so the next open starts from the beginning.
-        video.playbackPositionMs = ended ? 0L : getCurrentIndex();
+        video.playbackPositionMs = ended ? 0L : getPosition();
         // For plain files the larger duration is kept; for HLS or DASH the player duration is only
         // used to fill in an unknown duration.
         if (!video.hls && !video.dash) {

@@ -233,7 +233,7 @@ public class VideoPlayerActivityTest {
         db.save(record);
         VideoPlayerActivity activity = play(11);
         idle(1000);
-        assertEquals(21000, activity.getCurrentIndex());
+        assertEquals(21000, activity.getPosition());
         controller.pause();
         DownloadRecord saved = db.findById(11);
         assertEquals(21000, saved.playbackPositionMs);
@@ -244,7 +244,7 @@ public class VideoPlayerActivityTest {
         idle(40000);
         assertEquals(0, db.findById(11).playbackPositionMs);
         assertTrue(activity.videoView.isPlaying());
-        int position = activity.getCurrentIndex();
+        int position = activity.getPosition();
         assertTrue(position > 0 && position < 2000);
         // The exit button saves the position as it closes the player.
         ((ViewGroup) activity.topBar).getChildAt(0).performClick();
@@ -285,7 +285,7 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = play(13);
         assertNull(activity.videoView.mediaPlayer);
         IndexedTsPlayer player = activity.videoView.player;
-        assertEquals(10000, activity.getMode());
+        assertEquals(10000, activity.getDuration());
         // The source reads from the key frame at or before a target, as the app's seek map gives it.
         TsIndex index = activity.videoView.mediaSourceFactory;
         SeekPoint from = ((j.z_2) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
@@ -301,7 +301,7 @@ public class VideoPlayerActivityTest {
         activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         assertFalse(player.seeking);
         assertTrue(player.exoPlayer.isPlaying());
-        assertEquals(6480, activity.getCurrentIndex());
+        assertEquals(6480, activity.getPosition());
     }
 
     static MotionEvent twoFingers(long down, long time, int action, float y, float... x) {
@@ -429,29 +429,29 @@ public class VideoPlayerActivityTest {
         assertEquals(View.VISIBLE, activity.markToolsScroll.getVisibility());
         // A click takes a moment of the clock, so each mark edge is read as it is clicked.
         idle(1000);
-        int start = activity.getCurrentIndex();
+        int start = activity.getPosition();
         marks.markButton.performClick();
         assertEquals(activity.getString(R.string.pause_mark), marks.markButton.getText().toString());
         idle(2000);
-        int pause = activity.getCurrentIndex();
+        int pause = activity.getPosition();
         marks.markButton.performClick();
         idle(1000);
-        int resume = activity.getCurrentIndex();
+        int resume = activity.getPosition();
         marks.markButton.performClick();
         idle(1000);
-        int end = activity.getCurrentIndex();
+        int end = activity.getPosition();
         marks.finishButton.performClick();
         assertEquals(start + ":" + pause + ";" + resume + ":" + end + ";",
                 app.getSharedPreferences("video_marks", 0).getString("26", null));
         assertEquals(activity.getString(R.string.mark_count, 2), marks.countLabel.getText().toString());
         // Play marks: playback jumps into the first mark and stays inside the marks.
         marks.playOriginalButton.performClick();
-        assertEquals(start, activity.getCurrentIndex(), 50);
+        assertEquals(start, activity.getPosition(), 50);
         idle(2500);
-        assertEquals(resume + 500, activity.getCurrentIndex(), 100);
+        assertEquals(resume + 500, activity.getPosition(), 100);
         // The list plays a mark and deletes one (row 0 holds the export buttons).
         ((ViewGroup) marksList(activity).getChildAt(1)).getChildAt(0).performClick();
-        assertEquals(start, activity.getCurrentIndex(), 50);
+        assertEquals(start, activity.getPosition(), 50);
         ((ViewGroup) marksList(activity).getChildAt(2)).getChildAt(1).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
@@ -476,8 +476,8 @@ public class VideoPlayerActivityTest {
         await(() -> activity.secondSlot.active && activity.firstSlot.videoView.isPlaying()
                 && activity.secondSlot.videoView.isPlaying());
         idle(1000);
-        assertEquals(6000, activity.firstSlot.getCurrentIndex(), 50);
-        assertEquals(1000, activity.secondSlot.getCurrentIndex(), 50);
+        assertEquals(6000, activity.firstSlot.getPosition(), 50);
+        assertEquals(1000, activity.secondSlot.getPosition(), 50);
         activity.firstSlot.playButton.performClick();
         assertFalse(activity.firstSlot.videoView.isPlaying());
         assertTrue(activity.secondSlot.videoView.isPlaying());
@@ -485,17 +485,17 @@ public class VideoPlayerActivityTest {
         assertEquals(0f, shadowOf(activity.secondSlot.videoView.mediaPlayer).getLeftVolume(), 0f);
         seekBar(activity.secondSlot.seekBar, 500);
         idle(100);
-        assertEquals(30100, activity.secondSlot.getCurrentIndex(), 50);
-        assertEquals(6000, activity.firstSlot.getCurrentIndex(), 100);
+        assertEquals(30100, activity.secondSlot.getPosition(), 50);
+        assertEquals(6000, activity.firstSlot.getPosition(), 100);
         // A swipe down over 40% of the right half of the first pane lowers its own volume to 60%.
         View layer = activity.firstSlot.root.getChildAt(1);
         swipe(layer, layer.getWidth() * 0.8f, layer.getHeight() * 0.2f, 0, layer.getHeight() * 0.4f);
         assertEquals(0.6f, shadowOf(activity.firstSlot.videoView.mediaPlayer).getLeftVolume(), 0.001f);
         activity.secondSlot.favoriteButton.performClick();
         assertTrue(db.findById(32).favorite);
-        int second = activity.secondSlot.getCurrentIndex();
+        int second = activity.secondSlot.getPosition();
         dual.pause();
-        assertEquals(activity.firstSlot.getCurrentIndex(), db.findById(31).playbackPositionMs);
+        assertEquals(activity.firstSlot.getPosition(), db.findById(31).playbackPositionMs);
         assertEquals(second, db.findById(32).playbackPositionMs);
     }
 
@@ -594,7 +594,7 @@ public class VideoPlayerActivityTest {
         seekBar(activity.seekBar, 80);
         marks.markButton.performClick();
         idle(3000);
-        int end = activity.getCurrentIndex();
+        int end = activity.getPosition();
         marks.finishButton.performClick();
         assertEquals("3000:" + end + ";", app.getSharedPreferences("video_marks", 0).getString("51", null));
         marks.markButton.performClick();
@@ -617,21 +617,21 @@ public class VideoPlayerActivityTest {
         activity.markToolsButton.performClick();
         idle(200);
         assertTrue(marks.playingMarks);
-        assertEquals(3100, activity.getCurrentIndex(), 100);
+        assertEquals(3100, activity.getPosition(), 100);
         marks.playOriginalButton.performClick();
         assertEquals(activity.getString(R.string.play_marks), marks.playOriginalButton.getText().toString());
         seekBar(activity.seekBar, 950);
         marks.markButton.performClick();
         idle(3500);
         assertEquals("3000:6000;57000:60000;", app.getSharedPreferences("video_marks", 0).getString("52", null));
-        assertEquals(500, activity.getCurrentIndex(), 100);
+        assertEquals(500, activity.getPosition(), 100);
         marks.finishButton.performClick();
         marks.playOriginalButton.performClick();
         idle(4000);
-        assertEquals(57000 + 1000, activity.getCurrentIndex(), 200);
+        assertEquals(57000 + 1000, activity.getPosition(), 200);
         idle(3000);
         assertTrue(activity.videoView.isPlaying());
-        assertEquals(3000 + 1000, activity.getCurrentIndex(), 200);
+        assertEquals(3000 + 1000, activity.getPosition(), 200);
     }
 
     @Test
