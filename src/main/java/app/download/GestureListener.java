@@ -51,9 +51,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
       // Each gesture starts undecided (mode 0) with values taken at touch-down. Scroll results are
       // relative to these, not to earlier scrolls.
       state.touchMode = 0;
-      state.scrubPosition = state.pointerId = this.controls.getPosition();
-      state.touchSlop = this.controls.getVolume();
-      state.pinchDistance = this.controls.getBrightness();
+      state.scrubPosition = state.startPosition = this.controls.getPosition();
+      state.startVolume = this.controls.getVolume();
+      state.startBrightness = this.controls.getBrightness();
       return true;
   }
 
@@ -69,10 +69,10 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                   float dy = end.getY() - start.getY();
                   int touchMode = this.gestureState.touchMode;
                   if (touchMode == 0) {
-                     // The mode is fixed once movement exceeds minSpan: horizontal gives 1,
-                     // vertical on the right half gives 2 and on the left half gives 3. Later
+                     // The mode is fixed once movement exceeds scrollThreshold: horizontal gives
+                     // 1, vertical on the right half gives 2 and on the left half gives 3. Later
                      // movement keeps it.
-                     if (Math.max(Math.abs(dx), Math.abs(dy)) < this.gestureState.minSpan) {
+                     if (Math.max(Math.abs(dx), Math.abs(dy)) < this.gestureState.scrollThreshold) {
                         return false;
                      }
 
@@ -94,20 +94,20 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                      // range is 120000, and with max 60000 it is 30000. A full-width swipe moves
                      // by the range.
                      int range = Math.min(120000, Math.max(30000, max / 3));
-                     int startPosition = this.gestureState.pointerId;
+                     int startPosition = this.gestureState.startPosition;
                      // Width is at least 1 so the division never divides by zero; the result is
                      // clamped to 0..max.
                      int target = Math.round(dx / Math.max(1.0F, this.gestureState.anchorView.getWidth()) * range) + startPosition;
                      controls.previewPosition(this.gestureState.scrubPosition = Math.max(0, Math.min(target, max)));
                   } else if (touchMode == 2) {
                      float fraction = -dy / Math.max(1.0F, this.gestureState.anchorView.getHeight());
-                     int startLevel = this.gestureState.touchSlop;
+                     int startLevel = this.gestureState.startVolume;
                      // The new value is clamped to 0..getMaxVolume().
                      controls.setVolume(Math.max(0, Math.min(Math.round(fraction * controls.getMaxVolume()) + startLevel, controls.getMaxVolume())));
                   } else if (touchMode == 3) {
                      float fraction = -dy / Math.max(1.0F, this.gestureState.anchorView.getHeight());
                      // Kept between 0.02 and 1.0.
-                     controls.setBrightness(Math.max(0.02F, Math.min(this.gestureState.pinchDistance + fraction, 1.0F)));
+                     controls.setBrightness(Math.max(0.02F, Math.min(this.gestureState.startBrightness + fraction, 1.0F)));
                   }
                }
             }

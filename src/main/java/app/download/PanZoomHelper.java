@@ -10,10 +10,10 @@ public final class PanZoomHelper {
     public final View view;
     public final callback.ActivityHost listener;
     public float scale = 1f;
-    public float downX;
-    public float downY;
-    public float downTranslation;
-    public boolean dragging;
+    public float lastSpan;
+    public float lastCenterX;
+    public float lastCenterY;
+    public boolean pinching;
 
     public PanZoomHelper(View view, callback.ActivityHost listener) {
         this.view = view;
