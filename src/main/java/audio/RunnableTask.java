@@ -474,8 +474,8 @@ public final class RunnableTask implements Runnable {
                 // Without a callback the index is dropped.
                 if (callback != null) {
                     VideoTextureView videoView = (VideoTextureView) callback.owner;
-                    videoView.mediaSourceFactory = tsIndex;
-                    videoView.attached = true;
+                    videoView.tsIndex = tsIndex;
+                    videoView.sourceProbed = true;
                     videoView.prepareMediaPlayer();
                 }
                 return;

@@ -11,11 +11,11 @@ public final class BufferingListener implements MediaPlayer.OnBufferingUpdateLis
     }
 
     @Override
-    public final void onBufferingUpdate(MediaPlayer mediaPlayer, int bufferingPositionMs) {
+    public final void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         VideoTextureView player = this.player;
         // Updates from a player that is no longer the view's current one are ignored.
         if (mediaPlayer == player.mediaPlayer) {
-            player.lastPosition = bufferingPositionMs;
+            player.bufferedPercent = percent;
         }
     }
 }

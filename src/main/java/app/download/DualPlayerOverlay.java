@@ -477,7 +477,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         if (!scrubbing && duration > 0) {
             seekBar.setProgress(duration <= 0 ? 0 : (int) (DualVideoPlayerActivity.clampToMax(position, duration) * 1000L / duration));
             // Multiplied by 10 onto the bar's 1000 scale, so a value of 40 gives 400.
-            seekBar.setSecondaryProgress(videoView.lastPosition * 1000 / 100);
+            seekBar.setSecondaryProgress(videoView.bufferedPercent * 1000 / 100);
             timeView.setText(DualVideoPlayerActivity.formatTimes(activity, position, duration));
         }
         updatePlayIcon();

@@ -59,7 +59,7 @@ public final class PlayerEventListener implements q0_2 {
             videoView.pendingSeek = position;
             videoView.player.release();
             videoView.player = null;
-            videoView.mediaSourceFactory = null;
+            videoView.tsIndex = null;
             videoView.prepared = false;
             videoView.prepareMediaPlayer();
          }

@@ -104,7 +104,7 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
         // Orientation is locked only when both dimensions are known. A wider-than-tall video, such
         // as 1920×1080, requests sensor landscape; 1080×1920 requests sensor portrait.
         activity.orientationLocked = activity.videoView.videoWidth > 0 && activity.videoView.videoHeight > 0;
-        activity.reverseLandscape = activity.orientationLocked && activity.videoView.videoWidth > activity.videoView.videoHeight;
+        activity.landscapeVideo = activity.orientationLocked && activity.videoView.videoWidth > activity.videoView.videoHeight;
         activity.videoView.scaleToFill = activity.fillScreen;
         activity.videoView.requestLayout();
         if (activity.mediaPlayer != null) {
@@ -117,7 +117,7 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
         activity.cyclePlaybackSpeed();
         // Orientation is requested only in fullscreen.
         if (activity.fullscreen && activity.orientationLocked) {
-            activity.setRequestedOrientation(activity.reverseLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            activity.setRequestedOrientation(activity.landscapeVideo ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         if (!before) {
             long resume = activity.video.playbackPositionMs;

@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 /**
  * Plays `uri` on this TextureView through one of two paths: an IndexedTsPlayer when
- * `mediaSourceFactory` is set, otherwise a MediaPlayer. Both paths render only while a Surface
+ * `tsIndex` is set, otherwise a MediaPlayer. Both paths render only while a Surface
  * exists.
  */
 public final class VideoTextureView extends TextureView implements TextureView.SurfaceTextureListener {
@@ -31,18 +31,18 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     public Surface surface;
     public MediaPlayer mediaPlayer;
     public IndexedTsPlayer player;
-    public TsIndex mediaSourceFactory;
+    public TsIndex tsIndex;
     public MediaPlayer.OnInfoListener infoListener;
     public MediaPlayer.OnPreparedListener preparedListener;
     public MediaPlayer.OnErrorListener errorListener;
     public MediaPlayer.OnCompletionListener completionListener;
     public boolean prepared;
-    public boolean attached;
+    public boolean sourceProbed;
     public boolean playWhenReady;
     public boolean seeking;
     public int seekTarget;
     public int pendingSeek;
-    public int lastPosition;
+    public int bufferedPercent;
     public int videoWidth;
     public int videoHeight;
     public boolean scaleToFill;
@@ -180,12 +180,12 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     }
 
     /**
-     * Does nothing unless attached, with a uri and a surface, and with no player of either kind.
-     * Repeated calls are therefore no-ops.
+     * Does nothing until the source is probed, with a uri and a surface, and with no player of
+     * either kind. Repeated calls are therefore no-ops.
      */
     public final void prepareMediaPlayer() {
-        if (!attached || uri == null || surface == null || mediaPlayer != null || player != null) return;
-        if (mediaSourceFactory != null) {
+        if (!sourceProbed || uri == null || surface == null || mediaPlayer != null || player != null) return;
+        if (tsIndex != null) {
             // release() increments `generation`, so a controller built here carries a stale value
             // after release.
             int gen = generation;
@@ -193,7 +193,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
                 getContext(),
                 uri,
                 surface,
-                mediaSourceFactory,
+                tsIndex,
                 new PlayerController(this, gen)
             );
             player.setVolume(volume);
@@ -202,7 +202,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         MediaPlayer mp = new MediaPlayer();
         // Assigned before setDataSource so that release() in the catch below frees it.
         mediaPlayer = mp;
-        lastPosition = 0;
+        bufferedPercent = 0;
         mp.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -278,8 +278,8 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         playWhenReady = false;
         seeking = false;
         pendingSeek = 0;
-        attached = false;
-        mediaSourceFactory = null;
+        sourceProbed = false;
+        tsIndex = null;
         ResourceHolder loader = sourceLoader;
         if (loader != null) {
             // Same lock as setVideoUri, so group membership never changes mid-check.

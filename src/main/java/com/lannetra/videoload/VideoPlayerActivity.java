@@ -104,7 +104,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     public boolean prepared;
     public boolean fillScreen;
     public boolean orientationLocked;
-    public boolean reverseLandscape;
+    public boolean landscapeVideo;
     public boolean fullscreen;
     public boolean locked;
     public boolean markToolsExpanded;
@@ -575,7 +575,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             // portrait.
             if (orientationLocked) {
                 setRequestedOrientation(
-                        reverseLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                        landscapeVideo ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 );
             }
@@ -637,7 +637,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             // Maps position onto the 0..1000 seek bar scale: 30000 of 120000 ms gives 250.
             seekBar.setProgress(total <= 0 ? 0
                     : (int) Math.min(1000, Math.max(0, 1000L * clamp(current, total) / total)));
-            seekBar.setSecondaryProgress(videoView.lastPosition * 1000 / 100);
+            seekBar.setSecondaryProgress(videoView.bufferedPercent * 1000 / 100);
             timeText.setText(formatPosition(current, total));
         }
         updatePlayPauseIcon();

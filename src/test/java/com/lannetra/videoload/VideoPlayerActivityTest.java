@@ -170,7 +170,7 @@ public class VideoPlayerActivityTest {
     }
 
     void showSurface(VideoTextureView view) throws Exception {
-        await(() -> view.attached);
+        await(() -> view.sourceProbed);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
         if (view.mediaPlayer != null) {
             MediaPlayer.OnVideoSizeChangedListener size =
@@ -287,7 +287,7 @@ public class VideoPlayerActivityTest {
         IndexedTsPlayer player = activity.videoView.player;
         assertEquals(10000, activity.getDuration());
         // The source reads from the key frame at or before a target, as the app's seek map gives it.
-        TsIndex index = activity.videoView.mediaSourceFactory;
+        TsIndex index = activity.videoView.tsIndex;
         SeekPoint from = ((j.z_2) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
         assertEquals(6_000_000L, from.timeUs);
         assertEquals(index.positions[6], from.position);
@@ -652,7 +652,7 @@ public class VideoPlayerActivityTest {
     public void tsIndexHoldsTheKeyFramesAndSparseFramesFallBackToMediaPlayer() throws Exception {
         record(55, "a.ts", transportStream(4, 40));
         VideoPlayerActivity activity = play(55);
-        TsIndex index = activity.videoView.mediaSourceFactory;
+        TsIndex index = activity.videoView.tsIndex;
         assertArrayEquals(new long[] {0, 1_000_000, 2_000_000, 3_000_000}, index.timesUs);
         // Each entry starts 64 packets before its key frame's packet (25 packets a second).
         assertArrayEquals(new long[] {0, 0, 0, 75 * 188 - 12032}, index.positions);
