@@ -27,7 +27,7 @@ public final class ActivityHost {
         // 1.25 shows as "1.2×" and 1 as "1×".
         String label = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(scale) + "\u00d7";
         if (kind == 3) {
-            ((DualPlayerOverlay) owner).speedButton.setText(label);
+            ((DualPlayerOverlay) owner).zoomResetButton.setText(label);
         } else {
             // At normal scale the player's button shows fit or fill again.
             VideoPlayerActivity player = (VideoPlayerActivity) owner;

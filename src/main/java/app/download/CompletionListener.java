@@ -25,7 +25,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 // Stays true only while mark playback continues; otherwise it is cleared before
                 // looping.
                 overlay.restartPending = true;
-                PlaybackMarks marks = overlay.sourceSelector;
+                PlaybackMarks marks = overlay.markToolsPanel;
                 // Closes any open mark at the end of the video, at the current position.
                 marks.endMark(marks.player.getPosition());
                 if (marks.playingMarks) {
@@ -33,7 +33,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                     marks.startPlayingMarksFrom(0);
                 }
                 marks.refreshUi();
-                overlay.syncPeer();
+                overlay.saveProgress();
                 // Without mark playback the video loops from the start.
                 if (!marks.playingMarks) {
                     overlay.restartPending = false;

@@ -42,8 +42,8 @@ public final class DualPlayerOverlay implements PlaybackControl {
     public final ImageButton favoriteButton;
     public final TextView playButton;
     public final ImageButton muteButton;
-    public final TextView speedButton;
-    public final PlaybackMarks sourceSelector;
+    public final TextView zoomResetButton;
+    public final PlaybackMarks markToolsPanel;
     public boolean active;
     /**
      * Volume as a percentage. applyVolume divides it by 100, so 100 is full player volume.
@@ -141,23 +141,23 @@ public final class DualPlayerOverlay implements PlaybackControl {
         muteButton.setOnClickListener(new PaneActionListener(this, 2));
         buttonRow.addView(muteButton, new LinearLayout.LayoutParams(activity.dpToPx(44), activity.dpToPx(44)));
         updateMuteIcon();
-        speedButton = activity.createLabel(12, "1\u00d7");
-        speedButton.setGravity(Gravity.CENTER);
-        speedButton.setContentDescription(activity.getString(R.string.reset_video_zoom));
-        speedButton.setOnClickListener(new PaneActionListener(this, 3));
-        buttonRow.addView(speedButton, new LinearLayout.LayoutParams(activity.dpToPx(48), activity.dpToPx(44)));
+        zoomResetButton = activity.createLabel(12, "1\u00d7");
+        zoomResetButton.setGravity(Gravity.CENTER);
+        zoomResetButton.setContentDescription(activity.getString(R.string.reset_video_zoom));
+        zoomResetButton.setOnClickListener(new PaneActionListener(this, 3));
+        buttonRow.addView(zoomResetButton, new LinearLayout.LayoutParams(activity.dpToPx(48), activity.dpToPx(44)));
         controlsBar.addView(buttonRow, new LinearLayout.LayoutParams(-1, activity.dpToPx(44)));
         root.addView(controlsBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        sourceSelector = new PlaybackMarks(activity, video.id, new VersatileHandler(3, this), seekBar);
+        markToolsPanel = new PlaybackMarks(activity, video.id, new VersatileHandler(3, this), seekBar);
         // Set before createView so the row is built in its read-only form.
-        sourceSelector.readOnly = true;
-        View sourceSelectorView = sourceSelector.createView();
+        markToolsPanel.readOnly = true;
+        View markToolsView = markToolsPanel.createView();
         // With no marks the row stays hidden. It is inserted at index 0, so it sits above the seek
         // bar.
-        if (sourceSelector.marks.entries.isEmpty()) {
-            sourceSelectorView.setVisibility(View.GONE);
+        if (markToolsPanel.marks.entries.isEmpty()) {
+            markToolsView.setVisibility(View.GONE);
         }
-        controlsBar.addView(sourceSelectorView, 0, new LinearLayout.LayoutParams(-1, activity.dpToPx(44)));
+        controlsBar.addView(markToolsView, 0, new LinearLayout.LayoutParams(-1, activity.dpToPx(44)));
     }
 
     /**
@@ -260,7 +260,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         if (videoView.isPlaying()) {
             videoView.pause();
         } else {
-            if (sourceSelector.seekToNextMark()) {
+            if (markToolsPanel.seekToNextMark()) {
                 updatePlayIcon();
                 return;
             }
@@ -287,7 +287,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
             return;
         }
         int targetPosition = DualVideoPlayerActivity.clampToMax(getPosition() + deltaMs, getDuration());
-        int endAdjusted = sourceSelector.adjustSeekTarget(targetPosition);
+        int endAdjusted = markToolsPanel.adjustSeekTarget(targetPosition);
         lastSeekPosition = endAdjusted;
         // For the next second, refreshProgress shows this target instead of the player's position,
         // which may not have caught up yet.
@@ -305,7 +305,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
             return;
         }
         int targetPosition = DualVideoPlayerActivity.clampToMax(position, getDuration());
-        int endAdjusted = sourceSelector.adjustSeekTarget(targetPosition);
+        int endAdjusted = markToolsPanel.adjustSeekTarget(targetPosition);
         lastSeekPosition = endAdjusted;
         lastSeekTime = System.currentTimeMillis() + 1000L;
         videoView.seekTo(endAdjusted);
@@ -384,13 +384,13 @@ public final class DualPlayerOverlay implements PlaybackControl {
         if (active) {
             videoView.pause();
         }
-        syncPeer();
+        saveProgress();
     }
 
     /**
      * Writes the current position, and possibly a duration, back to the stored record.
      */
-    public final void syncPeer() {
+    public final void saveProgress() {
         if (!active) {
             return;
         }
@@ -469,7 +469,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         if (!active) {
             return;
         }
-        sourceSelector.onPlaybackTick();
+        markToolsPanel.onPlaybackTick();
         int duration = getDuration();
         // Within a second of a seek, the seek target is shown instead of the player's position.
         int position = System.currentTimeMillis() < lastSeekTime ? lastSeekPosition : getPosition();

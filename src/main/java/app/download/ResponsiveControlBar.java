@@ -14,27 +14,27 @@ public final class ResponsiveControlBar extends LinearLayout {
     public final LinearLayout leftRow;
     public final LinearLayout centerRow;
     public final LinearLayout rightRow;
-    public final View labelView;
-    public final View leftButton;
-    public final View rightButton;
+    public final View timeView;
+    public final View favoriteButton;
+    public final View markToolsButton;
 
     /**
      * The three centre buttons share their row equally. The bar is the left row, then the fixed 46
-     * dp time view, then the right row, and the two rows split the remaining width.
+     * dp play/pause view, then the right row, and the two rows split the remaining width.
      */
     public ResponsiveControlBar(
             VideoPlayerActivity activity,
-            TextView labelView,
-            ImageButton leftButton,
-            TextView currentTimeView,
-            ImageButton rightButton,
-            TextView stopButton,
-            TextView speedButton,
-            ImageButton repeatButton) {
+            TextView timeView,
+            ImageButton favoriteButton,
+            TextView playPauseView,
+            ImageButton markToolsButton,
+            TextView speedView,
+            TextView scaleView,
+            ImageButton fullscreenButton) {
         super(activity);
-        this.labelView = labelView;
-        this.leftButton = leftButton;
-        this.rightButton = rightButton;
+        this.timeView = timeView;
+        this.favoriteButton = favoriteButton;
+        this.markToolsButton = markToolsButton;
         setGravity(Gravity.CENTER_VERTICAL);
         leftRow = new LinearLayout(getContext());
         leftRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -42,11 +42,11 @@ public final class ResponsiveControlBar extends LinearLayout {
         centerRow.setGravity(Gravity.CENTER_VERTICAL);
         rightRow = new LinearLayout(getContext());
         rightRow.setGravity(Gravity.CENTER_VERTICAL);
-        centerRow.addView(stopButton, new LinearLayout.LayoutParams(0, toPixels(42), 1));
-        centerRow.addView(speedButton, new LinearLayout.LayoutParams(0, toPixels(42), 1));
-        centerRow.addView(repeatButton, new LinearLayout.LayoutParams(0, toPixels(42), 1));
+        centerRow.addView(speedView, new LinearLayout.LayoutParams(0, toPixels(42), 1));
+        centerRow.addView(scaleView, new LinearLayout.LayoutParams(0, toPixels(42), 1));
+        centerRow.addView(fullscreenButton, new LinearLayout.LayoutParams(0, toPixels(42), 1));
         addView(leftRow, new LinearLayout.LayoutParams(0, toPixels(42), 1));
-        addView(currentTimeView, new LinearLayout.LayoutParams(toPixels(46), toPixels(42)));
+        addView(playPauseView, new LinearLayout.LayoutParams(toPixels(46), toPixels(42)));
         addView(rightRow, new LinearLayout.LayoutParams(0, toPixels(42), 1));
         // The initial layout follows the current orientation. Later changes come through
         // onConfigurationChanged.
@@ -59,23 +59,23 @@ public final class ResponsiveControlBar extends LinearLayout {
         // re-adds the same views.
         leftRow.removeAllViews();
         rightRow.removeAllViews();
-        // In landscape, the label and both buttons sit at the left, and a spacer pushes the fixed
+        // In landscape, the time and both buttons sit at the left, and a spacer pushes the fixed
         // 156 dp centre group to the far right.
         if (landscape) {
-            leftRow.addView(labelView, new LayoutParams(toPixels(108), toPixels(42)));
-            leftRow.addView(leftButton, new LayoutParams(toPixels(44), toPixels(42)));
-            leftRow.addView(rightButton, new LayoutParams(toPixels(44), toPixels(42)));
+            leftRow.addView(timeView, new LayoutParams(toPixels(108), toPixels(42)));
+            leftRow.addView(favoriteButton, new LayoutParams(toPixels(44), toPixels(42)));
+            leftRow.addView(markToolsButton, new LayoutParams(toPixels(44), toPixels(42)));
             leftRow.addView(new View(getContext()), new LayoutParams(0, toPixels(42), 1));
             rightRow.addView(new View(getContext()), new LayoutParams(0, toPixels(42), 1));
             rightRow.addView(centerRow, new LayoutParams(toPixels(156), toPixels(42)));
         } else {
-            // In portrait, the label stretches, the right button moves to the right row, and the
-            // centre group takes the remaining width.
-            leftRow.addView(labelView, new LayoutParams(0, toPixels(42), 1));
-            leftRow.addView(leftButton, new LayoutParams(toPixels(44), toPixels(42)));
+            // In portrait, the time stretches, the mark tools button moves to the right row, and
+            // the centre group takes the remaining width.
+            leftRow.addView(timeView, new LayoutParams(0, toPixels(42), 1));
+            leftRow.addView(favoriteButton, new LayoutParams(toPixels(44), toPixels(42)));
             leftRow.addView(new View(getContext()), new LayoutParams(toPixels(12), toPixels(42)));
             rightRow.addView(new View(getContext()), new LayoutParams(toPixels(12), toPixels(42)));
-            rightRow.addView(rightButton, new LayoutParams(toPixels(44), toPixels(42)));
+            rightRow.addView(markToolsButton, new LayoutParams(toPixels(44), toPixels(42)));
             rightRow.addView(centerRow, new LayoutParams(0, toPixels(42), 1));
         }
     }

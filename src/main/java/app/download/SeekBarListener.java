@@ -78,7 +78,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0: {
                 DualPlayerOverlay overlay = (DualPlayerOverlay) this.target;
                 overlay.scrubbing = false;
-                PlaybackMarks marks = overlay.sourceSelector;
+                PlaybackMarks marks = overlay.markToolsPanel;
                 int progress = seekBar.getProgress();
                 int duration = overlay.getDuration();
                 // The target goes through adjustSeekTarget, which may close an open mark and snap

@@ -173,7 +173,7 @@ public final class DualVideoPlayerActivity extends BaseActivity {
                 // Each slot is synced, and its view's listener is cleared before release. An
                 // exception from clearing or release is swallowed so the other slot is still
                 // released and super.onDestroy runs.
-                slot.syncPeer();
+                slot.saveProgress();
                 try {
                     VideoTextureView videoView = slot.videoView;
                     videoView.listener = null;
