@@ -76,17 +76,17 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                PanZoomHelper gestureController = activity.gestureController;
-                if (gestureController.scale > 1.01f) {
+                PanZoomHelper panZoom = activity.panZoom;
+                if (panZoom.scale > 1.01f) {
                     // A zoomed-in view is reset first; the fit/fill toggle applies only at normal scale.
-                    gestureController.scale = 1.0F;
-                    View target = gestureController.view;
+                    panZoom.scale = 1.0F;
+                    View target = panZoom.view;
                     target.setScaleX(1.0F);
                     target.setScaleY(1.0F);
                     target.setTranslationX(0.0F);
                     target.setTranslationY(0.0F);
                     // The listener is told about the reset, so scale-dependent UI returns to 1.
-                    gestureController.listener.onScaleChanged(gestureController.scale);
+                    panZoom.listener.onScaleChanged(panZoom.scale);
                 } else {
                     activity.fillScreen = !activity.fillScreen;
                     activity.scaleText.setText(activity.fillScreen ? R.string.fill : R.string.fit);

@@ -95,8 +95,8 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     public HorizontalScrollView markToolsScroll;
     public ImageButton fullscreenButton;
     public PlaybackMarks markToolsPanel;
-    public PanZoomHelper gestureController;
-    public final PlayerTask startRunnable = new PlayerTask(1, this);
+    public PanZoomHelper panZoom;
+    public final PlayerTask progressTask = new PlayerTask(1, this);
     public final ControlsHideRunnable hideControlsTask = new ControlsHideRunnable(this, 0);
     public final ControlsHideRunnable hideOverlayTask = new ControlsHideRunnable(this, 1);
     public int markToolsState = -1;
@@ -157,12 +157,12 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -1, 17);
         params2.gravity = 17;
         rootLayout.addView(videoView, params2);
-        gestureController = new PanZoomHelper(videoView, new ActivityHost(7, this));
+        panZoom = new PanZoomHelper(videoView, new ActivityHost(7, this));
 
         FrameLayout gestureLayer = new FrameLayout(this);
         gestureLayer.setBackgroundColor(Color.TRANSPARENT);
         gestureLayer.setContentDescription(getString(R.string.player_gesture_area));
-        gestureLayer.setOnTouchListener(new ZoomTouchListener(this, this, gestureController));
+        gestureLayer.setOnTouchListener(new ZoomTouchListener(this, this, panZoom));
         rootLayout.addView(gestureLayer, new FrameLayout.LayoutParams(-1, -1, 17));
         topBar = new LinearLayout(this);
         topBar.setGravity(16);
@@ -288,7 +288,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // Runs after all views exist, since it updates the bars and button.
         setFullscreen(fullscreen);
         // Posted so playback starts after onCreate returns.
-        handler.post(startRunnable);
+        handler.post(progressTask);
     }
 
     @Override
