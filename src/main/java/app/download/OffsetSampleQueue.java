@@ -18,7 +18,7 @@ public final class OffsetSampleQueue extends ForwardingSampleQueue {
     @Override
     public void sampleMetadata(long timeUs, int flags, int size, int offset, DrmInitData drmInitData) {
         // For example, a start of 2,000,000 µs turns a sample at 2,500,000 µs into 500,000 µs.
-        super.sampleMetadata(timeUs - owner.adapter.config.startTimeUs,
+        super.sampleMetadata(timeUs - owner.adapter.tsIndex.startTimeUs,
                 flags, size, offset, drmInitData);
     }
 }

@@ -14,7 +14,7 @@ import app.stream.d_2;
 import app.stream.q_2;
 import app.stream.t_2;
 import app.stream.x_2;
-import media.VideoDatabase;
+import media.TsExtractorOutput;
 import u0.h_2;
 import x.n_2;
 import x.o_2;
@@ -26,13 +26,13 @@ import x.p_2;
 public final class SampleStreamAdapter implements n_2 {
     public final h0_2 sampleQueue;
     public final m0_2 timestampTracker = new m0_2(Long.MAX_VALUE);
-    public final ArrayList chunkHolders = new ArrayList();
-    public final TsIndex config;
+    public final ArrayList trackOutputs = new ArrayList();
+    public final TsIndex tsIndex;
 
-    public SampleStreamAdapter(TsIndex chunkIndex) {
-        this.config = chunkIndex;
+    public SampleStreamAdapter(TsIndex tsIndex) {
+        this.tsIndex = tsIndex;
         // The flag passed is 0 when the index has random access and 8 otherwise.
-        this.sampleQueue = new h0_2(0, h_2.e, this.timestampTracker, new f_2(chunkIndex.hasRandomAccess ? 0 : 8, 0));
+        this.sampleQueue = new h0_2(0, h_2.e, this.timestampTracker, new f_2(tsIndex.hasRandomAccess ? 0 : 8, 0));
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class SampleStreamAdapter implements n_2 {
     public final void c(long position, long timeUs) {
         // On seek, every holder's buffered samples are dropped and its index is reset to -1 before
         // the queue itself is told about the seek.
-        Iterator iterator = this.chunkHolders.iterator();
+        Iterator iterator = this.trackOutputs.iterator();
 
         while (iterator.hasNext()) {
             H264TrackOutput h264TrackOutput = (H264TrackOutput) iterator.next();
@@ -64,8 +64,7 @@ public final class SampleStreamAdapter implements n_2 {
         // The tracker is reset to Long.MAX_VALUE first. It is then given startTimeUs plus the time
         // of the entry that findIndex picks for timeUs.
         tracker.e(Long.MAX_VALUE);
-        TsIndex chunkIndex = this.config;
-        tracker.a(chunkIndex.startTimeUs + chunkIndex.timesUs[chunkIndex.findIndex(timeUs)]);
+        tracker.a(tsIndex.startTimeUs + tsIndex.timesUs[tsIndex.findIndex(timeUs)]);
     }
 
     @Override
@@ -75,7 +74,7 @@ public final class SampleStreamAdapter implements n_2 {
 
     @Override
     public final void f(p_2 output) {
-        VideoDatabase videoDatabase = new VideoDatabase(this, output);
-        this.sampleQueue.f(videoDatabase);
+        TsExtractorOutput extractorOutput = new TsExtractorOutput(this, output);
+        this.sampleQueue.f(extractorOutput);
     }
 }

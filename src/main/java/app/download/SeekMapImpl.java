@@ -39,10 +39,10 @@ public final class SeekMapImpl implements SeekMap {
     public SeekPoints getSeekPoints(long timeUs) {
         switch (kind) {
             case 0: {
-                SampleStreamAdapter adapter = (SampleStreamAdapter) ((StreamHolder) source).adapter;
+                SampleStreamAdapter adapter = ((StreamHolder) source).adapter;
                 // The start and end seek points are the same index entry.
-                int index = adapter.config.findIndex(timeUs);
-                SeekPoint point = new SeekPoint(adapter.config.timesUs[index], adapter.config.positions[index]);
+                int index = adapter.tsIndex.findIndex(timeUs);
+                SeekPoint point = new SeekPoint(adapter.tsIndex.timesUs[index], adapter.tsIndex.positions[index]);
                 return new SeekPoints(point, point);
             }
             default: {
@@ -72,7 +72,7 @@ public final class SeekMapImpl implements SeekMap {
     public long getDurationUs() {
         switch (kind) {
             case 0:
-                return ((SampleStreamAdapter) ((StreamHolder) source).adapter).config.durationUs;
+                return ((StreamHolder) source).adapter.tsIndex.durationUs;
             default: {
                 ChunkSource chunk = (ChunkSource) source;
                 // For example, byteCount 10000 at timescale 1000 gives 10,000,000 µs.
