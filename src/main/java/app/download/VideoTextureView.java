@@ -142,25 +142,25 @@ public final class VideoTextureView extends TextureView implements TextureView.S
      */
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int vw = MeasureSpec.getSize(widthMeasureSpec);
-        int vh = MeasureSpec.getSize(heightMeasureSpec);
+        int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         // With an unknown video size or a zero measure spec, the default measurement is used.
-        if (videoWidth <= 0 || videoHeight <= 0 || vw <= 0 || vh <= 0) {
+        if (videoWidth <= 0 || videoHeight <= 0 || viewWidth <= 0 || viewHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        float sw = vw / (float) videoWidth;
-        float sh = vh / (float) videoHeight;
-        float s = scaleToFill ? Math.max(sw, sh) : Math.min(sw, sh);
-        setMeasuredDimension(Math.max(1, Math.round(videoWidth * s)), Math.max(1, Math.round(videoHeight * s)));
+        float scaleX = viewWidth / (float) videoWidth;
+        float scaleY = viewHeight / (float) videoHeight;
+        float scale = scaleToFill ? Math.max(scaleX, scaleY) : Math.min(scaleX, scaleY);
+        setMeasuredDimension(Math.max(1, Math.round(videoWidth * scale)), Math.max(1, Math.round(videoHeight * scale)));
     }
 
     public final int getDuration() {
         if (player != null) {
-            long d = player.exoPlayer.getDuration();
+            long duration = player.exoPlayer.getDuration();
             // The sentinel Long.MIN_VALUE + 1 reports as 0. Longer durations clamp to
             // Integer.MAX_VALUE ms.
-            return d == -9223372036854775807L ? 0 : (int) Math.min(Integer.MAX_VALUE, d);
+            return duration == -9223372036854775807L ? 0 : (int) Math.min(Integer.MAX_VALUE, duration);
         }
         // The MediaPlayer is only queried once prepared.
         return prepared ? mediaPlayer.getDuration() : 0;
@@ -169,12 +169,12 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     /**
      * True while either path has a seek in flight.
      */
-    public final boolean isPlayerReady() { return seeking || (player != null && player.seeking); }
+    public final boolean isSeeking() { return seeking || (player != null && player.seeking); }
 
     public final boolean isPlaying() {
         // During a seek the player is held paused, so the requested state is reported instead of
         // the player's.
-        if (isPlayerReady()) return playWhenReady;
+        if (isSeeking()) return playWhenReady;
         if (!prepared) return false;
         return player != null ? player.exoPlayer.isPlaying() : mediaPlayer.isPlaying();
     }

@@ -757,15 +757,15 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     /**
-     * dp2 is the text size, unit the text and sizePx the content description.
+     * size is the text size, text the text and description the content description.
      */
-    public final TextView createTextView(int dp2, String unit, String sizePx) {
+    public final TextView createTextView(int size, String text, String description) {
         TextView textView = new TextView(this);
-        textView.setText(unit);
+        textView.setText(text);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(dp2);
+        textView.setTextSize(size);
         textView.setGravity(17);
-        textView.setContentDescription(sizePx);
+        textView.setContentDescription(description);
         textView.setBackgroundColor(Color.TRANSPARENT);
         return textView;
     }
