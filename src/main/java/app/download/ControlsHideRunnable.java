@@ -12,16 +12,15 @@ public final class ControlsHideRunnable implements Runnable {
    public final int mode;
    public final VideoPlayerActivity activity;
 
-   public ControlsHideRunnable(VideoPlayerActivity videoPlayerActivity, int mode) {
+   public ControlsHideRunnable(VideoPlayerActivity activity, int mode) {
       this.mode = mode;
-      this.activity = videoPlayerActivity;
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
       switch (this.mode) {
          case 0:
-            float[] PLAYBACK_SPEEDS = VideoPlayerActivity.PLAYBACK_SPEEDS;
             this.activity.setControlsVisible(false);
             return;
          default:

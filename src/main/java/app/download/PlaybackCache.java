@@ -18,14 +18,14 @@ public abstract class PlaybackCache {
      * Access order (third argument true): iteration starts at the least recently accessed entry.
      */
     public static final LinkedHashMap<String, TsIndex> indexCache = new LinkedHashMap<>(8, .75f, true);
-    public static boolean cacheReady;
+    public static boolean cacheCleared;
 
     public static void clearCache(Context context) {
         // The flag is set under the lock, so only the first caller per process deletes; later
         // calls return at once, even if deletion failed.
         synchronized (pendingLoads) {
-            if (cacheReady) return;
-            cacheReady = true;
+            if (cacheCleared) return;
+            cacheCleared = true;
         }
         File cache = new File(context.getCacheDir(), "ts-playback-v1");
         File[] files = cache.listFiles();

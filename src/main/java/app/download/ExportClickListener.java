@@ -12,12 +12,12 @@ import data.VideoDatabase;
  * Closes the dialog and opens the export dialog for the record behind playback.key. kind 0 passes
  * true, and any other kind passes false.
  */
-public final class PlayVideoListener implements View.OnClickListener {
+public final class ExportClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final PlaybackMarks playback;
     public final int kind;
 
-    public PlayVideoListener(int kind, AlertDialog dialog, PlaybackMarks playback) {
+    public ExportClickListener(int kind, AlertDialog dialog, PlaybackMarks playback) {
         this.kind = kind;
         this.playback = playback;
         this.dialog = dialog;
@@ -41,10 +41,7 @@ public final class PlayVideoListener implements View.OnClickListener {
                     if (item == null) {
                         playback.showToast(R.string.cannot_play_video);
                     } else {
-                        BaseActivity aa = playback.activity;
-                        PlaybackMarksTask b = new PlaybackMarksTask(playback, 1);
-                        int mode = 1;
-                        ExportMarks.showExportDialog(aa, item, b, mode == 1);
+                        ExportMarks.showExportDialog(playback.activity, item, new PlaybackMarksTask(playback, 1), true);
                     }
                 }
                 break;
@@ -58,10 +55,7 @@ public final class PlayVideoListener implements View.OnClickListener {
                     if (item == null) {
                         playback.showToast(R.string.cannot_play_video);
                     } else {
-                        BaseActivity c = playback.activity;
-                        PlaybackMarksTask d = new PlaybackMarksTask(playback, 1);
-                        int mode = 0;
-                        ExportMarks.showExportDialog(c, item, d, mode == 1);
+                        ExportMarks.showExportDialog(playback.activity, item, new PlaybackMarksTask(playback, 1), false);
                     }
                 }
                 break;
