@@ -26,10 +26,9 @@ public final class AudioFocusHelper {
 
     public AudioFocusHelper(Context context) {
         this.audioManager = (AudioManager) context.getSystemService("audio");
-        // Gain 1 with usage 1 (media) and content type 3 (movie). willPauseWhenDucked makes the
-        // system report ducking to the listener instead of lowering volume itself. Callbacks run
-        // on the main looper.
-        this.focusRequest = (new AudioFocusRequest.Builder(1)).setAudioAttributes((new AudioAttributes.Builder()).setUsage(1).setContentType(3).build()).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(new IndexedCallback(1, this), new Handler(Looper.getMainLooper())).build();
+        // willPauseWhenDucked makes the system report ducking to the listener instead of lowering
+        // volume itself. Callbacks run on the main looper.
+        this.focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)).setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build()).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(new IndexedCallback(1, this), new Handler(Looper.getMainLooper())).build();
     }
 
     public final void releaseFocusIfIdle() {

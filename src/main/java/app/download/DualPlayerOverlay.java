@@ -104,7 +104,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
 
         controlsBar = new LinearLayout(activity);
         // 1 is vertical, so the seek bar stacks above the button row.
-        controlsBar.setOrientation(1);
+        controlsBar.setOrientation(LinearLayout.VERTICAL);
         controlsBar.setPadding(activity.dpToPx(8), activity.dpToPx(4), activity.dpToPx(8), activity.dpToPx(4));
         GradientDrawable bottomBackground = new GradientDrawable();
         bottomBackground.setColor(Color.argb(175, 5, 10, 18));

@@ -53,11 +53,10 @@ public final class MarkActionListener implements DialogInterface.OnClickListener
                     // Shows the GIF folder; the path opens it when the folder exists.
                     Context ctx = player.activity;
                     String gifDir = GifExporter.GIF_DIRECTORY;
-                    String rel = gifDir;
                     // The folder is checked under external storage, while treeUri points at the
                     // same relative path on the primary volume.
                     boolean isDirectory = new File(Environment.getExternalStorageDirectory(), gifDir).isDirectory();
-                    Uri treeUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:".concat(rel));
+                    Uri treeUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:".concat(gifDir));
 
                     String msg = BidiFormatter.getInstance().unicodeWrap(gifDir) +
                             (isDirectory ?
@@ -74,9 +73,9 @@ public final class MarkActionListener implements DialogInterface.OnClickListener
 
                     // -1 is the positive button, which exists only after show(). It stays disabled
                     // while the folder is missing.
-                    dialog.getButton(-1).setEnabled(isDirectory);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isDirectory);
 
-                    TextView tv = (TextView)dialog.findViewById(android.R.id.message);
+                    TextView tv = dialog.findViewById(android.R.id.message);
                     // The message text is made clickable only when the folder exists, and the view
                     // may be null.
                     if (isDirectory && tv != null) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -100,7 +101,7 @@ public final class PlaybackMarks {
         HorizontalScrollView scrollView = new HorizontalScrollView(this.activity);
         scrollView.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(this.activity);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         scrollView.addView(row);
         // The buttons are added in this order. refreshUi runs only after all four exist.
         this.markButton = this.createButton(row, new PlaybackMarksTask(this, 0));
@@ -115,7 +116,7 @@ public final class PlaybackMarks {
         TextView button = new TextView(this.activity);
         button.setTextSize(13.0F);
         button.setTextColor(-1);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setPadding(this.dp(12), 0, this.dp(12), 0);
         button.setBackgroundResource(android.R.drawable.list_selector_background);
         row.addView(button, new LinearLayout.LayoutParams(-2, this.dp(44)));
@@ -220,7 +221,7 @@ public final class PlaybackMarks {
         }
 
         LinearLayout layout = new LinearLayout(this.activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(this.dp(16), this.dp(8), this.dp(16), this.dp(8));
         ScrollView scrollView = new ScrollView(this.activity);
         scrollView.addView(layout);
@@ -229,10 +230,10 @@ public final class PlaybackMarks {
         exportHighlightsButton.setText("" + activity.getString(R.string.export_highlights));
         exportHighlightsButton.setTextSize(15.0F);
         exportHighlightsButton.setTextColor(Color.rgb(37, 99, 235));
-        exportHighlightsButton.setGravity(17);
+        exportHighlightsButton.setGravity(Gravity.CENTER);
         exportHighlightsButton.setBackgroundResource(android.R.drawable.list_selector_background);
         LinearLayout buttonsRow = new LinearLayout(activity);
-        buttonsRow.setGravity(16);
+        buttonsRow.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(buttonsRow, new LinearLayout.LayoutParams(-1, -2));
         exportHighlightsButton.setMinHeight(dp(56));
         buttonsRow.addView(exportHighlightsButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -241,7 +242,7 @@ public final class PlaybackMarks {
         exportButton.setText("" + activity.getString(R.string.export_gif));
         exportButton.setTextSize(15.0F);
         exportButton.setTextColor(Color.rgb(37, 99, 235));
-        exportButton.setGravity(17);
+        exportButton.setGravity(Gravity.CENTER);
         exportButton.setMinHeight(dp(56));
         exportButton.setBackgroundResource(android.R.drawable.list_selector_background);
         buttonsRow.addView(exportButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -255,20 +256,20 @@ public final class PlaybackMarks {
         for (Size range : (List<Size>) this.marks.getRanges()) {
             int number = index + 1;
             LinearLayout row = new LinearLayout(this.activity);
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             layout.addView(row);
             TextView rangeView = new TextView(this.activity);
             rangeView.setText(number + "   " + MediaUtils.formatDuration(range.width) + " – " + MediaUtils.formatDuration(range.height) + "   ▶");
             rangeView.setTextColor(Color.rgb(23, 32, 51));
             rangeView.setTextSize(15.0F);
-            rangeView.setGravity(16);
+            rangeView.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(rangeView, new LinearLayout.LayoutParams(0, this.dp(52), 1.0F));
             rangeView.setOnClickListener(new DialogButtonListener(this, dialog, range, 4));
             TextView deleteView = new TextView(this.activity);
             deleteView.setText(R.string.delete);
             deleteView.setTextSize(13.0F);
             deleteView.setTextColor(Color.rgb(190, 50, 50));
-            deleteView.setGravity(17);
+            deleteView.setGravity(Gravity.CENTER);
             row.addView(deleteView, new LinearLayout.LayoutParams(this.dp(64), this.dp(48)));
             deleteView.setOnClickListener(new DeleteMarkClickListener(index, dialog, this));
             index = number;

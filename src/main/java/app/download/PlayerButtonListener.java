@@ -1,5 +1,7 @@
 package app.download;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.View;
 
 import com.lannetra.videoload.DualVideoPlayerActivity;
@@ -20,7 +22,7 @@ public final class PlayerButtonListener implements View.OnClickListener {
             case 0 -> {
                 // Orientation 2 is landscape. Requests sensor-portrait (7) when already landscape,
                 // otherwise sensor-landscape (6).
-                activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation != 2 ? 6 : 7);
+                activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
             // Any mode other than 0 closes the player.
             default -> {

@@ -82,7 +82,7 @@ public final class PlayerEventListener implements q0_2 {
       if (controller.isAttached()) {
          final MediaPlayer.OnInfoListener infoListener = videoView.infoListener;
          if (infoListener != null) {
-            infoListener.onInfo((MediaPlayer)null, buffering ? 701 : 702, 0);
+            infoListener.onInfo((MediaPlayer)null, buffering ? MediaPlayer.MEDIA_INFO_BUFFERING_START : MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
          }
       }
 

@@ -1,5 +1,7 @@
 package app.download;
 
+import android.view.View;
+
 public final class VisibilityRunnable implements Runnable {
     public final int action;
     public final DualPlayerOverlay host;
@@ -13,7 +15,7 @@ public final class VisibilityRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                this.host.toastView.setVisibility(8);
+                this.host.toastView.setVisibility(View.GONE);
                 return;
             default:
                 this.host.setControlsVisible(false);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -154,18 +155,18 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsListener(this, 1));
         videoView = new VideoTextureView(this);
         videoView.setKeepScreenOn(true);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -1, 17);
-        params2.gravity = 17;
-        rootLayout.addView(videoView, params2);
+        FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        videoParams.gravity = Gravity.CENTER;
+        rootLayout.addView(videoView, videoParams);
         panZoom = new PanZoomHelper(videoView, new ActivityHost(7, this));
 
         FrameLayout gestureLayer = new FrameLayout(this);
         gestureLayer.setBackgroundColor(Color.TRANSPARENT);
         gestureLayer.setContentDescription(getString(R.string.player_gesture_area));
         gestureLayer.setOnTouchListener(new ZoomTouchListener(this, this, panZoom));
-        rootLayout.addView(gestureLayer, new FrameLayout.LayoutParams(-1, -1, 17));
+        rootLayout.addView(gestureLayer, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         topBar = new LinearLayout(this);
-        topBar.setGravity(16);
+        topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
 
         GradientDrawable topBarBackground = new GradientDrawable();
@@ -174,7 +175,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         TextView exitButton = createTextView(34,
                 getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? "›" : "‹",
                 getString(R.string.exit_playback));
-        exitButton.setGravity(17);
+        exitButton.setGravity(Gravity.CENTER);
         exitButton.setOnClickListener(new ControlClickListener(this, 7));
         topBar.addView(exitButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(52)));
         TextView titleText = new TextView(this);
@@ -183,7 +184,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         titleText.setTextSize(16f);
         titleText.setSingleLine(true);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
-        titleText.setGravity(16);
+        titleText.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1f);
         titleParams.setMargins(dpToPx(4), 0, dpToPx(8), 0);
         topBar.addView(titleText, titleParams);
@@ -191,7 +192,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         lockText.setOnClickListener(new ControlClickListener(this, 0));
         topBar.addView(lockText, new LinearLayout.LayoutParams(dpToPx(54), dpToPx(42)));
         clockText = createTextView(14, "", getString(R.string.system_time));
-        clockText.setGravity(17);
+        clockText.setGravity(Gravity.CENTER);
         clockText.setVisibility(View.GONE);
         topBar.addView(clockText, new LinearLayout.LayoutParams(dpToPx(58), dpToPx(42)));
         rootLayout.addView(topBar, new FrameLayout.LayoutParams(-1, dpToPx(60), 48));
@@ -203,14 +204,14 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         overlayText = new TextView(this);
         overlayText.setTextColor(Color.WHITE);
         overlayText.setTextSize(16f);
-        overlayText.setGravity(17);
+        overlayText.setGravity(Gravity.CENTER);
         overlayText.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(12));
         GradientDrawable overlayBackground = new GradientDrawable();
         overlayBackground.setColor(Color.argb(205, 8, 13, 22));
         overlayBackground.setCornerRadius(dpToPx(12));
         overlayText.setBackground(overlayBackground);
         overlayText.setVisibility(View.GONE);
-        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-2, -2, 17);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
         overlayParams.setMargins(dpToPx(24), 0, dpToPx(24), 0);
         rootLayout.addView(overlayText, overlayParams);
 
@@ -230,7 +231,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         timeText.setText(formatPosition(0, Math.max(0, (int) video.durationMs)));
         timeText.setTextColor(Color.WHITE);
         timeText.setTextSize(11f);
-        timeText.setGravity(8388627);
+        timeText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         timeText.setSingleLine(true);
         timeText.setEllipsize(TextUtils.TruncateAt.END);
         favoriteButton = new ImageButton(this);
@@ -239,7 +240,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         favoriteButton.setOnClickListener(new ControlClickListener(this, 1));
         updateFavoriteButton();
         playPauseText = createTextView(24, "▶", getString(R.string.play_or_pause));
-        playPauseText.setGravity(17);
+        playPauseText.setGravity(Gravity.CENTER);
         playPauseText.setOnClickListener(new ControlClickListener(this, 2));
         markToolsButton = new ImageButton(this);
         markToolsButton.setImageResource(R.drawable.ic_scissors);
@@ -269,7 +270,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // Index 0 places the mark tools above the seek bar.
         bottomBar.addView(markToolsScroll, 0, new LinearLayout.LayoutParams(-1, dpToPx(44)));
         updateMarkToolsButton();
-        rootLayout.addView(bottomBar, new FrameLayout.LayoutParams(-1, -2, 80));
+        rootLayout.addView(bottomBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         setContentView(rootLayout);
         // Requested after setContentView so the insets listener runs on the attached layout.
         rootLayout.requestApplyInsets();
@@ -379,7 +380,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key code 4 is the back key; it exits the same way as onBackPressed.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitPlayer();
             return true;
         }
@@ -764,7 +765,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         textView.setText(text);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(size);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setContentDescription(description);
         textView.setBackgroundColor(Color.TRANSPARENT);
         return textView;
