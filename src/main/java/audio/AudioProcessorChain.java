@@ -17,7 +17,6 @@ public final class AudioProcessorChain {
 
     public AudioProcessorChain(ImmutableListUtil tracks) {
         this.tracks = tracks;
-        AudioConfig audioConfig = AudioConfig.NOT_SET;
     }
 
     public final int getLastIndex() {
@@ -57,8 +56,7 @@ public final class AudioProcessorChain {
                         if (i > 0) {
                             input = this.outputBuffers[i - 1];
                         } else if (!byteBuffer.hasRemaining()) {
-                            ByteBuffer emptyBuffer = AudioProcessor.EMPTY_BUFFER;
-                            input = emptyBuffer;
+                            input = AudioProcessor.EMPTY_BUFFER;
                         } else {
                             input = byteBuffer;
                         }

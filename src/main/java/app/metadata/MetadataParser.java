@@ -51,9 +51,9 @@ public final class MetadataParser extends ByteBufferMetadataDecoder {
                 long timescale = data.readLong();
                 long presentationTimeDelta = data.readLong();
                 // Everything after the two longs is the payload; it is empty when nothing follows.
-                byte[] id3 = Arrays.copyOfRange(data.data, data.position, data.limit);
+                byte[] payload = Arrays.copyOfRange(data.data, data.position, data.limit);
                 return new MetadataList(new Metadata[]{
-                        new RawEntry(schemeIdUri, value, timescale, presentationTimeDelta, id3)
+                        new RawEntry(schemeIdUri, value, timescale, presentationTimeDelta, payload)
                 });
         }
     }
