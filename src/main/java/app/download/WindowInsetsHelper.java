@@ -12,16 +12,16 @@ public abstract class WindowInsetsHelper {
         window.setDecorFitsSystemWindows(false);
     }
 
-    public static void setSwipeBehavior(WindowInsetsController c) {
-        c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    public static void setSwipeBehavior(WindowInsetsController controller) {
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     /**
      * Only the light status bar and light navigation bar bits are changed. Passing those bits
      * makes the bars light, and 0 makes them dark.
      */
-    public static void setLightSystemBars(WindowInsetsController c, int mask) {
-        c.setSystemBarsAppearance(mask,
+    public static void setLightSystemBars(WindowInsetsController controller, int mask) {
+        controller.setSystemBarsAppearance(mask,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
