@@ -21,9 +21,8 @@ public final class ControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int auditAction = action;
         VideoPlayerActivity activity = this.activity;
-        switch (auditAction) {
+        switch (action) {
             case 0: {
                 activity.locked = !activity.locked;
                 activity.lockText.setText(activity.locked ? R.string.unlock : R.string.lock);
@@ -98,7 +97,7 @@ public final class ControlClickListener implements View.OnClickListener {
                         try {
                             // The same scaling mode is set for both fill and fit. The difference
                             // comes from the view's own layout.
-                            player.setVideoScalingMode(1);
+                            player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                         } catch (Exception ignored) {
                         }
                     }
