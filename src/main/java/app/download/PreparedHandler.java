@@ -26,17 +26,17 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
                 DualPlayerOverlay slot = (DualPlayerOverlay) target;
                 // Records whether this slot was already prepared. The seek listener and the resume
                 // seek are set only on the first prepare.
-                boolean before = slot.active;
+                boolean wasPrepared = slot.active;
                 slot.mediaPlayer = mediaPlayer;
                 slot.active = true;
                 slot.loadingSpinner.setVisibility(View.GONE);
                 VideoTextureView vv = slot.videoView;
                 vv.setVideoSize(vv.videoWidth, vv.videoHeight);
                 slot.applyVolume();
-                if (!before) {
+                if (!wasPrepared) {
                     vv.seekCompleteListener = new SeekCompleteHandler(0, slot);
                 }
-                if (!before) {
+                if (!wasPrepared) {
                     long resume = slot.item.playbackPositionMs;
                     if (resume > 0) {
                         vv.seekTo((int) Math.min(Integer.MAX_VALUE, resume));//  seekTo takes an int in ms, so clamp the saved position
@@ -44,10 +44,10 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
                 }
                 // start both slots together once both players are prepared
                 DualVideoPlayerActivity activity = slot.activity;
-                // paused is set to true before both slots start, so later prepare callbacks skip
-                // this block. Neither slot starts until both are active.
-                if (!activity.paused && activity.firstSlot.active && activity.secondSlot.active) {
-                    activity.paused = true;
+                // bothStarted is set to true before both slots start, so later prepare callbacks
+                // skip this block. Neither slot starts until both are active.
+                if (!activity.bothStarted && activity.firstSlot.active && activity.secondSlot.active) {
+                    activity.bothStarted = true;
                     // The audio route is checked against the first slot's player only.
                     MediaUtils.checkAudioRoute(activity, activity.firstSlot.mediaPlayer);
                     if (activity.firstSlot.active) {
@@ -90,12 +90,12 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
         VideoPlayerActivity activity = (VideoPlayerActivity) target;
         // The audio route check, seek listener, resume seek and start run only on the first
         // prepare. Later prepares only refresh size, layout, orientation and controls.
-        boolean before = activity.prepared;
+        boolean wasPrepared = activity.prepared;
         activity.mediaPlayer = mediaPlayer;
-        if (!before) {
+        if (!wasPrepared) {
             MediaUtils.checkAudioRoute(activity, mediaPlayer);
         }
-        if (!before) {
+        if (!wasPrepared) {
             activity.videoView.seekCompleteListener = new SeekCompleteHandler(2, activity);
         }
         activity.prepared = true;
@@ -119,13 +119,13 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
         if (activity.fullscreen && activity.orientationLocked) {
             activity.setRequestedOrientation(activity.landscapeVideo ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        if (!before) {
+        if (!wasPrepared) {
             long resume = activity.video.playbackPositionMs;
             if (resume > 0) {
                 activity.videoView.seekTo((int) Math.min(Integer.MAX_VALUE, resume));//  seekTo takes an int in ms, so clamp the saved position
             }
         }
-        if (!before) {
+        if (!wasPrepared) {
             activity.videoView.start();
         }
         activity.updatePlayPauseIcon();

@@ -48,7 +48,7 @@ public final class DualVideoPlayerActivity extends BaseActivity {
     public DualPlayerOverlay firstSlot;
     public DualPlayerOverlay secondSlot;
     public TextView orientationButton;
-    public boolean paused;
+    public boolean bothStarted;
 
     @Override
     public final void onCreate(Bundle bundle) {
