@@ -23,20 +23,20 @@ public abstract class ExportMarks {
      */
     public static final AtomicBoolean exporting = new AtomicBoolean();
 
-    public static void showExportDialog(Activity activity, DownloadRecord download, Runnable record, boolean allowGif) {
+    public static void showExportDialog(Activity activity, DownloadRecord download, Runnable onFinished, boolean allowGif) {
         if (allowGif) {
-            ResultConsumer consumer = new ResultConsumer(activity, download, record);
+            ResultConsumer consumer = new ResultConsumer(activity, download, onFinished);
             GifQuality[] profiles = GifQuality.values();
-            String[] models = new String[profiles.length];
+            String[] labels = new String[profiles.length];
             for (int i = 0; i < profiles.length; i++) {
-                models[i] = activity.getString(profiles[i].labelRes);
+                labels[i] = activity.getString(profiles[i].labelRes);
             }
             // One-element array so the choice listener can record the selection; 1 matches the
             // item preselected below.
             int[] checked = new int[]{1};
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.gif_quality_title)
-                    .setSingleChoiceItems(models, 1,
+                    .setSingleChoiceItems(labels, 1,
                             new DialogActionListener(1, checked))
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.export_gif,
@@ -45,11 +45,11 @@ public abstract class ExportMarks {
         } else {
             // COMPACT is passed, but the quality only appears in the dialog message when gif is
             // true.
-            exportMarks(activity, download, record, false, GifQuality.COMPACT);
+            exportMarks(activity, download, onFinished, false, GifQuality.COMPACT);
         }
     }
 
-    public static void exportMarks(Activity activity, DownloadRecord download, Runnable record, boolean gif, GifQuality quality) {
+    public static void exportMarks(Activity activity, DownloadRecord download, Runnable onFinished, boolean gif, GifQuality quality) {
         // Nothing is shown for an activity that is closing or gone.
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
@@ -86,12 +86,12 @@ public abstract class ExportMarks {
         dialog.setMessage(gif ? activity.getString(R.string.export_gif_hint) + "\n\n"
                 + activity.getString(quality.labelRes)
                 : activity.getString(R.string.export_marks_hint));
-        dialog.setProgressStyle(1);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMax(100);
         // Not cancelable, so only the Cancel button can stop the export.
         dialog.setCancelable(false);
         Thread thread = new Thread(new MarkedVideoExportRunnable(context, download, gif,
-                activity, dialog, index, quality, record), "export-marked-video");
+                activity, dialog, index, quality, onFinished), "export-marked-video");
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel), new DialogActionListener(4, thread));
         dialog.show();
         // Started after the dialog is shown, so progress updates have a visible dialog.
