@@ -55,7 +55,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
     public final PanZoomHelper zoomer;
     public MediaPlayer mediaPlayer;
     public int lastSeekPosition;
-    public long lastSeekTime;
+    public long seekHoldUntil;
     public boolean scrubbing;
     public boolean controlsVisible = true;
     /**
@@ -291,7 +291,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         lastSeekPosition = endAdjusted;
         // For the next second, refreshProgress shows this target instead of the player's position,
         // which may not have caught up yet.
-        lastSeekTime = System.currentTimeMillis() + 1000L;
+        seekHoldUntil = System.currentTimeMillis() + 1000L;
         videoView.seekTo(endAdjusted);
     }
 
@@ -307,7 +307,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         int targetPosition = DualVideoPlayerActivity.clampToMax(position, getDuration());
         int endAdjusted = markToolsPanel.adjustSeekTarget(targetPosition);
         lastSeekPosition = endAdjusted;
-        lastSeekTime = System.currentTimeMillis() + 1000L;
+        seekHoldUntil = System.currentTimeMillis() + 1000L;
         videoView.seekTo(endAdjusted);
         scheduleHideControls();
     }
@@ -472,7 +472,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
         markToolsPanel.onPlaybackTick();
         int duration = getDuration();
         // Within a second of a seek, the seek target is shown instead of the player's position.
-        int position = System.currentTimeMillis() < lastSeekTime ? lastSeekPosition : getPosition();
+        int position = System.currentTimeMillis() < seekHoldUntil ? lastSeekPosition : getPosition();
         // The bar is left alone while the user is dragging it, so the drag is not overwritten.
         if (!scrubbing && duration > 0) {
             seekBar.setProgress(duration <= 0 ? 0 : (int) (DualVideoPlayerActivity.clampToMax(position, duration) * 1000L / duration));

@@ -84,7 +84,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // The target goes through adjustSeekTarget, which may close an open mark and snap
                 // into a marked range before seeking.
                 overlay.lastSeekPosition = marks.adjustSeekTarget(duration > 0 ? (int) ((long) duration * DualVideoPlayerActivity.clampToMax(progress, 1000) / 1000L) : 0);
-                overlay.lastSeekTime = System.currentTimeMillis() + 1000L;
+                overlay.seekHoldUntil = System.currentTimeMillis() + 1000L;
                 overlay.videoView.seekTo(overlay.lastSeekPosition);
                 overlay.scheduleHideControls();
                 return;

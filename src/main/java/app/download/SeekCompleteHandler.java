@@ -24,7 +24,7 @@ public final class SeekCompleteHandler implements MediaPlayer.OnSeekCompleteList
             case 0: {
                 DualPlayerOverlay slot = (DualPlayerOverlay) target;
                 // The player has reached the target, so its own position is shown again.
-                slot.lastSeekTime = 0L;
+                slot.seekHoldUntil = 0L;
                 slot.refreshProgress();
                 return;
             }

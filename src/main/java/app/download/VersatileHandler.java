@@ -206,7 +206,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         switch (this.kind) {
             case 3:
                 DualPlayerOverlay dualPlayerOverlay = (DualPlayerOverlay) this.holder;
-                if (dualPlayerOverlay.active && !dualPlayerOverlay.scrubbing && System.currentTimeMillis() >= dualPlayerOverlay.lastSeekTime) {
+                if (dualPlayerOverlay.active && !dualPlayerOverlay.scrubbing && System.currentTimeMillis() >= dualPlayerOverlay.seekHoldUntil) {
                     return true;
                 }
                 return false;
@@ -251,7 +251,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                 dualPlayerOverlay.restartPending = false;
                 dualPlayerOverlay.lastSeekPosition = i;
                 // Holds isReady at false for one second after a seek.
-                dualPlayerOverlay.lastSeekTime = System.currentTimeMillis() + 1000L;
+                dualPlayerOverlay.seekHoldUntil = System.currentTimeMillis() + 1000L;
                 dualPlayerOverlay.videoView.seekTo(i);
                 return;
             default:
