@@ -21,9 +21,8 @@ public final class ControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int auditAction = action;
         VideoPlayerActivity activity = this.activity;
-        switch (auditAction) {
+        switch (action) {
             case 0: {
                 activity.locked = !activity.locked;
                 activity.lockText.setText(activity.locked ? R.string.unlock : R.string.lock);
@@ -45,7 +44,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                activity.stop();
+                activity.togglePlayback();
                 break;
             }
             case 3: {
@@ -76,17 +75,17 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                PanZoomHelper gestureController = activity.gestureController;
-                if (gestureController.scale > 1.01f) {
+                PanZoomHelper panZoom = activity.panZoom;
+                if (panZoom.scale > 1.01f) {
                     // A zoomed-in view is reset first; the fit/fill toggle applies only at normal scale.
-                    gestureController.scale = 1.0F;
-                    View target = gestureController.view;
+                    panZoom.scale = 1.0F;
+                    View target = panZoom.view;
                     target.setScaleX(1.0F);
                     target.setScaleY(1.0F);
                     target.setTranslationX(0.0F);
                     target.setTranslationY(0.0F);
                     // The listener is told about the reset, so scale-dependent UI returns to 1.
-                    gestureController.listener.onScaleChanged(gestureController.scale);
+                    panZoom.listener.onScaleChanged(panZoom.scale);
                 } else {
                     activity.fillScreen = !activity.fillScreen;
                     activity.scaleText.setText(activity.fillScreen ? R.string.fill : R.string.fit);
@@ -98,7 +97,7 @@ public final class ControlClickListener implements View.OnClickListener {
                         try {
                             // The same scaling mode is set for both fill and fit. The difference
                             // comes from the view's own layout.
-                            player.setVideoScalingMode(1);
+                            player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                         } catch (Exception ignored) {
                         }
                     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import app.media.DashLog;
+import app.media.SilentStatusCallback;
 import com.cjcj.videoload.R;
 
 import java.io.File;
@@ -29,15 +29,15 @@ public final class MarkedVideoExportRunnable implements Runnable {
     public final ProgressDialog progress;
     public final GifQuality source;
 
-    public MarkedVideoExportRunnable(Context context, DownloadRecord downloadRecord, boolean z, Activity activity, ProgressDialog progressOwner, ChunkIndex chunkIndex, GifQuality gifQuality, Runnable runnable) {
+    public MarkedVideoExportRunnable(Context context, DownloadRecord item, boolean gifMode, Activity activity, ProgressDialog progress, ChunkIndex marks, GifQuality gifQuality, Runnable onFinished) {
         this.context = context;
-        this.item = downloadRecord;
-        this.gifMode = z;
+        this.item = item;
+        this.gifMode = gifMode;
         this.activity = activity;
-        this.progress = progressOwner;
-        this.marks = chunkIndex;
+        this.progress = progress;
+        this.marks = marks;
         this.source = gifQuality;
-        this.onFinished = runnable;
+        this.onFinished = onFinished;
     }
 
     @Override // java.lang.Runnable
@@ -66,7 +66,7 @@ public final class MarkedVideoExportRunnable implements Runnable {
             }
             ImportProgressReporter callback = new ImportProgressReporter(new int[]{-1}, activity, progress);
             if (gifMode) {
-                LanguageUtils.exportGif(context, item, this.marks, exportFile, source, callback);
+                GifRangeExporter.exportGif(context, item, this.marks, exportFile, source, callback);
             } else {
                 MediaUtils.writeTrimmedVideo(context, item, this.marks, exportFile, callback);
             }
@@ -74,7 +74,7 @@ public final class MarkedVideoExportRunnable implements Runnable {
             // cancelled message.
             FrameWriter.checkCancelled();
             // exported stays null unless the import succeeds.
-            exported = gifMode ? GifExporter.saveAsGif(context, exportFile) : WindowUtils.importUri(context, Uri.fromFile(exportFile), false, new DashLog(15));
+            exported = gifMode ? GifExporter.saveAsGif(context, exportFile) : WindowUtils.importUri(context, Uri.fromFile(exportFile), false, new SilentStatusCallback(15));
             messageId = R.string.export_marks_success;
         } catch (InterruptedException e) {
             messageId = R.string.export_marks_cancelled;

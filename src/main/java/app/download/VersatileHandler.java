@@ -178,9 +178,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     public final int getCurrentStream() {
         switch (this.kind) {
             case 3:
-                return ((DualPlayerOverlay) this.holder).getMode();
+                return ((DualPlayerOverlay) this.holder).getDuration();
             default:
-                return ((VideoPlayerActivity) this.holder).getMode();
+                return ((VideoPlayerActivity) this.holder).getDuration();
         }
     }
 
@@ -208,7 +208,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
         switch (this.kind) {
             case 3:
                 DualPlayerOverlay dualPlayerOverlay = (DualPlayerOverlay) this.holder;
-                if (dualPlayerOverlay.active && !dualPlayerOverlay.scrubbing && System.currentTimeMillis() >= dualPlayerOverlay.lastSeekTime) {
+                if (dualPlayerOverlay.active && !dualPlayerOverlay.scrubbing && System.currentTimeMillis() >= dualPlayerOverlay.seekHoldUntil) {
                     return true;
                 }
                 return false;
@@ -253,7 +253,7 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
                 dualPlayerOverlay.restartPending = false;
                 dualPlayerOverlay.lastSeekPosition = position;
                 // Holds isReady at false for one second after a seek.
-                dualPlayerOverlay.lastSeekTime = System.currentTimeMillis() + 1000L;
+                dualPlayerOverlay.seekHoldUntil = System.currentTimeMillis() + 1000L;
                 dualPlayerOverlay.videoView.seekTo(position);
                 return;
             default:
@@ -864,9 +864,9 @@ public final class VersatileHandler implements SeekMap, OutputCodec, Source, Obs
     public final int getPosition() {
         switch (this.kind) {
             case 3:
-                return ((DualPlayerOverlay) this.holder).getCurrentIndex();
+                return ((DualPlayerOverlay) this.holder).getPosition();
             default:
-                return ((VideoPlayerActivity) this.holder).getCurrentIndex();
+                return ((VideoPlayerActivity) this.holder).getPosition();
         }
     }
 

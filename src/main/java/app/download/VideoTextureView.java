@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 /**
  * Plays `uri` on this TextureView through one of two paths: an IndexedTsPlayer when
- * `mediaSourceFactory` is set, otherwise a MediaPlayer. Both paths render only while a Surface
+ * `tsIndex` is set, otherwise a MediaPlayer. Both paths render only while a Surface
  * exists.
  */
 public final class VideoTextureView extends TextureView implements TextureView.SurfaceTextureListener {
@@ -31,18 +31,18 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     public Surface surface;
     public MediaPlayer mediaPlayer;
     public IndexedTsPlayer player;
-    public TsIndex mediaSourceFactory;
+    public TsIndex tsIndex;
     public MediaPlayer.OnInfoListener infoListener;
     public MediaPlayer.OnPreparedListener preparedListener;
     public MediaPlayer.OnErrorListener errorListener;
     public MediaPlayer.OnCompletionListener completionListener;
     public boolean prepared;
-    public boolean attached;
+    public boolean sourceProbed;
     public boolean playWhenReady;
     public boolean seeking;
     public int seekTarget;
     public int pendingSeek;
-    public int lastPosition;
+    public int bufferedPercent;
     public int videoWidth;
     public int videoHeight;
     public boolean scaleToFill;
@@ -61,7 +61,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     public final void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
         surface = new Surface(st);
         if (player != null) {
-            player.wasPlaying = false;
+            player.frameDrawn = false;
             PlayerEngine engine = player.exoPlayer;
             engine.verifyThread();
             engine.setVideoOutput(surface);
@@ -93,7 +93,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         // lets TextureView release the SurfaceTexture itself.
         if (player != null) {
             player.setPlayWhenReady(false);
-            player.wasPlaying = false;
+            player.frameDrawn = false;
             PlayerEngine engine = player.exoPlayer;
             engine.verifyThread();
             engine.setVideoOutput(null);
@@ -117,17 +117,17 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture st) {
         if (player != null) {
-            player.wasPlaying = true;
+            player.frameDrawn = true;
             // Finish a pending seek once a frame close to its target has been drawn.
             if (!player.released && player.seeking
-                    && player.lastWindowIndex == player.seekGeneration
-                    && player.lastPositionMs >= player.pendingSeekPositionMs
-                    && player.pendingSeekPositionMs >= 0
-                    && player.lastPositionMs <= player.pendingSeekPositionMs + 250_000) {
+                    && player.seekFrameGeneration == player.seekGeneration
+                    && player.seekFrameTimeUs >= player.pendingSeekPositionUs
+                    && player.pendingSeekPositionUs >= 0
+                    && player.seekFrameTimeUs <= player.pendingSeekPositionUs + 250_000) {
                 // Resetting the target to -1 fails the `>= 0` check above, so one seek finishes
                 // only once. A frame more than 250_000 past the target does not finish it.
                 player.seekDataReady = true;
-                player.pendingSeekPositionMs = -1;
+                player.pendingSeekPositionUs = -1;
                 player.exoPlayer.setFrameHold(false);
                 player.exoPlayer.setPlayWhenReady(player.playWhenReady);
                 player.maybeFinishSeek();
@@ -142,25 +142,25 @@ public final class VideoTextureView extends TextureView implements TextureView.S
      */
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int vw = MeasureSpec.getSize(widthMeasureSpec);
-        int vh = MeasureSpec.getSize(heightMeasureSpec);
+        int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         // With an unknown video size or a zero measure spec, the default measurement is used.
-        if (videoWidth <= 0 || videoHeight <= 0 || vw <= 0 || vh <= 0) {
+        if (videoWidth <= 0 || videoHeight <= 0 || viewWidth <= 0 || viewHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        float sw = vw / (float) videoWidth;
-        float sh = vh / (float) videoHeight;
-        float s = scaleToFill ? Math.max(sw, sh) : Math.min(sw, sh);
-        setMeasuredDimension(Math.max(1, Math.round(videoWidth * s)), Math.max(1, Math.round(videoHeight * s)));
+        float scaleX = viewWidth / (float) videoWidth;
+        float scaleY = viewHeight / (float) videoHeight;
+        float scale = scaleToFill ? Math.max(scaleX, scaleY) : Math.min(scaleX, scaleY);
+        setMeasuredDimension(Math.max(1, Math.round(videoWidth * scale)), Math.max(1, Math.round(videoHeight * scale)));
     }
 
     public final int getDuration() {
         if (player != null) {
-            long d = player.exoPlayer.getDuration();
+            long duration = player.exoPlayer.getDuration();
             // The sentinel Long.MIN_VALUE + 1 reports as 0. Longer durations clamp to
             // Integer.MAX_VALUE ms.
-            return d == -9223372036854775807L ? 0 : (int) Math.min(Integer.MAX_VALUE, d);
+            return duration == -9223372036854775807L ? 0 : (int) Math.min(Integer.MAX_VALUE, duration);
         }
         // The MediaPlayer is only queried once prepared.
         return prepared ? mediaPlayer.getDuration() : 0;
@@ -169,23 +169,23 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     /**
      * True while either path has a seek in flight.
      */
-    public final boolean isPlayerReady() { return seeking || (player != null && player.seeking); }
+    public final boolean isSeeking() { return seeking || (player != null && player.seeking); }
 
     public final boolean isPlaying() {
         // During a seek the player is held paused, so the requested state is reported instead of
         // the player's.
-        if (isPlayerReady()) return playWhenReady;
+        if (isSeeking()) return playWhenReady;
         if (!prepared) return false;
         return player != null ? player.exoPlayer.isPlaying() : mediaPlayer.isPlaying();
     }
 
     /**
-     * Does nothing unless attached, with a uri and a surface, and with no player of either kind.
-     * Repeated calls are therefore no-ops.
+     * Does nothing until the source is probed, with a uri and a surface, and with no player of
+     * either kind. Repeated calls are therefore no-ops.
      */
     public final void prepareMediaPlayer() {
-        if (!attached || uri == null || surface == null || mediaPlayer != null || player != null) return;
-        if (mediaSourceFactory != null) {
+        if (!sourceProbed || uri == null || surface == null || mediaPlayer != null || player != null) return;
+        if (tsIndex != null) {
             // release() increments `generation`, so a controller built here carries a stale value
             // after release.
             int gen = generation;
@@ -193,7 +193,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
                 getContext(),
                 uri,
                 surface,
-                mediaSourceFactory,
+                tsIndex,
                 new PlayerController(this, gen)
             );
             player.setVolume(volume);
@@ -202,7 +202,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         MediaPlayer mp = new MediaPlayer();
         // Assigned before setDataSource so that release() in the catch below frees it.
         mediaPlayer = mp;
-        lastPosition = 0;
+        bufferedPercent = 0;
         mp.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -278,8 +278,8 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         playWhenReady = false;
         seeking = false;
         pendingSeek = 0;
-        attached = false;
-        mediaSourceFactory = null;
+        sourceProbed = false;
+        tsIndex = null;
         ResourceHolder loader = sourceLoader;
         if (loader != null) {
             // Same lock as setVideoUri, so group membership never changes mid-check.

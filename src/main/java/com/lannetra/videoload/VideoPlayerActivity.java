@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -95,8 +96,8 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     public HorizontalScrollView markToolsScroll;
     public ImageButton fullscreenButton;
     public PlaybackMarks markToolsPanel;
-    public PanZoomHelper gestureController;
-    public final PlayerTask startRunnable = new PlayerTask(1, this);
+    public PanZoomHelper panZoom;
+    public final PlayerTask progressTask = new PlayerTask(1, this);
     public final ControlsHideRunnable hideControlsTask = new ControlsHideRunnable(this, 0);
     public final ControlsHideRunnable hideOverlayTask = new ControlsHideRunnable(this, 1);
     public int markToolsState = -1;
@@ -104,7 +105,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     public boolean prepared;
     public boolean fillScreen;
     public boolean orientationLocked;
-    public boolean reverseLandscape;
+    public boolean landscapeVideo;
     public boolean fullscreen;
     public boolean locked;
     public boolean markToolsExpanded;
@@ -154,18 +155,18 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsListener(this, 1));
         videoView = new VideoTextureView(this);
         videoView.setKeepScreenOn(true);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -1, 17);
-        params2.gravity = 17;
-        rootLayout.addView(videoView, params2);
-        gestureController = new PanZoomHelper(videoView, new ActivityHost(7, this));
+        FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        videoParams.gravity = Gravity.CENTER;
+        rootLayout.addView(videoView, videoParams);
+        panZoom = new PanZoomHelper(videoView, new ActivityHost(7, this));
 
         FrameLayout gestureLayer = new FrameLayout(this);
         gestureLayer.setBackgroundColor(Color.TRANSPARENT);
         gestureLayer.setContentDescription(getString(R.string.player_gesture_area));
-        gestureLayer.setOnTouchListener(new ZoomTouchListener(this, this, gestureController));
-        rootLayout.addView(gestureLayer, new FrameLayout.LayoutParams(-1, -1, 17));
+        gestureLayer.setOnTouchListener(new ZoomTouchListener(this, this, panZoom));
+        rootLayout.addView(gestureLayer, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         topBar = new LinearLayout(this);
-        topBar.setGravity(16);
+        topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
 
         GradientDrawable topBarBackground = new GradientDrawable();
@@ -174,7 +175,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         TextView exitButton = createTextView(34,
                 getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? "›" : "‹",
                 getString(R.string.exit_playback));
-        exitButton.setGravity(17);
+        exitButton.setGravity(Gravity.CENTER);
         exitButton.setOnClickListener(new ControlClickListener(this, 7));
         topBar.addView(exitButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(52)));
         TextView titleText = new TextView(this);
@@ -183,7 +184,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         titleText.setTextSize(16f);
         titleText.setSingleLine(true);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
-        titleText.setGravity(16);
+        titleText.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1f);
         titleParams.setMargins(dpToPx(4), 0, dpToPx(8), 0);
         topBar.addView(titleText, titleParams);
@@ -191,7 +192,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         lockText.setOnClickListener(new ControlClickListener(this, 0));
         topBar.addView(lockText, new LinearLayout.LayoutParams(dpToPx(54), dpToPx(42)));
         clockText = createTextView(14, "", getString(R.string.system_time));
-        clockText.setGravity(17);
+        clockText.setGravity(Gravity.CENTER);
         clockText.setVisibility(View.GONE);
         topBar.addView(clockText, new LinearLayout.LayoutParams(dpToPx(58), dpToPx(42)));
         rootLayout.addView(topBar, new FrameLayout.LayoutParams(-1, dpToPx(60), 48));
@@ -203,14 +204,14 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         overlayText = new TextView(this);
         overlayText.setTextColor(Color.WHITE);
         overlayText.setTextSize(16f);
-        overlayText.setGravity(17);
+        overlayText.setGravity(Gravity.CENTER);
         overlayText.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(12));
         GradientDrawable overlayBackground = new GradientDrawable();
         overlayBackground.setColor(Color.argb(205, 8, 13, 22));
         overlayBackground.setCornerRadius(dpToPx(12));
         overlayText.setBackground(overlayBackground);
         overlayText.setVisibility(View.GONE);
-        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-2, -2, 17);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
         overlayParams.setMargins(dpToPx(24), 0, dpToPx(24), 0);
         rootLayout.addView(overlayText, overlayParams);
 
@@ -230,7 +231,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         timeText.setText(formatPosition(0, Math.max(0, (int) video.durationMs)));
         timeText.setTextColor(Color.WHITE);
         timeText.setTextSize(11f);
-        timeText.setGravity(8388627);
+        timeText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         timeText.setSingleLine(true);
         timeText.setEllipsize(TextUtils.TruncateAt.END);
         favoriteButton = new ImageButton(this);
@@ -239,7 +240,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         favoriteButton.setOnClickListener(new ControlClickListener(this, 1));
         updateFavoriteButton();
         playPauseText = createTextView(24, "▶", getString(R.string.play_or_pause));
-        playPauseText.setGravity(17);
+        playPauseText.setGravity(Gravity.CENTER);
         playPauseText.setOnClickListener(new ControlClickListener(this, 2));
         markToolsButton = new ImageButton(this);
         markToolsButton.setImageResource(R.drawable.ic_scissors);
@@ -269,7 +270,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // Index 0 places the mark tools above the seek bar.
         bottomBar.addView(markToolsScroll, 0, new LinearLayout.LayoutParams(-1, dpToPx(44)));
         updateMarkToolsButton();
-        rootLayout.addView(bottomBar, new FrameLayout.LayoutParams(-1, -2, 80));
+        rootLayout.addView(bottomBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         setContentView(rootLayout);
         // Requested after setContentView so the insets listener runs on the attached layout.
         rootLayout.requestApplyInsets();
@@ -288,7 +289,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // Runs after all views exist, since it updates the bars and button.
         setFullscreen(fullscreen);
         // Posted so playback starts after onCreate returns.
-        handler.post(startRunnable);
+        handler.post(progressTask);
     }
 
     @Override
@@ -379,7 +380,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key code 4 is the back key; it exits the same way as onBackPressed.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitPlayer();
             return true;
         }
@@ -387,7 +388,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void pause() {
+    public final void toggleControls() {
         // Toggles the controls; hiding is scheduled only when they were just shown.
         setControlsVisible(!controlsVisible);
         if (controlsVisible) {
@@ -396,7 +397,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void stop() {
+    public final void togglePlayback() {
         if (!prepared) {
             return;
         }
@@ -423,13 +424,13 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean isLocked() {
         // Returns the gesture lock state.
         return locked;
     }
 
     @Override
-    public final int getCount() {
+    public final int getVolume() {
         if (audioManager == null) {
             return 0;
         }
@@ -437,7 +438,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getStatus() {
+    public final int getMaxVolume() {
         // Maximum volume, never below 1 so callers can divide by it; 0 only without an
         // AudioManager.
         return audioManager == null ? 0
@@ -445,7 +446,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setVolumeLevel(int newPosition) {
+    public final void seekTo(int newPosition) {
         if (!prepared) {
             return;
         }
@@ -456,13 +457,13 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setTrack(int milliseconds) {
+    public final void seekBy(int milliseconds) {
         if (!prepared) {
             return;
         }
         // Relative step in ms, clamped to 0..duration. Example: at 5000 with -10000 the target is
         // 0.
-        int target = clamp(getCurrentIndex() + milliseconds, getMode());
+        int target = clamp(getPosition() + milliseconds, getDuration());
         if (markToolsPanel != null) {
             target = markToolsPanel.adjustSeekTarget(target);
         }
@@ -471,7 +472,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getCurrentIndex() {
+    public final int getPosition() {
         if (!prepared) {
             return 0;
         }
@@ -486,7 +487,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final int getMode() {
+    public final int getDuration() {
         // Stored duration is used before preparation and, for HLS or DASH, whenever it is
         // positive; otherwise the larger of stored and player duration wins. The long is capped at
         // Integer.MAX_VALUE before the cast. Example: stored 0, player 120000 gives 120000.
@@ -502,20 +503,20 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void setRepeatMode(int newPosition) {
+    public final void previewPosition(int newPosition) {
         handler.removeCallbacks(hideControlsTask);
         setControlsVisible(true);
-        int total = getMode();
+        int total = getDuration();
         if (total > 0) {
             // Drag preview; the hide timer is cancelled above so controls stay up while dragging.
             seekBar.setProgress(total <= 0 ? 0
                     : (int) Math.min(1000, Math.max(0, 1000L * clamp(newPosition, total) / total)));
         }
-        timeText.setText(formatPosition(newPosition, getMode()));
+        timeText.setText(formatPosition(newPosition, getDuration()));
     }
 
     @Override
-    public final void setPlaybackSpeed(float newBrightness) {
+    public final void setBrightness(float newBrightness) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Brightness is kept between 2% and 100%; 0.5 is shown as 50%.
         params.screenBrightness = Math.max(0.02f, Math.min(newBrightness, 1.0f));
@@ -525,7 +526,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final float getVolume() {
+    public final float getBrightness() {
         float screenBrightness = getWindow().getAttributes().screenBrightness;
         // A negative window brightness means no override is set, so the system setting (0..255) is
         // read instead, with 0.5 if it cannot be read.
@@ -541,12 +542,12 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     @Override
-    public final void seekTo(int newVolume) {
+    public final void setVolume(int newVolume) {
         if (audioManager == null) {
             return;
         }
         String volumeMessage;
-        int maxVolume = getStatus();
+        int maxVolume = getMaxVolume();
         // Clamped to 0..max; the overlay shows a rounded percentage, e.g. 7 of 15 gives 47%. Flag
         // 0 sets the volume without other side effects.
         int volume = clamp(newVolume, maxVolume);
@@ -575,7 +576,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             // portrait.
             if (orientationLocked) {
                 setRequestedOrientation(
-                        reverseLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                        landscapeVideo ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 );
             }
@@ -627,17 +628,17 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         if (timeText == null || seekBar == null) {
             return;
         }
-        int total = getMode();
+        int total = getDuration();
         // For 1.5 s after a seek the requested target is shown, so the bar does not jump back
         // while the player is still reaching it.
         int current = System.currentTimeMillis() < seekOverlayUntil
-                ? seekTarget : getCurrentIndex();
+                ? seekTarget : getPosition();
         // Skipped while the user drags the seek bar, so drag previews are not overwritten.
         if (!seeking && total > 0) {
             // Maps position onto the 0..1000 seek bar scale: 30000 of 120000 ms gives 250.
             seekBar.setProgress(total <= 0 ? 0
                     : (int) Math.min(1000, Math.max(0, 1000L * clamp(current, total) / total)));
-            seekBar.setSecondaryProgress(videoView.lastPosition * 1000 / 100);
+            seekBar.setSecondaryProgress(videoView.bufferedPercent * 1000 / 100);
             timeText.setText(formatPosition(current, total));
         }
         updatePlayPauseIcon();
@@ -649,7 +650,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             return;
         }
         // Target is clamped to 0..duration and shown for 1500 ms by updateProgress.
-        seekTarget = clamp(positionMs, getMode());
+        seekTarget = clamp(positionMs, getDuration());
         seekOverlayUntil = System.currentTimeMillis() + 1500L;
         videoView.seekTo(seekTarget);
     }
@@ -740,7 +741,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
             return;
         }
         // A finished video stores 0 so the next open starts from the beginning.
-        video.playbackPositionMs = ended ? 0L : getCurrentIndex();
+        video.playbackPositionMs = ended ? 0L : getPosition();
         // For plain files the larger duration is kept; for HLS or DASH the player duration is only
         // used to fill in an unknown duration.
         if (!video.hls && !video.dash) {
@@ -757,15 +758,15 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
     }
 
     /**
-     * dp2 is the text size, unit the text and sizePx the content description.
+     * size is the text size, text the text and description the content description.
      */
-    public final TextView createTextView(int dp2, String unit, String sizePx) {
+    public final TextView createTextView(int size, String text, String description) {
         TextView textView = new TextView(this);
-        textView.setText(unit);
+        textView.setText(text);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(dp2);
-        textView.setGravity(17);
-        textView.setContentDescription(sizePx);
+        textView.setTextSize(size);
+        textView.setGravity(Gravity.CENTER);
+        textView.setContentDescription(description);
         textView.setBackgroundColor(Color.TRANSPARENT);
         return textView;
     }

@@ -71,8 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The players as DownloadActivity starts them, for records of the downloads repository:
- * VideoPlayerActivity with extra download_id (jobs P1-P11) and DualVideoPlayerActivity with
- * first_id and second_id (P12). Robolectric's MediaPlayer plays a plain file once told its
+ * VideoPlayerActivity with extra download_id and DualVideoPlayerActivity with
+ * first_id and second_id. Robolectric's MediaPlayer plays a plain file once told its
  * duration (and, while preparing, its size); a .ts file the test writes plays through its
  * key-frame index. Where Robolectric has no part, the test plays the system's: it hands the
  * texture view its surface, reports a drawn frame, and the two shadows below give what a device's
@@ -170,7 +170,7 @@ public class VideoPlayerActivityTest {
     }
 
     void showSurface(VideoTextureView view) throws Exception {
-        await(() -> view.attached);
+        await(() -> view.sourceProbed);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
         if (view.mediaPlayer != null) {
             MediaPlayer.OnVideoSizeChangedListener size =
@@ -227,13 +227,13 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p1PlaysFromTheSavedPositionSavesItAndLoops() throws Exception {
+    public void playsFromTheSavedPositionSavesItAndLoops() throws Exception {
         DownloadRecord record = record(11, "clip.mp4", new byte[4096]);
         record.playbackPositionMs = 20000;
         db.save(record);
         VideoPlayerActivity activity = play(11);
         idle(1000);
-        assertEquals(21000, activity.getCurrentIndex());
+        assertEquals(21000, activity.getPosition());
         controller.pause();
         DownloadRecord saved = db.findById(11);
         assertEquals(21000, saved.playbackPositionMs);
@@ -244,7 +244,7 @@ public class VideoPlayerActivityTest {
         idle(40000);
         assertEquals(0, db.findById(11).playbackPositionMs);
         assertTrue(activity.videoView.isPlaying());
-        int position = activity.getCurrentIndex();
+        int position = activity.getPosition();
         assertTrue(position > 0 && position < 2000);
         // The exit button saves the position as it closes the player.
         ((ViewGroup) activity.topBar).getChildAt(0).performClick();
@@ -253,7 +253,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p2PlayPauseSeekBarDoubleTapAndScrub() throws Exception {
+    public void playPauseSeekBarDoubleTapAndScrub() throws Exception {
         record(12, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(12);
         activity.playPauseText.performClick();
@@ -280,20 +280,20 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p11TsFilePlaysThroughItsKeyFrameIndexWithAccurateSeeks() throws Exception {
+    public void tsFilePlaysThroughItsKeyFrameIndexWithAccurateSeeks() throws Exception {
         record(13, "live.ts", transportStream(10, 40));
         VideoPlayerActivity activity = play(13);
         assertNull(activity.videoView.mediaPlayer);
         IndexedTsPlayer player = activity.videoView.player;
-        assertEquals(10000, activity.getMode());
+        assertEquals(10000, activity.getDuration());
         // The source reads from the key frame at or before a target, as the app's seek map gives it.
-        TsIndex index = activity.videoView.mediaSourceFactory;
+        TsIndex index = activity.videoView.tsIndex;
         SeekPoint from = ((j.z_2) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
         assertEquals(6_000_000L, from.timeUs);
         assertEquals(index.positions[6], from.position);
         // The seek ends once a frame at the target is drawn: the key frame before it does not end it.
         seekBar(activity.seekBar, 648);
-        while (player.pendingSeekPositionMs < 0) shadowOf(Looper.getMainLooper()).runOneTask();
+        while (player.pendingSeekPositionUs < 0) shadowOf(Looper.getMainLooper()).runOneTask();
         ((v.v_2) player.exoPlayer.x_3.get()).a(6_000_000L, System.nanoTime(), null, null);
         activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         assertTrue(player.seeking && !player.seekDataReady);
@@ -301,7 +301,7 @@ public class VideoPlayerActivityTest {
         activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         assertFalse(player.seeking);
         assertTrue(player.exoPlayer.isPlaying());
-        assertEquals(6480, activity.getCurrentIndex());
+        assertEquals(6480, activity.getPosition());
     }
 
     static MotionEvent twoFingers(long down, long time, int action, float y, float... x) {
@@ -319,7 +319,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p3SpeedCyclesThroughTheSpeedsOfTheList() throws Exception {
+    public void speedCyclesThroughTheSpeedsOfTheList() throws Exception {
         record(21, "live.ts", transportStream(20, 40));
         VideoPlayerActivity activity = play(21);
         activity.speedText.performClick();
@@ -335,7 +335,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p4PinchZoomResetFitAndFill() throws Exception {
+    public void pinchZoomResetFitAndFill() throws Exception {
         record(22, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(22);
         View layer = gestureLayer(activity);
@@ -364,7 +364,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p5BrightnessVolumeAndGestureLock() throws Exception {
+    public void brightnessVolumeAndGestureLock() throws Exception {
         record(23, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(23);
         AudioManager audio = activity.getSystemService(AudioManager.class);
@@ -390,7 +390,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p6FullScreenFollowsTheVideosOrientation() throws Exception {
+    public void fullScreenFollowsTheVideosOrientation() throws Exception {
         record(24, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(24);
         View decor = activity.getWindow().getDecorView();
@@ -410,7 +410,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p7FavouriteIsSavedWithTheRecord() throws Exception {
+    public void favouriteIsSavedWithTheRecord() throws Exception {
         record(25, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(25);
         activity.favoriteButton.performClick();
@@ -421,7 +421,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p8MarksAreRecordedSavedShownPlayedAndDeleted() throws Exception {
+    public void marksAreRecordedSavedShownPlayedAndDeleted() throws Exception {
         record(26, "clip.mp4", new byte[4096]);
         VideoPlayerActivity activity = play(26);
         PlaybackMarks marks = activity.markToolsPanel;
@@ -429,29 +429,29 @@ public class VideoPlayerActivityTest {
         assertEquals(View.VISIBLE, activity.markToolsScroll.getVisibility());
         // A click takes a moment of the clock, so each mark edge is read as it is clicked.
         idle(1000);
-        int start = activity.getCurrentIndex();
+        int start = activity.getPosition();
         marks.markButton.performClick();
         assertEquals(activity.getString(R.string.pause_mark), marks.markButton.getText().toString());
         idle(2000);
-        int pause = activity.getCurrentIndex();
+        int pause = activity.getPosition();
         marks.markButton.performClick();
         idle(1000);
-        int resume = activity.getCurrentIndex();
+        int resume = activity.getPosition();
         marks.markButton.performClick();
         idle(1000);
-        int end = activity.getCurrentIndex();
+        int end = activity.getPosition();
         marks.finishButton.performClick();
         assertEquals(start + ":" + pause + ";" + resume + ":" + end + ";",
                 app.getSharedPreferences("video_marks", 0).getString("26", null));
         assertEquals(activity.getString(R.string.mark_count, 2), marks.countLabel.getText().toString());
         // Play marks: playback jumps into the first mark and stays inside the marks.
         marks.playOriginalButton.performClick();
-        assertEquals(start, activity.getCurrentIndex(), 50);
+        assertEquals(start, activity.getPosition(), 50);
         idle(2500);
-        assertEquals(resume + 500, activity.getCurrentIndex(), 100);
+        assertEquals(resume + 500, activity.getPosition(), 100);
         // The list plays a mark and deletes one (row 0 holds the export buttons).
         ((ViewGroup) marksList(activity).getChildAt(1)).getChildAt(0).performClick();
-        assertEquals(start, activity.getCurrentIndex(), 50);
+        assertEquals(start, activity.getPosition(), 50);
         ((ViewGroup) marksList(activity).getChildAt(2)).getChildAt(1).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
@@ -459,7 +459,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p12DualPlayerStartsBothPanesTogetherWithTheirOwnControls() throws Exception {
+    public void dualPlayerStartsBothPanesTogetherWithTheirOwnControls() throws Exception {
         DownloadRecord first = record(31, "one.mp4", new byte[4096]);
         record(32, "two.mp4", new byte[4096]);
         first.playbackPositionMs = 5000;
@@ -476,8 +476,8 @@ public class VideoPlayerActivityTest {
         await(() -> activity.secondSlot.active && activity.firstSlot.videoView.isPlaying()
                 && activity.secondSlot.videoView.isPlaying());
         idle(1000);
-        assertEquals(6000, activity.firstSlot.getCurrentIndex(), 50);
-        assertEquals(1000, activity.secondSlot.getCurrentIndex(), 50);
+        assertEquals(6000, activity.firstSlot.getPosition(), 50);
+        assertEquals(1000, activity.secondSlot.getPosition(), 50);
         activity.firstSlot.playButton.performClick();
         assertFalse(activity.firstSlot.videoView.isPlaying());
         assertTrue(activity.secondSlot.videoView.isPlaying());
@@ -485,17 +485,17 @@ public class VideoPlayerActivityTest {
         assertEquals(0f, shadowOf(activity.secondSlot.videoView.mediaPlayer).getLeftVolume(), 0f);
         seekBar(activity.secondSlot.seekBar, 500);
         idle(100);
-        assertEquals(30100, activity.secondSlot.getCurrentIndex(), 50);
-        assertEquals(6000, activity.firstSlot.getCurrentIndex(), 100);
+        assertEquals(30100, activity.secondSlot.getPosition(), 50);
+        assertEquals(6000, activity.firstSlot.getPosition(), 100);
         // A swipe down over 40% of the right half of the first pane lowers its own volume to 60%.
         View layer = activity.firstSlot.root.getChildAt(1);
         swipe(layer, layer.getWidth() * 0.8f, layer.getHeight() * 0.2f, 0, layer.getHeight() * 0.4f);
         assertEquals(0.6f, shadowOf(activity.firstSlot.videoView.mediaPlayer).getLeftVolume(), 0.001f);
         activity.secondSlot.favoriteButton.performClick();
         assertTrue(db.findById(32).favorite);
-        int second = activity.secondSlot.getCurrentIndex();
+        int second = activity.secondSlot.getPosition();
         dual.pause();
-        assertEquals(activity.firstSlot.getCurrentIndex(), db.findById(31).playbackPositionMs);
+        assertEquals(activity.firstSlot.getPosition(), db.findById(31).playbackPositionMs);
         assertEquals(second, db.findById(32).playbackPositionMs);
     }
 
@@ -516,7 +516,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p9MarkedPartsExportAsOneMp4Clip() throws Exception {
+    public void markedPartsExportAsOneMp4Clip() throws Exception {
         DownloadRecord record = record(41, "clip.mp4", new byte[4096]);
         app.getSharedPreferences("video_marks", 0).edit().putString("41", "0:1000;").commit();
         // The file holds one W x H video track of six frames; the device's codecs pass frames on.
@@ -539,7 +539,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void p10MarkedPartsExportAsAGif() throws Exception {
+    public void markedPartsExportAsAGif() throws Exception {
         DownloadRecord record = record(42, "clip.mp4", new byte[4096]);
         app.getSharedPreferences("video_marks", 0).edit().putString("42", "1000:1500;").commit();
         DataSource source = DataSource.toDataSource(Uri.fromFile(new File(record.localPath)).toString());
@@ -594,7 +594,7 @@ public class VideoPlayerActivityTest {
         seekBar(activity.seekBar, 80);
         marks.markButton.performClick();
         idle(3000);
-        int end = activity.getCurrentIndex();
+        int end = activity.getPosition();
         marks.finishButton.performClick();
         assertEquals("3000:" + end + ";", app.getSharedPreferences("video_marks", 0).getString("51", null));
         marks.markButton.performClick();
@@ -617,21 +617,21 @@ public class VideoPlayerActivityTest {
         activity.markToolsButton.performClick();
         idle(200);
         assertTrue(marks.playingMarks);
-        assertEquals(3100, activity.getCurrentIndex(), 100);
+        assertEquals(3100, activity.getPosition(), 100);
         marks.playOriginalButton.performClick();
         assertEquals(activity.getString(R.string.play_marks), marks.playOriginalButton.getText().toString());
         seekBar(activity.seekBar, 950);
         marks.markButton.performClick();
         idle(3500);
         assertEquals("3000:6000;57000:60000;", app.getSharedPreferences("video_marks", 0).getString("52", null));
-        assertEquals(500, activity.getCurrentIndex(), 100);
+        assertEquals(500, activity.getPosition(), 100);
         marks.finishButton.performClick();
         marks.playOriginalButton.performClick();
         idle(4000);
-        assertEquals(57000 + 1000, activity.getCurrentIndex(), 200);
+        assertEquals(57000 + 1000, activity.getPosition(), 200);
         idle(3000);
         assertTrue(activity.videoView.isPlaying());
-        assertEquals(3000 + 1000, activity.getCurrentIndex(), 200);
+        assertEquals(3000 + 1000, activity.getPosition(), 200);
     }
 
     @Test
@@ -652,7 +652,7 @@ public class VideoPlayerActivityTest {
     public void tsIndexHoldsTheKeyFramesAndSparseFramesFallBackToMediaPlayer() throws Exception {
         record(55, "a.ts", transportStream(4, 40));
         VideoPlayerActivity activity = play(55);
-        TsIndex index = activity.videoView.mediaSourceFactory;
+        TsIndex index = activity.videoView.tsIndex;
         assertArrayEquals(new long[] {0, 1_000_000, 2_000_000, 3_000_000}, index.timesUs);
         // Each entry starts 64 packets before its key frame's packet (25 packets a second).
         assertArrayEquals(new long[] {0, 0, 0, 75 * 188 - 12032}, index.positions);
