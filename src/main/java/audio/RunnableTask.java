@@ -83,7 +83,7 @@ import app.download.TsIndex;
 import app.download.VersionCheckCallback;
 import app.download.VideoTextureView;
 
-import receiver.AppBroadcastReceiver;
+import receiver.AudioNoisyReceiver;
 import util.AudioOutputListener;
 import util.DatabaseOwner;
 import util.HandlerWrapper;
@@ -162,11 +162,11 @@ public final class RunnableTask implements Runnable {
                 Context context = (Context) this.target;
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                context.registerReceiver(new AppBroadcastReceiver(0, listener), filter);
+                context.registerReceiver(new AudioNoisyReceiver(0, listener), filter);
                 return;
             }
             case 3: {
-                AppBroadcastReceiver receiver = (AppBroadcastReceiver) this.argument;
+                AudioNoisyReceiver receiver = (AudioNoisyReceiver) this.argument;
                 Context context = (Context) this.target;
                 NetworkTypeListener listener = (NetworkTypeListener) receiver.owner;
                 // Code 0 is kept when the manager is null or the lookup throws a

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.CookieManager;
 
-import app.download.DownloadHelper;
+import app.download.DeleteHelper;
 import app.download.DownloadDatabase;
 import app.download.DownloadFileName;
 import app.download.DownloadRecord;
@@ -140,7 +140,7 @@ public final class VideoDatabase {
 
     private static DownloadRecord fromPayload(byte[] payload) {
         try {
-            return DownloadRecord.fromJson(new JSONObject(DownloadHelper.decompress(payload)));
+            return DownloadRecord.fromJson(new JSONObject(DeleteHelper.decompress(payload)));
         } catch (Exception exception) {
             throw new IllegalStateException("Cannot read download record", exception);
         }

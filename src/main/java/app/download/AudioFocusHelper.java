@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import callbacks.AudioFocusListener;
+import callbacks.IndexedCallback;
 
 /**
  * Shares one audio focus request among registered VideoTextureViews. Focus is given up only when
@@ -28,7 +28,7 @@ public final class AudioFocusHelper {
         this.audioManager = (AudioManager) context.getSystemService("audio");
         // willPauseWhenDucked makes the system report ducking to the listener instead of lowering
         // volume itself. Callbacks run on the main looper.
-        this.focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)).setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build()).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(new AudioFocusListener(1, this), new Handler(Looper.getMainLooper())).build();
+        this.focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)).setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build()).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(new IndexedCallback(1, this), new Handler(Looper.getMainLooper())).build();
     }
 
     public final void releaseFocusIfIdle() {

@@ -50,7 +50,7 @@ public final class DialogClickHandler
                 AlertDialog dialog = this.dialog;
                 MarkSelection payload = (MarkSelection) this.payload;
                 ActionConsumer action = (ActionConsumer) this.action;
-                DownloadHelper.finishDeletion(dialog, activity, action, payload);
+                DeleteHelper.finishDeletion(dialog, activity, action, payload);
                 return;
             default:
                 Context context = this.activity;

@@ -131,7 +131,7 @@ public final class DownloadActionTask implements Runnable {
                 // The 24 dp bottom padding leaves room below the last row.
                 activity.listView.setClipToPadding(false);
                 DownloadListAdapter adapter = activity.listAdapter = new DownloadListAdapter(activity,
-                        new RowKeyFormatter(activity), new RowKeyFormatter(activity), new RowKeyFormatter(activity));
+                        new DownloadLabelFormatter(activity), new DownloadLabelFormatter(activity), new DownloadLabelFormatter(activity));
                 activity.listView.setAdapter(adapter);
                 // ListView only toggles the empty view's visibility, so the empty view is added to
                 // the same frame below.

@@ -39,7 +39,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
             JSONObject payload = value.toJson();
             // The payload is compressed before segments are removed, so it keeps them; the summary
             // is the same JSON without segments.
-            row.put("payload", DownloadHelper.compress(payload.toString()));
+            row.put("payload", DeleteHelper.compress(payload.toString()));
             payload.remove("segments");
             row.put("summary", payload.toString());
         } catch (Exception exception) {

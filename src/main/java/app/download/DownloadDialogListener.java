@@ -97,10 +97,10 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 ((ResultConsumer) owner).accept(((GifQuality[]) checkHolder)[((int[]) item)[0]]);
                 break;
             case 5:
-                DownloadHelper.applyNewName((Activity) owner, (DownloadRecord) checkHolder, (String) item);
+                DeleteHelper.applyNewName((Activity) owner, (DownloadRecord) checkHolder, (String) item);
                 break;
             default:
-                DownloadHelper.shareFile((BaseActivity) owner, (Uri) checkHolder, (String) item);
+                DeleteHelper.shareFile((BaseActivity) owner, (Uri) checkHolder, (String) item);
         }
     }
 }

@@ -29,16 +29,16 @@ public final class DownloadListAdapter extends BaseAdapter {
     public final Context context;
 
     public final ArrayList<DownloadRecord> items = new ArrayList<>();
-    public final RowKeyFormatter activityHolder;
-    public final RowKeyFormatter keyFormatter;
+    public final DownloadLabelFormatter activityHolder;
+    public final DownloadLabelFormatter keyFormatter;
     public final ArrayList<String> keys = new ArrayList<>();
-    public final RowKeyFormatter actionHolder;
+    public final DownloadLabelFormatter actionHolder;
 
     public DownloadListAdapter(
             Context context,
-            RowKeyFormatter activityHolder,
-            RowKeyFormatter keyFormatter,
-            RowKeyFormatter actionHolder
+            DownloadLabelFormatter activityHolder,
+            DownloadLabelFormatter keyFormatter,
+            DownloadLabelFormatter actionHolder
     ) {
         this.context = context;
         this.activityHolder = activityHolder;

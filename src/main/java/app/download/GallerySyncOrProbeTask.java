@@ -95,7 +95,7 @@ public final class GallerySyncOrProbeTask implements Runnable {
                     if (code >= 200 && code < 300) {
                         StreamCandidate candidate;
                         if (item.hls && MediaUtils.detectMediaType(Uri.parse(url).toString()) == 2) {
-                            if (DownloadHelper.isHlsPlaylist(url, item.url)) {
+                            if (DeleteHelper.isHlsPlaylist(url, item.url)) {
                                 candidate = new StreamCandidate(url, userAgent, cookie == null ? "" : cookie);
                                 do {
                                     // Only the first accepted candidate is kept. The winner of
@@ -109,7 +109,7 @@ public final class GallerySyncOrProbeTask implements Runnable {
                                 } while (result.get() == null);
                             }
                         } else if (item.dash && MediaUtils.detectMediaType(url) == 3) {
-                            if (DownloadHelper.isDashManifest(url, item.url)) {
+                            if (DeleteHelper.isDashManifest(url, item.url)) {
                                 candidate = new StreamCandidate(url, userAgent, cookie == null ? "" : cookie);
                                 do {
                                     if (result.compareAndSet(null, candidate)) {
@@ -136,9 +136,9 @@ public final class GallerySyncOrProbeTask implements Runnable {
                                 if (totalBytes < 0) {
                                     totalBytes = connection.getContentLengthLong();
                                 }
-                                String name = DownloadHelper.extractDispositionName(connection.getHeaderField("Content-Disposition"));
+                                String name = DeleteHelper.extractDispositionName(connection.getHeaderField("Content-Disposition"));
                                 if (name == null) {
-                                    name = DownloadHelper.guessNameFromUrl(url);
+                                    name = DeleteHelper.guessNameFromUrl(url);
                                 }
                                 // Both names are normalised the same way. Characters illegal in
                                 // file names become "_", the name is trimmed, and a trailing "

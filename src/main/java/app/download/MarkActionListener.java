@@ -66,7 +66,7 @@ public final class MarkActionListener implements DialogInterface.OnClickListener
                             .setTitle(R.string.gif_directory)
                             .setMessage(msg)
                             .setPositiveButton(R.string.open_directory,
-                                    new OpenFolderClickListener(ctx, treeUri,
+                                    new DeleteClickListener(ctx, treeUri,
                                             gifDir, 6))
                             .setNegativeButton(R.string.close, null)
                             .show();

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import app.media.SilentStatusCallback;
+import app.media.DashLog;
 import com.cjcj.videoload.R;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public final class MarkedVideoExportRunnable implements Runnable {
             }
             ImportProgressReporter callback = new ImportProgressReporter(new int[]{-1}, activity, progress);
             if (gifMode) {
-                GifRangeExporter.exportGif(context, item, this.marks, exportFile, source, callback);
+                LanguageUtils.exportGif(context, item, this.marks, exportFile, source, callback);
             } else {
                 MediaUtils.writeTrimmedVideo(context, item, this.marks, exportFile, callback);
             }
@@ -74,7 +74,7 @@ public final class MarkedVideoExportRunnable implements Runnable {
             // cancelled message.
             FrameWriter.checkCancelled();
             // exported stays null unless the import succeeds.
-            exported = gifMode ? GifExporter.saveAsGif(context, exportFile) : WindowUtils.importUri(context, Uri.fromFile(exportFile), false, new SilentStatusCallback(15));
+            exported = gifMode ? GifExporter.saveAsGif(context, exportFile) : WindowUtils.importUri(context, Uri.fromFile(exportFile), false, new DashLog(15));
             messageId = R.string.export_marks_success;
         } catch (InterruptedException e) {
             messageId = R.string.export_marks_cancelled;

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
-import data.StreamCopier;
+import data.DeviceIdHolder;
 import data.ItemComparator;
 import data.VideoDatabase;
 import ui.ViewTask;
@@ -1043,7 +1043,7 @@ public abstract class MediaUtils {
         callback.onProgress(completeBytes, totalBytes > 0 ? totalBytes : completeBytes, 0L);
         boolean hasKind3Segment = false;
         for (int i = 0; i < segments.size(); i++) {
-            if (DownloadHelper.readSegmentLayout(segmentFile(directory, i)).kind == 3) {
+            if (DeleteHelper.readSegmentLayout(segmentFile(directory, i)).kind == 3) {
                 hasKind3Segment = true;
                 break;
             }
@@ -1056,13 +1056,13 @@ public abstract class MediaUtils {
         try {
             // Each key is fetched once per key URL within this call and reused for later segments.
             ConcurrentHashMap<String, byte[]> keys = new ConcurrentHashMap<>();
-            StreamCopier copier = new StreamCopier(2);
+            DeviceIdHolder copier = new DeviceIdHolder(2);
             long total = 0;
             int i = 0;
             while (i < session.playlist.segments.size()) {
                 StreamSource segment = session.playlist.segments.get(i);
                 File segmentFile = segmentFile(session.directory, i);
-                SegmentLayout layout = DownloadHelper.readSegmentLayout(segmentFile);
+                Mp4SampleInfo layout = DeleteHelper.readSegmentLayout(segmentFile);
                 InputStream input = new FileInputStream(segmentFile);
                 // The skip runs on the stored bytes before any decryption wrapper is added.
                 long remaining = layout.skipBytes;
@@ -1175,7 +1175,7 @@ public abstract class MediaUtils {
             tracks.add(audioFile);
         }
         try {
-            DownloadHelper.muxTracks(tracks, descriptor, new CancellableProgress(1, listener));
+            DeleteHelper.muxTracks(tracks, descriptor, new CancellableProgress(1, listener));
         } catch (InterruptedIOException e) {
             throw new DownloadCancelledException();
         }
@@ -1902,7 +1902,7 @@ public abstract class MediaUtils {
             }
             if (deleteFiles) {
                 deleteRecursively(hlsCacheDir(context, downloadRecord.id));
-                DownloadHelper.clearTempDir(DownloadHelper.downloadDir(context, downloadRecord.id));
+                DeleteHelper.clearTempDir(DeleteHelper.downloadDir(context, downloadRecord.id));
             }
             return true;
         } catch (Exception unused) {

@@ -46,7 +46,7 @@ public final class MissingFilesConsumer implements Consumer {
             ArrayList missing = result.marks;
             if (missing.isEmpty()) {
                 // When nothing is missing, deletion finishes without asking.
-                DownloadHelper.finishDeletion(dialog, activity, callback, result);
+                DeleteHelper.finishDeletion(dialog, activity, callback, result);
             } else {
                 // The progress bar is hidden. The message is singular or plural depending on the
                 // count.

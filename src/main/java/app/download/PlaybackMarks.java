@@ -247,8 +247,8 @@ public final class PlaybackMarks {
         exportButton.setBackgroundResource(android.R.drawable.list_selector_background);
         buttonsRow.addView(exportButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
 
-        exportButton.setOnClickListener(new ExportClickListener(0, dialog, this));
-        exportHighlightsButton.setOnClickListener(new ExportClickListener(1, dialog, this));
+        exportButton.setOnClickListener(new PlayVideoListener(0, dialog, this));
+        exportHighlightsButton.setOnClickListener(new PlayVideoListener(1, dialog, this));
 
         int index = 0;
         // Each row shows start – end. Tapping the text plays that range and Delete removes it by

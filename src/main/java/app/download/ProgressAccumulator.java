@@ -27,7 +27,7 @@ public final class ProgressAccumulator implements Consumer {
         // twice.
         totals.start += progress.start;
         totals.end += progress.end;
-        DownloadHelper.finishDeletion(
+        DeleteHelper.finishDeletion(
                 dialog,
                 activity,
                 callback,

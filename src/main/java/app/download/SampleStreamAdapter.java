@@ -14,7 +14,7 @@ import app.stream.d_2;
 import app.stream.q_2;
 import app.stream.t_2;
 import app.stream.x_2;
-import media.TsExtractorOutput;
+import media.VideoDatabase;
 import u0.h_2;
 import x.n_2;
 import x.o_2;
@@ -74,7 +74,7 @@ public final class SampleStreamAdapter implements n_2 {
 
     @Override
     public final void f(p_2 output) {
-        TsExtractorOutput extractorOutput = new TsExtractorOutput(this, output);
+        VideoDatabase extractorOutput = new VideoDatabase(this, output);
         this.sampleQueue.f(extractorOutput);
     }
 }

@@ -34,7 +34,7 @@ import com.cjcj.videoload.R;
 
 import data.VideoDatabase;
 
-import receiver.AppBroadcastReceiver;
+import receiver.AudioNoisyReceiver;
 
 import app.download.ActionConsumer;
 import app.download.LocalImportTask;
@@ -78,7 +78,7 @@ public final class DownloadActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
     public VideoDatabase downloadRepository;
     public boolean registered;
-    public final AppBroadcastReceiver downloadReceiver;
+    public final AudioNoisyReceiver downloadReceiver;
     public boolean showOtherFiles;
     public boolean initialized;
 
@@ -136,7 +136,7 @@ public final class DownloadActivity extends BaseActivity {
 
     public DownloadActivity() {
         new DownloadActionTask(this, 10);
-        downloadReceiver = new AppBroadcastReceiver(1, this);
+        downloadReceiver = new AudioNoisyReceiver(1, this);
     }
 
     @Override
@@ -596,7 +596,7 @@ public final class DownloadActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.open_file_in_directory, MediaUtils.folderPathOf(record)), Toast.LENGTH_LONG).show();
             return;
         }
-        app.download.DownloadHelper.shareFile(this, Uri.parse(record.contentUri), record.mimeType);
+        app.download.DeleteHelper.shareFile(this, Uri.parse(record.contentUri), record.mimeType);
     }
 
     public final LinearLayout createEmptyView() {

@@ -23,7 +23,7 @@ import com.cjcj.videoload.R;
 
 import data.VideoDatabase;
 
-import receiver.AppBroadcastReceiver;
+import receiver.AudioNoisyReceiver;
 
 import app.download.DownloadRecord;
 import app.download.BaseActivity;
@@ -40,7 +40,7 @@ public final class DualVideoPlayerActivity extends BaseActivity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final PlayerTask updateTask = new PlayerTask(0, this);
-    public final AppBroadcastReceiver noisyReceiver = new AppBroadcastReceiver(2, this);
+    public final AudioNoisyReceiver noisyReceiver = new AudioNoisyReceiver(2, this);
     public boolean receiverRegistered;
     public FrameLayout rootLayout;
     public LinearLayout contentLayout;

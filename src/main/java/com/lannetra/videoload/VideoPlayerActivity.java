@@ -32,7 +32,7 @@ import callback.ActivityHost;
 
 import data.VideoDatabase;
 
-import receiver.AppBroadcastReceiver;
+import receiver.AudioNoisyReceiver;
 
 import app.download.InfoListener;
 import app.download.ErrorListener;
@@ -119,7 +119,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
      * -1 forces the first clock update.
      */
     public long lastClockMinute = -1;
-    public final AppBroadcastReceiver noisyReceiver = new AppBroadcastReceiver(3, this);
+    public final AudioNoisyReceiver noisyReceiver = new AudioNoisyReceiver(3, this);
     public boolean receiverRegistered;
 
     public static int clamp(int value, int upper) {

@@ -47,8 +47,8 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Static helpers shared by the download engine and the download list.
  */
-public final class DownloadHelper {
-    private DownloadHelper() {
+public final class DeleteHelper {
+    private DeleteHelper() {
     }
 
     // Download engine members.
@@ -212,7 +212,7 @@ public final class DownloadHelper {
      * Reads the head of a stored HLS segment. An ID3 tag in front is skipped (kind 2), bare ADTS
      * audio is kind 3, and anything else is copied whole (kind 1).
      */
-    public static SegmentLayout readSegmentLayout(File file) throws IOException {
+    public static Mp4SampleInfo readSegmentLayout(File file) throws IOException {
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
             long size = input.length();
             long skip = 0;
@@ -230,7 +230,7 @@ public final class DownloadHelper {
                 input.seek(skip);
                 adts = input.read() == 0xff && (input.read() & 0xf6) == 0xf0;
             }
-            return new SegmentLayout(adts ? 3 : skip > 0 ? 2 : 1, skip, size - skip);
+            return new Mp4SampleInfo(adts ? 3 : skip > 0 ? 2 : 1, skip, size - skip);
         }
     }
 

@@ -17,11 +17,11 @@ import com.lannetra.videoload.VideoPlayerActivity;
  * the network type is read again (RunnableTask 3). 1: DOWNLOAD_UPDATED, the download list
  * refreshes. 2 and 3: audio becoming noisy, the dual player's panes or the player pause.
  */
-public final class AppBroadcastReceiver extends BroadcastReceiver {
+public final class AudioNoisyReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object owner;
 
-    public AppBroadcastReceiver(int kind, Object owner) {
+    public AudioNoisyReceiver(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

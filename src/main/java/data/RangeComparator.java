@@ -8,10 +8,10 @@ import java.util.Comparator;
  * Orders DASH elements so that the preferred one comes first. Kind 2: Representations, highest
  * bandwidth first; a missing or unreadable bandwidth counts as 0.
  */
-public final class BandwidthComparator implements Comparator<Object> {
+public final class RangeComparator implements Comparator<Object> {
     public final int kind;
 
-    public BandwidthComparator(int kind) {
+    public RangeComparator(int kind) {
         this.kind = kind;
     }
 

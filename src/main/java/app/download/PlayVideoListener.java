@@ -12,12 +12,12 @@ import data.VideoDatabase;
  * Closes the dialog and opens the export dialog for the record behind playback.key. kind 0 passes
  * true, and any other kind passes false.
  */
-public final class ExportClickListener implements View.OnClickListener {
+public final class PlayVideoListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final PlaybackMarks playback;
     public final int kind;
 
-    public ExportClickListener(int kind, AlertDialog dialog, PlaybackMarks playback) {
+    public PlayVideoListener(int kind, AlertDialog dialog, PlaybackMarks playback) {
         this.kind = kind;
         this.playback = playback;
         this.dialog = dialog;

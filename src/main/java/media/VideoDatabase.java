@@ -13,10 +13,10 @@ import x.p_2;
  * H264TrackOutput that shifts sample times back by the index's start time; the adapter keeps them
  * to reset on seek. The index's seek map is published at once and replaces any the extractor offers.
  */
-public final class TsExtractorOutput extends StreamHolder implements p_2 {
+public final class VideoDatabase extends StreamHolder implements p_2 {
     public final p_2 output;
 
-    public TsExtractorOutput(SampleStreamAdapter adapter, p_2 output) {
+    public VideoDatabase(SampleStreamAdapter adapter, p_2 output) {
         super(adapter);
         this.output = output;
         output.c(new SeekMapImpl(0, this));

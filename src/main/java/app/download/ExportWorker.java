@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Claims segments in turn and downloads each one that is not yet complete. */
-public final class DashSegmentWorker implements Runnable {
+public final class ExportWorker implements Runnable {
     /**
      * Several workers share the index counter, flags, byte counter, error slot and latch;
      * getAndIncrement hands each index to exactly one worker.
@@ -26,7 +26,7 @@ public final class DashSegmentWorker implements Runnable {
     public final AtomicReference<Exception> error;
     public final CountDownLatch done;
 
-    public DashSegmentWorker(DownloadProgressListener session, AtomicBoolean cancelled, AtomicInteger nextIndex, List<MediaSegment> items,
+    public ExportWorker(DownloadProgressListener session, AtomicBoolean cancelled, AtomicInteger nextIndex, List<MediaSegment> items,
                  File outputDir, DownloadRecord download, AtomicLong bytesWritten, AtomicReference<Exception> error, CountDownLatch done) {
         this.session = session;
         this.cancelled = cancelled;
@@ -48,10 +48,10 @@ public final class DashSegmentWorker implements Runnable {
                 int index = nextIndex.getAndIncrement();
                 if (index >= items.size()) return;
                 MediaSegment item = items.get(index);
-                File file = DownloadHelper.segmentFile(outputDir, item.trackIndex, item.segmentIndex);
+                File file = DeleteHelper.segmentFile(outputDir, item.trackIndex, item.segmentIndex);
                 // Complete segments are skipped, so a rerun only fetches what is missing.
-                if (DownloadHelper.isSegmentComplete(file, item.length)) continue;
-                DownloadHelper.downloadSegment(item, file, download, session, bytesWritten);
+                if (DeleteHelper.isSegmentComplete(file, item.length)) continue;
+                DeleteHelper.downloadSegment(item, file, download, session, bytesWritten);
             }
         } catch (Exception e) {
             // Keep only the first failure and stop the other workers.

@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public abstract class GifRangeExporter {
+public abstract class LanguageUtils {
 
     /**
      * Writes the marked ranges as one animated GIF: a frame every quality.frameDelay ms, scaled

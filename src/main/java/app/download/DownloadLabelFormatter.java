@@ -5,11 +5,11 @@ import com.lannetra.videoload.DownloadActivity;
 /**
  * Builds a key for a download item from its signature and its selection states.
  */
-public final class RowKeyFormatter {
+public final class DownloadLabelFormatter {
 
    public final DownloadActivity activity;
 
-   public RowKeyFormatter(DownloadActivity activity) {
+   public DownloadLabelFormatter(DownloadActivity activity) {
       this.activity = activity;
   }
 

@@ -9,10 +9,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Stream copier of the download engine (kind 2: an HLS segment into its track file).
  */
-public final class StreamCopier {
+public final class DeviceIdHolder {
     public final int kind;
 
-    public StreamCopier(int kind) {
+    public DeviceIdHolder(int kind) {
         this.kind = kind;
     }
 

@@ -9,11 +9,11 @@ import app.download.VideoTextureView;
  * Audio focus listener of an AudioFocusHelper (kind 1). Any loss, including ducking, pauses every
  * view that shares the helper; pausing gives the focus back once no view wants to play.
  */
-public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+public final class IndexedCallback implements AudioManager.OnAudioFocusChangeListener {
     public final int kind;
     public final Object target;
 
-    public AudioFocusListener(int kind, Object target) {
+    public IndexedCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
