@@ -16,6 +16,6 @@ public final class RangeComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        return Integer.compare(((Size) first).width, ((Size) second).width);
+        return Integer.compare(((Size) first).start, ((Size) second).start);
     }
 }

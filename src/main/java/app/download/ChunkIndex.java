@@ -163,11 +163,11 @@ public final class ChunkIndex implements r.a_2 {
             Size next = currentRanges.get(i);
 
             // Touching ranges merge too: 0..400 and 400..900 become 0..900.
-            if (next.width <= current.height) {
+            if (next.start <= current.end) {
 
                 currentRanges.set(i - 1, new Size(
-                        current.width,
-                        Math.max(current.height, next.height)
+                        current.start,
+                        Math.max(current.end, next.end)
                 ));
                 currentRanges.remove(i);
             } else {
@@ -189,9 +189,9 @@ public final class ChunkIndex implements r.a_2 {
         StringBuilder builder = new StringBuilder();
         for (Object item : this.entries) {
             Size range = (Size) item;
-            builder.append(range.width)
+            builder.append(range.start)
                     .append(':')
-                    .append(range.height)
+                    .append(range.end)
                     .append(';');
         }
         return builder.toString();
@@ -223,11 +223,11 @@ public final class ChunkIndex implements r.a_2 {
                 return -1;
             }
             Size range = (Size) it.next();
-            int end = range.height;
+            int end = range.end;
             if (limit > 0) {
                 end = Math.min(end, limit);
             }
-            int start = range.width;
+            int start = range.start;
             if (start < end) {
                 if (from < start) {
                     return start;

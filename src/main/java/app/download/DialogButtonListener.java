@@ -79,7 +79,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // The dialog closes first, then playback starts from marks.width and the UI is
                 // refreshed.
                 dialog.dismiss();
-                host.startPlayingMarksFrom(marks.width);
+                host.startPlayingMarksFrom(marks.start);
                 host.refreshUi();
             }
         }

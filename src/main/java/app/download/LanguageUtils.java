@@ -35,7 +35,7 @@ public abstract class LanguageUtils {
             int height = Math.max(1, Math.round((float) videoHeight * width / videoWidth));
             long totalMs = 0L;
             for (Size range : (List<Size>) marks.getRanges()) {
-                totalMs += Math.max(0, Math.min(range.height, durationMs) - range.width);
+                totalMs += Math.max(0, Math.min(range.end, durationMs) - range.start);
             }
             long doneMs = 0L;
             int frames = 0;
@@ -43,7 +43,7 @@ public abstract class LanguageUtils {
             try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(output));
                     GifEncoder encoder = new GifEncoder(stream, width, height)) {
                 for (Size range : (List<Size>) marks.getRanges()) {
-                    for (int timeMs = range.width; timeMs < Math.min(range.height, durationMs); timeMs += quality.frameDelay) {
+                    for (int timeMs = range.start; timeMs < Math.min(range.end, durationMs); timeMs += quality.frameDelay) {
                         FrameWriter.checkCancelled();
                         Bitmap frame = VideoFrameUtils.getFrameAt(retriever, timeMs * 1000L, width, height);
                         if (frame != null) {

@@ -1566,8 +1566,8 @@ public abstract class MediaUtils {
         for (Size range : ranges) {
             // Output times are shifted by the lengths of earlier ranges. With ranges 0–2000 ms and
             // 5000–6000 ms, audio at 5000 ms is written at 2,000,000 µs.
-            long startUs = range.width * 1000L;
-            long endUs = range.height * 1000L;
+            long startUs = range.start * 1000L;
+            long endUs = range.end * 1000L;
             mediaExtractor.seekTo(startUs, 0);
             // The seek can land before startUs, so both branches filter by time rather than
             // trusting the seek.
@@ -1649,8 +1649,8 @@ public abstract class MediaUtils {
      * shifted to offsetUs.
      */
     public static void decodeVideoRange(MediaExtractor mediaExtractor, MediaFormat mediaFormat, FrameWriter frameWriter, Size range, long offsetUs, long totalUs, ImportProgressReporter importProgressReporter) throws IOException, InterruptedException {
-        long startUs = range.width * 1000L;
-        long endUs = range.height * 1000L;
+        long startUs = range.start * 1000L;
+        long endUs = range.end * 1000L;
         mediaExtractor.seekTo(startUs, 0);
         MediaCodec decoder = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
         try {
@@ -1764,7 +1764,7 @@ public abstract class MediaUtils {
                 long durationUs = trackFormat.containsKey("durationUs") ? trackFormat.getLong("durationUs") : Long.MAX_VALUE;
                 ChunkIndex clipped = new ChunkIndex(0);
                 for (Size range : (List<Size>) marks.getRanges()) {
-                    clipped.addRange(range.width, (int) Math.min(range.height, durationUs / 1000L));
+                    clipped.addRange(range.start, (int) Math.min(range.end, durationUs / 1000L));
                 }
                 if (clipped.entries.isEmpty()) {
                     throw new IOException("Marks outside video");
@@ -1788,13 +1788,13 @@ public abstract class MediaUtils {
                 }
                 long totalUs = 0L;
                 for (Size range : ranges) {
-                    totalUs += (range.height - range.width) * 1000L;
+                    totalUs += (range.end - range.start) * 1000L;
                 }
                 try (FrameWriter frameWriter = new FrameWriter(trackFormat, muxer)) {
                     long offsetUs = 0L;
                     for (Size range : ranges) {
                         decodeVideoRange(videoExtractor, trackFormat, frameWriter, range, offsetUs, totalUs, progress);
-                        offsetUs += (range.height - range.width) * 1000L;
+                        offsetUs += (range.end - range.start) * 1000L;
                     }
                     if (frameWriter.lastPresentationTimeUs >= 0L) {
                         // Signal end of stream and let the encoder drain

@@ -91,7 +91,7 @@ public final class PlaybackMarks {
         if (this.playingMarks) {
             int duration = this.player.getCurrentStream();
             int target = this.marks.findGap(position, duration);
-            position = target >= 0 ? target : ((Size) this.marks.getRanges().get(0)).width;
+            position = target >= 0 ? target : ((Size) this.marks.getRanges().get(0)).start;
         }
 
         return position;
@@ -259,7 +259,7 @@ public final class PlaybackMarks {
             row.setGravity(Gravity.CENTER_VERTICAL);
             layout.addView(row);
             TextView rangeView = new TextView(this.activity);
-            rangeView.setText(number + "   " + MediaUtils.formatDuration(range.width) + " – " + MediaUtils.formatDuration(range.height) + "   ▶");
+            rangeView.setText(number + "   " + MediaUtils.formatDuration(range.start) + " – " + MediaUtils.formatDuration(range.end) + "   ▶");
             rangeView.setTextColor(Color.rgb(23, 32, 51));
             rangeView.setTextSize(15.0F);
             rangeView.setGravity(Gravity.CENTER_VERTICAL);

@@ -50,7 +50,7 @@ public final class SegmentSeekBar extends SeekBar {
 		paint.setColor(Color.rgb(245, 185, 60));
 		// Each Size holds a range start in width and its end in height.
 		for (Size range : (List<Size>) segments.getRanges()) {
-			drawSegment(canvas, range.width, range.height);
+			drawSegment(canvas, range.start, range.end);
 		}
 		if (highlightStart >= 0) {
 			paint.setColor(Color.rgb(255, 100, 100));

@@ -1,14 +1,14 @@
 package app.download;
 
 /**
- * A width and height pair; neither value is checked.
+ * A range from start to end (in ms where it holds marks or clip parts); neither value is checked.
  */
 public final class Size {
-    public final int width;
-    public final int height;
+    public final int start;
+    public final int end;
 
-    public Size(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public Size(int start, int end) {
+        this.start = start;
+        this.end = end;
     }
 }
