@@ -4,6 +4,8 @@ package c;
 
 import android.net.Uri;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.List;
 
 public final class a0_2 {
@@ -11,10 +13,10 @@ public final class a0_2 {
     public final String b;
     public final Object c;
     public final List d;
-    public final j1.v0_2 e;
+    public final ImmutableList e;
     public final long f;
 
-    public a0_2(Uri uri, String mimeType, Object drm, List streamKeys, j1.v0_2 subtitles, long imageDurationMs) {
+    public a0_2(Uri uri, String mimeType, Object drm, List streamKeys, ImmutableList subtitles, long imageDurationMs) {
         a = uri;
         b = mimeType;
         c = drm;

@@ -2,6 +2,9 @@
 // the empty group at time zero.
 package e;
 
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+
 public final class c_2 {
-    public static final j1.p_2 b = j1.v0_2.h;
+    public static final ImmutableCollection b = ImmutableList.of();
 }

@@ -2,11 +2,13 @@
 // shrunk and renamed).
 package j;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Collections;
 
 public final class i1_2 {
     /** Disabled track types. */
-    public j1.b0_2 a = j1.j0_2.j(Collections.EMPTY_SET);
+    public ImmutableSet a = ImmutableSet.copyOf(Collections.EMPTY_SET);
     /** Seek tolerances before and after, as fractions. */
     public Double b;
     public Double c;

@@ -2,10 +2,12 @@
 // renamed).
 package j;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Objects;
 
 public final class j1_2 {
-    public final j1.b0_2 a;
+    public final ImmutableSet a;
     public final Double b;
     public final Double c;
     public final boolean e;

@@ -1,16 +1,16 @@
 // Stand-in for a piece of the outside media library: the periods of a playlist update.
 package media;
 
-import j1.v0_2;
+import com.google.common.collect.ImmutableList;
 
 public final class PeriodList {
-    public final v0_2 items;
+    public final ImmutableList items;
 
-    public PeriodList(v0_2 items) {
+    public PeriodList(ImmutableList items) {
         this.items = items;
     }
 
-    public v0_2 getItems() {
+    public ImmutableList getItems() {
         return items;
     }
 }

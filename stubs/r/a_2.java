@@ -2,9 +2,11 @@
 // timed cue groups.
 package r;
 
+import com.google.common.collect.ImmutableList;
+
 public interface a_2 {
     /** The cues shown at a time. */
-    j1.g0_2 a(long timeUs);
+    ImmutableList a(long timeUs);
 
     /** Adds a cue group; true if it changes the cues shown at the time. */
     boolean b(u0.a_2 cues, long timeUs);

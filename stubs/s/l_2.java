@@ -2,7 +2,9 @@
 // TrackInfo.Factory, shrunk and renamed).
 package s;
 
+import com.google.common.collect.ImmutableList;
+
 public interface l_2 {
     /** The track infos of one track group for a renderer. */
-    j1.v0_2 c(int rendererIndex, c.w0_2 trackGroup, int[] formatSupports);
+    ImmutableList c(int rendererIndex, c.w0_2 trackGroup, int[] formatSupports);
 }

@@ -1,14 +1,16 @@
 // Stand-in for a piece of the outside media library (Media3, shrunk and renamed): CuesWithTiming.
 package u0;
 
+import com.google.common.collect.ImmutableList;
+
 public final class a_2 {
-    public final j1.g0_2 a;
+    public final ImmutableList a;
     public final long b;
     public final long c;
     /** Start plus duration; unset (Long.MIN_VALUE + 1) if either is unset. */
     public final long d;
 
-    public a_2(j1.g0_2 cues, long startTimeUs, long durationUs) {
+    public a_2(ImmutableList cues, long startTimeUs, long durationUs) {
         a = cues;
         b = startTimeUs;
         c = durationUs;

@@ -1,6 +1,6 @@
 package audio;
 
-import collection.ImmutableListUtil;
+import com.google.common.collect.ImmutableList;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -13,9 +13,9 @@ public final class AudioProcessorChain {
     public boolean inputEnded;
     public final ArrayList processors = new ArrayList();
     public ByteBuffer[] outputBuffers = new ByteBuffer[0];
-    public final ImmutableListUtil tracks;
+    public final ImmutableList tracks;
 
-    public AudioProcessorChain(ImmutableListUtil tracks) {
+    public AudioProcessorChain(ImmutableList tracks) {
         this.tracks = tracks;
         AudioConfig audioConfig = AudioConfig.NOT_SET;
     }
@@ -82,8 +82,8 @@ public final class AudioProcessorChain {
         if (!(obj instanceof AudioProcessorChain)) {
             return false;
         }
-        ImmutableListUtil otherTracks = ((AudioProcessorChain) obj).tracks;
-        ImmutableListUtil ownTracks = this.tracks;
+        ImmutableList otherTracks = ((AudioProcessorChain) obj).tracks;
+        ImmutableList ownTracks = this.tracks;
         if (ownTracks.size() != otherTracks.size()) {
             return false;
         }

@@ -18,8 +18,6 @@ import c.t0;
 import data.VideoDatabase;
 import f.p_2;
 import j.c0_2;
-import j1.g0_2;
-import j1.v0_2;
 import k.e_2;
 import media.PeriodList;
 import player.PlaybackHolder;
@@ -27,6 +25,8 @@ import player.PlayerHolder;
 import q.b0_2;
 import source.MediaSourceCallback;
 import audio.ConfigurableTask;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -161,18 +161,18 @@ public final class BackgroundTask implements Runnable {
                 final PeriodList timelineChangeReason = (PeriodList) this.payload;
                 final b0_2 mediaPeriodHolder = (b0_2) this.callback;
                 final e_2 session = playbackHolder.session;
-                final v0_2 items = timelineChangeReason.getItems();
+                final ImmutableList items = timelineChangeReason.getItems();
                 final StreamResolver resolver = session.d_3;
                 final c0_2 player = session.g;
                 // The queue is always replaced. fallback and secondary change only for a non-empty
                 // list, and primary is computed only while it is null.
-                resolver.queue = g0_2.j(items);
+                resolver.queue = ImmutableList.copyOf(items);
                 if (!items.isEmpty()) {
                     resolver.fallback = items.get(0);
                     resolver.secondary = mediaPeriodHolder;
                 }
                 if (resolver.primary == null) {
-                    resolver.primary = StreamResolver.findCurrentPeriod(player, (g0_2) resolver.queue, (b0_2) resolver.fallback, (t0) resolver.timeline);
+                    resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (b0_2) resolver.fallback, (t0) resolver.timeline);
                 }
                 resolver.rebuildPeriods(player.j());
                 return;

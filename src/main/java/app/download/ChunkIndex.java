@@ -1,5 +1,8 @@
 package app.download;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -47,19 +50,17 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public j1.g0_2 a(long j) {
+    public ImmutableList a(long j) {
         int iFindInsertIndex = findInsertIndex(j);
         if (iFindInsertIndex == 0) {
-            j1.e0_2 immutableListHelper = j1.g0_2.b;
-            return j1.v0_2.h;
+            return ImmutableList.of();
         }
         u0.a_2 group = (u0.a_2) this.entries.get(iFindInsertIndex - 1);
         long continuousStartTimeUs = group.d;
         if (continuousStartTimeUs == -9223372036854775807L || j < continuousStartTimeUs) {
             return group.a;
         }
-        j1.e0_2 immutableListHelper2 = j1.g0_2.b;
-        return j1.v0_2.h;
+        return ImmutableList.of();
     }
 
     @Override
@@ -99,7 +100,7 @@ public final class ChunkIndex implements r.a_2 {
                 return (continuousStartTimeUs2 == -9223372036854775807L || continuousStartTimeUs2 <= j || continuousStartTimeUs2 >= continuousStartTimeUs) ? continuousStartTimeUs : continuousStartTimeUs2;
             }
         }
-        long continuousStartTimeUs3 = ((u0.a_2) j1.q_2.g(arrayList)).d;
+        long continuousStartTimeUs3 = ((u0.a_2) Iterables.getLast(arrayList)).d;
         if (continuousStartTimeUs3 == -9223372036854775807L || j >= continuousStartTimeUs3) {
             return Long.MIN_VALUE;
         }
@@ -128,7 +129,7 @@ public final class ChunkIndex implements r.a_2 {
                 return (continuousStartTimeUs == -9223372036854775807L || continuousStartTimeUs > j) ? group.b : continuousStartTimeUs;
             }
         }
-        u0.a_2 lastGroup = (u0.a_2) j1.q_2.g(arrayList);
+        u0.a_2 lastGroup = (u0.a_2) Iterables.getLast(arrayList);
         long continuousStartTimeUs2 = lastGroup.d;
         return (continuousStartTimeUs2 == -9223372036854775807L || j < continuousStartTimeUs2) ? lastGroup.b : continuousStartTimeUs2;
     }

@@ -1,5 +1,7 @@
 package app.download;
 
+import com.google.common.collect.ImmutableList;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -46,13 +48,13 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
     }
 
     @Override
-    public j1.v0_2 c(int i, c.w0_2 w0, int[] ints) {
+    public ImmutableList c(int i, c.w0_2 w0, int[] ints) {
         s.j_2 t = (s.j_2) this.owner;
         String text = (String) this.context;
         String otherText = (String) this.counter;
-        j1.d0_2 d0 = j1.g0_2.i();
+        ImmutableList.Builder d0 = ImmutableList.builder();
         for (int i0 = 0; i0 < w0.a; i0++) {
-            d0.b(new s.k_2(
+            d0.add(new s.k_2(
                     i,
                     w0,
                     i0,
@@ -61,7 +63,7 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
                     text,
                     otherText));
         }
-        return d0.f();
+        return d0.build();
     }
 
     @Override

@@ -10,6 +10,10 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,7 +137,7 @@ public final class IndexedTsPlayer {
         }
 
         j.i1_2 parametersBuilder = new j.i1_2();
-        parametersBuilder.a = j1.j0_2.j(Collections.EMPTY_SET);
+        parametersBuilder.a = ImmutableSet.copyOf(Collections.EMPTY_SET);
         parametersBuilder.b = zero;
         parametersBuilder.c = zero;
         // Both e and f take index.hasRandomAccess.
@@ -156,9 +160,9 @@ public final class IndexedTsPlayer {
                         restoredBuilder.c(exoPlayer.L);
                         selectionParameters = new s.j_2(restoredBuilder);
                     }
-                    j1.b0_2 disabledTypes = seekModeParameters.a;
+                    ImmutableSet disabledTypes = seekModeParameters.a;
                     s.i_2 disabledBuilder = new s.i_2(selectionParameters);
-                    Iterator iterator = disabledTypes.g_4();
+                    Iterator iterator = disabledTypes.iterator();
                     while (iterator.hasNext()) {
                         disabledBuilder.b((Integer) iterator.next());
                     }
@@ -196,10 +200,9 @@ public final class IndexedTsPlayer {
         exoPlayer.m.a(eventListener);
 
         c.v_2 clippingBuilder = new c.v_2();
-        j1.e0_2 emptyListBuilder = j1.g0_2.b;
-        j1.v0_2 emptyList = j1.v0_2.h;
+        ImmutableList emptyList = ImmutableList.of();
         List streamKeys = Collections.EMPTY_LIST;
-        j1.v0_2 subtitles = j1.v0_2.h;
+        ImmutableList subtitles = ImmutableList.of();
         c.y_2 liveBuilder = new c.y_2();
         c.b0_2 requestMetadata = c.b0_2.a;
         // A null tsUri yields an item with no local configuration. -9223372036854775807L is
@@ -207,12 +210,12 @@ public final class IndexedTsPlayer {
         c.a0_2 localConfiguration = tsUri != null
                 ? new c.a0_2(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
                 : null;
-        j1.v0_2 mediaItems = j1.g0_2.n(new c.d0_2("", new c.x_2(clippingBuilder), localConfiguration,
+        ImmutableList mediaItems = ImmutableList.of(new c.d0_2("", new c.x_2(clippingBuilder), localConfiguration,
                 new c.z_2(liveBuilder), c.g0_2.C, requestMetadata));
 
         exoPlayer.D();
         ArrayList mediaSources = new ArrayList<>();
-        for (int itemIndex = 0; itemIndex < mediaItems.g; itemIndex++) {
+        for (int itemIndex = 0; itemIndex < mediaItems.size(); itemIndex++) {
             mediaSources.add(exoPlayer.r.d((c.d0_2) mediaItems.get(itemIndex)));
         }
         exoPlayer.D();
@@ -417,7 +420,7 @@ public final class IndexedTsPlayer {
             ownedSurface.release();
             player.S = null;
         }
-        j1.p_2 emptyCues = e.c_2.b;
+        ImmutableCollection emptyCues = e.c_2.b;
         player.b0 = true;
         if (!player.d0.a.p()) {
             j.a1_2 finalInfo = player.d0;

@@ -2,6 +2,9 @@ package app.download;
 
 import android.net.Uri;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -33,11 +36,11 @@ public final class StreamResolver {
 
     public StreamResolver(c.t0 period) {
         this.timeline = period;
-        this.queue = j1.v0_2.h;
-        this.resolved = j1.a1_2.j;
+        this.queue = ImmutableList.of();
+        this.resolved = ImmutableMap.of();
     }
 
-    public static q.b0_2 findCurrentPeriod(j.c0_2 l, j1.g0_2 h0, q.b0_2 periodId, c.t0 period) {
+    public static q.b0_2 findCurrentPeriod(j.c0_2 l, ImmutableList h0, q.b0_2 periodId, c.t0 period) {
         c.v0_2 timeline = l.j();
         int currentWindowIndex = l.g();
         Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);
@@ -110,31 +113,31 @@ public final class StreamResolver {
     }
 
 
-    public void addMappedPeriod(e1.f0_2 b, q.b0_2 b0, c.v0_2 t) {
+    public void addMappedPeriod(ImmutableMap.Builder b, q.b0_2 b0, c.v0_2 t) {
         if (b0 == null) {
             return;
         }
         // Uses t when it contains the period's uid. Otherwise it falls back to the mapping in
         // resolved, and adds nothing when neither has it.
         if (t.b(b0.a) != -1) {
-            b.d(b0, t);
+            b.put(b0, t);
             return;
         }
-        c.v0_2 mapped = (c.v0_2) ((j1.a1_2) resolved).get(b0);
+        c.v0_2 mapped = (c.v0_2) ((ImmutableMap) resolved).get(b0);
         if (mapped != null) {
-            b.d(b0, mapped);
+            b.put(b0, mapped);
         }
     }
 
     public void rebuildPeriods(c.v0_2 t) {
-        e1.f0_2 builder = new e1.f0_2(4);
-        if (!((j1.g0_2) queue).isEmpty()) {
-            for (int i = 0; i < ((j1.g0_2) queue).size(); i++) {
-                addMappedPeriod(builder, (q.b0_2) ((j1.g0_2) queue).get(i), t);
+        ImmutableMap.Builder builder = ImmutableMap.builderWithExpectedSize(4);
+        if (!((ImmutableList) queue).isEmpty()) {
+            for (int i = 0; i < ((ImmutableList) queue).size(); i++) {
+                addMappedPeriod(builder, (q.b0_2) ((ImmutableList) queue).get(i), t);
             }
             // primary is added after the queue entries unless already present. The else branch
             // uses Objects.equals so each of fallback, secondary and primary is added once.
-            if (!((j1.g0_2) queue).contains((q.b0_2) primary)) {
+            if (!((ImmutableList) queue).contains((q.b0_2) primary)) {
                 addMappedPeriod(builder, (q.b0_2) primary, t);
             }
         } else {
@@ -147,6 +150,6 @@ public final class StreamResolver {
             }
         }
         // resolved is replaced with the newly built map.
-        resolved = builder.a(true);
+        resolved = builder.buildOrThrow();
     }
 }
