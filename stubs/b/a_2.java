@@ -14,7 +14,7 @@ public final class a_2 implements Consumer<Object> {
     @Override
     public void accept(Object listener) {
         if (a == 17) {
-            ((c.q0_2) listener).f(new c.m0_2());
+            ((c.PlayerListener) listener).f(new c.PlaybackException());
         }
     }
 }

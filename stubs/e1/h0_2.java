@@ -24,7 +24,7 @@ public final class h0_2 implements x.n_2 {
     }
 
     @Override
-    public int b(x.o_2 input, c.v_2 seekPosition) {
+    public int b(x.o_2 input, c.PositionHolder seekPosition) {
         return -1;
     }
 

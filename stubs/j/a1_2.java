@@ -8,11 +8,11 @@ import app.exo.PlaybackState;
 import app.media.SpeedParams;
 
 public final class a1_2 extends PlaybackState {
-    public c.v0_2 a;
+    public c.WindowTimeline a;
     public q.b0_2 b;
     /** The playback state: 1 idle, 2 buffering, 3 ready, 4 ended. */
     public int e;
-    public c.m0_2 error;
+    public c.PlaybackException error;
     public boolean playWhenReady;
     /** Sleeping for offload: never in this stand-in. */
     public boolean p;
@@ -24,7 +24,7 @@ public final class a1_2 extends PlaybackState {
     /** When s was taken (SystemClock.elapsedRealtime). */
     public long positionUpdateTimeMs = SystemClock.elapsedRealtime();
 
-    public a1_2(c.v0_2 timeline, q.b0_2 periodId, int state, long positionUs, SpeedParams playbackParameters) {
+    public a1_2(c.WindowTimeline timeline, q.b0_2 periodId, int state, long positionUs, SpeedParams playbackParameters) {
         a = timeline;
         b = periodId;
         e = state;
@@ -46,7 +46,7 @@ public final class a1_2 extends PlaybackState {
     }
 
     /** With a playback error. */
-    public a1_2 f(c.m0_2 error) {
+    public a1_2 f(c.PlaybackException error) {
         a1_2 copy = copy();
         copy.error = error;
         return copy;

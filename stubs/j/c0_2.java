@@ -48,7 +48,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     /** The target of the frame-metadata message: it keeps the listener. */
     public final AtomicReference x_3 = new AtomicReference();
     public q.d1_2 O = new q.d1_2(new Random()).a(0);
-    public c.f_2 V = new c.f_2(1);
+    public c.AudioAttributes V = new c.AudioAttributes(1);
     public float W = 1f;
     public boolean X;
     public boolean K;
@@ -70,7 +70,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
         r = (q.o_2) builder.d_3.get();
         s.h = j_3;
         s.g = this;
-        s.d_3 = new app.download.StreamResolver(new c.t0());
+        s.d_3 = new app.download.StreamResolver(new c.TimelinePeriod());
         D = new f.f0_2(j_3, this, new f.a0_2());
         d0 = new a1_2(new f1_2(new ArrayList(), O), new q.b0_2(new Object()), 1, 0L, new SpeedParams(1f, 1f));
     }
@@ -124,7 +124,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     }
 
     /** The info on another timeline, at the (period uid, position in µs) pair when there is one. */
-    public a1_2 s(a1_2 info, c.v0_2 timeline, Pair periodPositionUs) {
+    public a1_2 s(a1_2 info, c.WindowTimeline timeline, Pair periodPositionUs) {
         a1_2 masked = info.a();
         masked.a = timeline;
         if (periodPositionUs != null) {
@@ -135,7 +135,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     }
 
     /** The period uid and position in µs of a window position in ms (unset is the start); null with no such window. */
-    public Pair t(c.v0_2 timeline, int windowIndex, long positionMs) {
+    public Pair t(c.WindowTimeline timeline, int windowIndex, long positionMs) {
         if (timeline.p() || windowIndex < 0 || windowIndex >= timeline.o()) {
             return null;
         }
@@ -161,15 +161,15 @@ public final class c0_2 extends app.exo.PlayerEngine {
         d0 = info;
         if (previous.e != info.e) {
             int state = info.e;
-            m.c(4, listener -> ((c.q0_2) listener).t(state));
+            m.c(4, listener -> ((c.PlayerListener) listener).t(state));
         }
         if (info.error != null && info.error != previous.error) {
-            c.m0_2 error = info.error;
-            m.c(10, listener -> ((c.q0_2) listener).f(error));
+            c.PlaybackException error = info.error;
+            m.c(10, listener -> ((c.PlayerListener) listener).f(error));
         }
         boolean playing = p();
         if (playing != wasPlaying) {
-            m.c(7, listener -> ((c.q0_2) listener).D(playing));
+            m.c(7, listener -> ((c.PlayerListener) listener).D(playing));
         }
         m.b();
         scheduleEnd();
@@ -220,7 +220,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
         if (d0.a.p()) {
             return UNSET;
         }
-        long durationUs = d0.a.f(Math.max(0, k(d0)), new c.t0(), false).d;
+        long durationUs = d0.a.f(Math.max(0, k(d0)), new c.TimelinePeriod(), false).d;
         return durationUs == UNSET ? UNSET : durationUs / 1000;
     }
 
@@ -243,7 +243,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     }
 
     /** The timeline (StreamResolver's period tracker). */
-    public c.v0_2 j() {
+    public c.WindowTimeline j() {
         return d0.a;
     }
 

@@ -4,7 +4,7 @@ package j;
 
 import java.util.List;
 
-public final class f1_2 extends c.v0_2 {
+public final class f1_2 extends c.WindowTimeline {
     public final List items;
     /** The window count. */
     public final int d;
@@ -45,7 +45,7 @@ public final class f1_2 extends c.v0_2 {
     }
 
     @Override
-    public c.t0 f(int periodIndex, c.t0 period, boolean setIds) {
+    public c.TimelinePeriod f(int periodIndex, c.TimelinePeriod period, boolean setIds) {
         z_2 item = (z_2) items.get(periodIndex);
         period.a = setIds ? item.a : null;
         period.d = item.b.durationUs();

@@ -4,11 +4,11 @@
 package q;
 
 public final class a_2 implements x.p_2 {
-    public final c.d0_2 mediaItem;
+    public final c.MediaItem mediaItem;
     public final c0.a_2 extractorsFactory;
     public extractor.SeekMap seekMap;
 
-    public a_2(c.d0_2 mediaItem, c0.a_2 extractorsFactory) {
+    public a_2(c.MediaItem mediaItem, c0.a_2 extractorsFactory) {
         this.mediaItem = mediaItem;
         this.extractorsFactory = extractorsFactory;
     }

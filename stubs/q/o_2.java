@@ -14,7 +14,7 @@ public final class o_2 {
     }
 
     /** createMediaSource */
-    public a_2 d(c.d0_2 mediaItem) {
+    public a_2 d(c.MediaItem mediaItem) {
         return new a_2(mediaItem, b);
     }
 }

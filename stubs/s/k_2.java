@@ -4,14 +4,14 @@ package s;
 
 public final class k_2 {
     public final int rendererIndex;
-    public final c.w0_2 trackGroup;
+    public final c.TrackGroup trackGroup;
     public final int trackIndex;
     public final j_2 parameters;
     public final int formatSupport;
     public final String text;
     public final String otherText;
 
-    public k_2(int rendererIndex, c.w0_2 trackGroup, int trackIndex, j_2 parameters, int formatSupport,
+    public k_2(int rendererIndex, c.TrackGroup trackGroup, int trackIndex, j_2 parameters, int formatSupport,
             String text, String otherText) {
         this.rendererIndex = rendererIndex;
         this.trackGroup = trackGroup;

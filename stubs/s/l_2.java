@@ -6,5 +6,5 @@ import com.google.common.collect.ImmutableList;
 
 public interface l_2 {
     /** The track infos of one track group for a renderer. */
-    ImmutableList c(int rendererIndex, c.w0_2 trackGroup, int[] formatSupports);
+    ImmutableList c(int rendererIndex, c.TrackGroup trackGroup, int[] formatSupports);
 }

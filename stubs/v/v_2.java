@@ -5,5 +5,5 @@ package v;
 import android.media.MediaFormat;
 
 public interface v_2 {
-    void a(long presentationTimeUs, long releaseTimeNs, c.s_2 format, MediaFormat mediaFormat);
+    void a(long presentationTimeUs, long releaseTimeNs, c.Format format, MediaFormat mediaFormat);
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public interface i0_2 {
     /** Sample data read from an input; -1 at its end when allowed. */
-    int a(c.k_2 input, int length, boolean allowEndOfInput) throws IOException;
+    int a(c.DataReader input, int length, boolean allowEndOfInput) throws IOException;
 
     /** sampleMetadata(timeUs, flags, size, offset, cryptoData) */
     void b(long timeUs, int flags, int size, int offset, h0_2 cryptoData);
@@ -17,8 +17,8 @@ public interface i0_2 {
     void d(f.y_2 data, int length, int sampleDataPart);
 
     /** format */
-    void f(c.s_2 format);
+    void f(c.Format format);
 
     /** Sample data read from an input, part of a sample. */
-    int g(c.k_2 input, int length, boolean allowEndOfInput) throws IOException;
+    int g(c.DataReader input, int length, boolean allowEndOfInput) throws IOException;
 }

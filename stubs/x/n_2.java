@@ -8,7 +8,7 @@ public interface n_2 {
     void a();
 
     /** Reads from the input; -1 at the end of the input. */
-    int b(o_2 input, c.v_2 seekPosition) throws IOException;
+    int b(o_2 input, c.PositionHolder seekPosition) throws IOException;
 
     /** seek(position, timeUs) */
     void c(long position, long timeUs);

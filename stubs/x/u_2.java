@@ -12,7 +12,7 @@ public class u_2 implements i0_2 {
     }
 
     @Override
-    public int a(c.k_2 input, int length, boolean allowEndOfInput) throws IOException {
+    public int a(c.DataReader input, int length, boolean allowEndOfInput) throws IOException {
         return delegate.a(input, length, allowEndOfInput);
     }
 
@@ -32,12 +32,12 @@ public class u_2 implements i0_2 {
     }
 
     @Override
-    public void f(c.s_2 format) {
+    public void f(c.Format format) {
         delegate.f(format);
     }
 
     @Override
-    public int g(c.k_2 input, int length, boolean allowEndOfInput) throws IOException {
+    public int g(c.DataReader input, int length, boolean allowEndOfInput) throws IOException {
         return delegate.g(input, length, allowEndOfInput);
     }
 }

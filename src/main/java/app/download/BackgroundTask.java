@@ -14,7 +14,7 @@ import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
 import audio.ExecutorHolder;
-import c.t0;
+import c.TimelinePeriod;
 import data.VideoDatabase;
 import f.p_2;
 import j.c0_2;
@@ -172,7 +172,7 @@ public final class BackgroundTask implements Runnable {
                     resolver.secondary = mediaPeriodHolder;
                 }
                 if (resolver.primary == null) {
-                    resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (b0_2) resolver.fallback, (t0) resolver.timeline);
+                    resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (b0_2) resolver.fallback, (TimelinePeriod) resolver.timeline);
                 }
                 resolver.rebuildPeriods(player.j());
                 return;

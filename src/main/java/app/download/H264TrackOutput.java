@@ -1,7 +1,7 @@
 package app.download;
 
-import c.k_2;
-import c.s_2;
+import c.DataReader;
+import c.Format;
 import f.y_2;
 import x.h0_2;
 import x.i0_2;
@@ -33,7 +33,7 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final int a(k_2 extractorInput, int i, boolean z) {
+    public final int a(DataReader extractorInput, int i, boolean z) {
         try {
             // Reads at most 8192 bytes per call. End of input returns -1 only when z is set;
             // otherwise it throws EOFException.
@@ -110,14 +110,14 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final void f(s_2 format) {
+    public final void f(Format format) {
         // Only video/avc streams are scanned for start codes.
         this.isAvc = "video/avc".equals(format.p);
         super.f(format);
     }
 
     @Override
-    public final int g(k_2 extractorInput, int i, boolean z) {
+    public final int g(DataReader extractorInput, int i, boolean z) {
         return a(extractorInput, i, z);
     }
 

@@ -48,7 +48,7 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
     }
 
     @Override
-    public ImmutableList c(int i, c.w0_2 w0, int[] ints) {
+    public ImmutableList c(int i, c.TrackGroup w0, int[] ints) {
         s.j_2 t = (s.j_2) this.owner;
         String text = (String) this.context;
         String otherText = (String) this.counter;

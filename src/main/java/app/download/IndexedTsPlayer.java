@@ -105,7 +105,7 @@ public final class IndexedTsPlayer {
         builder.w = true;
         exoPlayer = new j.c0_2(builder);
 
-        c.f_2 audioAttributes = new c.f_2(3);
+        c.AudioAttributes audioAttributes = new c.AudioAttributes(3);
         f.p_2 listeners = exoPlayer.m;
         exoPlayer.D();
         // release() sets b0 to true, so none of these updates are made on a released player.
@@ -116,7 +116,7 @@ public final class IndexedTsPlayer {
                 listeners.c(20, new c0.a_2(9, audioAttributes));
             }
             j.j0_2 internal = exoPlayer.l;
-            c.f_2 currentAttributes = exoPlayer.V;
+            c.AudioAttributes currentAttributes = exoPlayer.V;
             f.j0_2 internalHandler = internal.j_3;
             f.i0_2 message = f.j0_2.c();
             message.a = internalHandler.a.obtainMessage(31, 0, 0, currentAttributes);
@@ -199,24 +199,24 @@ public final class IndexedTsPlayer {
         PlayerEventListener eventListener = new PlayerEventListener(this, (app.player.PlayerController) playerHolder);
         exoPlayer.m.a(eventListener);
 
-        c.v_2 clippingBuilder = new c.v_2();
+        c.PositionHolder clippingBuilder = new c.PositionHolder();
         ImmutableList emptyList = ImmutableList.of();
         List streamKeys = Collections.EMPTY_LIST;
         ImmutableList subtitles = ImmutableList.of();
-        c.y_2 liveBuilder = new c.y_2();
-        c.b0_2 requestMetadata = c.b0_2.a;
+        c.LiveConfigurationBuilder liveBuilder = new c.LiveConfigurationBuilder();
+        c.RequestMetadata requestMetadata = c.RequestMetadata.a;
         // A null tsUri yields an item with no local configuration. -9223372036854775807L is
         // Long.MIN_VALUE + 1, the same value passed as a position further down.
-        c.a0_2 localConfiguration = tsUri != null
-                ? new c.a0_2(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
+        c.LocalConfiguration localConfiguration = tsUri != null
+                ? new c.LocalConfiguration(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
                 : null;
-        ImmutableList mediaItems = ImmutableList.of(new c.d0_2("", new c.x_2(clippingBuilder), localConfiguration,
-                new c.z_2(liveBuilder), c.g0_2.C, requestMetadata));
+        ImmutableList mediaItems = ImmutableList.of(new c.MediaItem("", new c.ClippingProperties(clippingBuilder), localConfiguration,
+                new c.LiveConfiguration(liveBuilder), c.MediaMetadata.C, requestMetadata));
 
         exoPlayer.D();
         ArrayList mediaSources = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaItems.size(); itemIndex++) {
-            mediaSources.add(exoPlayer.r.d((c.d0_2) mediaItems.get(itemIndex)));
+            mediaSources.add(exoPlayer.r.d((c.MediaItem) mediaItems.get(itemIndex)));
         }
         exoPlayer.D();
         exoPlayer.k(exoPlayer.d0);
@@ -238,7 +238,7 @@ public final class IndexedTsPlayer {
         j.f1_2 timeline = new j.f1_2(playlist, exoPlayer.O);
         int windowCount = timeline.d;
         if (!timeline.p() && -1 >= windowCount) {
-            throw new c.t_2();
+            throw new c.IllegalSeekPositionException();
         }
         int firstWindowIndex = timeline.a(false);
         j.a1_2 playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
@@ -325,10 +325,10 @@ public final class IndexedTsPlayer {
         j.c0_2 player = exoPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
                 .append(" [AndroidXMedia3/1.11.1] [").append(f.p0_2.a).append("] [");
-        HashSet registeredModules = c.e0_2.a;
+        HashSet registeredModules = c.MediaLibraryInfo.a;
         String modules;
-        synchronized (c.e0_2.class) {
-            modules = c.e0_2.b;
+        synchronized (c.MediaLibraryInfo.class) {
+            modules = c.MediaLibraryInfo.b;
         }
         f.a_2.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
         player.D();

@@ -3,12 +3,12 @@ package app.download;
 import android.media.MediaPlayer;
 
 import app.player.PlayerController;
-import c.e1_2;
-import c.m0_2;
-import c.q0_2;
+import c.VideoSize;
+import c.PlaybackException;
+import c.PlayerListener;
 import j.c0_2;
 
-public final class PlayerEventListener implements q0_2 {
+public final class PlayerEventListener implements PlayerListener {
 
    public final IndexedTsPlayer session;
    public final PlayerController controller;
@@ -26,7 +26,7 @@ public final class PlayerEventListener implements q0_2 {
   }
 
   @Override
-  public final void a(e1_2 videoSize) {
+  public final void a(VideoSize videoSize) {
       // Width and height are kept in pendingSeekCount and bufferedState; t() reads them back for
       // setVideoSize when state 3 arrives.
       int width = videoSize.a;
@@ -41,7 +41,7 @@ public final class PlayerEventListener implements q0_2 {
   }
 
   @Override
-  public final void f(m0_2 error) {
+  public final void f(PlaybackException error) {
       IndexedTsPlayer session = this.session;
       if (!session.released) {
          PlayerController controller = this.controller;

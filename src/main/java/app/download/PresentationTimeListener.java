@@ -2,7 +2,7 @@ package app.download;
 
 import android.media.MediaFormat;
 
-import c.s_2;
+import c.Format;
 import v.v_2;
 
 /**
@@ -17,7 +17,7 @@ public final class PresentationTimeListener implements v_2 {
     }
 
     @Override
-    public final void a(long presentationTimeUs, long releaseTimeNs, s_2 format, MediaFormat mediaFormat) {
+    public final void a(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         IndexedTsPlayer player = this.player;
         int expectedWindowIndex = player.seekGeneration;
         // A negative target means no seek is pending, so nothing is recorded.

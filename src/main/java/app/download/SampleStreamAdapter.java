@@ -3,8 +3,8 @@ package app.download;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import c.l0_2;
-import c.v_2;
+import c.MediaParserException;
+import c.PositionHolder;
 import e1.f_2;
 import e1.h0_2;
 import f.m0_2;
@@ -41,7 +41,7 @@ public final class SampleStreamAdapter implements n_2 {
     }
 
     @Override
-    public final int b(o_2 input, v_2 position) throws l0_2, a0_2, a_2, d_2, q_2, t_2, x_2 {
+    public final int b(o_2 input, PositionHolder position) throws MediaParserException, a0_2, a_2, d_2, q_2, t_2, x_2 {
         UnknownLengthWrapper wrappedInput = new UnknownLengthWrapper(input);
         return this.sampleQueue.b(wrappedInput, position);
     }

@@ -34,14 +34,14 @@ public final class StreamResolver {
         this.secondary = latch;
     }
 
-    public StreamResolver(c.t0 period) {
+    public StreamResolver(c.TimelinePeriod period) {
         this.timeline = period;
         this.queue = ImmutableList.of();
         this.resolved = ImmutableMap.of();
     }
 
-    public static q.b0_2 findCurrentPeriod(j.c0_2 l, ImmutableList h0, q.b0_2 periodId, c.t0 period) {
-        c.v0_2 timeline = l.j();
+    public static q.b0_2 findCurrentPeriod(j.c0_2 l, ImmutableList h0, q.b0_2 periodId, c.TimelinePeriod period) {
+        c.WindowTimeline timeline = l.j();
         int currentWindowIndex = l.g();
         Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);
         // -1 when l.q() is true or the timeline is empty.
@@ -113,7 +113,7 @@ public final class StreamResolver {
     }
 
 
-    public void addMappedPeriod(ImmutableMap.Builder b, q.b0_2 b0, c.v0_2 t) {
+    public void addMappedPeriod(ImmutableMap.Builder b, q.b0_2 b0, c.WindowTimeline t) {
         if (b0 == null) {
             return;
         }
@@ -123,13 +123,13 @@ public final class StreamResolver {
             b.put(b0, t);
             return;
         }
-        c.v0_2 mapped = (c.v0_2) ((ImmutableMap) resolved).get(b0);
+        c.WindowTimeline mapped = (c.WindowTimeline) ((ImmutableMap) resolved).get(b0);
         if (mapped != null) {
             b.put(b0, mapped);
         }
     }
 
-    public void rebuildPeriods(c.v0_2 t) {
+    public void rebuildPeriods(c.WindowTimeline t) {
         ImmutableMap.Builder builder = ImmutableMap.builderWithExpectedSize(4);
         if (!((ImmutableList) queue).isEmpty()) {
             for (int i = 0; i < ((ImmutableList) queue).size(); i++) {

@@ -2,10 +2,10 @@
 // number of tracks in the group.
 package c;
 
-public final class w0_2 {
+public final class TrackGroup {
     public final int a;
 
-    public w0_2(int length) {
+    public TrackGroup(int length) {
         a = length;
     }
 }

@@ -2,10 +2,10 @@
 // clipping properties.
 package c;
 
-public final class x_2 {
+public final class ClippingProperties {
     public final long a;
 
-    public x_2(v_2 builder) {
+    public ClippingProperties(PositionHolder builder) {
         a = builder.a;
     }
 }

@@ -2,6 +2,6 @@
 // is the empty one.
 package c;
 
-public final class g0_2 {
-    public static final g0_2 C = new g0_2();
+public final class MediaMetadata {
+    public static final MediaMetadata C = new MediaMetadata();
 }

@@ -2,7 +2,7 @@
 // period per window.
 package c;
 
-public abstract class v0_2 {
+public abstract class WindowTimeline {
     /** isEmpty */
     public abstract boolean p();
 
@@ -16,5 +16,5 @@ public abstract class v0_2 {
     public abstract Object l(int periodIndex);
 
     /** Fills and returns the period. */
-    public abstract t0 f(int periodIndex, t0 period, boolean setIds);
+    public abstract TimelinePeriod f(int periodIndex, TimelinePeriod period, boolean setIds);
 }

@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
-public final class a0_2 {
+public final class LocalConfiguration {
     public final Uri a;
     public final String b;
     public final Object c;
@@ -16,7 +16,7 @@ public final class a0_2 {
     public final ImmutableList e;
     public final long f;
 
-    public a0_2(Uri uri, String mimeType, Object drm, List streamKeys, ImmutableList subtitles, long imageDurationMs) {
+    public LocalConfiguration(Uri uri, String mimeType, Object drm, List streamKeys, ImmutableList subtitles, long imageDurationMs) {
         a = uri;
         b = mimeType;
         c = drm;

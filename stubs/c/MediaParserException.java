@@ -3,5 +3,5 @@ package c;
 
 import java.io.IOException;
 
-public class l0_2 extends IOException {
+public class MediaParserException extends IOException {
 }

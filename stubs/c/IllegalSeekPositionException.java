@@ -2,5 +2,5 @@
 // IllegalSeekPositionException.
 package c;
 
-public final class t_2 extends IllegalStateException {
+public final class IllegalSeekPositionException extends IllegalStateException {
 }

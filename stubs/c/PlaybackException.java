@@ -2,5 +2,5 @@
 // PlaybackException. Its callers read neither a message nor a code.
 package c;
 
-public class m0_2 extends Exception {
+public class PlaybackException extends Exception {
 }

@@ -2,16 +2,16 @@
 // by usage.
 package c;
 
-public final class f_2 {
+public final class AudioAttributes {
     public final int a;
 
-    public f_2(int usage) {
+    public AudioAttributes(int usage) {
         a = usage;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof f_2 && ((f_2) o).a == a;
+        return o instanceof AudioAttributes && ((AudioAttributes) o).a == a;
     }
 
     @Override

@@ -2,6 +2,6 @@
 // a is the empty one.
 package c;
 
-public final class b0_2 {
-    public static final b0_2 a = new b0_2();
+public final class RequestMetadata {
+    public static final RequestMetadata a = new RequestMetadata();
 }

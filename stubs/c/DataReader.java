@@ -3,7 +3,7 @@ package c;
 
 import java.io.IOException;
 
-public interface k_2 {
+public interface DataReader {
     /** Reads up to length bytes; -1 at the end of the input. */
     int read(byte[] buffer, int offset, int length) throws IOException;
 }

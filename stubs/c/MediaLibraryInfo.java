@@ -4,7 +4,7 @@ package c;
 
 import java.util.HashSet;
 
-public final class e0_2 {
+public final class MediaLibraryInfo {
     public static final HashSet a = new HashSet();
     public static String b = "";
 }

@@ -2,5 +2,5 @@
 // configuration builder (no live settings).
 package c;
 
-public final class y_2 {
+public final class LiveConfigurationBuilder {
 }

@@ -2,10 +2,10 @@
 // sample MIME type.
 package c;
 
-public final class s_2 {
+public final class Format {
     public final String p;
 
-    public s_2(String sampleMimeType) {
+    public Format(String sampleMimeType) {
         p = sampleMimeType;
     }
 }

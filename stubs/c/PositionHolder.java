@@ -2,6 +2,6 @@
 // holder, also used as a clipping builder; a is the position.
 package c;
 
-public final class v_2 {
+public final class PositionHolder {
     public long a;
 }

@@ -2,7 +2,7 @@
 // without ad groups.
 package c;
 
-public final class t0 {
+public final class TimelinePeriod {
     public Object a;
     /** Duration; unset is Long.MIN_VALUE + 1. */
     public long d = -9223372036854775807L;

@@ -2,7 +2,7 @@
 // live configuration.
 package c;
 
-public final class z_2 {
-    public z_2(y_2 builder) {
+public final class LiveConfiguration {
+    public LiveConfiguration(LiveConfigurationBuilder builder) {
     }
 }
