@@ -8,11 +8,11 @@ import java.io.IOException;
 public final class h0_2 implements x.n_2 {
     public final int mode;
     public final u0.h_2 subtitleParserFactory;
-    public final f.m0_2 timestampAdjuster;
+    public final f.TimestampAdjuster timestampAdjuster;
     public final f_2 payloadReaderFactory;
     public x.p_2 output;
 
-    public h0_2(int mode, u0.h_2 subtitleParserFactory, f.m0_2 timestampAdjuster, f_2 payloadReaderFactory) {
+    public h0_2(int mode, u0.h_2 subtitleParserFactory, f.TimestampAdjuster timestampAdjuster, f_2 payloadReaderFactory) {
         this.mode = mode;
         this.subtitleParserFactory = subtitleParserFactory;
         this.timestampAdjuster = timestampAdjuster;

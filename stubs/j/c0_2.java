@@ -24,9 +24,9 @@ public final class c0_2 extends app.exo.PlayerEngine {
 
     public final Looper looper;
     /** The application thread's handler. */
-    public final f.j0_2 j_3;
+    public final f.SystemHandlerWrapper j_3;
     /** The listeners. */
-    public final f.p_2 m;
+    public final f.ListenerSet m;
     /** The media source factory. */
     public final q.o_2 r;
     public final s.o_2 i = new s.o_2();
@@ -40,7 +40,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public final m_2 A = new m_2();
     /** The device-id registration: none. */
     public d1.m_2 E;
-    public final f.f0_2 D;
+    public final f.ListenerRegistration D;
     /** The playlist: media source holder snapshots. */
     public final ArrayList p = new ArrayList();
     /** useLazyPreparation */
@@ -64,14 +64,14 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public c0_2(l_2 builder) {
         Looper current = Looper.myLooper();
         looper = current != null ? current : Looper.getMainLooper();
-        j_3 = new f.j0_2(new Handler(looper));
-        m = new f.p_2(looper);
+        j_3 = new f.SystemHandlerWrapper(new Handler(looper));
+        m = new f.ListenerSet(looper);
         l = new j0_2(this, looper);
         r = (q.o_2) builder.d_3.get();
         s.h = j_3;
         s.g = this;
         s.d_3 = new app.download.StreamResolver(new c.TimelinePeriod());
-        D = new f.f0_2(j_3, this, new f.a0_2());
+        D = new f.ListenerRegistration(j_3, this, new f.RegistrationListener());
         d0 = new a1_2(new f1_2(new ArrayList(), O), new q.b0_2(new Object()), 1, 0L, new SpeedParams(1f, 1f));
     }
 
@@ -139,7 +139,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
         if (timeline.p() || windowIndex < 0 || windowIndex >= timeline.o()) {
             return null;
         }
-        return Pair.create(timeline.l(windowIndex), f.p0_2.C(positionMs == UNSET ? 0 : positionMs));
+        return Pair.create(timeline.l(windowIndex), f.MediaUtil.C(positionMs == UNSET ? 0 : positionMs));
     }
 
     public static a1_2 r(a1_2 info, int state) {
@@ -233,7 +233,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public void seekTo(long positionMs) {
         D();
         a1_2 info = d0.a();
-        info.s = f.p0_2.C(Math.max(0, positionMs));
+        info.s = f.MediaUtil.C(Math.max(0, positionMs));
         if (info.e == 3 || info.e == 4) {
             info.e = 2;
         }
@@ -303,7 +303,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
             return;
         }
         a1_2 ended = r(d0.a(), 4);
-        ended.s = f.p0_2.C(l());
+        ended.s = f.MediaUtil.C(l());
         B(ended, 0, false, 5, UNSET, -1);
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 public final class j0_2 implements Handler.Callback {
     public final c0_2 owner;
     public final Looper l;
-    public final f.j0_2 j_3;
+    public final f.SystemHandlerWrapper j_3;
     public final Clock r = Clock.systemUTC();
     /** How long a release is waited for, in ms: none, as this side releases at once. */
     public final long w = 0;
@@ -25,7 +25,7 @@ public final class j0_2 implements Handler.Callback {
     public j0_2(c0_2 owner, Looper looper) {
         this.owner = owner;
         l = looper;
-        j_3 = new f.j0_2(new Handler(looper, this) {
+        j_3 = new f.SystemHandlerWrapper(new Handler(looper, this) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
                 dispatchMessage(msg);
@@ -40,7 +40,7 @@ public final class j0_2 implements Handler.Callback {
         switch (msg.what) {
             case 7:
                 // Release: nothing runs here, so it is done at once.
-                ((f.g_2) payload).a();
+                ((f.ConditionVariable) payload).a();
                 return true;
             case 17:
                 holders = ((g0_2) payload).a;

@@ -11,5 +11,5 @@ public final class e_2 {
     /** The player. */
     public c0_2 g;
     /** The handler its work is posted to. */
-    public f.j0_2 h;
+    public f.SystemHandlerWrapper h;
 }

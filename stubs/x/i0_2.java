@@ -11,10 +11,10 @@ public interface i0_2 {
     void b(long timeUs, int flags, int size, int offset, h0_2 cryptoData);
 
     /** Sample data from a buffer. */
-    void c(int length, f.y_2 data);
+    void c(int length, f.ParsableByteArray data);
 
     /** Sample data from a buffer, part of a sample. */
-    void d(f.y_2 data, int length, int sampleDataPart);
+    void d(f.ParsableByteArray data, int length, int sampleDataPart);
 
     /** format */
     void f(c.Format format);

@@ -22,12 +22,12 @@ public class u_2 implements i0_2 {
     }
 
     @Override
-    public void c(int length, f.y_2 data) {
+    public void c(int length, f.ParsableByteArray data) {
         delegate.c(length, data);
     }
 
     @Override
-    public void d(f.y_2 data, int length, int sampleDataPart) {
+    public void d(f.ParsableByteArray data, int length, int sampleDataPart) {
         delegate.d(data, length, sampleDataPart);
     }
 

@@ -16,7 +16,7 @@ import com.lannetra.videoload.MainActivity;
 import audio.ExecutorHolder;
 import c.TimelinePeriod;
 import data.VideoDatabase;
-import f.p_2;
+import f.ListenerSet;
 import j.c0_2;
 import k.e_2;
 import media.PeriodList;
@@ -187,7 +187,7 @@ public final class BackgroundTask implements Runnable {
             default: {
                 final AudioTrack audioTrack = (AudioTrack) this.owner;
                 final Handler handler = (Handler) this.payload;
-                final p_2 listener = (p_2) this.callback;
+                final ListenerSet listener = (ListenerSet) this.callback;
                 // finally ensures the listener is notified and the count drops even if flush or
                 // release throws.
                 try {

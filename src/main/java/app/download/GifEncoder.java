@@ -11,13 +11,13 @@ import java.io.IOException;
  */
 public final class GifEncoder implements Closeable {
     public final int width, height;
-    public final h.m_2 writer;
+    public final h.GifWriter writer;
 
     public GifEncoder(BufferedOutputStream stream, int width, int height) {
         if (width <= 0 || height <= 0) DashLog.invalidArgument("Invalid GIF dimensions");
         this.width = width;
         this.height = height;
-        writer = new h.m_2(stream, this.width, this.height);
+        writer = new h.GifWriter(stream, this.width, this.height);
     }
 
     /**
@@ -37,11 +37,11 @@ public final class GifEncoder implements Closeable {
         if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
         // Delays below 1 are raised to 1.
         delay = Math.max(1, delay);
-        f.l0_2 frame = new f.l0_2(0);
+        f.GifImageOptions frame = new f.GifImageOptions(0);
 
         frame.b = 0;
-        frame.c = o1.j_2.a;
-        frame.d_3 = new f.t0(1);
+        frame.c = o1.GifColorQuantizer.a;
+        frame.d_3 = new f.GifDitherer(1);
         frame.a = 2;
         frame.b = (int) (delay * 10L / 10L);
 

@@ -2,7 +2,7 @@ package app.download;
 
 import c.DataReader;
 import c.Format;
-import f.y_2;
+import f.ParsableByteArray;
 import x.h0_2;
 import x.i0_2;
 import x.u_2;
@@ -41,7 +41,7 @@ public final class H264TrackOutput extends u_2 {
             byte[] bArr = new byte[min];
             int read = extractorInput.read(bArr, 0, min);
             if (read >= 0) {
-                d(new y_2(bArr, read), read, 0);
+                d(new ParsableByteArray(bArr, read), read, 0);
                 return read;
             } else if (z) {
                 return -1;
@@ -78,12 +78,12 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final void c(int i, y_2 parsableBuffer) {
+    public final void c(int i, ParsableByteArray parsableBuffer) {
         d(parsableBuffer, i, 0);
     }
 
     @Override
-    public final void d(y_2 parsableBuffer, int i, int i2) {
+    public final void d(ParsableByteArray parsableBuffer, int i, int i2) {
         byte[] bArr = parsableBuffer.a;
         int position = parsableBuffer.b_3;
         if (this.isAvc) {

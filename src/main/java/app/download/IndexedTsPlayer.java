@@ -106,7 +106,7 @@ public final class IndexedTsPlayer {
         exoPlayer = new j.c0_2(builder);
 
         c.AudioAttributes audioAttributes = new c.AudioAttributes(3);
-        f.p_2 listeners = exoPlayer.m;
+        f.ListenerSet listeners = exoPlayer.m;
         exoPlayer.D();
         // release() sets b0 to true, so none of these updates are made on a released player.
         if (!exoPlayer.b0) {
@@ -117,8 +117,8 @@ public final class IndexedTsPlayer {
             }
             j.j0_2 internal = exoPlayer.l;
             c.AudioAttributes currentAttributes = exoPlayer.V;
-            f.j0_2 internalHandler = internal.j_3;
-            f.i0_2 message = f.j0_2.c();
+            f.SystemHandlerWrapper internalHandler = internal.j_3;
+            f.HandlerMessage message = f.SystemHandlerWrapper.c();
             message.a = internalHandler.a.obtainMessage(31, 0, 0, currentAttributes);
             message.b();
             listeners.b();
@@ -262,7 +262,7 @@ public final class IndexedTsPlayer {
         }
         j.a1_2 updatedInfo = j.c0_2.r(playbackInfo, state);
         j.j0_2 internalPlayer = exoPlayer.l;
-        long startPositionUs = f.p0_2.C(-9223372036854775807L);
+        long startPositionUs = f.MediaUtil.C(-9223372036854775807L);
         q.d1_2 currentShuffleOrder = exoPlayer.O;
         internalPlayer.j_3.b(17, new j.g0_2(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
         // The flag is true only when the period key changed and the previous timeline was not
@@ -324,13 +324,13 @@ public final class IndexedTsPlayer {
 
         j.c0_2 player = exoPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
-                .append(" [AndroidXMedia3/1.11.1] [").append(f.p0_2.a).append("] [");
+                .append(" [AndroidXMedia3/1.11.1] [").append(f.MediaUtil.a).append("] [");
         HashSet registeredModules = c.MediaLibraryInfo.a;
         String modules;
         synchronized (c.MediaLibraryInfo.class) {
             modules = c.MediaLibraryInfo.b;
         }
-        f.a_2.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
+        f.MediaLog.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
         player.D();
         player.y.a();
         player.z.b(false);
@@ -343,21 +343,21 @@ public final class IndexedTsPlayer {
             }
         }
 
-        f.f0_2 listenerRegistration = player.D;
+        f.ListenerRegistration listenerRegistration = player.D;
         listenerRegistration.f.a.removeCallbacksAndMessages(null);
         j.c0_2 owner = listenerRegistration.a;
-        f.a0_2 registeredListener = listenerRegistration.b;
+        f.RegistrationListener registeredListener = listenerRegistration.b;
         owner.D();
-        f.p_2 listeners = owner.m;
+        f.ListenerSet listeners = owner.m;
         if (listeners.i) {
             d.j_2.q(Thread.currentThread() == listeners.a);
         }
         CopyOnWriteArraySet listenerHolders = listeners.d_3;
         // Iterating a CopyOnWriteArraySet walks a snapshot, so removing holders inside the loop is
         // allowed.
-        for (f.o_2 holder : (CopyOnWriteArraySet<f.o_2>) listenerHolders) {
+        for (f.ListenerHolder holder : (CopyOnWriteArraySet<f.ListenerHolder>) listenerHolders) {
             if (holder.a.equals(registeredListener)) {
-                f.n_2 flushCallback = listeners.c;
+                f.IterationFinishedEvent flushCallback = listeners.c;
                 holder.d = true;
                 if (flushCallback != null && holder.c) {
                     holder.c = false;
@@ -374,7 +374,7 @@ public final class IndexedTsPlayer {
         // Otherwise the release counts as done in time.
         if (!internalPlayer.N && internalPlayer.l.getThread().isAlive()) {
             internalPlayer.N = true;
-            f.g_2 releaseCondition = new f.g_2(internalPlayer.r);
+            f.ConditionVariable releaseCondition = new f.ConditionVariable(internalPlayer.r);
             internalPlayer.j_3.b(7, releaseCondition).b();
             releasedInTime = releaseCondition.b(internalPlayer.w);
         } else {
@@ -411,7 +411,7 @@ public final class IndexedTsPlayer {
         player.d0.r = 0L;
 
         k.e_2 collector = player.s;
-        f.j0_2 collectorHandler = collector.h;
+        f.SystemHandlerWrapper collectorHandler = collector.h;
         collectorHandler.d(new d.a_2(14, collector));
         Surface ownedSurface = player.S;
         // The field is cleared after releasing, so a second call does not release the same surface
@@ -468,7 +468,7 @@ public final class IndexedTsPlayer {
     public final void setVolume(float volume) {
         j.c0_2 player = exoPlayer;
         player.D();
-        float clamped = f.p0_2.f(volume, 0.0F, 1.0F);
+        float clamped = f.MediaUtil.f(volume, 0.0F, 1.0F);
         // Nothing is sent when the value matches the stored W.
         if (player.W == clamped) {
             return;

@@ -7,7 +7,7 @@ import c.MediaParserException;
 import c.PositionHolder;
 import e1.f_2;
 import e1.h0_2;
-import f.m0_2;
+import f.TimestampAdjuster;
 import app.stream.a0_2;
 import app.stream.a_2;
 import app.stream.d_2;
@@ -25,7 +25,7 @@ import x.p_2;
  */
 public final class SampleStreamAdapter implements n_2 {
     public final h0_2 sampleQueue;
-    public final m0_2 timestampTracker = new m0_2(Long.MAX_VALUE);
+    public final TimestampAdjuster timestampTracker = new TimestampAdjuster(Long.MAX_VALUE);
     public final ArrayList chunkHolders = new ArrayList();
     public final TsIndex config;
 
@@ -60,7 +60,7 @@ public final class SampleStreamAdapter implements n_2 {
         }
 
         this.sampleQueue.c(position, 0L);
-        m0_2 tracker = this.timestampTracker;
+        TimestampAdjuster tracker = this.timestampTracker;
         // The tracker is reset to Long.MAX_VALUE first. It is then given startTimeUs plus the time
         // of the entry that findIndex picks for timeUs.
         tracker.e(Long.MAX_VALUE);

@@ -47,7 +47,7 @@ public final class StreamResolver {
         // -1 when l.q() is true or the timeline is empty.
         int nextAdGroupIndex =
                 !l.q() && !timeline.p()
-                        ? timeline.f(currentWindowIndex, period, false).b(f.p0_2.C(l.h()) - period.e)
+                        ? timeline.f(currentWindowIndex, period, false).b(f.MediaUtil.C(l.h()) - period.e)
                         : -1;
         for (int i = 0; i < h0.size(); i++) {
             q.b0_2 id = (q.b0_2) h0.get(i);

@@ -11,7 +11,7 @@ import java.util.HashSet;
  * scanUri uses the fields as a scan state, a Context, a seen set and an int[] of counts. accept
  * casts the same fields to other types.
  */
-public final class UriScanTask implements f.h_2 {
+public final class UriScanTask implements f.ListenerSetEvent {
 
     public final Object scanState;
     public final Object context;

@@ -8,33 +8,33 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 
-public final class p_2 {
+public final class ListenerSet {
     /** The thread of the listeners' looper. */
     public final Thread a;
     /** Whether use from another thread is an error. */
     public boolean i = true;
     public final CopyOnWriteArraySet d_3 = new CopyOnWriteArraySet();
     /** Called for a listener after each event round: none in this stand-in. */
-    public n_2 c;
+    public IterationFinishedEvent c;
     private final ArrayDeque<Runnable> queued = new ArrayDeque<>();
     private boolean flushing;
     private boolean released;
 
-    public p_2(Looper looper) {
+    public ListenerSet(Looper looper) {
         a = looper.getThread();
     }
 
     /** add */
     public void a(Object listener) {
         if (!released) {
-            d_3.add(new o_2(Objects.requireNonNull(listener)));
+            d_3.add(new ListenerHolder(Objects.requireNonNull(listener)));
         }
     }
 
     /** queueEvent: each current listener gets it at the next flush. */
     public void c(int eventFlag, Consumer event) {
         for (Object holder : d_3) {
-            queued.add(() -> ((o_2) holder).invoke(eventFlag, event));
+            queued.add(() -> ((ListenerHolder) holder).invoke(eventFlag, event));
         }
     }
 
@@ -62,7 +62,7 @@ public final class p_2 {
     /** release */
     public void d() {
         for (Object holder : d_3) {
-            ((o_2) holder).d = true;
+            ((ListenerHolder) holder).d = true;
         }
         d_3.clear();
         released = true;

@@ -2,6 +2,6 @@
 // quantizer of GIF frames. The stand-in writer uses a fixed palette, so it is only kept.
 package o1;
 
-public final class j_2 {
-    public static final j_2 a = new j_2();
+public final class GifColorQuantizer {
+    public static final GifColorQuantizer a = new GifColorQuantizer();
 }

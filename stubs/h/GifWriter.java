@@ -11,20 +11,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-public final class m_2 {
+public final class GifWriter {
     public final Object c;
     public final int width;
     public final int height;
     public GifEncoder encoder;
 
-    public m_2(OutputStream stream, int width, int height) {
+    public GifWriter(OutputStream stream, int width, int height) {
         this.c = stream;
         this.width = width;
         this.height = height;
     }
 
     /** Writes one frame of ARGB pixels, rows of the given width; a is the disposal, b the delay in ms. */
-    public synchronized void d(int[] pixels, int rowWidth, f.l0_2 options) throws IOException {
+    public synchronized void d(int[] pixels, int rowWidth, f.GifImageOptions options) throws IOException {
         if (encoder == null) encoder = new GifEncoder((OutputStream) c, width, height, 0);
         encoder.addImage(pixels, rowWidth, new ImageOptions()
                 .setDisposalMethod(DisposalMethod.values()[options.a])

@@ -4,11 +4,11 @@ package f;
 
 import java.time.Clock;
 
-public final class g_2 {
+public final class ConditionVariable {
     private final Clock clock;
     private boolean open;
 
-    public g_2(Clock clock) {
+    public ConditionVariable(Clock clock) {
         this.clock = clock;
     }
 

@@ -2,12 +2,12 @@
 // of the player, on its handler.
 package f;
 
-public final class f0_2 {
-    public final j0_2 f;
+public final class ListenerRegistration {
+    public final SystemHandlerWrapper f;
     public final j.c0_2 a;
-    public final a0_2 b;
+    public final RegistrationListener b;
 
-    public f0_2(j0_2 handler, j.c0_2 player, a0_2 listener) {
+    public ListenerRegistration(SystemHandlerWrapper handler, j.c0_2 player, RegistrationListener listener) {
         f = handler;
         a = player;
         b = listener;

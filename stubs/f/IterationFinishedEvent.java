@@ -4,6 +4,6 @@ package f;
 
 import java.util.BitSet;
 
-public interface n_2 {
+public interface IterationFinishedEvent {
     void c(Object listener, BitSet eventFlags);
 }

@@ -3,10 +3,10 @@ package f;
 
 import java.util.BitSet;
 
-public final class q_2 {
+public final class FlagSetBuilder {
     private final BitSet flags = new BitSet();
 
-    public q_2 add(int flag) {
+    public FlagSetBuilder add(int flag) {
         flags.set(flag);
         return this;
     }

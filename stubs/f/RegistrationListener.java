@@ -2,5 +2,5 @@
 // registration; the stand-in adds it to no list.
 package f;
 
-public final class a0_2 {
+public final class RegistrationListener {
 }

@@ -2,12 +2,12 @@
 // ParsableByteArray.
 package f;
 
-public final class y_2 {
+public final class ParsableByteArray {
     public final byte[] a;
     public int b_3;
     public final int c;
 
-    public y_2(byte[] data, int limit) {
+    public ParsableByteArray(byte[] data, int limit) {
         a = data;
         c = limit;
     }

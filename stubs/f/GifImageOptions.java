@@ -3,12 +3,12 @@
 // d_3 the ditherer.
 package f;
 
-public final class l0_2 {
+public final class GifImageOptions {
     public int a;
     public int b;
-    public o1.j_2 c;
-    public t0 d_3;
+    public o1.GifColorQuantizer c;
+    public GifDitherer d_3;
 
-    public l0_2(int kind) {
+    public GifImageOptions(int kind) {
     }
 }

@@ -3,7 +3,7 @@ package f;
 
 import android.os.Build;
 
-public final class p0_2 {
+public final class MediaUtil {
     /** The device, for logs. */
     public static final String a = Build.MODEL + " API " + Build.VERSION.SDK_INT;
 

@@ -2,6 +2,6 @@
 // renamed).
 package f;
 
-public interface h_2 {
+public interface ListenerSetEvent {
     void accept(Object listener);
 }

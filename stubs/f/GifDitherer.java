@@ -2,10 +2,10 @@
 // frames. The stand-in writer maps colours straight to its palette, so it is only kept.
 package f;
 
-public final class t0 {
+public final class GifDitherer {
     public final int kind;
 
-    public t0(int kind) {
+    public GifDitherer(int kind) {
         this.kind = kind;
     }
 }

@@ -3,11 +3,11 @@
 // through unchanged.
 package f;
 
-public final class m0_2 {
+public final class TimestampAdjuster {
     private long firstSampleTimestampUs;
     private long timestampOffsetUs;
 
-    public m0_2(long firstSampleTimestampUs) {
+    public TimestampAdjuster(long firstSampleTimestampUs) {
         e(firstSampleTimestampUs);
     }
 

@@ -4,7 +4,7 @@ package f;
 
 import android.os.Message;
 
-public final class i0_2 {
+public final class HandlerMessage {
     public Message a;
 
     /** sendToTarget */

@@ -3,7 +3,7 @@ package f;
 
 import android.util.Log;
 
-public final class a_2 {
+public final class MediaLog {
     /** info */
     public static void h(String tag, String message) {
         Log.i(tag, message);

@@ -3,26 +3,26 @@ package f;
 
 import android.os.Handler;
 
-public final class j0_2 {
+public final class SystemHandlerWrapper {
     public final Handler a;
 
-    public j0_2(Handler handler) {
+    public SystemHandlerWrapper(Handler handler) {
         a = handler;
     }
 
     /** An empty message holder. */
-    public static i0_2 c() {
-        return new i0_2();
+    public static HandlerMessage c() {
+        return new HandlerMessage();
     }
 
-    public i0_2 b(int what, Object obj) {
-        i0_2 message = new i0_2();
+    public HandlerMessage b(int what, Object obj) {
+        HandlerMessage message = new HandlerMessage();
         message.a = a.obtainMessage(what, obj);
         return message;
     }
 
-    public i0_2 a(int what) {
-        i0_2 message = new i0_2();
+    public HandlerMessage a(int what) {
+        HandlerMessage message = new HandlerMessage();
         message.a = a.obtainMessage(what);
         return message;
     }

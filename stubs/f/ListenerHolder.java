@@ -4,16 +4,16 @@ package f;
 
 import java.util.function.Consumer;
 
-public final class o_2 {
+public final class ListenerHolder {
     public final Object a;
     /** The flags of the events since the last round. */
-    public q_2 b = new q_2();
+    public FlagSetBuilder b = new FlagSetBuilder();
     /** Whether an event came since the last round. */
     public boolean c;
     /** Released: gets no more events. */
     public boolean d;
 
-    public o_2(Object listener) {
+    public ListenerHolder(Object listener) {
         a = listener;
     }
 
