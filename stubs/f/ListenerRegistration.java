@@ -4,10 +4,10 @@ package f;
 
 public final class ListenerRegistration {
     public final SystemHandlerWrapper f;
-    public final j.c0_2 a;
+    public final j.PlayerEngineImpl a;
     public final RegistrationListener b;
 
-    public ListenerRegistration(SystemHandlerWrapper handler, j.c0_2 player, RegistrationListener listener) {
+    public ListenerRegistration(SystemHandlerWrapper handler, j.PlayerEngineImpl player, RegistrationListener listener) {
         f = handler;
         a = player;
         b = listener;

@@ -1,12 +1,12 @@
 // Stand-in for a piece of the outside media library: holds the analytics session of a player.
 package player;
 
-import k.e_2;
+import k.AnalyticsCollector;
 
 public final class PlaybackHolder {
-    public final e_2 session;
+    public final AnalyticsCollector session;
 
-    public PlaybackHolder(e_2 session) {
+    public PlaybackHolder(AnalyticsCollector session) {
         this.session = session;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for a piece of the outside media library (Media3's PlaybackInfo): the readable face of
-// j.a1_2.
+// j.EnginePlaybackInfo.
 package app.exo;
 
 import app.media.SpeedParams;

@@ -1,14 +1,14 @@
 // Stand-in for a piece of the outside media library (Media3's ExoPlayer): the readable face of the
-// player engine j.c0_2, as VideoTextureView uses it. The engine's state keeps the library's short
+// player engine j.PlayerEngineImpl, as VideoTextureView uses it. The engine's state keeps the library's short
 // names: d0 the playback info, H the operations not yet acknowledged, l the playback side.
 package app.exo;
 
 import android.view.Surface;
 
 public abstract class PlayerEngine {
-    public j.a1_2 d0;
+    public j.EnginePlaybackInfo d0;
     public int H;
-    public j.j0_2 l;
+    public j.PlayerEngineInternal l;
 
     public abstract void verifyThread();
 

@@ -30,7 +30,7 @@ public final class a_2 implements Runnable {
                 return;
             }
             default:
-                ((k.e_2) b).g = null;
+                ((k.AnalyticsCollector) b).g = null;
         }
     }
 }

@@ -39,7 +39,7 @@ public final class ActionConsumer implements IntConsumer {
                 }
                 return;
             default:
-                j.c0_2 player = (j.c0_2) ((d1.m_2) this.target).c_3;
+                j.PlayerEngineImpl player = (j.PlayerEngineImpl) ((d1.DeviceIdRegistration) this.target).c_3;
                 // The value is forwarded only while player.b0 is false.
                 if (!player.b0) {
                     player.v(1, 19, i);

@@ -26,14 +26,14 @@ public final class ActionTask implements Runnable {
                 Toast.makeText(mainActivity2, z2 ? R.string.favorite_removed : R.string.favorite_added, 0).show();
                 return;
             default:
-                l.s_2 dispatcher = (l.s_2) this.target;
+                l.AudioEventDispatcher dispatcher = (l.AudioEventDispatcher) this.target;
                 boolean z3 = this.flag;
-                j.x_2 listener = dispatcher.b;
-                j.c0_2 player = listener.a;
+                j.AudioComponentListener listener = dispatcher.b;
+                j.PlayerEngineImpl player = listener.a;
                 // The event is sent only on an actual change, so repeated values emit nothing.
                 if (player.X != z3) {
                     player.X = z3;
-                    player.m.e(23, new j.w_2(z3));
+                    player.m.e(23, new j.SkipSilenceChangedEvent(z3));
                     return;
                 }
                 return;

@@ -17,8 +17,8 @@ import audio.ExecutorHolder;
 import c.TimelinePeriod;
 import data.VideoDatabase;
 import f.ListenerSet;
-import j.c0_2;
-import k.e_2;
+import j.PlayerEngineImpl;
+import k.AnalyticsCollector;
 import media.PeriodList;
 import player.PlaybackHolder;
 import player.PlayerHolder;
@@ -160,10 +160,10 @@ public final class BackgroundTask implements Runnable {
                 final PlaybackHolder playbackHolder = (PlaybackHolder) this.owner;
                 final PeriodList timelineChangeReason = (PeriodList) this.payload;
                 final b0_2 mediaPeriodHolder = (b0_2) this.callback;
-                final e_2 session = playbackHolder.session;
+                final AnalyticsCollector session = playbackHolder.session;
                 final ImmutableList items = timelineChangeReason.getItems();
                 final StreamResolver resolver = session.d_3;
-                final c0_2 player = session.g;
+                final PlayerEngineImpl player = session.g;
                 // The queue is always replaced. fallback and secondary change only for a non-empty
                 // list, and primary is computed only while it is null.
                 resolver.queue = ImmutableList.copyOf(items);

@@ -36,7 +36,7 @@ public final class IndexedTsPlayer {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final d.a_2 seekRunnable = new d.a_2(7, this);
-    public final j.c0_2 exoPlayer;
+    public final j.PlayerEngineImpl exoPlayer;
     public final e1.f_2 playerHolder;
 
     public boolean released;
@@ -77,33 +77,33 @@ public final class IndexedTsPlayer {
         Double zero = 0.0;
         this.playerHolder = playerHolder;
 
-        j.l_2 builder = new j.l_2(context);
+        j.PlayerEngineBuilder builder = new j.PlayerEngineBuilder(context);
         q.o_2 mediaSourceFactory = new q.o_2(context, new c0.a_2(5, index));
         d.j_2.q(!builder.w);
-        builder.d_3 = new j.k_2(1, mediaSourceFactory);
+        builder.d_3 = new j.FixedSupplier(1, mediaSourceFactory);
         HashMap bufferSizes = new HashMap<>();
         // 144179200 equals 137.5 × 1,048,576.
-        bufferSizes.put(k.j_2.c.a, 144179200);
+        bufferSizes.put(k.PlayerId.c.a, 144179200);
         // These calls name the same values the constructor below receives: 100 for both playback
         // starts, 15000 minimum, 30000 maximum and 0 back buffer. Keep the two in step.
-        j.g_2.a(100, 0, "bufferForPlaybackMs", "0");
-        j.g_2.a(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        j.g_2.a(15000, 100, "minBufferMs", "bufferForPlaybackMs");
-        j.g_2.a(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        j.g_2.a(30000, 15000, "maxBufferMs", "minBufferMs");
-        j.g_2.a(0, 0, "backBufferDurationMs", "0");
+        j.DefaultLoadControl.a(100, 0, "bufferForPlaybackMs", "0");
+        j.DefaultLoadControl.a(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        j.DefaultLoadControl.a(15000, 100, "minBufferMs", "bufferForPlaybackMs");
+        j.DefaultLoadControl.a(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        j.DefaultLoadControl.a(30000, 15000, "maxBufferMs", "minBufferMs");
+        j.DefaultLoadControl.a(0, 0, "backBufferDurationMs", "0");
         t.d_2 allocator = new t.d_2();
         // 16777216 is 2^24, i.e. 16 MiB.
-        j.g_2 loadControl = new j.g_2(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
+        j.DefaultLoadControl loadControl = new j.DefaultLoadControl(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
         d.j_2.q(!builder.w);
-        builder.f_3 = new j.k_2(0, loadControl);
+        builder.f_3 = new j.FixedSupplier(0, loadControl);
         d.j_2.q(!builder.w);
         builder.v = false;
         d.j_2.q(!builder.w);
         // Every earlier field assignment is guarded by d.j_2.q(!builder.w), so w is set only after
         // all of them.
         builder.w = true;
-        exoPlayer = new j.c0_2(builder);
+        exoPlayer = new j.PlayerEngineImpl(builder);
 
         c.AudioAttributes audioAttributes = new c.AudioAttributes(3);
         f.ListenerSet listeners = exoPlayer.m;
@@ -115,7 +115,7 @@ public final class IndexedTsPlayer {
                 exoPlayer.v(1, 3, audioAttributes);
                 listeners.c(20, new c0.a_2(9, audioAttributes));
             }
-            j.j0_2 internal = exoPlayer.l;
+            j.PlayerEngineInternal internal = exoPlayer.l;
             c.AudioAttributes currentAttributes = exoPlayer.V;
             f.SystemHandlerWrapper internalHandler = internal.j_3;
             f.HandlerMessage message = f.SystemHandlerWrapper.c();
@@ -124,29 +124,29 @@ public final class IndexedTsPlayer {
             listeners.b();
         }
 
-        j.k1_2 seekParameters = j.k1_2.c;
+        j.SeekParameters seekParameters = j.SeekParameters.c;
         exoPlayer.D();
-        // Falls back to j.k1_2.e only when c is null. A message is sent only when the value
+        // Falls back to j.SeekParameters.e only when c is null. A message is sent only when the value
         // differs from N.
         if (seekParameters == null) {
-            seekParameters = j.k1_2.e;
+            seekParameters = j.SeekParameters.e;
         }
         if (!exoPlayer.N.equals(seekParameters)) {
             exoPlayer.N = seekParameters;
             exoPlayer.l.j_3.b(5, seekParameters).b();
         }
 
-        j.i1_2 parametersBuilder = new j.i1_2();
+        j.ScrubbingModeParametersBuilder parametersBuilder = new j.ScrubbingModeParametersBuilder();
         parametersBuilder.a = ImmutableSet.copyOf(Collections.EMPTY_SET);
         parametersBuilder.b = zero;
         parametersBuilder.c = zero;
         // Both e and f take index.hasRandomAccess.
         parametersBuilder.f = parametersBuilder.e = index.hasRandomAccess;
-        j.j1_2 seekModeParameters = new j.j1_2(parametersBuilder);
+        j.ScrubbingModeParameters seekModeParameters = new j.ScrubbingModeParameters(parametersBuilder);
         s.o_2 trackSelector = exoPlayer.i;
         exoPlayer.D();
         if (!exoPlayer.M.equals(seekModeParameters)) {
-            j.j1_2 previousParameters = exoPlayer.M;
+            j.ScrubbingModeParameters previousParameters = exoPlayer.M;
             exoPlayer.M = seekModeParameters;
             exoPlayer.l.j_3.b(38, seekModeParameters).b();
             // The selector is touched only when K is set and the a sets differ. It is updated only
@@ -188,7 +188,7 @@ public final class IndexedTsPlayer {
 
         PresentationTimeListener timeListener = new PresentationTimeListener(this);
         exoPlayer.D();
-        j.d1_2 playerMessage = exoPlayer.b(exoPlayer.x_3);
+        j.PlayerMessage playerMessage = exoPlayer.b(exoPlayer.x_3);
         d.j_2.q(!playerMessage.f_3);
         // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
         playerMessage.c = 7;
@@ -226,22 +226,22 @@ public final class IndexedTsPlayer {
         playlist.clear();
         ArrayList sourceHolders = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaSources.size(); itemIndex++) {
-            j.y0_2 holder = new j.y0_2((q.a_2) mediaSources.get(itemIndex), exoPlayer.q_3);
+            j.MediaSourceHolder holder = new j.MediaSourceHolder((q.a_2) mediaSources.get(itemIndex), exoPlayer.q_3);
             sourceHolders.add(holder);
-            playlist.add(itemIndex, new j.z_2(holder.b, holder.a));
+            playlist.add(itemIndex, new j.MediaSourceHolderSnapshot(holder.b, holder.a));
         }
         q.d1_2 shuffleOrder = exoPlayer.O;
         int size = sourceHolders.size();
         // The new shuffle order is seeded from the previous order's Random and sized to the new
         // source count.
         exoPlayer.O = new q.d1_2(new Random(shuffleOrder.a.nextLong())).a(size);
-        j.f1_2 timeline = new j.f1_2(playlist, exoPlayer.O);
+        j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.O);
         int windowCount = timeline.d;
         if (!timeline.p() && -1 >= windowCount) {
             throw new c.IllegalSeekPositionException();
         }
         int firstWindowIndex = timeline.a(false);
-        j.a1_2 playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
+        j.EnginePlaybackInfo playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
                 exoPlayer.t(timeline, firstWindowIndex, -9223372036854775807L));
         // State 1 is kept. Otherwise an empty timeline or an index at or past windowCount gives 4,
         // and a valid index gives 2. An index of -1 leaves the state unchanged.
@@ -260,11 +260,11 @@ public final class IndexedTsPlayer {
                 state = 4;
             }
         }
-        j.a1_2 updatedInfo = j.c0_2.r(playbackInfo, state);
-        j.j0_2 internalPlayer = exoPlayer.l;
+        j.EnginePlaybackInfo updatedInfo = j.PlayerEngineImpl.r(playbackInfo, state);
+        j.PlayerEngineInternal internalPlayer = exoPlayer.l;
         long startPositionUs = f.MediaUtil.C(-9223372036854775807L);
         q.d1_2 currentShuffleOrder = exoPlayer.O;
-        internalPlayer.j_3.b(17, new j.g0_2(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
+        internalPlayer.j_3.b(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
         // The flag is true only when the period key changed and the previous timeline was not
         // empty.
         exoPlayer.B(updatedInfo, 0,
@@ -273,15 +273,15 @@ public final class IndexedTsPlayer {
 
         // Prepare the player when it is still idle.
         exoPlayer.D();
-        j.a1_2 currentInfo = exoPlayer.d0;
+        j.EnginePlaybackInfo currentInfo = exoPlayer.d0;
         // Any state other than 1 ends the constructor here, so the prepare steps below run at most
         // once.
         if (currentInfo.e != 1) {
             return;
         }
-        j.a1_2 clearedInfo = currentInfo.f(null);
+        j.EnginePlaybackInfo clearedInfo = currentInfo.f(null);
         // An empty timeline goes straight to state 4. Otherwise it uses bufferingState (2).
-        j.a1_2 preparingInfo = j.c0_2.r(clearedInfo, clearedInfo.a.p() ? 4 : bufferingState);
+        j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.r(clearedInfo, clearedInfo.a.p() ? 4 : bufferingState);
         exoPlayer.H++;
         exoPlayer.l.j_3.a(29).b();
         exoPlayer.B(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
@@ -322,7 +322,7 @@ public final class IndexedTsPlayer {
         seekGeneration++;
         mainHandler.removeCallbacksAndMessages(null);
 
-        j.c0_2 player = exoPlayer;
+        j.PlayerEngineImpl player = exoPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
                 .append(" [AndroidXMedia3/1.11.1] [").append(f.MediaUtil.a).append("] [");
         HashSet registeredModules = c.MediaLibraryInfo.a;
@@ -335,7 +335,7 @@ public final class IndexedTsPlayer {
         player.y.a();
         player.z.b(false);
         player.A.a(false);
-        d1.m_2 deviceIdRegistration = player.E;
+        d1.DeviceIdRegistration deviceIdRegistration = player.E;
         if (deviceIdRegistration != null && Build.VERSION.SDK_INT >= 34) {
             Context context = (Context) ((WeakReference) deviceIdRegistration.a).get();
             if (context != null) {
@@ -345,7 +345,7 @@ public final class IndexedTsPlayer {
 
         f.ListenerRegistration listenerRegistration = player.D;
         listenerRegistration.f.a.removeCallbacksAndMessages(null);
-        j.c0_2 owner = listenerRegistration.a;
+        j.PlayerEngineImpl owner = listenerRegistration.a;
         f.RegistrationListener registeredListener = listenerRegistration.b;
         owner.D();
         f.ListenerSet listeners = owner.m;
@@ -368,7 +368,7 @@ public final class IndexedTsPlayer {
         }
 
         // Ask the playback thread to release and wait for it.
-        j.j0_2 internalPlayer = player.l;
+        j.PlayerEngineInternal internalPlayer = player.l;
         boolean releasedInTime;
         // The release message is sent at most once, and only while the playback thread is alive.
         // Otherwise the release counts as done in time.
@@ -382,13 +382,13 @@ public final class IndexedTsPlayer {
         }
         // A late release still reports event 10 before m.d() is called.
         if (!releasedInTime) {
-            player.m.e(10, new b.a_2(17));
+            player.m.e(10, new b.PlayerEvent(17));
         }
         player.m.d();
         player.j_3.a.removeCallbacksAndMessages(null);
 
         t.f_2 bandwidthMeter = player.u;
-        k.e_2 analyticsCollector = player.s;
+        k.AnalyticsCollector analyticsCollector = player.s;
         CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.c.b;
         // CopyOnWriteArrayList iteration uses a snapshot, so entries can be removed inside the
         // loop.
@@ -399,18 +399,18 @@ public final class IndexedTsPlayer {
             }
         }
 
-        j.a1_2 playbackInfo = player.d0;
+        j.EnginePlaybackInfo playbackInfo = player.d0;
         if (playbackInfo.p) {
             player.d0 = playbackInfo.a();
         }
-        j.a1_2 idleInfo = j.c0_2.r(player.d0, 1);
+        j.EnginePlaybackInfo idleInfo = j.PlayerEngineImpl.r(player.d0, 1);
         player.d0 = idleInfo;
-        j.a1_2 resetInfo = idleInfo.c(idleInfo.b);
+        j.EnginePlaybackInfo resetInfo = idleInfo.c(idleInfo.b);
         player.d0 = resetInfo;
         resetInfo.q_3 = resetInfo.s;
         player.d0.r = 0L;
 
-        k.e_2 collector = player.s;
+        k.AnalyticsCollector collector = player.s;
         f.SystemHandlerWrapper collectorHandler = collector.h;
         collectorHandler.d(new d.a_2(14, collector));
         Surface ownedSurface = player.S;
@@ -423,11 +423,11 @@ public final class IndexedTsPlayer {
         ImmutableCollection emptyCues = e.c_2.b;
         player.b0 = true;
         if (!player.d0.a.p()) {
-            j.a1_2 finalInfo = player.d0;
+            j.EnginePlaybackInfo finalInfo = player.d0;
             boolean periodFound = finalInfo.a.b(finalInfo.b.a) != -1;
             Locale locale = Locale.US;
             Object[] args = new Object[3];
-            j.a1_2 latestInfo = player.d0;
+            j.EnginePlaybackInfo latestInfo = player.d0;
             args[0] = latestInfo.b.a;
             args[1] = latestInfo.a.getClass().getName();
             args[2] = player.d0.a.o();
@@ -466,7 +466,7 @@ public final class IndexedTsPlayer {
     }
 
     public final void setVolume(float volume) {
-        j.c0_2 player = exoPlayer;
+        j.PlayerEngineImpl player = exoPlayer;
         player.D();
         float clamped = f.MediaUtil.f(volume, 0.0F, 1.0F);
         // Nothing is sent when the value matches the stored W.
@@ -475,6 +475,6 @@ public final class IndexedTsPlayer {
         }
         player.W = clamped;
         player.l.j_3.b(32, clamped).b();
-        player.m.e(22, new j.p_2(clamped));
+        player.m.e(22, new j.VolumeChangedEvent(clamped));
     }
 }

@@ -6,7 +6,7 @@ import app.player.PlayerController;
 import c.VideoSize;
 import c.PlaybackException;
 import c.PlayerListener;
-import j.c0_2;
+import j.PlayerEngineImpl;
 
 public final class PlayerEventListener implements PlayerListener {
 
@@ -71,7 +71,7 @@ public final class PlayerEventListener implements PlayerListener {
       PlayerController controller = this.controller;
       VideoTextureView videoView = (VideoTextureView)controller.view;
       IndexedTsPlayer session = this.session;
-      c0_2 exoPlayer = session.exoPlayer;
+      PlayerEngineImpl exoPlayer = session.exoPlayer;
       if (session.released) {
          return;
       }

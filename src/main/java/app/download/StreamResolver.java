@@ -40,7 +40,7 @@ public final class StreamResolver {
         this.resolved = ImmutableMap.of();
     }
 
-    public static q.b0_2 findCurrentPeriod(j.c0_2 l, ImmutableList h0, q.b0_2 periodId, c.TimelinePeriod period) {
+    public static q.b0_2 findCurrentPeriod(j.PlayerEngineImpl l, ImmutableList h0, q.b0_2 periodId, c.TimelinePeriod period) {
         c.WindowTimeline timeline = l.j();
         int currentWindowIndex = l.g();
         Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);

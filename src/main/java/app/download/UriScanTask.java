@@ -79,7 +79,7 @@ public final class UriScanTask implements f.ListenerSetEvent {
 
     @Override
     public void accept(Object session) {
-        m.e_2 request = (m.e_2) this.scanState;
+        m.MediaSourceEventDispatcher request = (m.MediaSourceEventDispatcher) this.scanState;
         q.s_2 application = (q.s_2) this.context;
         q.x_2 reason = (q.x_2) this.seenUris;
         IOException error = (IOException) this.counts;

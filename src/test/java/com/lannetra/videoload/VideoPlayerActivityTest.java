@@ -288,7 +288,7 @@ public class VideoPlayerActivityTest {
         assertEquals(10000, activity.getMode());
         // The source reads from the key frame at or before a target, as the app's seek map gives it.
         TsIndex index = activity.videoView.mediaSourceFactory;
-        SeekPoint from = ((j.z_2) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
+        SeekPoint from = ((j.MediaSourceHolderSnapshot) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
         assertEquals(6_000_000L, from.timeUs);
         assertEquals(index.positions[6], from.position);
         // The seek ends once a frame at the target is drawn: the key frame before it does not end it.

@@ -2,10 +2,10 @@
 // its audio renderer.
 package j;
 
-public final class x_2 {
-    public final c0_2 a;
+public final class AudioComponentListener {
+    public final PlayerEngineImpl a;
 
-    public x_2(c0_2 player) {
+    public AudioComponentListener(PlayerEngineImpl player) {
         a = player;
     }
 }

@@ -6,14 +6,14 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.Objects;
 
-public final class j1_2 {
+public final class ScrubbingModeParameters {
     public final ImmutableSet a;
     public final Double b;
     public final Double c;
     public final boolean e;
     public final boolean f;
 
-    public j1_2(i1_2 builder) {
+    public ScrubbingModeParameters(ScrubbingModeParametersBuilder builder) {
         a = builder.a;
         b = builder.b;
         c = builder.c;
@@ -23,10 +23,10 @@ public final class j1_2 {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof j1_2)) {
+        if (!(o instanceof ScrubbingModeParameters)) {
             return false;
         }
-        j1_2 other = (j1_2) o;
+        ScrubbingModeParameters other = (ScrubbingModeParameters) o;
         return a.equals(other.a) && Objects.equals(b, other.b) && Objects.equals(c, other.c) && e == other.e && f == other.f;
     }
 

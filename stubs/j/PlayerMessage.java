@@ -5,18 +5,18 @@ package j;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class d1_2 {
+public final class PlayerMessage {
     public final Object a;
     /** Sent: no field may change after. */
     public boolean f_3;
     public int c;
     public Object d_3;
 
-    public d1_2(Object target) {
+    public PlayerMessage(Object target) {
         a = target;
     }
 
-    public d1_2 b() {
+    public PlayerMessage b() {
         d.j_2.q(!f_3);
         f_3 = true;
         if (c == 7) {

@@ -4,10 +4,10 @@ package b;
 
 import java.util.function.Consumer;
 
-public final class a_2 implements Consumer<Object> {
+public final class PlayerEvent implements Consumer<Object> {
     public final int a;
 
-    public a_2(int kind) {
+    public PlayerEvent(int kind) {
         a = kind;
     }
 

@@ -2,10 +2,10 @@
 // event dispatcher.
 package l;
 
-public final class s_2 {
-    public final j.x_2 b;
+public final class AudioEventDispatcher {
+    public final j.AudioComponentListener b;
 
-    public s_2(j.x_2 listener) {
+    public AudioEventDispatcher(j.AudioComponentListener listener) {
         b = listener;
     }
 }

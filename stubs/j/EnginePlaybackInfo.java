@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.exo.PlaybackState;
 import app.media.SpeedParams;
 
-public final class a1_2 extends PlaybackState {
+public final class EnginePlaybackInfo extends PlaybackState {
     public c.WindowTimeline a;
     public q.b0_2 b;
     /** The playback state: 1 idle, 2 buffering, 3 ready, 4 ended. */
@@ -24,7 +24,7 @@ public final class a1_2 extends PlaybackState {
     /** When s was taken (SystemClock.elapsedRealtime). */
     public long positionUpdateTimeMs = SystemClock.elapsedRealtime();
 
-    public a1_2(c.WindowTimeline timeline, q.b0_2 periodId, int state, long positionUs, SpeedParams playbackParameters) {
+    public EnginePlaybackInfo(c.WindowTimeline timeline, q.b0_2 periodId, int state, long positionUs, SpeedParams playbackParameters) {
         a = timeline;
         b = periodId;
         e = state;
@@ -33,8 +33,8 @@ public final class a1_2 extends PlaybackState {
         loadingPeriodId = periodId;
     }
 
-    public a1_2 copy() {
-        a1_2 copy = new a1_2(a, b, e, s, playbackParameters);
+    public EnginePlaybackInfo copy() {
+        EnginePlaybackInfo copy = new EnginePlaybackInfo(a, b, e, s, playbackParameters);
         copy.error = error;
         copy.playWhenReady = playWhenReady;
         copy.p = p;
@@ -46,22 +46,22 @@ public final class a1_2 extends PlaybackState {
     }
 
     /** With a playback error. */
-    public a1_2 f(c.PlaybackException error) {
-        a1_2 copy = copy();
+    public EnginePlaybackInfo f(c.PlaybackException error) {
+        EnginePlaybackInfo copy = copy();
         copy.error = error;
         return copy;
     }
 
     /** With the period being loaded. */
-    public a1_2 c(q.b0_2 loadingPeriodId) {
-        a1_2 copy = copy();
+    public EnginePlaybackInfo c(q.b0_2 loadingPeriodId) {
+        EnginePlaybackInfo copy = copy();
         copy.loadingPeriodId = loadingPeriodId;
         return copy;
     }
 
     /** With the position moved on by the time played since it was taken. */
-    public a1_2 a() {
-        a1_2 copy = copy();
+    public EnginePlaybackInfo a() {
+        EnginePlaybackInfo copy = copy();
         long now = SystemClock.elapsedRealtime();
         if (e == 3 && playWhenReady) {
             copy.s = s + (long) ((now - positionUpdateTimeMs) * 1000L * playbackParameters.speed);
@@ -72,7 +72,7 @@ public final class a1_2 extends PlaybackState {
 
     @Override
     public PlaybackState withPlaybackParameters(SpeedParams params) {
-        a1_2 copy = a();
+        EnginePlaybackInfo copy = a();
         copy.playbackParameters = params;
         return copy;
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.exo.PlaybackState;
 import app.media.SpeedParams;
 
-public final class c0_2 extends app.exo.PlayerEngine {
+public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     private static final long UNSET = -9223372036854775807L;
 
     public final Looper looper;
@@ -31,15 +31,15 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public final q.o_2 r;
     public final s.o_2 i = new s.o_2();
     /** The analytics collector. */
-    public final k.e_2 s = new k.e_2();
+    public final k.AnalyticsCollector s = new k.AnalyticsCollector();
     /** The bandwidth meter. */
     public final t.f_2 u = new t.f_2();
     /** Audio focus, wake lock and wifi lock: the stand-in takes none of them. */
-    public final m_2 y = new m_2();
-    public final m_2 z = new m_2();
-    public final m_2 A = new m_2();
+    public final PlaybackLock y = new PlaybackLock();
+    public final PlaybackLock z = new PlaybackLock();
+    public final PlaybackLock A = new PlaybackLock();
     /** The device-id registration: none. */
-    public d1.m_2 E;
+    public d1.DeviceIdRegistration E;
     public final f.ListenerRegistration D;
     /** The playlist: media source holder snapshots. */
     public final ArrayList p = new ArrayList();
@@ -53,26 +53,26 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public boolean X;
     public boolean K;
     public Object L;
-    public k1_2 N = k1_2.e;
-    public j1_2 M = new j1_2(new i1_2());
+    public SeekParameters N = SeekParameters.e;
+    public ScrubbingModeParameters M = new ScrubbingModeParameters(new ScrubbingModeParametersBuilder());
     /** A surface the engine made itself: none. */
     public Surface S;
     public boolean b0;
     public Surface videoOutput;
     private final Runnable endCheck = this::checkEnded;
 
-    public c0_2(l_2 builder) {
+    public PlayerEngineImpl(PlayerEngineBuilder builder) {
         Looper current = Looper.myLooper();
         looper = current != null ? current : Looper.getMainLooper();
         j_3 = new f.SystemHandlerWrapper(new Handler(looper));
         m = new f.ListenerSet(looper);
-        l = new j0_2(this, looper);
+        l = new PlayerEngineInternal(this, looper);
         r = (q.o_2) builder.d_3.get();
         s.h = j_3;
         s.g = this;
         s.d_3 = new app.download.StreamResolver(new c.TimelinePeriod());
         D = new f.ListenerRegistration(j_3, this, new f.RegistrationListener());
-        d0 = new a1_2(new f1_2(new ArrayList(), O), new q.b0_2(new Object()), 1, 0L, new SpeedParams(1f, 1f));
+        d0 = new EnginePlaybackInfo(new EnginePlaylistTimeline(new ArrayList(), O), new q.b0_2(new Object()), 1, 0L, new SpeedParams(1f, 1f));
     }
 
     /** Throws unless called on the application thread. */
@@ -107,12 +107,12 @@ public final class c0_2 extends app.exo.PlayerEngine {
     public void v(int trackType, int messageType, Object payload) {
     }
 
-    public d1_2 b(Object target) {
-        return new d1_2(target);
+    public PlayerMessage b(Object target) {
+        return new PlayerMessage(target);
     }
 
     /** The window of the info's period; -1 with an empty timeline. */
-    public int k(a1_2 info) {
+    public int k(EnginePlaybackInfo info) {
         return info.a.p() ? -1 : info.a.b(info.b.a);
     }
 
@@ -124,8 +124,8 @@ public final class c0_2 extends app.exo.PlayerEngine {
     }
 
     /** The info on another timeline, at the (period uid, position in µs) pair when there is one. */
-    public a1_2 s(a1_2 info, c.WindowTimeline timeline, Pair periodPositionUs) {
-        a1_2 masked = info.a();
+    public EnginePlaybackInfo s(EnginePlaybackInfo info, c.WindowTimeline timeline, Pair periodPositionUs) {
+        EnginePlaybackInfo masked = info.a();
         masked.a = timeline;
         if (periodPositionUs != null) {
             masked.b = new q.b0_2(periodPositionUs.first);
@@ -142,21 +142,21 @@ public final class c0_2 extends app.exo.PlayerEngine {
         return Pair.create(timeline.l(windowIndex), f.MediaUtil.C(positionMs == UNSET ? 0 : positionMs));
     }
 
-    public static a1_2 r(a1_2 info, int state) {
-        a1_2 copy = info.copy();
+    public static EnginePlaybackInfo r(EnginePlaybackInfo info, int state) {
+        EnginePlaybackInfo copy = info.copy();
         copy.e = state;
         return copy;
     }
 
     /** The info's position in µs. */
-    public long i(a1_2 info) {
+    public long i(EnginePlaybackInfo info) {
         return info.s;
     }
 
     /** Makes the info current and tells the listeners what changed. */
-    public void B(a1_2 info, int timelineChangeReason, boolean positionDiscontinuity, int discontinuityReason,
+    public void B(EnginePlaybackInfo info, int timelineChangeReason, boolean positionDiscontinuity, int discontinuityReason,
             long discontinuityWindowStartPositionUs, int ignored) {
-        a1_2 previous = d0;
+        EnginePlaybackInfo previous = d0;
         boolean wasPlaying = p();
         d0 = info;
         if (previous.e != info.e) {
@@ -178,7 +178,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     @Override
     public void updatePlaybackInfo(PlaybackState info, int timelineChangeReason, boolean positionDiscontinuity,
             int discontinuityReason, long discontinuityWindowStartPositionUs, int ignored) {
-        B((a1_2) info, timelineChangeReason, positionDiscontinuity, discontinuityReason, discontinuityWindowStartPositionUs, ignored);
+        B((EnginePlaybackInfo) info, timelineChangeReason, positionDiscontinuity, discontinuityReason, discontinuityWindowStartPositionUs, ignored);
     }
 
     /** isPlaying: ready and wanting to play. */
@@ -196,7 +196,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
         if (d0.playWhenReady == playWhenReady) {
             return;
         }
-        a1_2 info = d0.a();
+        EnginePlaybackInfo info = d0.a();
         info.playWhenReady = playWhenReady;
         B(info, 0, false, 5, UNSET, -1);
     }
@@ -232,7 +232,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
     /** Seeks in the current item: buffering until the posted acknowledge runs. */
     public void seekTo(long positionMs) {
         D();
-        a1_2 info = d0.a();
+        EnginePlaybackInfo info = d0.a();
         info.s = f.MediaUtil.C(Math.max(0, positionMs));
         if (info.e == 3 || info.e == 4) {
             info.e = 2;
@@ -276,7 +276,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
         if (--H > 0 || b0 || d0.e != 2) {
             return;
         }
-        a1_2 info = d0.a();
+        EnginePlaybackInfo info = d0.a();
         info.e = 3;
         v.v_2 frameListener = (v.v_2) x_3.get();
         if (frameListener != null && videoOutput != null) {
@@ -302,7 +302,7 @@ public final class c0_2 extends app.exo.PlayerEngine {
             scheduleEnd();
             return;
         }
-        a1_2 ended = r(d0.a(), 4);
+        EnginePlaybackInfo ended = r(d0.a(), 4);
         ended.s = f.MediaUtil.C(l());
         B(ended, 0, false, 5, UNSET, -1);
     }

@@ -4,16 +4,16 @@ package j;
 
 import android.content.Context;
 
-public final class l_2 {
+public final class PlayerEngineBuilder {
     public final Context a;
     /** Built: no field may change after. */
     public boolean w;
     public boolean v;
     /** Suppliers of the media source factory and of the load control. */
-    public k_2 d_3;
-    public k_2 f_3;
+    public FixedSupplier d_3;
+    public FixedSupplier f_3;
 
-    public l_2(Context context) {
+    public PlayerEngineBuilder(Context context) {
         a = context;
     }
 }

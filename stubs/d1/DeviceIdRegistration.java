@@ -2,12 +2,12 @@
 // registration: the weak context, the listener and the player.
 package d1;
 
-public final class m_2 {
+public final class DeviceIdRegistration {
     public final Object a;
     public final Object b_3;
     public final Object c_3;
 
-    public m_2(Object context, Object listener, Object player) {
+    public DeviceIdRegistration(Object context, Object listener, Object player) {
         a = context;
         b_3 = listener;
         c_3 = player;

@@ -4,11 +4,11 @@ package j;
 
 import java.util.function.Supplier;
 
-public final class k_2 implements Supplier<Object> {
+public final class FixedSupplier implements Supplier<Object> {
     public final int a;
     public final Object b;
 
-    public k_2(int kind, Object value) {
+    public FixedSupplier(int kind, Object value) {
         a = kind;
         b = value;
     }

@@ -2,11 +2,11 @@
 // EventDispatcher, shrunk and renamed): the window index and period id that events carry.
 package m;
 
-public final class e_2 {
+public final class MediaSourceEventDispatcher {
     public final int a;
     public final q.b0_2 b;
 
-    public e_2(int windowIndex, q.b0_2 mediaPeriodId) {
+    public MediaSourceEventDispatcher(int windowIndex, q.b0_2 mediaPeriodId) {
         a = windowIndex;
         b = mediaPeriodId;
     }

@@ -4,13 +4,13 @@ package j;
 
 import java.util.List;
 
-public final class g0_2 {
+public final class MediaSourceListUpdateMessage {
     public final List a;
     public final q.d1_2 b;
     public final int c;
     public final long d;
 
-    public g0_2(List holders, q.d1_2 shuffleOrder, int windowIndex, long positionUs) {
+    public MediaSourceListUpdateMessage(List holders, q.d1_2 shuffleOrder, int windowIndex, long positionUs) {
         a = holders;
         b = shuffleOrder;
         c = windowIndex;

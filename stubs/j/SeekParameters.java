@@ -3,7 +3,7 @@
 // stand-in seeks to the exact position either way, so they are only told apart.
 package j;
 
-public final class k1_2 {
-    public static final k1_2 c = new k1_2();
-    public static final k1_2 e = new k1_2();
+public final class SeekParameters {
+    public static final SeekParameters c = new SeekParameters();
+    public static final SeekParameters e = new SeekParameters();
 }

@@ -3,13 +3,13 @@
 package k;
 
 import app.download.StreamResolver;
-import j.c0_2;
+import j.PlayerEngineImpl;
 
-public final class e_2 {
+public final class AnalyticsCollector {
     /** The period queue tracker. */
     public StreamResolver d_3;
     /** The player. */
-    public c0_2 g;
+    public PlayerEngineImpl g;
     /** The handler its work is posted to. */
     public f.SystemHandlerWrapper h;
 }

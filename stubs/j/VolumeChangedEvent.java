@@ -4,10 +4,10 @@ package j;
 
 import java.util.function.Consumer;
 
-public final class p_2 implements Consumer<Object> {
+public final class VolumeChangedEvent implements Consumer<Object> {
     public final float a;
 
-    public p_2(float volume) {
+    public VolumeChangedEvent(float volume) {
         a = volume;
     }
 

@@ -2,12 +2,12 @@
 // the unset one.
 package k;
 
-public final class j_2 {
-    public static final j_2 c = new j_2("");
+public final class PlayerId {
+    public static final PlayerId c = new PlayerId("");
 
     public final String a;
 
-    public j_2(String name) {
+    public PlayerId(String name) {
         a = name;
     }
 }

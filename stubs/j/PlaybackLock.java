@@ -2,7 +2,7 @@
 // or a wifi lock. The stand-in takes none; it keeps whether one is wanted.
 package j;
 
-public final class m_2 {
+public final class PlaybackLock {
     public boolean wanted;
 
     /** release */

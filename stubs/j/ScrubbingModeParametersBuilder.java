@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.Collections;
 
-public final class i1_2 {
+public final class ScrubbingModeParametersBuilder {
     /** Disabled track types. */
     public ImmutableSet a = ImmutableSet.copyOf(Collections.EMPTY_SET);
     /** Seek tolerances before and after, as fractions. */

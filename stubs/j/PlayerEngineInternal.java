@@ -11,8 +11,8 @@ import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class j0_2 implements Handler.Callback {
-    public final c0_2 owner;
+public final class PlayerEngineInternal implements Handler.Callback {
+    public final PlayerEngineImpl owner;
     public final Looper l;
     public final f.SystemHandlerWrapper j_3;
     public final Clock r = Clock.systemUTC();
@@ -22,7 +22,7 @@ public final class j0_2 implements Handler.Callback {
     /** The media source holders of the last playlist message. */
     public List holders = new ArrayList();
 
-    public j0_2(c0_2 owner, Looper looper) {
+    public PlayerEngineInternal(PlayerEngineImpl owner, Looper looper) {
         this.owner = owner;
         l = looper;
         j_3 = new f.SystemHandlerWrapper(new Handler(looper, this) {
@@ -43,11 +43,11 @@ public final class j0_2 implements Handler.Callback {
                 ((f.ConditionVariable) payload).a();
                 return true;
             case 17:
-                holders = ((g0_2) payload).a;
+                holders = ((MediaSourceListUpdateMessage) payload).a;
                 break;
             case 29:
                 for (Object holder : holders) {
-                    ((y0_2) holder).a.prepareSource();
+                    ((MediaSourceHolder) holder).a.prepareSource();
                 }
                 break;
             case 4:

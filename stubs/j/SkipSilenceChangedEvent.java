@@ -4,10 +4,10 @@ package j;
 
 import java.util.function.Consumer;
 
-public final class w_2 implements Consumer<Object> {
+public final class SkipSilenceChangedEvent implements Consumer<Object> {
     public final boolean a;
 
-    public w_2(boolean skipSilenceEnabled) {
+    public SkipSilenceChangedEvent(boolean skipSilenceEnabled) {
         a = skipSilenceEnabled;
     }
 

@@ -2,11 +2,11 @@
 // renamed): a playlist entry's uid and source.
 package j;
 
-public final class z_2 {
+public final class MediaSourceHolderSnapshot {
     public final Object a;
     public final q.a_2 b;
 
-    public z_2(Object uid, q.a_2 source) {
+    public MediaSourceHolderSnapshot(Object uid, q.a_2 source) {
         a = uid;
         b = source;
     }

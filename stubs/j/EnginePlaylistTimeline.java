@@ -4,12 +4,12 @@ package j;
 
 import java.util.List;
 
-public final class f1_2 extends c.WindowTimeline {
+public final class EnginePlaylistTimeline extends c.WindowTimeline {
     public final List items;
     /** The window count. */
     public final int d;
 
-    public f1_2(List items, q.d1_2 shuffleOrder) {
+    public EnginePlaylistTimeline(List items, q.d1_2 shuffleOrder) {
         this.items = items;
         d = items.size();
     }
@@ -27,7 +27,7 @@ public final class f1_2 extends c.WindowTimeline {
     @Override
     public int b(Object uid) {
         for (int i = 0; i < d; i++) {
-            if (((z_2) items.get(i)).a.equals(uid)) {
+            if (((MediaSourceHolderSnapshot) items.get(i)).a.equals(uid)) {
                 return i;
             }
         }
@@ -41,12 +41,12 @@ public final class f1_2 extends c.WindowTimeline {
 
     @Override
     public Object l(int periodIndex) {
-        return ((z_2) items.get(periodIndex)).a;
+        return ((MediaSourceHolderSnapshot) items.get(periodIndex)).a;
     }
 
     @Override
     public c.TimelinePeriod f(int periodIndex, c.TimelinePeriod period, boolean setIds) {
-        z_2 item = (z_2) items.get(periodIndex);
+        MediaSourceHolderSnapshot item = (MediaSourceHolderSnapshot) items.get(periodIndex);
         period.a = setIds ? item.a : null;
         period.d = item.b.durationUs();
         period.e = 0;
