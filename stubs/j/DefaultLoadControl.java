@@ -5,12 +5,12 @@ package j;
 import java.util.HashMap;
 
 public final class DefaultLoadControl {
-    public final t.d_2 a;
+    public final t.DefaultAllocator a;
     public final int[] b;
     public final boolean c;
     public final HashMap d;
 
-    public DefaultLoadControl(t.d_2 allocator, int minBufferAudioMs, int minBufferVideoMs, int maxBufferAudioMs, int maxBufferVideoMs,
+    public DefaultLoadControl(t.DefaultAllocator allocator, int minBufferAudioMs, int minBufferVideoMs, int maxBufferAudioMs, int maxBufferVideoMs,
             int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int playbackAfterRebufferLocalMs,
             int playbackLocalMs, int targetBufferBytes, boolean prioritizeTimeOverSize, HashMap targetBufferBytesByPlayer) {
         a = allocator;

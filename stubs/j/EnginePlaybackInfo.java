@@ -9,14 +9,14 @@ import app.media.SpeedParams;
 
 public final class EnginePlaybackInfo extends PlaybackState {
     public c.WindowTimeline a;
-    public q.b0_2 b;
+    public q.PeriodId b;
     /** The playback state: 1 idle, 2 buffering, 3 ready, 4 ended. */
     public int e;
     public c.PlaybackException error;
     public boolean playWhenReady;
     /** Sleeping for offload: never in this stand-in. */
     public boolean p;
-    public q.b0_2 loadingPeriodId;
+    public q.PeriodId loadingPeriodId;
     /** Position, buffered position, total buffered duration. */
     public long s;
     public long q_3;
@@ -24,7 +24,7 @@ public final class EnginePlaybackInfo extends PlaybackState {
     /** When s was taken (SystemClock.elapsedRealtime). */
     public long positionUpdateTimeMs = SystemClock.elapsedRealtime();
 
-    public EnginePlaybackInfo(c.WindowTimeline timeline, q.b0_2 periodId, int state, long positionUs, SpeedParams playbackParameters) {
+    public EnginePlaybackInfo(c.WindowTimeline timeline, q.PeriodId periodId, int state, long positionUs, SpeedParams playbackParameters) {
         a = timeline;
         b = periodId;
         e = state;
@@ -53,7 +53,7 @@ public final class EnginePlaybackInfo extends PlaybackState {
     }
 
     /** With the period being loaded. */
-    public EnginePlaybackInfo c(q.b0_2 loadingPeriodId) {
+    public EnginePlaybackInfo c(q.PeriodId loadingPeriodId) {
         EnginePlaybackInfo copy = copy();
         copy.loadingPeriodId = loadingPeriodId;
         return copy;

@@ -9,7 +9,7 @@ public final class EnginePlaylistTimeline extends c.WindowTimeline {
     /** The window count. */
     public final int d;
 
-    public EnginePlaylistTimeline(List items, q.d1_2 shuffleOrder) {
+    public EnginePlaylistTimeline(List items, q.DefaultShuffleOrder shuffleOrder) {
         this.items = items;
         d = items.size();
     }

@@ -3,11 +3,11 @@
 package j;
 
 public final class MediaSourceHolder {
-    public final q.a_2 a;
+    public final q.ProgressiveMediaSource a;
     public final Object b = new Object();
     public final boolean c;
 
-    public MediaSourceHolder(q.a_2 source, boolean useLazyPreparation) {
+    public MediaSourceHolder(q.ProgressiveMediaSource source, boolean useLazyPreparation) {
         a = source;
         c = useLazyPreparation;
     }

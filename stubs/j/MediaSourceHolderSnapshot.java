@@ -4,9 +4,9 @@ package j;
 
 public final class MediaSourceHolderSnapshot {
     public final Object a;
-    public final q.a_2 b;
+    public final q.ProgressiveMediaSource b;
 
-    public MediaSourceHolderSnapshot(Object uid, q.a_2 source) {
+    public MediaSourceHolderSnapshot(Object uid, q.ProgressiveMediaSource source) {
         a = uid;
         b = source;
     }

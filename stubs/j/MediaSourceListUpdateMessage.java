@@ -6,11 +6,11 @@ import java.util.List;
 
 public final class MediaSourceListUpdateMessage {
     public final List a;
-    public final q.d1_2 b;
+    public final q.DefaultShuffleOrder b;
     public final int c;
     public final long d;
 
-    public MediaSourceListUpdateMessage(List holders, q.d1_2 shuffleOrder, int windowIndex, long positionUs) {
+    public MediaSourceListUpdateMessage(List holders, q.DefaultShuffleOrder shuffleOrder, int windowIndex, long positionUs) {
         a = holders;
         b = shuffleOrder;
         c = windowIndex;

@@ -28,12 +28,12 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     /** The listeners. */
     public final f.ListenerSet m;
     /** The media source factory. */
-    public final q.o_2 r;
-    public final s.o_2 i = new s.o_2();
+    public final q.DefaultMediaSourceFactory r;
+    public final s.TrackSelector i = new s.TrackSelector();
     /** The analytics collector. */
     public final k.AnalyticsCollector s = new k.AnalyticsCollector();
     /** The bandwidth meter. */
-    public final t.f_2 u = new t.f_2();
+    public final t.DefaultBandwidthMeter u = new t.DefaultBandwidthMeter();
     /** Audio focus, wake lock and wifi lock: the stand-in takes none of them. */
     public final PlaybackLock y = new PlaybackLock();
     public final PlaybackLock z = new PlaybackLock();
@@ -47,7 +47,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     public final boolean q_3 = true;
     /** The target of the frame-metadata message: it keeps the listener. */
     public final AtomicReference x_3 = new AtomicReference();
-    public q.d1_2 O = new q.d1_2(new Random()).a(0);
+    public q.DefaultShuffleOrder O = new q.DefaultShuffleOrder(new Random()).a(0);
     public c.AudioAttributes V = new c.AudioAttributes(1);
     public float W = 1f;
     public boolean X;
@@ -67,17 +67,17 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         j_3 = new f.SystemHandlerWrapper(new Handler(looper));
         m = new f.ListenerSet(looper);
         l = new PlayerEngineInternal(this, looper);
-        r = (q.o_2) builder.d_3.get();
+        r = (q.DefaultMediaSourceFactory) builder.d_3.get();
         s.h = j_3;
         s.g = this;
         s.d_3 = new app.download.StreamResolver(new c.TimelinePeriod());
         D = new f.ListenerRegistration(j_3, this, new f.RegistrationListener());
-        d0 = new EnginePlaybackInfo(new EnginePlaylistTimeline(new ArrayList(), O), new q.b0_2(new Object()), 1, 0L, new SpeedParams(1f, 1f));
+        d0 = new EnginePlaybackInfo(new EnginePlaylistTimeline(new ArrayList(), O), new q.PeriodId(new Object()), 1, 0L, new SpeedParams(1f, 1f));
     }
 
     /** Throws unless called on the application thread. */
     public void D() {
-        d.j_2.q(Looper.myLooper() == looper);
+        d.MediaAssertions.q(Looper.myLooper() == looper);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         EnginePlaybackInfo masked = info.a();
         masked.a = timeline;
         if (periodPositionUs != null) {
-            masked.b = new q.b0_2(periodPositionUs.first);
+            masked.b = new q.PeriodId(periodPositionUs.first);
             masked.s = (Long) periodPositionUs.second;
         }
         return masked;
@@ -278,7 +278,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         }
         EnginePlaybackInfo info = d0.a();
         info.e = 3;
-        v.v_2 frameListener = (v.v_2) x_3.get();
+        v.VideoFrameMetadataListener frameListener = (v.VideoFrameMetadataListener) x_3.get();
         if (frameListener != null && videoOutput != null) {
             frameListener.a(info.s, System.nanoTime(), null, null);
         }

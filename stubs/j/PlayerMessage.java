@@ -17,7 +17,7 @@ public final class PlayerMessage {
     }
 
     public PlayerMessage b() {
-        d.j_2.q(!f_3);
+        d.MediaAssertions.q(!f_3);
         f_3 = true;
         if (c == 7) {
             ((AtomicReference) a).set(d_3);

@@ -4,9 +4,9 @@ package m;
 
 public final class MediaSourceEventDispatcher {
     public final int a;
-    public final q.b0_2 b;
+    public final q.PeriodId b;
 
-    public MediaSourceEventDispatcher(int windowIndex, q.b0_2 mediaPeriodId) {
+    public MediaSourceEventDispatcher(int windowIndex, q.PeriodId mediaPeriodId) {
         a = windowIndex;
         b = mediaPeriodId;
     }

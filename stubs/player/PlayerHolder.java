@@ -2,7 +2,7 @@
 // events.
 package player;
 
-import q.b0_2;
+import q.PeriodId;
 import source.MediaSourceCallback;
 
 public final class PlayerHolder {
@@ -14,6 +14,6 @@ public final class PlayerHolder {
     }
 
     public interface SourceHandler {
-        void onPeriodReady(int windowIndex, b0_2 periodId, MediaSourceCallback callback);
+        void onPeriodReady(int windowIndex, PeriodId periodId, MediaSourceCallback callback);
     }
 }

@@ -3,7 +3,7 @@ package app.stream;
 
 import extractor.ExtractorInput;
 
-public class WrappedSource implements x.o_2 {
+public class WrappedSource implements x.MediaExtractorInput {
     public final ExtractorInput input;
 
     public WrappedSource(Object input) {

@@ -18,8 +18,8 @@ public final class a_2 implements Consumer<Object> {
     }
 
     /** createExtractors */
-    public x.n_2[] a() {
-        return a == 5 ? new x.n_2[] {new SampleStreamAdapter((TsIndex) b)} : new x.n_2[0];
+    public x.Extractor[] a() {
+        return a == 5 ? new x.Extractor[] {new SampleStreamAdapter((TsIndex) b)} : new x.Extractor[0];
     }
 
     @Override

@@ -5,25 +5,25 @@ import app.download.SampleStreamAdapter;
 import app.download.SeekMapImpl;
 
 import extractor.SeekMap;
-import x.i0_2;
-import x.p_2;
+import x.TrackOutput;
+import x.ExtractorOutput;
 
 /**
  * The output SampleStreamAdapter gives its TS extractor. Every track is wrapped in an
  * H264TrackOutput that shifts sample times back by the index's start time; the adapter keeps them
  * to reset on seek. The index's seek map is published at once and replaces any the extractor offers.
  */
-public final class VideoDatabase extends StreamHolder implements p_2 {
-    public final p_2 output;
+public final class VideoDatabase extends StreamHolder implements ExtractorOutput {
+    public final ExtractorOutput output;
 
-    public VideoDatabase(SampleStreamAdapter adapter, p_2 output) {
+    public VideoDatabase(SampleStreamAdapter adapter, ExtractorOutput output) {
         super(adapter);
         this.output = output;
         output.c(new SeekMapImpl(0, this));
     }
 
     @Override
-    public i0_2 a(int id, int type) {
+    public TrackOutput a(int id, int type) {
         H264TrackOutput track = new H264TrackOutput(output.a(id, type), adapter.config.startTimeUs);
         adapter.chunkHolders.add(track);
         return track;

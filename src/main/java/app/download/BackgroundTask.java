@@ -22,7 +22,7 @@ import k.AnalyticsCollector;
 import media.PeriodList;
 import player.PlaybackHolder;
 import player.PlayerHolder;
-import q.b0_2;
+import q.PeriodId;
 import source.MediaSourceCallback;
 import audio.ConfigurableTask;
 
@@ -159,7 +159,7 @@ public final class BackgroundTask implements Runnable {
             case 4: {
                 final PlaybackHolder playbackHolder = (PlaybackHolder) this.owner;
                 final PeriodList timelineChangeReason = (PeriodList) this.payload;
-                final b0_2 mediaPeriodHolder = (b0_2) this.callback;
+                final PeriodId mediaPeriodHolder = (PeriodId) this.callback;
                 final AnalyticsCollector session = playbackHolder.session;
                 final ImmutableList items = timelineChangeReason.getItems();
                 final StreamResolver resolver = session.d_3;
@@ -172,7 +172,7 @@ public final class BackgroundTask implements Runnable {
                     resolver.secondary = mediaPeriodHolder;
                 }
                 if (resolver.primary == null) {
-                    resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (b0_2) resolver.fallback, (TimelinePeriod) resolver.timeline);
+                    resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (PeriodId) resolver.fallback, (TimelinePeriod) resolver.timeline);
                 }
                 resolver.rebuildPeriods(player.j());
                 return;
@@ -181,7 +181,7 @@ public final class BackgroundTask implements Runnable {
                 final PlayerHolder playerHolder = (PlayerHolder) this.owner;
                 final Pair pair = (Pair) this.payload;
                 final MediaSourceCallback mediaSourceCallback = (MediaSourceCallback) this.callback;
-                playerHolder.host.sourceHandler.onPeriodReady((Integer) pair.first, (b0_2) pair.second, mediaSourceCallback);
+                playerHolder.host.sourceHandler.onPeriodReady((Integer) pair.first, (PeriodId) pair.second, mediaSourceCallback);
                 return;
             }
             default: {

@@ -11,10 +11,10 @@ import java.util.List;
 import comparators.RangeComparator;
 
 /**
- * entries holds Size ranges for the range methods and u0.a_2 items for the interface methods. Each
+ * entries holds Size ranges for the range methods and u0.CuesWithTiming items for the interface methods. Each
  * side casts every element, so one instance should use only one side.
  */
-public final class ChunkIndex implements r.a_2 {
+public final class ChunkIndex implements r.CuesResolver {
 
     public final ArrayList entries;
 
@@ -55,7 +55,7 @@ public final class ChunkIndex implements r.a_2 {
         if (iFindInsertIndex == 0) {
             return ImmutableList.of();
         }
-        u0.a_2 group = (u0.a_2) this.entries.get(iFindInsertIndex - 1);
+        u0.CuesWithTiming group = (u0.CuesWithTiming) this.entries.get(iFindInsertIndex - 1);
         long continuousStartTimeUs = group.d;
         if (continuousStartTimeUs == -9223372036854775807L || j < continuousStartTimeUs) {
             return group.a;
@@ -64,17 +64,17 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public boolean b(u0.a_2 group, long j) {
+    public boolean b(u0.CuesWithTiming group, long j) {
         long mediaTimeUs = group.b;
-        d.j_2.e(mediaTimeUs != -9223372036854775807L);
+        d.MediaAssertions.e(mediaTimeUs != -9223372036854775807L);
         boolean z = mediaTimeUs <= j && (group.d == -9223372036854775807L || j < group.d);
         ArrayList arrayList = this.entries;
         for (int size = arrayList.size() - 1; size >= 0; size--) {
-            if (mediaTimeUs >= ((u0.a_2) arrayList.get(size)).b) {
+            if (mediaTimeUs >= ((u0.CuesWithTiming) arrayList.get(size)).b) {
                 arrayList.add(size + 1, group);
                 return z;
             }
-            if (((u0.a_2) arrayList.get(size)).b <= j) {
+            if (((u0.CuesWithTiming) arrayList.get(size)).b <= j) {
                 z = false;
             }
         }
@@ -88,19 +88,19 @@ public final class ChunkIndex implements r.a_2 {
         if (arrayList.isEmpty()) {
             return Long.MIN_VALUE;
         }
-        if (j < ((u0.a_2) arrayList.get(0)).b) {
-            return ((u0.a_2) arrayList.get(0)).b;
+        if (j < ((u0.CuesWithTiming) arrayList.get(0)).b) {
+            return ((u0.CuesWithTiming) arrayList.get(0)).b;
         }
         for (int i = 1; i < arrayList.size(); i++) {
-            u0.a_2 group = (u0.a_2) arrayList.get(i);
+            u0.CuesWithTiming group = (u0.CuesWithTiming) arrayList.get(i);
             long mediaTimeUs = group.b;
             long continuousStartTimeUs = group.b;
             if (j < mediaTimeUs) {
-                long continuousStartTimeUs2 = ((u0.a_2) arrayList.get(i - 1)).d;
+                long continuousStartTimeUs2 = ((u0.CuesWithTiming) arrayList.get(i - 1)).d;
                 return (continuousStartTimeUs2 == -9223372036854775807L || continuousStartTimeUs2 <= j || continuousStartTimeUs2 >= continuousStartTimeUs) ? continuousStartTimeUs : continuousStartTimeUs2;
             }
         }
-        long continuousStartTimeUs3 = ((u0.a_2) Iterables.getLast(arrayList)).d;
+        long continuousStartTimeUs3 = ((u0.CuesWithTiming) Iterables.getLast(arrayList)).d;
         if (continuousStartTimeUs3 == -9223372036854775807L || j >= continuousStartTimeUs3) {
             return Long.MIN_VALUE;
         }
@@ -115,21 +115,21 @@ public final class ChunkIndex implements r.a_2 {
     @Override
     public long d(long j) {
         ArrayList arrayList = this.entries;
-        if (arrayList.isEmpty() || j < ((u0.a_2) arrayList.get(0)).b) {
+        if (arrayList.isEmpty() || j < ((u0.CuesWithTiming) arrayList.get(0)).b) {
             return -9223372036854775807L;
         }
         for (int i = 1; i < arrayList.size(); i++) {
-            long mediaTimeUs = ((u0.a_2) arrayList.get(i)).b;
+            long mediaTimeUs = ((u0.CuesWithTiming) arrayList.get(i)).b;
             if (j == mediaTimeUs) {
                 return mediaTimeUs;
             }
             if (j < mediaTimeUs) {
-                u0.a_2 group = (u0.a_2) arrayList.get(i - 1);
+                u0.CuesWithTiming group = (u0.CuesWithTiming) arrayList.get(i - 1);
                 long continuousStartTimeUs = group.d;
                 return (continuousStartTimeUs == -9223372036854775807L || continuousStartTimeUs > j) ? group.b : continuousStartTimeUs;
             }
         }
-        u0.a_2 lastGroup = (u0.a_2) Iterables.getLast(arrayList);
+        u0.CuesWithTiming lastGroup = (u0.CuesWithTiming) Iterables.getLast(arrayList);
         long continuousStartTimeUs2 = lastGroup.d;
         return (continuousStartTimeUs2 == -9223372036854775807L || j < continuousStartTimeUs2) ? lastGroup.b : continuousStartTimeUs2;
     }
@@ -141,7 +141,7 @@ public final class ChunkIndex implements r.a_2 {
             return;
         }
         int i = iFindInsertIndex - 1;
-        long continuousStartTimeUs = ((u0.a_2) this.entries.get(i)).d;
+        long continuousStartTimeUs = ((u0.CuesWithTiming) this.entries.get(i)).d;
         if (continuousStartTimeUs != -9223372036854775807L && continuousStartTimeUs < j) {
             i = iFindInsertIndex;
         }
@@ -211,7 +211,7 @@ public final class ChunkIndex implements r.a_2 {
             if (i >= arrayList.size()) {
                 return arrayList.size();
             }
-            if (j < ((u0.a_2) arrayList.get(i)).b) {
+            if (j < ((u0.CuesWithTiming) arrayList.get(i)).b) {
                 return i;
             }
             i++;

@@ -3,10 +3,10 @@ package app.download;
 import c.DataReader;
 import c.Format;
 import f.ParsableByteArray;
-import x.h0_2;
-import x.i0_2;
-import x.u_2;
-import x.x_2;
+import x.CryptoData;
+import x.TrackOutput;
+import x.ForwardingTrackOutput;
+import x.WarningLog;
 
 import java.io.EOFException;
 import java.util.ArrayDeque;
@@ -16,7 +16,7 @@ import java.util.ArrayDeque;
  * containing a video NAL start. In nalIndex entries, timeUs holds a stream byte offset and
  * sizeBytes the NAL type.
  */
-public final class H264TrackOutput extends u_2 {
+public final class H264TrackOutput extends ForwardingTrackOutput {
     public final ArrayDeque nalIndex = new ArrayDeque();
     public final long timeOffsetUs;
     public long totalBytes;
@@ -27,7 +27,7 @@ public final class H264TrackOutput extends u_2 {
     public int startCodeWindow = -1;
     public boolean isAvc = true;
 
-    public H264TrackOutput(i0_2 outputHolder, long j) {
+    public H264TrackOutput(TrackOutput outputHolder, long j) {
         super(outputHolder);
         this.timeOffsetUs = j;
     }
@@ -54,7 +54,7 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final void b(long j, int i, int i2, int i3, h0_2 drmInitData) {
+    public final void b(long j, int i, int i2, int i3, CryptoData drmInitData) {
         // The sample spans bytes [sampleStart, sampleEnd). Example: totalBytes 1000, i3 0, i2 200
         // gives 800 to 1000.
         long sampleEnd = this.totalBytes - i3;
@@ -96,7 +96,7 @@ public final class H264TrackOutput extends u_2 {
                     // The index is bounded at 65536 pending entries; past that a start code is
                     // not recorded, but the chunk's bytes still pass on.
                     if (this.nalIndex.size() >= 65536) {
-                        x_2.c("TS NAL index exceeds limit");
+                        WarningLog.c("TS NAL index exceeds limit");
                         continue;
                     }
                     // Records the header byte's absolute offset and its NAL type, the low five

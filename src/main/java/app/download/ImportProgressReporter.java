@@ -13,7 +13,7 @@ import com.cjcj.videoload.R;
  * Shared fields mean different things per role: an import counter, a track builder, and a
  * throttled local-import status reporter.
  */
-public final class ImportProgressReporter implements StatusCallback, s.l_2 {
+public final class ImportProgressReporter implements StatusCallback, s.TrackInfoFactory {
     public final Object owner;
     public final Object context;
     public final java.io.Serializable counter;
@@ -49,12 +49,12 @@ public final class ImportProgressReporter implements StatusCallback, s.l_2 {
 
     @Override
     public ImmutableList c(int i, c.TrackGroup w0, int[] ints) {
-        s.j_2 t = (s.j_2) this.owner;
+        s.TrackSelectionParameters t = (s.TrackSelectionParameters) this.owner;
         String text = (String) this.context;
         String otherText = (String) this.counter;
         ImmutableList.Builder d0 = ImmutableList.builder();
         for (int i0 = 0; i0 < w0.a; i0++) {
-            d0.add(new s.k_2(
+            d0.add(new s.TextTrackInfo(
                     i,
                     w0,
                     i0,

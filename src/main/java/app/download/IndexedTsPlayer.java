@@ -78,8 +78,8 @@ public final class IndexedTsPlayer {
         this.playerHolder = playerHolder;
 
         j.PlayerEngineBuilder builder = new j.PlayerEngineBuilder(context);
-        q.o_2 mediaSourceFactory = new q.o_2(context, new c0.a_2(5, index));
-        d.j_2.q(!builder.w);
+        q.DefaultMediaSourceFactory mediaSourceFactory = new q.DefaultMediaSourceFactory(context, new c0.a_2(5, index));
+        d.MediaAssertions.q(!builder.w);
         builder.d_3 = new j.FixedSupplier(1, mediaSourceFactory);
         HashMap bufferSizes = new HashMap<>();
         // 144179200 equals 137.5 × 1,048,576.
@@ -92,15 +92,15 @@ public final class IndexedTsPlayer {
         j.DefaultLoadControl.a(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
         j.DefaultLoadControl.a(30000, 15000, "maxBufferMs", "minBufferMs");
         j.DefaultLoadControl.a(0, 0, "backBufferDurationMs", "0");
-        t.d_2 allocator = new t.d_2();
+        t.DefaultAllocator allocator = new t.DefaultAllocator();
         // 16777216 is 2^24, i.e. 16 MiB.
         j.DefaultLoadControl loadControl = new j.DefaultLoadControl(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
-        d.j_2.q(!builder.w);
+        d.MediaAssertions.q(!builder.w);
         builder.f_3 = new j.FixedSupplier(0, loadControl);
-        d.j_2.q(!builder.w);
+        d.MediaAssertions.q(!builder.w);
         builder.v = false;
-        d.j_2.q(!builder.w);
-        // Every earlier field assignment is guarded by d.j_2.q(!builder.w), so w is set only after
+        d.MediaAssertions.q(!builder.w);
+        // Every earlier field assignment is guarded by d.MediaAssertions.q(!builder.w), so w is set only after
         // all of them.
         builder.w = true;
         exoPlayer = new j.PlayerEngineImpl(builder);
@@ -143,7 +143,7 @@ public final class IndexedTsPlayer {
         // Both e and f take index.hasRandomAccess.
         parametersBuilder.f = parametersBuilder.e = index.hasRandomAccess;
         j.ScrubbingModeParameters seekModeParameters = new j.ScrubbingModeParameters(parametersBuilder);
-        s.o_2 trackSelector = exoPlayer.i;
+        s.TrackSelector trackSelector = exoPlayer.i;
         exoPlayer.D();
         if (!exoPlayer.M.equals(seekModeParameters)) {
             j.ScrubbingModeParameters previousParameters = exoPlayer.M;
@@ -154,24 +154,24 @@ public final class IndexedTsPlayer {
             if (exoPlayer.K) {
                 if (!previousParameters.a.equals(seekModeParameters.a)) {
                     exoPlayer.D();
-                    s.j_2 selectionParameters = trackSelector.e;
+                    s.TrackSelectionParameters selectionParameters = trackSelector.e;
                     if (exoPlayer.K) {
-                        s.i_2 restoredBuilder = new s.i_2(selectionParameters);
+                        s.TrackSelectionParametersBuilder restoredBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
                         restoredBuilder.c(exoPlayer.L);
-                        selectionParameters = new s.j_2(restoredBuilder);
+                        selectionParameters = new s.TrackSelectionParameters(restoredBuilder);
                     }
                     ImmutableSet disabledTypes = seekModeParameters.a;
-                    s.i_2 disabledBuilder = new s.i_2(selectionParameters);
+                    s.TrackSelectionParametersBuilder disabledBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
                     Iterator iterator = disabledTypes.iterator();
                     while (iterator.hasNext()) {
                         disabledBuilder.b((Integer) iterator.next());
                     }
-                    s.j_2 updatedParameters = new s.j_2(disabledBuilder);
+                    s.TrackSelectionParameters updatedParameters = new s.TrackSelectionParameters(disabledBuilder);
                     if (!updatedParameters.equals(trackSelector.e)) {
                         trackSelector.k(updatedParameters);
-                        s.i_2 mergedBuilder = new s.i_2(trackSelector.e);
+                        s.TrackSelectionParametersBuilder mergedBuilder = new s.TrackSelectionParametersBuilder(trackSelector.e);
                         mergedBuilder.a(updatedParameters);
-                        trackSelector.k(new s.j_2(mergedBuilder));
+                        trackSelector.k(new s.TrackSelectionParameters(mergedBuilder));
                     }
                 }
             }
@@ -189,10 +189,10 @@ public final class IndexedTsPlayer {
         PresentationTimeListener timeListener = new PresentationTimeListener(this);
         exoPlayer.D();
         j.PlayerMessage playerMessage = exoPlayer.b(exoPlayer.x_3);
-        d.j_2.q(!playerMessage.f_3);
+        d.MediaAssertions.q(!playerMessage.f_3);
         // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
         playerMessage.c = 7;
-        d.j_2.q(!playerMessage.f_3);
+        d.MediaAssertions.q(!playerMessage.f_3);
         playerMessage.d_3 = timeListener;
         playerMessage.b();
 
@@ -226,15 +226,15 @@ public final class IndexedTsPlayer {
         playlist.clear();
         ArrayList sourceHolders = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaSources.size(); itemIndex++) {
-            j.MediaSourceHolder holder = new j.MediaSourceHolder((q.a_2) mediaSources.get(itemIndex), exoPlayer.q_3);
+            j.MediaSourceHolder holder = new j.MediaSourceHolder((q.ProgressiveMediaSource) mediaSources.get(itemIndex), exoPlayer.q_3);
             sourceHolders.add(holder);
             playlist.add(itemIndex, new j.MediaSourceHolderSnapshot(holder.b, holder.a));
         }
-        q.d1_2 shuffleOrder = exoPlayer.O;
+        q.DefaultShuffleOrder shuffleOrder = exoPlayer.O;
         int size = sourceHolders.size();
         // The new shuffle order is seeded from the previous order's Random and sized to the new
         // source count.
-        exoPlayer.O = new q.d1_2(new Random(shuffleOrder.a.nextLong())).a(size);
+        exoPlayer.O = new q.DefaultShuffleOrder(new Random(shuffleOrder.a.nextLong())).a(size);
         j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.O);
         int windowCount = timeline.d;
         if (!timeline.p() && -1 >= windowCount) {
@@ -263,7 +263,7 @@ public final class IndexedTsPlayer {
         j.EnginePlaybackInfo updatedInfo = j.PlayerEngineImpl.r(playbackInfo, state);
         j.PlayerEngineInternal internalPlayer = exoPlayer.l;
         long startPositionUs = f.MediaUtil.C(-9223372036854775807L);
-        q.d1_2 currentShuffleOrder = exoPlayer.O;
+        q.DefaultShuffleOrder currentShuffleOrder = exoPlayer.O;
         internalPlayer.j_3.b(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
         // The flag is true only when the period key changed and the previous timeline was not
         // empty.
@@ -350,7 +350,7 @@ public final class IndexedTsPlayer {
         owner.D();
         f.ListenerSet listeners = owner.m;
         if (listeners.i) {
-            d.j_2.q(Thread.currentThread() == listeners.a);
+            d.MediaAssertions.q(Thread.currentThread() == listeners.a);
         }
         CopyOnWriteArraySet listenerHolders = listeners.d_3;
         // Iterating a CopyOnWriteArraySet walks a snapshot, so removing holders inside the loop is
@@ -387,12 +387,12 @@ public final class IndexedTsPlayer {
         player.m.d();
         player.j_3.a.removeCallbacksAndMessages(null);
 
-        t.f_2 bandwidthMeter = player.u;
+        t.DefaultBandwidthMeter bandwidthMeter = player.u;
         k.AnalyticsCollector analyticsCollector = player.s;
         CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.c.b;
         // CopyOnWriteArrayList iteration uses a snapshot, so entries can be removed inside the
         // loop.
-        for (t.c_2 entry : (CopyOnWriteArrayList<t.c_2>) bandwidthListeners) {
+        for (t.BandwidthListenerEntry entry : (CopyOnWriteArrayList<t.BandwidthListenerEntry>) bandwidthListeners) {
             if (entry.b == analyticsCollector) {
                 entry.c = true;
                 bandwidthListeners.remove(entry);
@@ -420,7 +420,7 @@ public final class IndexedTsPlayer {
             ownedSurface.release();
             player.S = null;
         }
-        ImmutableCollection emptyCues = e.c_2.b;
+        ImmutableCollection emptyCues = e.CueGroup.b;
         player.b0 = true;
         if (!player.d0.a.p()) {
             j.EnginePlaybackInfo finalInfo = player.d0;
@@ -431,7 +431,7 @@ public final class IndexedTsPlayer {
             args[0] = latestInfo.b.a;
             args[1] = latestInfo.a.getClass().getName();
             args[2] = player.d0.a.o();
-            d.j_2.p(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
+            d.MediaAssertions.p(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
         }
     }
 

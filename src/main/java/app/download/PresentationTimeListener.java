@@ -3,13 +3,13 @@ package app.download;
 import android.media.MediaFormat;
 
 import c.Format;
-import v.v_2;
+import v.VideoFrameMetadataListener;
 
 /**
  * Frame-render callback that records the first frame landing at a pending seek target, tagged with
  * the seek generation read when the frame arrived.
  */
-public final class PresentationTimeListener implements v_2 {
+public final class PresentationTimeListener implements VideoFrameMetadataListener {
     public final IndexedTsPlayer player;
 
     public PresentationTimeListener(IndexedTsPlayer player) {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import c.MediaParserException;
 import c.PositionHolder;
 import e1.f_2;
-import e1.h0_2;
+import e1.TsExtractor;
 import f.TimestampAdjuster;
 import app.stream.a0_2;
 import app.stream.a_2;
@@ -15,16 +15,16 @@ import app.stream.q_2;
 import app.stream.t_2;
 import app.stream.x_2;
 import media.VideoDatabase;
-import u0.h_2;
-import x.n_2;
-import x.o_2;
-import x.p_2;
+import u0.SubtitleParserFactory;
+import x.Extractor;
+import x.MediaExtractorInput;
+import x.ExtractorOutput;
 
 /**
  * Wraps sampleQueue, feeding it an UnknownLengthWrapper and resetting per-chunk state on seek.
  */
-public final class SampleStreamAdapter implements n_2 {
-    public final h0_2 sampleQueue;
+public final class SampleStreamAdapter implements Extractor {
+    public final TsExtractor sampleQueue;
     public final TimestampAdjuster timestampTracker = new TimestampAdjuster(Long.MAX_VALUE);
     public final ArrayList chunkHolders = new ArrayList();
     public final TsIndex config;
@@ -32,7 +32,7 @@ public final class SampleStreamAdapter implements n_2 {
     public SampleStreamAdapter(TsIndex chunkIndex) {
         this.config = chunkIndex;
         // The flag passed is 0 when the index has random access and 8 otherwise.
-        this.sampleQueue = new h0_2(0, h_2.e, this.timestampTracker, new f_2(chunkIndex.hasRandomAccess ? 0 : 8, 0));
+        this.sampleQueue = new TsExtractor(0, SubtitleParserFactory.e, this.timestampTracker, new f_2(chunkIndex.hasRandomAccess ? 0 : 8, 0));
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class SampleStreamAdapter implements n_2 {
     }
 
     @Override
-    public final int b(o_2 input, PositionHolder position) throws MediaParserException, a0_2, a_2, d_2, q_2, t_2, x_2 {
+    public final int b(MediaExtractorInput input, PositionHolder position) throws MediaParserException, a0_2, a_2, d_2, q_2, t_2, x_2 {
         UnknownLengthWrapper wrappedInput = new UnknownLengthWrapper(input);
         return this.sampleQueue.b(wrappedInput, position);
     }
@@ -69,12 +69,12 @@ public final class SampleStreamAdapter implements n_2 {
     }
 
     @Override
-    public final boolean e(o_2 input) {
+    public final boolean e(MediaExtractorInput input) {
         return this.sampleQueue.e(input);
     }
 
     @Override
-    public final void f(p_2 output) {
+    public final void f(ExtractorOutput output) {
         VideoDatabase videoDatabase = new VideoDatabase(this, output);
         this.sampleQueue.f(videoDatabase);
     }

@@ -40,7 +40,7 @@ public final class StreamResolver {
         this.resolved = ImmutableMap.of();
     }
 
-    public static q.b0_2 findCurrentPeriod(j.PlayerEngineImpl l, ImmutableList h0, q.b0_2 periodId, c.TimelinePeriod period) {
+    public static q.PeriodId findCurrentPeriod(j.PlayerEngineImpl l, ImmutableList h0, q.PeriodId periodId, c.TimelinePeriod period) {
         c.WindowTimeline timeline = l.j();
         int currentWindowIndex = l.g();
         Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);
@@ -50,7 +50,7 @@ public final class StreamResolver {
                         ? timeline.f(currentWindowIndex, period, false).b(f.MediaUtil.C(l.h()) - period.e)
                         : -1;
         for (int i = 0; i < h0.size(); i++) {
-            q.b0_2 id = (q.b0_2) h0.get(i);
+            q.PeriodId id = (q.PeriodId) h0.get(i);
             if (isSamePeriod(
                     id,
                     currentPeriodUid,
@@ -78,7 +78,7 @@ public final class StreamResolver {
      * The uid must match. When b1 is true, b and c must equal i and i1; otherwise b must be -1 and
      * e must equal i2.
      */
-    public static boolean isSamePeriod(q.b0_2 b0, Object o, boolean b1, int i, int i1, int i2) {
+    public static boolean isSamePeriod(q.PeriodId b0, Object o, boolean b1, int i, int i1, int i2) {
         return b0.a.equals(o)
                 && (b1 && b0.b == i && b0.c == i1 || !b1 && b0.b == -1 && b0.e == i2);
     }
@@ -113,7 +113,7 @@ public final class StreamResolver {
     }
 
 
-    public void addMappedPeriod(ImmutableMap.Builder b, q.b0_2 b0, c.WindowTimeline t) {
+    public void addMappedPeriod(ImmutableMap.Builder b, q.PeriodId b0, c.WindowTimeline t) {
         if (b0 == null) {
             return;
         }
@@ -133,20 +133,20 @@ public final class StreamResolver {
         ImmutableMap.Builder builder = ImmutableMap.builderWithExpectedSize(4);
         if (!((ImmutableList) queue).isEmpty()) {
             for (int i = 0; i < ((ImmutableList) queue).size(); i++) {
-                addMappedPeriod(builder, (q.b0_2) ((ImmutableList) queue).get(i), t);
+                addMappedPeriod(builder, (q.PeriodId) ((ImmutableList) queue).get(i), t);
             }
             // primary is added after the queue entries unless already present. The else branch
             // uses Objects.equals so each of fallback, secondary and primary is added once.
-            if (!((ImmutableList) queue).contains((q.b0_2) primary)) {
-                addMappedPeriod(builder, (q.b0_2) primary, t);
+            if (!((ImmutableList) queue).contains((q.PeriodId) primary)) {
+                addMappedPeriod(builder, (q.PeriodId) primary, t);
             }
         } else {
-            addMappedPeriod(builder, (q.b0_2) fallback, t);
-            if (!Objects.equals((q.b0_2) secondary, (q.b0_2) fallback)) {
-                addMappedPeriod(builder, (q.b0_2) secondary, t);
+            addMappedPeriod(builder, (q.PeriodId) fallback, t);
+            if (!Objects.equals((q.PeriodId) secondary, (q.PeriodId) fallback)) {
+                addMappedPeriod(builder, (q.PeriodId) secondary, t);
             }
-            if (!Objects.equals((q.b0_2) primary, (q.b0_2) fallback) && !Objects.equals((q.b0_2) primary, (q.b0_2) secondary)) {
-                addMappedPeriod(builder, (q.b0_2) primary, t);
+            if (!Objects.equals((q.PeriodId) primary, (q.PeriodId) fallback) && !Objects.equals((q.PeriodId) primary, (q.PeriodId) secondary)) {
+                addMappedPeriod(builder, (q.PeriodId) primary, t);
             }
         }
         // resolved is replaced with the newly built map.

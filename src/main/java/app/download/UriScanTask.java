@@ -80,10 +80,10 @@ public final class UriScanTask implements f.ListenerSetEvent {
     @Override
     public void accept(Object session) {
         m.MediaSourceEventDispatcher request = (m.MediaSourceEventDispatcher) this.scanState;
-        q.s_2 application = (q.s_2) this.context;
-        q.x_2 reason = (q.x_2) this.seenUris;
+        q.LoadEventInfo application = (q.LoadEventInfo) this.context;
+        q.MediaLoadData reason = (q.MediaLoadData) this.seenUris;
         IOException error = (IOException) this.counts;
-        ((q.h0_2) session).C(request.a, request.b, application, reason, error, recursive);
+        ((q.MediaSourceEventListener) session).C(request.a, request.b, application, reason, error, recursive);
     }
 
     // Rethrows checked exceptions such as InterruptedException without declaring them.

@@ -294,7 +294,7 @@ public class VideoPlayerActivityTest {
         // The seek ends once a frame at the target is drawn: the key frame before it does not end it.
         seekBar(activity.seekBar, 648);
         while (player.pendingSeekPositionMs < 0) shadowOf(Looper.getMainLooper()).runOneTask();
-        ((v.v_2) player.exoPlayer.x_3.get()).a(6_000_000L, System.nanoTime(), null, null);
+        ((v.VideoFrameMetadataListener) player.exoPlayer.x_3.get()).a(6_000_000L, System.nanoTime(), null, null);
         activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         assertTrue(player.seeking && !player.seekDataReady);
         idle(10);

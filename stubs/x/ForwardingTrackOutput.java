@@ -4,10 +4,10 @@ package x;
 
 import java.io.IOException;
 
-public class u_2 implements i0_2 {
-    public final i0_2 delegate;
+public class ForwardingTrackOutput implements TrackOutput {
+    public final TrackOutput delegate;
 
-    public u_2(i0_2 delegate) {
+    public ForwardingTrackOutput(TrackOutput delegate) {
         this.delegate = delegate;
     }
 
@@ -17,7 +17,7 @@ public class u_2 implements i0_2 {
     }
 
     @Override
-    public void b(long timeUs, int flags, int size, int offset, h0_2 cryptoData) {
+    public void b(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
         delegate.b(timeUs, flags, size, offset, cryptoData);
     }
 

@@ -4,6 +4,6 @@ package v;
 
 import android.media.MediaFormat;
 
-public interface v_2 {
+public interface VideoFrameMetadataListener {
     void a(long presentationTimeUs, long releaseTimeNs, c.Format format, MediaFormat mediaFormat);
 }

@@ -4,12 +4,12 @@ package r;
 
 import com.google.common.collect.ImmutableList;
 
-public interface a_2 {
+public interface CuesResolver {
     /** The cues shown at a time. */
     ImmutableList a(long timeUs);
 
     /** Adds a cue group; true if it changes the cues shown at the time. */
-    boolean b(u0.a_2 cues, long timeUs);
+    boolean b(u0.CuesWithTiming cues, long timeUs);
 
     /** The next time after timeUs at which the cues change, or Long.MIN_VALUE. */
     long c(long timeUs);

@@ -3,7 +3,7 @@ package x;
 
 import android.util.Log;
 
-public final class x_2 {
+public final class WarningLog {
     public static void c(String message) {
         Log.w("Media3", message);
     }

@@ -1,7 +1,7 @@
 // Stand-in for a piece of the outside media library (Media3, shrunk and renamed): Assertions.
 package d;
 
-public final class j_2 {
+public final class MediaAssertions {
     /** checkArgument */
     public static void e(boolean expression) {
         if (!expression) {

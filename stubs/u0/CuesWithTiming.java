@@ -3,14 +3,14 @@ package u0;
 
 import com.google.common.collect.ImmutableList;
 
-public final class a_2 {
+public final class CuesWithTiming {
     public final ImmutableList a;
     public final long b;
     public final long c;
     /** Start plus duration; unset (Long.MIN_VALUE + 1) if either is unset. */
     public final long d;
 
-    public a_2(ImmutableList cues, long startTimeUs, long durationUs) {
+    public CuesWithTiming(ImmutableList cues, long startTimeUs, long durationUs) {
         a = cues;
         b = startTimeUs;
         c = durationUs;

@@ -2,6 +2,6 @@
 // renamed): keeps its listeners.
 package t;
 
-public final class f_2 {
-    public final e_2 c = new e_2();
+public final class DefaultBandwidthMeter {
+    public final BandwidthEventDispatcher c = new BandwidthEventDispatcher();
 }

@@ -3,18 +3,18 @@
 // seek map they publish; the duration is that map's.
 package q;
 
-public final class a_2 implements x.p_2 {
+public final class ProgressiveMediaSource implements x.ExtractorOutput {
     public final c.MediaItem mediaItem;
     public final c0.a_2 extractorsFactory;
     public extractor.SeekMap seekMap;
 
-    public a_2(c.MediaItem mediaItem, c0.a_2 extractorsFactory) {
+    public ProgressiveMediaSource(c.MediaItem mediaItem, c0.a_2 extractorsFactory) {
         this.mediaItem = mediaItem;
         this.extractorsFactory = extractorsFactory;
     }
 
     public void prepareSource() {
-        for (x.n_2 extractor : extractorsFactory.a()) {
+        for (x.Extractor extractor : extractorsFactory.a()) {
             extractor.f(this);
         }
     }
@@ -25,7 +25,7 @@ public final class a_2 implements x.p_2 {
     }
 
     @Override
-    public x.i0_2 a(int id, int type) {
+    public x.TrackOutput a(int id, int type) {
         throw new UnsupportedOperationException("The stand-in media source keeps no samples");
     }
 

@@ -4,7 +4,7 @@ package q;
 
 import java.util.Objects;
 
-public final class b0_2 {
+public final class PeriodId {
     public final Object a;
     /** Ad group, ad in the group, window sequence number, next ad group. */
     public final int b;
@@ -12,7 +12,7 @@ public final class b0_2 {
     public final long d;
     public final int e;
 
-    public b0_2(Object periodUid) {
+    public PeriodId(Object periodUid) {
         a = periodUid;
         b = -1;
         c = -1;
@@ -22,10 +22,10 @@ public final class b0_2 {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof b0_2)) {
+        if (!(o instanceof PeriodId)) {
             return false;
         }
-        b0_2 other = (b0_2) o;
+        PeriodId other = (PeriodId) o;
         return a.equals(other.a) && b == other.b && c == other.c && d == other.d && e == other.e;
     }
 

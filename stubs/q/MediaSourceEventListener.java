@@ -4,8 +4,8 @@ package q;
 
 import java.io.IOException;
 
-public interface h0_2 {
+public interface MediaSourceEventListener {
     /** onLoadError */
-    void C(int windowIndex, b0_2 mediaPeriodId, s_2 loadEventInfo, x_2 mediaLoadData, IOException error,
+    void C(int windowIndex, PeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error,
             boolean wasCanceled);
 }

@@ -4,7 +4,7 @@ package s;
 
 import com.google.common.collect.ImmutableList;
 
-public interface l_2 {
+public interface TrackInfoFactory {
     /** The track infos of one track group for a renderer. */
     ImmutableList c(int rendererIndex, c.TrackGroup trackGroup, int[] formatSupports);
 }

@@ -7,19 +7,19 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-public final class j_2 {
+public final class TrackSelectionParameters {
     public final Set<Integer> disabledTrackTypes;
     public final Object override;
 
-    public j_2(i_2 builder) {
+    public TrackSelectionParameters(TrackSelectionParametersBuilder builder) {
         disabledTrackTypes = Collections.unmodifiableSet(new HashSet<>(builder.disabledTrackTypes));
         override = builder.override;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof j_2 && ((j_2) o).disabledTrackTypes.equals(disabledTrackTypes)
-                && Objects.equals(((j_2) o).override, override);
+        return o instanceof TrackSelectionParameters && ((TrackSelectionParameters) o).disabledTrackTypes.equals(disabledTrackTypes)
+                && Objects.equals(((TrackSelectionParameters) o).override, override);
     }
 
     @Override

@@ -4,15 +4,15 @@ package q;
 
 import java.util.Random;
 
-public final class d1_2 {
+public final class DefaultShuffleOrder {
     public final Random a;
 
-    public d1_2(Random random) {
+    public DefaultShuffleOrder(Random random) {
         a = random;
     }
 
     /** The order for a playlist of length items. */
-    public d1_2 a(int length) {
+    public DefaultShuffleOrder a(int length) {
         return this;
     }
 }

@@ -2,16 +2,16 @@
 // shrunk and renamed): one track of a group with its renderer support.
 package s;
 
-public final class k_2 {
+public final class TextTrackInfo {
     public final int rendererIndex;
     public final c.TrackGroup trackGroup;
     public final int trackIndex;
-    public final j_2 parameters;
+    public final TrackSelectionParameters parameters;
     public final int formatSupport;
     public final String text;
     public final String otherText;
 
-    public k_2(int rendererIndex, c.TrackGroup trackGroup, int trackIndex, j_2 parameters, int formatSupport,
+    public TextTrackInfo(int rendererIndex, c.TrackGroup trackGroup, int trackIndex, TrackSelectionParameters parameters, int formatSupport,
             String text, String otherText) {
         this.rendererIndex = rendererIndex;
         this.trackGroup = trackGroup;

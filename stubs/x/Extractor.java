@@ -3,19 +3,19 @@ package x;
 
 import java.io.IOException;
 
-public interface n_2 {
+public interface Extractor {
     /** release */
     void a();
 
     /** Reads from the input; -1 at the end of the input. */
-    int b(o_2 input, c.PositionHolder seekPosition) throws IOException;
+    int b(MediaExtractorInput input, c.PositionHolder seekPosition) throws IOException;
 
     /** seek(position, timeUs) */
     void c(long position, long timeUs);
 
     /** sniff: whether the input looks like this extractor's format */
-    boolean e(o_2 input) throws IOException;
+    boolean e(MediaExtractorInput input) throws IOException;
 
     /** init */
-    void f(p_2 output);
+    void f(ExtractorOutput output);
 }

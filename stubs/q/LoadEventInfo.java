@@ -2,5 +2,5 @@
 // Its callers only pass it on.
 package q;
 
-public final class s_2 {
+public final class LoadEventInfo {
 }

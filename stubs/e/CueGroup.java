@@ -5,6 +5,6 @@ package e;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
 
-public final class c_2 {
+public final class CueGroup {
     public static final ImmutableCollection b = ImmutableList.of();
 }

@@ -3,12 +3,12 @@ package x;
 
 import java.io.IOException;
 
-public interface i0_2 {
+public interface TrackOutput {
     /** Sample data read from an input; -1 at its end when allowed. */
     int a(c.DataReader input, int length, boolean allowEndOfInput) throws IOException;
 
     /** sampleMetadata(timeUs, flags, size, offset, cryptoData) */
-    void b(long timeUs, int flags, int size, int offset, h0_2 cryptoData);
+    void b(long timeUs, int flags, int size, int offset, CryptoData cryptoData);
 
     /** Sample data from a buffer. */
     void c(int length, f.ParsableByteArray data);

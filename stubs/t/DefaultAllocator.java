@@ -2,5 +2,5 @@
 // renamed).
 package t;
 
-public final class d_2 implements extractor.Allocator {
+public final class DefaultAllocator implements extractor.Allocator {
 }

@@ -2,12 +2,12 @@
 // entry.
 package t;
 
-public final class c_2 {
+public final class BandwidthListenerEntry {
     public final Object b;
     /** Released. */
     public boolean c;
 
-    public c_2(Object listener) {
+    public BandwidthListenerEntry(Object listener) {
         b = listener;
     }
 }

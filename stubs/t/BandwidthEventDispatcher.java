@@ -1,9 +1,9 @@
 // Stand-in for a piece of the outside media library (shrunk and renamed): the bandwidth meter's
-// event dispatcher; b holds c_2 entries.
+// event dispatcher; b holds BandwidthListenerEntry entries.
 package t;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class e_2 {
+public final class BandwidthEventDispatcher {
     public final CopyOnWriteArrayList b = new CopyOnWriteArrayList();
 }

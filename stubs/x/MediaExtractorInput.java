@@ -2,5 +2,5 @@
 // whose members are under its readable name.
 package x;
 
-public interface o_2 extends extractor.ExtractorInput {
+public interface MediaExtractorInput extends extractor.ExtractorInput {
 }

@@ -5,19 +5,19 @@ package s;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class i_2 {
+public final class TrackSelectionParametersBuilder {
     public final Set<Integer> disabledTrackTypes = new HashSet<>();
     public Object override;
 
     /** Starts from the parameters, if any. */
-    public i_2(j_2 parameters) {
+    public TrackSelectionParametersBuilder(TrackSelectionParameters parameters) {
         if (parameters != null) {
             a(parameters);
         }
     }
 
     /** Takes all of the parameters. */
-    public i_2 a(j_2 parameters) {
+    public TrackSelectionParametersBuilder a(TrackSelectionParameters parameters) {
         disabledTrackTypes.clear();
         disabledTrackTypes.addAll(parameters.disabledTrackTypes);
         override = parameters.override;
@@ -25,12 +25,12 @@ public final class i_2 {
     }
 
     /** Disables a track type. */
-    public i_2 b(Integer trackType) {
+    public TrackSelectionParametersBuilder b(Integer trackType) {
         disabledTrackTypes.add(trackType);
         return this;
     }
 
-    public i_2 c(Object override) {
+    public TrackSelectionParametersBuilder c(Object override) {
         this.override = override;
         return this;
     }

@@ -2,6 +2,6 @@
 // factory; e is the one that parses none.
 package u0;
 
-public final class h_2 {
-    public static final h_2 e = new h_2();
+public final class SubtitleParserFactory {
+    public static final SubtitleParserFactory e = new SubtitleParserFactory();
 }

@@ -2,5 +2,5 @@
 // TrackOutput.CryptoData.
 package x;
 
-public final class h0_2 {
+public final class CryptoData {
 }

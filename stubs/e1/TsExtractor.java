@@ -5,14 +5,14 @@ package e1;
 
 import java.io.IOException;
 
-public final class h0_2 implements x.n_2 {
+public final class TsExtractor implements x.Extractor {
     public final int mode;
-    public final u0.h_2 subtitleParserFactory;
+    public final u0.SubtitleParserFactory subtitleParserFactory;
     public final f.TimestampAdjuster timestampAdjuster;
     public final f_2 payloadReaderFactory;
-    public x.p_2 output;
+    public x.ExtractorOutput output;
 
-    public h0_2(int mode, u0.h_2 subtitleParserFactory, f.TimestampAdjuster timestampAdjuster, f_2 payloadReaderFactory) {
+    public TsExtractor(int mode, u0.SubtitleParserFactory subtitleParserFactory, f.TimestampAdjuster timestampAdjuster, f_2 payloadReaderFactory) {
         this.mode = mode;
         this.subtitleParserFactory = subtitleParserFactory;
         this.timestampAdjuster = timestampAdjuster;
@@ -24,7 +24,7 @@ public final class h0_2 implements x.n_2 {
     }
 
     @Override
-    public int b(x.o_2 input, c.PositionHolder seekPosition) {
+    public int b(x.MediaExtractorInput input, c.PositionHolder seekPosition) {
         return -1;
     }
 
@@ -35,7 +35,7 @@ public final class h0_2 implements x.n_2 {
 
     /** True when the first two 188-byte packets each start with the sync byte 0x47. */
     @Override
-    public boolean e(x.o_2 input) {
+    public boolean e(x.MediaExtractorInput input) {
         byte[] packets = new byte[2 * 188];
         try {
             int filled = 0;
@@ -58,7 +58,7 @@ public final class h0_2 implements x.n_2 {
     }
 
     @Override
-    public void f(x.p_2 output) {
+    public void f(x.ExtractorOutput output) {
         this.output = output;
     }
 }
