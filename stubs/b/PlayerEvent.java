@@ -14,7 +14,7 @@ public final class PlayerEvent implements Consumer<Object> {
     @Override
     public void accept(Object listener) {
         if (a == 17) {
-            ((c.PlayerListener) listener).f(new c.PlaybackException());
+            ((c.PlayerListener) listener).onPlayerError(new c.PlaybackException());
         }
     }
 }

@@ -3,19 +3,19 @@
 package c;
 
 public final class AudioAttributes {
-    public final int a;
+    public final int usage;
 
     public AudioAttributes(int usage) {
-        a = usage;
+        this.usage = usage;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AudioAttributes && ((AudioAttributes) o).a == a;
+        return o instanceof AudioAttributes && ((AudioAttributes) o).usage == usage;
     }
 
     @Override
     public int hashCode() {
-        return a;
+        return usage;
     }
 }

@@ -6,6 +6,6 @@ public final class ClippingProperties {
     public final long a;
 
     public ClippingProperties(PositionHolder builder) {
-        a = builder.a;
+        a = builder.position;
     }
 }

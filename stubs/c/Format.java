@@ -3,9 +3,9 @@
 package c;
 
 public final class Format {
-    public final String p;
+    public final String sampleMimeType;
 
     public Format(String sampleMimeType) {
-        p = sampleMimeType;
+        this.sampleMimeType = sampleMimeType;
     }
 }

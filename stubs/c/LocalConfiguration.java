@@ -9,19 +9,19 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 public final class LocalConfiguration {
-    public final Uri a;
-    public final String b;
-    public final Object c;
-    public final List d;
-    public final ImmutableList e;
-    public final long f;
+    public final Uri uri;
+    public final String mimeType;
+    public final Object drmConfiguration;
+    public final List streamKeys;
+    public final ImmutableList subtitleConfigurations;
+    public final long imageDurationMs;
 
     public LocalConfiguration(Uri uri, String mimeType, Object drm, List streamKeys, ImmutableList subtitles, long imageDurationMs) {
-        a = uri;
-        b = mimeType;
-        c = drm;
-        d = streamKeys;
-        e = subtitles;
-        f = imageDurationMs;
+        this.uri = uri;
+        this.mimeType = mimeType;
+        drmConfiguration = drm;
+        this.streamKeys = streamKeys;
+        subtitleConfigurations = subtitles;
+        this.imageDurationMs = imageDurationMs;
     }
 }

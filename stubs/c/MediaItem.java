@@ -2,19 +2,19 @@
 package c;
 
 public final class MediaItem {
-    public final String a;
-    public final ClippingProperties c;
-    public final LocalConfiguration b;
-    public final LiveConfiguration d;
-    public final MediaMetadata e;
-    public final RequestMetadata f;
+    public final String mediaId;
+    public final ClippingProperties clippingConfiguration;
+    public final LocalConfiguration localConfiguration;
+    public final LiveConfiguration liveConfiguration;
+    public final MediaMetadata mediaMetadata;
+    public final RequestMetadata requestMetadata;
 
     public MediaItem(String id, ClippingProperties clipping, LocalConfiguration local, LiveConfiguration live, MediaMetadata metadata, RequestMetadata request) {
-        a = id;
-        c = clipping;
-        b = local;
-        d = live;
-        e = metadata;
-        f = request;
+        mediaId = id;
+        clippingConfiguration = clipping;
+        localConfiguration = local;
+        liveConfiguration = live;
+        mediaMetadata = metadata;
+        requestMetadata = request;
     }
 }

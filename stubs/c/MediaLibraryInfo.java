@@ -5,6 +5,6 @@ package c;
 import java.util.HashSet;
 
 public final class MediaLibraryInfo {
-    public static final HashSet a = new HashSet();
-    public static String b = "";
+    public static final HashSet registeredModules = new HashSet();
+    public static String registeredModulesString = "";
 }

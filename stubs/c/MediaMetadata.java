@@ -3,5 +3,5 @@
 package c;
 
 public final class MediaMetadata {
-    public static final MediaMetadata C = new MediaMetadata();
+    public static final MediaMetadata EMPTY = new MediaMetadata();
 }

@@ -3,14 +3,14 @@ package c;
 
 public interface PlayerListener {
     /** isPlaying changed */
-    void D(boolean isPlaying);
+    void onIsPlayingChanged(boolean isPlaying);
 
     /** the video size changed */
-    void a(VideoSize videoSize);
+    void onVideoSizeChanged(VideoSize videoSize);
 
     /** playback failed */
-    void f(PlaybackException error);
+    void onPlayerError(PlaybackException error);
 
     /** the playback state changed: 1 idle, 2 buffering, 3 ready, 4 ended */
-    void t(int state);
+    void onPlaybackStateChanged(int state);
 }

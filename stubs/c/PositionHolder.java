@@ -3,5 +3,5 @@
 package c;
 
 public final class PositionHolder {
-    public long a;
+    public long position;
 }

@@ -3,5 +3,5 @@
 package c;
 
 public final class RequestMetadata {
-    public static final RequestMetadata a = new RequestMetadata();
+    public static final RequestMetadata EMPTY = new RequestMetadata();
 }

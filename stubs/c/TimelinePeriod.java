@@ -3,14 +3,14 @@
 package c;
 
 public final class TimelinePeriod {
-    public Object a;
+    public Object uid;
     /** Duration; unset is Long.MIN_VALUE + 1. */
-    public long d = -9223372036854775807L;
+    public long durationUs = -9223372036854775807L;
     /** Position of the period in its window. */
-    public long e;
+    public long positionInWindowUs;
 
     /** The ad group at a position: this period has none, so -1. */
-    public int b(long positionUs) {
+    public int getAdGroupIndexForPositionUs(long positionUs) {
         return -1;
     }
 }

@@ -3,9 +3,9 @@
 package c;
 
 public final class TrackGroup {
-    public final int a;
+    public final int length;
 
     public TrackGroup(int length) {
-        a = length;
+        this.length = length;
     }
 }

@@ -2,11 +2,11 @@
 package c;
 
 public final class VideoSize {
-    public final int a;
-    public final int b;
+    public final int width;
+    public final int height;
 
     public VideoSize(int width, int height) {
-        a = width;
-        b = height;
+        this.width = width;
+        this.height = height;
     }
 }

@@ -3,18 +3,17 @@
 package c;
 
 public abstract class WindowTimeline {
-    /** isEmpty */
-    public abstract boolean p();
+    public abstract boolean isEmpty();
 
     /** The index of the period with this uid, or -1. */
-    public abstract int b(Object uid);
+    public abstract int getIndexOfPeriod(Object uid);
 
     /** The period count. */
-    public abstract int o();
+    public abstract int getPeriodCount();
 
     /** The uid of a period. */
-    public abstract Object l(int periodIndex);
+    public abstract Object getUidOfPeriod(int periodIndex);
 
     /** Fills and returns the period. */
-    public abstract TimelinePeriod f(int periodIndex, TimelinePeriod period, boolean setIds);
+    public abstract TimelinePeriod getPeriod(int periodIndex, TimelinePeriod period, boolean setIds);
 }

@@ -7,26 +7,26 @@ import java.util.List;
 public final class EnginePlaylistTimeline extends c.WindowTimeline {
     public final List items;
     /** The window count. */
-    public final int d;
+    public final int windowCount;
 
     public EnginePlaylistTimeline(List items, q.DefaultShuffleOrder shuffleOrder) {
         this.items = items;
-        d = items.size();
+        windowCount = items.size();
     }
 
     @Override
-    public boolean p() {
-        return d == 0;
+    public boolean isEmpty() {
+        return windowCount == 0;
     }
 
     /** The first window; -1 when empty. Nothing plays shuffled here, so the mode changes nothing. */
-    public int a(boolean shuffleModeEnabled) {
-        return d == 0 ? -1 : 0;
+    public int getFirstWindowIndex(boolean shuffleModeEnabled) {
+        return windowCount == 0 ? -1 : 0;
     }
 
     @Override
-    public int b(Object uid) {
-        for (int i = 0; i < d; i++) {
+    public int getIndexOfPeriod(Object uid) {
+        for (int i = 0; i < windowCount; i++) {
             if (((MediaSourceHolderSnapshot) items.get(i)).a.equals(uid)) {
                 return i;
             }
@@ -35,21 +35,21 @@ public final class EnginePlaylistTimeline extends c.WindowTimeline {
     }
 
     @Override
-    public int o() {
-        return d;
+    public int getPeriodCount() {
+        return windowCount;
     }
 
     @Override
-    public Object l(int periodIndex) {
+    public Object getUidOfPeriod(int periodIndex) {
         return ((MediaSourceHolderSnapshot) items.get(periodIndex)).a;
     }
 
     @Override
-    public c.TimelinePeriod f(int periodIndex, c.TimelinePeriod period, boolean setIds) {
+    public c.TimelinePeriod getPeriod(int periodIndex, c.TimelinePeriod period, boolean setIds) {
         MediaSourceHolderSnapshot item = (MediaSourceHolderSnapshot) items.get(periodIndex);
-        period.a = setIds ? item.a : null;
-        period.d = item.b.durationUs();
-        period.e = 0;
+        period.uid = setIds ? item.a : null;
+        period.durationUs = item.b.durationUs();
+        period.positionInWindowUs = 0;
         return period;
     }
 }

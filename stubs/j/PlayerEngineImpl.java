@@ -113,7 +113,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The window of the info's period; -1 with an empty timeline. */
     public int k(EnginePlaybackInfo info) {
-        return info.a.p() ? -1 : info.a.b(info.b.a);
+        return info.a.isEmpty() ? -1 : info.a.getIndexOfPeriod(info.b.a);
     }
 
     /** The position in ms, at most the duration when that is known. */
@@ -136,10 +136,10 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The period uid and position in µs of a window position in ms (unset is the start); null with no such window. */
     public Pair t(c.WindowTimeline timeline, int windowIndex, long positionMs) {
-        if (timeline.p() || windowIndex < 0 || windowIndex >= timeline.o()) {
+        if (timeline.isEmpty() || windowIndex < 0 || windowIndex >= timeline.getPeriodCount()) {
             return null;
         }
-        return Pair.create(timeline.l(windowIndex), f.MediaUtil.C(positionMs == UNSET ? 0 : positionMs));
+        return Pair.create(timeline.getUidOfPeriod(windowIndex), f.MediaUtil.C(positionMs == UNSET ? 0 : positionMs));
     }
 
     public static EnginePlaybackInfo r(EnginePlaybackInfo info, int state) {
@@ -161,15 +161,15 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         d0 = info;
         if (previous.e != info.e) {
             int state = info.e;
-            m.c(4, listener -> ((c.PlayerListener) listener).t(state));
+            m.c(4, listener -> ((c.PlayerListener) listener).onPlaybackStateChanged(state));
         }
         if (info.error != null && info.error != previous.error) {
             c.PlaybackException error = info.error;
-            m.c(10, listener -> ((c.PlayerListener) listener).f(error));
+            m.c(10, listener -> ((c.PlayerListener) listener).onPlayerError(error));
         }
         boolean playing = p();
         if (playing != wasPlaying) {
-            m.c(7, listener -> ((c.PlayerListener) listener).D(playing));
+            m.c(7, listener -> ((c.PlayerListener) listener).onIsPlayingChanged(playing));
         }
         m.b();
         scheduleEnd();
@@ -217,10 +217,10 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The duration in ms, from the current item's source once prepared; unset before. */
     public long l() {
-        if (d0.a.p()) {
+        if (d0.a.isEmpty()) {
             return UNSET;
         }
-        long durationUs = d0.a.f(Math.max(0, k(d0)), new c.TimelinePeriod(), false).d;
+        long durationUs = d0.a.getPeriod(Math.max(0, k(d0)), new c.TimelinePeriod(), false).durationUs;
         return durationUs == UNSET ? UNSET : durationUs / 1000;
     }
 
@@ -249,7 +249,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The current period index. */
     public int g() {
-        return d0.a.p() ? 0 : d0.a.b(d0.b.a);
+        return d0.a.isEmpty() ? 0 : d0.a.getIndexOfPeriod(d0.b.a);
     }
 
     /** Whether an ad plays: never without ad groups. */

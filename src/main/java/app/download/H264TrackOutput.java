@@ -112,7 +112,7 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
     @Override
     public final void f(Format format) {
         // Only video/avc streams are scanned for start codes.
-        this.isAvc = "video/avc".equals(format.p);
+        this.isAvc = "video/avc".equals(format.sampleMimeType);
         super.f(format);
     }
 

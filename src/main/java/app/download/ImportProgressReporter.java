@@ -53,7 +53,7 @@ public final class ImportProgressReporter implements StatusCallback, s.TrackInfo
         String text = (String) this.context;
         String otherText = (String) this.counter;
         ImmutableList.Builder d0 = ImmutableList.builder();
-        for (int i0 = 0; i0 < w0.a; i0++) {
+        for (int i0 = 0; i0 < w0.length; i0++) {
             d0.add(new s.TextTrackInfo(
                     i,
                     w0,

@@ -204,14 +204,14 @@ public final class IndexedTsPlayer {
         List streamKeys = Collections.EMPTY_LIST;
         ImmutableList subtitles = ImmutableList.of();
         c.LiveConfigurationBuilder liveBuilder = new c.LiveConfigurationBuilder();
-        c.RequestMetadata requestMetadata = c.RequestMetadata.a;
+        c.RequestMetadata requestMetadata = c.RequestMetadata.EMPTY;
         // A null tsUri yields an item with no local configuration. -9223372036854775807L is
         // Long.MIN_VALUE + 1, the same value passed as a position further down.
         c.LocalConfiguration localConfiguration = tsUri != null
                 ? new c.LocalConfiguration(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
                 : null;
         ImmutableList mediaItems = ImmutableList.of(new c.MediaItem("", new c.ClippingProperties(clippingBuilder), localConfiguration,
-                new c.LiveConfiguration(liveBuilder), c.MediaMetadata.C, requestMetadata));
+                new c.LiveConfiguration(liveBuilder), c.MediaMetadata.EMPTY, requestMetadata));
 
         exoPlayer.D();
         ArrayList mediaSources = new ArrayList<>();
@@ -236,11 +236,11 @@ public final class IndexedTsPlayer {
         // source count.
         exoPlayer.O = new q.DefaultShuffleOrder(new Random(shuffleOrder.a.nextLong())).a(size);
         j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.O);
-        int windowCount = timeline.d;
-        if (!timeline.p() && -1 >= windowCount) {
+        int windowCount = timeline.windowCount;
+        if (!timeline.isEmpty() && -1 >= windowCount) {
             throw new c.IllegalSeekPositionException();
         }
-        int firstWindowIndex = timeline.a(false);
+        int firstWindowIndex = timeline.getFirstWindowIndex(false);
         j.EnginePlaybackInfo playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
                 exoPlayer.t(timeline, firstWindowIndex, -9223372036854775807L));
         // State 1 is kept. Otherwise an empty timeline or an index at or past windowCount gives 4,
@@ -248,7 +248,7 @@ public final class IndexedTsPlayer {
         int state = playbackInfo.e;
         int bufferingState = 2;
         if (state != 1) {
-            if (!timeline.p()) {
+            if (!timeline.isEmpty()) {
                 if (firstWindowIndex != -1) {
                     if (firstWindowIndex < windowCount) {
                         state = 2;
@@ -268,7 +268,7 @@ public final class IndexedTsPlayer {
         // The flag is true only when the period key changed and the previous timeline was not
         // empty.
         exoPlayer.B(updatedInfo, 0,
-                !exoPlayer.d0.b.a.equals(updatedInfo.b.a) && !exoPlayer.d0.a.p(),
+                !exoPlayer.d0.b.a.equals(updatedInfo.b.a) && !exoPlayer.d0.a.isEmpty(),
                 4, exoPlayer.i(updatedInfo), -1);
 
         // Prepare the player when it is still idle.
@@ -281,7 +281,7 @@ public final class IndexedTsPlayer {
         }
         j.EnginePlaybackInfo clearedInfo = currentInfo.f(null);
         // An empty timeline goes straight to state 4. Otherwise it uses bufferingState (2).
-        j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.r(clearedInfo, clearedInfo.a.p() ? 4 : bufferingState);
+        j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.r(clearedInfo, clearedInfo.a.isEmpty() ? 4 : bufferingState);
         exoPlayer.H++;
         exoPlayer.l.j_3.a(29).b();
         exoPlayer.B(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
@@ -325,10 +325,10 @@ public final class IndexedTsPlayer {
         j.PlayerEngineImpl player = exoPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
                 .append(" [AndroidXMedia3/1.11.1] [").append(f.MediaUtil.a).append("] [");
-        HashSet registeredModules = c.MediaLibraryInfo.a;
+        HashSet registeredModules = c.MediaLibraryInfo.registeredModules;
         String modules;
         synchronized (c.MediaLibraryInfo.class) {
-            modules = c.MediaLibraryInfo.b;
+            modules = c.MediaLibraryInfo.registeredModulesString;
         }
         f.MediaLog.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
         player.D();
@@ -422,15 +422,15 @@ public final class IndexedTsPlayer {
         }
         ImmutableCollection emptyCues = e.CueGroup.b;
         player.b0 = true;
-        if (!player.d0.a.p()) {
+        if (!player.d0.a.isEmpty()) {
             j.EnginePlaybackInfo finalInfo = player.d0;
-            boolean periodFound = finalInfo.a.b(finalInfo.b.a) != -1;
+            boolean periodFound = finalInfo.a.getIndexOfPeriod(finalInfo.b.a) != -1;
             Locale locale = Locale.US;
             Object[] args = new Object[3];
             j.EnginePlaybackInfo latestInfo = player.d0;
             args[0] = latestInfo.b.a;
             args[1] = latestInfo.a.getClass().getName();
-            args[2] = player.d0.a.o();
+            args[2] = player.d0.a.getPeriodCount();
             d.MediaAssertions.p(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
         }
     }

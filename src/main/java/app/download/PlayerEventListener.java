@@ -19,20 +19,20 @@ public final class PlayerEventListener implements PlayerListener {
   }
 
   @Override
-  public final void D(boolean isPlaying) {
+  public final void onIsPlayingChanged(boolean isPlaying) {
       if (isPlaying) {
          this.session.maybeFinishSeek();
       }
   }
 
   @Override
-  public final void a(VideoSize videoSize) {
+  public final void onVideoSizeChanged(VideoSize videoSize) {
       // Width and height are kept in pendingSeekCount and bufferedState; t() reads them back for
       // setVideoSize when state 3 arrives.
-      int width = videoSize.a;
+      int width = videoSize.width;
       IndexedTsPlayer session = this.session;
       session.pendingSeekCount = width;
-      int height = session.bufferedState = videoSize.b;
+      int height = session.bufferedState = videoSize.height;
       PlayerController controller = this.controller;
       if (controller.isAttached()) {
          VideoTextureView player = (VideoTextureView)controller.view;
@@ -41,7 +41,7 @@ public final class PlayerEventListener implements PlayerListener {
   }
 
   @Override
-  public final void f(PlaybackException error) {
+  public final void onPlayerError(PlaybackException error) {
       IndexedTsPlayer session = this.session;
       if (!session.released) {
          PlayerController controller = this.controller;
@@ -67,7 +67,7 @@ public final class PlayerEventListener implements PlayerListener {
   }
 
   @Override
-  public final void t(int state) {
+  public final void onPlaybackStateChanged(int state) {
       PlayerController controller = this.controller;
       VideoTextureView videoView = (VideoTextureView)controller.view;
       IndexedTsPlayer session = this.session;

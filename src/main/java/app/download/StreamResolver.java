@@ -43,11 +43,11 @@ public final class StreamResolver {
     public static q.PeriodId findCurrentPeriod(j.PlayerEngineImpl l, ImmutableList h0, q.PeriodId periodId, c.TimelinePeriod period) {
         c.WindowTimeline timeline = l.j();
         int currentWindowIndex = l.g();
-        Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);
+        Object currentPeriodUid = timeline.isEmpty() ? null : timeline.getUidOfPeriod(currentWindowIndex);
         // -1 when l.q() is true or the timeline is empty.
         int nextAdGroupIndex =
-                !l.q() && !timeline.p()
-                        ? timeline.f(currentWindowIndex, period, false).b(f.MediaUtil.C(l.h()) - period.e)
+                !l.q() && !timeline.isEmpty()
+                        ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.C(l.h()) - period.positionInWindowUs)
                         : -1;
         for (int i = 0; i < h0.size(); i++) {
             q.PeriodId id = (q.PeriodId) h0.get(i);
@@ -119,7 +119,7 @@ public final class StreamResolver {
         }
         // Uses t when it contains the period's uid. Otherwise it falls back to the mapping in
         // resolved, and adds nothing when neither has it.
-        if (t.b(b0.a) != -1) {
+        if (t.getIndexOfPeriod(b0.a) != -1) {
             b.put(b0, t);
             return;
         }
