@@ -2,22 +2,20 @@
 package d;
 
 public final class MediaAssertions {
-    /** checkArgument */
-    public static void e(boolean expression) {
+    public static void checkArgument(boolean expression) {
         if (!expression) {
             throw new IllegalArgumentException();
         }
     }
 
-    /** checkState */
-    public static void q(boolean expression) {
+    public static void checkState(boolean expression) {
         if (!expression) {
             throw new IllegalStateException();
         }
     }
 
     /** checkState with a message */
-    public static void p(String message, boolean expression) {
+    public static void checkState(String message, boolean expression) {
         if (!expression) {
             throw new IllegalStateException(message);
         }

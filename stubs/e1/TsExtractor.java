@@ -20,22 +20,22 @@ public final class TsExtractor implements x.Extractor {
     }
 
     @Override
-    public void a() {
+    public void release() {
     }
 
     @Override
-    public int b(x.MediaExtractorInput input, c.PositionHolder seekPosition) {
+    public int read(x.MediaExtractorInput input, c.PositionHolder seekPosition) {
         return -1;
     }
 
     /** A seek: no read is under way, so there is nothing to drop. */
     @Override
-    public void c(long position, long timeUs) {
+    public void seek(long position, long timeUs) {
     }
 
     /** True when the first two 188-byte packets each start with the sync byte 0x47. */
     @Override
-    public boolean e(x.MediaExtractorInput input) {
+    public boolean sniff(x.MediaExtractorInput input) {
         byte[] packets = new byte[2 * 188];
         try {
             int filled = 0;
@@ -58,7 +58,7 @@ public final class TsExtractor implements x.Extractor {
     }
 
     @Override
-    public void f(x.ExtractorOutput output) {
+    public void init(x.ExtractorOutput output) {
         this.output = output;
     }
 }

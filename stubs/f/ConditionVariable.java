@@ -12,14 +12,13 @@ public final class ConditionVariable {
         this.clock = clock;
     }
 
-    /** open */
-    public synchronized void a() {
+    public synchronized void open() {
         open = true;
         notifyAll();
     }
 
     /** Waits until opened or timeoutMs have passed; whether it is open. */
-    public synchronized boolean b(long timeoutMs) {
+    public synchronized boolean block(long timeoutMs) {
         long end = clock.millis() + timeoutMs;
         long left;
         try {

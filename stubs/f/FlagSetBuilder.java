@@ -11,8 +11,7 @@ public final class FlagSetBuilder {
         return this;
     }
 
-    /** build */
-    public BitSet b() {
+    public BitSet build() {
         return (BitSet) flags.clone();
     }
 }

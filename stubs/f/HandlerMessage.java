@@ -5,12 +5,11 @@ package f;
 import android.os.Message;
 
 public final class HandlerMessage {
-    public Message a;
+    public Message message;
 
-    /** sendToTarget */
-    public void b() {
-        Message message = a;
-        a = null;
+    public void sendToTarget() {
+        Message message = this.message;
+        this.message = null;
         message.sendToTarget();
     }
 }

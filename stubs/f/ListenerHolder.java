@@ -5,25 +5,25 @@ package f;
 import java.util.function.Consumer;
 
 public final class ListenerHolder {
-    public final Object a;
+    public final Object listener;
     /** The flags of the events since the last round. */
-    public FlagSetBuilder b = new FlagSetBuilder();
+    public FlagSetBuilder flagsBuilder = new FlagSetBuilder();
     /** Whether an event came since the last round. */
-    public boolean c;
+    public boolean needsIterationFinishedEvent;
     /** Released: gets no more events. */
-    public boolean d;
+    public boolean released;
 
     public ListenerHolder(Object listener) {
-        a = listener;
+        this.listener = listener;
     }
 
     public void invoke(int eventFlag, Consumer event) {
-        if (!d) {
+        if (!released) {
             if (eventFlag != -1) {
-                b.add(eventFlag);
+                flagsBuilder.add(eventFlag);
             }
-            c = true;
-            event.accept(a);
+            needsIterationFinishedEvent = true;
+            event.accept(listener);
         }
     }
 }

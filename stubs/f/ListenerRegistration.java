@@ -3,13 +3,13 @@
 package f;
 
 public final class ListenerRegistration {
-    public final SystemHandlerWrapper f;
-    public final j.PlayerEngineImpl a;
-    public final RegistrationListener b;
+    public final SystemHandlerWrapper handler;
+    public final j.PlayerEngineImpl player;
+    public final RegistrationListener listener;
 
     public ListenerRegistration(SystemHandlerWrapper handler, j.PlayerEngineImpl player, RegistrationListener listener) {
-        f = handler;
-        a = player;
-        b = listener;
+        this.handler = handler;
+        this.player = player;
+        this.listener = listener;
     }
 }

@@ -10,36 +10,35 @@ import java.util.function.Consumer;
 
 public final class ListenerSet {
     /** The thread of the listeners' looper. */
-    public final Thread a;
+    public final Thread looperThread;
     /** Whether use from another thread is an error. */
-    public boolean i = true;
-    public final CopyOnWriteArraySet d_3 = new CopyOnWriteArraySet();
+    public boolean throwsWhenUsingWrongThread = true;
+    public final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
     /** Called for a listener after each event round: none in this stand-in. */
-    public IterationFinishedEvent c;
+    public IterationFinishedEvent iterationFinishedEvent;
     private final ArrayDeque<Runnable> queued = new ArrayDeque<>();
     private boolean flushing;
     private boolean released;
 
     public ListenerSet(Looper looper) {
-        a = looper.getThread();
+        looperThread = looper.getThread();
     }
 
-    /** add */
-    public void a(Object listener) {
+    public void add(Object listener) {
         if (!released) {
-            d_3.add(new ListenerHolder(Objects.requireNonNull(listener)));
+            listeners.add(new ListenerHolder(Objects.requireNonNull(listener)));
         }
     }
 
     /** queueEvent: each current listener gets it at the next flush. */
-    public void c(int eventFlag, Consumer event) {
-        for (Object holder : d_3) {
+    public void queueEvent(int eventFlag, Consumer event) {
+        for (Object holder : listeners) {
             queued.add(() -> ((ListenerHolder) holder).invoke(eventFlag, event));
         }
     }
 
     /** flushEvents; a flush from inside a listener leaves the new events to the running one. */
-    public void b() {
+    public void flushEvents() {
         if (flushing) {
             return;
         }
@@ -53,18 +52,16 @@ public final class ListenerSet {
         }
     }
 
-    /** sendEvent */
-    public void e(int eventFlag, Consumer event) {
-        c(eventFlag, event);
-        b();
+    public void sendEvent(int eventFlag, Consumer event) {
+        queueEvent(eventFlag, event);
+        flushEvents();
     }
 
-    /** release */
-    public void d() {
-        for (Object holder : d_3) {
-            ((ListenerHolder) holder).d = true;
+    public void release() {
+        for (Object holder : listeners) {
+            ((ListenerHolder) holder).released = true;
         }
-        d_3.clear();
+        listeners.clear();
         released = true;
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 public final class MediaLog {
     /** info */
-    public static void h(String tag, String message) {
+    public static void i(String tag, String message) {
         Log.i(tag, message);
     }
 }

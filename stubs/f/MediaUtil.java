@@ -5,15 +5,15 @@ import android.os.Build;
 
 public final class MediaUtil {
     /** The device, for logs. */
-    public static final String a = Build.MODEL + " API " + Build.VERSION.SDK_INT;
+    public static final String DEVICE_DEBUG_INFO = Build.MODEL + " API " + Build.VERSION.SDK_INT;
 
     /** ms to µs; the unset and end-of-source values stay. */
-    public static long C(long timeMs) {
+    public static long msToUs(long timeMs) {
         return timeMs == -9223372036854775807L || timeMs == Long.MIN_VALUE ? timeMs : timeMs * 1000;
     }
 
     /** The value clamped to [min, max]. */
-    public static float f(float value, float min, float max) {
+    public static float constrainValue(float value, float min, float max) {
         return Math.max(min, Math.min(value, max));
     }
 }

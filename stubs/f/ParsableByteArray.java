@@ -3,12 +3,12 @@
 package f;
 
 public final class ParsableByteArray {
-    public final byte[] a;
-    public int b_3;
-    public final int c;
+    public final byte[] data;
+    public int position;
+    public final int limit;
 
     public ParsableByteArray(byte[] data, int limit) {
-        a = data;
-        c = limit;
+        this.data = data;
+        this.limit = limit;
     }
 }

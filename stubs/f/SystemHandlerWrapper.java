@@ -4,31 +4,30 @@ package f;
 import android.os.Handler;
 
 public final class SystemHandlerWrapper {
-    public final Handler a;
+    public final Handler handler;
 
     public SystemHandlerWrapper(Handler handler) {
-        a = handler;
+        this.handler = handler;
     }
 
     /** An empty message holder. */
-    public static HandlerMessage c() {
+    public static HandlerMessage obtainSystemMessage() {
         return new HandlerMessage();
     }
 
-    public HandlerMessage b(int what, Object obj) {
+    public HandlerMessage obtainMessage(int what, Object obj) {
         HandlerMessage message = new HandlerMessage();
-        message.a = a.obtainMessage(what, obj);
+        message.message = handler.obtainMessage(what, obj);
         return message;
     }
 
-    public HandlerMessage a(int what) {
+    public HandlerMessage obtainMessage(int what) {
         HandlerMessage message = new HandlerMessage();
-        message.a = a.obtainMessage(what);
+        message.message = handler.obtainMessage(what);
         return message;
     }
 
-    /** post */
-    public boolean d(Runnable runnable) {
-        return a.post(runnable);
+    public boolean post(Runnable runnable) {
+        return handler.post(runnable);
     }
 }

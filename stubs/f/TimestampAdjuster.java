@@ -8,17 +8,16 @@ public final class TimestampAdjuster {
     private long timestampOffsetUs;
 
     public TimestampAdjuster(long firstSampleTimestampUs) {
-        e(firstSampleTimestampUs);
+        reset(firstSampleTimestampUs);
     }
 
-    /** reset */
-    public synchronized void e(long firstSampleTimestampUs) {
+    public synchronized void reset(long firstSampleTimestampUs) {
         this.firstSampleTimestampUs = firstSampleTimestampUs;
         timestampOffsetUs = firstSampleTimestampUs == Long.MAX_VALUE ? 0 : -9223372036854775807L;
     }
 
     /** adjustSampleTimestamp: the first sample fixes the offset. */
-    public synchronized long a(long timeUs) {
+    public synchronized long adjustSampleTimestamp(long timeUs) {
         if (timeUs == -9223372036854775807L) {
             return timeUs;
         }

@@ -68,16 +68,16 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         m = new f.ListenerSet(looper);
         l = new PlayerEngineInternal(this, looper);
         r = (q.DefaultMediaSourceFactory) builder.d_3.get();
-        s.h = j_3;
-        s.g = this;
-        s.d_3 = new app.download.StreamResolver(new c.TimelinePeriod());
+        s.handler = j_3;
+        s.player = this;
+        s.mediaPeriodQueueTracker = new app.download.StreamResolver(new c.TimelinePeriod());
         D = new f.ListenerRegistration(j_3, this, new f.RegistrationListener());
         d0 = new EnginePlaybackInfo(new EnginePlaylistTimeline(new ArrayList(), O), new q.PeriodId(new Object()), 1, 0L, new SpeedParams(1f, 1f));
     }
 
     /** Throws unless called on the application thread. */
     public void D() {
-        d.MediaAssertions.q(Looper.myLooper() == looper);
+        d.MediaAssertions.checkState(Looper.myLooper() == looper);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The window of the info's period; -1 with an empty timeline. */
     public int k(EnginePlaybackInfo info) {
-        return info.a.isEmpty() ? -1 : info.a.getIndexOfPeriod(info.b.a);
+        return info.a.isEmpty() ? -1 : info.a.getIndexOfPeriod(info.b.periodUid);
     }
 
     /** The position in ms, at most the duration when that is known. */
@@ -139,7 +139,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         if (timeline.isEmpty() || windowIndex < 0 || windowIndex >= timeline.getPeriodCount()) {
             return null;
         }
-        return Pair.create(timeline.getUidOfPeriod(windowIndex), f.MediaUtil.C(positionMs == UNSET ? 0 : positionMs));
+        return Pair.create(timeline.getUidOfPeriod(windowIndex), f.MediaUtil.msToUs(positionMs == UNSET ? 0 : positionMs));
     }
 
     public static EnginePlaybackInfo r(EnginePlaybackInfo info, int state) {
@@ -161,17 +161,17 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
         d0 = info;
         if (previous.e != info.e) {
             int state = info.e;
-            m.c(4, listener -> ((c.PlayerListener) listener).onPlaybackStateChanged(state));
+            m.queueEvent(4, listener -> ((c.PlayerListener) listener).onPlaybackStateChanged(state));
         }
         if (info.error != null && info.error != previous.error) {
             c.PlaybackException error = info.error;
-            m.c(10, listener -> ((c.PlayerListener) listener).onPlayerError(error));
+            m.queueEvent(10, listener -> ((c.PlayerListener) listener).onPlayerError(error));
         }
         boolean playing = p();
         if (playing != wasPlaying) {
-            m.c(7, listener -> ((c.PlayerListener) listener).onIsPlayingChanged(playing));
+            m.queueEvent(7, listener -> ((c.PlayerListener) listener).onIsPlayingChanged(playing));
         }
-        m.b();
+        m.flushEvents();
         scheduleEnd();
     }
 
@@ -233,12 +233,12 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     public void seekTo(long positionMs) {
         D();
         EnginePlaybackInfo info = d0.a();
-        info.s = f.MediaUtil.C(Math.max(0, positionMs));
+        info.s = f.MediaUtil.msToUs(Math.max(0, positionMs));
         if (info.e == 3 || info.e == 4) {
             info.e = 2;
         }
         H++;
-        j_3.a.post(this::acknowledge);
+        j_3.handler.post(this::acknowledge);
         B(info, 0, true, 1, UNSET, -1);
     }
 
@@ -249,22 +249,22 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The current period index. */
     public int g() {
-        return d0.a.isEmpty() ? 0 : d0.a.getIndexOfPeriod(d0.b.a);
+        return d0.a.isEmpty() ? 0 : d0.a.getIndexOfPeriod(d0.b.periodUid);
     }
 
     /** Whether an ad plays: never without ad groups. */
     public boolean q() {
-        return d0.b.b != -1;
+        return d0.b.adGroupIndex != -1;
     }
 
     /** The current ad group, or -1. */
     public int d() {
-        return q() ? d0.b.b : -1;
+        return q() ? d0.b.adGroupIndex : -1;
     }
 
     /** The current ad in its group, or -1. */
     public int e() {
-        return q() ? d0.b.c : -1;
+        return q() ? d0.b.adIndexInAdGroup : -1;
     }
 
     /**
@@ -287,10 +287,10 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** Posts the end check for when the duration is reached, while playing. */
     private void scheduleEnd() {
-        j_3.a.removeCallbacks(endCheck);
+        j_3.handler.removeCallbacks(endCheck);
         long durationMs = l();
         if (p() && durationMs != UNSET) {
-            j_3.a.postDelayed(endCheck, Math.max(1L, (long) ((durationMs - h()) / d0.playbackParameters.speed)));
+            j_3.handler.postDelayed(endCheck, Math.max(1L, (long) ((durationMs - h()) / d0.playbackParameters.speed)));
         }
     }
 
@@ -303,7 +303,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
             return;
         }
         EnginePlaybackInfo ended = r(d0.a(), 4);
-        ended.s = f.MediaUtil.C(l());
+        ended.s = f.MediaUtil.msToUs(l());
         B(ended, 0, false, 5, UNSET, -1);
     }
 }

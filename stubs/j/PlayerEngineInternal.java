@@ -40,7 +40,7 @@ public final class PlayerEngineInternal implements Handler.Callback {
         switch (msg.what) {
             case 7:
                 // Release: nothing runs here, so it is done at once.
-                ((f.ConditionVariable) payload).a();
+                ((f.ConditionVariable) payload).open();
                 return true;
             case 17:
                 holders = ((MediaSourceListUpdateMessage) payload).a;
@@ -57,7 +57,7 @@ public final class PlayerEngineInternal implements Handler.Callback {
                 // stand-in has none.
                 return true;
         }
-        owner.j_3.a.post(owner::acknowledge);
+        owner.j_3.handler.post(owner::acknowledge);
         return true;
     }
 }

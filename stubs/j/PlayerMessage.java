@@ -17,7 +17,7 @@ public final class PlayerMessage {
     }
 
     public PlayerMessage b() {
-        d.MediaAssertions.q(!f_3);
+        d.MediaAssertions.checkState(!f_3);
         f_3 = true;
         if (c == 7) {
             ((AtomicReference) a).set(d_3);

@@ -7,9 +7,9 @@ import j.PlayerEngineImpl;
 
 public final class AnalyticsCollector {
     /** The period queue tracker. */
-    public StreamResolver d_3;
+    public StreamResolver mediaPeriodQueueTracker;
     /** The player. */
-    public PlayerEngineImpl g;
+    public PlayerEngineImpl player;
     /** The handler its work is posted to. */
-    public f.SystemHandlerWrapper h;
+    public f.SystemHandlerWrapper handler;
 }

@@ -3,11 +3,11 @@
 package k;
 
 public final class PlayerId {
-    public static final PlayerId c = new PlayerId("");
+    public static final PlayerId UNSET = new PlayerId("");
 
-    public final String a;
+    public final String name;
 
     public PlayerId(String name) {
-        a = name;
+        this.name = name;
     }
 }

@@ -3,11 +3,11 @@
 package m;
 
 public final class MediaSourceEventDispatcher {
-    public final int a;
-    public final q.PeriodId b;
+    public final int windowIndex;
+    public final q.PeriodId mediaPeriodId;
 
     public MediaSourceEventDispatcher(int windowIndex, q.PeriodId mediaPeriodId) {
-        a = windowIndex;
-        b = mediaPeriodId;
+        this.windowIndex = windowIndex;
+        this.mediaPeriodId = mediaPeriodId;
     }
 }

@@ -5,16 +5,15 @@ package q;
 import android.content.Context;
 
 public final class DefaultMediaSourceFactory {
-    public final Context a;
-    public final c0.a_2 b;
+    public final Context context;
+    public final c0.a_2 extractorsFactory;
 
     public DefaultMediaSourceFactory(Context context, c0.a_2 extractorsFactory) {
-        a = context;
-        b = extractorsFactory;
+        this.context = context;
+        this.extractorsFactory = extractorsFactory;
     }
 
-    /** createMediaSource */
-    public ProgressiveMediaSource d(c.MediaItem mediaItem) {
-        return new ProgressiveMediaSource(mediaItem, b);
+    public ProgressiveMediaSource createMediaSource(c.MediaItem mediaItem) {
+        return new ProgressiveMediaSource(mediaItem, extractorsFactory);
     }
 }

@@ -5,10 +5,10 @@ package q;
 import java.util.Random;
 
 public final class DefaultShuffleOrder {
-    public final Random a;
+    public final Random random;
 
     public DefaultShuffleOrder(Random random) {
-        a = random;
+        this.random = random;
     }
 
     /** The order for a playlist of length items. */

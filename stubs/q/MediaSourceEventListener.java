@@ -5,7 +5,6 @@ package q;
 import java.io.IOException;
 
 public interface MediaSourceEventListener {
-    /** onLoadError */
-    void C(int windowIndex, PeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error,
+    void onLoadError(int windowIndex, PeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error,
             boolean wasCanceled);
 }

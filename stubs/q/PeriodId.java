@@ -5,19 +5,19 @@ package q;
 import java.util.Objects;
 
 public final class PeriodId {
-    public final Object a;
+    public final Object periodUid;
     /** Ad group, ad in the group, window sequence number, next ad group. */
-    public final int b;
-    public final int c;
-    public final long d;
-    public final int e;
+    public final int adGroupIndex;
+    public final int adIndexInAdGroup;
+    public final long windowSequenceNumber;
+    public final int nextAdGroupIndex;
 
     public PeriodId(Object periodUid) {
-        a = periodUid;
-        b = -1;
-        c = -1;
-        d = -1;
-        e = -1;
+        this.periodUid = periodUid;
+        adGroupIndex = -1;
+        adIndexInAdGroup = -1;
+        windowSequenceNumber = -1;
+        nextAdGroupIndex = -1;
     }
 
     @Override
@@ -26,11 +26,11 @@ public final class PeriodId {
             return false;
         }
         PeriodId other = (PeriodId) o;
-        return a.equals(other.a) && b == other.b && c == other.c && d == other.d && e == other.e;
+        return periodUid.equals(other.periodUid) && adGroupIndex == other.adGroupIndex && adIndexInAdGroup == other.adIndexInAdGroup && windowSequenceNumber == other.windowSequenceNumber && nextAdGroupIndex == other.nextAdGroupIndex;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(a, b, c, d, e);
+        return Objects.hash(periodUid, adGroupIndex, adIndexInAdGroup, windowSequenceNumber, nextAdGroupIndex);
     }
 }

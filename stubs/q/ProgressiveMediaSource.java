@@ -15,7 +15,7 @@ public final class ProgressiveMediaSource implements x.ExtractorOutput {
 
     public void prepareSource() {
         for (x.Extractor extractor : extractorsFactory.a()) {
-            extractor.f(this);
+            extractor.init(this);
         }
     }
 
@@ -25,16 +25,16 @@ public final class ProgressiveMediaSource implements x.ExtractorOutput {
     }
 
     @Override
-    public x.TrackOutput a(int id, int type) {
+    public x.TrackOutput track(int id, int type) {
         throw new UnsupportedOperationException("The stand-in media source keeps no samples");
     }
 
     @Override
-    public void b() {
+    public void endTracks() {
     }
 
     @Override
-    public void c(extractor.SeekMap seekMap) {
+    public void seekMap(extractor.SeekMap seekMap) {
         this.seekMap = seekMap;
     }
 }

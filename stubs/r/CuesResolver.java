@@ -6,19 +6,19 @@ import com.google.common.collect.ImmutableList;
 
 public interface CuesResolver {
     /** The cues shown at a time. */
-    ImmutableList a(long timeUs);
+    ImmutableList getCuesAtTimeUs(long timeUs);
 
     /** Adds a cue group; true if it changes the cues shown at the time. */
-    boolean b(u0.CuesWithTiming cues, long timeUs);
+    boolean addCues(u0.CuesWithTiming cues, long timeUs);
 
     /** The next time after timeUs at which the cues change, or Long.MIN_VALUE. */
-    long c(long timeUs);
+    long getNextCueChangeTimeUs(long timeUs);
 
     void clear();
 
     /** The last time at or before timeUs at which the cues changed. */
-    long d(long timeUs);
+    long getPreviousCueChangeTimeUs(long timeUs);
 
     /** Drops cue groups that end before timeUs. */
-    void e(long timeUs);
+    void discardCuesBeforeTimeUs(long timeUs);
 }

@@ -12,12 +12,12 @@ public final class TrackSelectionParametersBuilder {
     /** Starts from the parameters, if any. */
     public TrackSelectionParametersBuilder(TrackSelectionParameters parameters) {
         if (parameters != null) {
-            a(parameters);
+            set(parameters);
         }
     }
 
     /** Takes all of the parameters. */
-    public TrackSelectionParametersBuilder a(TrackSelectionParameters parameters) {
+    public TrackSelectionParametersBuilder set(TrackSelectionParameters parameters) {
         disabledTrackTypes.clear();
         disabledTrackTypes.addAll(parameters.disabledTrackTypes);
         override = parameters.override;

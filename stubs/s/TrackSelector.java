@@ -3,10 +3,9 @@
 package s;
 
 public final class TrackSelector {
-    public TrackSelectionParameters e = new TrackSelectionParameters(new TrackSelectionParametersBuilder(null));
+    public TrackSelectionParameters parameters = new TrackSelectionParameters(new TrackSelectionParametersBuilder(null));
 
-    /** setParameters */
-    public void k(TrackSelectionParameters parameters) {
-        e = parameters;
+    public void setParameters(TrackSelectionParameters parameters) {
+        this.parameters = parameters;
     }
 }

@@ -5,5 +5,5 @@ package t;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BandwidthEventDispatcher {
-    public final CopyOnWriteArrayList b = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
 }

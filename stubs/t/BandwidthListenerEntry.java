@@ -3,11 +3,11 @@
 package t;
 
 public final class BandwidthListenerEntry {
-    public final Object b;
+    public final Object listener;
     /** Released. */
-    public boolean c;
+    public boolean released;
 
     public BandwidthListenerEntry(Object listener) {
-        b = listener;
+        this.listener = listener;
     }
 }

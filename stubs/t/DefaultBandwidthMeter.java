@@ -3,5 +3,5 @@
 package t;
 
 public final class DefaultBandwidthMeter {
-    public final BandwidthEventDispatcher c = new BandwidthEventDispatcher();
+    public final BandwidthEventDispatcher eventDispatcher = new BandwidthEventDispatcher();
 }

@@ -4,18 +4,16 @@ package x;
 import java.io.IOException;
 
 public interface Extractor {
-    /** release */
-    void a();
+    void release();
 
     /** Reads from the input; -1 at the end of the input. */
-    int b(MediaExtractorInput input, c.PositionHolder seekPosition) throws IOException;
+    int read(MediaExtractorInput input, c.PositionHolder seekPosition) throws IOException;
 
     /** seek(position, timeUs) */
-    void c(long position, long timeUs);
+    void seek(long position, long timeUs);
 
     /** sniff: whether the input looks like this extractor's format */
-    boolean e(MediaExtractorInput input) throws IOException;
+    boolean sniff(MediaExtractorInput input) throws IOException;
 
-    /** init */
-    void f(ExtractorOutput output);
+    void init(ExtractorOutput output);
 }

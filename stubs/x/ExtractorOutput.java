@@ -3,11 +3,9 @@ package x;
 
 public interface ExtractorOutput {
     /** track(id, type) */
-    TrackOutput a(int id, int type);
+    TrackOutput track(int id, int type);
 
-    /** endTracks */
-    void b();
+    void endTracks();
 
-    /** seekMap */
-    void c(extractor.SeekMap seekMap);
+    void seekMap(extractor.SeekMap seekMap);
 }

@@ -12,28 +12,28 @@ public class ForwardingTrackOutput implements TrackOutput {
     }
 
     @Override
-    public int a(c.DataReader input, int length, boolean allowEndOfInput) throws IOException {
-        return delegate.a(input, length, allowEndOfInput);
+    public int sampleData(c.DataReader input, int length, boolean allowEndOfInput) throws IOException {
+        return delegate.sampleData(input, length, allowEndOfInput);
     }
 
     @Override
-    public void b(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
-        delegate.b(timeUs, flags, size, offset, cryptoData);
+    public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
+        delegate.sampleMetadata(timeUs, flags, size, offset, cryptoData);
     }
 
     @Override
-    public void c(int length, f.ParsableByteArray data) {
-        delegate.c(length, data);
+    public void sampleData(int length, f.ParsableByteArray data) {
+        delegate.sampleData(length, data);
     }
 
     @Override
-    public void d(f.ParsableByteArray data, int length, int sampleDataPart) {
-        delegate.d(data, length, sampleDataPart);
+    public void sampleData(f.ParsableByteArray data, int length, int sampleDataPart) {
+        delegate.sampleData(data, length, sampleDataPart);
     }
 
     @Override
-    public void f(c.Format format) {
-        delegate.f(format);
+    public void format(c.Format format) {
+        delegate.format(format);
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class a_2 implements Runnable {
                 return;
             }
             default:
-                ((k.AnalyticsCollector) b).g = null;
+                ((k.AnalyticsCollector) b).player = null;
         }
     }
 }

@@ -19,22 +19,22 @@ public final class VideoDatabase extends StreamHolder implements ExtractorOutput
     public VideoDatabase(SampleStreamAdapter adapter, ExtractorOutput output) {
         super(adapter);
         this.output = output;
-        output.c(new SeekMapImpl(0, this));
+        output.seekMap(new SeekMapImpl(0, this));
     }
 
     @Override
-    public TrackOutput a(int id, int type) {
-        H264TrackOutput track = new H264TrackOutput(output.a(id, type), adapter.config.startTimeUs);
+    public TrackOutput track(int id, int type) {
+        H264TrackOutput track = new H264TrackOutput(output.track(id, type), adapter.config.startTimeUs);
         adapter.chunkHolders.add(track);
         return track;
     }
 
     @Override
-    public void b() {
-        output.b();
+    public void endTracks() {
+        output.endTracks();
     }
 
     @Override
-    public void c(SeekMap seekMap) {
+    public void seekMap(SeekMap seekMap) {
     }
 }

@@ -162,8 +162,8 @@ public final class BackgroundTask implements Runnable {
                 final PeriodId mediaPeriodHolder = (PeriodId) this.callback;
                 final AnalyticsCollector session = playbackHolder.session;
                 final ImmutableList items = timelineChangeReason.getItems();
-                final StreamResolver resolver = session.d_3;
-                final PlayerEngineImpl player = session.g;
+                final StreamResolver resolver = session.mediaPeriodQueueTracker;
+                final PlayerEngineImpl player = session.player;
                 // The queue is always replaced. fallback and secondary change only for a non-empty
                 // list, and primary is computed only while it is null.
                 resolver.queue = ImmutableList.copyOf(items);

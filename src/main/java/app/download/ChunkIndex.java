@@ -50,31 +50,31 @@ public final class ChunkIndex implements r.CuesResolver {
     }
 
     @Override
-    public ImmutableList a(long j) {
+    public ImmutableList getCuesAtTimeUs(long j) {
         int iFindInsertIndex = findInsertIndex(j);
         if (iFindInsertIndex == 0) {
             return ImmutableList.of();
         }
         u0.CuesWithTiming group = (u0.CuesWithTiming) this.entries.get(iFindInsertIndex - 1);
-        long continuousStartTimeUs = group.d;
+        long continuousStartTimeUs = group.endTimeUs;
         if (continuousStartTimeUs == -9223372036854775807L || j < continuousStartTimeUs) {
-            return group.a;
+            return group.cues;
         }
         return ImmutableList.of();
     }
 
     @Override
-    public boolean b(u0.CuesWithTiming group, long j) {
-        long mediaTimeUs = group.b;
-        d.MediaAssertions.e(mediaTimeUs != -9223372036854775807L);
-        boolean z = mediaTimeUs <= j && (group.d == -9223372036854775807L || j < group.d);
+    public boolean addCues(u0.CuesWithTiming group, long j) {
+        long mediaTimeUs = group.startTimeUs;
+        d.MediaAssertions.checkArgument(mediaTimeUs != -9223372036854775807L);
+        boolean z = mediaTimeUs <= j && (group.endTimeUs == -9223372036854775807L || j < group.endTimeUs);
         ArrayList arrayList = this.entries;
         for (int size = arrayList.size() - 1; size >= 0; size--) {
-            if (mediaTimeUs >= ((u0.CuesWithTiming) arrayList.get(size)).b) {
+            if (mediaTimeUs >= ((u0.CuesWithTiming) arrayList.get(size)).startTimeUs) {
                 arrayList.add(size + 1, group);
                 return z;
             }
-            if (((u0.CuesWithTiming) arrayList.get(size)).b <= j) {
+            if (((u0.CuesWithTiming) arrayList.get(size)).startTimeUs <= j) {
                 z = false;
             }
         }
@@ -83,24 +83,24 @@ public final class ChunkIndex implements r.CuesResolver {
     }
 
     @Override
-    public long c(long j) {
+    public long getNextCueChangeTimeUs(long j) {
         ArrayList arrayList = this.entries;
         if (arrayList.isEmpty()) {
             return Long.MIN_VALUE;
         }
-        if (j < ((u0.CuesWithTiming) arrayList.get(0)).b) {
-            return ((u0.CuesWithTiming) arrayList.get(0)).b;
+        if (j < ((u0.CuesWithTiming) arrayList.get(0)).startTimeUs) {
+            return ((u0.CuesWithTiming) arrayList.get(0)).startTimeUs;
         }
         for (int i = 1; i < arrayList.size(); i++) {
             u0.CuesWithTiming group = (u0.CuesWithTiming) arrayList.get(i);
-            long mediaTimeUs = group.b;
-            long continuousStartTimeUs = group.b;
+            long mediaTimeUs = group.startTimeUs;
+            long continuousStartTimeUs = group.startTimeUs;
             if (j < mediaTimeUs) {
-                long continuousStartTimeUs2 = ((u0.CuesWithTiming) arrayList.get(i - 1)).d;
+                long continuousStartTimeUs2 = ((u0.CuesWithTiming) arrayList.get(i - 1)).endTimeUs;
                 return (continuousStartTimeUs2 == -9223372036854775807L || continuousStartTimeUs2 <= j || continuousStartTimeUs2 >= continuousStartTimeUs) ? continuousStartTimeUs : continuousStartTimeUs2;
             }
         }
-        long continuousStartTimeUs3 = ((u0.CuesWithTiming) Iterables.getLast(arrayList)).d;
+        long continuousStartTimeUs3 = ((u0.CuesWithTiming) Iterables.getLast(arrayList)).endTimeUs;
         if (continuousStartTimeUs3 == -9223372036854775807L || j >= continuousStartTimeUs3) {
             return Long.MIN_VALUE;
         }
@@ -113,35 +113,35 @@ public final class ChunkIndex implements r.CuesResolver {
     }
 
     @Override
-    public long d(long j) {
+    public long getPreviousCueChangeTimeUs(long j) {
         ArrayList arrayList = this.entries;
-        if (arrayList.isEmpty() || j < ((u0.CuesWithTiming) arrayList.get(0)).b) {
+        if (arrayList.isEmpty() || j < ((u0.CuesWithTiming) arrayList.get(0)).startTimeUs) {
             return -9223372036854775807L;
         }
         for (int i = 1; i < arrayList.size(); i++) {
-            long mediaTimeUs = ((u0.CuesWithTiming) arrayList.get(i)).b;
+            long mediaTimeUs = ((u0.CuesWithTiming) arrayList.get(i)).startTimeUs;
             if (j == mediaTimeUs) {
                 return mediaTimeUs;
             }
             if (j < mediaTimeUs) {
                 u0.CuesWithTiming group = (u0.CuesWithTiming) arrayList.get(i - 1);
-                long continuousStartTimeUs = group.d;
-                return (continuousStartTimeUs == -9223372036854775807L || continuousStartTimeUs > j) ? group.b : continuousStartTimeUs;
+                long continuousStartTimeUs = group.endTimeUs;
+                return (continuousStartTimeUs == -9223372036854775807L || continuousStartTimeUs > j) ? group.startTimeUs : continuousStartTimeUs;
             }
         }
         u0.CuesWithTiming lastGroup = (u0.CuesWithTiming) Iterables.getLast(arrayList);
-        long continuousStartTimeUs2 = lastGroup.d;
-        return (continuousStartTimeUs2 == -9223372036854775807L || j < continuousStartTimeUs2) ? lastGroup.b : continuousStartTimeUs2;
+        long continuousStartTimeUs2 = lastGroup.endTimeUs;
+        return (continuousStartTimeUs2 == -9223372036854775807L || j < continuousStartTimeUs2) ? lastGroup.startTimeUs : continuousStartTimeUs2;
     }
 
     @Override
-    public void e(long j) {
+    public void discardCuesBeforeTimeUs(long j) {
         int iFindInsertIndex = findInsertIndex(j);
         if (iFindInsertIndex == 0) {
             return;
         }
         int i = iFindInsertIndex - 1;
-        long continuousStartTimeUs = ((u0.CuesWithTiming) this.entries.get(i)).d;
+        long continuousStartTimeUs = ((u0.CuesWithTiming) this.entries.get(i)).endTimeUs;
         if (continuousStartTimeUs != -9223372036854775807L && continuousStartTimeUs < j) {
             i = iFindInsertIndex;
         }
@@ -211,7 +211,7 @@ public final class ChunkIndex implements r.CuesResolver {
             if (i >= arrayList.size()) {
                 return arrayList.size();
             }
-            if (j < ((u0.CuesWithTiming) arrayList.get(i)).b) {
+            if (j < ((u0.CuesWithTiming) arrayList.get(i)).startTimeUs) {
                 return i;
             }
             i++;

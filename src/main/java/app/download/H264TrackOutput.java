@@ -33,7 +33,7 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
     }
 
     @Override
-    public final int a(DataReader extractorInput, int i, boolean z) {
+    public final int sampleData(DataReader extractorInput, int i, boolean z) {
         try {
             // Reads at most 8192 bytes per call. End of input returns -1 only when z is set;
             // otherwise it throws EOFException.
@@ -41,7 +41,7 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
             byte[] bArr = new byte[min];
             int read = extractorInput.read(bArr, 0, min);
             if (read >= 0) {
-                d(new ParsableByteArray(bArr, read), read, 0);
+                sampleData(new ParsableByteArray(bArr, read), read, 0);
                 return read;
             } else if (z) {
                 return -1;
@@ -54,7 +54,7 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
     }
 
     @Override
-    public final void b(long j, int i, int i2, int i3, CryptoData drmInitData) {
+    public final void sampleMetadata(long j, int i, int i2, int i3, CryptoData drmInitData) {
         // The sample spans bytes [sampleStart, sampleEnd). Example: totalBytes 1000, i3 0, i2 200
         // gives 800 to 1000.
         long sampleEnd = this.totalBytes - i3;
@@ -73,19 +73,19 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
             }
         }
         if (z) {
-            super.b(j - this.timeOffsetUs, i, i2, i3, drmInitData);
+            super.sampleMetadata(j - this.timeOffsetUs, i, i2, i3, drmInitData);
         }
     }
 
     @Override
-    public final void c(int i, ParsableByteArray parsableBuffer) {
-        d(parsableBuffer, i, 0);
+    public final void sampleData(int i, ParsableByteArray parsableBuffer) {
+        sampleData(parsableBuffer, i, 0);
     }
 
     @Override
-    public final void d(ParsableByteArray parsableBuffer, int i, int i2) {
-        byte[] bArr = parsableBuffer.a;
-        int position = parsableBuffer.b_3;
+    public final void sampleData(ParsableByteArray parsableBuffer, int i, int i2) {
+        byte[] bArr = parsableBuffer.data;
+        int position = parsableBuffer.position;
         if (this.isAvc) {
             for (int i3 = 0; i3 < i; i3++) {
                 // Keeps the last four bytes seen, newest in the low byte.
@@ -106,19 +106,19 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
             }
         }
         this.totalBytes += i;
-        super.d(parsableBuffer, i, i2);
+        super.sampleData(parsableBuffer, i, i2);
     }
 
     @Override
-    public final void f(Format format) {
+    public final void format(Format format) {
         // Only video/avc streams are scanned for start codes.
         this.isAvc = "video/avc".equals(format.sampleMimeType);
-        super.f(format);
+        super.format(format);
     }
 
     @Override
     public final int g(DataReader extractorInput, int i, boolean z) {
-        return a(extractorInput, i, z);
+        return sampleData(extractorInput, i, z);
     }
 
     @SuppressWarnings("unchecked")

@@ -79,11 +79,11 @@ public final class IndexedTsPlayer {
 
         j.PlayerEngineBuilder builder = new j.PlayerEngineBuilder(context);
         q.DefaultMediaSourceFactory mediaSourceFactory = new q.DefaultMediaSourceFactory(context, new c0.a_2(5, index));
-        d.MediaAssertions.q(!builder.w);
+        d.MediaAssertions.checkState(!builder.w);
         builder.d_3 = new j.FixedSupplier(1, mediaSourceFactory);
         HashMap bufferSizes = new HashMap<>();
         // 144179200 equals 137.5 × 1,048,576.
-        bufferSizes.put(k.PlayerId.c.a, 144179200);
+        bufferSizes.put(k.PlayerId.UNSET.name, 144179200);
         // These calls name the same values the constructor below receives: 100 for both playback
         // starts, 15000 minimum, 30000 maximum and 0 back buffer. Keep the two in step.
         j.DefaultLoadControl.a(100, 0, "bufferForPlaybackMs", "0");
@@ -95,11 +95,11 @@ public final class IndexedTsPlayer {
         t.DefaultAllocator allocator = new t.DefaultAllocator();
         // 16777216 is 2^24, i.e. 16 MiB.
         j.DefaultLoadControl loadControl = new j.DefaultLoadControl(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
-        d.MediaAssertions.q(!builder.w);
+        d.MediaAssertions.checkState(!builder.w);
         builder.f_3 = new j.FixedSupplier(0, loadControl);
-        d.MediaAssertions.q(!builder.w);
+        d.MediaAssertions.checkState(!builder.w);
         builder.v = false;
-        d.MediaAssertions.q(!builder.w);
+        d.MediaAssertions.checkState(!builder.w);
         // Every earlier field assignment is guarded by d.MediaAssertions.q(!builder.w), so w is set only after
         // all of them.
         builder.w = true;
@@ -113,15 +113,15 @@ public final class IndexedTsPlayer {
             if (!Objects.equals(exoPlayer.V, audioAttributes)) {
                 exoPlayer.V = audioAttributes;
                 exoPlayer.v(1, 3, audioAttributes);
-                listeners.c(20, new c0.a_2(9, audioAttributes));
+                listeners.queueEvent(20, new c0.a_2(9, audioAttributes));
             }
             j.PlayerEngineInternal internal = exoPlayer.l;
             c.AudioAttributes currentAttributes = exoPlayer.V;
             f.SystemHandlerWrapper internalHandler = internal.j_3;
-            f.HandlerMessage message = f.SystemHandlerWrapper.c();
-            message.a = internalHandler.a.obtainMessage(31, 0, 0, currentAttributes);
-            message.b();
-            listeners.b();
+            f.HandlerMessage message = f.SystemHandlerWrapper.obtainSystemMessage();
+            message.message = internalHandler.handler.obtainMessage(31, 0, 0, currentAttributes);
+            message.sendToTarget();
+            listeners.flushEvents();
         }
 
         j.SeekParameters seekParameters = j.SeekParameters.c;
@@ -133,7 +133,7 @@ public final class IndexedTsPlayer {
         }
         if (!exoPlayer.N.equals(seekParameters)) {
             exoPlayer.N = seekParameters;
-            exoPlayer.l.j_3.b(5, seekParameters).b();
+            exoPlayer.l.j_3.obtainMessage(5, seekParameters).sendToTarget();
         }
 
         j.ScrubbingModeParametersBuilder parametersBuilder = new j.ScrubbingModeParametersBuilder();
@@ -148,13 +148,13 @@ public final class IndexedTsPlayer {
         if (!exoPlayer.M.equals(seekModeParameters)) {
             j.ScrubbingModeParameters previousParameters = exoPlayer.M;
             exoPlayer.M = seekModeParameters;
-            exoPlayer.l.j_3.b(38, seekModeParameters).b();
+            exoPlayer.l.j_3.obtainMessage(38, seekModeParameters).sendToTarget();
             // The selector is touched only when K is set and the a sets differ. It is updated only
             // if the new parameters differ from its current ones.
             if (exoPlayer.K) {
                 if (!previousParameters.a.equals(seekModeParameters.a)) {
                     exoPlayer.D();
-                    s.TrackSelectionParameters selectionParameters = trackSelector.e;
+                    s.TrackSelectionParameters selectionParameters = trackSelector.parameters;
                     if (exoPlayer.K) {
                         s.TrackSelectionParametersBuilder restoredBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
                         restoredBuilder.c(exoPlayer.L);
@@ -167,11 +167,11 @@ public final class IndexedTsPlayer {
                         disabledBuilder.b((Integer) iterator.next());
                     }
                     s.TrackSelectionParameters updatedParameters = new s.TrackSelectionParameters(disabledBuilder);
-                    if (!updatedParameters.equals(trackSelector.e)) {
-                        trackSelector.k(updatedParameters);
-                        s.TrackSelectionParametersBuilder mergedBuilder = new s.TrackSelectionParametersBuilder(trackSelector.e);
-                        mergedBuilder.a(updatedParameters);
-                        trackSelector.k(new s.TrackSelectionParameters(mergedBuilder));
+                    if (!updatedParameters.equals(trackSelector.parameters)) {
+                        trackSelector.setParameters(updatedParameters);
+                        s.TrackSelectionParametersBuilder mergedBuilder = new s.TrackSelectionParametersBuilder(trackSelector.parameters);
+                        mergedBuilder.set(updatedParameters);
+                        trackSelector.setParameters(new s.TrackSelectionParameters(mergedBuilder));
                     }
                 }
             }
@@ -189,15 +189,15 @@ public final class IndexedTsPlayer {
         PresentationTimeListener timeListener = new PresentationTimeListener(this);
         exoPlayer.D();
         j.PlayerMessage playerMessage = exoPlayer.b(exoPlayer.x_3);
-        d.MediaAssertions.q(!playerMessage.f_3);
+        d.MediaAssertions.checkState(!playerMessage.f_3);
         // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
         playerMessage.c = 7;
-        d.MediaAssertions.q(!playerMessage.f_3);
+        d.MediaAssertions.checkState(!playerMessage.f_3);
         playerMessage.d_3 = timeListener;
         playerMessage.b();
 
         PlayerEventListener eventListener = new PlayerEventListener(this, (app.player.PlayerController) playerHolder);
-        exoPlayer.m.a(eventListener);
+        exoPlayer.m.add(eventListener);
 
         c.PositionHolder clippingBuilder = new c.PositionHolder();
         ImmutableList emptyList = ImmutableList.of();
@@ -216,7 +216,7 @@ public final class IndexedTsPlayer {
         exoPlayer.D();
         ArrayList mediaSources = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaItems.size(); itemIndex++) {
-            mediaSources.add(exoPlayer.r.d((c.MediaItem) mediaItems.get(itemIndex)));
+            mediaSources.add(exoPlayer.r.createMediaSource((c.MediaItem) mediaItems.get(itemIndex)));
         }
         exoPlayer.D();
         exoPlayer.k(exoPlayer.d0);
@@ -234,7 +234,7 @@ public final class IndexedTsPlayer {
         int size = sourceHolders.size();
         // The new shuffle order is seeded from the previous order's Random and sized to the new
         // source count.
-        exoPlayer.O = new q.DefaultShuffleOrder(new Random(shuffleOrder.a.nextLong())).a(size);
+        exoPlayer.O = new q.DefaultShuffleOrder(new Random(shuffleOrder.random.nextLong())).a(size);
         j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.O);
         int windowCount = timeline.windowCount;
         if (!timeline.isEmpty() && -1 >= windowCount) {
@@ -262,13 +262,13 @@ public final class IndexedTsPlayer {
         }
         j.EnginePlaybackInfo updatedInfo = j.PlayerEngineImpl.r(playbackInfo, state);
         j.PlayerEngineInternal internalPlayer = exoPlayer.l;
-        long startPositionUs = f.MediaUtil.C(-9223372036854775807L);
+        long startPositionUs = f.MediaUtil.msToUs(-9223372036854775807L);
         q.DefaultShuffleOrder currentShuffleOrder = exoPlayer.O;
-        internalPlayer.j_3.b(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
+        internalPlayer.j_3.obtainMessage(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget();
         // The flag is true only when the period key changed and the previous timeline was not
         // empty.
         exoPlayer.B(updatedInfo, 0,
-                !exoPlayer.d0.b.a.equals(updatedInfo.b.a) && !exoPlayer.d0.a.isEmpty(),
+                !exoPlayer.d0.b.periodUid.equals(updatedInfo.b.periodUid) && !exoPlayer.d0.a.isEmpty(),
                 4, exoPlayer.i(updatedInfo), -1);
 
         // Prepare the player when it is still idle.
@@ -283,7 +283,7 @@ public final class IndexedTsPlayer {
         // An empty timeline goes straight to state 4. Otherwise it uses bufferingState (2).
         j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.r(clearedInfo, clearedInfo.a.isEmpty() ? 4 : bufferingState);
         exoPlayer.H++;
-        exoPlayer.l.j_3.a(29).b();
+        exoPlayer.l.j_3.obtainMessage(29).sendToTarget();
         exoPlayer.B(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
     }
 
@@ -324,13 +324,13 @@ public final class IndexedTsPlayer {
 
         j.PlayerEngineImpl player = exoPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
-                .append(" [AndroidXMedia3/1.11.1] [").append(f.MediaUtil.a).append("] [");
+                .append(" [AndroidXMedia3/1.11.1] [").append(f.MediaUtil.DEVICE_DEBUG_INFO).append("] [");
         HashSet registeredModules = c.MediaLibraryInfo.registeredModules;
         String modules;
         synchronized (c.MediaLibraryInfo.class) {
             modules = c.MediaLibraryInfo.registeredModulesString;
         }
-        f.MediaLog.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
+        f.MediaLog.i("ExoPlayerImpl", builder.append(modules).append("]").toString());
         player.D();
         player.y.a();
         player.z.b(false);
@@ -344,24 +344,24 @@ public final class IndexedTsPlayer {
         }
 
         f.ListenerRegistration listenerRegistration = player.D;
-        listenerRegistration.f.a.removeCallbacksAndMessages(null);
-        j.PlayerEngineImpl owner = listenerRegistration.a;
-        f.RegistrationListener registeredListener = listenerRegistration.b;
+        listenerRegistration.handler.handler.removeCallbacksAndMessages(null);
+        j.PlayerEngineImpl owner = listenerRegistration.player;
+        f.RegistrationListener registeredListener = listenerRegistration.listener;
         owner.D();
         f.ListenerSet listeners = owner.m;
-        if (listeners.i) {
-            d.MediaAssertions.q(Thread.currentThread() == listeners.a);
+        if (listeners.throwsWhenUsingWrongThread) {
+            d.MediaAssertions.checkState(Thread.currentThread() == listeners.looperThread);
         }
-        CopyOnWriteArraySet listenerHolders = listeners.d_3;
+        CopyOnWriteArraySet listenerHolders = listeners.listeners;
         // Iterating a CopyOnWriteArraySet walks a snapshot, so removing holders inside the loop is
         // allowed.
         for (f.ListenerHolder holder : (CopyOnWriteArraySet<f.ListenerHolder>) listenerHolders) {
-            if (holder.a.equals(registeredListener)) {
-                f.IterationFinishedEvent flushCallback = listeners.c;
-                holder.d = true;
-                if (flushCallback != null && holder.c) {
-                    holder.c = false;
-                    flushCallback.c(holder.a, holder.b.b());
+            if (holder.listener.equals(registeredListener)) {
+                f.IterationFinishedEvent flushCallback = listeners.iterationFinishedEvent;
+                holder.released = true;
+                if (flushCallback != null && holder.needsIterationFinishedEvent) {
+                    holder.needsIterationFinishedEvent = false;
+                    flushCallback.c(holder.listener, holder.flagsBuilder.build());
                 }
                 listenerHolders.remove(holder);
             }
@@ -375,26 +375,26 @@ public final class IndexedTsPlayer {
         if (!internalPlayer.N && internalPlayer.l.getThread().isAlive()) {
             internalPlayer.N = true;
             f.ConditionVariable releaseCondition = new f.ConditionVariable(internalPlayer.r);
-            internalPlayer.j_3.b(7, releaseCondition).b();
-            releasedInTime = releaseCondition.b(internalPlayer.w);
+            internalPlayer.j_3.obtainMessage(7, releaseCondition).sendToTarget();
+            releasedInTime = releaseCondition.block(internalPlayer.w);
         } else {
             releasedInTime = true;
         }
         // A late release still reports event 10 before m.d() is called.
         if (!releasedInTime) {
-            player.m.e(10, new b.PlayerEvent(17));
+            player.m.sendEvent(10, new b.PlayerEvent(17));
         }
-        player.m.d();
-        player.j_3.a.removeCallbacksAndMessages(null);
+        player.m.release();
+        player.j_3.handler.removeCallbacksAndMessages(null);
 
         t.DefaultBandwidthMeter bandwidthMeter = player.u;
         k.AnalyticsCollector analyticsCollector = player.s;
-        CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.c.b;
+        CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.eventDispatcher.listeners;
         // CopyOnWriteArrayList iteration uses a snapshot, so entries can be removed inside the
         // loop.
         for (t.BandwidthListenerEntry entry : (CopyOnWriteArrayList<t.BandwidthListenerEntry>) bandwidthListeners) {
-            if (entry.b == analyticsCollector) {
-                entry.c = true;
+            if (entry.listener == analyticsCollector) {
+                entry.released = true;
                 bandwidthListeners.remove(entry);
             }
         }
@@ -411,8 +411,8 @@ public final class IndexedTsPlayer {
         player.d0.r = 0L;
 
         k.AnalyticsCollector collector = player.s;
-        f.SystemHandlerWrapper collectorHandler = collector.h;
-        collectorHandler.d(new d.a_2(14, collector));
+        f.SystemHandlerWrapper collectorHandler = collector.handler;
+        collectorHandler.post(new d.a_2(14, collector));
         Surface ownedSurface = player.S;
         // The field is cleared after releasing, so a second call does not release the same surface
         // again.
@@ -424,14 +424,14 @@ public final class IndexedTsPlayer {
         player.b0 = true;
         if (!player.d0.a.isEmpty()) {
             j.EnginePlaybackInfo finalInfo = player.d0;
-            boolean periodFound = finalInfo.a.getIndexOfPeriod(finalInfo.b.a) != -1;
+            boolean periodFound = finalInfo.a.getIndexOfPeriod(finalInfo.b.periodUid) != -1;
             Locale locale = Locale.US;
             Object[] args = new Object[3];
             j.EnginePlaybackInfo latestInfo = player.d0;
-            args[0] = latestInfo.b.a;
+            args[0] = latestInfo.b.periodUid;
             args[1] = latestInfo.a.getClass().getName();
             args[2] = player.d0.a.getPeriodCount();
-            d.MediaAssertions.p(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
+            d.MediaAssertions.checkState(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
         }
     }
 
@@ -468,13 +468,13 @@ public final class IndexedTsPlayer {
     public final void setVolume(float volume) {
         j.PlayerEngineImpl player = exoPlayer;
         player.D();
-        float clamped = f.MediaUtil.f(volume, 0.0F, 1.0F);
+        float clamped = f.MediaUtil.constrainValue(volume, 0.0F, 1.0F);
         // Nothing is sent when the value matches the stored W.
         if (player.W == clamped) {
             return;
         }
         player.W = clamped;
-        player.l.j_3.b(32, clamped).b();
-        player.m.e(22, new j.VolumeChangedEvent(clamped));
+        player.l.j_3.obtainMessage(32, clamped).sendToTarget();
+        player.m.sendEvent(22, new j.VolumeChangedEvent(clamped));
     }
 }

@@ -36,18 +36,18 @@ public final class SampleStreamAdapter implements Extractor {
     }
 
     @Override
-    public final void a() {
+    public final void release() {
         this.sampleQueue.getClass();
     }
 
     @Override
-    public final int b(MediaExtractorInput input, PositionHolder position) throws MediaParserException, a0_2, a_2, d_2, q_2, t_2, x_2 {
+    public final int read(MediaExtractorInput input, PositionHolder position) throws MediaParserException, a0_2, a_2, d_2, q_2, t_2, x_2 {
         UnknownLengthWrapper wrappedInput = new UnknownLengthWrapper(input);
-        return this.sampleQueue.b(wrappedInput, position);
+        return this.sampleQueue.read(wrappedInput, position);
     }
 
     @Override
-    public final void c(long position, long timeUs) {
+    public final void seek(long position, long timeUs) {
         // On seek, every holder's buffered samples are dropped and its index is reset to -1 before
         // the queue itself is told about the seek.
         Iterator iterator = this.chunkHolders.iterator();
@@ -59,23 +59,23 @@ public final class SampleStreamAdapter implements Extractor {
             h264TrackOutput.startCodeWindow = -1;
         }
 
-        this.sampleQueue.c(position, 0L);
+        this.sampleQueue.seek(position, 0L);
         TimestampAdjuster tracker = this.timestampTracker;
         // The tracker is reset to Long.MAX_VALUE first. It is then given startTimeUs plus the time
         // of the entry that findIndex picks for timeUs.
-        tracker.e(Long.MAX_VALUE);
+        tracker.reset(Long.MAX_VALUE);
         TsIndex chunkIndex = this.config;
-        tracker.a(chunkIndex.startTimeUs + chunkIndex.timesUs[chunkIndex.findIndex(timeUs)]);
+        tracker.adjustSampleTimestamp(chunkIndex.startTimeUs + chunkIndex.timesUs[chunkIndex.findIndex(timeUs)]);
     }
 
     @Override
-    public final boolean e(MediaExtractorInput input) {
-        return this.sampleQueue.e(input);
+    public final boolean sniff(MediaExtractorInput input) {
+        return this.sampleQueue.sniff(input);
     }
 
     @Override
-    public final void f(ExtractorOutput output) {
+    public final void init(ExtractorOutput output) {
         VideoDatabase videoDatabase = new VideoDatabase(this, output);
-        this.sampleQueue.f(videoDatabase);
+        this.sampleQueue.init(videoDatabase);
     }
 }

@@ -47,7 +47,7 @@ public final class StreamResolver {
         // -1 when l.q() is true or the timeline is empty.
         int nextAdGroupIndex =
                 !l.q() && !timeline.isEmpty()
-                        ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.C(l.h()) - period.positionInWindowUs)
+                        ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.msToUs(l.h()) - period.positionInWindowUs)
                         : -1;
         for (int i = 0; i < h0.size(); i++) {
             q.PeriodId id = (q.PeriodId) h0.get(i);
@@ -79,8 +79,8 @@ public final class StreamResolver {
      * e must equal i2.
      */
     public static boolean isSamePeriod(q.PeriodId b0, Object o, boolean b1, int i, int i1, int i2) {
-        return b0.a.equals(o)
-                && (b1 && b0.b == i && b0.c == i1 || !b1 && b0.b == -1 && b0.e == i2);
+        return b0.periodUid.equals(o)
+                && (b1 && b0.adGroupIndex == i && b0.adIndexInAdGroup == i1 || !b1 && b0.adGroupIndex == -1 && b0.nextAdGroupIndex == i2);
     }
 
     public void queueUrl(String url, boolean checkExtension) {
@@ -119,7 +119,7 @@ public final class StreamResolver {
         }
         // Uses t when it contains the period's uid. Otherwise it falls back to the mapping in
         // resolved, and adds nothing when neither has it.
-        if (t.getIndexOfPeriod(b0.a) != -1) {
+        if (t.getIndexOfPeriod(b0.periodUid) != -1) {
             b.put(b0, t);
             return;
         }

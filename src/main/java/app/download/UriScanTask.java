@@ -83,7 +83,7 @@ public final class UriScanTask implements f.ListenerSetEvent {
         q.LoadEventInfo application = (q.LoadEventInfo) this.context;
         q.MediaLoadData reason = (q.MediaLoadData) this.seenUris;
         IOException error = (IOException) this.counts;
-        ((q.MediaSourceEventListener) session).C(request.a, request.b, application, reason, error, recursive);
+        ((q.MediaSourceEventListener) session).onLoadError(request.windowIndex, request.mediaPeriodId, application, reason, error, recursive);
     }
 
     // Rethrows checked exceptions such as InterruptedException without declaring them.

@@ -336,7 +336,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
                 // The ack counter is raised before the message is sent, so the reply is always
                 // matched.
                 engine.H++;
-                engine.l.j_3.a.obtainMessage(4, params).sendToTarget();
+                engine.l.j_3.handler.obtainMessage(4, params).sendToTarget();
                 engine.updatePlaybackInfo(state, 0, false, 5, -9223372036854775807L, -1);
             }
             return;
