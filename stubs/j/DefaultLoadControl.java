@@ -5,23 +5,23 @@ package j;
 import java.util.HashMap;
 
 public final class DefaultLoadControl {
-    public final t.DefaultAllocator a;
+    public final t.DefaultAllocator allocator;
     public final int[] b;
-    public final boolean c;
+    public final boolean prioritizeTimeOverSizeThresholds;
     public final HashMap d;
 
     public DefaultLoadControl(t.DefaultAllocator allocator, int minBufferAudioMs, int minBufferVideoMs, int maxBufferAudioMs, int maxBufferVideoMs,
             int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int playbackAfterRebufferLocalMs,
             int playbackLocalMs, int targetBufferBytes, boolean prioritizeTimeOverSize, HashMap targetBufferBytesByPlayer) {
-        a = allocator;
+        this.allocator = allocator;
         b = new int[] {minBufferAudioMs, minBufferVideoMs, maxBufferAudioMs, maxBufferVideoMs, bufferForPlaybackMs,
                 bufferForPlaybackAfterRebufferMs, playbackAfterRebufferLocalMs, playbackLocalMs, targetBufferBytes};
-        c = prioritizeTimeOverSize;
+        prioritizeTimeOverSizeThresholds = prioritizeTimeOverSize;
         d = targetBufferBytesByPlayer;
     }
 
     /** Throws unless value is at least min. */
-    public static void a(int value, int min, String name, String minName) {
+    public static void assertGreaterOrEqual(int value, int min, String name, String minName) {
         if (value < min) {
             throw new IllegalArgumentException(name + " is below " + minName);
         }

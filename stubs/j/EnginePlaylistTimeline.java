@@ -27,7 +27,7 @@ public final class EnginePlaylistTimeline extends c.WindowTimeline {
     @Override
     public int getIndexOfPeriod(Object uid) {
         for (int i = 0; i < windowCount; i++) {
-            if (((MediaSourceHolderSnapshot) items.get(i)).a.equals(uid)) {
+            if (((MediaSourceHolderSnapshot) items.get(i)).uid.equals(uid)) {
                 return i;
             }
         }
@@ -41,14 +41,14 @@ public final class EnginePlaylistTimeline extends c.WindowTimeline {
 
     @Override
     public Object getUidOfPeriod(int periodIndex) {
-        return ((MediaSourceHolderSnapshot) items.get(periodIndex)).a;
+        return ((MediaSourceHolderSnapshot) items.get(periodIndex)).uid;
     }
 
     @Override
     public c.TimelinePeriod getPeriod(int periodIndex, c.TimelinePeriod period, boolean setIds) {
         MediaSourceHolderSnapshot item = (MediaSourceHolderSnapshot) items.get(periodIndex);
-        period.uid = setIds ? item.a : null;
-        period.durationUs = item.b.durationUs();
+        period.uid = setIds ? item.uid : null;
+        period.durationUs = item.mediaSource.durationUs();
         period.positionInWindowUs = 0;
         return period;
     }

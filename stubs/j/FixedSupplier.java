@@ -5,16 +5,16 @@ package j;
 import java.util.function.Supplier;
 
 public final class FixedSupplier implements Supplier<Object> {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object value;
 
     public FixedSupplier(int kind, Object value) {
-        a = kind;
-        b = value;
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override
     public Object get() {
-        return b;
+        return value;
     }
 }

@@ -3,12 +3,12 @@
 package j;
 
 public final class MediaSourceHolder {
-    public final q.ProgressiveMediaSource a;
-    public final Object b = new Object();
-    public final boolean c;
+    public final q.ProgressiveMediaSource mediaSource;
+    public final Object uid = new Object();
+    public final boolean useLazyPreparation;
 
     public MediaSourceHolder(q.ProgressiveMediaSource source, boolean useLazyPreparation) {
-        a = source;
-        c = useLazyPreparation;
+        mediaSource = source;
+        this.useLazyPreparation = useLazyPreparation;
     }
 }

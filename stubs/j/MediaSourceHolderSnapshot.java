@@ -3,11 +3,11 @@
 package j;
 
 public final class MediaSourceHolderSnapshot {
-    public final Object a;
-    public final q.ProgressiveMediaSource b;
+    public final Object uid;
+    public final q.ProgressiveMediaSource mediaSource;
 
     public MediaSourceHolderSnapshot(Object uid, q.ProgressiveMediaSource source) {
-        a = uid;
-        b = source;
+        this.uid = uid;
+        mediaSource = source;
     }
 }

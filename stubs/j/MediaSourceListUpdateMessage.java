@@ -5,15 +5,15 @@ package j;
 import java.util.List;
 
 public final class MediaSourceListUpdateMessage {
-    public final List a;
-    public final q.DefaultShuffleOrder b;
-    public final int c;
-    public final long d;
+    public final List mediaSourceHolders;
+    public final q.DefaultShuffleOrder shuffleOrder;
+    public final int windowIndex;
+    public final long positionUs;
 
     public MediaSourceListUpdateMessage(List holders, q.DefaultShuffleOrder shuffleOrder, int windowIndex, long positionUs) {
-        a = holders;
-        b = shuffleOrder;
-        c = windowIndex;
-        d = positionUs;
+        mediaSourceHolders = holders;
+        this.shuffleOrder = shuffleOrder;
+        this.windowIndex = windowIndex;
+        this.positionUs = positionUs;
     }
 }

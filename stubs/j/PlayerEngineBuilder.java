@@ -5,15 +5,15 @@ package j;
 import android.content.Context;
 
 public final class PlayerEngineBuilder {
-    public final Context a;
+    public final Context context;
     /** Built: no field may change after. */
-    public boolean w;
+    public boolean buildCalled;
     public boolean v;
     /** Suppliers of the media source factory and of the load control. */
-    public FixedSupplier d_3;
-    public FixedSupplier f_3;
+    public FixedSupplier mediaSourceFactorySupplier;
+    public FixedSupplier loadControlSupplier;
 
     public PlayerEngineBuilder(Context context) {
-        a = context;
+        this.context = context;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for a piece of the outside media library (Media3's ExoPlayerImpl, shrunk and renamed):
 // the player engine that IndexedTsPlayer drives; app.exo.PlayerEngine is its readable face. It
 // renders nothing. It keeps the state its callers set and read: play-when-ready, playback state,
-// position, duration, seeks and listeners. Its playback side (l) handles each message at once and
+// position, duration, seeks and listeners. Its playback side (internalPlayer) handles each message at once and
 // answers through posts on the application thread, as a seek does itself: a prepare or a seek
 // then ends in state 3 (ready), and the frame-metadata listener is told of a frame at the new
 // position.
@@ -24,154 +24,153 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     public final Looper looper;
     /** The application thread's handler. */
-    public final f.SystemHandlerWrapper j_3;
+    public final f.SystemHandlerWrapper applicationHandler;
     /** The listeners. */
-    public final f.ListenerSet m;
+    public final f.ListenerSet listeners;
     /** The media source factory. */
-    public final q.DefaultMediaSourceFactory r;
-    public final s.TrackSelector i = new s.TrackSelector();
+    public final q.DefaultMediaSourceFactory mediaSourceFactory;
+    public final s.TrackSelector trackSelector = new s.TrackSelector();
     /** The analytics collector. */
-    public final k.AnalyticsCollector s = new k.AnalyticsCollector();
+    public final k.AnalyticsCollector analyticsCollector = new k.AnalyticsCollector();
     /** The bandwidth meter. */
-    public final t.DefaultBandwidthMeter u = new t.DefaultBandwidthMeter();
+    public final t.DefaultBandwidthMeter bandwidthMeter = new t.DefaultBandwidthMeter();
     /** Audio focus, wake lock and wifi lock: the stand-in takes none of them. */
-    public final PlaybackLock y = new PlaybackLock();
-    public final PlaybackLock z = new PlaybackLock();
-    public final PlaybackLock A = new PlaybackLock();
+    public final PlaybackLock audioFocusManager = new PlaybackLock();
+    public final PlaybackLock wakeLockManager = new PlaybackLock();
+    public final PlaybackLock wifiLockManager = new PlaybackLock();
     /** The device-id registration: none. */
-    public d1.DeviceIdRegistration E;
-    public final f.ListenerRegistration D;
+    public d1.DeviceIdRegistration deviceIdRegistration;
+    public final f.ListenerRegistration listenerRegistration;
     /** The playlist: media source holder snapshots. */
-    public final ArrayList p = new ArrayList();
-    /** useLazyPreparation */
-    public final boolean q_3 = true;
+    public final ArrayList mediaSourceHolderSnapshots = new ArrayList();
+    public final boolean useLazyPreparation = true;
     /** The target of the frame-metadata message: it keeps the listener. */
-    public final AtomicReference x_3 = new AtomicReference();
-    public q.DefaultShuffleOrder O = new q.DefaultShuffleOrder(new Random()).a(0);
-    public c.AudioAttributes V = new c.AudioAttributes(1);
-    public float W = 1f;
+    public final AtomicReference frameMetadataTarget = new AtomicReference();
+    public q.DefaultShuffleOrder shuffleOrder = new q.DefaultShuffleOrder(new Random()).a(0);
+    public c.AudioAttributes audioAttributes = new c.AudioAttributes(1);
+    public float volume = 1f;
     public boolean X;
     public boolean K;
     public Object L;
-    public SeekParameters N = SeekParameters.e;
-    public ScrubbingModeParameters M = new ScrubbingModeParameters(new ScrubbingModeParametersBuilder());
+    public SeekParameters seekParameters = SeekParameters.e;
+    public ScrubbingModeParameters scrubbingModeParameters = new ScrubbingModeParameters(new ScrubbingModeParametersBuilder());
     /** A surface the engine made itself: none. */
-    public Surface S;
-    public boolean b0;
+    public Surface ownedSurface;
+    public boolean playerReleased;
     public Surface videoOutput;
     private final Runnable endCheck = this::checkEnded;
 
     public PlayerEngineImpl(PlayerEngineBuilder builder) {
         Looper current = Looper.myLooper();
         looper = current != null ? current : Looper.getMainLooper();
-        j_3 = new f.SystemHandlerWrapper(new Handler(looper));
-        m = new f.ListenerSet(looper);
-        l = new PlayerEngineInternal(this, looper);
-        r = (q.DefaultMediaSourceFactory) builder.d_3.get();
-        s.handler = j_3;
-        s.player = this;
-        s.mediaPeriodQueueTracker = new app.download.StreamResolver(new c.TimelinePeriod());
-        D = new f.ListenerRegistration(j_3, this, new f.RegistrationListener());
-        d0 = new EnginePlaybackInfo(new EnginePlaylistTimeline(new ArrayList(), O), new q.PeriodId(new Object()), 1, 0L, new SpeedParams(1f, 1f));
+        applicationHandler = new f.SystemHandlerWrapper(new Handler(looper));
+        listeners = new f.ListenerSet(looper);
+        internalPlayer = new PlayerEngineInternal(this, looper);
+        mediaSourceFactory = (q.DefaultMediaSourceFactory) builder.mediaSourceFactorySupplier.get();
+        analyticsCollector.handler = applicationHandler;
+        analyticsCollector.player = this;
+        analyticsCollector.mediaPeriodQueueTracker = new app.download.StreamResolver(new c.TimelinePeriod());
+        listenerRegistration = new f.ListenerRegistration(applicationHandler, this, new f.RegistrationListener());
+        playbackInfo = new EnginePlaybackInfo(new EnginePlaylistTimeline(new ArrayList(), shuffleOrder), new q.PeriodId(new Object()), 1, 0L, new SpeedParams(1f, 1f));
     }
 
     /** Throws unless called on the application thread. */
-    public void D() {
+    public void verifyApplicationThread() {
         d.MediaAssertions.checkState(Looper.myLooper() == looper);
     }
 
     @Override
     public void verifyThread() {
-        D();
+        verifyApplicationThread();
     }
 
-    public void y(Surface surface) {
+    public void setVideoOutputInternal(Surface surface) {
         videoOutput = surface;
     }
 
     @Override
     public void setVideoOutput(Surface surface) {
-        y(surface);
+        setVideoOutputInternal(surface);
     }
 
     /** The surface size: nothing is drawn, so it is not kept. */
-    public void u(int width, int height) {
+    public void maybeNotifySurfaceSizeChanged(int width, int height) {
     }
 
     @Override
     public void notifySurfaceSize(int width, int height) {
-        u(width, height);
+        maybeNotifySurfaceSizeChanged(width, height);
     }
 
     /** A message for the renderers: the stand-in has none. */
-    public void v(int trackType, int messageType, Object payload) {
+    public void sendRendererMessage(int trackType, int messageType, Object payload) {
     }
 
-    public PlayerMessage b(Object target) {
+    public PlayerMessage createMessageInternal(Object target) {
         return new PlayerMessage(target);
     }
 
     /** The window of the info's period; -1 with an empty timeline. */
-    public int k(EnginePlaybackInfo info) {
-        return info.a.isEmpty() ? -1 : info.a.getIndexOfPeriod(info.b.periodUid);
+    public int getCurrentWindowIndexInternal(EnginePlaybackInfo info) {
+        return info.timeline.isEmpty() ? -1 : info.timeline.getIndexOfPeriod(info.periodId.periodUid);
     }
 
     /** The position in ms, at most the duration when that is known. */
-    public long h() {
-        long positionMs = d0.a().s / 1000;
+    public long getCurrentPosition() {
+        long positionMs = playbackInfo.copyWithEstimatedPosition().positionUs / 1000;
         long durationMs = l();
         return durationMs == UNSET ? positionMs : Math.min(positionMs, durationMs);
     }
 
     /** The info on another timeline, at the (period uid, position in µs) pair when there is one. */
-    public EnginePlaybackInfo s(EnginePlaybackInfo info, c.WindowTimeline timeline, Pair periodPositionUs) {
-        EnginePlaybackInfo masked = info.a();
-        masked.a = timeline;
+    public EnginePlaybackInfo maskTimelineAndPosition(EnginePlaybackInfo info, c.WindowTimeline timeline, Pair periodPositionUs) {
+        EnginePlaybackInfo masked = info.copyWithEstimatedPosition();
+        masked.timeline = timeline;
         if (periodPositionUs != null) {
-            masked.b = new q.PeriodId(periodPositionUs.first);
-            masked.s = (Long) periodPositionUs.second;
+            masked.periodId = new q.PeriodId(periodPositionUs.first);
+            masked.positionUs = (Long) periodPositionUs.second;
         }
         return masked;
     }
 
     /** The period uid and position in µs of a window position in ms (unset is the start); null with no such window. */
-    public Pair t(c.WindowTimeline timeline, int windowIndex, long positionMs) {
+    public Pair getPeriodPositionUsAfterTimelineChanged(c.WindowTimeline timeline, int windowIndex, long positionMs) {
         if (timeline.isEmpty() || windowIndex < 0 || windowIndex >= timeline.getPeriodCount()) {
             return null;
         }
         return Pair.create(timeline.getUidOfPeriod(windowIndex), f.MediaUtil.msToUs(positionMs == UNSET ? 0 : positionMs));
     }
 
-    public static EnginePlaybackInfo r(EnginePlaybackInfo info, int state) {
+    public static EnginePlaybackInfo maskPlaybackState(EnginePlaybackInfo info, int state) {
         EnginePlaybackInfo copy = info.copy();
-        copy.e = state;
+        copy.playbackState = state;
         return copy;
     }
 
     /** The info's position in µs. */
-    public long i(EnginePlaybackInfo info) {
-        return info.s;
+    public long getCurrentPositionUsInternal(EnginePlaybackInfo info) {
+        return info.positionUs;
     }
 
     /** Makes the info current and tells the listeners what changed. */
     public void B(EnginePlaybackInfo info, int timelineChangeReason, boolean positionDiscontinuity, int discontinuityReason,
             long discontinuityWindowStartPositionUs, int ignored) {
-        EnginePlaybackInfo previous = d0;
+        EnginePlaybackInfo previous = playbackInfo;
         boolean wasPlaying = p();
-        d0 = info;
-        if (previous.e != info.e) {
-            int state = info.e;
-            m.queueEvent(4, listener -> ((c.PlayerListener) listener).onPlaybackStateChanged(state));
+        playbackInfo = info;
+        if (previous.playbackState != info.playbackState) {
+            int state = info.playbackState;
+            listeners.queueEvent(4, listener -> ((c.PlayerListener) listener).onPlaybackStateChanged(state));
         }
         if (info.error != null && info.error != previous.error) {
             c.PlaybackException error = info.error;
-            m.queueEvent(10, listener -> ((c.PlayerListener) listener).onPlayerError(error));
+            listeners.queueEvent(10, listener -> ((c.PlayerListener) listener).onPlayerError(error));
         }
         boolean playing = p();
         if (playing != wasPlaying) {
-            m.queueEvent(7, listener -> ((c.PlayerListener) listener).onIsPlayingChanged(playing));
+            listeners.queueEvent(7, listener -> ((c.PlayerListener) listener).onIsPlayingChanged(playing));
         }
-        m.flushEvents();
+        listeners.flushEvents();
         scheduleEnd();
     }
 
@@ -183,7 +182,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** isPlaying: ready and wanting to play. */
     public boolean p() {
-        return d0.e == 3 && d0.playWhenReady;
+        return playbackInfo.playbackState == 3 && playbackInfo.playWhenReady;
     }
 
     @Override
@@ -192,11 +191,11 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     }
 
     public void w(boolean playWhenReady) {
-        D();
-        if (d0.playWhenReady == playWhenReady) {
+        verifyApplicationThread();
+        if (playbackInfo.playWhenReady == playWhenReady) {
             return;
         }
-        EnginePlaybackInfo info = d0.a();
+        EnginePlaybackInfo info = playbackInfo.copyWithEstimatedPosition();
         info.playWhenReady = playWhenReady;
         B(info, 0, false, 5, UNSET, -1);
     }
@@ -217,10 +216,10 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** The duration in ms, from the current item's source once prepared; unset before. */
     public long l() {
-        if (d0.a.isEmpty()) {
+        if (playbackInfo.timeline.isEmpty()) {
             return UNSET;
         }
-        long durationUs = d0.a.getPeriod(Math.max(0, k(d0)), new c.TimelinePeriod(), false).durationUs;
+        long durationUs = playbackInfo.timeline.getPeriod(Math.max(0, getCurrentWindowIndexInternal(playbackInfo)), new c.TimelinePeriod(), false).durationUs;
         return durationUs == UNSET ? UNSET : durationUs / 1000;
     }
 
@@ -231,40 +230,40 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
 
     /** Seeks in the current item: buffering until the posted acknowledge runs. */
     public void seekTo(long positionMs) {
-        D();
-        EnginePlaybackInfo info = d0.a();
-        info.s = f.MediaUtil.msToUs(Math.max(0, positionMs));
-        if (info.e == 3 || info.e == 4) {
-            info.e = 2;
+        verifyApplicationThread();
+        EnginePlaybackInfo info = playbackInfo.copyWithEstimatedPosition();
+        info.positionUs = f.MediaUtil.msToUs(Math.max(0, positionMs));
+        if (info.playbackState == 3 || info.playbackState == 4) {
+            info.playbackState = 2;
         }
-        H++;
-        j_3.handler.post(this::acknowledge);
+        pendingOperationAcks++;
+        applicationHandler.handler.post(this::acknowledge);
         B(info, 0, true, 1, UNSET, -1);
     }
 
     /** The timeline (StreamResolver's period tracker). */
-    public c.WindowTimeline j() {
-        return d0.a;
+    public c.WindowTimeline getCurrentTimeline() {
+        return playbackInfo.timeline;
     }
 
     /** The current period index. */
-    public int g() {
-        return d0.a.isEmpty() ? 0 : d0.a.getIndexOfPeriod(d0.b.periodUid);
+    public int getCurrentPeriodIndex() {
+        return playbackInfo.timeline.isEmpty() ? 0 : playbackInfo.timeline.getIndexOfPeriod(playbackInfo.periodId.periodUid);
     }
 
     /** Whether an ad plays: never without ad groups. */
-    public boolean q() {
-        return d0.b.adGroupIndex != -1;
+    public boolean isPlayingAd() {
+        return playbackInfo.periodId.adGroupIndex != -1;
     }
 
     /** The current ad group, or -1. */
-    public int d() {
-        return q() ? d0.b.adGroupIndex : -1;
+    public int getCurrentAdGroupIndex() {
+        return isPlayingAd() ? playbackInfo.periodId.adGroupIndex : -1;
     }
 
     /** The current ad in its group, or -1. */
-    public int e() {
-        return q() ? d0.b.adIndexInAdGroup : -1;
+    public int getCurrentAdIndexInAdGroup() {
+        return isPlayingAd() ? playbackInfo.periodId.adIndexInAdGroup : -1;
     }
 
     /**
@@ -273,37 +272,37 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
      * frame at the position goes to the frame-metadata listener when there is a surface.
      */
     public void acknowledge() {
-        if (--H > 0 || b0 || d0.e != 2) {
+        if (--pendingOperationAcks > 0 || playerReleased || playbackInfo.playbackState != 2) {
             return;
         }
-        EnginePlaybackInfo info = d0.a();
-        info.e = 3;
-        v.VideoFrameMetadataListener frameListener = (v.VideoFrameMetadataListener) x_3.get();
+        EnginePlaybackInfo info = playbackInfo.copyWithEstimatedPosition();
+        info.playbackState = 3;
+        v.VideoFrameMetadataListener frameListener = (v.VideoFrameMetadataListener) frameMetadataTarget.get();
         if (frameListener != null && videoOutput != null) {
-            frameListener.a(info.s, System.nanoTime(), null, null);
+            frameListener.a(info.positionUs, System.nanoTime(), null, null);
         }
         B(info, 0, false, 5, UNSET, -1);
     }
 
     /** Posts the end check for when the duration is reached, while playing. */
     private void scheduleEnd() {
-        j_3.handler.removeCallbacks(endCheck);
+        applicationHandler.handler.removeCallbacks(endCheck);
         long durationMs = l();
         if (p() && durationMs != UNSET) {
-            j_3.handler.postDelayed(endCheck, Math.max(1L, (long) ((durationMs - h()) / d0.playbackParameters.speed)));
+            applicationHandler.handler.postDelayed(endCheck, Math.max(1L, (long) ((durationMs - getCurrentPosition()) / playbackInfo.playbackParameters.speed)));
         }
     }
 
     private void checkEnded() {
-        if (b0 || !p()) {
+        if (playerReleased || !p()) {
             return;
         }
-        if (h() < l()) {
+        if (getCurrentPosition() < l()) {
             scheduleEnd();
             return;
         }
-        EnginePlaybackInfo ended = r(d0.a(), 4);
-        ended.s = f.MediaUtil.msToUs(l());
+        EnginePlaybackInfo ended = maskPlaybackState(playbackInfo.copyWithEstimatedPosition(), 4);
+        ended.positionUs = f.MediaUtil.msToUs(l());
         B(ended, 0, false, 5, UNSET, -1);
     }
 }

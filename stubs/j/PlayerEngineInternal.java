@@ -13,19 +13,19 @@ import java.util.List;
 
 public final class PlayerEngineInternal implements Handler.Callback {
     public final PlayerEngineImpl owner;
-    public final Looper l;
-    public final f.SystemHandlerWrapper j_3;
-    public final Clock r = Clock.systemUTC();
+    public final Looper playbackLooper;
+    public final f.SystemHandlerWrapper handler;
+    public final Clock clock = Clock.systemUTC();
     /** How long a release is waited for, in ms: none, as this side releases at once. */
-    public final long w = 0;
+    public final long releaseTimeoutMs = 0;
     public boolean N;
     /** The media source holders of the last playlist message. */
     public List holders = new ArrayList();
 
     public PlayerEngineInternal(PlayerEngineImpl owner, Looper looper) {
         this.owner = owner;
-        l = looper;
-        j_3 = new f.SystemHandlerWrapper(new Handler(looper, this) {
+        playbackLooper = looper;
+        handler = new f.SystemHandlerWrapper(new Handler(looper, this) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
                 dispatchMessage(msg);
@@ -43,11 +43,11 @@ public final class PlayerEngineInternal implements Handler.Callback {
                 ((f.ConditionVariable) payload).open();
                 return true;
             case 17:
-                holders = ((MediaSourceListUpdateMessage) payload).a;
+                holders = ((MediaSourceListUpdateMessage) payload).mediaSourceHolders;
                 break;
             case 29:
                 for (Object holder : holders) {
-                    ((MediaSourceHolder) holder).a.prepareSource();
+                    ((MediaSourceHolder) holder).mediaSource.prepareSource();
                 }
                 break;
             case 4:
@@ -57,7 +57,7 @@ public final class PlayerEngineInternal implements Handler.Callback {
                 // stand-in has none.
                 return true;
         }
-        owner.j_3.handler.post(owner::acknowledge);
+        owner.applicationHandler.handler.post(owner::acknowledge);
         return true;
     }
 }

@@ -6,21 +6,21 @@ package j;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class PlayerMessage {
-    public final Object a;
+    public final Object target;
     /** Sent: no field may change after. */
-    public boolean f_3;
-    public int c;
-    public Object d_3;
+    public boolean isSent;
+    public int type;
+    public Object payload;
 
     public PlayerMessage(Object target) {
-        a = target;
+        this.target = target;
     }
 
-    public PlayerMessage b() {
-        d.MediaAssertions.checkState(!f_3);
-        f_3 = true;
-        if (c == 7) {
-            ((AtomicReference) a).set(d_3);
+    public PlayerMessage send() {
+        d.MediaAssertions.checkState(!isSent);
+        isSent = true;
+        if (type == 7) {
+            ((AtomicReference) target).set(payload);
         }
         return this;
     }

@@ -7,16 +7,16 @@ import com.google.common.collect.ImmutableSet;
 import java.util.Objects;
 
 public final class ScrubbingModeParameters {
-    public final ImmutableSet a;
-    public final Double b;
-    public final Double c;
+    public final ImmutableSet disabledTrackTypes;
+    public final Double fractionalSeekToleranceBefore;
+    public final Double fractionalSeekToleranceAfter;
     public final boolean e;
     public final boolean f;
 
     public ScrubbingModeParameters(ScrubbingModeParametersBuilder builder) {
-        a = builder.a;
-        b = builder.b;
-        c = builder.c;
+        disabledTrackTypes = builder.disabledTrackTypes;
+        fractionalSeekToleranceBefore = builder.fractionalSeekToleranceBefore;
+        fractionalSeekToleranceAfter = builder.fractionalSeekToleranceAfter;
         e = builder.e;
         f = builder.f;
     }
@@ -27,11 +27,11 @@ public final class ScrubbingModeParameters {
             return false;
         }
         ScrubbingModeParameters other = (ScrubbingModeParameters) o;
-        return a.equals(other.a) && Objects.equals(b, other.b) && Objects.equals(c, other.c) && e == other.e && f == other.f;
+        return disabledTrackTypes.equals(other.disabledTrackTypes) && Objects.equals(fractionalSeekToleranceBefore, other.fractionalSeekToleranceBefore) && Objects.equals(fractionalSeekToleranceAfter, other.fractionalSeekToleranceAfter) && e == other.e && f == other.f;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(a, b, c, e, f);
+        return Objects.hash(disabledTrackTypes, fractionalSeekToleranceBefore, fractionalSeekToleranceAfter, e, f);
     }
 }

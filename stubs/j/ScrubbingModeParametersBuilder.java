@@ -8,10 +8,10 @@ import java.util.Collections;
 
 public final class ScrubbingModeParametersBuilder {
     /** Disabled track types. */
-    public ImmutableSet a = ImmutableSet.copyOf(Collections.EMPTY_SET);
+    public ImmutableSet disabledTrackTypes = ImmutableSet.copyOf(Collections.EMPTY_SET);
     /** Seek tolerances before and after, as fractions. */
-    public Double b;
-    public Double c;
+    public Double fractionalSeekToleranceBefore;
+    public Double fractionalSeekToleranceAfter;
     public boolean e;
     public boolean f;
 }

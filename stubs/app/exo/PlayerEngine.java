@@ -1,14 +1,14 @@
 // Stand-in for a piece of the outside media library (Media3's ExoPlayer): the readable face of the
-// player engine j.PlayerEngineImpl, as VideoTextureView uses it. The engine's state keeps the library's short
-// names: d0 the playback info, H the operations not yet acknowledged, l the playback side.
+// player engine j.PlayerEngineImpl, as VideoTextureView uses it, with the engine's state: the
+// playback info, the operations not yet acknowledged and the playback side.
 package app.exo;
 
 import android.view.Surface;
 
 public abstract class PlayerEngine {
-    public j.EnginePlaybackInfo d0;
-    public int H;
-    public j.PlayerEngineInternal l;
+    public j.EnginePlaybackInfo playbackInfo;
+    public int pendingOperationAcks;
+    public j.PlayerEngineInternal internalPlayer;
 
     public abstract void verifyThread();
 

@@ -41,8 +41,8 @@ public final class ActionConsumer implements IntConsumer {
             default:
                 j.PlayerEngineImpl player = (j.PlayerEngineImpl) ((d1.DeviceIdRegistration) this.target).c_3;
                 // The value is forwarded only while player.b0 is false.
-                if (!player.b0) {
-                    player.v(1, 19, i);
+                if (!player.playerReleased) {
+                    player.sendRendererMessage(1, 19, i);
                     return;
                 }
                 return;

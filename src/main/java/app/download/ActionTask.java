@@ -33,7 +33,7 @@ public final class ActionTask implements Runnable {
                 // The event is sent only on an actual change, so repeated values emit nothing.
                 if (player.X != z3) {
                     player.X = z3;
-                    player.m.sendEvent(23, new j.SkipSilenceChangedEvent(z3));
+                    player.listeners.sendEvent(23, new j.SkipSilenceChangedEvent(z3));
                     return;
                 }
                 return;

@@ -174,7 +174,7 @@ public final class BackgroundTask implements Runnable {
                 if (resolver.primary == null) {
                     resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (PeriodId) resolver.fallback, (TimelinePeriod) resolver.timeline);
                 }
-                resolver.rebuildPeriods(player.j());
+                resolver.rebuildPeriods(player.getCurrentTimeline());
                 return;
             }
             case 5: {

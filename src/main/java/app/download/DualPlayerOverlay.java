@@ -170,7 +170,7 @@ public final class DualPlayerOverlay implements PlaybackControl {
             int position;
             if (tsPlayer != null) {
                 // While a seek is pending, report its target instead of the player's position.
-                position = tsPlayer.seeking ? tsPlayer.seekTargetMs : (int) Math.max(0L, tsPlayer.exoPlayer.h());
+                position = tsPlayer.seeking ? tsPlayer.seekTargetMs : (int) Math.max(0L, tsPlayer.exoPlayer.getCurrentPosition());
             } else {
                 // An unprepared or released MediaPlayer cannot be queried for its position, so the
                 // last requested position is reported instead.

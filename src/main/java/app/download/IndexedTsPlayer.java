@@ -79,45 +79,45 @@ public final class IndexedTsPlayer {
 
         j.PlayerEngineBuilder builder = new j.PlayerEngineBuilder(context);
         q.DefaultMediaSourceFactory mediaSourceFactory = new q.DefaultMediaSourceFactory(context, new c0.a_2(5, index));
-        d.MediaAssertions.checkState(!builder.w);
-        builder.d_3 = new j.FixedSupplier(1, mediaSourceFactory);
+        d.MediaAssertions.checkState(!builder.buildCalled);
+        builder.mediaSourceFactorySupplier = new j.FixedSupplier(1, mediaSourceFactory);
         HashMap bufferSizes = new HashMap<>();
         // 144179200 equals 137.5 × 1,048,576.
         bufferSizes.put(k.PlayerId.UNSET.name, 144179200);
         // These calls name the same values the constructor below receives: 100 for both playback
         // starts, 15000 minimum, 30000 maximum and 0 back buffer. Keep the two in step.
-        j.DefaultLoadControl.a(100, 0, "bufferForPlaybackMs", "0");
-        j.DefaultLoadControl.a(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        j.DefaultLoadControl.a(15000, 100, "minBufferMs", "bufferForPlaybackMs");
-        j.DefaultLoadControl.a(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        j.DefaultLoadControl.a(30000, 15000, "maxBufferMs", "minBufferMs");
-        j.DefaultLoadControl.a(0, 0, "backBufferDurationMs", "0");
+        j.DefaultLoadControl.assertGreaterOrEqual(100, 0, "bufferForPlaybackMs", "0");
+        j.DefaultLoadControl.assertGreaterOrEqual(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        j.DefaultLoadControl.assertGreaterOrEqual(15000, 100, "minBufferMs", "bufferForPlaybackMs");
+        j.DefaultLoadControl.assertGreaterOrEqual(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        j.DefaultLoadControl.assertGreaterOrEqual(30000, 15000, "maxBufferMs", "minBufferMs");
+        j.DefaultLoadControl.assertGreaterOrEqual(0, 0, "backBufferDurationMs", "0");
         t.DefaultAllocator allocator = new t.DefaultAllocator();
         // 16777216 is 2^24, i.e. 16 MiB.
         j.DefaultLoadControl loadControl = new j.DefaultLoadControl(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
-        d.MediaAssertions.checkState(!builder.w);
-        builder.f_3 = new j.FixedSupplier(0, loadControl);
-        d.MediaAssertions.checkState(!builder.w);
+        d.MediaAssertions.checkState(!builder.buildCalled);
+        builder.loadControlSupplier = new j.FixedSupplier(0, loadControl);
+        d.MediaAssertions.checkState(!builder.buildCalled);
         builder.v = false;
-        d.MediaAssertions.checkState(!builder.w);
+        d.MediaAssertions.checkState(!builder.buildCalled);
         // Every earlier field assignment is guarded by d.MediaAssertions.q(!builder.w), so w is set only after
         // all of them.
-        builder.w = true;
+        builder.buildCalled = true;
         exoPlayer = new j.PlayerEngineImpl(builder);
 
         c.AudioAttributes audioAttributes = new c.AudioAttributes(3);
-        f.ListenerSet listeners = exoPlayer.m;
-        exoPlayer.D();
+        f.ListenerSet listeners = exoPlayer.listeners;
+        exoPlayer.verifyApplicationThread();
         // release() sets b0 to true, so none of these updates are made on a released player.
-        if (!exoPlayer.b0) {
-            if (!Objects.equals(exoPlayer.V, audioAttributes)) {
-                exoPlayer.V = audioAttributes;
-                exoPlayer.v(1, 3, audioAttributes);
+        if (!exoPlayer.playerReleased) {
+            if (!Objects.equals(exoPlayer.audioAttributes, audioAttributes)) {
+                exoPlayer.audioAttributes = audioAttributes;
+                exoPlayer.sendRendererMessage(1, 3, audioAttributes);
                 listeners.queueEvent(20, new c0.a_2(9, audioAttributes));
             }
-            j.PlayerEngineInternal internal = exoPlayer.l;
-            c.AudioAttributes currentAttributes = exoPlayer.V;
-            f.SystemHandlerWrapper internalHandler = internal.j_3;
+            j.PlayerEngineInternal internal = exoPlayer.internalPlayer;
+            c.AudioAttributes currentAttributes = exoPlayer.audioAttributes;
+            f.SystemHandlerWrapper internalHandler = internal.handler;
             f.HandlerMessage message = f.SystemHandlerWrapper.obtainSystemMessage();
             message.message = internalHandler.handler.obtainMessage(31, 0, 0, currentAttributes);
             message.sendToTarget();
@@ -125,42 +125,42 @@ public final class IndexedTsPlayer {
         }
 
         j.SeekParameters seekParameters = j.SeekParameters.c;
-        exoPlayer.D();
+        exoPlayer.verifyApplicationThread();
         // Falls back to j.SeekParameters.e only when c is null. A message is sent only when the value
         // differs from N.
         if (seekParameters == null) {
             seekParameters = j.SeekParameters.e;
         }
-        if (!exoPlayer.N.equals(seekParameters)) {
-            exoPlayer.N = seekParameters;
-            exoPlayer.l.j_3.obtainMessage(5, seekParameters).sendToTarget();
+        if (!exoPlayer.seekParameters.equals(seekParameters)) {
+            exoPlayer.seekParameters = seekParameters;
+            exoPlayer.internalPlayer.handler.obtainMessage(5, seekParameters).sendToTarget();
         }
 
         j.ScrubbingModeParametersBuilder parametersBuilder = new j.ScrubbingModeParametersBuilder();
-        parametersBuilder.a = ImmutableSet.copyOf(Collections.EMPTY_SET);
-        parametersBuilder.b = zero;
-        parametersBuilder.c = zero;
+        parametersBuilder.disabledTrackTypes = ImmutableSet.copyOf(Collections.EMPTY_SET);
+        parametersBuilder.fractionalSeekToleranceBefore = zero;
+        parametersBuilder.fractionalSeekToleranceAfter = zero;
         // Both e and f take index.hasRandomAccess.
         parametersBuilder.f = parametersBuilder.e = index.hasRandomAccess;
         j.ScrubbingModeParameters seekModeParameters = new j.ScrubbingModeParameters(parametersBuilder);
-        s.TrackSelector trackSelector = exoPlayer.i;
-        exoPlayer.D();
-        if (!exoPlayer.M.equals(seekModeParameters)) {
-            j.ScrubbingModeParameters previousParameters = exoPlayer.M;
-            exoPlayer.M = seekModeParameters;
-            exoPlayer.l.j_3.obtainMessage(38, seekModeParameters).sendToTarget();
+        s.TrackSelector trackSelector = exoPlayer.trackSelector;
+        exoPlayer.verifyApplicationThread();
+        if (!exoPlayer.scrubbingModeParameters.equals(seekModeParameters)) {
+            j.ScrubbingModeParameters previousParameters = exoPlayer.scrubbingModeParameters;
+            exoPlayer.scrubbingModeParameters = seekModeParameters;
+            exoPlayer.internalPlayer.handler.obtainMessage(38, seekModeParameters).sendToTarget();
             // The selector is touched only when K is set and the a sets differ. It is updated only
             // if the new parameters differ from its current ones.
             if (exoPlayer.K) {
-                if (!previousParameters.a.equals(seekModeParameters.a)) {
-                    exoPlayer.D();
+                if (!previousParameters.disabledTrackTypes.equals(seekModeParameters.disabledTrackTypes)) {
+                    exoPlayer.verifyApplicationThread();
                     s.TrackSelectionParameters selectionParameters = trackSelector.parameters;
                     if (exoPlayer.K) {
                         s.TrackSelectionParametersBuilder restoredBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
                         restoredBuilder.c(exoPlayer.L);
                         selectionParameters = new s.TrackSelectionParameters(restoredBuilder);
                     }
-                    ImmutableSet disabledTypes = seekModeParameters.a;
+                    ImmutableSet disabledTypes = seekModeParameters.disabledTrackTypes;
                     s.TrackSelectionParametersBuilder disabledBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
                     Iterator iterator = disabledTypes.iterator();
                     while (iterator.hasNext()) {
@@ -177,27 +177,27 @@ public final class IndexedTsPlayer {
             }
         }
 
-        exoPlayer.D();
-        exoPlayer.y(surface);
+        exoPlayer.verifyApplicationThread();
+        exoPlayer.setVideoOutputInternal(surface);
         // Both dimensions get the same value: 0 with no surface, -1 with one.
         int surfaceSize = 0;
         if (surface != null) {
             surfaceSize = -1;
         }
-        exoPlayer.u(surfaceSize, surfaceSize);
+        exoPlayer.maybeNotifySurfaceSizeChanged(surfaceSize, surfaceSize);
 
         PresentationTimeListener timeListener = new PresentationTimeListener(this);
-        exoPlayer.D();
-        j.PlayerMessage playerMessage = exoPlayer.b(exoPlayer.x_3);
-        d.MediaAssertions.checkState(!playerMessage.f_3);
+        exoPlayer.verifyApplicationThread();
+        j.PlayerMessage playerMessage = exoPlayer.createMessageInternal(exoPlayer.frameMetadataTarget);
+        d.MediaAssertions.checkState(!playerMessage.isSent);
         // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
-        playerMessage.c = 7;
-        d.MediaAssertions.checkState(!playerMessage.f_3);
-        playerMessage.d_3 = timeListener;
-        playerMessage.b();
+        playerMessage.type = 7;
+        d.MediaAssertions.checkState(!playerMessage.isSent);
+        playerMessage.payload = timeListener;
+        playerMessage.send();
 
         PlayerEventListener eventListener = new PlayerEventListener(this, (app.player.PlayerController) playerHolder);
-        exoPlayer.m.add(eventListener);
+        exoPlayer.listeners.add(eventListener);
 
         c.PositionHolder clippingBuilder = new c.PositionHolder();
         ImmutableList emptyList = ImmutableList.of();
@@ -213,39 +213,39 @@ public final class IndexedTsPlayer {
         ImmutableList mediaItems = ImmutableList.of(new c.MediaItem("", new c.ClippingProperties(clippingBuilder), localConfiguration,
                 new c.LiveConfiguration(liveBuilder), c.MediaMetadata.EMPTY, requestMetadata));
 
-        exoPlayer.D();
+        exoPlayer.verifyApplicationThread();
         ArrayList mediaSources = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaItems.size(); itemIndex++) {
-            mediaSources.add(exoPlayer.r.createMediaSource((c.MediaItem) mediaItems.get(itemIndex)));
+            mediaSources.add(exoPlayer.mediaSourceFactory.createMediaSource((c.MediaItem) mediaItems.get(itemIndex)));
         }
-        exoPlayer.D();
-        exoPlayer.k(exoPlayer.d0);
-        exoPlayer.h();
-        exoPlayer.H = exoPlayer.H + 1;
-        ArrayList playlist = exoPlayer.p;
+        exoPlayer.verifyApplicationThread();
+        exoPlayer.getCurrentWindowIndexInternal(exoPlayer.playbackInfo);
+        exoPlayer.getCurrentPosition();
+        exoPlayer.pendingOperationAcks = exoPlayer.pendingOperationAcks + 1;
+        ArrayList playlist = exoPlayer.mediaSourceHolderSnapshots;
         playlist.clear();
         ArrayList sourceHolders = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaSources.size(); itemIndex++) {
-            j.MediaSourceHolder holder = new j.MediaSourceHolder((q.ProgressiveMediaSource) mediaSources.get(itemIndex), exoPlayer.q_3);
+            j.MediaSourceHolder holder = new j.MediaSourceHolder((q.ProgressiveMediaSource) mediaSources.get(itemIndex), exoPlayer.useLazyPreparation);
             sourceHolders.add(holder);
-            playlist.add(itemIndex, new j.MediaSourceHolderSnapshot(holder.b, holder.a));
+            playlist.add(itemIndex, new j.MediaSourceHolderSnapshot(holder.uid, holder.mediaSource));
         }
-        q.DefaultShuffleOrder shuffleOrder = exoPlayer.O;
+        q.DefaultShuffleOrder shuffleOrder = exoPlayer.shuffleOrder;
         int size = sourceHolders.size();
         // The new shuffle order is seeded from the previous order's Random and sized to the new
         // source count.
-        exoPlayer.O = new q.DefaultShuffleOrder(new Random(shuffleOrder.random.nextLong())).a(size);
-        j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.O);
+        exoPlayer.shuffleOrder = new q.DefaultShuffleOrder(new Random(shuffleOrder.random.nextLong())).a(size);
+        j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.shuffleOrder);
         int windowCount = timeline.windowCount;
         if (!timeline.isEmpty() && -1 >= windowCount) {
             throw new c.IllegalSeekPositionException();
         }
         int firstWindowIndex = timeline.getFirstWindowIndex(false);
-        j.EnginePlaybackInfo playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
-                exoPlayer.t(timeline, firstWindowIndex, -9223372036854775807L));
+        j.EnginePlaybackInfo playbackInfo = exoPlayer.maskTimelineAndPosition(exoPlayer.playbackInfo, timeline,
+                exoPlayer.getPeriodPositionUsAfterTimelineChanged(timeline, firstWindowIndex, -9223372036854775807L));
         // State 1 is kept. Otherwise an empty timeline or an index at or past windowCount gives 4,
         // and a valid index gives 2. An index of -1 leaves the state unchanged.
-        int state = playbackInfo.e;
+        int state = playbackInfo.playbackState;
         int bufferingState = 2;
         if (state != 1) {
             if (!timeline.isEmpty()) {
@@ -260,30 +260,30 @@ public final class IndexedTsPlayer {
                 state = 4;
             }
         }
-        j.EnginePlaybackInfo updatedInfo = j.PlayerEngineImpl.r(playbackInfo, state);
-        j.PlayerEngineInternal internalPlayer = exoPlayer.l;
+        j.EnginePlaybackInfo updatedInfo = j.PlayerEngineImpl.maskPlaybackState(playbackInfo, state);
+        j.PlayerEngineInternal internalPlayer = exoPlayer.internalPlayer;
         long startPositionUs = f.MediaUtil.msToUs(-9223372036854775807L);
-        q.DefaultShuffleOrder currentShuffleOrder = exoPlayer.O;
-        internalPlayer.j_3.obtainMessage(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget();
+        q.DefaultShuffleOrder currentShuffleOrder = exoPlayer.shuffleOrder;
+        internalPlayer.handler.obtainMessage(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget();
         // The flag is true only when the period key changed and the previous timeline was not
         // empty.
         exoPlayer.B(updatedInfo, 0,
-                !exoPlayer.d0.b.periodUid.equals(updatedInfo.b.periodUid) && !exoPlayer.d0.a.isEmpty(),
-                4, exoPlayer.i(updatedInfo), -1);
+                !exoPlayer.playbackInfo.periodId.periodUid.equals(updatedInfo.periodId.periodUid) && !exoPlayer.playbackInfo.timeline.isEmpty(),
+                4, exoPlayer.getCurrentPositionUsInternal(updatedInfo), -1);
 
         // Prepare the player when it is still idle.
-        exoPlayer.D();
-        j.EnginePlaybackInfo currentInfo = exoPlayer.d0;
+        exoPlayer.verifyApplicationThread();
+        j.EnginePlaybackInfo currentInfo = exoPlayer.playbackInfo;
         // Any state other than 1 ends the constructor here, so the prepare steps below run at most
         // once.
-        if (currentInfo.e != 1) {
+        if (currentInfo.playbackState != 1) {
             return;
         }
-        j.EnginePlaybackInfo clearedInfo = currentInfo.f(null);
+        j.EnginePlaybackInfo clearedInfo = currentInfo.copyWithPlaybackError(null);
         // An empty timeline goes straight to state 4. Otherwise it uses bufferingState (2).
-        j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.r(clearedInfo, clearedInfo.a.isEmpty() ? 4 : bufferingState);
-        exoPlayer.H++;
-        exoPlayer.l.j_3.obtainMessage(29).sendToTarget();
+        j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.maskPlaybackState(clearedInfo, clearedInfo.timeline.isEmpty() ? 4 : bufferingState);
+        exoPlayer.pendingOperationAcks++;
+        exoPlayer.internalPlayer.handler.obtainMessage(29).sendToTarget();
         exoPlayer.B(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
     }
 
@@ -331,11 +331,11 @@ public final class IndexedTsPlayer {
             modules = c.MediaLibraryInfo.registeredModulesString;
         }
         f.MediaLog.i("ExoPlayerImpl", builder.append(modules).append("]").toString());
-        player.D();
-        player.y.a();
-        player.z.b(false);
-        player.A.a(false);
-        d1.DeviceIdRegistration deviceIdRegistration = player.E;
+        player.verifyApplicationThread();
+        player.audioFocusManager.a();
+        player.wakeLockManager.b(false);
+        player.wifiLockManager.a(false);
+        d1.DeviceIdRegistration deviceIdRegistration = player.deviceIdRegistration;
         if (deviceIdRegistration != null && Build.VERSION.SDK_INT >= 34) {
             Context context = (Context) ((WeakReference) deviceIdRegistration.a).get();
             if (context != null) {
@@ -343,12 +343,12 @@ public final class IndexedTsPlayer {
             }
         }
 
-        f.ListenerRegistration listenerRegistration = player.D;
+        f.ListenerRegistration listenerRegistration = player.listenerRegistration;
         listenerRegistration.handler.handler.removeCallbacksAndMessages(null);
         j.PlayerEngineImpl owner = listenerRegistration.player;
         f.RegistrationListener registeredListener = listenerRegistration.listener;
-        owner.D();
-        f.ListenerSet listeners = owner.m;
+        owner.verifyApplicationThread();
+        f.ListenerSet listeners = owner.listeners;
         if (listeners.throwsWhenUsingWrongThread) {
             d.MediaAssertions.checkState(Thread.currentThread() == listeners.looperThread);
         }
@@ -368,27 +368,27 @@ public final class IndexedTsPlayer {
         }
 
         // Ask the playback thread to release and wait for it.
-        j.PlayerEngineInternal internalPlayer = player.l;
+        j.PlayerEngineInternal internalPlayer = player.internalPlayer;
         boolean releasedInTime;
         // The release message is sent at most once, and only while the playback thread is alive.
         // Otherwise the release counts as done in time.
-        if (!internalPlayer.N && internalPlayer.l.getThread().isAlive()) {
+        if (!internalPlayer.N && internalPlayer.playbackLooper.getThread().isAlive()) {
             internalPlayer.N = true;
-            f.ConditionVariable releaseCondition = new f.ConditionVariable(internalPlayer.r);
-            internalPlayer.j_3.obtainMessage(7, releaseCondition).sendToTarget();
-            releasedInTime = releaseCondition.block(internalPlayer.w);
+            f.ConditionVariable releaseCondition = new f.ConditionVariable(internalPlayer.clock);
+            internalPlayer.handler.obtainMessage(7, releaseCondition).sendToTarget();
+            releasedInTime = releaseCondition.block(internalPlayer.releaseTimeoutMs);
         } else {
             releasedInTime = true;
         }
         // A late release still reports event 10 before m.d() is called.
         if (!releasedInTime) {
-            player.m.sendEvent(10, new b.PlayerEvent(17));
+            player.listeners.sendEvent(10, new b.PlayerEvent(17));
         }
-        player.m.release();
-        player.j_3.handler.removeCallbacksAndMessages(null);
+        player.listeners.release();
+        player.applicationHandler.handler.removeCallbacksAndMessages(null);
 
-        t.DefaultBandwidthMeter bandwidthMeter = player.u;
-        k.AnalyticsCollector analyticsCollector = player.s;
+        t.DefaultBandwidthMeter bandwidthMeter = player.bandwidthMeter;
+        k.AnalyticsCollector analyticsCollector = player.analyticsCollector;
         CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.eventDispatcher.listeners;
         // CopyOnWriteArrayList iteration uses a snapshot, so entries can be removed inside the
         // loop.
@@ -399,38 +399,38 @@ public final class IndexedTsPlayer {
             }
         }
 
-        j.EnginePlaybackInfo playbackInfo = player.d0;
-        if (playbackInfo.p) {
-            player.d0 = playbackInfo.a();
+        j.EnginePlaybackInfo playbackInfo = player.playbackInfo;
+        if (playbackInfo.sleepingForOffload) {
+            player.playbackInfo = playbackInfo.copyWithEstimatedPosition();
         }
-        j.EnginePlaybackInfo idleInfo = j.PlayerEngineImpl.r(player.d0, 1);
-        player.d0 = idleInfo;
-        j.EnginePlaybackInfo resetInfo = idleInfo.c(idleInfo.b);
-        player.d0 = resetInfo;
-        resetInfo.q_3 = resetInfo.s;
-        player.d0.r = 0L;
+        j.EnginePlaybackInfo idleInfo = j.PlayerEngineImpl.maskPlaybackState(player.playbackInfo, 1);
+        player.playbackInfo = idleInfo;
+        j.EnginePlaybackInfo resetInfo = idleInfo.copyWithLoadingMediaPeriodId(idleInfo.periodId);
+        player.playbackInfo = resetInfo;
+        resetInfo.bufferedPositionUs = resetInfo.positionUs;
+        player.playbackInfo.totalBufferedDurationUs = 0L;
 
-        k.AnalyticsCollector collector = player.s;
+        k.AnalyticsCollector collector = player.analyticsCollector;
         f.SystemHandlerWrapper collectorHandler = collector.handler;
         collectorHandler.post(new d.a_2(14, collector));
-        Surface ownedSurface = player.S;
+        Surface ownedSurface = player.ownedSurface;
         // The field is cleared after releasing, so a second call does not release the same surface
         // again.
         if (ownedSurface != null) {
             ownedSurface.release();
-            player.S = null;
+            player.ownedSurface = null;
         }
         ImmutableCollection emptyCues = e.CueGroup.b;
-        player.b0 = true;
-        if (!player.d0.a.isEmpty()) {
-            j.EnginePlaybackInfo finalInfo = player.d0;
-            boolean periodFound = finalInfo.a.getIndexOfPeriod(finalInfo.b.periodUid) != -1;
+        player.playerReleased = true;
+        if (!player.playbackInfo.timeline.isEmpty()) {
+            j.EnginePlaybackInfo finalInfo = player.playbackInfo;
+            boolean periodFound = finalInfo.timeline.getIndexOfPeriod(finalInfo.periodId.periodUid) != -1;
             Locale locale = Locale.US;
             Object[] args = new Object[3];
-            j.EnginePlaybackInfo latestInfo = player.d0;
-            args[0] = latestInfo.b.periodUid;
-            args[1] = latestInfo.a.getClass().getName();
-            args[2] = player.d0.a.getPeriodCount();
+            j.EnginePlaybackInfo latestInfo = player.playbackInfo;
+            args[0] = latestInfo.periodId.periodUid;
+            args[1] = latestInfo.timeline.getClass().getName();
+            args[2] = player.playbackInfo.timeline.getPeriodCount();
             d.MediaAssertions.checkState(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
         }
     }
@@ -467,14 +467,14 @@ public final class IndexedTsPlayer {
 
     public final void setVolume(float volume) {
         j.PlayerEngineImpl player = exoPlayer;
-        player.D();
+        player.verifyApplicationThread();
         float clamped = f.MediaUtil.constrainValue(volume, 0.0F, 1.0F);
         // Nothing is sent when the value matches the stored W.
-        if (player.W == clamped) {
+        if (player.volume == clamped) {
             return;
         }
-        player.W = clamped;
-        player.l.j_3.obtainMessage(32, clamped).sendToTarget();
-        player.m.sendEvent(22, new j.VolumeChangedEvent(clamped));
+        player.volume = clamped;
+        player.internalPlayer.handler.obtainMessage(32, clamped).sendToTarget();
+        player.listeners.sendEvent(22, new j.VolumeChangedEvent(clamped));
     }
 }

@@ -53,7 +53,7 @@ public final class PlayerEventListener implements PlayerListener {
             if (videoView.player.seeking) {
                position = videoView.player.seekTargetMs;
             } else {
-               position = (int) Math.max(0L, videoView.player.exoPlayer.h());
+               position = (int) Math.max(0L, videoView.player.exoPlayer.getCurrentPosition());
             }
 
             videoView.pendingSeek = position;

@@ -41,22 +41,22 @@ public final class StreamResolver {
     }
 
     public static q.PeriodId findCurrentPeriod(j.PlayerEngineImpl l, ImmutableList h0, q.PeriodId periodId, c.TimelinePeriod period) {
-        c.WindowTimeline timeline = l.j();
-        int currentWindowIndex = l.g();
+        c.WindowTimeline timeline = l.getCurrentTimeline();
+        int currentWindowIndex = l.getCurrentPeriodIndex();
         Object currentPeriodUid = timeline.isEmpty() ? null : timeline.getUidOfPeriod(currentWindowIndex);
         // -1 when l.q() is true or the timeline is empty.
         int nextAdGroupIndex =
-                !l.q() && !timeline.isEmpty()
-                        ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.msToUs(l.h()) - period.positionInWindowUs)
+                !l.isPlayingAd() && !timeline.isEmpty()
+                        ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.msToUs(l.getCurrentPosition()) - period.positionInWindowUs)
                         : -1;
         for (int i = 0; i < h0.size(); i++) {
             q.PeriodId id = (q.PeriodId) h0.get(i);
             if (isSamePeriod(
                     id,
                     currentPeriodUid,
-                    l.q(),
-                    l.d(),
-                    l.e(),
+                    l.isPlayingAd(),
+                    l.getCurrentAdGroupIndex(),
+                    l.getCurrentAdIndexInAdGroup(),
                     nextAdGroupIndex)) {
                 return id;
             }
@@ -65,9 +65,9 @@ public final class StreamResolver {
         if (h0.isEmpty() && periodId != null && isSamePeriod(
                 periodId,
                 currentPeriodUid,
-                l.q(),
-                l.d(),
-                l.e(),
+                l.isPlayingAd(),
+                l.getCurrentAdGroupIndex(),
+                l.getCurrentAdIndexInAdGroup(),
                 nextAdGroupIndex)) {
             return periodId;
         }

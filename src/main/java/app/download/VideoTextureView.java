@@ -327,16 +327,16 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         if (player != null) {
             PlayerEngine engine = player.exoPlayer;
             engine.verifyThread();
-            SpeedParams current = engine.d0.playbackParameters;
+            SpeedParams current = engine.playbackInfo.playbackParameters;
             // Only the speed changes; the current pitch is kept.
             SpeedParams params = new SpeedParams(speed, current.pitch);
             engine.verifyThread();
-            if (!engine.d0.playbackParameters.equals(params)) {
-                PlaybackState state = engine.d0.withPlaybackParameters(params);
+            if (!engine.playbackInfo.playbackParameters.equals(params)) {
+                PlaybackState state = engine.playbackInfo.withPlaybackParameters(params);
                 // The ack counter is raised before the message is sent, so the reply is always
                 // matched.
-                engine.H++;
-                engine.l.j_3.handler.obtainMessage(4, params).sendToTarget();
+                engine.pendingOperationAcks++;
+                engine.internalPlayer.handler.handler.obtainMessage(4, params).sendToTarget();
                 engine.updatePlaybackInfo(state, 0, false, 5, -9223372036854775807L, -1);
             }
             return;

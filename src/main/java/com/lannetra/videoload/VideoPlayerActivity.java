@@ -479,7 +479,7 @@ public final class VideoPlayerActivity extends BaseActivity implements PlaybackC
         // While a seek is pending, report its target instead of the player position.
         if (tsPlayer != null) {
             return Math.max(0, tsPlayer.seeking ? tsPlayer.seekTargetMs
-                    : (int) Math.max(0L, tsPlayer.exoPlayer.h()));
+                    : (int) Math.max(0L, tsPlayer.exoPlayer.getCurrentPosition()));
         }
         return Math.max(0, videoView.prepared && !videoView.seeking
                 ? videoView.mediaPlayer.getCurrentPosition() : videoView.pendingSeek);

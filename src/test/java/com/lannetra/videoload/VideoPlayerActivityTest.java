@@ -288,13 +288,13 @@ public class VideoPlayerActivityTest {
         assertEquals(10000, activity.getMode());
         // The source reads from the key frame at or before a target, as the app's seek map gives it.
         TsIndex index = activity.videoView.mediaSourceFactory;
-        SeekPoint from = ((j.MediaSourceHolderSnapshot) player.exoPlayer.p.get(0)).b.seekMap.getSeekPoints(6_480_000L).first;
+        SeekPoint from = ((j.MediaSourceHolderSnapshot) player.exoPlayer.mediaSourceHolderSnapshots.get(0)).mediaSource.seekMap.getSeekPoints(6_480_000L).first;
         assertEquals(6_000_000L, from.timeUs);
         assertEquals(index.positions[6], from.position);
         // The seek ends once a frame at the target is drawn: the key frame before it does not end it.
         seekBar(activity.seekBar, 648);
         while (player.pendingSeekPositionMs < 0) shadowOf(Looper.getMainLooper()).runOneTask();
-        ((v.VideoFrameMetadataListener) player.exoPlayer.x_3.get()).a(6_000_000L, System.nanoTime(), null, null);
+        ((v.VideoFrameMetadataListener) player.exoPlayer.frameMetadataTarget.get()).a(6_000_000L, System.nanoTime(), null, null);
         activity.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         assertTrue(player.seeking && !player.seekDataReady);
         idle(10);
@@ -324,13 +324,13 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = play(21);
         activity.speedText.performClick();
         assertEquals("1.25×", activity.speedText.getText().toString());
-        assertEquals(1.25f, activity.videoView.player.exoPlayer.d0.playbackParameters.speed, 0f);
+        assertEquals(1.25f, activity.videoView.player.exoPlayer.playbackInfo.playbackParameters.speed, 0f);
         activity.speedText.performClick();
         activity.speedText.performClick();
         activity.speedText.performClick();
         assertEquals("0.5×", activity.speedText.getText().toString());
         assertEquals(activity.getString(R.string.playback_speed_value, "0.5×"), activity.overlayText.getText().toString());
-        assertEquals(0.5f, activity.videoView.player.exoPlayer.d0.playbackParameters.speed, 0f);
+        assertEquals(0.5f, activity.videoView.player.exoPlayer.playbackInfo.playbackParameters.speed, 0f);
         assertTrue(activity.videoView.isPlaying());
     }
 
