@@ -1,10 +1,10 @@
 // Stand-in for a piece of the outside media library (Media3's ExoPlayerImpl, shrunk and renamed):
 // the player engine that IndexedTsPlayer drives; app.exo.PlayerEngine is its readable face. It
 // renders nothing. It keeps the state its callers set and read: play-when-ready, playback state,
-// position, duration, seeks and listeners. Its playback side (internalPlayer) handles each message at once and
-// answers through posts on the application thread, as a seek does itself: a prepare or a seek
-// then ends in state 3 (ready), and the frame-metadata listener is told of a frame at the new
-// position.
+// position, duration, seeks and listeners. Its playback side (internalPlayer) handles each message
+// at once and answers through posts on the application thread, as a seek does itself: a prepare or
+// a seek then ends in state 3 (ready), and the frame-metadata listener is told of a frame at the
+// new position.
 package j;
 
 import android.os.Handler;
