@@ -5,15 +5,15 @@ package b;
 import java.util.function.Consumer;
 
 public final class PlayerEvent implements Consumer<Object> {
-    public final int a;
+    public final int kind;
 
     public PlayerEvent(int kind) {
-        a = kind;
+        this.kind = kind;
     }
 
     @Override
     public void accept(Object listener) {
-        if (a == 17) {
+        if (kind == 17) {
             ((c.PlayerListener) listener).onPlayerError(new c.PlaybackException());
         }
     }

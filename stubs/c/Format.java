@@ -1,5 +1,5 @@
-// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): Format; p is the
-// sample MIME type.
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): Format, with
+// the sample MIME type.
 package c;
 
 public final class Format {

@@ -1,5 +1,5 @@
-// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): MediaMetadata; C
-// is the empty one.
+// Stand-in for a piece of the outside media library (Media3, shrunk and renamed): MediaMetadata;
+// EMPTY is the empty one.
 package c;
 
 public final class MediaMetadata {

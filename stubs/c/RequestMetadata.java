@@ -1,5 +1,5 @@
 // Stand-in for a piece of the outside media library (Media3, shrunk and renamed): request metadata;
-// a is the empty one.
+// EMPTY is the empty one.
 package c;
 
 public final class RequestMetadata {

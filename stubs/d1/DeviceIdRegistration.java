@@ -3,13 +3,13 @@
 package d1;
 
 public final class DeviceIdRegistration {
-    public final Object a;
-    public final Object b_3;
-    public final Object c_3;
+    public final Object context;
+    public final Object listener;
+    public final Object player;
 
     public DeviceIdRegistration(Object context, Object listener, Object player) {
-        a = context;
-        b_3 = listener;
-        c_3 = player;
+        this.context = context;
+        this.listener = listener;
+        this.player = player;
     }
 }

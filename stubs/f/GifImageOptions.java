@@ -1,13 +1,13 @@
 // Stand-in for a piece of the outside media library (shrunk and renamed): the options of one GIF
-// frame. a is the disposal method, b the frame delay in milliseconds, c the colour quantizer and
-// d_3 the ditherer.
+// frame: the disposal method, the frame delay in milliseconds, the colour quantizer and the
+// ditherer.
 package f;
 
 public final class GifImageOptions {
-    public int a;
-    public int b;
-    public o1.GifColorQuantizer c;
-    public GifDitherer d_3;
+    public int disposalMethod;
+    public int delay;
+    public o1.GifColorQuantizer colorQuantizer;
+    public GifDitherer ditherer;
 
     public GifImageOptions(int kind) {
     }

@@ -12,22 +12,22 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 public final class GifWriter {
-    public final Object c;
+    public final Object outputStream;
     public final int width;
     public final int height;
     public GifEncoder encoder;
 
     public GifWriter(OutputStream stream, int width, int height) {
-        this.c = stream;
+        this.outputStream = stream;
         this.width = width;
         this.height = height;
     }
 
-    /** Writes one frame of ARGB pixels, rows of the given width; a is the disposal, b the delay in ms. */
-    public synchronized void d(int[] pixels, int rowWidth, f.GifImageOptions options) throws IOException {
-        if (encoder == null) encoder = new GifEncoder((OutputStream) c, width, height, 0);
+    /** Writes one frame of ARGB pixels, rows of the given width, with the options' disposal and delay. */
+    public synchronized void addImage(int[] pixels, int rowWidth, f.GifImageOptions options) throws IOException {
+        if (encoder == null) encoder = new GifEncoder((OutputStream) outputStream, width, height, 0);
         encoder.addImage(pixels, rowWidth, new ImageOptions()
-                .setDisposalMethod(DisposalMethod.values()[options.a])
-                .setDelay(options.b, TimeUnit.MILLISECONDS));
+                .setDisposalMethod(DisposalMethod.values()[options.disposalMethod])
+                .setDelay(options.delay, TimeUnit.MILLISECONDS));
     }
 }

@@ -3,9 +3,9 @@
 package j;
 
 public final class AudioComponentListener {
-    public final PlayerEngineImpl a;
+    public final PlayerEngineImpl player;
 
     public AudioComponentListener(PlayerEngineImpl player) {
-        a = player;
+        this.player = player;
     }
 }

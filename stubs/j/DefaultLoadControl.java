@@ -8,7 +8,7 @@ public final class DefaultLoadControl {
     public final t.DefaultAllocator allocator;
     public final int[] b;
     public final boolean prioritizeTimeOverSizeThresholds;
-    public final HashMap d;
+    public final HashMap targetBufferBytesByPlayer;
 
     public DefaultLoadControl(t.DefaultAllocator allocator, int minBufferAudioMs, int minBufferVideoMs, int maxBufferAudioMs, int maxBufferVideoMs,
             int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int playbackAfterRebufferLocalMs,
@@ -17,7 +17,7 @@ public final class DefaultLoadControl {
         b = new int[] {minBufferAudioMs, minBufferVideoMs, maxBufferAudioMs, maxBufferVideoMs, bufferForPlaybackMs,
                 bufferForPlaybackAfterRebufferMs, playbackAfterRebufferLocalMs, playbackLocalMs, targetBufferBytes};
         prioritizeTimeOverSizeThresholds = prioritizeTimeOverSize;
-        d = targetBufferBytesByPlayer;
+        this.targetBufferBytesByPlayer = targetBufferBytesByPlayer;
     }
 
     /** Throws unless value is at least min. */

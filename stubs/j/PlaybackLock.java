@@ -6,7 +6,7 @@ public final class PlaybackLock {
     public boolean wanted;
 
     /** release */
-    public void a() {
+    public void release() {
         wanted = false;
     }
 

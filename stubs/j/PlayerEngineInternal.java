@@ -18,7 +18,7 @@ public final class PlayerEngineInternal implements Handler.Callback {
     public final Clock clock = Clock.systemUTC();
     /** How long a release is waited for, in ms: none, as this side releases at once. */
     public final long releaseTimeoutMs = 0;
-    public boolean N;
+    public boolean released;
     /** The media source holders of the last playlist message. */
     public List holders = new ArrayList();
 

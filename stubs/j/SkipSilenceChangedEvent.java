@@ -5,10 +5,10 @@ package j;
 import java.util.function.Consumer;
 
 public final class SkipSilenceChangedEvent implements Consumer<Object> {
-    public final boolean a;
+    public final boolean skipSilenceEnabled;
 
     public SkipSilenceChangedEvent(boolean skipSilenceEnabled) {
-        a = skipSilenceEnabled;
+        this.skipSilenceEnabled = skipSilenceEnabled;
     }
 
     @Override

@@ -5,10 +5,10 @@ package j;
 import java.util.function.Consumer;
 
 public final class VolumeChangedEvent implements Consumer<Object> {
-    public final float a;
+    public final float volume;
 
     public VolumeChangedEvent(float volume) {
-        a = volume;
+        this.volume = volume;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for a piece of the outside media library (Media3's PlayerId, shrunk and renamed); c is
+// Stand-in for a piece of the outside media library (Media3's PlayerId, shrunk and renamed); UNSET is
 // the unset one.
 package k;
 

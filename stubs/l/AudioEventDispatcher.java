@@ -3,9 +3,9 @@
 package l;
 
 public final class AudioEventDispatcher {
-    public final j.AudioComponentListener b;
+    public final j.AudioComponentListener listener;
 
     public AudioEventDispatcher(j.AudioComponentListener listener) {
-        b = listener;
+        this.listener = listener;
     }
 }

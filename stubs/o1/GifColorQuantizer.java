@@ -3,5 +3,5 @@
 package o1;
 
 public final class GifColorQuantizer {
-    public static final GifColorQuantizer a = new GifColorQuantizer();
+    public static final GifColorQuantizer INSTANCE = new GifColorQuantizer();
 }

@@ -25,12 +25,12 @@ public final class TrackSelectionParametersBuilder {
     }
 
     /** Disables a track type. */
-    public TrackSelectionParametersBuilder b(Integer trackType) {
+    public TrackSelectionParametersBuilder disableTrackType(Integer trackType) {
         disabledTrackTypes.add(trackType);
         return this;
     }
 
-    public TrackSelectionParametersBuilder c(Object override) {
+    public TrackSelectionParametersBuilder setOverride(Object override) {
         this.override = override;
         return this;
     }

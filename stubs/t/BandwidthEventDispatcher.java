@@ -1,5 +1,5 @@
 // Stand-in for a piece of the outside media library (shrunk and renamed): the bandwidth meter's
-// event dispatcher; b holds BandwidthListenerEntry entries.
+// event dispatcher; its listeners are BandwidthListenerEntry entries.
 package t;
 
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -4,7 +4,7 @@ package x;
 import android.util.Log;
 
 public final class WarningLog {
-    public static void c(String message) {
+    public static void warn(String message) {
         Log.w("Media3", message);
     }
 }

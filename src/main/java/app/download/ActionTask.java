@@ -28,8 +28,8 @@ public final class ActionTask implements Runnable {
             default:
                 l.AudioEventDispatcher dispatcher = (l.AudioEventDispatcher) this.target;
                 boolean z3 = this.flag;
-                j.AudioComponentListener listener = dispatcher.b;
-                j.PlayerEngineImpl player = listener.a;
+                j.AudioComponentListener listener = dispatcher.listener;
+                j.PlayerEngineImpl player = listener.player;
                 // The event is sent only on an actual change, so repeated values emit nothing.
                 if (player.X != z3) {
                     player.X = z3;

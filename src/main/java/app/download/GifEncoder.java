@@ -39,15 +39,15 @@ public final class GifEncoder implements Closeable {
         delay = Math.max(1, delay);
         f.GifImageOptions frame = new f.GifImageOptions(0);
 
-        frame.b = 0;
-        frame.c = o1.GifColorQuantizer.a;
-        frame.d_3 = new f.GifDitherer(1);
-        frame.a = 2;
-        frame.b = (int) (delay * 10L / 10L);
+        frame.delay = 0;
+        frame.colorQuantizer = o1.GifColorQuantizer.INSTANCE;
+        frame.ditherer = new f.GifDitherer(1);
+        frame.disposalMethod = 2;
+        frame.delay = (int) (delay * 10L / 10L);
 
         // Write the frame data
         try {
-            writer.d(pixels, width, frame);
+            writer.addImage(pixels, width, frame);
         } catch (ProcessingException pE) {
             throw new InterruptedException();
         }
@@ -59,7 +59,7 @@ public final class GifEncoder implements Closeable {
         // ';' is the GIF trailer byte that ends the file. The underlying stream is not closed
         // here.
         synchronized (writer) {
-            ((BufferedOutputStream) writer.c).write(';');
+            ((BufferedOutputStream) writer.outputStream).write(';');
         }
     }
 }

@@ -96,7 +96,7 @@ public final class H264TrackOutput extends ForwardingTrackOutput {
                     // The index is bounded at 65536 pending entries; past that a start code is
                     // not recorded, but the chunk's bytes still pass on.
                     if (this.nalIndex.size() >= 65536) {
-                        WarningLog.c("TS NAL index exceeds limit");
+                        WarningLog.warn("TS NAL index exceeds limit");
                         continue;
                     }
                     // Records the header byte's absolute offset and its NAL type, the low five

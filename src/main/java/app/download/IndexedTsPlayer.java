@@ -157,14 +157,14 @@ public final class IndexedTsPlayer {
                     s.TrackSelectionParameters selectionParameters = trackSelector.parameters;
                     if (exoPlayer.K) {
                         s.TrackSelectionParametersBuilder restoredBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
-                        restoredBuilder.c(exoPlayer.L);
+                        restoredBuilder.setOverride(exoPlayer.L);
                         selectionParameters = new s.TrackSelectionParameters(restoredBuilder);
                     }
                     ImmutableSet disabledTypes = seekModeParameters.disabledTrackTypes;
                     s.TrackSelectionParametersBuilder disabledBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
                     Iterator iterator = disabledTypes.iterator();
                     while (iterator.hasNext()) {
-                        disabledBuilder.b((Integer) iterator.next());
+                        disabledBuilder.disableTrackType((Integer) iterator.next());
                     }
                     s.TrackSelectionParameters updatedParameters = new s.TrackSelectionParameters(disabledBuilder);
                     if (!updatedParameters.equals(trackSelector.parameters)) {
@@ -332,14 +332,14 @@ public final class IndexedTsPlayer {
         }
         f.MediaLog.i("ExoPlayerImpl", builder.append(modules).append("]").toString());
         player.verifyApplicationThread();
-        player.audioFocusManager.a();
+        player.audioFocusManager.release();
         player.wakeLockManager.b(false);
         player.wifiLockManager.a(false);
         d1.DeviceIdRegistration deviceIdRegistration = player.deviceIdRegistration;
         if (deviceIdRegistration != null && Build.VERSION.SDK_INT >= 34) {
-            Context context = (Context) ((WeakReference) deviceIdRegistration.a).get();
+            Context context = (Context) ((WeakReference) deviceIdRegistration.context).get();
             if (context != null) {
-                context.unregisterDeviceIdChangeListener((ActionConsumer) deviceIdRegistration.b_3);
+                context.unregisterDeviceIdChangeListener((ActionConsumer) deviceIdRegistration.listener);
             }
         }
 
@@ -372,8 +372,8 @@ public final class IndexedTsPlayer {
         boolean releasedInTime;
         // The release message is sent at most once, and only while the playback thread is alive.
         // Otherwise the release counts as done in time.
-        if (!internalPlayer.N && internalPlayer.playbackLooper.getThread().isAlive()) {
-            internalPlayer.N = true;
+        if (!internalPlayer.released && internalPlayer.playbackLooper.getThread().isAlive()) {
+            internalPlayer.released = true;
             f.ConditionVariable releaseCondition = new f.ConditionVariable(internalPlayer.clock);
             internalPlayer.handler.obtainMessage(7, releaseCondition).sendToTarget();
             releasedInTime = releaseCondition.block(internalPlayer.releaseTimeoutMs);
@@ -420,7 +420,7 @@ public final class IndexedTsPlayer {
             ownedSurface.release();
             player.ownedSurface = null;
         }
-        ImmutableCollection emptyCues = e.CueGroup.b;
+        ImmutableCollection emptyCues = e.CueGroup.EMPTY_TIME_ZERO;
         player.playerReleased = true;
         if (!player.playbackInfo.timeline.isEmpty()) {
             j.EnginePlaybackInfo finalInfo = player.playbackInfo;

@@ -32,7 +32,7 @@ public final class SampleStreamAdapter implements Extractor {
     public SampleStreamAdapter(TsIndex chunkIndex) {
         this.config = chunkIndex;
         // The flag passed is 0 when the index has random access and 8 otherwise.
-        this.sampleQueue = new TsExtractor(0, SubtitleParserFactory.e, this.timestampTracker, new f_2(chunkIndex.hasRandomAccess ? 0 : 8, 0));
+        this.sampleQueue = new TsExtractor(0, SubtitleParserFactory.UNSUPPORTED, this.timestampTracker, new f_2(chunkIndex.hasRandomAccess ? 0 : 8, 0));
     }
 
     @Override
