@@ -40,7 +40,7 @@ public final class ActionConsumer implements IntConsumer {
                 return;
             default:
                 j.PlayerEngineImpl player = (j.PlayerEngineImpl) ((d1.DeviceIdRegistration) this.target).player;
-                // The value is forwarded only while player.b0 is false.
+                // The value is forwarded only while player.playerReleased is false.
                 if (!player.playerReleased) {
                     player.sendRendererMessage(1, 19, i);
                     return;

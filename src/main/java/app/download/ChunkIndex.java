@@ -202,7 +202,8 @@ public final class ChunkIndex implements r.CuesResolver {
     }
 
     /**
-     * Linear scan for the first entry whose b is after j; returns the size if there is none.
+     * Linear scan for the first entry whose startTimeUs is after j; returns the size if there is
+     * none.
      */
     public int findInsertIndex(long j) {
         int i = 0;

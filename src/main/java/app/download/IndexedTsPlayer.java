@@ -73,7 +73,8 @@ public final class IndexedTsPlayer {
             Surface surface,
             final TsIndex index,
             e1.f_2 playerHolder) {
-        // One boxed zero is shared by the b and c fields of parametersBuilder below.
+        // One boxed zero is shared by the fractionalSeekToleranceBefore and
+        // fractionalSeekToleranceAfter fields of parametersBuilder below.
         Double zero = 0.0;
         this.playerHolder = playerHolder;
 
@@ -100,15 +101,17 @@ public final class IndexedTsPlayer {
         d.MediaAssertions.checkState(!builder.buildCalled);
         builder.v = false;
         d.MediaAssertions.checkState(!builder.buildCalled);
-        // Every earlier field assignment is guarded by d.MediaAssertions.q(!builder.w), so w is set only after
-        // all of them.
+        // Every earlier field assignment is guarded by
+        // d.MediaAssertions.checkState(!builder.buildCalled), so buildCalled is set only after all
+        // of them.
         builder.buildCalled = true;
         exoPlayer = new j.PlayerEngineImpl(builder);
 
         c.AudioAttributes audioAttributes = new c.AudioAttributes(3);
         f.ListenerSet listeners = exoPlayer.listeners;
         exoPlayer.verifyApplicationThread();
-        // release() sets b0 to true, so none of these updates are made on a released player.
+        // release() sets playerReleased to true, so none of these updates are made on a released
+        // player.
         if (!exoPlayer.playerReleased) {
             if (!Objects.equals(exoPlayer.audioAttributes, audioAttributes)) {
                 exoPlayer.audioAttributes = audioAttributes;
@@ -127,7 +130,7 @@ public final class IndexedTsPlayer {
         j.SeekParameters seekParameters = j.SeekParameters.c;
         exoPlayer.verifyApplicationThread();
         // Falls back to j.SeekParameters.e only when c is null. A message is sent only when the value
-        // differs from N.
+        // differs from seekParameters.
         if (seekParameters == null) {
             seekParameters = j.SeekParameters.e;
         }
@@ -149,8 +152,8 @@ public final class IndexedTsPlayer {
             j.ScrubbingModeParameters previousParameters = exoPlayer.scrubbingModeParameters;
             exoPlayer.scrubbingModeParameters = seekModeParameters;
             exoPlayer.internalPlayer.handler.obtainMessage(38, seekModeParameters).sendToTarget();
-            // The selector is touched only when K is set and the a sets differ. It is updated only
-            // if the new parameters differ from its current ones.
+            // The selector is touched only when K is set and the disabledTrackTypes sets differ. It
+            // is updated only if the new parameters differ from its current ones.
             if (exoPlayer.K) {
                 if (!previousParameters.disabledTrackTypes.equals(seekModeParameters.disabledTrackTypes)) {
                     exoPlayer.verifyApplicationThread();
@@ -190,7 +193,8 @@ public final class IndexedTsPlayer {
         exoPlayer.verifyApplicationThread();
         j.PlayerMessage playerMessage = exoPlayer.createMessageInternal(exoPlayer.frameMetadataTarget);
         d.MediaAssertions.checkState(!playerMessage.isSent);
-        // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
+        // type and payload must be assigned before send(), as each assignment is guarded by
+        // !isSent.
         playerMessage.type = 7;
         d.MediaAssertions.checkState(!playerMessage.isSent);
         playerMessage.payload = timeListener;
@@ -380,7 +384,7 @@ public final class IndexedTsPlayer {
         } else {
             releasedInTime = true;
         }
-        // A late release still reports event 10 before m.d() is called.
+        // A late release still reports event 10 before listeners.release() is called.
         if (!releasedInTime) {
             player.listeners.sendEvent(10, new b.PlayerEvent(17));
         }
@@ -469,7 +473,7 @@ public final class IndexedTsPlayer {
         j.PlayerEngineImpl player = exoPlayer;
         player.verifyApplicationThread();
         float clamped = f.MediaUtil.constrainValue(volume, 0.0F, 1.0F);
-        // Nothing is sent when the value matches the stored W.
+        // Nothing is sent when the value matches the stored volume.
         if (player.volume == clamped) {
             return;
         }

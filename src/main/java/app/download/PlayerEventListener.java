@@ -27,8 +27,8 @@ public final class PlayerEventListener implements PlayerListener {
 
   @Override
   public final void onVideoSizeChanged(VideoSize videoSize) {
-      // Width and height are kept in pendingSeekCount and bufferedState; t() reads them back for
-      // setVideoSize when state 3 arrives.
+      // Width and height are kept in pendingSeekCount and bufferedState; onPlaybackStateChanged()
+      // reads them back for setVideoSize when state 3 arrives.
       int width = videoSize.width;
       IndexedTsPlayer session = this.session;
       session.pendingSeekCount = width;

@@ -44,7 +44,7 @@ public final class StreamResolver {
         c.WindowTimeline timeline = l.getCurrentTimeline();
         int currentWindowIndex = l.getCurrentPeriodIndex();
         Object currentPeriodUid = timeline.isEmpty() ? null : timeline.getUidOfPeriod(currentWindowIndex);
-        // -1 when l.q() is true or the timeline is empty.
+        // -1 when l.isPlayingAd() is true or the timeline is empty.
         int nextAdGroupIndex =
                 !l.isPlayingAd() && !timeline.isEmpty()
                         ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.msToUs(l.getCurrentPosition()) - period.positionInWindowUs)
@@ -75,8 +75,8 @@ public final class StreamResolver {
     }
 
     /**
-     * The uid must match. When b1 is true, b and c must equal i and i1; otherwise b must be -1 and
-     * e must equal i2.
+     * The uid must match. When b1 is true, adGroupIndex and adIndexInAdGroup must equal i and i1;
+     * otherwise adGroupIndex must be -1 and nextAdGroupIndex must equal i2.
      */
     public static boolean isSamePeriod(q.PeriodId b0, Object o, boolean b1, int i, int i1, int i2) {
         return b0.periodUid.equals(o)
