@@ -49,7 +49,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     public q.DefaultShuffleOrder shuffleOrder = new q.DefaultShuffleOrder(new Random()).a(0);
     public c.AudioAttributes audioAttributes = new c.AudioAttributes(1);
     public float volume = 1f;
-    public boolean X;
+    public boolean skipSilenceEnabled;
     public boolean K;
     public Object L;
     public SeekParameters seekParameters = SeekParameters.e;

@@ -31,8 +31,8 @@ public final class ActionTask implements Runnable {
                 j.AudioComponentListener listener = dispatcher.listener;
                 j.PlayerEngineImpl player = listener.player;
                 // The event is sent only on an actual change, so repeated values emit nothing.
-                if (player.X != z3) {
-                    player.X = z3;
+                if (player.skipSilenceEnabled != z3) {
+                    player.skipSilenceEnabled = z3;
                     player.listeners.sendEvent(23, new j.SkipSilenceChangedEvent(z3));
                     return;
                 }
