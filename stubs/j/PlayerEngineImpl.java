@@ -52,7 +52,7 @@ public final class PlayerEngineImpl extends app.exo.PlayerEngine {
     public boolean skipSilenceEnabled;
     public boolean K;
     public Object L;
-    public SeekParameters seekParameters = SeekParameters.e;
+    public SeekParameters seekParameters = SeekParameters.DEFAULT;
     public ScrubbingModeParameters scrubbingModeParameters = new ScrubbingModeParameters(new ScrubbingModeParametersBuilder());
     /** A surface the engine made itself: none. */
     public Surface ownedSurface;

@@ -129,10 +129,10 @@ public final class IndexedTsPlayer {
 
         j.SeekParameters seekParameters = j.SeekParameters.c;
         exoPlayer.verifyApplicationThread();
-        // Falls back to j.SeekParameters.e only when c is null. A message is sent only when the value
-        // differs from seekParameters.
+        // Falls back to j.SeekParameters.DEFAULT only when c is null. A message is sent only when the
+        // value differs from seekParameters.
         if (seekParameters == null) {
-            seekParameters = j.SeekParameters.e;
+            seekParameters = j.SeekParameters.DEFAULT;
         }
         if (!exoPlayer.seekParameters.equals(seekParameters)) {
             exoPlayer.seekParameters = seekParameters;
