@@ -17,8 +17,8 @@ public final class TsPlayerAction implements Consumer<Object> {
         this.value = value;
     }
 
-    public x.n_2[] createExtractors() {
-        return kind == 5 ? new x.n_2[] {new SampleStreamAdapter((TsIndex) value)} : new x.n_2[0];
+    public x.Extractor[] createExtractors() {
+        return kind == 5 ? new x.Extractor[] {new SampleStreamAdapter((TsIndex) value)} : new x.Extractor[0];
     }
 
     @Override

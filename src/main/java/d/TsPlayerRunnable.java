@@ -30,7 +30,7 @@ public final class TsPlayerRunnable implements Runnable {
                 return;
             }
             default:
-                ((k.e_2) target).g = null;
+                ((k.AnalyticsCollector) target).player = null;
         }
     }
 }

@@ -24,13 +24,13 @@ public final class ActionTask implements Runnable {
                 Toast.makeText(activity, this.flag ? R.string.favorite_removed : R.string.favorite_added, 0).show();
                 return;
             default:
-                l.s_2 dispatcher = (l.s_2) this.target;
-                j.x_2 listener = dispatcher.b;
-                j.c0_2 player = listener.a;
+                l.AudioEventDispatcher dispatcher = (l.AudioEventDispatcher) this.target;
+                j.AudioComponentListener listener = dispatcher.listener;
+                j.PlayerEngineImpl player = listener.player;
                 // The event is sent only on an actual change, so repeated values emit nothing.
-                if (player.X != this.flag) {
-                    player.X = this.flag;
-                    player.m.e(23, new j.w_2(this.flag));
+                if (player.skipSilenceEnabled != this.flag) {
+                    player.skipSilenceEnabled = this.flag;
+                    player.listeners.sendEvent(23, new j.SkipSilenceChangedEvent(this.flag));
                     return;
                 }
                 return;

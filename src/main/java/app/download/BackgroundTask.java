@@ -14,19 +14,19 @@ import com.cjcj.videoload.R;
 import com.lannetra.videoload.MainActivity;
 
 import audio.ExecutorHolder;
-import c.t0;
+import c.TimelinePeriod;
 import data.VideoDatabase;
-import f.p_2;
-import j.c0_2;
-import j1.g0_2;
-import j1.v0_2;
-import k.e_2;
+import f.ListenerSet;
+import j.PlayerEngineImpl;
+import k.AnalyticsCollector;
 import media.PeriodList;
 import player.PlaybackHolder;
 import player.PlayerHolder;
-import q.b0_2;
+import q.PeriodId;
 import source.MediaSourceCallback;
 import audio.ConfigurableTask;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -159,35 +159,35 @@ public final class BackgroundTask implements Runnable {
             case 4: {
                 final PlaybackHolder playbackHolder = (PlaybackHolder) this.owner;
                 final PeriodList periodList = (PeriodList) this.payload;
-                final b0_2 mediaPeriodHolder = (b0_2) this.callback;
-                final e_2 session = playbackHolder.session;
-                final v0_2 items = periodList.getItems();
-                final StreamResolver resolver = session.d_3;
-                final c0_2 player = session.g;
+                final PeriodId mediaPeriodHolder = (PeriodId) this.callback;
+                final AnalyticsCollector session = playbackHolder.session;
+                final ImmutableList items = periodList.getItems();
+                final StreamResolver resolver = session.mediaPeriodQueueTracker;
+                final PlayerEngineImpl player = session.player;
                 // The queue is always replaced. fallback and secondary change only for a non-empty
                 // list, and primary is computed only while it is null.
-                resolver.queue = g0_2.j(items);
+                resolver.queue = ImmutableList.copyOf(items);
                 if (!items.isEmpty()) {
                     resolver.fallback = items.get(0);
                     resolver.secondary = mediaPeriodHolder;
                 }
                 if (resolver.primary == null) {
-                    resolver.primary = StreamResolver.findCurrentPeriod(player, (g0_2) resolver.queue, (b0_2) resolver.fallback, (t0) resolver.timeline);
+                    resolver.primary = StreamResolver.findCurrentPeriod(player, (ImmutableList) resolver.queue, (PeriodId) resolver.fallback, (TimelinePeriod) resolver.timeline);
                 }
-                resolver.rebuildPeriods(player.j());
+                resolver.rebuildPeriods(player.getCurrentTimeline());
                 return;
             }
             case 5: {
                 final PlayerHolder playerHolder = (PlayerHolder) this.owner;
                 final Pair pair = (Pair) this.payload;
                 final MediaSourceCallback mediaSourceCallback = (MediaSourceCallback) this.callback;
-                playerHolder.host.sourceHandler.onPeriodReady((Integer) pair.first, (b0_2) pair.second, mediaSourceCallback);
+                playerHolder.host.sourceHandler.onPeriodReady((Integer) pair.first, (PeriodId) pair.second, mediaSourceCallback);
                 return;
             }
             default: {
                 final AudioTrack audioTrack = (AudioTrack) this.owner;
                 final Handler handler = (Handler) this.payload;
-                final p_2 listener = (p_2) this.callback;
+                final ListenerSet listener = (ListenerSet) this.callback;
                 // finally ensures the listener is notified and the count drops even if flush or
                 // release throws.
                 try {

@@ -1,5 +1,8 @@
 package app.download;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -8,10 +11,10 @@ import java.util.List;
 import comparators.RangeComparator;
 
 /**
- * entries holds Size ranges for the range methods and u0.a_2 items for the interface methods. Each
+ * entries holds Size ranges for the range methods and u0.CuesWithTiming items for the interface methods. Each
  * side casts every element, so one instance should use only one side.
  */
-public final class ChunkIndex implements r.a_2 {
+public final class ChunkIndex implements r.CuesResolver {
 
     public final ArrayList entries;
 
@@ -47,31 +50,31 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public j1.g0_2 a(long timeUs) {
+    public ImmutableList getCuesAtTimeUs(long timeUs) {
         int insertIndex = findInsertIndex(timeUs);
         if (insertIndex == 0) {
-            return j1.v0_2.h;
+            return ImmutableList.of();
         }
-        u0.a_2 group = (u0.a_2) this.entries.get(insertIndex - 1);
-        long endTimeUs = group.d;
+        u0.CuesWithTiming group = (u0.CuesWithTiming) this.entries.get(insertIndex - 1);
+        long endTimeUs = group.endTimeUs;
         if (endTimeUs == -9223372036854775807L || timeUs < endTimeUs) {
-            return group.a;
+            return group.cues;
         }
-        return j1.v0_2.h;
+        return ImmutableList.of();
     }
 
     @Override
-    public boolean b(u0.a_2 group, long timeUs) {
-        long startTimeUs = group.b;
-        d.j_2.e(startTimeUs != -9223372036854775807L);
-        boolean changesShownCues = startTimeUs <= timeUs && (group.d == -9223372036854775807L || timeUs < group.d);
+    public boolean addCues(u0.CuesWithTiming group, long timeUs) {
+        long startTimeUs = group.startTimeUs;
+        d.MediaAssertions.checkArgument(startTimeUs != -9223372036854775807L);
+        boolean changesShownCues = startTimeUs <= timeUs && (group.endTimeUs == -9223372036854775807L || timeUs < group.endTimeUs);
         ArrayList groups = this.entries;
         for (int index = groups.size() - 1; index >= 0; index--) {
-            if (startTimeUs >= ((u0.a_2) groups.get(index)).b) {
+            if (startTimeUs >= ((u0.CuesWithTiming) groups.get(index)).startTimeUs) {
                 groups.add(index + 1, group);
                 return changesShownCues;
             }
-            if (((u0.a_2) groups.get(index)).b <= timeUs) {
+            if (((u0.CuesWithTiming) groups.get(index)).startTimeUs <= timeUs) {
                 changesShownCues = false;
             }
         }
@@ -80,23 +83,23 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public long c(long timeUs) {
+    public long getNextCueChangeTimeUs(long timeUs) {
         ArrayList groups = this.entries;
         if (groups.isEmpty()) {
             return Long.MIN_VALUE;
         }
-        if (timeUs < ((u0.a_2) groups.get(0)).b) {
-            return ((u0.a_2) groups.get(0)).b;
+        if (timeUs < ((u0.CuesWithTiming) groups.get(0)).startTimeUs) {
+            return ((u0.CuesWithTiming) groups.get(0)).startTimeUs;
         }
         for (int i = 1; i < groups.size(); i++) {
-            u0.a_2 group = (u0.a_2) groups.get(i);
-            long startTimeUs = group.b;
+            u0.CuesWithTiming group = (u0.CuesWithTiming) groups.get(i);
+            long startTimeUs = group.startTimeUs;
             if (timeUs < startTimeUs) {
-                long previousEndTimeUs = ((u0.a_2) groups.get(i - 1)).d;
+                long previousEndTimeUs = ((u0.CuesWithTiming) groups.get(i - 1)).endTimeUs;
                 return (previousEndTimeUs == -9223372036854775807L || previousEndTimeUs <= timeUs || previousEndTimeUs >= startTimeUs) ? startTimeUs : previousEndTimeUs;
             }
         }
-        long lastEndTimeUs = ((u0.a_2) j1.q_2.g(groups)).d;
+        long lastEndTimeUs = ((u0.CuesWithTiming) Iterables.getLast(groups)).endTimeUs;
         if (lastEndTimeUs == -9223372036854775807L || timeUs >= lastEndTimeUs) {
             return Long.MIN_VALUE;
         }
@@ -109,35 +112,35 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     @Override
-    public long d(long timeUs) {
+    public long getPreviousCueChangeTimeUs(long timeUs) {
         ArrayList groups = this.entries;
-        if (groups.isEmpty() || timeUs < ((u0.a_2) groups.get(0)).b) {
+        if (groups.isEmpty() || timeUs < ((u0.CuesWithTiming) groups.get(0)).startTimeUs) {
             return -9223372036854775807L;
         }
         for (int i = 1; i < groups.size(); i++) {
-            long startTimeUs = ((u0.a_2) groups.get(i)).b;
+            long startTimeUs = ((u0.CuesWithTiming) groups.get(i)).startTimeUs;
             if (timeUs == startTimeUs) {
                 return startTimeUs;
             }
             if (timeUs < startTimeUs) {
-                u0.a_2 group = (u0.a_2) groups.get(i - 1);
-                long endTimeUs = group.d;
-                return (endTimeUs == -9223372036854775807L || endTimeUs > timeUs) ? group.b : endTimeUs;
+                u0.CuesWithTiming group = (u0.CuesWithTiming) groups.get(i - 1);
+                long endTimeUs = group.endTimeUs;
+                return (endTimeUs == -9223372036854775807L || endTimeUs > timeUs) ? group.startTimeUs : endTimeUs;
             }
         }
-        u0.a_2 lastGroup = (u0.a_2) j1.q_2.g(groups);
-        long lastEndTimeUs = lastGroup.d;
-        return (lastEndTimeUs == -9223372036854775807L || timeUs < lastEndTimeUs) ? lastGroup.b : lastEndTimeUs;
+        u0.CuesWithTiming lastGroup = (u0.CuesWithTiming) Iterables.getLast(groups);
+        long lastEndTimeUs = lastGroup.endTimeUs;
+        return (lastEndTimeUs == -9223372036854775807L || timeUs < lastEndTimeUs) ? lastGroup.startTimeUs : lastEndTimeUs;
     }
 
     @Override
-    public void e(long timeUs) {
+    public void discardCuesBeforeTimeUs(long timeUs) {
         int insertIndex = findInsertIndex(timeUs);
         if (insertIndex == 0) {
             return;
         }
         int i = insertIndex - 1;
-        long endTimeUs = ((u0.a_2) this.entries.get(i)).d;
+        long endTimeUs = ((u0.CuesWithTiming) this.entries.get(i)).endTimeUs;
         if (endTimeUs != -9223372036854775807L && endTimeUs < timeUs) {
             i = insertIndex;
         }
@@ -198,7 +201,7 @@ public final class ChunkIndex implements r.a_2 {
     }
 
     /**
-     * Linear scan for the first entry whose b is after timeUs; returns the size if there is none.
+     * Linear scan for the first entry whose startTimeUs is after timeUs; returns the size if there is none.
      */
     public int findInsertIndex(long timeUs) {
         int i = 0;
@@ -207,7 +210,7 @@ public final class ChunkIndex implements r.a_2 {
             if (i >= groups.size()) {
                 return groups.size();
             }
-            if (timeUs < ((u0.a_2) groups.get(i)).b) {
+            if (timeUs < ((u0.CuesWithTiming) groups.get(i)).startTimeUs) {
                 return i;
             }
             i++;

@@ -11,13 +11,13 @@ import java.io.IOException;
  */
 public final class GifEncoder implements Closeable {
     public final int width, height;
-    public final h.m_2 writer;
+    public final h.GifWriter writer;
 
     public GifEncoder(BufferedOutputStream stream, int width, int height) {
         if (width <= 0 || height <= 0) DashLog.invalidArgument("Invalid GIF dimensions");
         this.width = width;
         this.height = height;
-        writer = new h.m_2(stream, this.width, this.height);
+        writer = new h.GifWriter(stream, this.width, this.height);
     }
 
     /**
@@ -37,17 +37,17 @@ public final class GifEncoder implements Closeable {
         if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
         // Delays below 1 are raised to 1.
         delay = Math.max(1, delay);
-        f.l0_2 frame = new f.l0_2(0);
+        f.GifImageOptions frame = new f.GifImageOptions(0);
 
-        frame.b = 0;
-        frame.c = o1.j_2.a;
-        frame.d_3 = new f.t0(1);
-        frame.a = 2;
-        frame.b = (int) (delay * 10L / 10L);
+        frame.delay = 0;
+        frame.colorQuantizer = o1.GifColorQuantizer.INSTANCE;
+        frame.ditherer = new f.GifDitherer(1);
+        frame.disposalMethod = 2;
+        frame.delay = (int) (delay * 10L / 10L);
 
         // Write the frame data
         try {
-            writer.d(pixels, width, frame);
+            writer.addImage(pixels, width, frame);
         } catch (ProcessingException pE) {
             throw new InterruptedException();
         }
@@ -59,7 +59,7 @@ public final class GifEncoder implements Closeable {
         // ';' is the GIF trailer byte that ends the file. The underlying stream is not closed
         // here.
         synchronized (writer) {
-            ((BufferedOutputStream) writer.c).write(';');
+            ((BufferedOutputStream) writer.outputStream).write(';');
         }
     }
 }

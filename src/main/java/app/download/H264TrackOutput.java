@@ -1,12 +1,12 @@
 package app.download;
 
-import c.k_2;
-import c.s_2;
-import f.y_2;
-import x.h0_2;
-import x.i0_2;
-import x.u_2;
-import x.x_2;
+import c.DataReader;
+import c.Format;
+import f.ParsableByteArray;
+import x.CryptoData;
+import x.TrackOutput;
+import x.ForwardingTrackOutput;
+import x.WarningLog;
 
 import java.io.EOFException;
 import java.util.ArrayDeque;
@@ -16,7 +16,7 @@ import java.util.ArrayDeque;
  * containing a video NAL start. nalIndex entries hold a NAL header's stream byte offset and
  * its NAL type.
  */
-public final class H264TrackOutput extends u_2 {
+public final class H264TrackOutput extends ForwardingTrackOutput {
     public final ArrayDeque<SampleEntry> nalIndex = new ArrayDeque<>();
     public final long timeOffsetUs;
     public long totalBytes;
@@ -27,13 +27,13 @@ public final class H264TrackOutput extends u_2 {
     public int startCodeWindow = -1;
     public boolean isAvc = true;
 
-    public H264TrackOutput(i0_2 outputHolder, long timeOffsetUs) {
+    public H264TrackOutput(TrackOutput outputHolder, long timeOffsetUs) {
         super(outputHolder);
         this.timeOffsetUs = timeOffsetUs;
     }
 
     @Override
-    public final int a(k_2 extractorInput, int length, boolean allowEndOfInput) {
+    public final int sampleData(DataReader extractorInput, int length, boolean allowEndOfInput) {
         try {
             // Reads at most 8192 bytes per call. End of input returns -1 only when allowEndOfInput
             // is set; otherwise it throws EOFException.
@@ -41,7 +41,7 @@ public final class H264TrackOutput extends u_2 {
             byte[] buffer = new byte[min];
             int read = extractorInput.read(buffer, 0, min);
             if (read >= 0) {
-                d(new y_2(buffer, read), read, 0);
+                sampleData(new ParsableByteArray(buffer, read), read, 0);
                 return read;
             } else if (allowEndOfInput) {
                 return -1;
@@ -54,7 +54,7 @@ public final class H264TrackOutput extends u_2 {
     }
 
     @Override
-    public final void b(long timeUs, int flags, int size, int offset, h0_2 drmInitData) {
+    public final void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData drmInitData) {
         // The sample spans bytes [sampleStart, sampleEnd). Example: totalBytes 1000, offset 0, size
         // 200 gives 800 to 1000.
         long sampleEnd = this.totalBytes - offset;
@@ -73,19 +73,19 @@ public final class H264TrackOutput extends u_2 {
             }
         }
         if (keep) {
-            super.b(timeUs - this.timeOffsetUs, flags, size, offset, drmInitData);
+            super.sampleMetadata(timeUs - this.timeOffsetUs, flags, size, offset, drmInitData);
         }
     }
 
     @Override
-    public final void c(int length, y_2 parsableBuffer) {
-        d(parsableBuffer, length, 0);
+    public final void sampleData(int length, ParsableByteArray parsableBuffer) {
+        sampleData(parsableBuffer, length, 0);
     }
 
     @Override
-    public final void d(y_2 parsableBuffer, int length, int sampleDataPart) {
-        byte[] data = parsableBuffer.a;
-        int position = parsableBuffer.b_3;
+    public final void sampleData(ParsableByteArray parsableBuffer, int length, int sampleDataPart) {
+        byte[] data = parsableBuffer.data;
+        int position = parsableBuffer.position;
         if (this.isAvc) {
             for (int index = 0; index < length; index++) {
                 // Keeps the last four bytes seen, newest in the low byte.
@@ -96,7 +96,7 @@ public final class H264TrackOutput extends u_2 {
                     // The index is bounded at 65536 pending entries; past that a start code is
                     // not recorded, but the chunk's bytes still pass on.
                     if (this.nalIndex.size() >= 65536) {
-                        x_2.c("TS NAL index exceeds limit");
+                        WarningLog.warn("TS NAL index exceeds limit");
                         continue;
                     }
                     // Records the header byte's absolute offset and its NAL type, the low five
@@ -106,19 +106,19 @@ public final class H264TrackOutput extends u_2 {
             }
         }
         this.totalBytes += length;
-        super.d(parsableBuffer, length, sampleDataPart);
+        super.sampleData(parsableBuffer, length, sampleDataPart);
     }
 
     @Override
-    public final void f(s_2 format) {
+    public final void format(Format format) {
         // Only video/avc streams are scanned for start codes.
-        this.isAvc = "video/avc".equals(format.p);
-        super.f(format);
+        this.isAvc = "video/avc".equals(format.sampleMimeType);
+        super.format(format);
     }
 
     @Override
-    public final int g(k_2 extractorInput, int length, boolean allowEndOfInput) {
-        return a(extractorInput, length, allowEndOfInput);
+    public final int g(DataReader extractorInput, int length, boolean allowEndOfInput) {
+        return sampleData(extractorInput, length, allowEndOfInput);
     }
 
     @SuppressWarnings("unchecked")

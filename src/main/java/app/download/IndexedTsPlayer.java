@@ -10,6 +10,10 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +36,7 @@ public final class IndexedTsPlayer {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final d.TsPlayerRunnable seekRunnable = new d.TsPlayerRunnable(7, this);
-    public final j.c0_2 exoPlayer;
+    public final j.PlayerEngineImpl exoPlayer;
     public final e1.f_2 playerHolder;
 
     public boolean released;
@@ -69,183 +73,185 @@ public final class IndexedTsPlayer {
             Surface surface,
             final TsIndex index,
             e1.f_2 playerHolder) {
-        // One boxed zero is shared by the b and c fields of parametersBuilder below.
+        // One boxed zero is shared by the fractionalSeekToleranceBefore and
+        // fractionalSeekToleranceAfter fields of parametersBuilder below.
         Double zero = 0.0;
         this.playerHolder = playerHolder;
 
-        j.l_2 builder = new j.l_2(context);
-        q.o_2 mediaSourceFactory = new q.o_2(context, new c0.TsPlayerAction(5, index));
-        d.j_2.q(!builder.w);
-        builder.d_3 = new j.k_2(1, mediaSourceFactory);
+        j.PlayerEngineBuilder builder = new j.PlayerEngineBuilder(context);
+        q.DefaultMediaSourceFactory mediaSourceFactory = new q.DefaultMediaSourceFactory(context, new c0.TsPlayerAction(5, index));
+        d.MediaAssertions.checkState(!builder.buildCalled);
+        builder.mediaSourceFactorySupplier = new j.FixedSupplier(1, mediaSourceFactory);
         HashMap bufferSizes = new HashMap<>();
         // 144179200 equals 137.5 × 1,048,576.
-        bufferSizes.put(k.j_2.c.a, 144179200);
+        bufferSizes.put(k.PlayerId.UNSET.name, 144179200);
         // These calls name the same values the constructor below receives: 100 for both playback
         // starts, 15000 minimum, 30000 maximum and 0 back buffer. Keep the two in step.
-        j.g_2.a(100, 0, "bufferForPlaybackMs", "0");
-        j.g_2.a(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        j.g_2.a(15000, 100, "minBufferMs", "bufferForPlaybackMs");
-        j.g_2.a(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        j.g_2.a(30000, 15000, "maxBufferMs", "minBufferMs");
-        j.g_2.a(0, 0, "backBufferDurationMs", "0");
-        t.d_2 allocator = new t.d_2();
+        j.DefaultLoadControl.assertGreaterOrEqual(100, 0, "bufferForPlaybackMs", "0");
+        j.DefaultLoadControl.assertGreaterOrEqual(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        j.DefaultLoadControl.assertGreaterOrEqual(15000, 100, "minBufferMs", "bufferForPlaybackMs");
+        j.DefaultLoadControl.assertGreaterOrEqual(15000, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        j.DefaultLoadControl.assertGreaterOrEqual(30000, 15000, "maxBufferMs", "minBufferMs");
+        j.DefaultLoadControl.assertGreaterOrEqual(0, 0, "backBufferDurationMs", "0");
+        t.DefaultAllocator allocator = new t.DefaultAllocator();
         // 16777216 is 2^24, i.e. 16 MiB.
-        j.g_2 loadControl = new j.g_2(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
-        d.j_2.q(!builder.w);
-        builder.f_3 = new j.k_2(0, loadControl);
-        d.j_2.q(!builder.w);
+        j.DefaultLoadControl loadControl = new j.DefaultLoadControl(allocator, 15000, 15000, 30000, 30000, 100, 100, 100, 100, 16777216, false, bufferSizes);
+        d.MediaAssertions.checkState(!builder.buildCalled);
+        builder.loadControlSupplier = new j.FixedSupplier(0, loadControl);
+        d.MediaAssertions.checkState(!builder.buildCalled);
         builder.v = false;
-        d.j_2.q(!builder.w);
-        // Every earlier field assignment is guarded by d.j_2.q(!builder.w), so w is set only after
-        // all of them.
-        builder.w = true;
-        exoPlayer = new j.c0_2(builder);
+        d.MediaAssertions.checkState(!builder.buildCalled);
+        // Every earlier field assignment is guarded by
+        // d.MediaAssertions.checkState(!builder.buildCalled), so buildCalled is set only after all
+        // of them.
+        builder.buildCalled = true;
+        exoPlayer = new j.PlayerEngineImpl(builder);
 
-        c.f_2 audioAttributes = new c.f_2(3);
-        f.p_2 listeners = exoPlayer.m;
-        exoPlayer.D();
-        // release() sets b0 to true, so none of these updates are made on a released player.
-        if (!exoPlayer.b0) {
-            if (!Objects.equals(exoPlayer.V, audioAttributes)) {
-                exoPlayer.V = audioAttributes;
-                exoPlayer.v(1, 3, audioAttributes);
-                listeners.c(20, new c0.TsPlayerAction(9, audioAttributes));
+        c.AudioAttributes audioAttributes = new c.AudioAttributes(3);
+        f.ListenerSet listeners = exoPlayer.listeners;
+        exoPlayer.verifyApplicationThread();
+        // release() sets playerReleased to true, so none of these updates are made on a released player.
+        if (!exoPlayer.playerReleased) {
+            if (!Objects.equals(exoPlayer.audioAttributes, audioAttributes)) {
+                exoPlayer.audioAttributes = audioAttributes;
+                exoPlayer.sendRendererMessage(1, 3, audioAttributes);
+                listeners.queueEvent(20, new c0.TsPlayerAction(9, audioAttributes));
             }
-            j.j0_2 internal = exoPlayer.l;
-            c.f_2 currentAttributes = exoPlayer.V;
-            f.j0_2 internalHandler = internal.j_3;
-            f.i0_2 message = f.j0_2.c();
-            message.a = internalHandler.a.obtainMessage(31, 0, 0, currentAttributes);
-            message.b();
-            listeners.b();
+            j.PlayerEngineInternal internal = exoPlayer.internalPlayer;
+            c.AudioAttributes currentAttributes = exoPlayer.audioAttributes;
+            f.SystemHandlerWrapper internalHandler = internal.handler;
+            f.HandlerMessage message = f.SystemHandlerWrapper.obtainSystemMessage();
+            message.message = internalHandler.handler.obtainMessage(31, 0, 0, currentAttributes);
+            message.sendToTarget();
+            listeners.flushEvents();
         }
 
-        j.k1_2 seekParameters = j.k1_2.c;
-        exoPlayer.D();
-        // Falls back to j.k1_2.e only when c is null. A message is sent only when the value
-        // differs from N.
+        j.SeekParameters seekParameters = j.SeekParameters.c;
+        exoPlayer.verifyApplicationThread();
+        // Falls back to j.SeekParameters.DEFAULT only when c is null. A message is sent only when the
+        // value differs from seekParameters.
         if (seekParameters == null) {
-            seekParameters = j.k1_2.e;
+            seekParameters = j.SeekParameters.DEFAULT;
         }
-        if (!exoPlayer.N.equals(seekParameters)) {
-            exoPlayer.N = seekParameters;
-            exoPlayer.l.j_3.b(5, seekParameters).b();
+        if (!exoPlayer.seekParameters.equals(seekParameters)) {
+            exoPlayer.seekParameters = seekParameters;
+            exoPlayer.internalPlayer.handler.obtainMessage(5, seekParameters).sendToTarget();
         }
 
-        j.i1_2 parametersBuilder = new j.i1_2();
-        parametersBuilder.a = j1.j0_2.j(Collections.EMPTY_SET);
-        parametersBuilder.b = zero;
-        parametersBuilder.c = zero;
+        j.ScrubbingModeParametersBuilder parametersBuilder = new j.ScrubbingModeParametersBuilder();
+        parametersBuilder.disabledTrackTypes = ImmutableSet.copyOf(Collections.EMPTY_SET);
+        parametersBuilder.fractionalSeekToleranceBefore = zero;
+        parametersBuilder.fractionalSeekToleranceAfter = zero;
         // Both e and f take index.hasRandomAccess.
         parametersBuilder.f = parametersBuilder.e = index.hasRandomAccess;
-        j.j1_2 seekModeParameters = new j.j1_2(parametersBuilder);
-        s.o_2 trackSelector = exoPlayer.i;
-        exoPlayer.D();
-        if (!exoPlayer.M.equals(seekModeParameters)) {
-            j.j1_2 previousParameters = exoPlayer.M;
-            exoPlayer.M = seekModeParameters;
-            exoPlayer.l.j_3.b(38, seekModeParameters).b();
-            // The selector is touched only when K is set and the a sets differ. It is updated only
-            // if the new parameters differ from its current ones.
+        j.ScrubbingModeParameters seekModeParameters = new j.ScrubbingModeParameters(parametersBuilder);
+        s.TrackSelector trackSelector = exoPlayer.trackSelector;
+        exoPlayer.verifyApplicationThread();
+        if (!exoPlayer.scrubbingModeParameters.equals(seekModeParameters)) {
+            j.ScrubbingModeParameters previousParameters = exoPlayer.scrubbingModeParameters;
+            exoPlayer.scrubbingModeParameters = seekModeParameters;
+            exoPlayer.internalPlayer.handler.obtainMessage(38, seekModeParameters).sendToTarget();
+            // The selector is touched only when K is set and the disabledTrackTypes sets differ. It
+            // is updated only if the new parameters differ from its current ones.
             if (exoPlayer.K) {
-                if (!previousParameters.a.equals(seekModeParameters.a)) {
-                    exoPlayer.D();
-                    s.j_2 selectionParameters = trackSelector.e;
+                if (!previousParameters.disabledTrackTypes.equals(seekModeParameters.disabledTrackTypes)) {
+                    exoPlayer.verifyApplicationThread();
+                    s.TrackSelectionParameters selectionParameters = trackSelector.parameters;
                     if (exoPlayer.K) {
-                        s.i_2 restoredBuilder = new s.i_2(selectionParameters);
-                        restoredBuilder.c(exoPlayer.L);
-                        selectionParameters = new s.j_2(restoredBuilder);
+                        s.TrackSelectionParametersBuilder restoredBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
+                        restoredBuilder.setOverride(exoPlayer.L);
+                        selectionParameters = new s.TrackSelectionParameters(restoredBuilder);
                     }
-                    j1.b0_2 disabledTypes = seekModeParameters.a;
-                    s.i_2 disabledBuilder = new s.i_2(selectionParameters);
-                    Iterator iterator = disabledTypes.g_4();
+                    ImmutableSet disabledTypes = seekModeParameters.disabledTrackTypes;
+                    s.TrackSelectionParametersBuilder disabledBuilder = new s.TrackSelectionParametersBuilder(selectionParameters);
+                    Iterator iterator = disabledTypes.iterator();
                     while (iterator.hasNext()) {
-                        disabledBuilder.b((Integer) iterator.next());
+                        disabledBuilder.disableTrackType((Integer) iterator.next());
                     }
-                    s.j_2 updatedParameters = new s.j_2(disabledBuilder);
-                    if (!updatedParameters.equals(trackSelector.e)) {
-                        trackSelector.k(updatedParameters);
-                        s.i_2 mergedBuilder = new s.i_2(trackSelector.e);
-                        mergedBuilder.a(updatedParameters);
-                        trackSelector.k(new s.j_2(mergedBuilder));
+                    s.TrackSelectionParameters updatedParameters = new s.TrackSelectionParameters(disabledBuilder);
+                    if (!updatedParameters.equals(trackSelector.parameters)) {
+                        trackSelector.setParameters(updatedParameters);
+                        s.TrackSelectionParametersBuilder mergedBuilder = new s.TrackSelectionParametersBuilder(trackSelector.parameters);
+                        mergedBuilder.set(updatedParameters);
+                        trackSelector.setParameters(new s.TrackSelectionParameters(mergedBuilder));
                     }
                 }
             }
         }
 
-        exoPlayer.D();
-        exoPlayer.y(surface);
+        exoPlayer.verifyApplicationThread();
+        exoPlayer.setVideoOutputInternal(surface);
         // Both dimensions get the same value: 0 with no surface, -1 with one.
         int surfaceSize = 0;
         if (surface != null) {
             surfaceSize = -1;
         }
-        exoPlayer.u(surfaceSize, surfaceSize);
+        exoPlayer.maybeNotifySurfaceSizeChanged(surfaceSize, surfaceSize);
 
         PresentationTimeListener timeListener = new PresentationTimeListener(this);
-        exoPlayer.D();
-        j.d1_2 playerMessage = exoPlayer.b(exoPlayer.x_3);
-        d.j_2.q(!playerMessage.f_3);
-        // c and d_3 must be assigned before b(), as each assignment is guarded by !f_3.
-        playerMessage.c = 7;
-        d.j_2.q(!playerMessage.f_3);
-        playerMessage.d_3 = timeListener;
-        playerMessage.b();
+        exoPlayer.verifyApplicationThread();
+        j.PlayerMessage playerMessage = exoPlayer.createMessageInternal(exoPlayer.frameMetadataTarget);
+        d.MediaAssertions.checkState(!playerMessage.isSent);
+        // type and payload must be assigned before send(), as each assignment is guarded by
+        // !isSent.
+        playerMessage.type = 7;
+        d.MediaAssertions.checkState(!playerMessage.isSent);
+        playerMessage.payload = timeListener;
+        playerMessage.send();
 
         PlayerEventListener eventListener = new PlayerEventListener(this, (app.player.PlayerController) playerHolder);
-        exoPlayer.m.a(eventListener);
+        exoPlayer.listeners.add(eventListener);
 
-        c.v_2 clippingBuilder = new c.v_2();
-        j1.e0_2 emptyListBuilder = j1.g0_2.b;
-        j1.v0_2 emptyList = j1.v0_2.h;
+        c.PositionHolder clippingBuilder = new c.PositionHolder();
+        ImmutableList emptyList = ImmutableList.of();
         List streamKeys = Collections.EMPTY_LIST;
-        j1.v0_2 subtitles = j1.v0_2.h;
-        c.y_2 liveBuilder = new c.y_2();
-        c.b0_2 requestMetadata = c.b0_2.a;
+        ImmutableList subtitles = ImmutableList.of();
+        c.LiveConfigurationBuilder liveBuilder = new c.LiveConfigurationBuilder();
+        c.RequestMetadata requestMetadata = c.RequestMetadata.EMPTY;
         // A null tsUri yields an item with no local configuration. -9223372036854775807L is
         // Long.MIN_VALUE + 1, the same value passed as a position further down.
-        c.a0_2 localConfiguration = tsUri != null
-                ? new c.a0_2(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
+        c.LocalConfiguration localConfiguration = tsUri != null
+                ? new c.LocalConfiguration(tsUri, null, null, streamKeys, subtitles, -9223372036854775807L)
                 : null;
-        j1.v0_2 mediaItems = j1.g0_2.n(new c.d0_2("", new c.x_2(clippingBuilder), localConfiguration,
-                new c.z_2(liveBuilder), c.g0_2.C, requestMetadata));
+        ImmutableList mediaItems = ImmutableList.of(new c.MediaItem("", new c.ClippingProperties(clippingBuilder), localConfiguration,
+                new c.LiveConfiguration(liveBuilder), c.MediaMetadata.EMPTY, requestMetadata));
 
-        exoPlayer.D();
+        exoPlayer.verifyApplicationThread();
         ArrayList mediaSources = new ArrayList<>();
-        for (int itemIndex = 0; itemIndex < mediaItems.g; itemIndex++) {
-            mediaSources.add(exoPlayer.r.d((c.d0_2) mediaItems.get(itemIndex)));
+        for (int itemIndex = 0; itemIndex < mediaItems.size(); itemIndex++) {
+            mediaSources.add(exoPlayer.mediaSourceFactory.createMediaSource((c.MediaItem) mediaItems.get(itemIndex)));
         }
-        exoPlayer.D();
-        exoPlayer.k(exoPlayer.d0);
-        exoPlayer.h();
-        exoPlayer.H = exoPlayer.H + 1;
-        ArrayList playlist = exoPlayer.p;
+        exoPlayer.verifyApplicationThread();
+        exoPlayer.getCurrentWindowIndexInternal(exoPlayer.playbackInfo);
+        exoPlayer.getCurrentPosition();
+        exoPlayer.pendingOperationAcks = exoPlayer.pendingOperationAcks + 1;
+        ArrayList playlist = exoPlayer.mediaSourceHolderSnapshots;
         playlist.clear();
         ArrayList sourceHolders = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < mediaSources.size(); itemIndex++) {
-            j.y0_2 holder = new j.y0_2((q.a_2) mediaSources.get(itemIndex), exoPlayer.q_3);
+            j.MediaSourceHolder holder = new j.MediaSourceHolder((q.ProgressiveMediaSource) mediaSources.get(itemIndex), exoPlayer.useLazyPreparation);
             sourceHolders.add(holder);
-            playlist.add(itemIndex, new j.z_2(holder.b, holder.a));
+            playlist.add(itemIndex, new j.MediaSourceHolderSnapshot(holder.uid, holder.mediaSource));
         }
-        q.d1_2 shuffleOrder = exoPlayer.O;
+        q.DefaultShuffleOrder shuffleOrder = exoPlayer.shuffleOrder;
         int size = sourceHolders.size();
         // The new shuffle order is seeded from the previous order's Random and sized to the new
         // source count.
-        exoPlayer.O = new q.d1_2(new Random(shuffleOrder.a.nextLong())).a(size);
-        j.f1_2 timeline = new j.f1_2(playlist, exoPlayer.O);
-        int windowCount = timeline.d;
-        if (!timeline.p() && -1 >= windowCount) {
-            throw new c.t_2();
+        exoPlayer.shuffleOrder = new q.DefaultShuffleOrder(new Random(shuffleOrder.random.nextLong())).a(size);
+        j.EnginePlaylistTimeline timeline = new j.EnginePlaylistTimeline(playlist, exoPlayer.shuffleOrder);
+        int windowCount = timeline.windowCount;
+        if (!timeline.isEmpty() && -1 >= windowCount) {
+            throw new c.IllegalSeekPositionException();
         }
-        int firstWindowIndex = timeline.a(false);
-        j.a1_2 playbackInfo = exoPlayer.s(exoPlayer.d0, timeline,
-                exoPlayer.t(timeline, firstWindowIndex, -9223372036854775807L));
+        int firstWindowIndex = timeline.getFirstWindowIndex(false);
+        j.EnginePlaybackInfo playbackInfo = exoPlayer.maskTimelineAndPosition(exoPlayer.playbackInfo, timeline,
+                exoPlayer.getPeriodPositionUsAfterTimelineChanged(timeline, firstWindowIndex, -9223372036854775807L));
         // State 1 is kept. Otherwise an empty timeline or an index at or past windowCount gives 4,
         // and a valid index gives 2. An index of -1 leaves the state unchanged.
-        int state = playbackInfo.e;
+        int state = playbackInfo.playbackState;
         int bufferingState = 2;
         if (state != 1) {
-            if (!timeline.p()) {
+            if (!timeline.isEmpty()) {
                 if (firstWindowIndex != -1) {
                     if (firstWindowIndex < windowCount) {
                         state = 2;
@@ -257,30 +263,30 @@ public final class IndexedTsPlayer {
                 state = 4;
             }
         }
-        j.a1_2 updatedInfo = j.c0_2.r(playbackInfo, state);
-        j.j0_2 internalPlayer = exoPlayer.l;
-        long startPositionUs = f.p0_2.C(-9223372036854775807L);
-        q.d1_2 currentShuffleOrder = exoPlayer.O;
-        internalPlayer.j_3.b(17, new j.g0_2(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).b();
+        j.EnginePlaybackInfo updatedInfo = j.PlayerEngineImpl.maskPlaybackState(playbackInfo, state);
+        j.PlayerEngineInternal internalPlayer = exoPlayer.internalPlayer;
+        long startPositionUs = f.MediaUtil.msToUs(-9223372036854775807L);
+        q.DefaultShuffleOrder currentShuffleOrder = exoPlayer.shuffleOrder;
+        internalPlayer.handler.obtainMessage(17, new j.MediaSourceListUpdateMessage(sourceHolders, currentShuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget();
         // The flag is true only when the period key changed and the previous timeline was not
         // empty.
         exoPlayer.B(updatedInfo, 0,
-                !exoPlayer.d0.b.a.equals(updatedInfo.b.a) && !exoPlayer.d0.a.p(),
-                4, exoPlayer.i(updatedInfo), -1);
+                !exoPlayer.playbackInfo.periodId.periodUid.equals(updatedInfo.periodId.periodUid) && !exoPlayer.playbackInfo.timeline.isEmpty(),
+                4, exoPlayer.getCurrentPositionUsInternal(updatedInfo), -1);
 
         // Prepare the player when it is still idle.
-        exoPlayer.D();
-        j.a1_2 currentInfo = exoPlayer.d0;
+        exoPlayer.verifyApplicationThread();
+        j.EnginePlaybackInfo currentInfo = exoPlayer.playbackInfo;
         // Any state other than 1 ends the constructor here, so the prepare steps below run at most
         // once.
-        if (currentInfo.e != 1) {
+        if (currentInfo.playbackState != 1) {
             return;
         }
-        j.a1_2 clearedInfo = currentInfo.f(null);
+        j.EnginePlaybackInfo clearedInfo = currentInfo.copyWithPlaybackError(null);
         // An empty timeline goes straight to state 4. Otherwise it uses bufferingState (2).
-        j.a1_2 preparingInfo = j.c0_2.r(clearedInfo, clearedInfo.a.p() ? 4 : bufferingState);
-        exoPlayer.H++;
-        exoPlayer.l.j_3.a(29).b();
+        j.EnginePlaybackInfo preparingInfo = j.PlayerEngineImpl.maskPlaybackState(clearedInfo, clearedInfo.timeline.isEmpty() ? 4 : bufferingState);
+        exoPlayer.pendingOperationAcks++;
+        exoPlayer.internalPlayer.handler.obtainMessage(29).sendToTarget();
         exoPlayer.B(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
     }
 
@@ -319,116 +325,116 @@ public final class IndexedTsPlayer {
         seekGeneration++;
         mainHandler.removeCallbacksAndMessages(null);
 
-        j.c0_2 player = exoPlayer;
+        j.PlayerEngineImpl player = exoPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
-                .append(" [AndroidXMedia3/1.11.1] [").append(f.p0_2.a).append("] [");
-        HashSet registeredModules = c.e0_2.a;
+                .append(" [AndroidXMedia3/1.11.1] [").append(f.MediaUtil.DEVICE_DEBUG_INFO).append("] [");
+        HashSet registeredModules = c.MediaLibraryInfo.registeredModules;
         String modules;
-        synchronized (c.e0_2.class) {
-            modules = c.e0_2.b;
+        synchronized (c.MediaLibraryInfo.class) {
+            modules = c.MediaLibraryInfo.registeredModulesString;
         }
-        f.a_2.h("ExoPlayerImpl", builder.append(modules).append("]").toString());
-        player.D();
-        player.y.a();
-        player.z.b(false);
-        player.A.a(false);
-        d1.m_2 deviceIdRegistration = player.E;
+        f.MediaLog.i("ExoPlayerImpl", builder.append(modules).append("]").toString());
+        player.verifyApplicationThread();
+        player.audioFocusManager.release();
+        player.wakeLockManager.b(false);
+        player.wifiLockManager.a(false);
+        d1.DeviceIdRegistration deviceIdRegistration = player.deviceIdRegistration;
         if (deviceIdRegistration != null && Build.VERSION.SDK_INT >= 34) {
-            Context context = (Context) ((WeakReference) deviceIdRegistration.a).get();
+            Context context = (Context) ((WeakReference) deviceIdRegistration.context).get();
             if (context != null) {
-                context.unregisterDeviceIdChangeListener((ActionConsumer) deviceIdRegistration.b_3);
+                context.unregisterDeviceIdChangeListener((ActionConsumer) deviceIdRegistration.listener);
             }
         }
 
-        f.f0_2 listenerRegistration = player.D;
-        listenerRegistration.f.a.removeCallbacksAndMessages(null);
-        j.c0_2 owner = listenerRegistration.a;
-        f.a0_2 registeredListener = listenerRegistration.b;
-        owner.D();
-        f.p_2 listeners = owner.m;
-        if (listeners.i) {
-            d.j_2.q(Thread.currentThread() == listeners.a);
+        f.ListenerRegistration listenerRegistration = player.listenerRegistration;
+        listenerRegistration.handler.handler.removeCallbacksAndMessages(null);
+        j.PlayerEngineImpl owner = listenerRegistration.player;
+        f.RegistrationListener registeredListener = listenerRegistration.listener;
+        owner.verifyApplicationThread();
+        f.ListenerSet listeners = owner.listeners;
+        if (listeners.throwsWhenUsingWrongThread) {
+            d.MediaAssertions.checkState(Thread.currentThread() == listeners.looperThread);
         }
-        CopyOnWriteArraySet listenerHolders = listeners.d_3;
+        CopyOnWriteArraySet listenerHolders = listeners.listeners;
         // Iterating a CopyOnWriteArraySet walks a snapshot, so removing holders inside the loop is
         // allowed.
-        for (f.o_2 holder : (CopyOnWriteArraySet<f.o_2>) listenerHolders) {
-            if (holder.a.equals(registeredListener)) {
-                f.n_2 flushCallback = listeners.c;
-                holder.d = true;
-                if (flushCallback != null && holder.c) {
-                    holder.c = false;
-                    flushCallback.c(holder.a, holder.b.b());
+        for (f.ListenerHolder holder : (CopyOnWriteArraySet<f.ListenerHolder>) listenerHolders) {
+            if (holder.listener.equals(registeredListener)) {
+                f.IterationFinishedEvent flushCallback = listeners.iterationFinishedEvent;
+                holder.released = true;
+                if (flushCallback != null && holder.needsIterationFinishedEvent) {
+                    holder.needsIterationFinishedEvent = false;
+                    flushCallback.c(holder.listener, holder.flagsBuilder.build());
                 }
                 listenerHolders.remove(holder);
             }
         }
 
         // Ask the playback thread to release and wait for it.
-        j.j0_2 internalPlayer = player.l;
+        j.PlayerEngineInternal internalPlayer = player.internalPlayer;
         boolean releasedInTime;
         // The release message is sent at most once, and only while the playback thread is alive.
         // Otherwise the release counts as done in time.
-        if (!internalPlayer.N && internalPlayer.l.getThread().isAlive()) {
-            internalPlayer.N = true;
-            f.g_2 releaseCondition = new f.g_2(internalPlayer.r);
-            internalPlayer.j_3.b(7, releaseCondition).b();
-            releasedInTime = releaseCondition.b(internalPlayer.w);
+        if (!internalPlayer.released && internalPlayer.playbackLooper.getThread().isAlive()) {
+            internalPlayer.released = true;
+            f.ConditionVariable releaseCondition = new f.ConditionVariable(internalPlayer.clock);
+            internalPlayer.handler.obtainMessage(7, releaseCondition).sendToTarget();
+            releasedInTime = releaseCondition.block(internalPlayer.releaseTimeoutMs);
         } else {
             releasedInTime = true;
         }
-        // A late release still reports event 10 before m.d() is called.
+        // A late release still reports event 10 before listeners.release() is called.
         if (!releasedInTime) {
-            player.m.e(10, new b.a_2(17));
+            player.listeners.sendEvent(10, new b.PlayerEvent(17));
         }
-        player.m.d();
-        player.j_3.a.removeCallbacksAndMessages(null);
+        player.listeners.release();
+        player.applicationHandler.handler.removeCallbacksAndMessages(null);
 
-        t.f_2 bandwidthMeter = player.u;
-        k.e_2 analyticsCollector = player.s;
-        CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.c.b;
+        t.DefaultBandwidthMeter bandwidthMeter = player.bandwidthMeter;
+        k.AnalyticsCollector analyticsCollector = player.analyticsCollector;
+        CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) bandwidthMeter.eventDispatcher.listeners;
         // CopyOnWriteArrayList iteration uses a snapshot, so entries can be removed inside the
         // loop.
-        for (t.c_2 entry : (CopyOnWriteArrayList<t.c_2>) bandwidthListeners) {
-            if (entry.b == analyticsCollector) {
-                entry.c = true;
+        for (t.BandwidthListenerEntry entry : (CopyOnWriteArrayList<t.BandwidthListenerEntry>) bandwidthListeners) {
+            if (entry.listener == analyticsCollector) {
+                entry.released = true;
                 bandwidthListeners.remove(entry);
             }
         }
 
-        j.a1_2 playbackInfo = player.d0;
-        if (playbackInfo.p) {
-            player.d0 = playbackInfo.a();
+        j.EnginePlaybackInfo playbackInfo = player.playbackInfo;
+        if (playbackInfo.sleepingForOffload) {
+            player.playbackInfo = playbackInfo.copyWithEstimatedPosition();
         }
-        j.a1_2 idleInfo = j.c0_2.r(player.d0, 1);
-        player.d0 = idleInfo;
-        j.a1_2 resetInfo = idleInfo.c(idleInfo.b);
-        player.d0 = resetInfo;
-        resetInfo.q_3 = resetInfo.s;
-        player.d0.r = 0L;
+        j.EnginePlaybackInfo idleInfo = j.PlayerEngineImpl.maskPlaybackState(player.playbackInfo, 1);
+        player.playbackInfo = idleInfo;
+        j.EnginePlaybackInfo resetInfo = idleInfo.copyWithLoadingMediaPeriodId(idleInfo.periodId);
+        player.playbackInfo = resetInfo;
+        resetInfo.bufferedPositionUs = resetInfo.positionUs;
+        player.playbackInfo.totalBufferedDurationUs = 0L;
 
-        k.e_2 collector = player.s;
-        f.j0_2 collectorHandler = collector.h;
-        collectorHandler.d(new d.TsPlayerRunnable(14, collector));
-        Surface ownedSurface = player.S;
+        k.AnalyticsCollector collector = player.analyticsCollector;
+        f.SystemHandlerWrapper collectorHandler = collector.handler;
+        collectorHandler.post(new d.TsPlayerRunnable(14, collector));
+        Surface ownedSurface = player.ownedSurface;
         // The field is cleared after releasing, so a second call does not release the same surface
         // again.
         if (ownedSurface != null) {
             ownedSurface.release();
-            player.S = null;
+            player.ownedSurface = null;
         }
-        j1.p_2 emptyCues = e.c_2.b;
-        player.b0 = true;
-        if (!player.d0.a.p()) {
-            j.a1_2 finalInfo = player.d0;
-            boolean periodFound = finalInfo.a.b(finalInfo.b.a) != -1;
+        ImmutableCollection emptyCues = e.CueGroup.EMPTY_TIME_ZERO;
+        player.playerReleased = true;
+        if (!player.playbackInfo.timeline.isEmpty()) {
+            j.EnginePlaybackInfo finalInfo = player.playbackInfo;
+            boolean periodFound = finalInfo.timeline.getIndexOfPeriod(finalInfo.periodId.periodUid) != -1;
             Locale locale = Locale.US;
             Object[] args = new Object[3];
-            j.a1_2 latestInfo = player.d0;
-            args[0] = latestInfo.b.a;
-            args[1] = latestInfo.a.getClass().getName();
-            args[2] = player.d0.a.o();
-            d.j_2.p(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
+            j.EnginePlaybackInfo latestInfo = player.playbackInfo;
+            args[0] = latestInfo.periodId.periodUid;
+            args[1] = latestInfo.timeline.getClass().getName();
+            args[2] = player.playbackInfo.timeline.getPeriodCount();
+            d.MediaAssertions.checkState(String.format(locale, "periodUid %s not found in timeline %s with size %d", args), periodFound);
         }
     }
 
@@ -463,15 +469,15 @@ public final class IndexedTsPlayer {
     }
 
     public final void setVolume(float volume) {
-        j.c0_2 player = exoPlayer;
-        player.D();
-        float clamped = f.p0_2.f(volume, 0.0F, 1.0F);
-        // Nothing is sent when the value matches the stored W.
-        if (player.W == clamped) {
+        j.PlayerEngineImpl player = exoPlayer;
+        player.verifyApplicationThread();
+        float clamped = f.MediaUtil.constrainValue(volume, 0.0F, 1.0F);
+        // Nothing is sent when the value matches the stored volume.
+        if (player.volume == clamped) {
             return;
         }
-        player.W = clamped;
-        player.l.j_3.b(32, clamped).b();
-        player.m.e(22, new j.p_2(clamped));
+        player.volume = clamped;
+        player.internalPlayer.handler.obtainMessage(32, clamped).sendToTarget();
+        player.listeners.sendEvent(22, new j.VolumeChangedEvent(clamped));
     }
 }

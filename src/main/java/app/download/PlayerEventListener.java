@@ -3,12 +3,12 @@ package app.download;
 import android.media.MediaPlayer;
 
 import app.player.PlayerController;
-import c.e1_2;
-import c.m0_2;
-import c.q0_2;
-import j.c0_2;
+import c.VideoSize;
+import c.PlaybackException;
+import c.PlayerListener;
+import j.PlayerEngineImpl;
 
-public final class PlayerEventListener implements q0_2 {
+public final class PlayerEventListener implements PlayerListener {
 
    public final IndexedTsPlayer session;
    public final PlayerController controller;
@@ -19,20 +19,20 @@ public final class PlayerEventListener implements q0_2 {
   }
 
   @Override
-  public final void D(boolean isPlaying) {
+  public final void onIsPlayingChanged(boolean isPlaying) {
       if (isPlaying) {
          this.session.maybeFinishSeek();
       }
   }
 
   @Override
-  public final void a(e1_2 videoSize) {
-      // Width and height are kept in videoWidth and videoHeight; t() reads them back for
+  public final void onVideoSizeChanged(VideoSize videoSize) {
+      // Width and height are kept in videoWidth and videoHeight; onPlaybackStateChanged() reads them back for
       // setVideoSize when state 3 arrives.
-      int width = videoSize.a;
+      int width = videoSize.width;
       IndexedTsPlayer session = this.session;
       session.videoWidth = width;
-      int height = session.videoHeight = videoSize.b;
+      int height = session.videoHeight = videoSize.height;
       PlayerController controller = this.controller;
       if (controller.isAttached()) {
          VideoTextureView player = (VideoTextureView)controller.view;
@@ -41,7 +41,7 @@ public final class PlayerEventListener implements q0_2 {
   }
 
   @Override
-  public final void f(m0_2 error) {
+  public final void onPlayerError(PlaybackException error) {
       IndexedTsPlayer session = this.session;
       if (!session.released) {
          PlayerController controller = this.controller;
@@ -53,7 +53,7 @@ public final class PlayerEventListener implements q0_2 {
             if (videoView.player.seeking) {
                position = videoView.player.seekTargetMs;
             } else {
-               position = (int) Math.max(0L, videoView.player.exoPlayer.h());
+               position = (int) Math.max(0L, videoView.player.exoPlayer.getCurrentPosition());
             }
 
             videoView.pendingSeek = position;
@@ -67,11 +67,11 @@ public final class PlayerEventListener implements q0_2 {
   }
 
   @Override
-  public final void t(int state) {
+  public final void onPlaybackStateChanged(int state) {
       PlayerController controller = this.controller;
       VideoTextureView videoView = (VideoTextureView)controller.view;
       IndexedTsPlayer session = this.session;
-      c0_2 exoPlayer = session.exoPlayer;
+      PlayerEngineImpl exoPlayer = session.exoPlayer;
       if (session.released) {
          return;
       }

@@ -2,14 +2,14 @@ package app.download;
 
 import android.media.MediaFormat;
 
-import c.s_2;
-import v.v_2;
+import c.Format;
+import v.VideoFrameMetadataListener;
 
 /**
  * Frame-render callback that records the first frame landing at a pending seek target, tagged with
  * the seek generation read when the frame arrived.
  */
-public final class PresentationTimeListener implements v_2 {
+public final class PresentationTimeListener implements VideoFrameMetadataListener {
     public final IndexedTsPlayer player;
 
     public PresentationTimeListener(IndexedTsPlayer player) {
@@ -17,7 +17,7 @@ public final class PresentationTimeListener implements v_2 {
     }
 
     @Override
-    public final void a(long presentationTimeUs, long releaseTimeNs, s_2 format, MediaFormat mediaFormat) {
+    public final void a(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         IndexedTsPlayer player = this.player;
         int frameGeneration = player.seekGeneration;
         // A negative target means no seek is pending, so nothing is recorded.

@@ -3,11 +3,11 @@ package app.download;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import c.l0_2;
-import c.v_2;
+import c.MediaParserException;
+import c.PositionHolder;
 import e1.f_2;
-import e1.h0_2;
-import f.m0_2;
+import e1.TsExtractor;
+import f.TimestampAdjuster;
 import app.stream.a0_2;
 import app.stream.a_2;
 import app.stream.d_2;
@@ -15,39 +15,39 @@ import app.stream.q_2;
 import app.stream.t_2;
 import app.stream.x_2;
 import media.VideoDatabase;
-import u0.h_2;
-import x.n_2;
-import x.o_2;
-import x.p_2;
+import u0.SubtitleParserFactory;
+import x.Extractor;
+import x.MediaExtractorInput;
+import x.ExtractorOutput;
 
 /**
  * Wraps sampleQueue, feeding it an UnknownLengthWrapper and resetting per-chunk state on seek.
  */
-public final class SampleStreamAdapter implements n_2 {
-    public final h0_2 sampleQueue;
-    public final m0_2 timestampTracker = new m0_2(Long.MAX_VALUE);
+public final class SampleStreamAdapter implements Extractor {
+    public final TsExtractor sampleQueue;
+    public final TimestampAdjuster timestampTracker = new TimestampAdjuster(Long.MAX_VALUE);
     public final ArrayList trackOutputs = new ArrayList();
     public final TsIndex tsIndex;
 
     public SampleStreamAdapter(TsIndex tsIndex) {
         this.tsIndex = tsIndex;
         // The flag passed is 0 when the index has random access and 8 otherwise.
-        this.sampleQueue = new h0_2(0, h_2.e, this.timestampTracker, new f_2(tsIndex.hasRandomAccess ? 0 : 8, 0));
+        this.sampleQueue = new TsExtractor(0, SubtitleParserFactory.UNSUPPORTED, this.timestampTracker, new f_2(tsIndex.hasRandomAccess ? 0 : 8, 0));
     }
 
     @Override
-    public final void a() {
+    public final void release() {
         this.sampleQueue.getClass();
     }
 
     @Override
-    public final int b(o_2 input, v_2 position) throws l0_2, a0_2, a_2, d_2, q_2, t_2, x_2 {
+    public final int read(MediaExtractorInput input, PositionHolder position) throws MediaParserException, a0_2, a_2, d_2, q_2, t_2, x_2 {
         UnknownLengthWrapper wrappedInput = new UnknownLengthWrapper(input);
-        return this.sampleQueue.b(wrappedInput, position);
+        return this.sampleQueue.read(wrappedInput, position);
     }
 
     @Override
-    public final void c(long position, long timeUs) {
+    public final void seek(long position, long timeUs) {
         // On seek, every holder's buffered samples are dropped and its index is reset to -1 before
         // the queue itself is told about the seek.
         Iterator iterator = this.trackOutputs.iterator();
@@ -59,22 +59,22 @@ public final class SampleStreamAdapter implements n_2 {
             h264TrackOutput.startCodeWindow = -1;
         }
 
-        this.sampleQueue.c(position, 0L);
-        m0_2 tracker = this.timestampTracker;
+        this.sampleQueue.seek(position, 0L);
+        TimestampAdjuster tracker = this.timestampTracker;
         // The tracker is reset to Long.MAX_VALUE first. It is then given startTimeUs plus the time
         // of the entry that findIndex picks for timeUs.
-        tracker.e(Long.MAX_VALUE);
-        tracker.a(tsIndex.startTimeUs + tsIndex.timesUs[tsIndex.findIndex(timeUs)]);
+        tracker.reset(Long.MAX_VALUE);
+        tracker.adjustSampleTimestamp(tsIndex.startTimeUs + tsIndex.timesUs[tsIndex.findIndex(timeUs)]);
     }
 
     @Override
-    public final boolean e(o_2 input) {
-        return this.sampleQueue.e(input);
+    public final boolean sniff(MediaExtractorInput input) {
+        return this.sampleQueue.sniff(input);
     }
 
     @Override
-    public final void f(p_2 output) {
+    public final void init(ExtractorOutput output) {
         VideoDatabase extractorOutput = new VideoDatabase(this, output);
-        this.sampleQueue.f(extractorOutput);
+        this.sampleQueue.init(extractorOutput);
     }
 }

@@ -2,6 +2,9 @@ package app.download;
 
 import android.net.Uri;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -31,29 +34,29 @@ public final class StreamResolver {
         this.secondary = latch;
     }
 
-    public StreamResolver(c.t0 period) {
+    public StreamResolver(c.TimelinePeriod period) {
         this.timeline = period;
-        this.queue = j1.v0_2.h;
-        this.resolved = j1.a1_2.j;
+        this.queue = ImmutableList.of();
+        this.resolved = ImmutableMap.of();
     }
 
-    public static q.b0_2 findCurrentPeriod(j.c0_2 player, j1.g0_2 mediaPeriodQueue, q.b0_2 periodId, c.t0 period) {
-        c.v0_2 timeline = player.j();
-        int currentWindowIndex = player.g();
-        Object currentPeriodUid = timeline.p() ? null : timeline.l(currentWindowIndex);
-        // -1 when player.q() is true or the timeline is empty.
+    public static q.PeriodId findCurrentPeriod(j.PlayerEngineImpl player, ImmutableList mediaPeriodQueue, q.PeriodId periodId, c.TimelinePeriod period) {
+        c.WindowTimeline timeline = player.getCurrentTimeline();
+        int currentWindowIndex = player.getCurrentPeriodIndex();
+        Object currentPeriodUid = timeline.isEmpty() ? null : timeline.getUidOfPeriod(currentWindowIndex);
+        // -1 when player.isPlayingAd() is true or the timeline is empty.
         int nextAdGroupIndex =
-                !player.q() && !timeline.p()
-                        ? timeline.f(currentWindowIndex, period, false).b(f.p0_2.C(player.h()) - period.e)
+                !player.isPlayingAd() && !timeline.isEmpty()
+                        ? timeline.getPeriod(currentWindowIndex, period, false).getAdGroupIndexForPositionUs(f.MediaUtil.msToUs(player.getCurrentPosition()) - period.positionInWindowUs)
                         : -1;
         for (int i = 0; i < mediaPeriodQueue.size(); i++) {
-            q.b0_2 id = (q.b0_2) mediaPeriodQueue.get(i);
+            q.PeriodId id = (q.PeriodId) mediaPeriodQueue.get(i);
             if (isSamePeriod(
                     id,
                     currentPeriodUid,
-                    player.q(),
-                    player.d(),
-                    player.e(),
+                    player.isPlayingAd(),
+                    player.getCurrentAdGroupIndex(),
+                    player.getCurrentAdIndexInAdGroup(),
                     nextAdGroupIndex)) {
                 return id;
             }
@@ -62,9 +65,9 @@ public final class StreamResolver {
         if (mediaPeriodQueue.isEmpty() && periodId != null && isSamePeriod(
                 periodId,
                 currentPeriodUid,
-                player.q(),
-                player.d(),
-                player.e(),
+                player.isPlayingAd(),
+                player.getCurrentAdGroupIndex(),
+                player.getCurrentAdIndexInAdGroup(),
                 nextAdGroupIndex)) {
             return periodId;
         }
@@ -72,12 +75,13 @@ public final class StreamResolver {
     }
 
     /**
-     * The uid must match. When isPlayingAd is true, b and c must equal adGroupIndex and
-     * adIndexInAdGroup; otherwise b must be -1 and e must equal nextAdGroupIndex.
+     * The uid must match. When isPlayingAd is true, the id's adGroupIndex and adIndexInAdGroup must equal
+     * adGroupIndex and adIndexInAdGroup; otherwise its adGroupIndex must be -1 and its
+     * nextAdGroupIndex must equal nextAdGroupIndex.
      */
-    public static boolean isSamePeriod(q.b0_2 periodId, Object periodUid, boolean isPlayingAd, int adGroupIndex, int adIndexInAdGroup, int nextAdGroupIndex) {
-        return periodId.a.equals(periodUid)
-                && (isPlayingAd && periodId.b == adGroupIndex && periodId.c == adIndexInAdGroup || !isPlayingAd && periodId.b == -1 && periodId.e == nextAdGroupIndex);
+    public static boolean isSamePeriod(q.PeriodId periodId, Object periodUid, boolean isPlayingAd, int adGroupIndex, int adIndexInAdGroup, int nextAdGroupIndex) {
+        return periodId.periodUid.equals(periodUid)
+                && (isPlayingAd && periodId.adGroupIndex == adGroupIndex && periodId.adIndexInAdGroup == adIndexInAdGroup || !isPlayingAd && periodId.adGroupIndex == -1 && periodId.nextAdGroupIndex == nextAdGroupIndex);
     }
 
     public void queueUrl(String url, boolean checkExtension) {
@@ -109,43 +113,43 @@ public final class StreamResolver {
     }
 
 
-    public void addMappedPeriod(e1.f0_2 periodTimelines, q.b0_2 periodId, c.v0_2 preferredTimeline) {
+    public void addMappedPeriod(ImmutableMap.Builder periodTimelines, q.PeriodId periodId, c.WindowTimeline preferredTimeline) {
         if (periodId == null) {
             return;
         }
         // Uses preferredTimeline when it contains the period's uid. Otherwise it falls back to the
         // mapping in resolved, and adds nothing when neither has it.
-        if (preferredTimeline.b(periodId.a) != -1) {
-            periodTimelines.d(periodId, preferredTimeline);
+        if (preferredTimeline.getIndexOfPeriod(periodId.periodUid) != -1) {
+            periodTimelines.put(periodId, preferredTimeline);
             return;
         }
-        c.v0_2 mapped = (c.v0_2) ((j1.a1_2) resolved).get(periodId);
+        c.WindowTimeline mapped = (c.WindowTimeline) ((ImmutableMap) resolved).get(periodId);
         if (mapped != null) {
-            periodTimelines.d(periodId, mapped);
+            periodTimelines.put(periodId, mapped);
         }
     }
 
-    public void rebuildPeriods(c.v0_2 preferredTimeline) {
-        e1.f0_2 builder = new e1.f0_2(4);
-        if (!((j1.g0_2) queue).isEmpty()) {
-            for (int i = 0; i < ((j1.g0_2) queue).size(); i++) {
-                addMappedPeriod(builder, (q.b0_2) ((j1.g0_2) queue).get(i), preferredTimeline);
+    public void rebuildPeriods(c.WindowTimeline preferredTimeline) {
+        ImmutableMap.Builder builder = ImmutableMap.builderWithExpectedSize(4);
+        if (!((ImmutableList) queue).isEmpty()) {
+            for (int i = 0; i < ((ImmutableList) queue).size(); i++) {
+                addMappedPeriod(builder, (q.PeriodId) ((ImmutableList) queue).get(i), preferredTimeline);
             }
             // primary is added after the queue entries unless already present. The else branch
             // uses Objects.equals so each of fallback, secondary and primary is added once.
-            if (!((j1.g0_2) queue).contains(primary)) {
-                addMappedPeriod(builder, (q.b0_2) primary, preferredTimeline);
+            if (!((ImmutableList) queue).contains(primary)) {
+                addMappedPeriod(builder, (q.PeriodId) primary, preferredTimeline);
             }
         } else {
-            addMappedPeriod(builder, (q.b0_2) fallback, preferredTimeline);
+            addMappedPeriod(builder, (q.PeriodId) fallback, preferredTimeline);
             if (!Objects.equals(secondary, fallback)) {
-                addMappedPeriod(builder, (q.b0_2) secondary, preferredTimeline);
+                addMappedPeriod(builder, (q.PeriodId) secondary, preferredTimeline);
             }
             if (!Objects.equals(primary, fallback) && !Objects.equals(primary, secondary)) {
-                addMappedPeriod(builder, (q.b0_2) primary, preferredTimeline);
+                addMappedPeriod(builder, (q.PeriodId) primary, preferredTimeline);
             }
         }
         // resolved is replaced with the newly built map.
-        resolved = builder.a(true);
+        resolved = builder.buildOrThrow();
     }
 }

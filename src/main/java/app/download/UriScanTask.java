@@ -11,7 +11,7 @@ import java.util.HashSet;
  * scanUri uses the fields as a scan state, a Context, a seen set and an int[] of counts. accept
  * casts the same fields to other types.
  */
-public final class UriScanTask implements f.h_2 {
+public final class UriScanTask implements f.ListenerSetEvent {
 
     public final Object scanState;
     public final Object context;
@@ -79,11 +79,11 @@ public final class UriScanTask implements f.h_2 {
 
     @Override
     public void accept(Object session) {
-        m.e_2 request = (m.e_2) this.scanState;
-        q.s_2 application = (q.s_2) this.context;
-        q.x_2 reason = (q.x_2) this.seenUris;
+        m.MediaSourceEventDispatcher request = (m.MediaSourceEventDispatcher) this.scanState;
+        q.LoadEventInfo application = (q.LoadEventInfo) this.context;
+        q.MediaLoadData reason = (q.MediaLoadData) this.seenUris;
         IOException error = (IOException) this.counts;
-        ((q.h0_2) session).C(request.a, request.b, application, reason, error, recursive);
+        ((q.MediaSourceEventListener) session).onLoadError(request.windowIndex, request.mediaPeriodId, application, reason, error, recursive);
     }
 
     // Rethrows checked exceptions such as InterruptedException without declaring them.

@@ -1,9 +1,0 @@
-// Stand-in for a piece of the outside media library (Media3's SeekParameters, shrunk and renamed):
-// how a seek may land. c is the setting the TS player asks for, e the engine's first one; the
-// stand-in seeks to the exact position either way, so they are only told apart.
-package j;
-
-public final class k1_2 {
-    public static final k1_2 c = new k1_2();
-    public static final k1_2 e = new k1_2();
-}
