@@ -48,22 +48,22 @@ public final class ImportProgressReporter implements StatusCallback, s.TrackInfo
     }
 
     @Override
-    public ImmutableList c(int i, c.TrackGroup w0, int[] ints) {
-        s.TrackSelectionParameters t = (s.TrackSelectionParameters) this.owner;
+    public ImmutableList c(int rendererIndex, c.TrackGroup trackGroup, int[] formatSupports) {
+        s.TrackSelectionParameters parameters = (s.TrackSelectionParameters) this.owner;
         String text = (String) this.context;
         String otherText = (String) this.counter;
-        ImmutableList.Builder d0 = ImmutableList.builder();
-        for (int i0 = 0; i0 < w0.length; i0++) {
-            d0.add(new s.TextTrackInfo(
-                    i,
-                    w0,
-                    i0,
-                    t,
-                    ints[i0],
+        ImmutableList.Builder trackInfos = ImmutableList.builder();
+        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+            trackInfos.add(new s.TextTrackInfo(
+                    rendererIndex,
+                    trackGroup,
+                    trackIndex,
+                    parameters,
+                    formatSupports[trackIndex],
                     text,
                     otherText));
         }
-        return d0.build();
+        return trackInfos.build();
     }
 
     @Override
